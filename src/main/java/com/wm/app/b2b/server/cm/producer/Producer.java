@@ -1,0 +1,8 @@
+package com.wm.app.b2b.server.cm.producer;
+
+/**
+ * Holds no members.
+ */
+public class Producer
+{
+}

@@ -1,0 +1,7 @@
+package com.wm.app.b2b.server.resources;
+
+/**
+ * English locale
+ */
+public class EnhancedMessagingBundle_en extends EnhancedMessagingBundle {
+}
