@@ -1,0 +1,29 @@
+package com.talrero.jms;
+
+import com.talrero.jms.impl.WmQueueImpl;
+import com.talrero.jms.impl.WmTopicImpl;
+
+/**
+ * Makes the administered objects of the Broker JMS provider.
+ */
+public class WmJMSFactory {
+
+    private WmJMSFactory() {
+    }
+
+    public static WmConnectionFactory getConnectionFactory() {
+        return new WmConnectionFactory(false);
+    }
+
+    public static WmConnectionFactory getXAConnectionFactory() {
+        return new WmConnectionFactory(true);
+    }
+
+    public static WmQueue getQueue(String name) {
+        return new WmQueueImpl(name);
+    }
+
+    public static WmTopic getTopic(String name) {
+        return new WmTopicImpl(name);
+    }
+}

@@ -1,0 +1,13 @@
+package com.talrero.jms;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageProducer;
+
+/**
+ * A producer of the Broker JMS provider, which can send several messages in one call.
+ */
+public interface WmMessageProducer extends MessageProducer {
+
+    void send(Message[] messages, int deliveryMode, int priority, long timeToLive) throws JMSException;
+}

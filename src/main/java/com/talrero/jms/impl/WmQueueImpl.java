@@ -1,0 +1,35 @@
+package com.talrero.jms.impl;
+
+import com.talrero.jms.WmQueue;
+
+import java.io.Serializable;
+
+/**
+ * A queue by its name (the client name on the Broker).
+ */
+public class WmQueueImpl implements WmQueue, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String _name;
+
+    public WmQueueImpl(String name) {
+        _name = name;
+    }
+
+    public String getQueueName() {
+        return _name;
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof WmQueueImpl && _name.equals(((WmQueueImpl) o)._name);
+    }
+
+    public int hashCode() {
+        return _name.hashCode();
+    }
+
+    public String toString() {
+        return _name;
+    }
+}

@@ -1,0 +1,35 @@
+package com.talrero.jms.impl;
+
+import com.talrero.jms.WmTopic;
+
+import java.io.Serializable;
+
+/**
+ * A topic by its name (the document type name on the Broker).
+ */
+public class WmTopicImpl implements WmTopic, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String _name;
+
+    public WmTopicImpl(String name) {
+        _name = name;
+    }
+
+    public String getTopicName() {
+        return _name;
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof WmTopicImpl && _name.equals(((WmTopicImpl) o)._name);
+    }
+
+    public int hashCode() {
+        return _name.hashCode();
+    }
+
+    public String toString() {
+        return _name;
+    }
+}

@@ -1,0 +1,7 @@
+package com.talrero.sc.directory;
+
+/**
+ * A user of a directory.
+ */
+public interface IDirectoryUser extends IDirectoryPrincipal {
+}

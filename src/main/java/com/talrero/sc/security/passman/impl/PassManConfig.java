@@ -1,0 +1,4 @@
+package com.talrero.sc.security.passman.impl;
+
+public class PassManConfig {
+}

@@ -1,0 +1,4 @@
+package com.talrero.sc.security.passman.masterpw;
+
+public class MasterPassword {
+}

@@ -1,0 +1,506 @@
+package com.wm.app.b2b.server;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.wm.app.b2b.server.lic.KeyInfo;
+import com.wm.app.b2b.server.lic.LicUtil;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.util.Config;
+import com.wm.util.JournalLogger;
+import com.zallador.is.alert.AlertConstants;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The server: its start from Main, its home folder and configuration, its running state and
+ * its shutdown. Everything is static; one server runs in a JVM.
+ */
+public class Server {
+
+    /** Whether the server is connected to its edge (enterprise gateway) server. */
+    public enum EdgeState { CONNECTED, DISCONNECTED }
+
+    private static final int FAC = 26;
+
+    /** True from the end of the start until the shutdown sequence has run. */
+    static volatile boolean gRunning = false;
+
+    private static volatile boolean shuttingDown = false;
+    private static volatile boolean restartRequested = false;
+    private static volatile boolean startFailed = false;
+    private static final Object stateLock = new Object();
+
+    private static String[] args = new String[0];
+    private static Resources resources = null;
+    private static Injector wsInjector = null;
+    private static volatile EdgeState edgeState = EdgeState.CONNECTED;
+    private static final AtomicLong alertIds = new AtomicLong();
+
+    private Server() {
+    }
+
+    /**
+     * Starts the server and returns after it has been shut down.
+     */
+    public static void start(String[] argv) {
+        synchronized (stateLock) {
+            if (gRunning) {
+                return;
+            }
+            shuttingDown = false;
+            restartRequested = false;
+            startFailed = false;
+        }
+        args = argv == null ? new String[0] : argv;
+
+        // the home folder and its layout
+        String home = Config.getProperty("watt.server.homeDir");
+        if (home == null || home.trim().length() == 0) {
+            home = System.getProperty("watt.server.homeDir", System.getProperty("user.dir"));
+        }
+        File homeDir = new File(home).getAbsoluteFile();
+        homeDir.mkdirs();
+        setResources(new Resources(homeDir, true));
+        resources.getConfigDir();
+        resources.getLogDir();
+        resources.getPackagesDir();
+
+        // the configuration: command line over config/server.cnf over the defaults
+        try {
+            Config.load(resources.getConfigFile("server.cnf"), ServerConfiguration.getDefaults(resources));
+            Config.setProperty("watt.server.homeDir", homeDir.getPath());
+            Config.save();
+        } catch (IOException e) {
+            System.err.println("Cannot read the server configuration: " + e);
+        }
+        System.setProperty("watt.server.homeDir", homeDir.getPath());
+
+        // the server log, logs/server.log
+        JournalLog.init(args);
+        Runtime.getRuntime().addShutdownHook(new ServerShutDownHook());
+        JournalLogger.logInfo(9999, FAC, "Integration Server " + Build.getVersion() + " starting in " + homeDir.getPath());
+        JournalLogger.logInfo(9999, FAC, "Configuration " + resources.getConfigFile("server.cnf").getPath()
+                + ", port " + Config.getProperty("watt.server.port"));
+
+        // the licence key
+        updateKey(true, resources.getConfigFile(LicUtil.LICENSE_KEY_FILE).getAbsolutePath());
+        LicenseManager.init();
+
+        // the subsystems
+        initSubsystem("authentication", new Init() { public void run() throws Exception { AuthenticationManager.init(); } });
+        initSubsystem("users", new Init() { public void run() throws Exception { UserManager.init(); } });
+        initSubsystem("ACLs", new Init() { public void run() throws Exception { ACLManager.init(); } });
+        initSubsystem("content handlers", new Init() { public void run() throws Exception { ContentManager.init(); } });
+        initSubsystem("HTTP dispatch", new Init() { public void run() throws Exception { HTTPDispatch.init(); } });
+        initSubsystem("services", new Init() { public void run() throws Exception { ServiceManager.init(); } });
+        initSubsystem("listeners", new Init() { public void run() throws Exception { ListenerAdmin.init(); } });
+        initSubsystem("packages", new Init() { public void run() throws Exception { PackageManager.init(); } });
+
+        // the listeners: the primary HTTP port, then the ports saved by the packages
+        initSubsystem("HTTP listener", new Init() { public void run() throws Exception { startPrimaryListener(); } });
+        initSubsystem("package listeners", new Init() { public void run() throws Exception { ListenerAdmin.packageStartListeners(); } });
+
+        synchronized (stateLock) {
+            gRunning = !startFailed;
+            stateLock.notifyAll();
+        }
+        if (!gRunning) {
+            shutdownSequence("start failed");
+            return;
+        }
+        JournalLogger.logInfo(9999, FAC, "Integration Server is running");
+
+        // run until shut down
+        synchronized (stateLock) {
+            while (gRunning) {
+                try {
+                    stateLock.wait();
+                } catch (InterruptedException e) {
+                    // keep waiting for the shutdown
+                }
+            }
+        }
+    }
+
+    /**
+     * Registers the HTTP listener factory with WmRoot, brings back WmRoot's saved listeners,
+     * starts the HTTP listener on watt.server.port (HTTPListener@port) as the primary port and
+     * the other saved listeners of WmRoot.
+     */
+    private static void startPrimaryListener() throws Exception {
+        ListenerManager root = ListenerAdmin.getListenerManager("WmRoot");
+        if (root.getFactory(HTTPListenerFactory.KEY) == null) {
+            root.registerFactory(new HTTPListenerFactory());
+        }
+        root.load();
+        int port = Config.getIntProperty(5555, ListenerAdmin.PRIMARY_HTTP_LISTENER_PROPERTY);
+        ServerListenerIf primary = root.getListener(HTTPListener.getKey(port));
+        if (primary == null) {
+            primary = new HTTPListener(port, Config.getProperty(ListenerAdmin.PRIMARY_HTTP_LISTENER_BINDING_ADDRESS_PROPERTY));
+            ListenerAdmin.bootstrapListener(primary);
+        }
+        root.startListeners();
+        if (!primary.isListening()) {
+            startFailed = true;
+            JournalLogger.logError(9998, FAC, "The primary port " + port + " is not listening");
+            return;
+        }
+        ListenerAdmin.setPrimaryListener(primary);
+    }
+
+    private interface Init {
+        void run() throws Exception;
+    }
+
+    private static void initSubsystem(String name, Init init) {
+        try {
+            init.run();
+        } catch (Throwable t) {
+            JournalLogger.logError(9998, FAC, "Cannot initialize " + name + ": " + getErrorText(t));
+        }
+    }
+
+    /**
+     * True when the last shutdown asked for a restart; Main then exits with 42.
+     */
+    public static boolean restart() {
+        return restartRequested;
+    }
+
+    /** Shuts the server down; the thread blocked in start returns. */
+    public static void shutdown(String reason) {
+        shutdown(reason, false);
+    }
+
+    static void shutdown(String reason, boolean restart) {
+        restartRequested = restart;
+        shutdownSequence(reason);
+    }
+
+    /** Aborts a server that cannot run on. */
+    public static void abort() {
+        shutdownSequence("aborted");
+    }
+
+    /**
+     * Stops the listeners and subsystems; runs once per start.
+     */
+    static void shutdownSequence(String reason) {
+        synchronized (stateLock) {
+            if (shuttingDown) {
+                return;
+            }
+            shuttingDown = true;
+        }
+        JournalLogger.logInfo(9999, FAC, "Integration Server shutting down: " + reason);
+        stopSubsystem(new Init() { public void run() throws Exception { ListenerAdmin.preShutdown(); } });
+        stopSubsystem(new Init() { public void run() throws Exception { ListenerAdmin.shutdown(); } });
+        stopSubsystem(new Init() { public void run() throws Exception { ServiceManager.terminate(); } });
+        stopSubsystem(new Init() { public void run() throws Exception { ACLManager.terminate(); } });
+        stopSubsystem(new Init() { public void run() throws Exception { UserManager.shutdown(); } });
+        stopSubsystem(new Init() { public void run() throws Exception { LicenseManager.terminate(); } });
+        JournalLogger.logInfo(9999, FAC, "Integration Server stopped");
+        stopSubsystem(new Init() { public void run() throws Exception { JournalLog.unInit(); } });
+        synchronized (stateLock) {
+            gRunning = false;
+            stateLock.notifyAll();
+        }
+    }
+
+    private static void stopSubsystem(Init step) {
+        try {
+            step.run();
+        } catch (Throwable t) {
+            logError(t);
+        }
+    }
+
+    /** Blocks until the start has finished (or failed). */
+    public static void waitForStartup() {
+        synchronized (stateLock) {
+            while (!gRunning && !shuttingDown) {
+                try {
+                    stateLock.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    public static boolean isRunning() {
+        return gRunning && !shuttingDown;
+    }
+
+    public static boolean isShuttingDown() {
+        return shuttingDown;
+    }
+
+    public static String[] getArgs() {
+        return args;
+    }
+
+    private static boolean hasSwitch(String name) {
+        for (String a : args) {
+            if (name.equalsIgnoreCase(a)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Safe boot ("-safeboot" on the command line) starts without packages' extra resources. */
+    public static boolean isSafeBoot() {
+        return hasSwitch("-safeboot");
+    }
+
+    // ------------------------------------------------------------------ home folder
+
+    public static Resources getResources() {
+        if (resources == null) {
+            String home = Config.getProperty("watt.server.homeDir");
+            if (home == null) {
+                home = System.getProperty("watt.server.homeDir", System.getProperty("user.dir"));
+            }
+            resources = new Resources(home, false);
+        }
+        return resources;
+    }
+
+    public static void setResources(Resources res) {
+        resources = res;
+    }
+
+    public static File getHomeDir() {
+        return getResources().getRootDir();
+    }
+
+    public static File getConfDir() {
+        return getResources().getConfigDir();
+    }
+
+    public static File getLogDir() {
+        return getResources().getLogDir();
+    }
+
+    public static File getLibDir() {
+        return getResources().getLibDir();
+    }
+
+    public static File getPkgInDir() {
+        return getResources().getReplicateInDir();
+    }
+
+    public static File getPkgArchiveDir() {
+        return getResources().getReplicateArchiveDir();
+    }
+
+    public static File getPkgSalvageDir() {
+        return getResources().getReplicateSaveDir();
+    }
+
+    public static File getPkgDeployerDir() {
+        return getResources().getReplicateDeployerDir();
+    }
+
+    /** Writes the current settings to config/server.cnf. */
+    public static void saveConfiguration() throws IOException {
+        Config.save();
+    }
+
+    /** Reloads config/server.cnf of the current resources over the defaults. */
+    public static void checkProperties() {
+        try {
+            Config.load(getResources().getConfigFile("server.cnf"), ServerConfiguration.getDefaults(getResources()));
+        } catch (IOException e) {
+            logError(e);
+        }
+    }
+
+    // ------------------------------------------------------------------ settings
+
+    public static boolean inILive() {
+        return Config.getBooleanProperty(false, "watt.server.ilive");
+    }
+
+    public static boolean isLazyEval() {
+        return Config.getBooleanProperty(true, "watt.server.service.lazyEval");
+    }
+
+    public static String getIDataPersistentStoreType() {
+        return Config.getProperty("fs", "watt.server.idata.persistentStoreType");
+    }
+
+    /** Whether any listener restricts its clients by an IP access list by default. */
+    public static boolean getIPAccessMode() {
+        return "include".equalsIgnoreCase(Config.getProperty("exclude", "watt.server.ipaccess.mode"));
+    }
+
+    /** Replaces the global allow or deny host list with the hosts named by a service's output. */
+    public static void updateIPHostList(String service, boolean isAllow) {
+        Config.setProperty(isAllow ? "watt.server.ipaccess.allowService" : "watt.server.ipaccess.denyService", service);
+    }
+
+    public static boolean isMicroservicesLicensed() {
+        return KeyInfo.getISComponentInfo() != null && KeyInfo.getISComponentInfo().isMicroservicesLicensed();
+    }
+
+    public static boolean isMicroservicesContainer() {
+        return isMicroservicesLicensed();
+    }
+
+    public static boolean isTransactionMeteringEnabled() {
+        return KeyInfo.getISComponentInfo() != null && KeyInfo.isMeteringEnabled();
+    }
+
+    public static synchronized Injector getWebServicesInjector() {
+        if (wsInjector == null) {
+            wsInjector = Guice.createInjector(new WSStackWebServicesFacadeInjector());
+        }
+        return wsInjector;
+    }
+
+    // ------------------------------------------------------------------ licence
+
+    /**
+     * Reads the licence key file as KeyInfo does. A key whose signature is refused leaves the
+     * server with the invalid-key component info: no licensed sessions and features.
+     */
+    public static void updateKey(boolean startup, String keyFile) {
+        KeyInfo.setKeyInfo(keyFile);
+        if (!LicUtil.LICcheckSignature()) {
+            JournalLogger.logError(9998, FAC, "License key " + keyFile + " is missing or invalid; no licensed sessions or features are available");
+        } else {
+            JournalLogger.logInfo(9999, FAC, "License key " + keyFile + (startup ? " read" : " updated")
+                    + ", " + KeyInfo.getLicenses() + " licensed sessions");
+        }
+    }
+
+    public static boolean isEdgeServerConnected() {
+        return edgeState == EdgeState.CONNECTED;
+    }
+
+    /** Records a change of the edge server's state. */
+    public static void shutdownCheck(EdgeState state) {
+        if (state != edgeState) {
+            edgeState = state;
+            JournalLogger.logInfo(9999, FAC, "Edge server " + state.name().toLowerCase());
+        }
+    }
+
+    public static void notifyForActiveMode() {
+        JournalLogger.logInfo(9999, FAC, "Integration Server is in active mode");
+    }
+
+    // ------------------------------------------------------------------ errors, alerts, mail
+
+    public static void logError(Throwable t) {
+        if (t == null) {
+            return;
+        }
+        JournalLogger.logError(9998, FAC, getErrorText(t));
+    }
+
+    public static void logError(Throwable t, String msg) {
+        JournalLogger.logError(9998, FAC, (msg == null ? "" : msg + ": ") + (t == null ? "" : getErrorText(t)));
+    }
+
+    public static void logError(String msg, String detail) {
+        JournalLogger.logError(9998, FAC, msg + (detail == null ? "" : ": " + detail));
+    }
+
+    /** The throwable's class, message and stack trace. */
+    public static String getErrorText(Throwable t) {
+        if (t == null) {
+            return "";
+        }
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        t.printStackTrace(pw);
+        pw.flush();
+        return sw.toString();
+    }
+
+    /** Logs an alert and returns its id. */
+    public static long emitAlert(int channel, AlertConstants.Severity severity, String subject, String body) {
+        long id = alertIds.incrementAndGet();
+        JournalLogger.logWarning(9998, FAC, "Alert " + id + " (" + channel + ", " + severity + "): " + subject
+                + (body == null || body.equals(subject) ? "" : " - " + body));
+        return id;
+    }
+
+    /** Acknowledges the open alerts of the given channels; alerts here are only logged. */
+    public static void autoAcknowledgeNotifications(int[] channels) {
+        if (channels == null) {
+            return;
+        }
+        for (int c : channels) {
+            JournalLogger.logDebugPlus(3, 9999, FAC, "Alerts of channel " + c + " acknowledged");
+        }
+    }
+
+    /** Mails the administrator (watt.server.errorMail). */
+    public static void sendMail(String subject, String body) {
+        sendMail(Config.getProperty("watt.server.errorMail"), subject, body);
+    }
+
+    public static void sendMail(String to, String subject, String body) {
+        sendMail(to, Config.getProperty("Integration-Server@" + Config.getLocalHost().getHostName(), "watt.server.email.from"), subject, body);
+    }
+
+    /** Sends a mail through watt.server.smtpServer on a thread of its own; without a server or address nothing is sent. */
+    public static void sendMail(String to, String from, String subject, String body) {
+        String smtp = Config.getProperty("watt.server.smtpServer");
+        if (smtp == null || smtp.trim().length() == 0 || to == null || to.trim().length() == 0) {
+            return;
+        }
+        String port = Config.getProperty("watt.server.smtpServerPort");
+        Mailer m = new Mailer(smtp, (port == null || port.length() == 0) ? null : port, to, from, subject, body,
+                Config.getProperty("watt.server.smtp.userName"), null,
+                Config.getProperty("none", "watt.server.smtpTransportSecurity"),
+                Config.getProperty("watt.server.smtpTrustStoreAlias"));
+        Thread t = new Thread(m, "Mailer");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    // ------------------------------------------------------------------ diagnostics
+
+    public static Thread[] getThreadList() {
+        ThreadGroup g = Thread.currentThread().getThreadGroup();
+        while (g.getParent() != null) {
+            g = g.getParent();
+        }
+        Thread[] list = new Thread[g.activeCount() + 16];
+        int n = g.enumerate(list, true);
+        Thread[] out = new Thread[n];
+        System.arraycopy(list, 0, out, 0, n);
+        return out;
+    }
+
+    public static IData getSysInfoIData() {
+        IData out = IDataFactory.create();
+        IDataCursor c = out.getCursor();
+        Runtime rt = Runtime.getRuntime();
+        IDataUtil.put(c, "version", Build.getVersion());
+        IDataUtil.put(c, "home", getHomeDir().getPath());
+        IDataUtil.put(c, "java.version", System.getProperty("java.version"));
+        IDataUtil.put(c, "java.vendor", System.getProperty("java.vendor"));
+        IDataUtil.put(c, "os.name", System.getProperty("os.name"));
+        IDataUtil.put(c, "os.arch", System.getProperty("os.arch"));
+        IDataUtil.put(c, "processors", String.valueOf(rt.availableProcessors()));
+        IDataUtil.put(c, "memoryTotal", String.valueOf(rt.totalMemory()));
+        IDataUtil.put(c, "memoryFree", String.valueOf(rt.freeMemory()));
+        IDataUtil.put(c, "threads", String.valueOf(Thread.activeCount()));
+        c.destroy();
+        return out;
+    }
+}

@@ -1,0 +1,98 @@
+package com.wm.app.b2b.server.scheduler.resources;
+
+import com.wm.util.B2BListResourceBundle;
+
+/**
+ * Messages of the scheduler and its database.
+ */
+public class SchedBundle extends B2BListResourceBundle {
+
+    public static final int DATABASE_VERSION_CHECK_FAILED = 1;
+    public static final int DATABASE_VERSION_NOT_FOUND = 2;
+    public static final int DEBUG = 3;
+    public static final int NUMBER_OF_SCHEDULER_RESUMED = 4;
+    public static final int SCHEDULER_NOT_RUNNING = 5;
+    public static final String SCHED_DB_COULD_NOT_COMPLETE_LAST_RUN = "6";
+    public static final int SCHED_DB_C_INITFAIL = 7;
+    public static final String SCHED_DB_DISABLED_DEPENDENCY_MGR = "8";
+    public static final String SCHED_DB_DISABLED_USER = "9";
+    public static final int SCHED_DB_E_DELETE = 10;
+    public static final int SCHED_DB_E_EXCEPTION = 11;
+    public static final int SCHED_DB_E_GETIDS = 12;
+    public static final int SCHED_DB_E_GETTASKS = 13;
+    public static final int SCHED_DB_E_INSERT = 14;
+    public static final int SCHED_DB_E_INVOKE = 15;
+    public static final int SCHED_DB_E_NOCONN = 16;
+    public static final int SCHED_DB_E_STATUS = 17;
+    public static final int SCHED_DB_E_THREAD = 18;
+    public static final int SCHED_DB_E_UPDATE = 19;
+    public static final int SCHED_DB_FOUND_UNRESOLVED_DEPENDENT_SERVICES = 20;
+    public static final String SCHED_DB_INVALID_DB_VENDOR_TYPE = "21";
+    public static final String SCHED_DB_INVALID_TARGET = "22";
+    public static final String SCHED_DB_INVALID_TASK_ID = "23";
+    public static final int SCHED_DB_I_DELETE = 24;
+    public static final int SCHED_DB_MIGRATE_TO_UTC_TZ_FAILED = 25;
+    public static final String SCHED_DB_MSG_TRUNCATED = "26";
+    public static final String SCHED_DB_NO_CONNECTION = "27";
+    public static final String SCHED_DB_NO_ISINTERNAL_POOL = "28";
+    public static final int SCHED_DB_NO_SUCH_SVC_LOADED = 29;
+    public static final String SCHED_DB_REMOVED_USER = "30";
+    public static final String SCHED_DB_THREAD_THROTTLE_REACHED = "31";
+    public static final String SCHED_DB_UNKNOWN_SERVICE = "32";
+    public static final int SCHED_DB_W_NOPOOL = 33;
+
+    /**
+     * The bundle key of a message code.
+     */
+    public static String getBundleCodeAsString(int code) {
+        return String.valueOf(code);
+    }
+
+    public static String getBundleCodeAsString(String code) {
+        return code;
+    }
+
+    public int getFacility() {
+        return 137;
+    }
+
+    public Object[][] getContents() {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        {String.valueOf(DATABASE_VERSION_CHECK_FAILED), "Database version check failed: {0}, {1}"},
+        {String.valueOf(DATABASE_VERSION_NOT_FOUND), "Database version not found"},
+        {String.valueOf(DEBUG), "Debug: {0}, {1}"},
+        {String.valueOf(NUMBER_OF_SCHEDULER_RESUMED), "Number of scheduler resumed: {0}, {1}"},
+        {String.valueOf(SCHEDULER_NOT_RUNNING), "Scheduler not running"},
+        {SCHED_DB_COULD_NOT_COMPLETE_LAST_RUN, "Scheduler database could not complete last run"},
+        {String.valueOf(SCHED_DB_C_INITFAIL), "Scheduler database c initfail: {0}"},
+        {SCHED_DB_DISABLED_DEPENDENCY_MGR, "Scheduler database disabled dependency mgr"},
+        {SCHED_DB_DISABLED_USER, "Scheduler database disabled user"},
+        {String.valueOf(SCHED_DB_E_DELETE), "Scheduler database error delete: {0}"},
+        {String.valueOf(SCHED_DB_E_EXCEPTION), "Scheduler database error exception: {0}"},
+        {String.valueOf(SCHED_DB_E_GETIDS), "Scheduler database error getids: {0}"},
+        {String.valueOf(SCHED_DB_E_GETTASKS), "Scheduler database error gettasks: {0}"},
+        {String.valueOf(SCHED_DB_E_INSERT), "Scheduler database error insert: {0}"},
+        {String.valueOf(SCHED_DB_E_INVOKE), "Scheduler database error invoke: {0}, {1}"},
+        {String.valueOf(SCHED_DB_E_NOCONN), "Scheduler database error noconn"},
+        {String.valueOf(SCHED_DB_E_STATUS), "Scheduler database error status: {0}"},
+        {String.valueOf(SCHED_DB_E_THREAD), "Scheduler database error thread: {0}"},
+        {String.valueOf(SCHED_DB_E_UPDATE), "Scheduler database error update: {0}"},
+        {String.valueOf(SCHED_DB_FOUND_UNRESOLVED_DEPENDENT_SERVICES), "Scheduler database found unresolved dependent services: {0}"},
+        {SCHED_DB_INVALID_DB_VENDOR_TYPE, "Scheduler database invalid database vendor type"},
+        {SCHED_DB_INVALID_TARGET, "Scheduler database invalid target"},
+        {SCHED_DB_INVALID_TASK_ID, "Scheduler database invalid task ID"},
+        {String.valueOf(SCHED_DB_I_DELETE), "Scheduler database i delete"},
+        {String.valueOf(SCHED_DB_MIGRATE_TO_UTC_TZ_FAILED), "Scheduler database migrate to utc tz failed: {0}"},
+        {SCHED_DB_MSG_TRUNCATED, "Scheduler database message truncated"},
+        {SCHED_DB_NO_CONNECTION, "Scheduler database no connection"},
+        {SCHED_DB_NO_ISINTERNAL_POOL, "Scheduler database no isinternal pool"},
+        {String.valueOf(SCHED_DB_NO_SUCH_SVC_LOADED), "Scheduler database no such service loaded: {0}"},
+        {SCHED_DB_REMOVED_USER, "Scheduler database removed user"},
+        {SCHED_DB_THREAD_THROTTLE_REACHED, "Scheduler database thread throttle reached"},
+        {SCHED_DB_UNKNOWN_SERVICE, "Scheduler database unknown service"},
+        {String.valueOf(SCHED_DB_W_NOPOOL), "Scheduler database w nopool"},
+    };
+}

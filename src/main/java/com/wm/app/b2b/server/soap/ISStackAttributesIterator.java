@@ -1,0 +1,5 @@
+package com.wm.app.b2b.server.soap;
+
+public class ISStackAttributesIterator
+{
+}

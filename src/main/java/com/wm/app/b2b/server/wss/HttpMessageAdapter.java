@@ -1,0 +1,5 @@
+package com.wm.app.b2b.server.wss;
+
+public abstract class HttpMessageAdapter
+{
+}

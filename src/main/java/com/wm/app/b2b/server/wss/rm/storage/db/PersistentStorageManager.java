@@ -1,0 +1,5 @@
+package com.wm.app.b2b.server.wss.rm.storage.db;
+
+public class PersistentStorageManager
+{
+}

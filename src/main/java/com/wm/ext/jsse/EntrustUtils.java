@@ -1,0 +1,4 @@
+package com.wm.ext.jsse;
+
+public class EntrustUtils {
+}

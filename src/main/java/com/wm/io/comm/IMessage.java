@@ -1,0 +1,4 @@
+package com.wm.io.comm;
+
+public interface IMessage {
+}

@@ -1,0 +1,187 @@
+package com.wm.lang.flow;
+
+import com.wm.data.IData;
+import com.wm.util.Values;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A step of a flow service as flow.xml describes it: its kind ("type": SEQUENCE, INVOKE, MAP,
+ * BRANCH, LOOP, RETRY, EXIT and, inside maps, MAPSET, MAPCOPY, MAPDELETE, MAPINVOKE, MAPFOREACH),
+ * its attributes and the steps in it ("nodes"). Running a step changes the pipeline of the
+ * FlowState it runs in.
+ */
+public class FlowElement {
+
+    /** Prints a trace of the flow runtime to standard out. */
+    public static boolean staticTrace = Boolean.getBoolean("watt.server.flow.trace");
+
+    protected Values data;
+    protected FlowElement parent;
+    protected List<FlowElement> nodes = new ArrayList<>();
+
+    public FlowElement(Values data) {
+        this.data = new Values();
+        if (data != null) {
+            for (String k : data.getValueKeys()) {
+                if (!"nodes".equals(k)) {
+                    this.data.put(k, data.get(k));
+                }
+            }
+            Values[] kids = data.getValuesArray("nodes");
+            if (kids != null) {
+                for (Values k : kids) {
+                    FlowElement e = create(k);
+                    if (e != null) {
+                        addNode(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The step the values describe, by their "type".
+     */
+    public static FlowElement create(Values v) {
+        if (v == null) {
+            return null;
+        }
+        String t = v.getString("type");
+        t = t == null ? "" : t.toUpperCase();
+        switch (t) {
+            case "INVOKE":
+                return new FlowInvoke(v);
+            case "SEQUENCE":
+                return new FlowSequence(v);
+            case "MAP":
+                return new FlowMap(v);
+            case "BRANCH":
+                return new FlowBranch(v);
+            case "LOOP":
+                return new FlowLoop(v);
+            case "RETRY":
+                return new FlowRetry(v);
+            case "EXIT":
+                return new FlowExit(v);
+            case "MAPSET":
+                return new FlowMapSet(v);
+            case "MAPCOPY":
+                return new FlowMapCopy(v);
+            case "MAPDELETE":
+                return new FlowMapDelete(v);
+            case "MAPINVOKE":
+                return new FlowMapInvoke(v);
+            case "MAPFOREACH":
+                return new FlowMapForEach(v);
+            default:
+                return new FlowSequence(v);
+        }
+    }
+
+    public void addNode(FlowElement e) {
+        e.parent = this;
+        nodes.add(e);
+    }
+
+    public FlowElement[] getNodes() {
+        return nodes.toArray(new FlowElement[0]);
+    }
+
+    public int getNodeCount() {
+        return nodes.size();
+    }
+
+    public FlowElement getParent() {
+        return parent;
+    }
+
+    /**
+     * The root of the flow the step is in.
+     */
+    public FlowElement getFlowRoot() {
+        FlowElement e = this;
+        while (e.parent != null) {
+            e = e.parent;
+        }
+        return e;
+    }
+
+    public String getFlowType() {
+        String t = data.getString("type");
+        return t == null ? "" : t.toUpperCase();
+    }
+
+    public String getLabel() {
+        return data.getString("label");
+    }
+
+    public String getComment() {
+        return data.getString("comment");
+    }
+
+    public String getAttribute(String name) {
+        Object o = data.get(name);
+        return o == null ? null : o.toString();
+    }
+
+    public void setAttribute(String name, Object value) {
+        data.put(name, value);
+    }
+
+    public FlowMap getInputMap() {
+        return null;
+    }
+
+    public FlowMap getOutputMap() {
+        return null;
+    }
+
+    public boolean isEnabled() {
+        return !"true".equalsIgnoreCase(data.getString("disabled"));
+    }
+
+    /**
+     * The definition of the step and the steps in it, as flow.xml is written from.
+     */
+    public Values getValues() {
+        Values v = new Values();
+        for (String k : data.getValueKeys()) {
+            v.put(k, data.get(k));
+        }
+        Values[] kids = new Values[nodes.size()];
+        for (int i = 0; i < kids.length; i++) {
+            kids[i] = nodes.get(i).getValues();
+        }
+        v.put("nodes", kids.length == 0 ? null : kids);
+        return v;
+    }
+
+    /**
+     * Runs the step in the state; the default runs the steps in it one after the other.
+     */
+    public void invoke(FlowState state) throws Exception {
+        for (FlowElement e : nodes) {
+            state.run(e);
+        }
+    }
+
+    protected static Object get(IData data, String path) {
+        MapWmPathInfo p = MapWmPathInfo.create(path);
+        return p == null || data == null ? null : IDataWmPathProcessor.getNode(data, p.getPathItems());
+    }
+
+    protected static void put(IData data, String path, Object value) {
+        MapWmPathInfo p = MapWmPathInfo.create(path);
+        if (p != null && data != null) {
+            IDataWmPathProcessor.putNode(data, p.getPathItems(), value);
+        }
+    }
+
+    @Override
+    public String toString() {
+        String l = getLabel();
+        return getFlowType() + (l == null || l.length() == 0 ? "" : " " + l);
+    }
+}

@@ -1,0 +1,157 @@
+package com.wm.lang.flow;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSRecord;
+import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Sets the field at "field" to a value given in the flow ("data"; with "d_enc" XMLValues it is
+ * an encoded document whose first value is the value). With "overwrite" false an existing value
+ * stays; with "variables" true, %path% in string values is replaced by the pipeline's value.
+ */
+public class FlowMapSet extends FlowMapOperation {
+
+    private Object input;
+    private boolean decoded;
+
+    public FlowMapSet(Values data) {
+        super(data);
+    }
+
+    public MapWmPathInfo getParsedPath() {
+        return MapWmPathInfo.create(data.getString("field"));
+    }
+
+    public void setField(String field) {
+        data.put("field", field);
+    }
+
+    /**
+     * The value the step sets.
+     */
+    public Object getInput() {
+        if (!decoded) {
+            input = decode(data.getString("data"), data.getString("d_enc"));
+            decoded = true;
+        }
+        return input;
+    }
+
+    public void setInput(Object input) {
+        this.input = input;
+        this.decoded = true;
+        if (input instanceof String) {
+            data.put("data", input);
+            data.remove("d_enc");
+        }
+    }
+
+    /**
+     * The kind of the value as a field: string, document or object, scalar, list or table.
+     */
+    public NSField getInputType() {
+        Object v = getInput();
+        int dim = v instanceof Object[][] ? 2 : v instanceof Object[] ? 1 : 0;
+        Object base = v;
+        if (dim == 2 && ((Object[][]) v).length > 0) {
+            base = ((Object[][]) v)[0];
+        }
+        Class<?> c = v == null ? String.class : v.getClass();
+        while (c.isArray()) {
+            c = c.getComponentType();
+        }
+        String name = getParsedPath() == null ? null
+                : getParsedPath().getPathItems()[getParsedPath().getPathItems().length - 1].getName();
+        if (IData.class.isAssignableFrom(c)) {
+            NSRecord r = new NSRecord(null, name, dim);
+            IData sample = v instanceof IData ? (IData) v : v instanceof IData[] && ((IData[]) v).length > 0
+                    ? ((IData[]) v)[0] : null;
+            if (sample != null) {
+                IDataCursor cur = sample.getCursor();
+                while (cur.next()) {
+                    r.addField(new NSField(null, cur.getKey(), cur.getValue() instanceof String ? 1 : 3, 0));
+                }
+                cur.destroy();
+            }
+            return r;
+        }
+        return new NSField(null, name, c == String.class ? 1 : 3, dim);
+    }
+
+    static Object decode(String value, String enc) {
+        if (value == null) {
+            return null;
+        }
+        if (enc != null && enc.toUpperCase().startsWith("XMLVALUES")) {
+            try {
+                IData d = new IDataXMLCoder().decode(new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8)));
+                IDataCursor c = d.getCursor();
+                Object v = c.first() ? c.getValue() : null;
+                c.destroy();
+                if (v instanceof IData[]) {
+                    IData[] a = (IData[]) v;
+                    Values[] r = new Values[a.length];
+                    for (int i = 0; i < a.length; i++) {
+                        r[i] = Values.use(a[i]);
+                    }
+                    return r;
+                }
+                return v instanceof IData ? Values.use((IData) v) : v;
+            } catch (java.io.IOException e) {
+                return value;
+            }
+        }
+        return value;
+    }
+
+    public void apply(FlowState state, IData source, IData target) throws Exception {
+        String field = data.getString("field");
+        if (field == null) {
+            return;
+        }
+        boolean overwrite = !"false".equalsIgnoreCase(data.getString("overwrite"));
+        if (!overwrite && get(target, field) != null) {
+            return;
+        }
+        Object v = getInput();
+        if ("true".equalsIgnoreCase(data.getString("variables"))) {
+            v = substitute(v, state.getPipeline());
+        }
+        put(target, field, v);
+    }
+
+    static Object substitute(Object v, IData pipe) {
+        if (v instanceof String) {
+            String s = (String) v;
+            StringBuilder sb = new StringBuilder();
+            int i = 0;
+            while (i < s.length()) {
+                int a = s.indexOf('%', i);
+                int b = a < 0 ? -1 : s.indexOf('%', a + 1);
+                if (a < 0 || b < 0) {
+                    sb.append(s.substring(i));
+                    break;
+                }
+                sb.append(s, i, a);
+                Object r = get(pipe, s.substring(a + 1, b));
+                sb.append(r == null ? "" : r.toString());
+                i = b + 1;
+            }
+            return sb.toString();
+        }
+        if (v instanceof String[]) {
+            String[] a = ((String[]) v).clone();
+            for (int i = 0; i < a.length; i++) {
+                a[i] = (String) substitute(a[i], pipe);
+            }
+            return a;
+        }
+        return v;
+    }
+}

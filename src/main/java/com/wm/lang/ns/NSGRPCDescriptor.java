@@ -1,0 +1,84 @@
+package com.wm.lang.ns;
+
+import com.wm.util.Values;
+import com.wm.lang.grpc.GRPCService;
+import com.wm.data.IData;
+import java.util.*;
+
+/**
+ * NSGRPCDescriptor of the namespace model, as its callers use it.
+ */
+public class NSGRPCDescriptor extends NSNode {
+
+    public static final NSType TYPE = NSType.create("grpcDescriptor");
+
+    /** The definition the node was made from. */
+    protected Values nodeValues;
+
+    protected NSGRPCDescriptor(Namespace ns, NSType type, Values vals) {
+        super(ns, type, vals);
+        nodeValues = vals;
+    }
+
+    public NSGRPCDescriptor(Namespace ns, Values vals) {
+        this(ns, TYPE, vals);
+    }
+
+    public static NSGRPCDescriptor create(Namespace ns, Values vals) {
+        return new NSGRPCDescriptor(ns, vals);
+    }
+
+    @Override
+    public Values getValues() {
+        Values v = super.getValues();
+        if (nodeValues != null) {
+            for (String k : nodeValues.getValueKeys()) {
+                if (!v.containsKey(k)) {
+                    v.put(k, nodeValues.get(k));
+                }
+            }
+        }
+        return v;
+    }
+    private boolean enabled;
+    private String[] javaFiles;
+    private String[] classFiles;
+    private String channelName;
+    private GRPCService[] services;
+    private ListIterator<GRPCService> serviceList;
+
+    public String[] getJavaFiles() {
+        return javaFiles;
+    }
+
+    public String[] getClassFiles() {
+        return classFiles;
+    }
+
+
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public String getChannelName() {
+        return channelName;
+    }
+
+    public GRPCService[] getServices() {
+        return services;
+    }
+
+    public ListIterator<GRPCService> getServiceList() {
+        return serviceList;
+    }
+
+
+
+
+
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,44 @@
+package com.wm.lang.ns;
+
+import com.wm.util.Values;
+import com.wm.lang.ns.rsd.RESTOperation;
+import java.util.*;
+
+/**
+ * NSRESTConsumerDescriptor of the namespace model, as its callers use it.
+ */
+public class NSRESTConsumerDescriptor extends RESTDescriptor {
+
+    public static final NSType TYPE = NSType.create("restDescriptor", "consumerDescriptor");
+
+    protected NSRESTConsumerDescriptor(Namespace ns, NSType type, Values vals) {
+        super(ns, type, vals);
+    }
+
+    public NSRESTConsumerDescriptor(Namespace ns, Values vals) {
+        this(ns, TYPE, vals);
+    }
+
+    public static NSRESTConsumerDescriptor create(Namespace ns, Values vals) {
+        return new NSRESTConsumerDescriptor(ns, vals);
+    }
+    private Map<String, NSName> generatedDoctypes;
+    private Map<String, NSName> generatedServices;
+    private Map<String, Collection<RESTOperation>> pathOperations;
+
+    public Map<String, NSName> getGeneratedDoctypes() {
+        return generatedDoctypes;
+    }
+
+    public Map<String, NSName> getGeneratedServices() {
+        return generatedServices;
+    }
+
+    public Map<String, Collection<RESTOperation>> getPathOperations() {
+        return pathOperations;
+    }
+
+
+
+
+}

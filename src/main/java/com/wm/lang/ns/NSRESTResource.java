@@ -1,0 +1,151 @@
+package com.wm.lang.ns;
+
+import com.wm.lang.ns.rest.RESTResource;
+import com.wm.lang.ns.rest.RESTV2Manager;
+import com.wm.lang.ns.rest.RestResourceAttribute;
+import com.wm.util.Values;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A REST V2 resource node: the resource and its operations, its attributes (relations to other
+ * resources among them) and the document type that holds its fields.
+ */
+public class NSRESTResource extends NSNode {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final NSType TYPE = NSType.create("restResource");
+
+    protected Values nodeValues;
+    protected RESTResource resource;
+    protected String assocDocTypeName;
+    protected final Map<String, RestResourceAttribute> attributes = new LinkedHashMap<>();
+
+    public NSRESTResource(Namespace ns, Values vals) {
+        super(ns, TYPE, vals);
+        nodeValues = vals == null ? new Values() : vals;
+        resource = RESTResource.create(nodeValues.getValues("resource"),
+                nsName == null ? nodeValues.getString(KEY_NSNAME) : nsName.getFullName());
+        assocDocTypeName = nodeValues.getString("assocDocTypeName");
+        Values[] as = nodeValues.getValuesArray("attributes");
+        if (as != null) {
+            for (Values a : as) {
+                RestResourceAttribute r = RestResourceAttribute.create(a);
+                attributes.put(r.getAttributeName(), r);
+            }
+        }
+    }
+
+    public static NSRESTResource create(Namespace ns, Values vals) {
+        return new NSRESTResource(ns, vals);
+    }
+
+    @Override
+    public void setNSName(NSName name) {
+        super.setNSName(name);
+        if (resource != null && name != null) {
+            resource.setNsName(name.getFullName());
+        }
+    }
+
+    @Override
+    public Values getValues() {
+        Values v = super.getValues();
+        for (String k : nodeValues.getValueKeys()) {
+            if (!v.containsKey(k)) {
+                v.put(k, nodeValues.get(k));
+            }
+        }
+        if (resource != null) {
+            v.put("resource", resource.getValues());
+        }
+        v.put("assocDocTypeName", assocDocTypeName);
+        Values[] as = new Values[attributes.size()];
+        int i = 0;
+        for (RestResourceAttribute a : attributes.values()) {
+            as[i++] = a.getValues();
+        }
+        v.put("attributes", as);
+        return v;
+    }
+
+    @Override
+    public boolean register() {
+        RESTV2Manager.current().register(this);
+        return true;
+    }
+
+    @Override
+    public boolean unregister() {
+        RESTV2Manager.current().unregister(this);
+        return true;
+    }
+
+    public RESTResource getResource() {
+        return resource;
+    }
+
+    public String getResourceName() {
+        return resource == null ? null : resource.getName();
+    }
+
+    public String getAssocDocTypeName() {
+        return assocDocTypeName;
+    }
+
+    public void setAssocDocTypeName(String name) {
+        assocDocTypeName = name;
+    }
+
+    public Set<RestResourceAttribute> getAttributes() {
+        return new LinkedHashSet<>(attributes.values());
+    }
+
+    /** The attributes by name. */
+    public Map<String, RestResourceAttribute> getAttributeMap() {
+        return attributes;
+    }
+
+    public String getOriginURI() {
+        return nodeValues.getString("originURI");
+    }
+
+    public String getResourceFolderName() {
+        return nodeValues.getString("resourceFolderName");
+    }
+
+    public String getDocTypeFolderName() {
+        return nodeValues.getString("docTypeFolderName");
+    }
+
+    public String getServiceFolderName() {
+        return nodeValues.getString("serviceFolderName");
+    }
+
+    /**
+     * Makes the fields of the associated document type those of the resource's attributes: a
+     * relation becomes a reference to the related resource's document type, any other attribute
+     * a string field.
+     */
+    public void setAssocDocTypeFields(Namespace ns, NSRecord docType) {
+        if (docType == null) {
+            return;
+        }
+        for (NSField f : docType.getFields()) {
+            docType.removeField(f);
+        }
+        for (RestResourceAttribute a : attributes.values()) {
+            NSNode related = a.getAttributeRef() == null || ns == null ? null : ns.getNode(a.getAttributeRef());
+            if (related instanceof NSRESTResource && ((NSRESTResource) related).getAssocDocTypeName() != null) {
+                docType.addField(new NSRecordRef(ns, a.getAttributeName(),
+                        NSName.create(((NSRESTResource) related).getAssocDocTypeName()), 0));
+            } else {
+                docType.addField(new NSField(ns, a.getAttributeName(), NSField.FIELD_STRING, 0));
+            }
+        }
+    }
+}

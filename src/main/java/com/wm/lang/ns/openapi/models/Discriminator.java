@@ -1,0 +1,4 @@
+package com.wm.lang.ns.openapi.models;
+
+public class Discriminator {
+}

@@ -1,0 +1,29 @@
+package com.wm.lang.ns.openapi.models;
+
+import java.util.*;
+
+/**
+ * OAuthFlows of the namespace model, as its callers use it.
+ */
+public class OAuthFlows {
+    private OAuthFlow authorizationCode;
+    private OAuthFlow clientCredentials;
+    private OAuthFlow implicit;
+    private OAuthFlow password;
+
+    public OAuthFlow getAuthorizationCode() {
+        return authorizationCode;
+    }
+
+    public OAuthFlow getClientCredentials() {
+        return clientCredentials;
+    }
+
+    public OAuthFlow getImplicit() {
+        return implicit;
+    }
+
+    public OAuthFlow getPassword() {
+        return password;
+    }
+}

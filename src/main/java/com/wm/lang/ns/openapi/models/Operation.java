@@ -1,0 +1,50 @@
+package com.wm.lang.ns.openapi.models;
+
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.rsd.SecurityRequirement;
+import java.util.*;
+
+/**
+ * Operation of the namespace model, as its callers use it.
+ */
+public class Operation {
+    private NSName resourceNSName;
+    private NSName serviceNSName;
+    private List<SecurityRequirement> securityRequirements;
+    private String path;
+    private List<Parameter> parameters;
+    private RequestBody requestBody;
+    private Responses responses;
+
+    public List<SecurityRequirement> getSecurityRequirements() {
+        return securityRequirements;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public List<Parameter> getParameters() {
+        return parameters;
+    }
+
+    public RequestBody getRequestBody() {
+        return requestBody;
+    }
+
+    public Responses getResponses() {
+        return responses;
+    }
+
+    public NSName getServiceNSName() {
+        return serviceNSName;
+    }
+
+    public void setResourceNSName(NSName resourceNSName) {
+        this.resourceNSName = resourceNSName;
+    }
+
+    public void setServiceNSName(NSName serviceNSName) {
+        this.serviceNSName = serviceNSName;
+    }
+}

@@ -1,0 +1,34 @@
+package com.wm.lang.ns.openapi.models;
+
+import com.wm.lang.ns.NSName;
+import java.util.*;
+
+/**
+ * Schema of the namespace model, as its callers use it.
+ */
+public class Schema {
+    private NSName documentRefNSName;
+    private String fieldName;
+    private String type;
+    private int dimension;
+
+    public NSName getDocumentRefNSName() {
+        return documentRefNSName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public int getDimension() {
+        return dimension;
+    }
+
+    public void setDocumentRefNSName(NSName documentRefNSName) {
+        this.documentRefNSName = documentRefNSName;
+    }
+}

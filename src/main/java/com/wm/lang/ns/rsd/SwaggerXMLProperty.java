@@ -1,0 +1,34 @@
+package com.wm.lang.ns.rsd;
+
+import java.util.*;
+
+/**
+ * SwaggerXMLProperty of the namespace model, as its callers use it.
+ */
+public class SwaggerXMLProperty {
+    private String name;
+    private boolean wrapped;
+    private String prefix;
+    private boolean attribute;
+    private String namespace;
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isWrapped() {
+        return wrapped;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public boolean isAttribute() {
+        return attribute;
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+}

@@ -1,0 +1,5 @@
+package com.wm.lang.wsdl;
+
+public class WSDLSource
+{
+}

@@ -1,0 +1,5 @@
+package com.wm.lang.xql;
+
+public class TreeExpression
+{
+}

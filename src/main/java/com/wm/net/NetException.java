@@ -1,0 +1,19 @@
+package com.wm.net;
+
+import com.wm.util.LocalizedIOException;
+
+/**
+ * A network failure (closed connection, unreachable proxy, ...), with a localized message.
+ */
+public class NetException extends LocalizedIOException {
+
+    private static final long serialVersionUID = 1L;
+
+    public NetException(Class bundleClass, String key, String sourceId) {
+        super(bundleClass, key, sourceId);
+    }
+
+    public NetException(Class bundleClass, String key, String sourceId, Object[] subs) {
+        super(bundleClass, key, sourceId, subs);
+    }
+}

@@ -1,0 +1,4 @@
+package com.wm.net.mime;
+
+public class MimeDataException extends Exception {
+}

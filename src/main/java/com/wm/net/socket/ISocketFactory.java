@@ -1,0 +1,4 @@
+package com.wm.net.socket;
+
+public interface ISocketFactory {
+}

@@ -1,0 +1,4 @@
+package com.wm.passman;
+
+public interface PasswordManager {
+}

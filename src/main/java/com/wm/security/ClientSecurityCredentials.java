@@ -1,0 +1,4 @@
+package com.wm.security;
+
+public class ClientSecurityCredentials {
+}

@@ -1,0 +1,4 @@
+package com.wm.security.csrf;
+
+public class CSRFGuardJS {
+}

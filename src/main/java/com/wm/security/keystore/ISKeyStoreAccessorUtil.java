@@ -1,0 +1,4 @@
+package com.wm.security.keystore;
+
+public class ISKeyStoreAccessorUtil {
+}

@@ -1,0 +1,60 @@
+package com.wm.util;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Base64 on bytes and strings (RFC 2045 alphabet). Encoded bytes are broken into lines of 76
+ * characters unless the caller asks for none; decoding skips line breaks and other characters
+ * outside the alphabet.
+ */
+public class Base64 {
+
+  private static final byte[] NL = {'\n'};
+
+  protected Base64() {
+  }
+
+  public static byte[] encode(byte[] data) {
+    return encode(data, true);
+  }
+
+  public static byte[] encode(byte[] data, boolean useNL) {
+    if (data == null) {
+      return null;
+    }
+    return useNL ? java.util.Base64.getMimeEncoder(76, NL).encode(data)
+        : java.util.Base64.getEncoder().encode(data);
+  }
+
+  /** The base64 text of a string's UTF-8 bytes, on one line. */
+  public static String encodeUTF8(String s) {
+    if (s == null) {
+      return null;
+    }
+    return new String(encode(s.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.US_ASCII);
+  }
+
+  public static byte[] decode(byte[] data) {
+    return data == null ? null : java.util.Base64.getMimeDecoder().decode(data);
+  }
+
+  /** The text whose bytes (in the platform encoding) the base64 string holds. */
+  public static String decode(String s) {
+    return s == null ? null : new String(decode(s.getBytes(StandardCharsets.US_ASCII)));
+  }
+
+  /** The text whose bytes in encoding enc the base64 string holds. */
+  public static String decode(String s, String enc) throws UnsupportedEncodingException {
+    if (s == null) {
+      return null;
+    }
+    byte[] b = decode(s.getBytes(StandardCharsets.US_ASCII));
+    return enc == null ? new String(b) : new String(b, enc);
+  }
+
+  public static String decodeUTF8(String s) {
+    return s == null ? null
+        : new String(decode(s.getBytes(StandardCharsets.US_ASCII)), StandardCharsets.UTF_8);
+  }
+}

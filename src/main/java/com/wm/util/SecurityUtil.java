@@ -1,0 +1,4 @@
+package com.wm.util;
+
+public class SecurityUtil {
+}

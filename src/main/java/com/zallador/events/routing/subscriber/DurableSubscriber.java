@@ -1,0 +1,11 @@
+package com.zallador.events.routing.subscriber;
+
+import com.zallador.events.routing.EventRoutingException;
+
+/** A durable subscription: close() keeps it for later, closeAndUnsubscribe() ends it. */
+public interface DurableSubscriber {
+
+    void close() throws EventRoutingException;
+
+    void closeAndUnsubscribe() throws EventRoutingException;
+}

@@ -1,0 +1,7 @@
+package com.zallador.events.routing.subscriber;
+
+/** Told when the status of a subscriber changes. */
+public interface SubscriberObserver {
+
+    void notify(SubscriberStatus status);
+}

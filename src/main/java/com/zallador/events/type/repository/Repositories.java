@@ -1,0 +1,12 @@
+package com.zallador.events.type.repository;
+
+/**
+ * The repositories service of the Digital Event Services bundle, found in the OSGi service
+ * registry.
+ */
+public interface Repositories {
+
+    TypeRepository getTypeRepository() throws RepositoryException;
+
+    AnnotationTypeRepository getAnnotationTypeRepository() throws RepositoryException;
+}

@@ -1,0 +1,15 @@
+package com.zallador.events.type.repository;
+
+/** Raised when the type repository cannot be read or written. */
+public class RepositoryException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public RepositoryException(String msg) {
+        super(msg);
+    }
+
+    public RepositoryException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
+}

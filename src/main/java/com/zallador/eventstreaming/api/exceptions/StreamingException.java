@@ -1,0 +1,15 @@
+package com.zallador.eventstreaming.api.exceptions;
+
+/** Raised by a streaming provider when it cannot connect, send, receive or acknowledge. */
+public class StreamingException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public StreamingException(String msg) {
+        super(msg);
+    }
+
+    public StreamingException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
+}

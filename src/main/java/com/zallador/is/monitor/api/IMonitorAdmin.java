@@ -1,0 +1,23 @@
+package com.zallador.is.monitor.api;
+
+/**
+ * Administration of the monitoring engine: starting and stopping it.
+ */
+public interface IMonitorAdmin {
+
+    boolean isEnabled();
+
+    void startEngine();
+
+    /** @param clear whether the stored records are dropped */
+    void stopEngine(boolean clear);
+
+    /** @return when the engine was started (ms since 1970), or 0 while it is stopped */
+    long getOpenedSince();
+
+    /** Makes the records stored so far visible to readers. */
+    void refreshIndex();
+
+    /** Drops settings changed at run time; the engine reads the server configuration again. */
+    void backToDefaultSettings();
+}

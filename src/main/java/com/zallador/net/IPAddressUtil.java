@@ -1,0 +1,4 @@
+package com.zallador.net;
+
+public class IPAddressUtil {
+}

@@ -1,0 +1,5 @@
+package com.zallador.wsstack.adapter.api;
+
+public interface AdapterContext
+{
+}

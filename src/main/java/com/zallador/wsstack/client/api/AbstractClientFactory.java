@@ -1,0 +1,5 @@
+package com.zallador.wsstack.client.api;
+
+public abstract class AbstractClientFactory
+{
+}

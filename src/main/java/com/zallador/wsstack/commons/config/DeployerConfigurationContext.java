@@ -1,0 +1,5 @@
+package com.zallador.wsstack.commons.config;
+
+public class DeployerConfigurationContext
+{
+}

@@ -1,0 +1,5 @@
+package com.zallador.wsstack.deployer.api;
+
+public interface IDynamicDeployer
+{
+}

@@ -1,0 +1,5 @@
+package com.zallador.wsstack.deployer.api.policy;
+
+public interface IWSPolicyManager
+{
+}

@@ -1,0 +1,5 @@
+package com.zallador.wsstack.deployer.impl.policy;
+
+public class PolicyManagerFactory
+{
+}

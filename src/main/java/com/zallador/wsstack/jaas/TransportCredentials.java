@@ -1,0 +1,5 @@
+package com.zallador.wsstack.jaas;
+
+public class TransportCredentials
+{
+}

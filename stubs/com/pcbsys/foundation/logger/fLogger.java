@@ -1,0 +1,7 @@
+package com.pcbsys.foundation.logger;
+
+/**
+ * Stand-in for fLogger of the client library of the Universal Messaging (Nirvana) server, which no package registry serves.
+ * Written from what this program calls; there is no server here to reach.
+ */
+public class fLogger {}

@@ -1,0 +1,9 @@
+package com.pcbsys.nirvana.client;
+
+/**
+ * Stand-in for nChannelStorePermission of the client library of the Universal Messaging (Nirvana) server, which no package registry serves.
+ * Written from what this program calls; there is no server here to reach.
+ */
+public enum nChannelStorePermission {
+    ;
+}

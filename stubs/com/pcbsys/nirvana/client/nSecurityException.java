@@ -1,0 +1,13 @@
+package com.pcbsys.nirvana.client;
+
+/**
+ * Stand-in for nSecurityException of the client library of the Universal Messaging (Nirvana) server, which no package registry serves.
+ * Written from what this program calls; there is no server here to reach.
+ */
+public class nSecurityException extends nBaseClientException {
+    private static final long serialVersionUID = 1L;
+
+    public nSecurityException(String message) {
+        super(message);
+    }
+}

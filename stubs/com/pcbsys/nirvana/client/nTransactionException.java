@@ -1,0 +1,13 @@
+package com.pcbsys.nirvana.client;
+
+/**
+ * Stand-in for nTransactionException of the client library of the Universal Messaging (Nirvana) server, which no package registry serves.
+ * Written from what this program calls; there is no server here to reach.
+ */
+public class nTransactionException extends nBaseClientException {
+    private static final long serialVersionUID = 1L;
+
+    public nTransactionException(String message) {
+        super(message);
+    }
+}

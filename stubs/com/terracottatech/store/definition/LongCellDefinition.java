@@ -1,0 +1,17 @@
+package com.terracottatech.store.definition;
+
+import com.terracottatech.store.Type;
+
+/**
+ * Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
+ * No Terracotta server can be had here: DatasetManager.using fails its connect with a
+ * StoreException, which the callers handle; the types below carry the members they use.
+ * <p>
+ * Definition of a cell of type LONG.
+ */
+public class LongCellDefinition extends CellDefinition<Long> {
+
+    LongCellDefinition(String name) {
+        super(name, Type.LONG);
+    }
+}

@@ -1,0 +1,137 @@
+package iaik.x509;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Principal;
+import java.security.PublicKey;
+import java.security.SignatureException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateNotYetValidException;
+import java.util.Date;
+import java.util.Set;
+
+/**
+ * Stand-in for the IAIK toolkit's X.509 certificate (iaik.x509), which no registry serves. It
+ * reads a DER or PEM certificate with the JDK's certificate factory and answers through it.
+ */
+public class X509Certificate extends java.security.cert.X509Certificate {
+
+    private static final long serialVersionUID = 1L;
+
+    private final java.security.cert.X509Certificate cert;
+
+    public X509Certificate(InputStream in) throws CertificateException, IOException {
+        cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+    }
+
+    public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
+        cert.checkValidity();
+    }
+
+    public void checkValidity(Date a0) throws CertificateExpiredException, CertificateNotYetValidException {
+        cert.checkValidity(a0);
+    }
+
+    public int getVersion() {
+        return cert.getVersion();
+    }
+
+    public BigInteger getSerialNumber() {
+        return cert.getSerialNumber();
+    }
+
+    public Principal getIssuerDN() {
+        return cert.getIssuerDN();
+    }
+
+    public Principal getSubjectDN() {
+        return cert.getSubjectDN();
+    }
+
+    public Date getNotBefore() {
+        return cert.getNotBefore();
+    }
+
+    public Date getNotAfter() {
+        return cert.getNotAfter();
+    }
+
+    public byte[] getTBSCertificate() throws CertificateEncodingException {
+        return cert.getTBSCertificate();
+    }
+
+    public byte[] getSignature() {
+        return cert.getSignature();
+    }
+
+    public String getSigAlgName() {
+        return cert.getSigAlgName();
+    }
+
+    public String getSigAlgOID() {
+        return cert.getSigAlgOID();
+    }
+
+    public byte[] getSigAlgParams() {
+        return cert.getSigAlgParams();
+    }
+
+    public boolean[] getIssuerUniqueID() {
+        return cert.getIssuerUniqueID();
+    }
+
+    public boolean[] getSubjectUniqueID() {
+        return cert.getSubjectUniqueID();
+    }
+
+    public boolean[] getKeyUsage() {
+        return cert.getKeyUsage();
+    }
+
+    public int getBasicConstraints() {
+        return cert.getBasicConstraints();
+    }
+
+    public byte[] getEncoded() throws CertificateEncodingException {
+        return cert.getEncoded();
+    }
+
+    public void verify(PublicKey a0) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
+        cert.verify(a0);
+    }
+
+    public void verify(PublicKey a0, String a1) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
+        cert.verify(a0, a1);
+    }
+
+    public String toString() {
+        return cert.toString();
+    }
+
+    public PublicKey getPublicKey() {
+        return cert.getPublicKey();
+    }
+
+    public boolean hasUnsupportedCriticalExtension() {
+        return cert.hasUnsupportedCriticalExtension();
+    }
+
+    public Set<String> getCriticalExtensionOIDs() {
+        return cert.getCriticalExtensionOIDs();
+    }
+
+    public Set<String> getNonCriticalExtensionOIDs() {
+        return cert.getNonCriticalExtensionOIDs();
+    }
+
+    public byte[] getExtensionValue(String a0) {
+        return cert.getExtensionValue(a0);
+    }
+}
