@@ -1,3 +1,4 @@
+// Stand-in for the IAIK security toolkit (iaik), which no registry serves.
 package iaik.x509;
 
 import java.io.IOException;

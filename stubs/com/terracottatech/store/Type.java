@@ -1,3 +1,4 @@
+// Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
 package com.terracottatech.store;
 
 /**

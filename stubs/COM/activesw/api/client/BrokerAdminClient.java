@@ -44,6 +44,31 @@ public class BrokerAdminClient extends BrokerClient {
         throw notConnected();
     }
 
+    public String[] getEventTypeNames() throws BrokerException {
+        throw notConnected();
+    }
+
+    public String[] getClientIds() throws BrokerException {
+        throw notConnected();
+    }
+
+    public void createClient(String clientId, String clientGroup, String appName, boolean sharedState,
+            int sharedStateOrdering, boolean priorityOrdering) throws BrokerException {
+        throw notConnected();
+    }
+
+    public void destroyClientById(String clientId) throws BrokerException {
+        throw notConnected();
+    }
+
+    public void createEventType(String eventTypeName) throws BrokerException {
+        throw notConnected();
+    }
+
+    public void destroyEventType(String eventTypeName) throws BrokerException {
+        throw notConnected();
+    }
+
     public BrokerAdminTypeDef[] getEventAdminTypeDefs(String[] eventTypeNames) throws BrokerException {
         throw notConnected();
     }

@@ -46,8 +46,9 @@ public class BrokerClient {
         throw notConnected();
     }
 
-    public int getBrokerVersionNumber() throws BrokerException {
-        throw notConnected();
+    /** The version of the connected Broker; this stand-in never connects, so it knows none (0). */
+    public int getBrokerVersionNumber() {
+        return 0;
     }
 
     public int getQueueLength() throws BrokerException {

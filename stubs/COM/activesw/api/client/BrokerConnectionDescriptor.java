@@ -50,7 +50,13 @@ public class BrokerConnectionDescriptor {
 
     public void setPriorityOrdering(boolean b) { priorityOrdering = b; }
 
-    public void setSharedEventOrdering(String ordering) { sharedEventOrdering = ordering; }
+    /** "Publisher" or "None". */
+    public void setSharedEventOrdering(String ordering) throws BrokerException {
+        if (!"Publisher".equals(ordering) && !"None".equals(ordering)) {
+            throw new BrokerException(BrokerException.BAD_ARGUMENT, 0, "Unknown shared event ordering " + ordering);
+        }
+        sharedEventOrdering = ordering;
+    }
     public String getSharedEventOrdering() { return sharedEventOrdering; }
 
     public void setAuthInfo(String user, String password) {

@@ -23,7 +23,7 @@ public class BrokerEvent {
         return e;
     }
 
-    public byte[] toBinData() throws BrokerException {
+    public byte[] toBinData() {
         return (binData == null) ? new byte[0] : binData.clone();
     }
 

@@ -13,6 +13,9 @@ public class BrokerException extends Exception {
     /** The code of a failure to reach a Broker: callers treat it as "Broker unavailable". */
     public static final int NO_BROKER = 101;
 
+    /** The code of an argument that the library does not accept. */
+    public static final int BAD_ARGUMENT = 113;
+
     private final int code;
     private final int minorCode;
 

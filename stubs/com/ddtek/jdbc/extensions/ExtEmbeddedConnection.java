@@ -1,3 +1,4 @@
+// Stand-in for the DataDirect JDBC driver extensions (com.ddtek), which no registry serves.
 package com.ddtek.jdbc.extensions;
 
 import java.sql.Connection;

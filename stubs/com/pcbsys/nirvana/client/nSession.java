@@ -79,13 +79,16 @@ public class nSession {
         }
     }
 
-    public nChannel findChannel(nChannelAttributes attributes) throws nBaseClientException {
+    public nChannel findChannel(nChannelAttributes attributes) throws nChannelNotFoundException, nSessionPausedException,
+            nUnknownRemoteRealmException, nSecurityException, nSessionNotConnectedException, nIllegalArgumentException,
+            nUnexpectedResponseException, nRequestTimedOutException, nIllegalChannelMode {
         connected();
         throw new nChannelNotFoundException("channel not found: " + attributes.getName());
     }
 
     public nChannel createChannel(nChannelAttributes attributes, long initialEid, List<nStorePermission> permissions)
-            throws nBaseClientException {
+            throws nChannelAlreadyExistsException, nIllegalArgumentException, nUnexpectedResponseException, nRequestTimedOutException,
+            nIllegalChannelMode, nSecurityException, nSessionNotConnectedException, nSessionPausedException, nUnknownRemoteRealmException {
         connected();
         return new nChannel(this, attributes);
     }

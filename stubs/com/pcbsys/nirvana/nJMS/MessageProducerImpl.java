@@ -1,7 +1,11 @@
 package com.pcbsys.nirvana.nJMS;
 
+import javax.jms.MessageProducer;
+
 /**
- * Stand-in for MessageProducerImpl of the client library of the Universal Messaging (Nirvana) server, which no package registry serves.
- * Written from what this program calls; there is no server here to reach.
+ * Stand-in for MessageProducerImpl of the client library of the Universal Messaging (Nirvana) server, which
+ * no package registry serves. Written from what this program calls; there is no realm server to
+ * reach from here, so connecting fails the way callers handle it.
  */
-public class MessageProducerImpl {}
+public abstract class MessageProducerImpl implements MessageProducer {
+}

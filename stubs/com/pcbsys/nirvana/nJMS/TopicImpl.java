@@ -1,7 +1,35 @@
 package com.pcbsys.nirvana.nJMS;
 
+import java.io.Serializable;
+
 /**
- * Stand-in for TopicImpl of the client library of the Universal Messaging (Nirvana) server, which no package registry serves.
- * Written from what this program calls; there is no server here to reach.
+ * Stand-in for TopicImpl of the client library of the Universal Messaging (Nirvana) server, which
+ * no package registry serves. Written from what this program calls; there is no realm server to
+ * reach from here, so connecting fails the way callers handle it.
  */
-public class TopicImpl {}
+public class TopicImpl implements javax.jms.Topic, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String _name;
+
+    public TopicImpl(String name) {
+        _name = name;
+    }
+
+    public String getTopicName() {
+        return _name;
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof TopicImpl && _name.equals(((TopicImpl) o)._name);
+    }
+
+    public int hashCode() {
+        return _name.hashCode();
+    }
+
+    public String toString() {
+        return _name;
+    }
+}

@@ -42,6 +42,7 @@ public class WmConnectionFactory implements javax.jms.ConnectionFactory, XAConne
     private int _clusterPolicy = CLUSTER_POLICY_NONE;
     private boolean _clusterPolicyOverride;
     private int _multiSendCount = 1;
+    private long _clusterRefreshInterval = 60 * 1000;
 
     WmConnectionFactory(boolean xa) {
         _xa = xa;
@@ -76,6 +77,9 @@ public class WmConnectionFactory implements javax.jms.ConnectionFactory, XAConne
     public boolean getClusterPolicyOverride() { return _clusterPolicyOverride; }
     public void setClusterPolicyOverride(boolean override) { _clusterPolicyOverride = override; }
     public int getMultiSendCount() { return _multiSendCount; }
+    /** How often (ms) the cluster's Broker list is read again. */
+    public long getClusterRefreshInterval() { return _clusterRefreshInterval; }
+    public void setClusterRefreshInterval(long ms) { _clusterRefreshInterval = ms; }
     public void setMultiSendCount(int count) { _multiSendCount = count; }
 
     /** Whether the factory connects to one of several Brokers (a Broker list). */

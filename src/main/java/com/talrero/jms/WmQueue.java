@@ -1,9 +1,25 @@
 package com.talrero.jms;
 
+import javax.jms.JMSException;
 import javax.jms.Queue;
 
 /**
- * A queue of the Broker JMS provider.
+ * A queue of the Broker JMS provider and how the Broker keeps its messages: shared state
+ * (several clients share it), the order kept for shared state, and priority ordering.
  */
 public interface WmQueue extends Queue {
+
+    String getName() throws JMSException;
+
+    boolean getSharedState() throws JMSException;
+
+    void setSharedState(boolean sharedState) throws JMSException;
+
+    int getSharedStateOrdering() throws JMSException;
+
+    void setSharedStateOrdering(int ordering) throws JMSException;
+
+    boolean getPriorityOrdering() throws JMSException;
+
+    void setPriorityOrdering(boolean priorityOrdering) throws JMSException;
 }

@@ -37,9 +37,9 @@ public interface ExplicitAckQueue {
     /** Removes every message. */
     void clear() throws LwqException;
 
-    long getNumberOfMessages() throws LwqException;
+    long getNumberOfMessages();
 
     void setMaximumSize(long size) throws LwqException;
 
-    void close() throws LwqException;
+    void close();
 }

@@ -1,9 +1,12 @@
 package com.wm.control;
 
+import com.wm.util.LocalizedException;
+
 /**
- * Raised by a controlled object or strategy when a control operation cannot be carried out.
+ * Raised by a controlled object or strategy when a control operation cannot be carried out; the
+ * message may be a key of a resource bundle, with its substitution values.
  */
-public class ControlException extends Exception {
+public class ControlException extends LocalizedException {
 
     private static final long serialVersionUID = 1L;
 
@@ -16,6 +19,10 @@ public class ControlException extends Exception {
     }
 
     public ControlException(Throwable cause) {
-        super(cause == null ? null : cause.toString(), cause);
+        super(cause);
+    }
+
+    public ControlException(String key, String bundleName, Object[] subs) {
+        super(bundleName, key, subs, ControlException.class.getClassLoader());
     }
 }

@@ -25,4 +25,6 @@ public interface IJDBCConnPoolAdmin {
     IJDBCConnPoolConfig getConnPoolConfig(String alias) throws SQLException;
     IJDBCConnPoolConfig[] getAllConnPoolConfig() throws SQLException;
     IJDBCDriverConfig getDriverConfig(String alias) throws SQLException;
+
+    void setPasswordManager(PasswordManager inPwMgr);
 }

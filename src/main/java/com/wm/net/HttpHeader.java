@@ -249,6 +249,17 @@ public class HttpHeader {
         }
     }
 
+    /** The head as Values: "lines" holds the fields as {name, value} pairs in their order. */
+    public com.wm.util.Values getValues() {
+        String[][] lines = new String[fields.size()][];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = new String[] { fields.get(i)[0], fields.get(i)[1] };
+        }
+        com.wm.util.Values v = new com.wm.util.Values();
+        v.put("lines", lines);
+        return v;
+    }
+
     /** The fields by name; of repeated fields the values are joined with ", ". */
     public Map<String, String> getFieldsMap() {
         Map<String, String> map = new LinkedHashMap<String, String>();

@@ -1,4 +1,22 @@
 package com.wm.passman;
 
+import com.wm.util.security.WmSecureString;
+
+/**
+ * The outbound passwords that a component keeps by handle (JDBC pools, remote servers, ...).
+ */
 public interface PasswordManager {
+
+    /** The prefix of the handles of administration settings ("wm.is.admin"). */
+    String adminHandlePrefix();
+
+    boolean storePassword(String handle, WmSecureString password) throws PasswordManagerException;
+
+    /** The password of the handle, or null. */
+    WmSecureString retrievePassword(String handle) throws PasswordManagerException;
+
+    boolean removePassword(String handle) throws PasswordManagerException;
+
+    /** Whether a password is stored under the handle. */
+    boolean handleInUse(String handle) throws PasswordManagerException;
 }

@@ -236,15 +236,20 @@ public class JournalLogger {
         if (!isLogEnabled(facility, msgLevel)) {
             return;
         }
-        FacilityInfo fi = FacilityInfo.lookup(facility < 0 ? 0 : facility);
-        String bundle = fi.getBundleName(msg);
-        JournalLogProducer p = getProducer();
-        if (p != null) {
-            p.logEntry(bundle, fi.getProductId(), facility, msg, msgLevel, null, args, true);
-        } else {
-            // before the journal log runs, lines go to the console
-            BasicLogEntry e = new BasicLogEntry(bundle, fi.getProductId(), facility, msg, msgLevel, null, args, true);
-            System.out.println(e.getMessage(null, getDateFormat()));
+        try {
+            FacilityInfo fi = FacilityInfo.lookup(facility < 0 ? 0 : facility);
+            String bundle = fi.getBundleName(msg);
+            JournalLogProducer p = getProducer();
+            if (p != null) {
+                p.logEntry(bundle, fi.getProductId(), facility, msg, msgLevel, null, args, true);
+            } else {
+                // before the journal log runs, lines go to the console
+                BasicLogEntry e = new BasicLogEntry(bundle, fi.getProductId(), facility, msg, msgLevel, null, args, true);
+                System.out.println(e.getMessage(null, getDateFormat()));
+            }
+        } catch (RuntimeException e) {
+            // logging never fails its caller
+            System.err.println("Journal log entry " + facility + "." + msg + " could not be written: " + e);
         }
     }
 

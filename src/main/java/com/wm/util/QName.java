@@ -6,9 +6,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A qualified XML name: a namespace (null for none) and a local name. create gives the same
- * object for equal parts.
+ * object for equal parts. It is also the javax.xml.namespace.QName of the same parts (with ""
+ * for no namespace there), so it can be handed to the XML APIs.
  */
-public class QName implements ValuesCodable, java.io.Serializable {
+public class QName extends javax.xml.namespace.QName implements ValuesCodable {
 
   private static final long serialVersionUID = 1L;
   private static final ConcurrentHashMap<String, QName> NAMES =
@@ -18,6 +19,8 @@ public class QName implements ValuesCodable, java.io.Serializable {
   private final Name localName;
 
   protected QName(Name namespace, Name localName) {
+    super(namespace == null ? "" : namespace.toString(),
+        localName == null ? "" : localName.toString());
     this.namespace = namespace;
     this.localName = localName;
   }
@@ -71,10 +74,6 @@ public class QName implements ValuesCodable, java.io.Serializable {
     return namespace == null ? null : namespace.toString();
   }
 
-  public String getNamespaceURI() {
-    return getNamespace();
-  }
-
   public Name getNamespaceName() {
     return namespace;
   }
@@ -86,24 +85,6 @@ public class QName implements ValuesCodable, java.io.Serializable {
   /** The local name as a string. */
   public String getNCName() {
     return localName == null ? null : localName.toString();
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    if (o == this) {
-      return true;
-    }
-    if (!(o instanceof QName)) {
-      return false;
-    }
-    QName q = (QName) o;
-    return java.util.Objects.equals(namespace, q.namespace)
-        && java.util.Objects.equals(localName, q.localName);
-  }
-
-  @Override
-  public int hashCode() {
-    return java.util.Objects.hash(namespace, localName);
   }
 
   /** "{namespace}local", or the local name alone when there is no namespace. */

@@ -9,7 +9,7 @@ import com.zallador.events.type.EventType;
  */
 public interface Event {
 
-    EventType getTypeDefinition() throws EventException;
+    EventType getTypeDefinition();
 
     String getEventId() throws EventException;
 

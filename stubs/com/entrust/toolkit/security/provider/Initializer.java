@@ -1,3 +1,4 @@
+// Stand-in for the Entrust security toolkit (com.entrust), which no registry serves.
 package com.entrust.toolkit.security.provider;
 
 import java.security.Provider;

@@ -38,6 +38,19 @@ public class WmJMSAdmin {
         }
     }
 
+    /** The ids of the clients of the group, those starting with the prefix when one is given. */
+    public String[] getClients(String clientGroup, String prefix) throws WmJMSAdminException {
+        try {
+            String[] ids = _client.getClientIdsByClientGroup(clientGroup);
+            if (prefix == null || ids == null) {
+                return ids;
+            }
+            return Arrays.stream(ids).filter(id -> id.startsWith(prefix)).toArray(String[]::new);
+        } catch (BrokerException e) {
+            throw fail("list the clients of " + clientGroup, e);
+        }
+    }
+
     public boolean durableSubscriberExists(String clientId, String subscriberName) throws WmJMSAdminException {
         try {
             return _client.getClientInfoById(clientId + "##" + subscriberName) != null;
@@ -111,11 +124,11 @@ public class WmJMSAdmin {
         }
     }
 
-    public void close() {
+    public void close() throws WmJMSAdminException {
         try {
             _client.disconnect();
         } catch (BrokerException e) {
-            // the client is gone either way
+            throw fail("close the admin client", e);
         }
     }
 

@@ -3,6 +3,8 @@ package com.talrero.jms.admin;
 import COM.activesw.api.client.BrokerAdminClient;
 import COM.activesw.api.client.BrokerConnectionDescriptor;
 import COM.activesw.api.client.BrokerException;
+import COM.activesw.api.client.enums.KeystoreType;
+import COM.activesw.api.client.enums.TruststoreType;
 
 /**
  * Opens JMS administration on a Broker: a Broker admin client with the given identity, plain,
@@ -31,12 +33,8 @@ public class WmJMSAdminFactory {
             String sslKeystore, String sslTruststore, boolean sslEncrypted, String userName, String password)
             throws WmJMSAdminException {
         BrokerConnectionDescriptor bcd = new BrokerConnectionDescriptor();
-        try {
-            bcd.setSSLCertificate(sslKeystore, sslTruststore, password);
-            bcd.setSSLEncrypted(sslEncrypted);
-        } catch (BrokerException e) {
-            throw new WmJMSAdminException("Invalid SSL settings: " + e.getMessage(), e);
-        }
+        bcd.setSSLCertificate(sslKeystore, sslTruststore, KeystoreType.PKCS12, TruststoreType.JKS, password);
+        bcd.setSSLEncrypted(sslEncrypted);
         return open(brokerHost, brokerName, clientId, clientGroup, bcd);
     }
 

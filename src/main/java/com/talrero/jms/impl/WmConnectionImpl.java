@@ -31,11 +31,11 @@ public abstract class WmConnectionImpl implements Connection {
     }
 
     /** The host (and port) of the Broker. */
-    public String getBroker() {
+    public String getBroker() throws JMSException {
         return _broker;
     }
 
-    public String getBrokerName() {
+    public String getBrokerName() throws JMSException {
         return _brokerName;
     }
 
@@ -43,5 +43,5 @@ public abstract class WmConnectionImpl implements Connection {
     public abstract void ping() throws JMSException;
 
     /** PUBLISH_STATE_ACTIVE or PUBLISH_STATE_PAUSED. */
-    public abstract int getPublishProcessState();
+    public abstract int getPublishProcessState() throws JMSException;
 }

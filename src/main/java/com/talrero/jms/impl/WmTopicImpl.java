@@ -17,9 +17,24 @@ public class WmTopicImpl implements WmTopic, Serializable {
         _name = name;
     }
 
+    private boolean _sharedState;
+    private int _sharedStateOrdering;
+    private boolean _priorityOrdering;
+
     public String getTopicName() {
         return _name;
     }
+
+    public String getName() {
+        return _name;
+    }
+
+    public boolean getSharedState() { return _sharedState; }
+    public void setSharedState(boolean sharedState) { _sharedState = sharedState; }
+    public int getSharedStateOrdering() { return _sharedStateOrdering; }
+    public void setSharedStateOrdering(int ordering) { _sharedStateOrdering = ordering; }
+    public boolean getPriorityOrdering() { return _priorityOrdering; }
+    public void setPriorityOrdering(boolean priorityOrdering) { _priorityOrdering = priorityOrdering; }
 
     public boolean equals(Object o) {
         return o instanceof WmTopicImpl && _name.equals(((WmTopicImpl) o)._name);

@@ -144,8 +144,7 @@ public class FifoQueue implements ExplicitAckQueue {
         save();
     }
 
-    public synchronized long getNumberOfMessages() throws LwqException {
-        check();
+    public synchronized long getNumberOfMessages() {
         return _messages.size() + _pending.size();
     }
 
@@ -159,11 +158,17 @@ public class FifoQueue implements ExplicitAckQueue {
         notifyAll();
     }
 
-    public synchronized void close() throws LwqException {
+    /** Closes the queue; messages taken but not acknowledged stay in it. */
+    public synchronized void close() {
         if (!_closed) {
-            // messages taken but not acknowledged stay in the queue
-            recover();
-            save();
+            while (!_pending.isEmpty()) {
+                _messages.addFirst(_pending.removeLast());
+            }
+            try {
+                save();
+            } catch (LwqException e) {
+                // the file keeps the last state written
+            }
             _closed = true;
             notifyAll();
         }
@@ -174,7 +179,7 @@ public class FifoQueue implements ExplicitAckQueue {
     }
 
     /** Deletes the queue's file. */
-    synchronized void delete() {
+    public synchronized void delete() {
         _closed = true;
         _messages.clear();
         _pending.clear();

@@ -103,7 +103,7 @@ public class FlowMapSet extends FlowMapOperation {
                     return r;
                 }
                 return v instanceof IData ? Values.use((IData) v) : v;
-            } catch (java.io.IOException e) {
+            } catch (java.io.IOException | com.wm.util.coder.InvalidDatatypeException e) {
                 return value;
             }
         }

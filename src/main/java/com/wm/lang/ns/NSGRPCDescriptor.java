@@ -47,6 +47,19 @@ public class NSGRPCDescriptor extends NSNode {
     private GRPCService[] services;
     private ListIterator<GRPCService> serviceList;
 
+    /** The service of the descriptor with the name (plain or with its package), or null. */
+    public GRPCService getService(String name) {
+        if (services == null || name == null) {
+            return null;
+        }
+        for (GRPCService s : services) {
+            if (name.equals(s.getServiceName()) || name.equals(s.getServiceFullName())) {
+                return s;
+            }
+        }
+        return null;
+    }
+
     public String[] getJavaFiles() {
         return javaFiles;
     }

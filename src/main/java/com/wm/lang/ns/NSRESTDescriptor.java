@@ -1,22 +1,42 @@
 package com.wm.lang.ns;
 
-import com.wm.util.Values;
 import com.wm.lang.ns.rsd.RESTApplicationInfo;
-import com.wm.lang.ns.rsd.RESTDefinition;
 import com.wm.lang.ns.rsd.RESTGeneralInfo;
-import com.wm.lang.ns.rest.RESTResource;
+import com.wm.lang.ns.rsd.RESTOperation;
+import com.wm.lang.ns.rsd.RESTOperationType;
+import com.wm.lang.ns.rsd.RESTResource;
 import com.wm.lang.ns.rsd.RestPath;
-import java.util.*;
+import com.wm.util.Values;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * NSRESTDescriptor of the namespace model, as its callers use it.
+ * A REST descriptor over REST folders: each resource is a folder whose services named after HTTP
+ * methods (get, post, ...) are its operations; the resource answers the path of the folder name.
+ * The resources are listed in the definition under "resources".
  */
 public class NSRESTDescriptor extends RESTDescriptor {
 
+    private static final long serialVersionUID = 1L;
+
     public static final NSType TYPE = NSType.create("restDescriptor");
+
+    protected final Map<String, RESTResource> resources = new LinkedHashMap<>();
+    protected final Map<String, RestPath> restPaths = new LinkedHashMap<>();
+    protected RESTGeneralInfo generalInfo;
+    protected RESTApplicationInfo appInfo;
 
     protected NSRESTDescriptor(Namespace ns, NSType type, Values vals) {
         super(ns, type, vals);
+        String[] names = nodeValues.getStringArray("resources");
+        if (names != null) {
+            for (String n : names) {
+                addRESTResource(new RESTResource(NSName.create(n)), true);
+            }
+        }
     }
 
     public NSRESTDescriptor(Namespace ns, Values vals) {
@@ -26,29 +46,88 @@ public class NSRESTDescriptor extends RESTDescriptor {
     public static NSRESTDescriptor create(Namespace ns, Values vals) {
         return new NSRESTDescriptor(ns, vals);
     }
-    protected boolean matchRequestResponsePayloadWithRad;
-    protected Map<String, RestPath> restPaths;
-    protected Collection<RESTResource> resourcesAsList;
-    protected RESTGeneralInfo generalInfo;
-    protected RESTApplicationInfo appInfo;
+
+    @Override
+    public Values getValues() {
+        Values v = super.getValues();
+        v.put("resources", resources.keySet().toArray(new String[0]));
+        return v;
+    }
 
     public boolean isMatchRequestResponsePayloadWithRad() {
-        return matchRequestResponsePayloadWithRad;
+        return "true".equalsIgnoreCase(nodeValues.getString("matchRequestResponsePayloadWithRad"));
+    }
+
+    /** Whether responses keep the structure of older descriptors; null when not set. */
+    public Boolean getLegacyStructure() {
+        String s = nodeValues.getString("legacyStructure");
+        return s == null ? null : Boolean.valueOf(s);
     }
 
     public Map<String, RestPath> getRestPaths() {
         return restPaths;
     }
 
-
-
-
-
-
     public Collection<RESTResource> getResourcesAsList() {
-        return resourcesAsList;
+        return new ArrayList<>(resources.values());
     }
 
+    public RESTResource getRESTResource(String name) {
+        return name == null ? null : resources.get(name);
+    }
+
+    public void addRESTResource(RESTResource r, boolean replace) {
+        if (r == null || r.getNsName() == null || (!replace && resources.containsKey(r.getNsName()))) {
+            return;
+        }
+        resources.put(r.getNsName(), r);
+        update(r);
+    }
+
+    public void deleteRESTResource(String name) {
+        RESTResource r = name == null ? null : resources.remove(name);
+        if (r != null) {
+            restPaths.values().forEach(p -> p.getRestResources().remove(r));
+            restPaths.values().removeIf(p -> p.getRestResources().isEmpty());
+        }
+    }
+
+    /**
+     * Reads the operations of the resource again from the services of its folder.
+     */
+    public void update(RESTResource r) {
+        if (r == null) {
+            return;
+        }
+        r.clearOperations();
+        NSNode folder = ns == null ? null : ns.getNode(NSName.create(r.getNsName()));
+        if (folder instanceof NSInterface) {
+            for (NSNode n : ((NSInterface) folder).getNodesByType(new NSType[] {NSService.TYPE})) {
+                String m = n.getNSName().getNodeName().toString().replaceFirst("^_", "").toUpperCase();
+                try {
+                    RESTOperation op = new RESTOperation(RESTOperationType.valueOf(m));
+                    op.setNsName(n.getNSName().getFullName());
+                    r.addOperation(op);
+                } catch (IllegalArgumentException e) {
+                    // a service that is no HTTP method is no operation
+                }
+            }
+        }
+        String template = r.getResourcePath();
+        if (template != null) {
+            restPaths.computeIfAbsent(template, RestPath::new).addRestResource(r);
+        }
+    }
+
+    /**
+     * Reads all resources again.
+     */
+    public void update() {
+        restPaths.clear();
+        for (RESTResource r : resources.values()) {
+            update(r);
+        }
+    }
 
     public RESTGeneralInfo getGeneralInfo() {
         return generalInfo;

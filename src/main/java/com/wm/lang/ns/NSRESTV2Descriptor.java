@@ -8,6 +8,7 @@ import com.wm.lang.ns.rsd.RestExternalDoc;
 import com.wm.lang.ns.rsd.RestPath;
 import com.wm.lang.ns.rsd.RestTag;
 import com.wm.lang.ns.rsd.SecurityRequirement;
+import com.wm.lang.ns.rsd.RestPath;
 import java.util.*;
 
 /**
@@ -19,6 +20,10 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
 
     protected NSRESTV2Descriptor(Namespace ns, NSType type, Values vals) {
         super(ns, type, vals);
+        String[] rn = nodeValues.getStringArray("resourceNodes");
+        if (rn != null) {
+            resourceNodeNSNames.addAll(Arrays.asList(rn));
+        }
     }
 
     public NSRESTV2Descriptor(Namespace ns, Values vals) {
@@ -28,11 +33,59 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
     public static NSRESTV2Descriptor create(Namespace ns, Values vals) {
         return new NSRESTV2Descriptor(ns, vals);
     }
+
+    /** A copy of the descriptor made from its definition. */
+    public Object deepClone() {
+        NSRESTV2Descriptor d = new NSRESTV2Descriptor(ns, getValues());
+        d.setNSName(nsName);
+        d.setPackage(pkg);
+        return d;
+    }
+
+    /**
+     * Adds the paths of the resource's operations, each answered by the resource node.
+     */
+    public void update(com.wm.lang.ns.rest.RESTResource res) {
+        if (res == null || res.getNsName() == null) {
+            return;
+        }
+        clearRADResourcesForResource(res.getNsName());
+        resourceNodeNSNames.add(res.getNsName());
+        for (com.wm.lang.ns.rest.ResourceOperation op : res.getOperations()) {
+            com.wm.lang.ns.rsd.RESTResource rr = new com.wm.lang.ns.rsd.RESTResource(NSName.create(res.getNsName()));
+            rr.setPath(op.getUrlTemplate());
+            for (com.wm.net.HTTPMethod m : op.getHttpMethods()) {
+                try {
+                    com.wm.lang.ns.rsd.RESTOperation o = new com.wm.lang.ns.rsd.RESTOperation(
+                            com.wm.lang.ns.rsd.RESTOperationType.valueOf(m.name()));
+                    o.setNsName(op.getServiceName());
+                    rr.addOperation(o);
+                } catch (IllegalArgumentException e) {
+                    // a method a descriptor cannot describe
+                }
+            }
+            restPaths.computeIfAbsent(op.getUrlTemplate(), RestPath::new).addRestResource(rr);
+            resources.put(res.getNsName() + "#" + op.getUrlTemplate(), rr);
+        }
+    }
+
+    /** Renames a resource node the descriptor refers to. */
+    public void updateNamespace(String oldName, String newName) {
+        if (resourceNodeNSNames.remove(oldName)) {
+            resourceNodeNSNames.add(newName);
+        }
+    }
+
+    /** Drops the paths the resource node gave the descriptor. */
+    public void clearRADResourcesForResource(String nsName) {
+        resources.values().removeIf(r -> nsName.equals(r.getNsName()));
+        restPaths.values().forEach(p -> p.getRestResources().removeIf(r -> nsName.equals(r.getNsName())));
+        restPaths.values().removeIf(p -> p.getRestResources().isEmpty());
+    }
     private boolean addRootElementToResponse;
-    private Collection<String> resourceNodeNSNames;
+    private final Collection<String> resourceNodeNSNames = new LinkedHashSet<>();
     private List<SecurityRequirement> security;
     private Map<String, AbstractSecuritySchemeDefinition> securityDefinitions;
-    private String radSource;
     private Map<String, NSName> generatedDoctypes;
     private Map<String, NSName> generatedServices;
     private Map<String, NSName> generatedResources;
@@ -61,7 +114,7 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
     }
 
     public String getRadSource() {
-        return radSource;
+        return nodeValues.getString("radSource");
     }
 
 

@@ -16,6 +16,39 @@ public class NSWebSocketEndpoint extends NSNode {
     protected NSWebSocketEndpoint(Namespace ns, NSType type, Values vals) {
         super(ns, type, vals);
         nodeValues = vals;
+        if (vals != null) {
+            onConnect = vals.getString("onConnect");
+            onClose = vals.getString("onClose");
+            onText = vals.getString("onText");
+            onBinary = vals.getString("onBinary");
+            onError = vals.getString("onError");
+        }
+    }
+
+    /** Whether the endpoint serves connections (Server) or makes them (Client). */
+    public enum Behaviour {
+        Server, Client
+    }
+
+    /** The endpoint's behaviour ("behaviour" in its definition; Server when not set). */
+    public Behaviour getBehaviour() {
+        String b = nodeValues == null ? null : nodeValues.getString("behaviour");
+        return "Client".equalsIgnoreCase(b) ? Behaviour.Client : Behaviour.Server;
+    }
+
+    /**
+     * The services the endpoint runs on its events, each with the event as path.
+     */
+    public static NSReference[] getReferencedServices(NSWebSocketEndpoint e) {
+        java.util.List<NSReference> refs = new java.util.ArrayList<>();
+        String[][] events = {{"onConnect", e.getOnConnect()}, {"onClose", e.getOnClose()}, {"onText", e.getOnText()},
+                {"onBinary", e.getOnBinary()}, {"onError", e.getOnError()}};
+        for (String[] ev : events) {
+            if (ev[1] != null && ev[1].length() > 0) {
+                refs.add(new NSReference(NSName.create(ev[1]), ev[0]));
+            }
+        }
+        return refs.isEmpty() ? NSReference.REFERENCE_NONE : refs.toArray(new NSReference[0]);
     }
 
     public NSWebSocketEndpoint(Namespace ns, Values vals) {

@@ -122,6 +122,13 @@ public class WSBinder
         return operations.length == 1 ? operations[0] : null;
     }
 
+    /** The SOAP action of the operation named operationName in this binder, or null. */
+    public String findSOAPAction(String operationName)
+    {
+        WSOperation op = getOperation(operationName);
+        return op == null ? null : op.getSoapAction();
+    }
+
     public void setPortAddress(String address)
     {
         values.put("portAddress", address);

@@ -31,6 +31,12 @@ public class WSBody
         return values.getString("name");
     }
 
+    /** The name of the document type the body had before the descriptor was made from a WSDL. */
+    public String getOriginalDocName()
+    {
+        return values.getString("originalDocName");
+    }
+
     public String getAction()
     {
         return values.getString("action");

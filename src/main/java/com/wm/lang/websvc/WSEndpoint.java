@@ -178,6 +178,31 @@ public class WSEndpoint
             values.put("jmsTriggerName", name);
         }
 
+        public String getDeliveryMode()
+        {
+            return values.getString("deliveryMode");
+        }
+
+        public String getPriority()
+        {
+            return values.getString("priority");
+        }
+
+        public String getReplyToName()
+        {
+            return values.getString("replyToName");
+        }
+
+        public String getReplyToType()
+        {
+            return values.getString("replyToType");
+        }
+
+        public String getTimeToLive()
+        {
+            return values.getString("timeToLive");
+        }
+
         public boolean isIncludeConnFactoryName()
         {
             return values.getBoolean("includeConnFactoryName", true);

@@ -16,8 +16,8 @@ public class NetExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {CONNECTION_CLOSED, "Connection closed"},
-        {PROXY_DISABLED, "Proxy disabled: {0}"},
-        {PROXY_INVALID, "Proxy invalid: {0}"},
+        {CONNECTION_CLOSED, "The connection was closed."},
+        {PROXY_DISABLED, "Proxy alias {0} is disabled."},
+        {PROXY_INVALID, "Proxy alias {0} is not valid."},
     };
 }

@@ -205,6 +205,9 @@ public class BinaryCodec {
   }
 
   private static IData asData(Object o) {
+    if (o instanceof IData) {
+      return (IData) o;
+    }
     if (o instanceof IDataCodable) {
       return ((IDataCodable) o).getIData();
     }
@@ -339,7 +342,7 @@ public class BinaryCodec {
 
   /** A codable class gets a new instance filled from the record; any other class a Values. */
   private static Object rebuild(Values v, Class<?> c) {
-    if (c == null || !(IDataCodable.class.isAssignableFrom(c)
+    if (c == null || IData.class.isAssignableFrom(c) || !(IDataCodable.class.isAssignableFrom(c)
         || ValuesCodable.class.isAssignableFrom(c) || Codable.class.isAssignableFrom(c))) {
       return v;
     }

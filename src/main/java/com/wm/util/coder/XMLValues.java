@@ -140,6 +140,9 @@ final class XMLValues {
 
   /** The pairs that a record of o holds. */
   static IData asData(Object o) {
+    if (o instanceof IData) {
+      return (IData) o;
+    }
     if (o instanceof IDataCodable) {
       return ((IDataCodable) o).getIData();
     }
@@ -240,7 +243,7 @@ final class XMLValues {
    */
   static Object rebuild(Values v, String javaclass, ClassLoader loader) {
     Class<?> c = load(javaclass, loader);
-    if (c == null || c == Values.class || !(IDataCodable.class.isAssignableFrom(c)
+    if (c == null || IData.class.isAssignableFrom(c) || !(IDataCodable.class.isAssignableFrom(c)
         || ValuesCodable.class.isAssignableFrom(c) || Codable.class.isAssignableFrom(c))) {
       return v;
     }

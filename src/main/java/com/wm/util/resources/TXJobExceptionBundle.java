@@ -19,11 +19,11 @@ public class TXJobExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {TXJOB_TXMGR_OPEN_JOBSTORE, "Transaction job transaction manager open jobstore"},
-        {TXJOB_TXMGR_REMOVE_JOB, "Transaction job transaction manager remove job"},
-        {TXJOB_TXMGR_UPDATE, "Transaction job transaction manager update"},
-        {TXJOB_TX_BAD_LOCK, "Transaction job transaction bad lock: {0}"},
-        {TXJOB_TX_LOAD_JOBS, "Transaction job transaction load jobs"},
-        {TXJOB_TX_NO_DB, "Transaction job transaction no database"},
+        {TXJOB_TXMGR_OPEN_JOBSTORE, "The transaction manager could not open the job store."},
+        {TXJOB_TXMGR_REMOVE_JOB, "The transaction manager could not remove the job."},
+        {TXJOB_TXMGR_UPDATE, "The transaction manager could not update the job."},
+        {TXJOB_TX_BAD_LOCK, "Job {0} could not be locked."},
+        {TXJOB_TX_LOAD_JOBS, "The jobs could not be loaded from the database."},
+        {TXJOB_TX_NO_DB, "No database is available for the job store."},
     };
 }

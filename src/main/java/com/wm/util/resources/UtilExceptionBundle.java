@@ -17,9 +17,9 @@ public class UtilExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {INVALID_CERTIFICATE, "Invalid certificate: {0}, {1}"},
-        {INVALID_PRIVATE_KEY, "Invalid private key: {0}, {1}"},
-        {IO_EXCEPTION_WHILE_READING_KEY_FILE, "Io exception while reading key file: {0}, {1}"},
-        {METERING_LOG_STATUS_FAILURE, "Metering log status failure"},
+        {INVALID_CERTIFICATE, "Invalid certificate {0}: {1}"},
+        {INVALID_PRIVATE_KEY, "Invalid private key {0}: {1}"},
+        {IO_EXCEPTION_WHILE_READING_KEY_FILE, "Error reading key file {0}: {1}"},
+        {METERING_LOG_STATUS_FAILURE, "Metering agent status failure"},
     };
 }

@@ -14,6 +14,6 @@ public class ValidationExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {ERROR_PARAM_EMPTY, "Error parameter empty: {0}"},
+        {ERROR_PARAM_EMPTY, "Parameter {0} must not be empty."},
     };
 }

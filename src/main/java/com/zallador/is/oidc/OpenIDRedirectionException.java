@@ -1,12 +1,11 @@
 package com.zallador.is.oidc;
 
-import com.wm.util.ServerException;
-
 /**
  * An OpenID Connect error to answer the client with: the HTTP status and reason, the body and its
- * content type, and extra headers as name and value pairs.
+ * content type, and extra headers as name and value pairs. It is unchecked, so that it passes
+ * through the token handling code up to the request handler that answers with it.
  */
-public class OpenIDRedirectionException extends ServerException {
+public class OpenIDRedirectionException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

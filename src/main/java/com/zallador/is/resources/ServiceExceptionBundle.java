@@ -16,8 +16,8 @@ public class ServiceExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {ARRAY_PARAM_REQD, "Array parameter reqd: {0}"},
-        {INVALID_PARAM_TYPE, "Invalid parameter type: {0}, {1}, {2}"},
-        {PARAM_REQD, "Parameter reqd: {0}"},
+        {ARRAY_PARAM_REQD, "Parameter {0} must be a list."},
+        {INVALID_PARAM_TYPE, "Parameter {0} has type {1}; {2} is expected."},
+        {PARAM_REQD, "Parameter {0} is required."},
     };
 }

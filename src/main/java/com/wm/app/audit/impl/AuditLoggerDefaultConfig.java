@@ -8,8 +8,8 @@ import com.wm.app.audit.config.IAuditLoggerConfig;
  */
 public class AuditLoggerDefaultConfig implements IAuditLoggerConfig {
 
-    /** Where a messaging connection alias is bound; the alias is the last part of the URI. */
-    static final String UM_URI_PREFIX = "java:webmethods/um/";
+    /** The queue provider URI of a messaging connection alias is this prefix and the alias. */
+    static final String UM_URI_PREFIX = "um:";
 
     private final String loggerName;
     private boolean enabled;
@@ -62,13 +62,13 @@ public class AuditLoggerDefaultConfig implements IAuditLoggerConfig {
     public void setNumberOfReadersForQueue(int count) { this.numberOfReadersForQueue = count; }
 
     /**
-     * The connection alias of a messaging queue provider: the last part of its URI.
+     * The connection alias of a messaging queue provider: its URI without the prefix.
      */
     public String getConnectionAlias() {
         if (!"um".equals(queueProviderType) || queueProviderUri == null) {
             return null;
         }
-        return queueProviderUri.substring(queueProviderUri.lastIndexOf('/') + 1);
+        return queueProviderUri.startsWith(UM_URI_PREFIX) ? queueProviderUri.substring(UM_URI_PREFIX.length()) : queueProviderUri;
     }
 
     public String getDBDestinationName() { return dbDestinationName; }

@@ -1,4 +1,13 @@
 package com.wm.app.b2b.server;
 
-public class FTPState {
+/**
+ * The state of a request that arrived over FTP (a file put to a service's directory); the FTP
+ * listener supplies the protocol's reading of the request.
+ */
+public abstract class FTPState extends ProtocolState {
+
+    @Override
+    public String getProtocol() {
+        return "FTP";
+    }
 }

@@ -69,7 +69,7 @@ public class ListenerManager {
             } finally {
                 is.close();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             JournalLogger.logError(9998, FAC, "Cannot read " + configFile + ": " + e.getMessage());
             return;
         }
@@ -193,7 +193,7 @@ public class ListenerManager {
             props.put(listener.getKey(), listener.getProperties());
             write(toConfig(props));
             return true;
-        } catch (IOException e) {
+        } catch (Exception e) {
             JournalLogger.logError(9998, FAC, "Cannot write " + configFile + ": " + e.getMessage());
             return false;
         }

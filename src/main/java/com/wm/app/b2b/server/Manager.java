@@ -30,7 +30,12 @@ public class Manager {
             return v;
         }
         try (InputStream is = new FileInputStream(file)) {
-            Values v = new XMLCoder().decode(is);
+            Values v;
+            try {
+                v = new XMLCoder().decode(is);
+            } catch (com.wm.util.coder.InvalidDatatypeException e) {
+                throw new IOException("Cannot read listener configuration " + file + ": " + e.getMessage(), e);
+            }
             if (v.get("listeners") == null) {
                 v.put("listeners", new Values());
             }

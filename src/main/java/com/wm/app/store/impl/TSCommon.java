@@ -17,7 +17,7 @@ public abstract class TSCommon extends TSContainer {
   static final String DEFAULT_STORE = "DefaultMsgStore";
   private static final String EXCP001 = "BAT.0000.0026";
 
-  private TSMessageStore _defaultStore;
+  protected TSMessageStore _msgStore;
   private boolean _openingDefaultStore;
 
   public TSCommon(TSEndPoint endpoint, IData container, String id) throws TSException {
@@ -31,13 +31,13 @@ public abstract class TSCommon extends TSContainer {
 
   public TSCommon(TSCommon other) throws TSException {
     super(other);
-    _defaultStore = other._defaultStore;
+    _msgStore = other._msgStore;
   }
 
   protected void openStores(ITransaction txn) throws TSException {
     _openingDefaultStore = true;
     try {
-      _defaultStore = new TSMessageStore(this, _container, DEFAULT_STORE, _ackmode, _transacted,
+      _msgStore = new TSMessageStore(this, _container, DEFAULT_STORE, _ackmode, _transacted,
           _ackTimeout, _msgHistLifetime, txn);
     } finally {
       _openingDefaultStore = false;
@@ -50,9 +50,9 @@ public abstract class TSCommon extends TSContainer {
   }
 
   TSMessageStore defaultStore() throws TSException {
-    if (_defaultStore == null)
+    if (_msgStore == null)
       throw new TSException(EXCP001, new String[] { getId(), getType() }, "{2} {3} has no default message store");
-    return _defaultStore;
+    return _msgStore;
   }
 
   public IConsumer getConsumer() throws TSException {
@@ -76,30 +76,30 @@ public abstract class TSCommon extends TSContainer {
   }
 
   public void startAll() throws TSException {
-    if (_defaultStore != null && !_defaultStore.isStarted())
-      _defaultStore.start();
+    if (_msgStore != null && !_msgStore.isStarted())
+      _msgStore.start();
     super.startAll();
   }
 
   public void stop() throws TSException {
-    if (_defaultStore != null && _defaultStore.isStarted())
-      _defaultStore.stop();
+    if (_msgStore != null && _msgStore.isStarted())
+      _msgStore.stop();
     super.stop();
   }
 
   public void quiesce() throws TSException {
-    if (_defaultStore != null && _defaultStore.isStarted())
-      _defaultStore.quiesce();
+    if (_msgStore != null && _msgStore.isStarted())
+      _msgStore.quiesce();
     super.quiesce();
   }
 
   public boolean isEmpty() throws TSException {
-    return (_defaultStore == null || _defaultStore.isEmpty()) && super.isEmpty();
+    return (_msgStore == null || _msgStore.isEmpty()) && super.isEmpty();
   }
 
   public void close() throws TSException {
-    if (_defaultStore != null && !_defaultStore.isClosed())
-      _defaultStore.close();
+    if (_msgStore != null && !_msgStore.isClosed())
+      _msgStore.close();
     super.close();
   }
 
@@ -252,15 +252,15 @@ public abstract class TSCommon extends TSContainer {
   }
 
   public long getAckTimeout() {
-    return _defaultStore == null ? -1 : _defaultStore.getAckTimeout();
+    return _msgStore == null ? -1 : _msgStore.getAckTimeout();
   }
 
   public long getMsgHistLifetime() {
-    return _defaultStore == null ? -1 : _defaultStore.getMsgHistLifetime();
+    return _msgStore == null ? -1 : _msgStore.getMsgHistLifetime();
   }
 
   public boolean getMsgSeqCheck() {
-    return _defaultStore == null ? false : _defaultStore.getMsgSeqCheck();
+    return _msgStore == null ? false : _msgStore.getMsgSeqCheck();
   }
 
   public void waitForStart() throws TSException {
@@ -276,7 +276,7 @@ public abstract class TSCommon extends TSContainer {
   }
 
   public String ageMessageStore(String id, int limit) {
-    return _defaultStore == null ? null : _defaultStore.ageMessageStore(id, limit);
+    return _msgStore == null ? null : _msgStore.ageMessageStore(id, limit);
   }
 
   public int getMsgStoreSize() throws TSException {

@@ -104,16 +104,6 @@ public class TSEndPoint extends TSContainer implements IEndPoint {
     return ids;
   }
 
-  private static void abort(ITransaction txn) {
-    if (txn != null) {
-      try {
-        txn.abortTXN();
-      } catch (Exception e) {
-        // the original failure is reported
-      }
-    }
-  }
-
   public String getType() {
     return "EndPoint";
   }

@@ -17,9 +17,9 @@ public class FlowExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {FAILED_INPUT_VALIDATION, "Failed input validation: {0}"},
-        {FAILED_OUTPUT_VALIDATION, "Failed output validation: {0}"},
-        {REQUEST_TO_TERMINATE, "Request to terminate: {0}, {1}"},
-        {TIMEOUT, "Timeout: {0}, {1}"},
+        {FAILED_INPUT_VALIDATION, "Input validation failed: {0}"},
+        {FAILED_OUTPUT_VALIDATION, "Output validation failed: {0}"},
+        {REQUEST_TO_TERMINATE, "The request to terminate was received: {0} {1}"},
+        {TIMEOUT, "Flow timeout in {0} {1}"},
     };
 }

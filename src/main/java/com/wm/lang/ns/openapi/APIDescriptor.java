@@ -35,6 +35,55 @@ public class APIDescriptor extends NSNode {
     protected com.wm.lang.ns.openapi.models.Components components;
     protected String swaggerUrl;
 
+    /** The OpenAPI document of a descriptor: where it was read from and its text. */
+    public static class OpenAPISource {
+        private final String location;
+        private final String source;
+
+        public OpenAPISource(String location, String source) {
+            this.location = location;
+            this.source = source;
+        }
+
+        public String getLocation() {
+            return location;
+        }
+
+        public String getSource() {
+            return source;
+        }
+    }
+
+    protected OpenAPISource openAPISource;
+
+    public OpenAPISource getOpenAPISource() {
+        return openAPISource;
+    }
+
+    /**
+     * Reads the OpenAPI document of the descriptor: the file at path, or the openapi.json,
+     * openapi.yaml or openapi.yml in the folder at path.
+     */
+    public void loadOpenAPISource(String path) throws java.io.IOException {
+        java.io.File f = new java.io.File(path);
+        if (f.isDirectory()) {
+            java.io.File found = null;
+            for (String n : new String[] {"openapi.json", "openapi.yaml", "openapi.yml"}) {
+                java.io.File c = new java.io.File(f, n);
+                if (c.isFile()) {
+                    found = c;
+                    break;
+                }
+            }
+            if (found == null) {
+                throw new java.io.FileNotFoundException("No OpenAPI document in " + f);
+            }
+            f = found;
+        }
+        openAPISource = new OpenAPISource(f.getPath(),
+                new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     public Map<String, com.wm.lang.ns.NSName> getGeneratedServices() {
         return generatedServices;
     }

@@ -24,7 +24,6 @@ public class NSConsumerDescriptor extends APIDescriptor {
     public static NSConsumerDescriptor create(Namespace ns, Values vals) {
         return new NSConsumerDescriptor(ns, vals);
     }
-    private String openAPISource;
 
 
 
@@ -32,7 +31,4 @@ public class NSConsumerDescriptor extends APIDescriptor {
 
 
 
-    public String getOpenAPISource() {
-        return openAPISource;
-    }
 }

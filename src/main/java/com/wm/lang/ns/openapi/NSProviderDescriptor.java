@@ -27,10 +27,53 @@ public class NSProviderDescriptor extends APIDescriptor {
     public static NSProviderDescriptor create(Namespace ns, Values vals) {
         return new NSProviderDescriptor(ns, vals);
     }
+
+    private PathItem matchPath(String requestUri) throws com.wm.app.b2b.client.InvalidRequestException {
+        if (paths != null && requestUri != null) {
+            String uri = requestUri.startsWith("/") ? requestUri : "/" + requestUri;
+            for (PathItem p : paths.values()) {
+                if (p.getPath() != null && uri.matches(TemplateTree.getRegularizedTemplate(p.getPath()))) {
+                    return p;
+                }
+            }
+        }
+        throw new com.wm.app.b2b.client.InvalidRequestException("No path of " + getNSName() + " matches " + requestUri);
+    }
+
+    /**
+     * The operation for the request; InvalidRequestException when no path matches,
+     * UnsupportedOperationException when the path has no operation for the method.
+     */
+    public com.wm.lang.ns.openapi.models.Operation getMatchingOperation(String requestUri, com.wm.net.HTTPMethod method)
+            throws com.wm.app.b2b.client.InvalidRequestException {
+        PathItem p = matchPath(requestUri);
+        com.wm.lang.ns.openapi.models.Operation op = p.getOperations() == null ? null : p.getOperations().get(method);
+        if (op == null) {
+            throw new UnsupportedOperationException(method + " " + requestUri);
+        }
+        return op;
+    }
+
+    /**
+     * The methods the path of the request accepts, comma separated (as the Allow header lists them).
+     */
+    public String getAllowedMethodsForRequest(String requestUri, com.wm.net.HTTPMethod method)
+            throws com.wm.app.b2b.client.InvalidRequestException {
+        PathItem p = matchPath(requestUri);
+        StringBuilder sb = new StringBuilder();
+        if (p.getOperations() != null) {
+            for (com.wm.net.HTTPMethod m : p.getOperations().keySet()) {
+                if (sb.length() > 0) {
+                    sb.append(", ");
+                }
+                sb.append(m.name());
+            }
+        }
+        return sb.toString();
+    }
     private List<SecurityRequirement> security;
     private Map<String, NSName> generatedResources;
-    private String openAPISource;
-    private String servers;
+    private List<com.wm.lang.ns.openapi.models.Server> servers = new ArrayList<>();
 
     public List<SecurityRequirement> getSecurity() {
         return security;
@@ -48,11 +91,8 @@ public class NSProviderDescriptor extends APIDescriptor {
 
 
 
-    public String getOpenAPISource() {
-        return openAPISource;
-    }
 
-    public String getServers() {
+    public List<com.wm.lang.ns.openapi.models.Server> getServers() {
         return servers;
     }
 }

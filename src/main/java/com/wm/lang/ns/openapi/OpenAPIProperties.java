@@ -1,10 +1,12 @@
 package com.wm.lang.ns.openapi;
 
 import com.wm.lang.ns.openapi.models.XMLProperty;
+import com.wm.lang.ns.openapi.models.Discriminator;
 import java.util.*;
 
 /**
- * OpenAPIProperties of the namespace model, as its callers use it.
+ * The JSON schema (OpenAPI) properties of a field: its OpenAPI type and format, default values,
+ * composition (allOf, oneOf, anyOf, not), additional properties, discriminator and XML naming.
  */
 public class OpenAPIProperties {
     private String additionalProperties;
@@ -18,6 +20,33 @@ public class OpenAPIProperties {
     private String anyOf;
     private XMLProperty xml;
     private XMLProperty wrappedXML;
+    private Discriminator discriminator;
+    private Boolean readOnly;
+    private Boolean writeOnly;
+
+    public Discriminator getDiscriminator() {
+        return discriminator;
+    }
+
+    public void setDiscriminator(Discriminator discriminator) {
+        this.discriminator = discriminator;
+    }
+
+    public Boolean getReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(Boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    public Boolean getWriteOnly() {
+        return writeOnly;
+    }
+
+    public void setWriteOnly(Boolean writeOnly) {
+        this.writeOnly = writeOnly;
+    }
 
     public String getAdditionalProperties() {
         return additionalProperties;

@@ -19,11 +19,11 @@ public class NSExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {INT_NOT_EMPTY, "Int not empty"},
-        {NODE_DOES_NOT_EXIST, "Node does not exist: {0}"},
-        {NODE_EXISTS, "Node exists"},
-        {NOT_PERM_NODE, "Not perm node"},
-        {NOT_WELL_FORMED, "Not well formed: {0}"},
-        {NO_PCKG_SPECIFIED, "No pckg specified"},
+        {INT_NOT_EMPTY, "The interface is not empty."},
+        {NODE_DOES_NOT_EXIST, "Node {0} does not exist."},
+        {NODE_EXISTS, "The node already exists."},
+        {NOT_PERM_NODE, "The node is not a permanent node."},
+        {NOT_WELL_FORMED, "The name is not well formed: {0}"},
+        {NO_PCKG_SPECIFIED, "No package was specified."},
     };
 }

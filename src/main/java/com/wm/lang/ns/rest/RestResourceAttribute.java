@@ -11,7 +11,7 @@ public class RestResourceAttribute {
     private final String attributeName;
     private final String attributeType;
     private final String relationshipType;
-    private final String attributeRef;
+    private String attributeRef;
 
     public RestResourceAttribute(String attributeName, String attributeType, String relationshipType, String attributeRef) {
         this.attributeName = attributeName;
@@ -44,6 +44,10 @@ public class RestResourceAttribute {
 
     public String getRelationshipType() {
         return relationshipType;
+    }
+
+    public void setAttributeRef(String attributeRef) {
+        this.attributeRef = attributeRef;
     }
 
     public String getAttributeRef() {

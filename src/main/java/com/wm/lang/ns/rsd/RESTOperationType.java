@@ -1,10 +1,8 @@
 package com.wm.lang.ns.rsd;
 
-import java.util.*;
-
 /**
- * RESTOperationType of the namespace model, as its callers use it.
+ * The HTTP methods an operation of a REST descriptor can have.
  */
 public enum RESTOperationType {
-    GET, HEAD;
+    GET, HEAD, POST, PUT, DELETE, PATCH, OPTIONS
 }

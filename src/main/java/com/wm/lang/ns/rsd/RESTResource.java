@@ -1,41 +1,70 @@
 package com.wm.lang.ns.rsd;
 
 import com.wm.lang.ns.NSName;
-import com.wm.lang.ns.rest.ResourceOperation;
-import java.util.*;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * RESTResource of the namespace model, as its callers use it.
+ * A resource of a REST descriptor: the folder (or resource node) that holds it, the URL path it
+ * answers and its operations by HTTP method.
  */
 public class RESTResource {
+
     private String nsName;
-    private java.util.List<ResourceOperation> operations;
     private String path;
-    private String resourcePath;
+    private final Map<RESTOperationType, RESTOperation> operations = new LinkedHashMap<>();
 
-    public RESTResource(NSName arg0) {
-    }
-
-    public RESTResource() {
-    }
-
-    public java.util.List<ResourceOperation> getOperations() {
-        return operations;
+    public RESTResource(NSName nsName) {
+        this.nsName = nsName == null ? null : nsName.getFullName();
+        this.path = nsName == null ? null : "/" + nsName.getNodeName();
     }
 
     public String getNsName() {
         return nsName;
     }
 
+    public void setNsName(String nsName) {
+        this.nsName = nsName;
+    }
+
     public String getPath() {
         return path;
     }
 
-    public String getResourcePath() {
-        return resourcePath;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public void setNsName(String nsName) {
-        this.nsName = nsName;
+    /** The URL path of the resource below its descriptor. */
+    public String getResourcePath() {
+        return path;
+    }
+
+    public Collection<RESTOperation> getOperations() {
+        return operations.values();
+    }
+
+    public void addOperation(RESTOperation op) {
+        if (op != null && op.getOperationType() != null) {
+            operations.put(op.getOperationType(), op);
+        }
+    }
+
+    public void clearOperations() {
+        operations.clear();
+    }
+
+    /** The operation of the HTTP method (its name, any case), or null. */
+    public RESTOperation getOperation(String method) {
+        if (method == null) {
+            return null;
+        }
+        try {
+            return operations.get(RESTOperationType.valueOf(method.toUpperCase()));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

@@ -28,7 +28,9 @@ public class EnterpriseGatewayAlertProcessor {
         return INSTANCE;
     }
 
-    public synchronized void addAlert(EnterpriseGatewayAlert alert) {
+    /** Keeps a copy of the alert, so the caller may reuse its own. */
+    public synchronized void addAlert(EnterpriseGatewayAlert alert) throws CloneNotSupportedException {
+        alert = (EnterpriseGatewayAlert) alert.clone();
         List<EnterpriseGatewayAlert> list = _pending.get(alert.getRuleName());
         if (list == null) {
             list = new ArrayList<EnterpriseGatewayAlert>();

@@ -1,10 +1,12 @@
 package com.zallador.is.enterprisegateway.framework;
 
+import com.wm.app.b2b.server.AccessException;
+
 /**
  * Raised when an enterprise gateway rule or filter rejects a request; the message is the rule's
  * error message for the client.
  */
-public class EnterpriseGatewayException extends Exception {
+public class EnterpriseGatewayException extends AccessException {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,6 +15,6 @@ public class EnterpriseGatewayException extends Exception {
     }
 
     public EnterpriseGatewayException(Throwable cause) {
-        super(cause == null ? null : cause.getMessage(), cause);
+        super(cause);
     }
 }

@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ResourceBundle;
 
 /**
  * Has the request body scanned by an ICAP server (RFC 3507): sends it in a REQMOD request to the
@@ -29,7 +28,6 @@ import java.util.ResourceBundle;
 public class AntiVirusScanFilterProcessor implements EnterpriseGatewayFilterProcessor {
 
     private static final AntiVirusScanFilterProcessor INSTANCE = new AntiVirusScanFilterProcessor();
-    private static final ResourceBundle BUNDLE = BundleUtil.getBundle("com.zallador.is.enterprisegateway.resources.EnterpriseGatewayMsgBundle");
     private static final int TIMEOUT = 30000;
 
     private AntiVirusScanFilterProcessor() {
@@ -66,18 +64,18 @@ public class AntiVirusScanFilterProcessor implements EnterpriseGatewayFilterProc
             String status = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
             String[] parts = (status == null) ? new String[0] : status.trim().split("\\s+");
             if (parts.length < 2 || !parts[0].startsWith("ICAP/")) {
-                failure = MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.58"), new Object[] {engine});
+                failure = MessageFormatter.format(BundleUtil.getString(bundle, "149.58"), new Object[] {engine});
             } else if ("204".equals(parts[1])) {
                 return;
             } else if ("200".equals(parts[1])) {
-                failure = MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.52"), new Object[] {engine});
+                failure = MessageFormatter.format(BundleUtil.getString(bundle, "149.52"), new Object[] {engine});
             } else if ("404".equals(parts[1])) {
-                failure = MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.55"));
+                failure = MessageFormatter.format(BundleUtil.getString(bundle, "149.55"));
             } else {
-                failure = MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.56"), new Object[] {engine, parts[1], "REQMOD"});
+                failure = MessageFormatter.format(BundleUtil.getString(bundle, "149.56"), new Object[] {engine, parts[1], "REQMOD"});
             }
         } catch (IOException | NumberFormatException e) {
-            failure = MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.54"));
+            failure = MessageFormatter.format(BundleUtil.getString(bundle, "149.54"));
         }
         EnterpriseGatewayUtil.processError(filter, failure, alertConfig);
     }

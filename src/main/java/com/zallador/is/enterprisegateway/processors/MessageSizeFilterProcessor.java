@@ -13,7 +13,6 @@ import com.wm.util.i18n.MessageFormatter;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ResourceBundle;
 
 /**
  * Rejects a request whose body is larger than the filter's limit: by its Content-Length, or,
@@ -22,7 +21,6 @@ import java.util.ResourceBundle;
 public class MessageSizeFilterProcessor implements EnterpriseGatewayFilterProcessor {
 
     private static final MessageSizeFilterProcessor INSTANCE = new MessageSizeFilterProcessor();
-    private static final ResourceBundle BUNDLE = BundleUtil.getBundle("com.zallador.is.enterprisegateway.resources.EnterpriseGatewayMsgBundle");
 
     private MessageSizeFilterProcessor() {
     }
@@ -57,7 +55,7 @@ public class MessageSizeFilterProcessor implements EnterpriseGatewayFilterProces
             }
         }
         if (size > limit) {
-            EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.1"),
+            EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(bundle, "149.1"),
                     new Object[] {Integer.valueOf(sizeFilter.getMaxMessageSize())}), alertConfig);
         }
     }

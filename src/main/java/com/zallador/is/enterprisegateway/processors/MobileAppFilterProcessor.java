@@ -14,7 +14,6 @@ import com.wm.net.HttpHeader;
 import com.wm.util.i18n.MessageFormatter;
 
 import java.util.Locale;
-import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +25,6 @@ import java.util.regex.Pattern;
 public class MobileAppFilterProcessor implements EnterpriseGatewayFilterProcessor {
 
     private static final MobileAppFilterProcessor INSTANCE = new MobileAppFilterProcessor();
-    private static final ResourceBundle BUNDLE = BundleUtil.getBundle("com.zallador.is.enterprisegateway.resources.EnterpriseGatewayMsgBundle");
     private static final String USER_AGENT = "User-Agent";
 
     private MobileAppFilterProcessor() {
@@ -41,7 +39,7 @@ public class MobileAppFilterProcessor implements EnterpriseGatewayFilterProcesso
         String agent = httpState.getReqHdr().getFieldValue(USER_AGENT);
         if (agent == null) {
             EnterpriseGatewayUtil.processError(filter,
-                    MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.19"), new Object[] {USER_AGENT}), alertConfig);
+                    MessageFormatter.format(BundleUtil.getString(bundle, "149.19"), new Object[] {USER_AGENT}), alertConfig);
             return;
         }
         String lowerAgent = agent.toLowerCase(Locale.ROOT);
@@ -56,7 +54,7 @@ public class MobileAppFilterProcessor implements EnterpriseGatewayFilterProcesso
             String version = m.group(1);
             int result = EnterpriseGatewayUtil.compareVersions(p.getAppVersion(), version, p.getCondition());
             if (result >= 0) {
-                EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.20"),
+                EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(bundle, "149.20"),
                         new Object[] {version, relation(result), p.getAppVersion(), p.getAppName(), p.getDeviceType()}),
                         alertConfig);
                 return;
@@ -68,13 +66,13 @@ public class MobileAppFilterProcessor implements EnterpriseGatewayFilterProcesso
         Condition c = Condition.values()[conditionOrdinal];
         switch (c) {
             case GREATER_THAN:
-                return BundleUtil.getString(BUNDLE, "149.23");
+                return BundleUtil.getString(bundle, "149.23");
             case LESS_THAN:
-                return BundleUtil.getString(BUNDLE, "149.22");
+                return BundleUtil.getString(bundle, "149.22");
             case NOT_EQUALS:
-                return BundleUtil.getString(BUNDLE, "149.24");
+                return BundleUtil.getString(bundle, "149.24");
             default:
-                return BundleUtil.getString(BUNDLE, "149.21");
+                return BundleUtil.getString(bundle, "149.21");
         }
     }
 }

@@ -10,13 +10,11 @@ import com.wm.app.b2b.server.HTTPState;
 import com.wm.net.HttpHeader;
 import com.wm.util.i18n.MessageFormatter;
 
-import java.util.ResourceBundle;
 
 /** Rejects a request that carries no OAuth bearer token in its Authorization header. */
 public class OAuthFilterProcessor implements EnterpriseGatewayFilterProcessor {
 
     private static final OAuthFilterProcessor INSTANCE = new OAuthFilterProcessor();
-    private static final ResourceBundle BUNDLE = BundleUtil.getBundle("com.zallador.is.enterprisegateway.resources.EnterpriseGatewayMsgBundle");
 
     private OAuthFilterProcessor() {
     }
@@ -29,7 +27,7 @@ public class OAuthFilterProcessor implements EnterpriseGatewayFilterProcessor {
             HttpHeader internalRequestHeader) throws EnterpriseGatewayException {
         String auth = httpState.getReqHdr().getFieldValue("Authorization");
         if (auth == null || !auth.trim().regionMatches(true, 0, "Bearer ", 0, 7)) {
-            EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.16")), alertConfig);
+            EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(bundle, "149.16")), alertConfig);
         }
     }
 }

@@ -19,7 +19,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.ResourceBundle;
 
 /**
  * Checks the parameters of a request (of its query and of a form body) for SQL injection, with the
@@ -29,7 +28,6 @@ import java.util.ResourceBundle;
 public class SqlInjectionFilterProcessor implements EnterpriseGatewayFilterProcessor {
 
     private static final SqlInjectionFilterProcessor INSTANCE = new SqlInjectionFilterProcessor();
-    private static final ResourceBundle BUNDLE = BundleUtil.getBundle("com.zallador.is.enterprisegateway.resources.EnterpriseGatewayMsgBundle");
 
     private SqlInjectionFilterProcessor() {
     }
@@ -66,17 +64,17 @@ public class SqlInjectionFilterProcessor implements EnterpriseGatewayFilterProce
                 continue;
             }
             if (sql.isDBCheckEnabled() && !checkDatabase(sql.getDatabase(), value)) {
-                EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.25"),
+                EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(bundle, "149.25"),
                         new Object[] {sql.getDatabase().name()}), alertConfig);
                 return;
             }
             if (sql.isStdCheckEnabled() && !EnterpriseGatewayUtil.validateStandardSqlInjectionforXML(value)) {
-                EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.26")), alertConfig);
+                EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(bundle, "149.26")), alertConfig);
                 return;
             }
         }
         if (body != null && type.contains("xml") && !EnterpriseGatewayUtil.validateStandardSqlInjectionforXML(body)) {
-            EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(BUNDLE, "149.26")), alertConfig);
+            EnterpriseGatewayUtil.processError(filter, MessageFormatter.format(BundleUtil.getString(bundle, "149.26")), alertConfig);
         }
     }
 

@@ -15,7 +15,7 @@ public class WebSocketMsgBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {String.valueOf(WEBSOCKET_CALLBACK_HANDLER), "Websocket callback handler: {0}"},
-        {String.valueOf(WEBSOCKET_SERVICE_INVOKE), "Websocket service invoke: {0}, {1}"},
+        {String.valueOf(WEBSOCKET_CALLBACK_HANDLER), "WebSocket callback handler: {0}"},
+        {String.valueOf(WEBSOCKET_SERVICE_INVOKE), "WebSocket service {0} failed: {1}"},
     };
 }

@@ -14,8 +14,8 @@ import java.util.ResourceBundle;
  */
 public class AuditUtils {
 
-    /** Where messaging connection aliases are bound; the alias is the last part. */
-    static final String UM_URI_PREFIX = "java:webmethods/um/";
+    /** The queue provider URI of a messaging connection alias is this prefix and the alias. */
+    static final String UM_URI_PREFIX = "um:";
 
     private static final ResourceBundle DECODE = new AuditDecodeBundle();
 

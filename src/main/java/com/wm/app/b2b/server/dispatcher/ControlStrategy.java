@@ -27,11 +27,8 @@ public abstract class ControlStrategy implements IControlStrategy {
         return _identity;
     }
 
-    public void register(IControl control) throws ControlException {
-        if (control == null) {
-            throw new ControlException("null control");
-        }
-        if (!_controls.contains(control)) {
+    public void register(IControl control) {
+        if (control != null && !_controls.contains(control)) {
             _controls.add(control);
         }
     }

@@ -106,7 +106,7 @@ public abstract class InputControl implements IControlObject {
         _suspended = false;
     }
 
-    public synchronized void reset() throws ControlException {
+    public synchronized void reset() {
         _max = _initialMax;
         _suspended = false;
     }

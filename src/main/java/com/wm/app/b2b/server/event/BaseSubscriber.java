@@ -11,7 +11,8 @@ import java.util.regex.Pattern;
 
 /**
  * Subscriber that hands each event whose signature matches its filter to a service, with the
- * event's fields as the pipeline. The filter is a pattern in which '*' stands for any text.
+ * event's fields as the pipeline. The filter is a pattern in which '*' stands for any text. The
+ * event queue hands events only to enabled subscribers.
  */
 public class BaseSubscriber extends EventSubscriber
 {
@@ -20,14 +21,13 @@ public class BaseSubscriber extends EventSubscriber
 	private String gFilter;
 	private String gService;
 	private String gComment;
-	private boolean gEnabled;
 
 	public BaseSubscriber(String filter, String service, String comment, boolean enabled)
 	{
 		gFilter = filter;
 		gService = service;
 		gComment = comment;
-		gEnabled = enabled;
+		setSubscriberEnabled(enabled);
 	}
 
 	public String getFilter()
@@ -45,19 +45,9 @@ public class BaseSubscriber extends EventSubscriber
 		return gComment;
 	}
 
-	public boolean isEnabled()
-	{
-		return gEnabled;
-	}
-
-	public void setEnabled(boolean enabled)
-	{
-		gEnabled = enabled;
-	}
-
 	public boolean processEvent(Event event)
 	{
-		if (!gEnabled || gService == null || !(event instanceof BaseEvent))
+		if (gService == null || !(event instanceof BaseEvent))
 			return false;
 		BaseEvent be = (BaseEvent) event;
 		if (!matches(gFilter, be.getSignature()))

@@ -19,7 +19,6 @@ public class RemoteSubscriber extends EventSubscriber
 	private final String eventName;
 	private final transient ILink link;
 	private final transient WmMessage request;
-	private boolean enabled;
 	private Event received;
 	private boolean released;
 
@@ -28,7 +27,7 @@ public class RemoteSubscriber extends EventSubscriber
 		this.eventName = eventName;
 		this.link = link;
 		this.request = request;
-		this.enabled = enabled;
+		setSubscriberEnabled(enabled);
 	}
 
 	public String getEventName()
@@ -38,7 +37,7 @@ public class RemoteSubscriber extends EventSubscriber
 
 	public synchronized boolean processEvent(Event event)
 	{
-		if (!enabled || released || received != null)
+		if (released || received != null)
 			return false;
 		received = event;
 		notifyAll();

@@ -60,6 +60,11 @@ public class APIGatewayComponentInfo implements ComponentInfo {
         return "yes".equalsIgnoreCase(LicUtil.getData(apigCompInfo, THREAT_PROTECTION));
     }
 
+    /** The gateway policy management ("PolicyManagementGateway" = yes). */
+    public boolean isPolicyManagementGatewayLicensed() {
+        return "yes".equalsIgnoreCase(LicUtil.getData(apigCompInfo, "PolicyManagementGateway"));
+    }
+
     /** The licensed API Gateway features, "true" or "false" each. */
     public IData getLicenseInfo() {
         IData out = IDataFactory.create();

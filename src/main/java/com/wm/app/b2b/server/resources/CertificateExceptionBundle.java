@@ -14,6 +14,6 @@ public class CertificateExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {CERT_USER_NULL, "Cert user null: {0}"},
+        {CERT_USER_NULL, "No user is mapped to the certificate with subject {0}."},
     };
 }

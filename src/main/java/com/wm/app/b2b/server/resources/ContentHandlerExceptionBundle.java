@@ -14,6 +14,6 @@ public class ContentHandlerExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {NO_CODER_OBJECT, "No coder object"},
+        {NO_CODER_OBJECT, "No coder object is available for the content."},
     };
 }

@@ -27,19 +27,19 @@ public class InDoubtExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {DELETING_EXPIRED_UUIDS, "Deleting expired UUIDs"},
-        {DELETING_UUIDS, "Deleting UUIDs"},
+        {DELETING_EXPIRED_UUIDS, "while deleting expired UUIDs"},
+        {DELETING_UUIDS, "while deleting UUIDs"},
         {ERROR_CODE, "Error code"},
         {ERROR_MESSAGE, "Error message"},
         {ERROR_STATE, "Error state"},
-        {EXCEPTION_EXECUTING_SERVICE, "Exception executing service"},
-        {GETTING_CONNECTION, "Getting connection"},
-        {INSERTING_UUIDS, "Inserting UUIDs"},
-        {INVALID_ARGUEMENT, "Invalid arguement: {0}"},
-        {NO_CONNECTION, "No connection"},
-        {NO_JDBC_POOL, "No JDBC pool"},
-        {NULL_ARGUEMENTS, "Null arguements"},
-        {QUERYING_UUIDS, "Querying UUIDs"},
-        {REMOVING_CONNECTION, "Removing connection"},
+        {EXCEPTION_EXECUTING_SERVICE, "Exception while executing the service"},
+        {GETTING_CONNECTION, "while getting a connection"},
+        {INSERTING_UUIDS, "while inserting UUIDs"},
+        {INVALID_ARGUEMENT, "Invalid argument: {0}"},
+        {NO_CONNECTION, "No database connection is available."},
+        {NO_JDBC_POOL, "No JDBC pool is configured for the message history."},
+        {NULL_ARGUEMENTS, "Arguments must not be null."},
+        {QUERYING_UUIDS, "while querying UUIDs"},
+        {REMOVING_CONNECTION, "while removing a connection"},
     };
 }

@@ -22,14 +22,14 @@ public class JDBCOfflineConfigBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {BADCONFIG, "Badconfig"},
-        {FILENOTFOUND, "Filenotfound"},
-        {INITIALIZATION_FAILED, "Initialization failed"},
-        {INVALID_DBTYPE, "Invalid dbtype"},
-        {INVALID_INSTALL_DIR, "Invalid install directory"},
-        {MISSINGARG, "Missingarg"},
-        {MISSING_FUNC_CFG_FILE, "Missing func configuration file"},
-        {MISSING_POOL_CFG_PARM, "Missing pool configuration parameter"},
-        {NOT_INITALIZED, "Not initialized"},
+        {BADCONFIG, "The offline JDBC configuration is not valid."},
+        {FILENOTFOUND, "The offline JDBC configuration file was not found."},
+        {INITIALIZATION_FAILED, "Initialization of the offline JDBC connection for {0} failed."},
+        {INVALID_DBTYPE, "Invalid database type: {0}"},
+        {INVALID_INSTALL_DIR, "Invalid installation directory: {0}"},
+        {MISSINGARG, "A required argument is missing."},
+        {MISSING_FUNC_CFG_FILE, "The JDBC function configuration file is missing."},
+        {MISSING_POOL_CFG_PARM, "The pool configuration parameter {0} is missing."},
+        {NOT_INITALIZED, "The offline JDBC connection manager is not initialized."},
     };
 }

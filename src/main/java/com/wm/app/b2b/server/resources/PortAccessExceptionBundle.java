@@ -14,6 +14,6 @@ public class PortAccessExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {ACCESS_DENY, "Access deny: {0}"},
+        {ACCESS_DENY, "Access denied to this port. {0}"},
     };
 }

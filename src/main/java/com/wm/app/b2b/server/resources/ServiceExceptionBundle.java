@@ -19,11 +19,11 @@ public class ServiceExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {JDBCHELPER_UNKNOWN_RETURN_TYPE, "Jdbchelper unknown return type: {0}"},
-        {MISSING_INVOKE_ATTRS, "Missing invoke attrs: {0}"},
-        {SVC_ENTRY_NULL, "Service entry null"},
-        {SVC_HTTP_METHOD_NOT_ALLOWED, "Service HTTP method not allowed: {0}, {1}"},
-        {SVC_MAX_CONCURRENT_REQUESTS_REACHED, "Service max concurrent requests reached: {0}"},
-        {SVC_NOT_OPERATIONAL, "Service not operational: {0}"},
+        {JDBCHELPER_UNKNOWN_RETURN_TYPE, "Unknown return type: {0}"},
+        {MISSING_INVOKE_ATTRS, "Missing invoke attributes: {0}"},
+        {SVC_ENTRY_NULL, "No service was specified."},
+        {SVC_HTTP_METHOD_NOT_ALLOWED, "HTTP method {0} is not allowed for service {1}."},
+        {SVC_MAX_CONCURRENT_REQUESTS_REACHED, "Service {0} has reached its maximum number of concurrent requests."},
+        {SVC_NOT_OPERATIONAL, "Service {0} is not operational."},
     };
 }

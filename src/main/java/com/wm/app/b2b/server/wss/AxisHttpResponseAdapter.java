@@ -1,5 +1,72 @@
 package com.wm.app.b2b.server.wss;
 
-public class AxisHttpResponseAdapter
+import com.wm.app.b2b.server.HTTPResponse;
+
+import java.io.OutputStream;
+
+import org.apache.axis2.transport.http.server.AxisHttpResponse;
+import org.apache.http.Header;
+
+/** Presents a server HTTP response to Axis2; headers set through Axis2 go to the response. */
+public class AxisHttpResponseAdapter extends HttpMessageAdapter implements AxisHttpResponse
 {
+    private final HTTPResponse response;
+
+    public AxisHttpResponseAdapter(HTTPResponse response)
+    {
+        super(null);
+        this.response = response;
+    }
+
+    public void setStatus(int status)
+    {
+        response.getHeader().setResponseCode(status);
+    }
+
+    public void setStatus(int status, String reason)
+    {
+        response.getHeader().setResponse(status, reason);
+    }
+
+    public void sendError(int status, String reason)
+    {
+        response.getHeader().setResponse(status, reason);
+    }
+
+    public void sendError(int status)
+    {
+        response.getHeader().setResponseCode(status);
+    }
+
+    public void setContentType(String contentType)
+    {
+        response.setContentType(contentType);
+    }
+
+    public OutputStream getOutputStream()
+    {
+        return response.getOutputStream();
+    }
+
+    public void addHeader(String name, String value)
+    {
+        super.addHeader(name, value);
+        response.getHeader().addField(name, value);
+    }
+
+    public void setHeader(String name, String value)
+    {
+        super.setHeader(name, value);
+        response.getHeader().setField(name, value);
+    }
+
+    public void addHeader(Header h)
+    {
+        addHeader(h.getName(), h.getValue());
+    }
+
+    public void setHeader(Header h)
+    {
+        setHeader(h.getName(), h.getValue());
+    }
 }

@@ -7,7 +7,6 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -88,7 +87,8 @@ public class BasicLogEntry implements JournalLogEntry {
                 ResourceBundle b = loader == null ? ResourceBundle.getBundle(bundleName, locale)
                         : ResourceBundle.getBundle(bundleName, locale, loader);
                 pattern = b instanceof B2BListResourceBundle ? ((B2BListResourceBundle) b).findText(key) : b.getString(key);
-            } catch (MissingResourceException e) {
+            } catch (RuntimeException e) {
+                // a missing or broken bundle: the default text or the arguments stand in
                 pattern = null;
             }
         }

@@ -1,4 +1,14 @@
 package com.wm.lang.ns.openapi.models;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class Encoding {
+    private final Map<String, Header> headers = new LinkedHashMap<>();
+
+
+    /** The headers of the part by name. */
+    public Map<String, Header> getHeaders() {
+        return headers;
+    }
 }

@@ -8,6 +8,7 @@ import java.util.*;
  * Operation of the namespace model, as its callers use it.
  */
 public class Operation {
+
     private NSName resourceNSName;
     private NSName serviceNSName;
     private List<SecurityRequirement> securityRequirements;
@@ -46,5 +47,9 @@ public class Operation {
 
     public void setServiceNSName(NSName serviceNSName) {
         this.serviceNSName = serviceNSName;
+    }
+
+    public NSName getResourceNSName() {
+        return resourceNSName;
     }
 }

@@ -7,6 +7,8 @@ import java.util.*;
  * Schema of the namespace model, as its callers use it.
  */
 public class Schema {
+    private final Map<String, Schema> properties = new LinkedHashMap<>();
+
     private NSName documentRefNSName;
     private String fieldName;
     private String type;
@@ -30,5 +32,10 @@ public class Schema {
 
     public void setDocumentRefNSName(NSName documentRefNSName) {
         this.documentRefNSName = documentRefNSName;
+    }
+
+    /** The schemas of the properties by name. */
+    public Map<String, Schema> getProperties() {
+        return properties;
     }
 }

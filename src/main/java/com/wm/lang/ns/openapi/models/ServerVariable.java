@@ -1,27 +1,44 @@
 package com.wm.lang.ns.openapi.models;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * ServerVariable of the namespace model, as its callers use it.
+ * A variable of a server URL of an OpenAPI document: its default value and the values allowed.
  */
 public class ServerVariable {
-    private String description;
-    private String extentions;
 
-    public String getEnum() {
-        return enum_;
+    private final String default_;
+    private final List<String> enum_;
+    private String description;
+
+    public ServerVariable(String defaultValue, List<String> allowed) {
+        this.default_ = defaultValue;
+        this.enum_ = allowed == null ? new ArrayList<>() : allowed;
     }
 
     public String getDefault() {
         return default_;
     }
 
+    public List<String> getEnum() {
+        return enum_;
+    }
+
+    private final Map<String, Object> extentions = new LinkedHashMap<>();
+
+    /** The vendor extensions (x-...) of the variable. */
+    public Map<String, Object> getExtentions() {
+        return extentions;
+    }
+
     public String getDescription() {
         return description;
     }
 
-    public String getExtentions() {
-        return extentions;
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

@@ -42,6 +42,17 @@ public class ControlledBrokerTransport extends BrokerTransport implements IContr
         return _identity;
     }
 
+    /**
+     * Brings the transport into the state its controls ask for: connected (reconnecting with its
+     * settings when the connection was lost) and taking events unless it is suspended.
+     */
+    public void changeState() throws TransportException {
+        if (!isConnected()) {
+            reconnect(btf, _connectionProperties);
+        }
+        setGet_events_suspended(_suspended);
+    }
+
     /** 1 when connected to the Broker, 0 when not. */
     public int getState() {
         return isConnected() ? 1 : 0;

@@ -19,6 +19,10 @@ public class CommException extends ServiceException {
         super(t);
     }
 
+    public CommException(String message) {
+        super(message);
+    }
+
     public CommException(String bundleKey, String substitution) {
         this(MessagingBundle.class, bundleKey, null, new Object[] { substitution });
     }

@@ -103,8 +103,11 @@ public class TriggerDestroyer {
         }
     }
 
-    /** Forgets the ids of the documents the trigger has processed. */
-    public void destroyMessageHistory() {
+    /** Forgets the ids of the documents the trigger has processed (only when deleteHistory). */
+    public void destroyMessageHistory(boolean deleteHistory) {
+        if (!deleteHistory) {
+            return;
+        }
         try {
             Object store = _trigger.getProcessingState().getMessageStore();
             if (store instanceof IMessageStore) {

@@ -24,9 +24,6 @@ public class ServerEventSubscriber extends EventSubscriber {
   /** Code of the latest subscription, kept for reference. */
   int gRegisteredEvent = -1;
 
-  /** Whether events are handled at all. */
-  boolean gEnabled = true;
-
   /** Whether the subscription is to be kept over a restart; monitoring subscriptions are not. */
   boolean gPersist;
 
@@ -44,7 +41,7 @@ public class ServerEventSubscriber extends EventSubscriber {
   }
 
   public void enable(boolean enabled) {
-    gEnabled = enabled;
+    setSubscriberEnabled(enabled);
   }
 
   public void setPersist(boolean persist) {
@@ -61,7 +58,7 @@ public class ServerEventSubscriber extends EventSubscriber {
 
   public boolean processEvent(Event event) {
     ISMonEvtMgr mgr = ISMonEvtMgr.getInstance();
-    if (!gEnabled || mgr == null || event == null)
+    if (mgr == null || event == null)
       return false;
     try {
       if (event instanceof JournalEvent) {

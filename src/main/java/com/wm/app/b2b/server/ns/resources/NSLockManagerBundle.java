@@ -16,8 +16,8 @@ public class NSLockManagerBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {NS_NODE_NOT_EXIST, "Namespace node not exist: {0}"},
-        {NS_NO_WRITE_PRIVS, "Namespace no write privs: {0}"},
-        {NS_UNABLE_TO_LOCK, "Namespace unable to lock: {0}"},
+        {NS_NODE_NOT_EXIST, "Node {0} does not exist."},
+        {NS_NO_WRITE_PRIVS, "No write access to node {0}."},
+        {NS_UNABLE_TO_LOCK, "Unable to lock node {0}."},
     };
 }

@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.soap.coder;
 
 import com.wm.app.b2b.server.saaj.SOAPMessage;
 import com.wm.data.IData;
+import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.xml.ElementNode;
 import com.wm.soap.coder.SoapCoderRuntimeException;
@@ -63,4 +64,10 @@ public interface ISoapCoder
     void setEncodeQName(boolean encodeQName);
 
     void setUseUTF8(boolean useUTF8);
+
+    /** Encodes values of the document type name, which a client added, without array wrappers. */
+    void addUserAddedRecord(NSName name);
+
+    /** Makes the coder decode as runtimes before release 8.0 did. */
+    void setIs71xRuntime(boolean is71xRuntime);
 }

@@ -15,7 +15,7 @@ public class BatchServiceExceptionBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
-        {BATCH_SERVICE_RESULTSETKEY_MISSING, "Batch service resultsetkey missing: {0}"},
-        {CACHE_CACHE_MANAGER_NOT_INITIALIZED, "Cache cache manager not initialized: {0}"},
+        {BATCH_SERVICE_RESULTSETKEY_MISSING, "The result set key {0} of the batch service is missing."},
+        {CACHE_CACHE_MANAGER_NOT_INITIALIZED, "Cache manager {0} is not initialized."},
     };
 }

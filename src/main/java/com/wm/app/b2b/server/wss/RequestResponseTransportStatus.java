@@ -1,5 +1,0 @@
-package com.wm.app.b2b.server.wss;
-
-public enum RequestResponseTransportStatus
-{
-}
