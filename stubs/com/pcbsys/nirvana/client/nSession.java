@@ -11,7 +11,7 @@ import java.util.List;
 public class nSession {
 
     private final nSessionAttributes _attributes;
-    private final nReconnectHandler _reconnectHandler;
+    private nReconnectHandler _reconnectHandler;
     private final String _user;
     private final List<nAsyncExceptionListener> _listeners = new ArrayList<nAsyncExceptionListener>();
     private boolean _initialised;
@@ -59,6 +59,10 @@ public class nSession {
 
     public nReconnectHandler getReconnectHandler() {
         return _reconnectHandler;
+    }
+
+    public synchronized void addReconnectHandler(nReconnectHandler handler) {
+        _reconnectHandler = handler;
     }
 
     public synchronized void addAsyncExceptionListener(nAsyncExceptionListener listener) {

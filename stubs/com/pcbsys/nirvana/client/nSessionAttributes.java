@@ -8,7 +8,7 @@ package com.pcbsys.nirvana.client;
 public class nSessionAttributes {
 
     private final String[] _rnames;
-    private final int _initialRetryCount;
+    private final long _initialRetryCount;
     private String _name;
     private boolean _followTheMaster;
     private String _truststore;
@@ -22,7 +22,7 @@ public class nSessionAttributes {
         this(rnames, 0);
     }
 
-    public nSessionAttributes(String rnames, int initialRetryCount) throws nIllegalArgumentException {
+    public nSessionAttributes(String rnames, long initialRetryCount) throws nIllegalArgumentException {
         if (rnames == null || rnames.trim().length() == 0) {
             throw new nIllegalArgumentException("no realm URL");
         }
@@ -41,7 +41,7 @@ public class nSessionAttributes {
         return _rnames.clone();
     }
 
-    public int getInitialRetryCount() {
+    public long getInitialRetryCount() {
         return _initialRetryCount;
     }
 

@@ -8,4 +8,8 @@ import javax.jms.MessageProducer;
  * reach from here, so connecting fails the way callers handle it.
  */
 public abstract class MessageProducerImpl implements MessageProducer {
+
+    /** Sends the messages in one request to the realm. */
+    public abstract void send(javax.jms.Message[] messages, int deliveryMode, int priority, long timeToLive)
+            throws javax.jms.JMSException;
 }

@@ -17,7 +17,7 @@ public class QueueImpl implements javax.jms.Queue, Serializable {
         _name = name;
     }
 
-    public String getQueueName() {
+    public String getQueueName() throws javax.jms.JMSException {
         return _name;
     }
 

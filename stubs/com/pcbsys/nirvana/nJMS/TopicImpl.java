@@ -17,7 +17,7 @@ public class TopicImpl implements javax.jms.Topic, Serializable {
         _name = name;
     }
 
-    public String getTopicName() {
+    public String getTopicName() throws javax.jms.JMSException {
         return _name;
     }
 

@@ -3,6 +3,8 @@ package com.talrero.jms;
 import com.talrero.jms.impl.WmQueueImpl;
 import com.talrero.jms.impl.WmTopicImpl;
 
+import javax.jms.JMSException;
+
 /**
  * Makes the administered objects of the Broker JMS provider.
  */
@@ -19,11 +21,11 @@ public class WmJMSFactory {
         return new WmConnectionFactory(true);
     }
 
-    public static WmQueue getQueue(String name) {
+    public static WmQueue getQueue(String name) throws JMSException {
         return new WmQueueImpl(name);
     }
 
-    public static WmTopic getTopic(String name) {
+    public static WmTopic getTopic(String name) throws JMSException {
         return new WmTopicImpl(name);
     }
 }

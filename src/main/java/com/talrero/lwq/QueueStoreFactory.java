@@ -1,13 +1,15 @@
 package com.talrero.lwq;
 
+import com.wm.app.b2b.server.Server;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Opens the queue stores. A store of guaranteed messages lives in a folder named after it under
- * the folder given by the system property com.talrero.lwq.dir (default: lwq under the working
- * folder).
+ * the folder given by the system property com.talrero.lwq.dir (default: lwq in the server's
+ * datastore folder).
  */
 public class QueueStoreFactory {
 
@@ -27,7 +29,8 @@ public class QueueStoreFactory {
     public synchronized QueueStore getQueueStore(String id, Message.StorageType storageType) throws LwqException {
         QueueStore store = _stores.get(id);
         if (store == null) {
-            File dir = new File(System.getProperty(DIR_PROPERTY, new File(System.getProperty("user.dir"), "lwq").getPath()), id);
+            String base = System.getProperty(DIR_PROPERTY);
+            File dir = new File(base != null ? new File(base) : new File(Server.getResources().getDatastoreDir(), "lwq"), id);
             if (storageType == Message.StorageType.Guaranteed && !dir.isDirectory() && !dir.mkdirs()) {
                 throw new LwqException("cannot create queue store folder " + dir);
             }

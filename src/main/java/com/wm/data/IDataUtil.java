@@ -1,6 +1,6 @@
 package com.wm.data;
 
-import java.lang.reflect.Array;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -202,40 +202,21 @@ public class IDataUtil {
   }
 
   /**
-   * A copy in which nested documents, document lists and arrays are copied too; other values are
-   * shared.
+   * A copy in which everything that can be written is copied too: nested documents, document
+   * lists, arrays, strings, numbers, dates, byte arrays and serializable objects. Objects that
+   * can't be written are shared.
    */
-  public static IData deepClone(IData src) {
-    return src == null ? null : (IData) deepCopy(src);
-  }
-
-  private static Object deepCopy(Object o) {
-    if (o instanceof IData) {
-      IData dst = IDataFactory.create();
-      IDataCursor sc = ((IData) o).getCursor();
-      IDataCursor dc = dst.getCursor();
-      try {
-        while (sc.next()) {
-          dc.insertAfter(sc.getKey(), deepCopy(sc.getValue()));
-        }
-      } finally {
-        sc.destroy();
-        dc.destroy();
-      }
-      return dst;
+  public static IData deepClone(IData src) throws IOException {
+    if (src == null) {
+      return null;
     }
-    if (o instanceof Object[]) {
-      Object[] a = (Object[]) o;
-      Object[] r = (Object[]) Array.newInstance(a.getClass().getComponentType(), a.length);
-      for (int i = 0; i < a.length; i++) {
-        r[i] = deepCopy(a[i]);
-      }
-      return r;
+    com.wm.util.coder.IDataBinCoder coder =
+        new com.wm.util.coder.IDataBinCoder(new com.wm.util.coder.DeepCloneReferenceManager());
+    try {
+      return coder.decodeFromBytes(coder.encodeToBytes(src));
+    } catch (com.wm.util.coder.InvalidDatatypeException e) {
+      throw new IOException(e.getMessage(), e);
     }
-    if (o instanceof byte[]) {
-      return ((byte[]) o).clone();
-    }
-    return o;
   }
 
   /** True when both hold the same keys in the same order with equal values (nested included). */

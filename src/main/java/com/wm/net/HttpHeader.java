@@ -128,7 +128,7 @@ public class HttpHeader {
             throw new HttpFormatException(HttpMessageBundle.class, "24", "", HttpURLConnection.HTTP_BAD_METHOD);
         }
         url = parts[1];
-        requestUrl = url.startsWith("/") ? url.substring(1) : url;
+        requestUrl = url;
         version = parts.length > 2 ? parts[2] : "HTTP/1.0";
     }
 
@@ -151,7 +151,7 @@ public class HttpHeader {
         StringBuilder sb = new StringBuilder(256);
         if (type == REQUEST) {
             String method = requestType >= 0 && requestType < reqStrType.length ? reqStrType[requestType] : "GET";
-            String u = url != null ? url : "/" + (requestUrl == null ? "" : requestUrl);
+            String u = requestUrl != null ? requestUrl : (url != null ? url : "/");
             sb.append(method).append(' ').append(u).append(' ').append(version).append("\r\n");
         } else {
             sb.append(version).append(' ').append(responseCode).append(' ')
@@ -276,14 +276,14 @@ public class HttpHeader {
         return requestType;
     }
 
-    /** The request's URL without its leading '/'. */
+    /** The request target as sent ("/invoke/a/b?x=1", or an absolute URL). */
     public String getRequestUrl() {
         return requestUrl;
     }
 
     public void overwriteReqUrl(String newUrl) {
         requestUrl = newUrl;
-        url = newUrl == null ? null : (newUrl.startsWith("/") || newUrl.startsWith("http") ? newUrl : "/" + newUrl);
+        url = newUrl;
     }
 
     /** The URL as given on the request line (or to the constructor). */

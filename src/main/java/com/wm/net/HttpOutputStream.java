@@ -5,9 +5,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * The output side of an HTTP connection. The header is written first (HttpHeader.write); when
- * it announces chunked transfer coding, the body written afterwards is sent in chunks and
- * flush(true) ends it with the last chunk.
+ * The output side of an HTTP connection. The header goes out once, before the first byte of
+ * the body (HttpHeader.write, writeHeader, or the first write); when it announces chunked
+ * transfer coding, the body is sent in chunks and flush(true) ends it with the last chunk.
  */
 public class HttpOutputStream extends FilterOutputStream {
 
@@ -37,8 +37,11 @@ public class HttpOutputStream extends FilterOutputStream {
         }
     }
 
-    /** Called by HttpHeader.write with the encoded head of the message. */
+    /** Called by HttpHeader.write with the encoded head of the message; a second head is not sent. */
     void writeHeaderBytes(byte[] b) throws IOException {
+        if (headerWritten) {
+            return;
+        }
         out.write(b, 0, b.length);
         headerWritten = true;
     }
@@ -56,6 +59,9 @@ public class HttpOutputStream extends FilterOutputStream {
     public void write(byte[] b, int off, int len) throws IOException {
         if (len <= 0) {
             return;
+        }
+        if (!headerWritten && header != null) {
+            header.write(this);
         }
         if (chunking()) {
             out.write((Integer.toHexString(len) + "\r\n").getBytes("ISO-8859-1"));

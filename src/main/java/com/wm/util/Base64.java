@@ -44,13 +44,23 @@ public class Base64 {
     return s == null ? null : new String(decode(s.getBytes(StandardCharsets.US_ASCII)));
   }
 
-  /** The text whose bytes in encoding enc the base64 string holds. */
-  public static String decode(String s, String enc) throws UnsupportedEncodingException {
+  /**
+   * The text whose bytes in encoding enc the base64 string holds (the platform's encoding when
+   * enc is null or unknown).
+   */
+  public static String decode(String s, String enc) {
     if (s == null) {
       return null;
     }
     byte[] b = decode(s.getBytes(StandardCharsets.US_ASCII));
-    return enc == null ? new String(b) : new String(b, enc);
+    if (enc != null) {
+      try {
+        return new String(b, enc);
+      } catch (UnsupportedEncodingException e) {
+        // the platform encoding below
+      }
+    }
+    return new String(b);
   }
 
   public static String decodeUTF8(String s) {

@@ -92,10 +92,7 @@ public class Config {
         }
     }
 
-    public static File getConfigFile() {
-        return configFile;
-    }
-
+    /** Whether the configuration file has been read. */
     public static boolean isLoaded() {
         return loaded;
     }
@@ -199,17 +196,12 @@ public class Config {
     }
 
     /**
-     * The local host, named by watt.server.localhost when it is set, else the JVM's local host
-     * or, when that cannot be resolved, the loopback address.
+     * The local host, named by watt.server.localhost when it is set, else the JVM's local host.
      */
-    public static synchronized InetAddress getLocalHost() {
+    public static synchronized InetAddress getLocalHost() throws UnknownHostException {
         if (localHost == null) {
             String name = getProperty("watt.server.localhost");
-            try {
-                localHost = (name != null && name.trim().length() > 0) ? InetAddress.getByName(name.trim()) : InetAddress.getLocalHost();
-            } catch (UnknownHostException e) {
-                localHost = InetAddress.getLoopbackAddress();
-            }
+            localHost = (name != null && name.trim().length() > 0) ? InetAddress.getByName(name.trim()) : InetAddress.getLocalHost();
         }
         return localHost;
     }
@@ -243,9 +235,5 @@ public class Config {
             return;
         }
         JournalLogger.logInfo(9999, 26, message);
-    }
-
-    public static boolean isRestartNeeded() {
-        return !restartNotes.isEmpty();
     }
 }

@@ -12,6 +12,7 @@ public class CronJob implements Runnable {
   private volatile long interval;
   private volatile long nextRun;
   private volatile boolean cancelled;
+  private volatile boolean suspended;
   private final Object cron;
   private final boolean daemon;
 
@@ -74,13 +75,28 @@ public class CronJob implements Runnable {
     return cancelled;
   }
 
+  /** While suspended the job's runs are skipped (its schedule goes on). */
+  public void suspend() {
+    suspended = true;
+  }
+
+  public void unsuspend() {
+    suspended = false;
+  }
+
+  public boolean isSuspended() {
+    return suspended;
+  }
+
   /** Runs the target once and sets the next run one interval later (or cancels a single run). */
   public void run() {
     if (cancelled) {
       return;
     }
     try {
-      target.run();
+      if (!suspended) {
+        target.run();
+      }
     } finally {
       if (interval > 0) {
         nextRun = System.currentTimeMillis() + interval;

@@ -8,6 +8,7 @@ import java.io.IOException;
 /**
  * A document kept in a file: it is read with the given coder when made (empty when the file is
  * missing or can't be read) and written back by writeToFile and the "WithWrite" changes.
+ * Callers treat the writes as infallible, so a failed write is an UncheckedIOException.
  */
 public class IDataRegistry extends Values {
 
@@ -36,17 +37,21 @@ public class IDataRegistry extends Values {
     return file;
   }
 
-  /** Writes the document to its file. */
-  public synchronized void writeToFile() throws IOException {
-    coder.writeToFile(file, this);
+  /** Writes the document to its file; a failure comes out as an UncheckedIOException. */
+  public synchronized void writeToFile() {
+    try {
+      coder.writeToFile(file, this);
+    } catch (IOException e) {
+      throw new java.io.UncheckedIOException(file + ": " + e.getMessage(), e);
+    }
   }
 
-  public synchronized void putWithWrite(String key, Object value) throws IOException {
+  public synchronized void putWithWrite(String key, Object value) {
     put(key, value);
     writeToFile();
   }
 
-  public synchronized void removeWithWrite(String key) throws IOException {
+  public synchronized void removeWithWrite(String key) {
     remove(key);
     writeToFile();
   }

@@ -298,10 +298,27 @@ public class Values implements IData, Codable, Sortable, Serializable, Cloneable
     return put(key, Boolean.valueOf(value));
   }
 
-  /** Copies every pair of a document (or Codable) in; any other value goes under its class name. */
+  /**
+   * Copies every pair of a document, or of what a codable object is written as, into this one;
+   * any other value goes under its class name.
+   */
   public synchronized Object put(Object value) {
     if (value instanceof IData) {
       return copyFrom(use((IData) value));
+    }
+    if (value instanceof ValuesCodable) {
+      return copyFrom(((ValuesCodable) value).getValues());
+    }
+    if (value instanceof IDataCodable) {
+      return copyFrom(use(((IDataCodable) value).getIData()));
+    }
+    if (value instanceof Codable) {
+      Codable c = (Codable) value;
+      String[] k = c.getValueKeys();
+      for (int i = 0; k != null && i < k.length; i++) {
+        put(k[i], c.getValue(k[i]));
+      }
+      return this;
     }
     if (value == null) {
       return null;
@@ -354,6 +371,11 @@ public class Values implements IData, Codable, Sortable, Serializable, Cloneable
 
   public synchronized boolean containsKey(String key) {
     return indexOf(key, 0, true) >= 0;
+  }
+
+  /** Same as containsKey. */
+  public boolean contains(String key) {
+    return containsKey(key);
   }
 
   public synchronized int size() {

@@ -19,7 +19,7 @@ public class WattPropertyUtils {
      * A value that names an existing file gives the file's lines, else the value is a list
      * separated by commas; blanks and lines starting with '#' are skipped. Null gives an empty set.
      */
-    public static Set<String> parseAsFileOrSet(String value) {
+    public static Set<String> parseAsFileOrSet(String value) throws IOException {
         Set<String> out = new LinkedHashSet<String>();
         if (value == null || value.trim().length() == 0) {
             return out;
@@ -27,11 +27,7 @@ public class WattPropertyUtils {
         File f = new File(value.trim());
         String[] items;
         if (f.isFile()) {
-            try {
-                items = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).split("\\r?\\n");
-            } catch (IOException e) {
-                return out;
-            }
+            items = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).split("\\r?\\n");
         } else {
             items = value.split(",");
         }

@@ -30,8 +30,7 @@ public class XMLUtils {
   }
 
   /** The value of the attribute local in namespace ns (null: none); null when it is absent. */
-  public static String getAttributeValue(ElementNode element, Name ns, Name local)
-      throws WMDocumentException {
+  public static String getAttributeValue(ElementNode element, Name ns, Name local) {
     String uri = ns == null ? null : ns.toString();
     if (element == null || !element.hasAttributeNS(uri, local.toString())) {
       return null;

@@ -2,6 +2,7 @@ package com.wm.lang.ns;
 
 import com.wm.lang.schema.ContentType;
 import com.wm.util.IntEnum;
+import com.wm.util.Name;
 import com.wm.util.QName;
 import com.wm.util.Values;
 
@@ -52,7 +53,7 @@ public class NSField extends NSNode {
     protected int dimensions;
     protected boolean optional;
     protected boolean nillable = true;
-    protected String xmlNamespace;
+    protected Name xmlNamespace;
     protected QName schemaTypeName;
     protected transient ContentType contentType;
     protected String[] stringOptions;
@@ -115,7 +116,8 @@ public class NSField extends NSNode {
         dimensions = vals.getInt("field_dim", 0);
         optional = "true".equals(vals.getString("field_opt"));
         nillable = !"false".equals(vals.getString("nillable"));
-        xmlNamespace = vals.getString("xmlns");
+        String xns = vals.getString("xmlns");
+        xmlNamespace = xns == null ? null : Name.create(xns);
         String[] o = vals.getStringArray("field_options");
         stringOptions = o;
         javaWrapperType = vals.getInt("wrapper_type", 0);
@@ -142,7 +144,7 @@ public class NSField extends NSNode {
         v.put("field_opt", optional ? "true" : "false");
         v.put("nillable", nillable ? "true" : "false");
         if (xmlNamespace != null) {
-            v.put("xmlns", xmlNamespace);
+            v.put("xmlns", xmlNamespace.toString());
         }
         if (stringOptions != null) {
             v.put("field_options", stringOptions);
@@ -229,11 +231,11 @@ public class NSField extends NSNode {
         this.nillable = nillable;
     }
 
-    public String getXmlNamespace() {
+    public Name getXmlNamespace() {
         return xmlNamespace;
     }
 
-    public void setXmlNamespace(String xmlNamespace) {
+    public void setXmlNamespace(Name xmlNamespace) {
         this.xmlNamespace = xmlNamespace;
     }
 
@@ -360,6 +362,14 @@ public class NSField extends NSNode {
         }
         String p = parent.getPath();
         return p == null || p.length() == 0 ? own : p + "/" + own;
+    }
+
+    /**
+     * A copy of this field (as deepClone).
+     */
+    @Override
+    public Object clone() {
+        return deepClone();
     }
 
     /**

@@ -6,7 +6,7 @@ import com.wm.data.IData;
 import java.util.*;
 
 /**
- * NSGRPCDescriptor of the namespace model, as its callers use it.
+ * A gRPC descriptor: the gRPC services of a .proto, each method run by a service, on a channel.
  */
 public class NSGRPCDescriptor extends NSNode {
 
@@ -17,7 +17,16 @@ public class NSGRPCDescriptor extends NSNode {
 
     protected NSGRPCDescriptor(Namespace ns, NSType type, Values vals) {
         super(ns, type, vals);
-        nodeValues = vals;
+        nodeValues = vals == null ? new Values() : vals;
+        enabled = "true".equalsIgnoreCase(nodeValues.getString("enabled"));
+        channelName = nodeValues.getString("channelName");
+        javaFiles = nodeValues.getStringArray("javaFiles");
+        classFiles = nodeValues.getStringArray("classFiles");
+        Values[] svcs = nodeValues.getValuesArray("services");
+        services = new GRPCService[svcs == null ? 0 : svcs.length];
+        for (int i = 0; i < services.length; i++) {
+            services[i] = GRPCService.create(svcs[i]);
+        }
     }
 
     public NSGRPCDescriptor(Namespace ns, Values vals) {
@@ -31,6 +40,12 @@ public class NSGRPCDescriptor extends NSNode {
     @Override
     public Values getValues() {
         Values v = super.getValues();
+        v.put("enabled", Boolean.toString(enabled));
+        Values[] svcs = new Values[services.length];
+        for (int i = 0; i < svcs.length; i++) {
+            svcs[i] = services[i].getValues();
+        }
+        v.put("services", svcs);
         if (nodeValues != null) {
             for (String k : nodeValues.getValueKeys()) {
                 if (!v.containsKey(k)) {
@@ -45,7 +60,6 @@ public class NSGRPCDescriptor extends NSNode {
     private String[] classFiles;
     private String channelName;
     private GRPCService[] services;
-    private ListIterator<GRPCService> serviceList;
 
     /** The service of the descriptor with the name (plain or with its package), or null. */
     public GRPCService getService(String name) {
@@ -83,7 +97,7 @@ public class NSGRPCDescriptor extends NSNode {
     }
 
     public ListIterator<GRPCService> getServiceList() {
-        return serviceList;
+        return new ArrayList<>(Arrays.asList(services)).listIterator();
     }
 
 

@@ -17,6 +17,47 @@ public abstract class NSInterface extends NSNode {
         super(ns, name, type == null ? TYPE : type);
     }
 
+    /** Whether the folder holds REST services (services named after HTTP methods). */
+    protected boolean isRESTResource;
+
+    public boolean isRESTResource() {
+        return isRESTResource;
+    }
+
+    public void setRESTResource(boolean b) {
+        isRESTResource = b;
+    }
+
+    /**
+     * Whether the node is a REST service: a service named after an HTTP method (get, _post, ...).
+     */
+    protected boolean isRESTService(NSNode node) {
+        if (!(node instanceof NSService) || node.getNSName() == null) {
+            return false;
+        }
+        String n = node.getNSName().getNodeName().toString().replaceFirst("^_", "").toUpperCase();
+        switch (n) {
+            case "GET":
+            case "POST":
+            case "PUT":
+            case "DELETE":
+            case "PATCH":
+            case "HEAD":
+            case "OPTIONS":
+            case "DEFAULT":
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Whether the node is an OData service (its type "odataService").
+     */
+    protected boolean isODataService(NSNode node) {
+        return node != null && node.getNodeTypeObj() != null && NSType.create("odataService").equals(node.getNodeTypeObj());
+    }
+
     /**
      * The nodes directly in this folder.
      */

@@ -112,6 +112,18 @@ public abstract class NSJMSTrigger extends NSTrigger {
         c.destroy();
     }
 
+    /**
+     * Takes the node data and reads the settings under "trigger" from it.
+     */
+    @Override
+    public void setFromData(IData data) {
+        if (data == null) {
+            return;
+        }
+        nodeDef = data;
+        init();
+    }
+
     private static long getLong(IDataCursor c, String key, long dflt) {
         String s = IDataUtil.getString(c, key);
         if (s == null) {

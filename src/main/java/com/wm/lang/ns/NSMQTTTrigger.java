@@ -28,6 +28,10 @@ public abstract class NSMQTTTrigger extends NSCommonMessagingTrigger {
             return level;
         }
 
+        public int toInt() {
+            return level;
+        }
+
         public static QOSMode create(int level) {
             for (QOSMode q : values()) {
                 if (q.level == level) {
@@ -48,39 +52,21 @@ public abstract class NSMQTTTrigger extends NSCommonMessagingTrigger {
         STRING, BYTES
     }
 
-    protected String aliasName;
     protected String topic;
-    protected String serviceName;
-    protected QOSMode qos = QOSMode.AT_LEAST_ONCE;
-    protected AckMode acknowledgeMode = AckMode.AUTO;
-    protected DecodingType decodingType = DecodingType.STRING;
-    protected int maxConcurrentThreads = 1;
-    protected int queueCapacity = 10;
+    // no initializers: the base constructor reads these before they would run
+    protected QOSMode qos;
+    protected AckMode acknowledgeMode;
+    protected DecodingType decodingType;
+    protected int maxConcurrentThreads;
+    protected int queueCapacity;
 
     protected NSMQTTTrigger(Namespace ns, IData data) {
         super(ns, data);
-        if (data != null) {
-            setFromData(data);
-        }
     }
 
-    /**
-     * Reads the settings under "trigger" in the data; data without them changes nothing.
-     */
-    public void setFromData(IData data) {
-        if (data == null) {
-            return;
-        }
-        IDataCursor c = data.getCursor();
-        IData t = IDataUtil.getIData(c, "trigger");
-        c.destroy();
-        if (t == null) {
-            return;
-        }
-        c = t.getCursor();
-        aliasName = IDataUtil.getString(c, "aliasName");
+    @Override
+    protected void readTriggerData(IDataCursor c) {
         topic = IDataUtil.getString(c, "topic");
-        serviceName = IDataUtil.getString(c, "serviceName");
         qos = QOSMode.create(IDataUtil.getInt(c, "qos", 1));
         String ack = IDataUtil.getString(c, "acknowledgementMode");
         acknowledgeMode = "client".equalsIgnoreCase(ack) ? AckMode.CLIENT : AckMode.AUTO;
@@ -88,63 +74,41 @@ public abstract class NSMQTTTrigger extends NSCommonMessagingTrigger {
         decodingType = "bytes".equalsIgnoreCase(dec) ? DecodingType.BYTES : DecodingType.STRING;
         maxConcurrentThreads = Math.max(1, IDataUtil.getInt(c, "maxConcurrentThreads", 1));
         queueCapacity = Math.max(1, IDataUtil.getInt(c, "queueCapacity", 10));
-        String en = IDataUtil.getString(c, "enabled");
-        enabled = en == null || Boolean.parseBoolean(en);
-        c.destroy();
     }
 
     @Override
-    public IData getAsData() {
-        IData t = IDataFactory.create();
-        IDataCursor c = t.getCursor();
-        IDataUtil.put(c, "trigger_type", NSTriggerType.MQTT_TRIGGER);
-        IDataUtil.put(c, "aliasName", aliasName);
+    protected void writeTriggerData(IDataCursor c) {
         IDataUtil.put(c, "topic", topic);
-        IDataUtil.put(c, "serviceName", serviceName);
-        IDataUtil.put(c, "qos", Integer.toString(qos.getLevel()));
+        IDataUtil.put(c, "qos", Integer.toString(getQoS().getLevel()));
         IDataUtil.put(c, "acknowledgementMode", acknowledgeMode == AckMode.CLIENT ? "client" : "auto");
         IDataUtil.put(c, "decodingType", decodingType == DecodingType.BYTES ? "bytes" : "string");
         IDataUtil.put(c, "maxConcurrentThreads", Integer.toString(maxConcurrentThreads));
         IDataUtil.put(c, "queueCapacity", Integer.toString(queueCapacity));
-        IDataUtil.put(c, "enabled", Boolean.toString(enabled));
-        c.destroy();
-        IData d = getValues();
-        c = d.getCursor();
-        IDataUtil.put(c, "trigger_type", NSTriggerType.MQTT_TRIGGER);
-        IDataUtil.put(c, "trigger", t);
-        c.destroy();
-        return d;
     }
 
-    public String getAliasName() {
-        return aliasName;
-    }
 
     public String getTopic() {
         return topic;
     }
 
-    public String getServiceName() {
-        return serviceName;
-    }
 
     public QOSMode getQoS() {
-        return qos;
+        return qos == null ? QOSMode.AT_LEAST_ONCE : qos;
     }
 
     public AckMode getAcknowledgeMode() {
-        return acknowledgeMode;
+        return acknowledgeMode == null ? AckMode.AUTO : acknowledgeMode;
     }
 
     public DecodingType getDecodingType() {
-        return decodingType;
+        return decodingType == null ? DecodingType.STRING : decodingType;
     }
 
     public int getMaxConcurrentThreads() {
-        return maxConcurrentThreads;
+        return Math.max(1, maxConcurrentThreads);
     }
 
     public int getQueueCapacity() {
-        return queueCapacity;
+        return queueCapacity < 1 ? 10 : queueCapacity;
     }
 }

@@ -130,6 +130,12 @@ public abstract class NSNode implements Serializable {
         return getValues();
     }
 
+    public void setFromData(IData data) {
+        if (data != null) {
+            setValues(Values.use(data));
+        }
+    }
+
     public Namespace getNamespace() {
         return ns;
     }

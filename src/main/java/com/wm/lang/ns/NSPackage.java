@@ -10,9 +10,19 @@ public abstract class NSPackage implements Serializable {
     private static final long serialVersionUID = 1L;
 
     protected String name;
+    /** 1 a plain package, 2 one with its own libraries folder. */
+    protected int packageType = 1;
 
     protected NSPackage(String name) {
         this.name = name;
+    }
+
+    public int getPackageType() {
+        return packageType;
+    }
+
+    public void setPackageType(int packageType) {
+        this.packageType = packageType;
     }
 
     public String getName() {

@@ -5,7 +5,7 @@ import com.wm.lang.ns.rsd.RESTOperation;
 import java.util.*;
 
 /**
- * NSRESTConsumerDescriptor of the namespace model, as its callers use it.
+ * A REST consumer descriptor: a REST API elsewhere, with the services and document types generated to call it.
  */
 public class NSRESTConsumerDescriptor extends RESTDescriptor {
 

@@ -31,6 +31,14 @@ public class NSRESTDescriptor extends RESTDescriptor {
 
     protected NSRESTDescriptor(Namespace ns, NSType type, Values vals) {
         super(ns, type, vals);
+        Values gi = nodeValues.getValues("generalInfo");
+        if (gi != null) {
+            generalInfo = ValuesBean.fill(new RESTGeneralInfo(), gi);
+        }
+        Values ai = nodeValues.getValues("appInfo");
+        if (ai != null) {
+            appInfo = ValuesBean.fill(new RESTApplicationInfo(), ai);
+        }
         String[] names = nodeValues.getStringArray("resources");
         if (names != null) {
             for (String n : names) {

@@ -12,7 +12,7 @@ import com.wm.lang.ns.rsd.RestPath;
 import java.util.*;
 
 /**
- * NSRESTV2Descriptor of the namespace model, as its callers use it.
+ * A REST V2 descriptor: its paths come from the REST resource nodes it names, each operation of a resource answering its URL template.
  */
 public class NSRESTV2Descriptor extends NSRESTDescriptor {
 
@@ -24,6 +24,9 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
         if (rn != null) {
             resourceNodeNSNames.addAll(Arrays.asList(rn));
         }
+        readNames(nodeValues.getValues("generatedDoctypes"), generatedDoctypes);
+        readNames(nodeValues.getValues("generatedServices"), generatedServices);
+        readNames(nodeValues.getValues("generatedResources"), generatedResources);
     }
 
     public NSRESTV2Descriptor(Namespace ns, Values vals) {
@@ -32,6 +35,34 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
 
     public static NSRESTV2Descriptor create(Namespace ns, Values vals) {
         return new NSRESTV2Descriptor(ns, vals);
+    }
+
+    private static void readNames(Values v, Map<String, NSName> into) {
+        if (v != null) {
+            for (String k : v.getValueKeys()) {
+                into.put(k, NSName.create(v.getString(k)));
+            }
+        }
+    }
+
+    private static Values namesValues(Map<String, NSName> m) {
+        Values v = new Values();
+        for (Map.Entry<String, NSName> e : m.entrySet()) {
+            if (e.getValue() != null) {
+                v.put(e.getKey(), e.getValue().getFullName());
+            }
+        }
+        return v;
+    }
+
+    @Override
+    public Values getValues() {
+        Values v = super.getValues();
+        v.put("resourceNodes", resourceNodeNSNames.toArray(new String[0]));
+        v.put("generatedDoctypes", namesValues(generatedDoctypes));
+        v.put("generatedServices", namesValues(generatedServices));
+        v.put("generatedResources", namesValues(generatedResources));
+        return v;
     }
 
     /** A copy of the descriptor made from its definition. */
@@ -82,25 +113,24 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
         restPaths.values().forEach(p -> p.getRestResources().removeIf(r -> nsName.equals(r.getNsName())));
         restPaths.values().removeIf(p -> p.getRestResources().isEmpty());
     }
-    private boolean addRootElementToResponse;
-    private final Collection<String> resourceNodeNSNames = new LinkedHashSet<>();
-    private List<SecurityRequirement> security;
-    private Map<String, AbstractSecuritySchemeDefinition> securityDefinitions;
-    private Map<String, NSName> generatedDoctypes;
-    private Map<String, NSName> generatedServices;
-    private Map<String, NSName> generatedResources;
+    protected final Set<String> resourceNodeNSNames = new LinkedHashSet<>();
+    private final List<SecurityRequirement> security = new ArrayList<>();
+    private final Map<String, AbstractSecuritySchemeDefinition> securityDefinitions = new LinkedHashMap<>();
+    private final Map<String, NSName> generatedDoctypes = new LinkedHashMap<>();
+    private final Map<String, NSName> generatedServices = new LinkedHashMap<>();
+    private final Map<String, NSName> generatedResources = new LinkedHashMap<>();
+    private final Map<String, RestTag> restTags = new LinkedHashMap<>();
     private RestExternalDoc restExternalDoc;
-    private Map<String, RestTag> restTags;
 
 
     public boolean isAddRootElementToResponse() {
-        return addRootElementToResponse;
+        return "true".equalsIgnoreCase(nodeValues.getString("addRootElementToResponse"));
     }
 
 
 
 
-    public Collection<String> getResourceNodeNSNames() {
+    public Set<String> getResourceNodeNSNames() {
         return resourceNodeNSNames;
     }
 

@@ -55,6 +55,14 @@ public class NSRecord extends NSField {
      * Makes the record that the values describe.
      */
     public static NSRecord create(Namespace ns, Values vals) {
+        if (vals == null) {
+            return null;
+        }
+        if (vals.getString("field_type") == null) {
+            NSRecord r = new NSRecord(ns);
+            r.setValues(vals);
+            return r;
+        }
         NSField f = NSField.create(ns, vals);
         return f instanceof NSRecord ? (NSRecord) f : null;
     }

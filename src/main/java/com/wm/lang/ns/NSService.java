@@ -61,6 +61,39 @@ public abstract class NSService extends NSNode implements AuditableNSNode {
     }
 
     /**
+     * The node values with the service's type, signature or specification.
+     */
+    @Override
+    public Values getValues() {
+        Values v = super.getValues();
+        v.put("svc_type", serviceType.getType());
+        v.put("svc_subtype", serviceType.getSubtype());
+        if (spec != null) {
+            v.put("svc_spec", spec.getFullName());
+        } else if (sig != null) {
+            v.put("svc_sig", sig.getValues());
+        }
+        return v;
+    }
+
+    @Override
+    public void setValues(Values vals) {
+        if (vals == null) {
+            return;
+        }
+        super.setValues(vals);
+        if (vals.getString("svc_type") != null) {
+            serviceType = NSServiceType.create(vals.getString("svc_type"), vals.getString("svc_subtype"));
+        }
+        String s = vals.getString("svc_spec");
+        if (s != null && s.length() > 0) {
+            spec = NSName.create(s);
+        } else if (vals.getValues("svc_sig") != null) {
+            sig = NSSignature.create(ns, vals.getValues("svc_sig"));
+        }
+    }
+
+    /**
      * Runs the service with the given pipeline.
      */
     public abstract Values invoke(Values input) throws Exception;
@@ -228,6 +261,14 @@ public abstract class NSService extends NSNode implements AuditableNSNode {
 
     public void setCircuitBreakerSettings(CircuitBreakerConfig config) {
         circuitBreakerSettings = config;
+    }
+
+    public boolean isCircuitBreakerEnabled() {
+        return circuitBreakerSettings != null && circuitBreakerSettings.isEnabled();
+    }
+
+    public boolean isConcurrentRequestLimitEnabled() {
+        return concurrentRequestLimitSettings != null && concurrentRequestLimitSettings.isConcurrentRequestLimitEnabled();
     }
 
     public ConcurrentRequestLimitConfig getConcurrentRequestLimitSettings() {

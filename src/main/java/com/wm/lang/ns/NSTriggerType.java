@@ -1,12 +1,10 @@
 package com.wm.lang.ns;
 
-import java.io.Serializable;
-
 /**
  * The kind of a trigger as its node definition names it in trigger_type: "broker-trigger",
  * "mqtt-trigger", "streaming-trigger", "jms-trigger".
  */
-public class NSTriggerType implements Serializable {
+public class NSTriggerType extends NSType {
 
     private static final long serialVersionUID = 1L;
 
@@ -15,48 +13,48 @@ public class NSTriggerType implements Serializable {
     public static final String STREAMING_TRIGGER = "streaming-trigger";
     public static final String JMS_TRIGGER = "jms-trigger";
 
-    private final String type;
-
-    private NSTriggerType(String type) {
-        this.type = type;
+    private NSTriggerType(String triggerType) {
+        super(NSTrigger.TYPE.getType(), triggerType);
     }
 
     public static NSTriggerType create(String type) {
         return new NSTriggerType(type == null ? BROKER_TRIGGER : type);
     }
 
+    /** The kind of trigger ("broker-trigger", "mqtt-trigger", ...). */
+    @Override
     public String getType() {
-        return type;
+        return subType;
     }
 
     public boolean isBrokerTrigger() {
-        return BROKER_TRIGGER.equals(type);
+        return BROKER_TRIGGER.equals(subType);
     }
 
     public boolean isMQTTTrigger() {
-        return MQTT_TRIGGER.equals(type);
+        return MQTT_TRIGGER.equals(subType);
     }
 
     public boolean isStreamingTrigger() {
-        return STREAMING_TRIGGER.equals(type);
+        return STREAMING_TRIGGER.equals(subType);
     }
 
     public boolean isJMSTrigger() {
-        return JMS_TRIGGER.equals(type);
+        return JMS_TRIGGER.equals(subType);
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof NSTriggerType && ((NSTriggerType) o).type.equals(type);
+        return o instanceof NSTriggerType ? ((NSTriggerType) o).subType.equals(subType) : super.equals(o);
     }
 
     @Override
     public int hashCode() {
-        return type.hashCode();
+        return subType.hashCode();
     }
 
     @Override
     public String toString() {
-        return type;
+        return subType;
     }
 }

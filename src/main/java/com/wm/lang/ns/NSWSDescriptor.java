@@ -256,6 +256,10 @@ public class NSWSDescriptor extends NSNode {
         return null;
     }
 
+    public WSBinder getBinderByPort(String portName) {
+        return findBinderByPort(portName);
+    }
+
     public WSBinder findBinderByPort(String portName) {
         for (WSBinder b : binders) {
             if (portName != null && portName.equals(b.getPortName())) {
@@ -331,17 +335,19 @@ public class NSWSDescriptor extends NSNode {
      * The WSDL of the descriptor as it was stored with it ("wsdl"); importLocation is where its
      * imports are served from.
      */
-    public String writeWSDL(String importLocation) {
+    public String writeWSDL(String importLocation) throws NSException {
         String w = nodeValues.getString("wsdl");
+        if (w == null) {
+            throw new NSException("Web service descriptor " + getNSName() + " holds no WSDL");
+        }
         if (w != null && importLocation != null) {
             w = w.replace("${importLocation}", importLocation);
         }
         return w;
     }
 
-    public byte[] writeWSDLAsBytes(String importLocation) {
-        String w = writeWSDL(importLocation);
-        return w == null ? null : w.getBytes(StandardCharsets.UTF_8);
+    public byte[] writeWSDLAsBytes(String importLocation) throws NSException {
+        return writeWSDL(importLocation).getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -360,7 +366,7 @@ public class NSWSDescriptor extends NSNode {
     }
 
     /** Checks the descriptor and returns the WSDL it stands for, or null when there is none. */
-    public String validateAndReturnWSDL() {
+    public String validateAndReturnWSDL() throws NSException {
         return writeWSDL(null);
     }
 

@@ -4,7 +4,7 @@ import com.wm.util.Values;
 import java.util.*;
 
 /**
- * NSWebSocketEndpoint of the namespace model, as its callers use it.
+ * A WebSocket endpoint: the services it runs when a connection opens or closes, a text or binary message arrives or an error happens.
  */
 public class NSWebSocketEndpoint extends NSNode {
 

@@ -4,7 +4,7 @@ import com.wm.util.Values;
 import java.util.*;
 
 /**
- * RESTDescriptor of the namespace model, as its callers use it.
+ * A REST API descriptor node: its definitions (the documents of its payloads) and where its Swagger document is served.
  */
 public class RESTDescriptor extends NSNode {
 

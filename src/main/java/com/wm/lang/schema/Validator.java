@@ -132,7 +132,11 @@ public abstract class Validator
         return result;
     }
 
-    /** Checks that a document is a SOAP 1.1 or 1.2 envelope with at most one header before one body. */
+    /**
+     * Validates an XML document that names no document type: it is well formed, as it was parsed;
+     * a document in a SOAP envelope namespace must in addition be an envelope with at most one
+     * header before one body.
+     */
     static class EnvelopeValidator extends Validator
     {
         private static final String SOAP11 = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -152,7 +156,8 @@ public abstract class Validator
                 return;
             }
             String ns = env.getNamespaceURI();
-            if (!"Envelope".equals(env.getLocalName()) || !(SOAP11.equals(ns) || SOAP12.equals(ns))) {
+            if (!(SOAP11.equals(ns) || SOAP12.equals(ns))) return;
+            if (!"Envelope".equals(env.getLocalName())) {
                 error("/" + env.getNodeName(), "VV-002", "The root element is no SOAP Envelope");
                 return;
             }

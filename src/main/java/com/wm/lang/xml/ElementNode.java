@@ -134,9 +134,10 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element
         return !attributes.isEmpty() || firstOwnDecl != null;
     }
 
+    /** The attributes, namespace declarations first. */
     public NamedNodeMap getAttributes()
     {
-        return new AttributeMap(this);
+        return new com.wm.dom.AttributeNamedNodeMap(new AttributeMap(this));
     }
 
     private Attribute findAttr(String qname)

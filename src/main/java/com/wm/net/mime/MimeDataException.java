@@ -1,4 +1,15 @@
 package com.wm.net.mime;
 
-public class MimeDataException extends Exception {
+import java.io.IOException;
+
+/**
+ * A MIME message that cannot be read or written.
+ */
+public class MimeDataException extends IOException {
+
+    private static final long serialVersionUID = 1L;
+
+    public MimeDataException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -1,4 +1,18 @@
 package com.wm.net.socket;
 
+import com.wm.util.Values;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+/**
+ * Makes the client sockets of one kind (plain, TLS); the properties carry the kind's settings.
+ */
 public interface ISocketFactory {
+
+    Socket createSocket(String host, int port, Values props) throws IOException;
+
+    Socket createSocket(InetAddress address, int port, InetAddress clientAddress, int clientPort, Values props)
+            throws IOException;
 }

@@ -5,4 +5,7 @@ package com.wm.security.auth;
  * a Module turns it into a user id.
  */
 public interface Token {
+
+    /** The mechanism that checks this kind of token (a Module's getMechanism). */
+    String getType();
 }

@@ -1,4 +1,97 @@
 package com.wm.security.keystore;
 
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
+import com.wm.util.ServerException;
+import com.wm.util.security.WmSecureString;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+/**
+ * Opens the keystores and truststores of ISKeyStoreManager's aliases and reads their entries.
+ */
 public class ISKeyStoreAccessorUtil {
+
+    private ISKeyStoreAccessorUtil() {
+    }
+
+    private static KeyStore open(IData settings, WmSecureString password, String alias) throws ServerException {
+        if (settings == null) {
+            throw new ServerException("No keystore alias " + alias);
+        }
+        IDataCursor c = settings.getCursor();
+        String location = IDataUtil.getString(c, "keyStoreLocation");
+        String type = IDataUtil.getString(c, "keyStoreType");
+        String provider = IDataUtil.getString(c, "keyStoreProvider");
+        c.destroy();
+        try {
+            KeyStore ks = (provider == null || provider.length() == 0)
+                    ? KeyStore.getInstance(type == null ? KeyStore.getDefaultType() : type)
+                    : KeyStore.getInstance(type == null ? KeyStore.getDefaultType() : type, provider);
+            InputStream is = new FileInputStream(location);
+            try {
+                ks.load(is, password == null ? null : password.getChars());
+            } finally {
+                is.close();
+            }
+            return ks;
+        } catch (Exception e) {
+            throw new ServerException(e);
+        }
+    }
+
+    public static KeyStore getKeyStore(String alias) throws ServerException {
+        return open(ISKeyStoreManager.getInstance().getKeyStoreAsIData(alias), ISKeyStoresHelper.getKeystorePassword(alias), alias);
+    }
+
+    public static KeyStore getTrustStore(String alias) throws ServerException {
+        return open(ISKeyStoreManager.getInstance().getTrustStoreAsIData(alias), ISKeyStoresHelper.getTrustStorePassword(alias), alias);
+    }
+
+    /**
+     * The private key entry of a keystore alias; the key's password is kept under
+     * "&lt;keystore handle&gt;.&lt;key alias&gt;", else it is the keystore's password.
+     */
+    public static KeyStore.PrivateKeyEntry getPrivateKeyEntry(String keyStoreAlias, String keyAlias) throws ServerException {
+        KeyStore ks = getKeyStore(keyStoreAlias);
+        WmSecureString pw = null;
+        try {
+            pw = com.wm.app.b2b.server.OutboundPasswordManager.retrievePassword(ISKeyStoresHelper.keystoreHandle(keyStoreAlias) + "." + keyAlias);
+        } catch (Exception e) {
+            pw = null;
+        }
+        if (pw == null) {
+            pw = ISKeyStoresHelper.getKeystorePassword(keyStoreAlias);
+        }
+        try {
+            KeyStore.Entry e = ks.getEntry(keyAlias, new KeyStore.PasswordProtection(pw == null ? new char[0] : pw.getChars()));
+            if (!(e instanceof KeyStore.PrivateKeyEntry)) {
+                throw new ServerException("No private key " + keyAlias + " in keystore " + keyStoreAlias);
+            }
+            return (KeyStore.PrivateKeyEntry) e;
+        } catch (ServerException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServerException(e);
+        }
+    }
+
+    public static boolean isCertificateExpired(X509Certificate cert) {
+        return cert != null && cert.getNotAfter().before(new Date());
+    }
+
+    /** The days until the certificate expires when that is within the given days, else -1. */
+    public static int isCertificateExpiringSoon(X509Certificate cert, int days) {
+        if (cert == null) {
+            return -1;
+        }
+        long left = cert.getNotAfter().getTime() - System.currentTimeMillis();
+        int leftDays = (int) (left / 86400000L);
+        return left >= 0 && leftDays <= days ? leftDays : -1;
+    }
 }

@@ -1,4 +1,216 @@
 package com.wm.security.keystore;
 
+import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.util.JournalLogger;
+import com.wm.util.ServerException;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The keystore and truststore aliases of the server (config/keystores.cnf) and of the packages
+ * (each package's config/keystores.cnf): an XML-coded Values with "keyStores" and "trustStores",
+ * each alias to its settings (keyStoreLocation, keyStoreType, keyStoreProvider). Passwords are
+ * in the outbound password store (ISKeyStoresHelper).
+ */
 public class ISKeyStoreManager {
+
+    public static final String CONFIG_FILE = "keystores.cnf";
+
+    /** A certificate with its alias and, for one about to expire, the days it has left. */
+    public static class CertificateDetail {
+        private final X509Certificate certificate;
+        private final String alias;
+        private final int daysToExpire;
+
+        public CertificateDetail(X509Certificate certificate, String alias) {
+            this(certificate, alias, 0);
+        }
+
+        public CertificateDetail(X509Certificate certificate, String alias, int daysToExpire) {
+            this.certificate = certificate;
+            this.alias = alias;
+            this.daysToExpire = daysToExpire;
+        }
+
+        public X509Certificate getCertificate() {
+            return certificate;
+        }
+
+        public String getAlias() {
+            return alias;
+        }
+
+        public int getDaysToExpire() {
+            return daysToExpire;
+        }
+    }
+
+    private static final ISKeyStoreManager instance = new ISKeyStoreManager();
+
+    private final Map<String, Values> keyStores = new LinkedHashMap<String, Values>();
+    private final Map<String, Values> trustStores = new LinkedHashMap<String, Values>();
+    private final Map<String, List<String>> byPackage = new LinkedHashMap<String, List<String>>();
+    private boolean loaded = false;
+
+    private ISKeyStoreManager() {
+    }
+
+    public static ISKeyStoreManager getInstance() {
+        return instance;
+    }
+
+    private List<String> load(File cnf, String pkg) {
+        List<String> added = new ArrayList<String>();
+        if (!cnf.exists()) {
+            return added;
+        }
+        try {
+            InputStream is = new FileInputStream(cnf);
+            Values cfg;
+            try {
+                cfg = new XMLCoder().decode(is);
+            } finally {
+                is.close();
+            }
+            added.addAll(put(cfg.getValues("keyStores"), keyStores, pkg));
+            added.addAll(put(cfg.getValues("trustStores"), trustStores, pkg));
+        } catch (Exception e) {
+            JournalLogger.logError(9998, 26, "Cannot read " + cnf + ": " + e.getMessage());
+        }
+        return added;
+    }
+
+    private static List<String> put(Values from, Map<String, Values> to, String pkg) {
+        List<String> added = new ArrayList<String>();
+        if (from == null) {
+            return added;
+        }
+        for (Enumeration<String> e = from.keys(); e.hasMoreElements();) {
+            String alias = e.nextElement();
+            Values v = from.getValues(alias);
+            if (v != null) {
+                v.put("alias", alias);
+                if (pkg != null) {
+                    v.put("package", pkg);
+                }
+                to.put(alias, v);
+                added.add(alias);
+            }
+        }
+        return added;
+    }
+
+    /** Reads the server's aliases (once). */
+    public synchronized void loadAllStores() {
+        if (!loaded) {
+            loaded = true;
+            load(Server.getResources().getConfigFile(CONFIG_FILE), null);
+        }
+    }
+
+    public synchronized void loadPackageStores(String pkg) {
+        loadAllStores();
+        byPackage.put(pkg, load(new File(Server.getResources().getPackageConfigDir(pkg), CONFIG_FILE), pkg));
+    }
+
+    public synchronized void unLoadPackageStores(String pkg) {
+        List<String> aliases = byPackage.remove(pkg);
+        if (aliases != null) {
+            for (String a : aliases) {
+                keyStores.remove(a);
+                trustStores.remove(a);
+            }
+        }
+    }
+
+    public synchronized String[] listKeyStoreNames() {
+        loadAllStores();
+        return keyStores.keySet().toArray(new String[0]);
+    }
+
+    public synchronized String[] listTrustStoreNames() {
+        loadAllStores();
+        return trustStores.keySet().toArray(new String[0]);
+    }
+
+    /** The settings of a keystore alias; an unknown alias is a ServerException. */
+    public synchronized IData getKeyStoreAsIData(String alias) throws ServerException {
+        loadAllStores();
+        IData d = alias == null ? null : keyStores.get(alias);
+        if (d == null) {
+            throw new ServerException("Unknown keystore alias " + alias);
+        }
+        return d;
+    }
+
+    public synchronized IData getTrustStoreAsIData(String alias) throws ServerException {
+        loadAllStores();
+        IData d = alias == null ? null : trustStores.get(alias);
+        if (d == null) {
+            throw new ServerException("Unknown truststore alias " + alias);
+        }
+        return d;
+    }
+
+    public synchronized IData[] listTrustStoresAsIDataList() {
+        loadAllStores();
+        return trustStores.values().toArray(new IData[0]);
+    }
+
+    /** The keystores (of the package, all with null) with their private key aliases ("keyAliases"). */
+    public IData[] listKeyStoreNamesAndAllConfiguredPrivateKeyAliases(String pkg, String type, boolean includeServer) {
+        List<IData> out = new ArrayList<IData>();
+        for (String name : listKeyStoreNames()) {
+            Values v = keyStores.get(name);
+            String p = v.getString("package");
+            if ((pkg == null || pkg.equals(p)) && (includeServer || p != null)
+                    && (type == null || type.equalsIgnoreCase(v.getString("keyStoreType")))) {
+                Values r = new Values();
+                r.put("keyStoreName", name);
+                r.put("keyAliases", listKeyAliases(name));
+                out.add(r);
+            }
+        }
+        return out.toArray(new IData[0]);
+    }
+
+    /** The private key aliases of a keystore alias; empty when it cannot be opened. */
+    public String[] listKeyAliases(String alias) {
+        List<String> out = new ArrayList<String>();
+        try {
+            KeyStore ks = ISKeyStoreAccessorUtil.getKeyStore(alias);
+            for (String a : Collections.list(ks.aliases())) {
+                if (ks.isKeyEntry(a)) {
+                    out.add(a);
+                }
+            }
+        } catch (Exception e) {
+            JournalLogger.logDebugPlus(3, 9999, 26, "Keystore " + alias + ": " + e.getMessage());
+        }
+        return out.toArray(new String[0]);
+    }
+
+    /** A certificate of a truststore alias, or null. */
+    public Certificate getCertifcate(String trustStoreAlias, String certAlias) throws ServerException {
+        KeyStore ts = ISKeyStoreAccessorUtil.getTrustStore(trustStoreAlias);
+        try {
+            return ts.getCertificate(certAlias);
+        } catch (java.security.KeyStoreException e) {
+            throw new ServerException(e);
+        }
+    }
 }

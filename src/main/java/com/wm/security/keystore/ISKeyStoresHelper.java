@@ -1,4 +1,41 @@
 package com.wm.security.keystore;
 
+import com.wm.app.b2b.server.OutboundPasswordManager;
+import com.wm.util.JournalLogger;
+import com.wm.util.security.WmSecureString;
+
+/**
+ * The passwords of keystore and truststore aliases, kept in the outbound password store under
+ * "wm.is.admin.keystore.&lt;alias&gt;" and "wm.is.admin.truststore.&lt;alias&gt;".
+ */
 public class ISKeyStoresHelper {
+
+    private ISKeyStoresHelper() {
+    }
+
+    public static String keystoreHandle(String alias) {
+        return OutboundPasswordManager.ADMIN_HANDLE_PREFIX + ".keystore." + alias;
+    }
+
+    public static String truststoreHandle(String alias) {
+        return OutboundPasswordManager.ADMIN_HANDLE_PREFIX + ".truststore." + alias;
+    }
+
+    private static WmSecureString get(String handle) {
+        try {
+            return OutboundPasswordManager.retrievePassword(handle);
+        } catch (Exception e) {
+            JournalLogger.logError(9998, 26, "Cannot read the password " + handle + ": " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** The keystore's password, or null when none is kept. */
+    public static WmSecureString getKeystorePassword(String alias) {
+        return alias == null ? null : get(keystoreHandle(alias));
+    }
+
+    public static WmSecureString getTrustStorePassword(String alias) {
+        return alias == null ? null : get(truststoreHandle(alias));
+    }
 }

@@ -31,6 +31,16 @@ public class ArrayTypeParser
             lengths[d] = a == null ? 0 : a.length;
             level = a != null && a.length > 0 ? a[0] : null;
         }
+        if (comp == Object.class && dims == 1 && array != null) {
+            // an Object[] takes the type its items have in common
+            Class<?> common = null;
+            for (Object o : array) {
+                if (o == null) continue;
+                Class<?> k = o instanceof IData ? IData.class : o.getClass();
+                common = common == null ? k : common == k ? common : Object.class;
+            }
+            if (common != null) comp = common;
+        }
         QName item = secondaryType != null ? secondaryType.getSchemaType() : null;
         if (item == null && er != null && comp != null) {
             if (IData.class.isAssignableFrom(comp)) item = er.getSchemaType(IData.class);

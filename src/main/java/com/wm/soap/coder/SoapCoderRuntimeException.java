@@ -26,4 +26,9 @@ public class SoapCoderRuntimeException extends LocalizedRuntimeException
     {
         super(bundleClass, key, "", new Object[] {parameter});
     }
+
+    public SoapCoderRuntimeException(Class bundleClass, String key, String sourceId, Object parameter)
+    {
+        super(bundleClass, key, sourceId, new Object[] {parameter});
+    }
 }

@@ -89,13 +89,14 @@ public class IDataBinCoder extends IDataCoder {
     }
   }
 
-  public IData decode(InputStream is) throws IOException {
+  /** A stream without the header, or holding no document, gives an InvalidDatatypeException. */
+  public IData decode(InputStream is) throws IOException, InvalidDatatypeException {
     DataInputStream in = new DataInputStream(is);
     byte[] m = new byte[MAGIC.length];
     in.readFully(m);
     for (int i = 0; i < m.length; i++) {
       if (m[i] != MAGIC[i]) {
-        throw new IOException("not an IDataBinCoder stream");
+        throw new InvalidDatatypeException("not an IDataBinCoder stream");
       }
     }
     in.readUnsignedByte();
@@ -109,6 +110,6 @@ public class IDataBinCoder extends IDataCoder {
     if (o instanceof ValuesCodable) {
       return ((ValuesCodable) o).getValues();
     }
-    throw new IOException("the stream holds no document");
+    throw new InvalidDatatypeException("the stream holds no document");
   }
 }

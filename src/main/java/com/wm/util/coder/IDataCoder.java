@@ -49,12 +49,10 @@ public abstract class IDataCoder {
     writeToFile(new File(fileName), data);
   }
 
-  /** A file that holds no valid document gives an IOException carrying the reason. */
+  /** A file that holds no valid document gives an InvalidDatatypeException. */
   public IData readFromFile(File file) throws IOException {
     try (InputStream is = new FileInputStream(file)) {
       return decode(is);
-    } catch (InvalidDatatypeException e) {
-      throw new IOException(file + ": " + e.getMessage(), e);
     }
   }
 

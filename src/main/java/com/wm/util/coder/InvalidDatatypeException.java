@@ -1,7 +1,10 @@
 package com.wm.util.coder;
 
-/** Data that a coder can't write or read as its format asks. */
-public class InvalidDatatypeException extends Exception {
+/**
+ * Data that a coder can't write or read as its format asks (a malformed document, a value of the
+ * wrong type). It is unchecked: the coders' callers catch it where they can recover.
+ */
+public class InvalidDatatypeException extends RuntimeException {
 
   private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,7 @@
 package com.wm.util.lifecycle;
 
+import com.wm.util.Config;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -67,10 +69,10 @@ public class LifecycleManager {
   }
 
   public static boolean isLifecycleSupported() {
-    return !"false".equalsIgnoreCase(System.getProperty(SUPPORTED_PROPERTY, "true"));
+    return Config.getBooleanProperty(true, SUPPORTED_PROPERTY);
   }
 
   public static boolean isInterruptThreadEnabled() {
-    return Boolean.getBoolean(INTERRUPT_PROPERTY);
+    return Config.getBooleanProperty(false, INTERRUPT_PROPERTY);
   }
 }

@@ -125,6 +125,13 @@ public abstract class ObjectPool {
     return suspended ? 0 : idle.size() + (max - idle.size() - inUse.size());
   }
 
+  /** Every object the pool holds, idle or handed out. */
+  public synchronized PooledObject[] getObjects() {
+    ArrayList<PooledObject> l = new ArrayList<PooledObject>(idle);
+    l.addAll(inUse.keySet());
+    return l.toArray(new PooledObject[l.size()]);
+  }
+
   /** How many objects are handed out. */
   public synchronized int used() {
     return inUse.size();

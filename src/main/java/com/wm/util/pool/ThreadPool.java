@@ -42,6 +42,18 @@ public class ThreadPool extends ObjectPool {
     }
   }
 
+  /** The threads of the pool's workers that have started one. */
+  public Thread[] getPooledThreads() {
+    java.util.ArrayList<Thread> l = new java.util.ArrayList<Thread>();
+    for (PooledObject o : getObjects()) {
+      Thread t = ((PooledThread) o).getThread();
+      if (t != null) {
+        l.add(t);
+      }
+    }
+    return l.toArray(new Thread[l.size()]);
+  }
+
   public int getPriority() {
     return priority;
   }

@@ -132,14 +132,19 @@ public class Reporter extends Coder {
 
   // ------------------------------------------------------------------ output
 
-  public byte[] reportIData(IData data) throws IOException {
+  /** The filled template; a template that can't be read gives an UncheckedIOException. */
+  public byte[] reportIData(IData data) {
     StringBuilder sb = new StringBuilder();
     ArrayList<Object> scopes = new ArrayList<Object>();
     if (data != null) {
       scopes.add(data);
     }
-    render(tree(), scopes, sb);
-    return sb.toString().getBytes(encoding);
+    try {
+      render(tree(), scopes, sb);
+      return sb.toString().getBytes(encoding);
+    } catch (IOException e) {
+      throw new java.io.UncheckedIOException(file + ": " + e.getMessage(), e);
+    }
   }
 
   public void reportToFile(File out, Values data) throws IOException {

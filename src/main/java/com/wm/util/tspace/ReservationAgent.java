@@ -1,5 +1,7 @@
 package com.wm.util.tspace;
 
+import com.wm.util.Config;
+
 import java.io.File;
 
 /**
@@ -26,12 +28,12 @@ public class ReservationAgent {
 
   public static synchronized ReservationAgent current() {
     if (current == null) {
-      String loc = System.getProperty(LOCATION_PROPERTY);
+      String loc = Config.getProperty(LOCATION_PROPERTY);
       File dir = new File(loc == null || loc.length() == 0
           ? System.getProperty("java.io.tmpdir") : loc);
       long max = DEFAULT_MAX;
       try {
-        max = Long.parseLong(System.getProperty(MAX_PROPERTY, String.valueOf(DEFAULT_MAX)).trim());
+        max = Long.parseLong(Config.getProperty(String.valueOf(DEFAULT_MAX), MAX_PROPERTY).trim());
       } catch (NumberFormatException e) {
         // the default
       }

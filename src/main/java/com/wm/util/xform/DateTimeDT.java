@@ -39,8 +39,12 @@ public class DateTimeDT {
     return convertDate(new Date(time), pattern, null, null);
   }
 
-  /** The time (ms since 1970) that text gives in the pattern. */
-  public static long dateTimeBuild(String text, String pattern) throws ParseException {
-    return format(pattern, null, null).parse(text).getTime();
+  /** The time (ms since 1970) that text gives in the pattern; IllegalArgumentException if none. */
+  public static long dateTimeBuild(String text, String pattern) {
+    try {
+      return format(pattern, null, null).parse(text).getTime();
+    } catch (ParseException e) {
+      throw new IllegalArgumentException("\"" + text + "\" is no date of the form " + pattern, e);
+    }
   }
 }

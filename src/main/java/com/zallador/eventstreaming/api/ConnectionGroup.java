@@ -17,5 +17,5 @@ public interface ConnectionGroup {
 
     <K, V> Producer<K, V> createProducer(Map<String, Object> configuration) throws StreamingException;
 
-    void close() throws IOException, StreamingException;
+    void close() throws IOException;
 }

@@ -4,6 +4,7 @@ import com.zallador.security.jaas.principals.SagRolePrincipal;
 import com.zallador.security.jaas.principals.SagUserPrincipal;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,8 +19,11 @@ public class SagSecurityToken implements Serializable {
     private final SagUserPrincipal user;
     private final SagRolePrincipal[] roles;
     private final Map<String, String> attributes;
+    private final Date notAfter;
 
-    public SagSecurityToken(SagUserPrincipal user, SagRolePrincipal[] roles, Map<String, String> attributes) {
+    /** notAfter: the end of the token's validity (null: no end stated). */
+    public SagSecurityToken(SagUserPrincipal user, SagRolePrincipal[] roles, Map<String, String> attributes, Date notAfter) {
+        this.notAfter = notAfter == null ? null : new Date(notAfter.getTime());
         this.user = user;
         this.roles = roles == null ? new SagRolePrincipal[0] : roles.clone();
         this.attributes = attributes == null ? new LinkedHashMap<String, String>() : new LinkedHashMap<String, String>(attributes);
@@ -31,6 +35,10 @@ public class SagSecurityToken implements Serializable {
 
     public SagRolePrincipal[] getSagRolePrincipals() {
         return roles.clone();
+    }
+
+    public Date getNotAfter() {
+        return notAfter == null ? new Date(Long.MAX_VALUE) : new Date(notAfter.getTime());
     }
 
     public Map<String, String> getAttributes() {

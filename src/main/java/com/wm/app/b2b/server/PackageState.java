@@ -70,6 +70,10 @@ public class PackageState {
         setNotLoaded(name.getFullName(), reason);
     }
 
+    public void setNotLoaded(NSName name, Exception reason) {
+        setNotLoaded(name.getFullName(), reason == null ? null : reason.getLocalizedMessage());
+    }
+
     public void setNotLoaded(String name, String reason) {
         loaded.remove(name);
         notLoaded.put(name, reason == null ? "" : reason);

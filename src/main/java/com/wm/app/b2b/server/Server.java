@@ -94,18 +94,20 @@ public class Server {
         LicenseManager.init();
 
         // the subsystems
-        initSubsystem("authentication", new Init() { public void run() throws Exception { AuthenticationManager.init(); } });
-        initSubsystem("users", new Init() { public void run() throws Exception { UserManager.init(); } });
-        initSubsystem("ACLs", new Init() { public void run() throws Exception { ACLManager.init(); } });
-        initSubsystem("content handlers", new Init() { public void run() throws Exception { ContentManager.init(); } });
-        initSubsystem("HTTP dispatch", new Init() { public void run() throws Exception { HTTPDispatch.init(); } });
-        initSubsystem("services", new Init() { public void run() throws Exception { ServiceManager.init(); } });
-        initSubsystem("listeners", new Init() { public void run() throws Exception { ListenerAdmin.init(); } });
-        initSubsystem("packages", new Init() { public void run() throws Exception { PackageManager.init(); } });
+        initSubsystem("sessions", () -> SessionManager.create());
+        initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
+        initSubsystem("authentication", () -> AuthenticationManager.init());
+        initSubsystem("users", () -> UserManager.init());
+        initSubsystem("ACLs", () -> ACLManager.init());
+        initSubsystem("content handlers", () -> ContentManager.init());
+        initSubsystem("HTTP dispatch", () -> HTTPDispatch.init());
+        initSubsystem("services", () -> ServiceManager.init());
+        initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("packages", () -> PackageManager.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
-        initSubsystem("HTTP listener", new Init() { public void run() throws Exception { startPrimaryListener(); } });
-        initSubsystem("package listeners", new Init() { public void run() throws Exception { ListenerAdmin.packageStartListeners(); } });
+        initSubsystem("HTTP listener", () -> startPrimaryListener());
+        initSubsystem("package listeners", () -> ListenerAdmin.packageStartListeners());
 
         synchronized (stateLock) {
             gRunning = !startFailed;
@@ -155,6 +157,7 @@ public class Server {
         ListenerAdmin.setPrimaryListener(primary);
     }
 
+    @FunctionalInterface
     private interface Init {
         void run() throws Exception;
     }
@@ -200,14 +203,14 @@ public class Server {
             shuttingDown = true;
         }
         JournalLogger.logInfo(9999, FAC, "Integration Server shutting down: " + reason);
-        stopSubsystem(new Init() { public void run() throws Exception { ListenerAdmin.preShutdown(); } });
-        stopSubsystem(new Init() { public void run() throws Exception { ListenerAdmin.shutdown(); } });
-        stopSubsystem(new Init() { public void run() throws Exception { ServiceManager.terminate(); } });
-        stopSubsystem(new Init() { public void run() throws Exception { ACLManager.terminate(); } });
-        stopSubsystem(new Init() { public void run() throws Exception { UserManager.shutdown(); } });
-        stopSubsystem(new Init() { public void run() throws Exception { LicenseManager.terminate(); } });
+        stopSubsystem(() -> ListenerAdmin.preShutdown());
+        stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> ServiceManager.terminate());
+        stopSubsystem(() -> ACLManager.terminate());
+        stopSubsystem(() -> UserManager.shutdown());
+        stopSubsystem(() -> LicenseManager.terminate());
         JournalLogger.logInfo(9999, FAC, "Integration Server stopped");
-        stopSubsystem(new Init() { public void run() throws Exception { JournalLog.unInit(); } });
+        stopSubsystem(() -> JournalLog.unInit());
         synchronized (stateLock) {
             gRunning = false;
             stateLock.notifyAll();
@@ -453,7 +456,15 @@ public class Server {
     }
 
     public static void sendMail(String to, String subject, String body) {
-        sendMail(to, Config.getProperty("Integration-Server@" + Config.getLocalHost().getHostName(), "watt.server.email.from"), subject, body);
+        String from = Config.getProperty("watt.server.email.from");
+        if (from == null) {
+            try {
+                from = "Integration-Server@" + Config.getLocalHost().getHostName();
+            } catch (java.net.UnknownHostException e) {
+                from = "Integration-Server@localhost";
+            }
+        }
+        sendMail(to, from, subject, body);
     }
 
     /** Sends a mail through watt.server.smtpServer on a thread of its own; without a server or address nothing is sent. */

@@ -3,6 +3,7 @@ package com.wm.driver.data.fs;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.util.coder.IDataBinCoder;
+import com.wm.util.coder.InvalidDatatypeException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -90,6 +91,8 @@ public class FSData {
             cleanClose = in.readBoolean();
             IData data = new IDataBinCoder().decode(in);
             fs = new FSData(f, size, entries, data == null ? IDataFactory.create() : data);
+        } catch (InvalidDatatypeException e) {
+            throw new FSException(nameOf(prop), "Damaged data file " + f + ": " + e.getMessage());
         }
         fs.write(false);
         if (!cleanClose) {

@@ -5,7 +5,7 @@ import com.wm.lang.ns.*;
 import java.util.*;
 
 /**
- * APIDescriptor of the namespace model, as its callers use it.
+ * An OpenAPI descriptor node: its paths, components and the services, document types and resources generated for it.
  */
 public class APIDescriptor extends NSNode {
 
@@ -15,11 +15,38 @@ public class APIDescriptor extends NSNode {
     protected APIDescriptor(Namespace ns, NSType type, Values vals) {
         super(ns, type, vals);
         nodeValues = vals;
+        Values ps = vals == null ? null : vals.getValues("paths");
+        if (ps != null) {
+            for (String p : ps.getValueKeys()) {
+                paths.put(p, com.wm.lang.ns.openapi.models.PathItem.create(p, ps.getValues(p)));
+            }
+        }
+        generatedServices = names(vals, "generatedServices");
+        generatedDoctypes = names(vals, "generatedDoctypes");
+    }
+
+    private static Values namesValues(Map<String, com.wm.lang.ns.NSName> m) {
+        Values v = new Values();
+        if (m != null) {
+            for (Map.Entry<String, com.wm.lang.ns.NSName> e : m.entrySet()) {
+                if (e.getValue() != null) {
+                    v.put(e.getKey(), e.getValue().getFullName());
+                }
+            }
+        }
+        return v;
     }
 
     @Override
     public Values getValues() {
         Values v = super.getValues();
+        Values ps = new Values();
+        for (Map.Entry<String, com.wm.lang.ns.openapi.models.PathItem> e : paths.entrySet()) {
+            ps.put(e.getKey(), e.getValue().getValues());
+        }
+        v.put("paths", ps);
+        v.put("generatedServices", namesValues(generatedServices));
+        v.put("generatedDoctypes", namesValues(generatedDoctypes));
         if (nodeValues != null) {
             for (String k : nodeValues.getValueKeys()) {
                 if (!v.containsKey(k)) {
@@ -30,7 +57,7 @@ public class APIDescriptor extends NSNode {
         return v;
     }
     protected Map<String, com.wm.lang.ns.NSName> generatedServices;
-    protected Map<String, com.wm.lang.ns.openapi.models.PathItem> paths;
+    protected Map<String, com.wm.lang.ns.openapi.models.PathItem> paths = new LinkedHashMap<>();
     protected Map<String, com.wm.lang.ns.NSName> generatedDoctypes;
     protected com.wm.lang.ns.openapi.models.Components components;
     protected String swaggerUrl;
@@ -82,6 +109,17 @@ public class APIDescriptor extends NSNode {
         }
         openAPISource = new OpenAPISource(f.getPath(),
                 new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    protected static Map<String, com.wm.lang.ns.NSName> names(Values vals, String key) {
+        Map<String, com.wm.lang.ns.NSName> m = new LinkedHashMap<>();
+        Values v = vals == null ? null : vals.getValues(key);
+        if (v != null) {
+            for (String k : v.getValueKeys()) {
+                m.put(k, com.wm.lang.ns.NSName.create(v.getString(k)));
+            }
+        }
+        return m;
     }
 
     public Map<String, com.wm.lang.ns.NSName> getGeneratedServices() {

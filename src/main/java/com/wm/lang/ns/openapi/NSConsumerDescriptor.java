@@ -7,7 +7,7 @@ import com.wm.lang.ns.NSType;
 import java.util.*;
 
 /**
- * NSConsumerDescriptor of the namespace model, as its callers use it.
+ * An OpenAPI consumer descriptor: an API elsewhere that generated services call.
  */
 public class NSConsumerDescriptor extends APIDescriptor {
 

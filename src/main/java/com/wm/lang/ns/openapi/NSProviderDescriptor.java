@@ -10,7 +10,7 @@ import com.wm.lang.ns.rsd.SecurityRequirement;
 import java.util.*;
 
 /**
- * NSProviderDescriptor of the namespace model, as its callers use it.
+ * An OpenAPI provider descriptor: the API this server serves, an operation a service for each path and method.
  */
 public class NSProviderDescriptor extends APIDescriptor {
 
@@ -18,6 +18,7 @@ public class NSProviderDescriptor extends APIDescriptor {
 
     protected NSProviderDescriptor(Namespace ns, NSType type, Values vals) {
         super(ns, type, vals);
+        generatedResources = names(vals, "generatedResources");
     }
 
     public NSProviderDescriptor(Namespace ns, Values vals) {

@@ -1,14 +1,27 @@
 package com.wm.lang.ns.rsd;
 
-import java.util.*;
-
 /**
- * AbstractSecuritySchemeDefinition of the namespace model, as its callers use it.
+ * A security scheme a REST descriptor or OpenAPI document declares: its type (basic, apiKey,
+ * oauth2, http, openIdConnect) and description.
  */
-public class AbstractSecuritySchemeDefinition {
-    private String type;
+public abstract class AbstractSecuritySchemeDefinition {
+
+    protected String type;
+    protected String description;
+
+    protected AbstractSecuritySchemeDefinition(String type) {
+        this.type = type;
+    }
 
     public String getType() {
         return type;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

@@ -3,16 +3,16 @@ package com.wm.lang.ns.rsd;
 import java.util.*;
 
 /**
- * CustomizedString of the namespace model, as its callers use it.
+ * The restrictions of a string parameter of a REST descriptor: length, pattern, allowed values, range.
  */
 public class CustomizedString {
     private int minLength;
     private int maxLength;
-    private java.util.List pattern;
-    private java.util.List enumeration;
-    private String minimum;
+    private String pattern;
+    private List<String> enumeration;
+    private java.math.BigDecimal minimum;
     private boolean exclusiveMinimum;
-    private String maximum;
+    private java.math.BigDecimal maximum;
     private boolean exclusiveMaximum;
 
     public int getMinLength() {
@@ -23,15 +23,15 @@ public class CustomizedString {
         return maxLength;
     }
 
-    public java.util.List getPattern() {
+    public String getPattern() {
         return pattern;
     }
 
-    public java.util.List getEnumeration() {
+    public List<String> getEnumeration() {
         return enumeration;
     }
 
-    public String getMinimum() {
+    public java.math.BigDecimal getMinimum() {
         return minimum;
     }
 
@@ -39,7 +39,7 @@ public class CustomizedString {
         return exclusiveMinimum;
     }
 
-    public String getMaximum() {
+    public java.math.BigDecimal getMaximum() {
         return maximum;
     }
 

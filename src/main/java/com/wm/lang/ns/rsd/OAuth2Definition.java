@@ -1,39 +1,48 @@
 package com.wm.lang.ns.rsd;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * OAuth2Definition of the namespace model, as its callers use it.
+ * OAuth 2 as a security scheme of a REST descriptor: the flow, the authorization and token URLs
+ * and the scopes.
  */
-public class OAuth2Definition {
-    private List<Scopes> scopes;
+public class OAuth2Definition extends AbstractSecuritySchemeDefinition {
+
+    private String flow;
     private String authorizationUrl;
     private String tokenUrl;
-    private String flow;
-    private String type;
-    private String description;
+    private final List<Scopes> scopes = new ArrayList<>();
 
-    public List<Scopes> getScopes() {
-        return scopes;
-    }
-
-    public String getAuthorizationUrl() {
-        return authorizationUrl;
-    }
-
-    public String getTokenUrl() {
-        return tokenUrl;
+    public OAuth2Definition() {
+        super("oauth2");
     }
 
     public String getFlow() {
         return flow;
     }
 
-    public String getType() {
-        return type;
+    public void setFlow(String flow) {
+        this.flow = flow;
     }
 
-    public String getDescription() {
-        return description;
+    public String getAuthorizationUrl() {
+        return authorizationUrl;
+    }
+
+    public void setAuthorizationUrl(String url) {
+        authorizationUrl = url;
+    }
+
+    public String getTokenUrl() {
+        return tokenUrl;
+    }
+
+    public void setTokenUrl(String url) {
+        tokenUrl = url;
+    }
+
+    public List<Scopes> getScopes() {
+        return scopes;
     }
 }

@@ -3,7 +3,7 @@ package com.wm.lang.ns.rsd;
 import java.util.*;
 
 /**
- * RESTApplicationInfo of the namespace model, as its callers use it.
+ * The information about the API a REST descriptor documents: title, version, terms, contact and licence.
  */
 public class RESTApplicationInfo {
     private String title;

@@ -3,7 +3,7 @@ package com.wm.lang.ns.rsd;
 import java.util.*;
 
 /**
- * RESTDefinition of the namespace model, as its callers use it.
+ * A definition of a REST descriptor: a named payload document and its parameters.
  */
 public class RESTDefinition {
     private String nsName;

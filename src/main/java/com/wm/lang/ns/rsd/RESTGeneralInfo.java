@@ -3,14 +3,14 @@ package com.wm.lang.ns.rsd;
 import java.util.*;
 
 /**
- * RESTGeneralInfo of the namespace model, as its callers use it.
+ * The general settings of a REST descriptor: host, base path, schemes, media types and security.
  */
 public class RESTGeneralInfo {
     private String hostName;
     private String basePath;
-    private String schemes;
-    private String consumes;
-    private String produces;
+    private List<String> schemes;
+    private List<String> consumes;
+    private List<String> produces;
     private List<SecurityRequirement> security;
 
     public String getHostName() {
@@ -21,15 +21,15 @@ public class RESTGeneralInfo {
         return basePath;
     }
 
-    public String getSchemes() {
+    public List<String> getSchemes() {
         return schemes;
     }
 
-    public String getConsumes() {
+    public List<String> getConsumes() {
         return consumes;
     }
 
-    public String getProduces() {
+    public List<String> getProduces() {
         return produces;
     }
 

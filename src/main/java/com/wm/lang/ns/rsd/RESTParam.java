@@ -3,14 +3,14 @@ package com.wm.lang.ns.rsd;
 import java.util.*;
 
 /**
- * RESTParam of the namespace model, as its callers use it.
+ * A parameter of a REST descriptor operation or definition: its name, where it is sent, its type and restrictions.
  */
 public class RESTParam {
     private String referenceDefinition;
-    private String source;
+    protected RESTParamSourceType source;
     private String name;
     private Map<String, RESTParam> nestedProperties;
-    private String collectionFormat;
+    protected CollectionFormat collectionFormat;
     private RESTParamType type;
     private CustomizedString customizedString;
     private boolean array;
@@ -23,7 +23,7 @@ public class RESTParam {
     private boolean includeInRAD;
     private boolean anonymous;
 
-    public String getSource() {
+    public RESTParamSourceType getSource() {
         return source;
     }
 
@@ -39,7 +39,7 @@ public class RESTParam {
         return nestedProperties;
     }
 
-    public String getCollectionFormat() {
+    public CollectionFormat getCollectionFormat() {
         return collectionFormat;
     }
 

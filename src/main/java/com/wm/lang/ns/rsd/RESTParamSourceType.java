@@ -1,10 +1,8 @@
 package com.wm.lang.ns.rsd;
 
-import java.util.*;
-
 /**
- * RESTParamSourceType of the namespace model, as its callers use it.
+ * Where a REST parameter is sent: body, query, header, path or form.
  */
 public enum RESTParamSourceType {
-    BODY, QUERY, HEADER;
+    BODY, QUERY, HEADER, PATH, FORM
 }

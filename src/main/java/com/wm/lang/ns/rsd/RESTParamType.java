@@ -1,14 +1,22 @@
 package com.wm.lang.ns.rsd;
 
-import java.util.*;
-
 /**
- * RESTParamType of the namespace model, as its callers use it.
+ * The value types of REST descriptor parameters, with their Swagger type and format.
  */
 public enum RESTParamType {
-    DATE, DATE_TIME, DECIMAL, DOUBLE, FLOAT, INTEGER, INT, LONG, BOOLEAN, STRING, OBJECT, REFERENCE, URI, URL, EMAIL, PASSWORD;
-    private String type;
-    private String format;
+    STRING("string", null), DATE("string", "date"), DATE_TIME("string", "date-time"), URI("string", "uri"),
+    URL("string", "url"), EMAIL("string", "email"), PASSWORD("string", "password"),
+    INTEGER("integer", null), INT("integer", "int32"), LONG("integer", "int64"),
+    DECIMAL("number", null), FLOAT("number", "float"), DOUBLE("number", "double"),
+    BOOLEAN("boolean", null), OBJECT("object", null), REFERENCE("object", null);
+
+    private final String type;
+    private final String format;
+
+    RESTParamType(String type, String format) {
+        this.type = type;
+        this.format = format;
+    }
 
     public String getType() {
         return type;

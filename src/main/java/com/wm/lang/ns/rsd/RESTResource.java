@@ -2,7 +2,6 @@ package com.wm.lang.ns.rsd;
 
 import com.wm.lang.ns.NSName;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,7 +13,7 @@ public class RESTResource {
 
     private String nsName;
     private String path;
-    private final Map<RESTOperationType, RESTOperation> operations = new LinkedHashMap<>();
+    private final Map<String, RESTOperation> operations = new LinkedHashMap<>();
 
     public RESTResource(NSName nsName) {
         this.nsName = nsName == null ? null : nsName.getFullName();
@@ -42,13 +41,14 @@ public class RESTResource {
         return path;
     }
 
-    public Collection<RESTOperation> getOperations() {
-        return operations.values();
+    /** The operations by HTTP method name (GET, POST, ...). */
+    public Map<String, RESTOperation> getOperations() {
+        return operations;
     }
 
     public void addOperation(RESTOperation op) {
         if (op != null && op.getOperationType() != null) {
-            operations.put(op.getOperationType(), op);
+            operations.put(op.getOperationType().name(), op);
         }
     }
 
@@ -61,10 +61,6 @@ public class RESTResource {
         if (method == null) {
             return null;
         }
-        try {
-            return operations.get(RESTOperationType.valueOf(method.toUpperCase()));
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return operations.get(method.toUpperCase());
     }
 }

@@ -3,16 +3,16 @@ package com.wm.lang.ns.rsd;
 import java.util.*;
 
 /**
- * RESTResponse of the namespace model, as its callers use it.
+ * A response of a REST descriptor operation for one status code: its payload and headers.
  */
 public class RESTResponse {
-    private String responseParam;
+    protected RESTParam responseParam;
     private Map<String, RESTParam> headers;
     private String statusCode;
     private String description;
     private boolean returnOutput;
 
-    public String getResponseParam() {
+    public RESTParam getResponseParam() {
         return responseParam;
     }
 

@@ -3,7 +3,7 @@ package com.wm.lang.ns.rsd;
 import java.util.*;
 
 /**
- * RestExternalDoc of the namespace model, as its callers use it.
+ * A link to external documentation of a REST descriptor, operation or tag.
  */
 public class RestExternalDoc {
     private String url;

@@ -3,7 +3,7 @@ package com.wm.lang.ns.rsd;
 import java.util.*;
 
 /**
- * RestTag of the namespace model, as its callers use it.
+ * A tag that groups operations of a REST descriptor.
  */
 public class RestTag {
     private String name;

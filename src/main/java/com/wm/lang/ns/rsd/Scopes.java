@@ -3,7 +3,7 @@ package com.wm.lang.ns.rsd;
 import java.util.*;
 
 /**
- * Scopes of the namespace model, as its callers use it.
+ * An OAuth scope: its name and description.
  */
 public class Scopes {
     private String name;

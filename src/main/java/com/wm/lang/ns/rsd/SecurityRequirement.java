@@ -3,7 +3,7 @@ package com.wm.lang.ns.rsd;
 import java.util.*;
 
 /**
- * SecurityRequirement of the namespace model, as its callers use it.
+ * A security scheme an operation requires, with the scopes.
  */
 public class SecurityRequirement {
     private String name;

@@ -3,7 +3,7 @@ package com.wm.lang.ns.rsd;
 import java.util.*;
 
 /**
- * SwaggerXMLProperty of the namespace model, as its callers use it.
+ * How a Swagger definition or parameter is written in XML: name, namespace, prefix, attribute or wrapped.
  */
 public class SwaggerXMLProperty {
     private String name;

@@ -1,7 +1,10 @@
 package com.zallador.eventstreaming.api.exceptions;
 
-/** Raised by a streaming provider when it cannot connect, send, receive or acknowledge. */
-public class StreamingException extends Exception {
+/**
+ * Raised by a streaming provider when it cannot connect, send, receive or acknowledge. It is
+ * unchecked, as providers may raise it from any call.
+ */
+public class StreamingException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -15,6 +15,11 @@ public class X509Token implements Token {
         this.chain = chain;
     }
 
+    /** The x.509 mechanism (X509Module). */
+    public String getType() {
+        return X509Module.MECHANISM_NAME;
+    }
+
     public X509Certificate[] getCertificateChain() {
         return chain;
     }

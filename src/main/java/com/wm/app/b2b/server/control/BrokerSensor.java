@@ -33,10 +33,6 @@ public class BrokerSensor implements Runnable {
         _pollingInterval = Long.getLong("watt.server.broker.sensor.pollingInterval", DEFAULT_POLLING_INTERVAL);
     }
 
-    public ServerController getController() {
-        return _controller;
-    }
-
     public synchronized void start() {
         if (_thread != null) {
             return;

@@ -15,8 +15,4 @@ public abstract class Producer {
     public abstract void stop() throws CommException;
 
     public abstract void persist(String msgId, long seqno, DispatcherMessage msg) throws CommException;
-
-    public boolean isActive() {
-        return _active == 1;
-    }
 }

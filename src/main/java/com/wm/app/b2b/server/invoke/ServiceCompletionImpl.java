@@ -29,10 +29,11 @@ public class ServiceCompletionImpl implements InvokeChainProcessor {
     /**
      * Adds a listener; an object that is no Listener is kept but has nothing to be told.
      */
-    public void addListener(Object listener) {
-        if (listener != null) {
-            listeners.addIfAbsent(listener);
+    public void addListener(Object listener) throws ServerException {
+        if (listener == null) {
+            throw new ServerException("No service completion listener given");
         }
+        listeners.addIfAbsent(listener);
     }
 
     public void removeListener(Object listener) {

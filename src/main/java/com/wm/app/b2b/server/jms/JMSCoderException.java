@@ -1,6 +1,5 @@
 package com.wm.app.b2b.server.jms;
 
-
 import com.wm.app.b2b.server.jms.resources.JMSBundle;
 
 /**

@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.packageLoader;
 
 import com.wm.app.b2b.server.Manifest;
+import com.wm.app.b2b.server.PackageManager;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -23,4 +24,18 @@ public abstract class AbstractPackageLoader {
             List<GraphNode> gNodesWithNoDeps);
 
     public abstract void loadPackages(Hashtable<String, Manifest> gManifests, boolean isSafeBoot, boolean offline);
+
+    /**
+     * Whether the required package is there, enabled, and of a version the requirement accepts.
+     */
+    protected boolean properRequiredManifest(Manifest.Requires requires, Manifest required) {
+        if (required == null || !required.isEnabled()) {
+            return false;
+        }
+        String version = requires == null ? null : requires.getVersion();
+        if (version == null || version.trim().length() == 0) {
+            return true;
+        }
+        return PackageManager.checkDependencyVersion(version.trim(), required.getVersion());
+    }
 }

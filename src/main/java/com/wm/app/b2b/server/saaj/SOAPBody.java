@@ -115,7 +115,7 @@ public class SOAPBody extends SOAPElement implements javax.xml.soap.SOAPBody, SO
         if (root == null) throw new javax.xml.soap.SOAPException("The document has no element");
         Node copy = root instanceof ElementNode ? ((ElementNode) root).getClone() : (Node) getDocument().importNode(root, true);
         if (!(copy instanceof ElementNode)) throw new javax.xml.soap.SOAPException("The document element cannot be copied");
-        return (javax.xml.soap.SOAPBodyElement) copyBodyElement(Name.of(copy.getLocalName(), copy.getPrefix(), copy.getNamespaceURI()), (ElementNode) copy);
+        return (javax.xml.soap.SOAPBodyElement) copyBodyElement(Name.create(copy.getLocalName(), copy.getPrefix(), copy.getNamespaceURI()), (ElementNode) copy);
     }
 
     /** Moves the first body entry into a new document and gives that document. */
@@ -141,26 +141,38 @@ public class SOAPBody extends SOAPElement implements javax.xml.soap.SOAPBody, SO
     }
 
     /** Adds a body entry named name that copies node: its namespaces, attributes and children. */
-    public javax.xml.soap.SOAPBodyElement copyBodyElement(Name name, ElementNode node) throws javax.xml.soap.SOAPException
+    public javax.xml.soap.SOAPElement copyBodyElement(javax.xml.soap.Name name, ElementNode node) throws javax.xml.soap.SOAPException
+    {
+        return copyBodyElement(name, node, this);
+    }
+
+    /**
+     * Adds under parent an element named name (the prefix and namespace of node when name has
+     * none) that copies node: its namespace declarations, attributes and children. Under a body
+     * the copy is a body entry.
+     */
+    public static javax.xml.soap.SOAPElement copyBodyElement(javax.xml.soap.Name name, ElementNode node, SOAPElement parent)
+            throws javax.xml.soap.SOAPException
     {
         try {
-            SOAPBodyElement element = new SOAPBodyElement(Name.of(name.getLocalName(),
+            Name n = Name.of(name.getLocalName(),
                     name.getPrefix() == null || name.getPrefix().length() == 0 ? node.getPrefix() : name.getPrefix(),
-                    name.getURI() == null || name.getURI().length() == 0 ? node.getNamespaceURI() : name.getURI()));
-            element.setOwnerDocument(getDocument());
-            element.setProtocol(getProtocol());
-            element.fixNamespaceDecls(node, this, false);
+                    name.getURI() == null || name.getURI().length() == 0 ? node.getNamespaceURI() : name.getURI());
+            SOAPElement element = parent instanceof SOAPBody ? new SOAPBodyElement(n) : new SOAPElement(n);
+            element.setOwnerDocument(parent.getDocument());
+            element.setProtocol(parent.getProtocol());
+            element.fixNamespaceDecls(node, parent, false);
             for (com.wm.lang.xml.Attribute a : node.getAttributeList()) {
                 com.wm.lang.xml.Attribute c = (com.wm.lang.xml.Attribute) a.cloneNode(false);
-                c.setOwnerDocument(getDocument());
+                c.setOwnerDocument(parent.getDocument());
                 element.setAttributeNode(c);
             }
             for (Node c = (Node) node.getFirstChild(); c != null; c = (Node) c.getNextSibling()) {
                 Node copy = c.getClone();
-                copy.setOwnerDocument(getDocument());
+                copy.setOwnerDocument(parent.getDocument());
                 element.addChild(copy);
             }
-            addChild(element);
+            parent.addChild(element);
             return element;
         } catch (com.wm.app.b2b.server.SOAPException se) {
             throw new javax.xml.soap.SOAPException(se);

@@ -420,9 +420,11 @@ public class SOAPElement extends ElementNode implements javax.xml.soap.SOAPEleme
         return getName();
     }
 
-    public QName getQName()
+    /** The name of the element as the server's qualified name. */
+    public com.wm.util.QName getQName()
     {
-        return getName();
+        String ns = getNamespaceURI();
+        return com.wm.util.QName.create(ns == null ? "" : ns, getLocalName());
     }
 
     public javax.xml.soap.SOAPElement setElementQName(QName newName) throws javax.xml.soap.SOAPException

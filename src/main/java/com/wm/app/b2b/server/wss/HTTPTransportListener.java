@@ -211,7 +211,7 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 			String sessionKey = session.getSessionID();
 			
 			msgContext.setProperty("Cookie", sessionKey);
-			msgContext.setProperty(MessageContext.TRANSPORT_URL, requestAdapter.getRequestURI());
+			msgContext.setProperty(org.apache.axis2.Constants.Configuration.TRANSPORT_URL, requestAdapter.getRequestURI());
 			
 			Subject subject = (Subject) session.getJaasSubject();
 			if (subject != null) {
@@ -236,7 +236,7 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 
           msgContext.setProperty("ContentType", httpState.getContentType());
           msgContext.setProperty(MessageContext.TRANSPORT_OUT, response.getOutputStream());
-          msgContext.setProperty(MessageContext.OUT_TRANSPORT_INFO, responseAdapter);
+          msgContext.setProperty(org.apache.axis2.Constants.OUT_TRANSPORT_INFO, responseAdapter);
 
           msgContext.setTo(new EndpointReference(requestAdapter.getRequestURI()));
 
@@ -360,7 +360,7 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 			// The fault path repoints the output at the adapter's stream, so the fault is written
 			// through the same response wrapper whose status is set below.
 			msgContext.setProperty(MessageContext.TRANSPORT_OUT, responseAdapter.getOutputStream());
-			msgContext.setProperty(MessageContext.OUT_TRANSPORT_INFO, responseAdapter);
+			msgContext.setProperty(org.apache.axis2.Constants.OUT_TRANSPORT_INFO, responseAdapter);
 
             if (e instanceof AxisFault) {
                 Throwable exceptionCause = e.getCause();
@@ -396,7 +396,7 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
                          * authentication is not required
                          */
                         responseAdapter.addHeader(
-                            org.apache.axis2.transport.http.HTTPConstants.HEADER_WWW_AUTHENTICATE,
+                            "WWW-Authenticate",
                             httpState.getWWWAuthenticateHeaderValue());
                     }
                 } else {

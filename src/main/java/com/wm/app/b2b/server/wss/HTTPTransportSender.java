@@ -280,7 +280,7 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
      */
     private void sendUsingOutputStream(MessageContext msgContext, OMOutputFormat format) throws AxisFault {
         OutputStream out = (OutputStream) msgContext.getProperty(MessageContext.TRANSPORT_OUT);
-        OutTransportInfo transportInfo = (OutTransportInfo) msgContext.getProperty(MessageContext.OUT_TRANSPORT_INFO);
+        OutTransportInfo transportInfo = (OutTransportInfo) msgContext.getProperty(org.apache.axis2.Constants.OUT_TRANSPORT_INFO);
 
         if (transportInfo == null) { // we can't proceed since the transport has
                                      // not provided enough information to

@@ -166,7 +166,7 @@ public class WSStackUtils {
 	        if (withAttachments)
         		envelope.serialize(bao);
 	        else
-	        	envelope.serializeWithoutAttachments(bao);
+	        	envelope.serialize(bao, new org.apache.axiom.om.OMOutputFormat());
 	        
 	        return bao;
         } 

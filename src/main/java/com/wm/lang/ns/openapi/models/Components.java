@@ -4,7 +4,7 @@ import com.wm.lang.ns.rsd.AbstractSecuritySchemeDefinition;
 import java.util.*;
 
 /**
- * Components of the namespace model, as its callers use it.
+ * The reusable parts of an OpenAPI document: schemas and security schemes by name.
  */
 public class Components {
     private final Map<String, Schema> schemas = new LinkedHashMap<>();

@@ -3,17 +3,17 @@ package com.wm.lang.ns.openapi.models;
 import java.util.*;
 
 /**
- * Content of the namespace model, as its callers use it.
+ * The content of an OpenAPI body for one media type: its schema and encoding.
  */
 public class Content {
     private Schema schema;
-    private String encoding;
+    private Map<String, Encoding> encoding;
 
     public Schema getSchema() {
         return schema;
     }
 
-    public String getEncoding() {
+    public Map<String, Encoding> getEncoding() {
         return encoding;
     }
 }

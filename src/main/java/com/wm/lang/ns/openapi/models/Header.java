@@ -3,15 +3,15 @@ package com.wm.lang.ns.openapi.models;
 import java.util.*;
 
 /**
- * Header of the namespace model, as its callers use it.
+ * A header of an OpenAPI response or part: its schema or content and serialization style.
  */
 public class Header {
-    private String schema;
+    protected Schema schema;
     private String style;
     private Map<String, Content> content;
-    private String explode;
+    private boolean explode;
 
-    public String getSchema() {
+    public Schema getSchema() {
         return schema;
     }
 
@@ -23,7 +23,7 @@ public class Header {
         return content;
     }
 
-    public String getExplode() {
+    public boolean getExplode() {
         return explode;
     }
 }

@@ -3,12 +3,12 @@ package com.wm.lang.ns.openapi.models;
 import java.util.*;
 
 /**
- * OAuthFlow of the namespace model, as its callers use it.
+ * An OAuth flow of an OpenAPI security scheme and its scopes.
  */
 public class OAuthFlow {
-    private java.util.List scopesList;
+    protected List<com.wm.lang.ns.rsd.Scopes> scopesList;
 
-    public java.util.List getScopesList() {
+    public List<com.wm.lang.ns.rsd.Scopes> getScopesList() {
         return scopesList;
     }
 }

@@ -3,7 +3,7 @@ package com.wm.lang.ns.openapi.models;
 import java.util.*;
 
 /**
- * OAuthFlows of the namespace model, as its callers use it.
+ * The OAuth flows an OpenAPI security scheme supports.
  */
 public class OAuthFlows {
     private OAuthFlow authorizationCode;

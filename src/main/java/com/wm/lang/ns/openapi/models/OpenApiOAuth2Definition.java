@@ -1,14 +1,23 @@
 package com.wm.lang.ns.openapi.models;
 
-import java.util.*;
+import com.wm.lang.ns.rsd.AbstractSecuritySchemeDefinition;
 
 /**
- * OpenApiOAuth2Definition of the namespace model, as its callers use it.
+ * OAuth 2 as a security scheme of an OpenAPI document, with its flows.
  */
-public class OpenApiOAuth2Definition {
-    private OAuthFlows oauthflows;
+public class OpenApiOAuth2Definition extends AbstractSecuritySchemeDefinition {
+
+    private OAuthFlows oauthflows = new OAuthFlows();
+
+    public OpenApiOAuth2Definition() {
+        super("oauth2");
+    }
 
     public OAuthFlows getOauthflows() {
         return oauthflows;
+    }
+
+    public void setOauthflows(OAuthFlows flows) {
+        oauthflows = flows;
     }
 }

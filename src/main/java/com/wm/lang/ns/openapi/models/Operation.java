@@ -5,7 +5,7 @@ import com.wm.lang.ns.rsd.SecurityRequirement;
 import java.util.*;
 
 /**
- * Operation of the namespace model, as its callers use it.
+ * An operation of an OpenAPI path: the service that runs it, its parameters, request body, responses and security.
  */
 public class Operation {
 
@@ -51,5 +51,9 @@ public class Operation {
 
     public NSName getResourceNSName() {
         return resourceNSName;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
     }
 }

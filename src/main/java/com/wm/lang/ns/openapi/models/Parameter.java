@@ -3,17 +3,23 @@ package com.wm.lang.ns.openapi.models;
 import java.util.*;
 
 /**
- * Parameter of the namespace model, as its callers use it.
+ * A parameter of an OpenAPI operation: where it is sent, its name, serialization style and schema or content.
  */
 public class Parameter {
-    private String sourceType;
+
+    /** Where the parameter is sent. */
+    public enum Location {
+        QUERY, PATH, HEADER, COOKIE
+    }
+
+    private Location sourceType;
     private String name;
     private String style;
     private boolean explode;
-    private String schema;
+    protected Schema schema;
     private Map<String, Content> content;
 
-    public String getSourceType() {
+    public Location getSourceType() {
         return sourceType;
     }
 
@@ -29,7 +35,7 @@ public class Parameter {
         return explode;
     }
 
-    public String getSchema() {
+    public Schema getSchema() {
         return schema;
     }
 

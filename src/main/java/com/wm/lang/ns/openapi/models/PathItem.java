@@ -1,14 +1,66 @@
 package com.wm.lang.ns.openapi.models;
 
+import com.wm.lang.ns.NSName;
 import com.wm.net.HTTPMethod;
-import java.util.*;
+import com.wm.util.Values;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * PathItem of the namespace model, as its callers use it.
+ * A path of an OpenAPI document and its operations by HTTP method.
  */
 public class PathItem {
-    private String path;
-    private Map<HTTPMethod, Operation> operations;
+
+    private final String path;
+    private final Map<HTTPMethod, Operation> operations = new LinkedHashMap<>();
+
+    public PathItem(String path) {
+        this.path = path;
+    }
+
+    /**
+     * The path with its operations as a descriptor stores them: each HTTP method name with the
+     * operation's serviceNSName and resourceNSName.
+     */
+    public static PathItem create(String path, Values v) {
+        PathItem p = new PathItem(path);
+        if (v != null) {
+            for (String m : v.getValueKeys()) {
+                Values o = v.getValues(m);
+                HTTPMethod method;
+                try {
+                    method = HTTPMethod.valueOf(m.toUpperCase());
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
+                if (o != null) {
+                    Operation op = new Operation();
+                    op.setServiceNSName(NSName.create(o.getString("serviceNSName")));
+                    op.setResourceNSName(NSName.create(o.getString("resourceNSName")));
+                    op.setPath(path);
+                    p.operations.put(method, op);
+                }
+            }
+        }
+        return p;
+    }
+
+    public Values getValues() {
+        Values v = new Values();
+        for (Map.Entry<HTTPMethod, Operation> e : operations.entrySet()) {
+            Values o = new Values();
+            Operation op = e.getValue();
+            if (op.getServiceNSName() != null) {
+                o.put("serviceNSName", op.getServiceNSName().getFullName());
+            }
+            if (op.getResourceNSName() != null) {
+                o.put("resourceNSName", op.getResourceNSName().getFullName());
+            }
+            v.put(e.getKey().name(), o);
+        }
+        return v;
+    }
 
     public String getPath() {
         return path;

@@ -3,12 +3,12 @@ package com.wm.lang.ns.openapi.models;
 import java.util.*;
 
 /**
- * RequestBody of the namespace model, as its callers use it.
+ * The request body of an OpenAPI operation: its content by media type.
  */
 public class RequestBody {
-    private String content;
+    protected Map<String, Content> content;
 
-    public String getContent() {
+    public Map<String, Content> getContent() {
         return content;
     }
 }

@@ -3,7 +3,7 @@ package com.wm.lang.ns.openapi.models;
 import java.util.*;
 
 /**
- * Response of the namespace model, as its callers use it.
+ * A response of an OpenAPI operation: its content by media type and its headers.
  */
 public class Response {
     private Map<String, Content> content;

@@ -3,13 +3,13 @@ package com.wm.lang.ns.openapi.models;
 import java.util.*;
 
 /**
- * Responses of the namespace model, as its callers use it.
+ * The responses of an OpenAPI operation by HTTP status code, and the default one.
  */
 public class Responses {
-    private String httpCode;
+    protected Map<String, Response> httpCode;
     private Response default_;
 
-    public String getHttpCode() {
+    public Map<String, Response> getHttpCode() {
         return httpCode;
     }
 

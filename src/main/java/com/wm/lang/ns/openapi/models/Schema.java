@@ -4,14 +4,14 @@ import com.wm.lang.ns.NSName;
 import java.util.*;
 
 /**
- * Schema of the namespace model, as its callers use it.
+ * An OpenAPI schema as the server maps it: the field or document type it stands for, its type and dimension.
  */
 public class Schema {
     private final Map<String, Schema> properties = new LinkedHashMap<>();
 
     private NSName documentRefNSName;
     private String fieldName;
-    private String type;
+    protected ParameterType type;
     private int dimension;
 
     public NSName getDocumentRefNSName() {
@@ -22,7 +22,7 @@ public class Schema {
         return fieldName;
     }
 
-    public String getType() {
+    public ParameterType getType() {
         return type;
     }
 

@@ -3,13 +3,13 @@ package com.wm.lang.ns.openapi.models;
 import java.util.*;
 
 /**
- * Server of the namespace model, as its callers use it.
+ * A server URL of an OpenAPI document, with its variables.
  */
 public class Server {
     private String url;
     private String description;
     private Map<String, ServerVariable> variables;
-    private String extentions;
+    protected Map<String, Object> extentions;
 
     public String getUrl() {
         return url;
@@ -23,7 +23,7 @@ public class Server {
         return variables;
     }
 
-    public String getExtentions() {
+    public Map<String, Object> getExtentions() {
         return extentions;
     }
 }

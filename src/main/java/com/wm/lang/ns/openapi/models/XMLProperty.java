@@ -3,20 +3,20 @@ package com.wm.lang.ns.openapi.models;
 import java.util.*;
 
 /**
- * XMLProperty of the namespace model, as its callers use it.
+ * How an OpenAPI schema is written in XML: element name, namespace, prefix, attribute or wrapped.
  */
 public class XMLProperty {
     private String name;
-    private boolean attribute;
+    private Boolean attribute;
     private String namespace;
     private String prefix;
-    private boolean wrapped;
+    private Boolean wrapped;
 
     public String getName() {
         return name;
     }
 
-    public boolean isAttribute() {
+    public Boolean isAttribute() {
         return attribute;
     }
 
@@ -28,7 +28,7 @@ public class XMLProperty {
         return prefix;
     }
 
-    public boolean isWrapped() {
+    public Boolean isWrapped() {
         return wrapped;
     }
 }

@@ -32,7 +32,6 @@ public class JaasConfigUtil {
         st.wordChars('_', '_');
         st.wordChars('$', '$');
         st.wordChars('-', '-');
-        st.wordChars('/', '/');
         st.wordChars(128, 0xffff);
         st.whitespaceChars(0, ' ');
         st.quoteChar('"');

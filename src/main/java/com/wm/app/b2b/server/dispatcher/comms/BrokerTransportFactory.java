@@ -337,7 +337,7 @@ public class BrokerTransportFactory
 	                    	// "X_DefaultClient_MultiPub0", and passes recursed=true. That id still
 	                    	// contains "_DefaultClient", so without the flag this call would again
 	                    	// replace _default and rebuild _multiPub.
-	                    	bt2 = createTransport(id2 + i, transportType, multiprop, true);
+	                    	bt2 = (BrokerTransport) createTransport(id2 + i, transportType, multiprop, true);
 	                    	_multiPub[i] = (ControlledBrokerTransport) bt2;
 	                    }
 	                	dc.destroy();
@@ -365,7 +365,7 @@ public class BrokerTransportFactory
 	                            // recursed=true stops the copies, whose ids still contain
 	                            // "_RequestReplyClient", from replacing _requestReply and building
 	                            // their own arrays.
-	                            bt2 = createTransport(id + i, transportType, props, true);
+	                            bt2 = (BrokerTransport) createTransport(id + i, transportType, props, true);
 	                            _multiReqRep[i] = (ControlledBrokerTransport) bt2;
 	                        }
 	                        dc.destroy();

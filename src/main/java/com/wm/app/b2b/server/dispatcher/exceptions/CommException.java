@@ -1,13 +1,13 @@
 package com.wm.app.b2b.server.dispatcher.exceptions;
 
-import com.wm.app.b2b.server.ServiceException;
+import com.wm.util.ServerException;
 import com.wm.app.b2b.server.resources.MessagingBundle;
 
 /**
  * Base of the messaging and dispatcher exceptions. The message is a key of a bundle class with
  * its substitutions; the short constructors resolve their key against MessagingBundle.
  */
-public class CommException extends ServiceException {
+public class CommException extends ServerException {
 
     private static final long serialVersionUID = 1L;
 

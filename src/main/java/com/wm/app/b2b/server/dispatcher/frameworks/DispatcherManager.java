@@ -2,17 +2,22 @@ package com.wm.app.b2b.server.dispatcher.frameworks;
 
 import com.wm.app.b2b.server.dispatcher.BrokerEventCoder;
 import com.wm.app.b2b.server.dispatcher.Dispatcher;
+import com.wm.app.b2b.server.dispatcher.DispatcherMessage;
+import com.wm.app.b2b.server.dispatcher.PersistenceManager;
 import com.wm.app.b2b.server.dispatcher.comms.BaseTransport;
 import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
 import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
 import com.wm.app.b2b.server.dispatcher.comms.TransportFactory;
 import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
+import com.wm.app.b2b.server.dispatcher.exceptions.PersistenceException;
 import com.wm.app.b2b.server.dispatcher.frameworks.dispatcher.IDispatcherMessageCoder;
 import com.wm.app.b2b.server.dispatcher.frameworks.dispatcher.IInboundDispatcher;
 import com.wm.app.b2b.server.dispatcher.frameworks.dispatcher.IOutboundDispatcher;
 import com.wm.app.b2b.server.dispatcher.frameworks.dispatcher.ITriggerOutputDispatcher;
 import com.wm.app.b2b.server.dispatcher.frameworks.publisher.IAsyncPublisher;
 import com.wm.app.b2b.server.resources.DispatchExceptionBundle;
+import com.wm.app.store.ISimpleQueue;
+import com.wm.app.store.TSException;
 import com.wm.util.sync.LatchedSemaphore;
 
 import java.util.Enumeration;
@@ -87,12 +92,67 @@ public class DispatcherManager implements IDispatcherManager {
         return _outbound;
     }
 
-    public IAsyncPublisher getAsyncPublisher() throws CommException {
+    /**
+     * The publisher of outbound documents. Without a Broker publisher, the documents are kept in
+     * the default outbound store (the client side queue) until one is set.
+     */
+    public synchronized IAsyncPublisher getAsyncPublisher() throws CommException {
         if (_publisher == null) {
-            throw new CommException(DispatchExceptionBundle.class, DispatchExceptionBundle.UNABLE_TO_DELIVER, "",
-                    new Object[] { "Broker", "Publish" });
+            ISimpleQueue store = PersistenceManager.getDefaultSimpleQueue();
+            if (store == null) {
+                throw new CommException(DispatchExceptionBundle.class, DispatchExceptionBundle.UNABLE_TO_DELIVER, "",
+                        new Object[] { "Broker", "Publish" });
+            }
+            _publisher = new StorePublisher(store);
         }
         return _publisher;
+    }
+
+    /** Keeps outbound documents in a store while there is no transport to send them through. */
+    private static class StorePublisher implements IAsyncPublisher {
+        private final ISimpleQueue _store;
+
+        StorePublisher(ISimpleQueue store) {
+            _store = store;
+        }
+
+        public void init() {
+        }
+
+        public void start() {
+        }
+
+        public void stop() {
+        }
+
+        /** Nothing can be sent without a transport. */
+        public boolean publish(DispatcherMessage msg) {
+            return false;
+        }
+
+        public boolean storeIsDrained() throws CommException {
+            try {
+                return _store.isEmpty();
+            } catch (TSException e) {
+                throw new PersistenceException(e);
+            }
+        }
+
+        public void persistOutboundMessage(String msgId, long seqno, DispatcherMessage msg) throws CommException {
+            try {
+                _store.put(msg);
+            } catch (TSException e) {
+                throw new PersistenceException(e);
+            }
+        }
+
+        public int getMessageCount() {
+            try {
+                return _store.size();
+            } catch (TSException e) {
+                return -1;
+            }
+        }
     }
 
     public IAsyncPublisher getAsyncPosPublisher() throws CommException {

@@ -13,7 +13,7 @@ public interface ITriggerOutputDispatcher {
 
     void start();
 
-    void stop();
+    void stop() throws CommException;
 
     void shutdown() throws CommException;
 

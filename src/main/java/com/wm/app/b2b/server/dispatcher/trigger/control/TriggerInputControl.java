@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.dispatcher.trigger.control;
 
 import com.wm.app.b2b.server.dispatcher.InputControl;
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 
@@ -22,7 +23,7 @@ public class TriggerInputControl extends InputControl {
     }
 
     /** Called when documents were processed: wakes the dispatchers to fetch more. */
-    public void reschedule() {
+    public void reschedule() throws CommException {
         TriggerManager.postAllLatches();
     }
 }
