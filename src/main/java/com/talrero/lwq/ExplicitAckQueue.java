@@ -37,7 +37,7 @@ public interface ExplicitAckQueue {
     /** Removes every message. */
     void clear() throws LwqException;
 
-    long getNumberOfMessages();
+    long getNumberOfMessages() throws LwqException;
 
     void setMaximumSize(long size) throws LwqException;
 

@@ -6,8 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Parses XML into CachedDocumentImpl documents. The input options say how the XML is read; DTDs
- * and external entities are never read unless turned on.
+ * Parses XML into CachedDocumentImpl documents with the server's own XML parser, which reads one
+ * way: namespace aware, entity references replaced, CDATA kept apart, never validating, DTDs and
+ * external entities not read. The input options that callers set are recorded; options asking for
+ * another way of reading have no effect on that parser.
  */
 public class CachedDocumentCoderImpl {
 
@@ -49,14 +51,6 @@ public class CachedDocumentCoderImpl {
   /** Bytes of one partition; -1 uses the store's default. */
   public void setPartitionSize(long size) {
     partitionSize = size;
-  }
-
-  public boolean isInputSupportingExternalEntities() {
-    return supportingExternalEntities;
-  }
-
-  public boolean isInputSupportDTD() {
-    return supportDTD;
   }
 
   /** Parses in (in encoding, or as its declaration says when null) into a cached document. */

@@ -72,6 +72,9 @@ public class CachedDocumentImpl extends Document {
     d.cpuTime = cpu ? mx.getCurrentThreadCpuTime() - c0 : 0;
     d.userTime = cpu ? mx.getCurrentThreadUserTime() - u0 : 0;
     d.bytesRead = cin.count;
+    if (store instanceof XMLStoreThrottledBase) {
+      ((XMLStoreThrottledBase) store).recordDocumentBytes(d.bytesRead);
+    }
     return d;
   }
 

@@ -14,6 +14,9 @@ public abstract class XMLStoreThrottledBase implements XMLStore {
   private long maxDocumentLocalBytes = -1;
   private int systemSharePct = 40;
   private int documentSharePct = 20;
+  private boolean throttleHeapUsage = true;
+  private int peakSystemLocalKBytes;
+  private int peakDocumentLocalKBytes;
 
   public boolean isInit() {
     return initialized;
@@ -61,6 +64,41 @@ public abstract class XMLStoreThrottledBase implements XMLStore {
     if (!initialized) {
       maxDocumentLocalBytes = bytes;
     }
+  }
+
+  /** Whether the heap limits are applied (a store whose cache is down holds all on the heap). */
+  public void setThrottleHeapUsage(boolean b) {
+    throttleHeapUsage = b;
+  }
+
+  public boolean isThrottleHeapUsage() {
+    return throttleHeapUsage;
+  }
+
+  /**
+   * Notes the heap a parsed document holds. The document peak is the largest one seen; the
+   * system peak is at least that.
+   */
+  public synchronized void recordDocumentBytes(long bytes) {
+    int kb = (int) Math.min(Integer.MAX_VALUE, (bytes + 1023) / 1024);
+    peakDocumentLocalKBytes = Math.max(peakDocumentLocalKBytes, kb);
+    peakSystemLocalKBytes = Math.max(peakSystemLocalKBytes, kb);
+  }
+
+  public synchronized int getPeakSystemLocalKBytes() {
+    return peakSystemLocalKBytes;
+  }
+
+  public synchronized void setPeakSystemLocalKBytes(int kb) {
+    peakSystemLocalKBytes = kb;
+  }
+
+  public synchronized int getPeakDocumentLocalKBytes() {
+    return peakDocumentLocalKBytes;
+  }
+
+  public synchronized void setPeakDocumentLocalKBytes(int kb) {
+    peakDocumentLocalKBytes = kb;
   }
 
   /** The heap bytes all cached documents may hold: the set bytes, else the share of the heap. */

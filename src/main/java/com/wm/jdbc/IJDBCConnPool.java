@@ -17,8 +17,8 @@ public interface IJDBCConnPool {
     Connection getConnection(int time) throws SQLException;
     Connection getConnection(int t, Boolean autoCommit) throws SQLException;
     void releaseConnection(Connection conn);
-    void removeConnection(Connection conn);
-    void removeConnection(Connection conn, String diag);
+    void removeConnection(Connection conn) throws SQLException;
+    void removeConnection(Connection conn, String diag) throws SQLException;
     int getDBVendor();
     void setTestConnStatement(String _testConnStatement);
 }

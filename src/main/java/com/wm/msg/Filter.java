@@ -14,12 +14,18 @@ import java.util.Locale;
  */
 public class Filter {
 
-    private final String _source;
-    private final String _expression;
+    private String _source;
+    private String _expression;
     private final List<Hint> _hints = new ArrayList<Hint>();
 
     public Filter(String source) {
+        setSource(source);
+    }
+
+    /** Replaces the filter with the one written in source, hints included. */
+    public void setSource(String source) {
         _source = source;
+        _hints.clear();
         String rest = source == null ? "" : source.trim();
         while (rest.startsWith("{hint:")) {
             int end = rest.indexOf('}');

@@ -77,6 +77,11 @@ public class BasisRuntimeException extends RuntimeException implements Specified
         this(id, bundle, errorCode, reasonCode, parms, dfltMsg, null);
     }
 
+    /** Wraps a checked error; the message is that of the wrapped throwable. */
+    public BasisRuntimeException(Throwable excpt) {
+        this(null, null, 0, 0, null, null, excpt);
+    }
+
     public BasisRuntimeException(String id, Throwable excpt) {
         this(id, DEFAULT_BUNDLE, 0, 0, null, null, excpt);
     }

@@ -101,9 +101,11 @@ public class FileUtil {
     }
   }
 
-  /** Removes a folder and everything in it. */
-  public static boolean rmDir(File dir) {
-    return rmDir(dir, true);
+  /** Removes a folder and everything in it; IOException when something could not be removed. */
+  public static void rmDir(File dir) throws IOException {
+    if (dir != null && dir.exists() && !rmDir(dir, true)) {
+      throw new IOException("could not remove " + dir);
+    }
   }
 
   /** Removes what a folder holds, and the folder itself when self is set. */

@@ -31,7 +31,7 @@ public class Values implements IData, Codable, Sortable, Serializable, Cloneable
   String[] keys;
   Object[] vals;
   int count;
-  /** Values kept with the pipeline but not among its keys (not listed, copied or encoded). */
+  /** Values kept with the pipeline but not among its keys (not listed, merged or encoded). */
   private transient Hashtable<String, Object> privates;
 
   public Values() {
@@ -54,15 +54,6 @@ public class Values implements IData, Codable, Sortable, Serializable, Cloneable
         if (p != null && p.length > 1) {
           add(count, (String) p[0], p[1]);
         }
-      }
-    }
-  }
-
-  public Values(Map<String, ?> map) {
-    this(map == null ? 8 : map.size() + 4);
-    if (map != null) {
-      for (Map.Entry<String, ?> e : map.entrySet()) {
-        add(count, e.getKey(), e.getValue());
       }
     }
   }
@@ -148,6 +139,11 @@ public class Values implements IData, Codable, Sortable, Serializable, Cloneable
   public synchronized Object get(String key) {
     int i = indexOf(key, 0, true);
     return i < 0 ? null : vals[i];
+  }
+
+  /** The value under the key that is the number i ("0", "1", ...), as lists of entries use. */
+  public Object get(int i) {
+    return get(Integer.toString(i));
   }
 
   public Object getValue(String key) {
@@ -302,7 +298,7 @@ public class Values implements IData, Codable, Sortable, Serializable, Cloneable
    * Copies every pair of a document, or of what a codable object is written as, into this one;
    * any other value goes under its class name.
    */
-  public synchronized Object put(Object value) {
+  public Object put(Object value) {
     if (value instanceof IData) {
       return copyFrom(use((IData) value));
     }
@@ -394,19 +390,14 @@ public class Values implements IData, Codable, Sortable, Serializable, Cloneable
     count = 0;
   }
 
-  /** Puts every pair of v into this one (replacing the first value of each key). */
-  public synchronized Values copyFrom(Values v) {
+  /**
+   * Puts every pair of v into this one (replacing the first value of each key). The pairs of v
+   * are taken first, so no two documents are locked at once.
+   */
+  public Values copyFrom(Values v) {
     if (v != null && v != this) {
-      String[] k;
-      Object[] o;
-      int n;
-      synchronized (v) {
-        n = v.count;
-        k = v.keys.clone();
-        o = v.vals.clone();
-      }
-      for (int i = 0; i < n; i++) {
-        put(k[i], o[i]);
+      for (Object[] kv : v.getValueArray()) {
+        put((String) kv[0], kv[1]);
       }
     }
     return this;
@@ -528,7 +519,9 @@ public class Values implements IData, Codable, Sortable, Serializable, Cloneable
       }
       sb.append(keys[i]).append('=');
       Object o = vals[i];
-      if (o instanceof Object[]) {
+      if (o == this) {
+        sb.append("(this)");
+      } else if (o instanceof Object[]) {
         sb.append(java.util.Arrays.deepToString((Object[]) o));
       } else {
         sb.append(o);

@@ -246,6 +246,10 @@ public class IDataMap extends AbstractMap<String, Object> {
     return def;
   }
 
+  public Long getAsLong(String key, long def) {
+    return getAsLong(key, Long.valueOf(def));
+  }
+
   public IData getAsIData(String key) {
     Object o = get(key);
     return o instanceof IData ? (IData) o : null;

@@ -22,9 +22,9 @@ public class NSRESTConsumerDescriptor extends RESTDescriptor {
     public static NSRESTConsumerDescriptor create(Namespace ns, Values vals) {
         return new NSRESTConsumerDescriptor(ns, vals);
     }
-    private Map<String, NSName> generatedDoctypes;
-    private Map<String, NSName> generatedServices;
-    private Map<String, Collection<RESTOperation>> pathOperations;
+    private Map<String, NSName> generatedDoctypes = new LinkedHashMap<>();
+    private Map<String, NSName> generatedServices = new LinkedHashMap<>();
+    private Map<String, Collection<RESTOperation>> pathOperations = new LinkedHashMap<>();
 
     public Map<String, NSName> getGeneratedDoctypes() {
         return generatedDoctypes;

@@ -28,7 +28,7 @@ public class RESTDescriptor extends NSNode {
         }
         return v;
     }
-    protected java.util.Map<String, com.wm.lang.ns.rsd.RESTDefinition> rESTDefinitions;
+    protected java.util.Map<String, com.wm.lang.ns.rsd.RESTDefinition> rESTDefinitions = new LinkedHashMap<>();
     protected String swaggerUrl;
 
     public java.util.Map<String, com.wm.lang.ns.rsd.RESTDefinition> getRESTDefinitions() {

@@ -15,11 +15,12 @@ public class UIDRegistry {
     }
 
     /**
-     * Registers the universal name for the service; false when another service holds it.
+     * Registers the universal name for the service; false when another service holds it. A service
+     * without a universal name has nothing to register.
      */
     public static boolean register(QName uid, NSName name) {
         if (uid == null || name == null) {
-            return false;
+            return true;
         }
         NSName old = names.putIfAbsent(uid, name);
         return old == null || old.equals(name);

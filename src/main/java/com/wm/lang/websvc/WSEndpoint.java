@@ -178,6 +178,12 @@ public class WSEndpoint
             values.put("jmsTriggerName", name);
         }
 
+        /** The settings of the JMS trigger that listens for this endpoint, kept with the alias. */
+        public void setEndpointTriggerData(IData triggerData)
+        {
+            values.put("jmsTriggerData", triggerData);
+        }
+
         public String getDeliveryMode()
         {
             return values.getString("deliveryMode");

@@ -87,7 +87,7 @@ public class BinaryCodec {
 
   public void encode(Object o, OutputStream os, ReferenceManager refs) throws IOException {
     DataOutputStream out = new DataOutputStream(os);
-    write(out, o, refs);
+    write(out, o, refs, new java.util.IdentityHashMap<Object, Boolean>());
     out.flush();
   }
 
@@ -97,8 +97,10 @@ public class BinaryCodec {
     out.write(b);
   }
 
-  private void write(DataOutputStream out, Object o, ReferenceManager refs) throws IOException {
-    if (o == null) {
+  /** open: the documents and arrays being written; one met again inside itself is written as null. */
+  private void write(DataOutputStream out, Object o, ReferenceManager refs,
+      java.util.IdentityHashMap<Object, Boolean> open) throws IOException {
+    if (o == null || open.containsKey(o)) {
       out.writeByte(NULL);
     } else if (o instanceof String) {
       out.writeByte(STRING);
@@ -147,9 +149,11 @@ public class BinaryCodec {
       out.writeByte(ARRAY);
       str(out, a.getClass().getComponentType().getName());
       out.writeInt(a.length);
+      open.put(o, Boolean.TRUE);
       for (Object e : a) {
-        write(out, e, refs);
+        write(out, e, refs, open);
       }
+      open.remove(o);
     } else if (o instanceof IData || o instanceof IDataCodable || o instanceof ValuesCodable
         || o instanceof Codable) {
       IData d = asData(o);
@@ -168,14 +172,16 @@ public class BinaryCodec {
         }
       }
       out.writeInt(kv.size() / 2);
+      open.put(o, Boolean.TRUE);
       for (int i = 0; i < kv.size(); i += 2) {
         String k = (String) kv.get(i);
         out.writeBoolean(k != null);
         if (k != null) {
           str(out, k);
         }
-        write(out, kv.get(i + 1), refs);
+        write(out, kv.get(i + 1), refs, open);
       }
+      open.remove(o);
     } else if (o instanceof StringCodable) {
       out.writeByte(STRINGCODABLE);
       str(out, o.getClass().getName());

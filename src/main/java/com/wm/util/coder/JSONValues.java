@@ -46,12 +46,14 @@ final class JSONValues {
         df = null;
       }
     }
-    value(g, data, df);
+    value(g, data, df, new java.util.IdentityHashMap<Object, Boolean>());
     g.flush();
   }
 
-  private static void value(JsonGenerator g, Object o, SimpleDateFormat df) throws IOException {
-    if (o == null) {
+  /** open: the documents and arrays being written; one met again inside itself is written as null. */
+  private static void value(JsonGenerator g, Object o, SimpleDateFormat df,
+      java.util.IdentityHashMap<Object, Boolean> open) throws IOException {
+    if (o == null || open.containsKey(o)) {
       g.writeNull();
     } else if (o instanceof String) {
       g.writeString((String) o);
@@ -65,22 +67,26 @@ final class JSONValues {
       g.writeBinary((byte[]) o);
     } else if (o instanceof Object[]) {
       g.writeStartArray();
+      open.put(o, Boolean.TRUE);
       for (Object e : (Object[]) o) {
-        value(g, e, df);
+        value(g, e, df, open);
       }
+      open.remove(o);
       g.writeEndArray();
     } else if (o instanceof IData || XMLValues.isCodable(o)) {
       g.writeStartObject();
       IData d = XMLValues.asData(o);
       if (d != null) {
+        open.put(o, Boolean.TRUE);
         IDataCursor c = d.getCursor();
         try {
           while (c.next()) {
             g.writeFieldName(c.getKey() == null ? "" : c.getKey());
-            value(g, c.getValue(), df);
+            value(g, c.getValue(), df, open);
           }
         } finally {
           c.destroy();
+          open.remove(o);
         }
       }
       g.writeEndObject();

@@ -55,6 +55,8 @@ final class XMLValues {
     private final Writer w;
     private final boolean oids;
     private final IdentityHashMap<Object, Integer> ids = new IdentityHashMap<Object, Integer>();
+    /** The documents and arrays being written, to cut a document that contains itself. */
+    private final IdentityHashMap<Object, Boolean> open = new IdentityHashMap<Object, Boolean>();
 
     Out(Writer w, boolean oids) {
       this.w = w;
@@ -78,10 +80,25 @@ final class XMLValues {
     void value(String name, Object o, int indent, boolean named) throws IOException {
       pad(indent);
       String n = named ? " name=\"" + esc(name == null ? "" : name) + "\"" : "";
-      if (o == null) {
+      boolean nested = o instanceof IData || o instanceof Object[] || isCodable(o);
+      if (o == null || (nested && !oids && open.containsKey(o))) {
+        // without OIDs a document inside itself is written as null
         w.write("<null" + n + "/>\n");
         return;
       }
+      if (nested) {
+        open.put(o, Boolean.TRUE);
+        try {
+          write(n, o, indent);
+        } finally {
+          open.remove(o);
+        }
+        return;
+      }
+      write(n, o, indent);
+    }
+
+    private void write(String n, Object o, int indent) throws IOException {
       if (oids && (o instanceof IData || o instanceof Object[] || isCodable(o))) {
         Integer id = ids.get(o);
         if (id != null) {

@@ -1,6 +1,7 @@
 package com.wm.util.data;
 
 import com.wm.data.IData;
+import com.wm.data.IDataAdmin;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataHashCursor;
 import com.wm.data.IDataIndexCursor;
@@ -21,7 +22,7 @@ import java.util.Map;
  * through a cursor outside any transaction take effect at once. Nested documents read through a
  * cursor come back as TxnData too, so their cursors take part in the same way.
  */
-public class TxnData implements IData {
+public class TxnData implements IData, IDataAdmin {
 
   private final Values data;
   private volatile boolean closed;
@@ -53,6 +54,11 @@ public class TxnData implements IData {
       throw new IllegalStateException("transactional data closed");
     }
     return new Cursor(data.getCursor());
+  }
+
+  /** The number of elements of the document. */
+  public int size() {
+    return data.size();
   }
 
   /** No new shared cursors can be had afterwards. */

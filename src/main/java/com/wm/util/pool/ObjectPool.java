@@ -16,6 +16,8 @@ public abstract class ObjectPool {
   private int max;
   private int stepSize = 1;
   private boolean suspended;
+  /** How many objects the pool has made so far. */
+  protected int create;
   private final ArrayList<PooledObject> idle = new ArrayList<PooledObject>();
   private final IdentityHashMap<PooledObject, Boolean> inUse =
       new IdentityHashMap<PooledObject, Boolean>();
@@ -51,6 +53,7 @@ public abstract class ObjectPool {
   private PooledObject make() {
     PooledObject o = createObject();
     if (o != null) {
+      create++;
       o.poolInit();
     }
     return o;
@@ -94,6 +97,10 @@ public abstract class ObjectPool {
   /** Takes an object back; one beyond the maximum size is dropped. Wakes allocate and waitIdle. */
   public synchronized void release(PooledObject o) {
     if (inUse.remove(o) == null) {
+      // handed out before releaseAll: the pool no longer keeps it
+      if (!idle.contains(o)) {
+        o.poolFree();
+      }
       return;
     }
     if (idle.size() + inUse.size() < max) {

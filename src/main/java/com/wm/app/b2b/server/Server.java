@@ -42,6 +42,7 @@ public class Server {
     private static Injector wsInjector = null;
     private static volatile EdgeState edgeState = EdgeState.CONNECTED;
     private static final AtomicLong alertIds = new AtomicLong();
+    private static ShutdownWatcher shutdownWatcher = null;
 
     private Server() {
     }
@@ -85,13 +86,30 @@ public class Server {
         // the server log, logs/server.log
         JournalLog.init(args);
         Runtime.getRuntime().addShutdownHook(new ServerShutDownHook());
-        JournalLogger.logInfo(9999, FAC, "Integration Server " + Build.getVersion() + " starting in " + homeDir.getPath());
+        String version = Build.getVersion();
+        JournalLogger.logInfo(9999, FAC, "Integration Server" + (version == null || version.length() == 0 ? "" : " " + version)
+                + " starting in " + homeDir.getPath());
         JournalLogger.logInfo(9999, FAC, "Configuration " + resources.getConfigFile("server.cnf").getPath()
                 + ", port " + Config.getProperty("watt.server.port"));
 
         // the licence key
         updateKey(true, resources.getConfigFile(LicUtil.LICENSE_KEY_FILE).getAbsolutePath());
         LicenseManager.init();
+        initSubsystem("licence file watcher", () -> {
+            LicenseFileWatcher w = new LicenseFileWatcher(homeDir.getPath());
+            w.setDaemon(true);
+            w.start();
+        });
+        // a launcher that keeps bin/.lock stops the server by deleting it
+        if (new File(homeDir, "bin").isDirectory()) {
+            initSubsystem("shutdown watcher", () -> {
+                ShutdownWatcher w = new ShutdownWatcher(homeDir.getPath());
+                w.init();
+                w.setDaemon(true);
+                w.start();
+                shutdownWatcher = w;
+            });
+        }
 
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
@@ -209,6 +227,14 @@ public class Server {
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> LicenseManager.terminate());
+        if (shutdownWatcher != null) {
+            ShutdownWatcher w = shutdownWatcher;
+            shutdownWatcher = null;
+            stopSubsystem(() -> {
+                w.completeShutdown();
+                w.cancelService();
+            });
+        }
         JournalLogger.logInfo(9999, FAC, "Integration Server stopped");
         stopSubsystem(() -> JournalLog.unInit());
         synchronized (stateLock) {

@@ -72,8 +72,8 @@ public class NSProviderDescriptor extends APIDescriptor {
         }
         return sb.toString();
     }
-    private List<SecurityRequirement> security;
-    private Map<String, NSName> generatedResources;
+    private List<SecurityRequirement> security = new ArrayList<>();
+    private Map<String, NSName> generatedResources = new LinkedHashMap<>();
     private List<com.wm.lang.ns.openapi.models.Server> servers = new ArrayList<>();
 
     public List<SecurityRequirement> getSecurity() {

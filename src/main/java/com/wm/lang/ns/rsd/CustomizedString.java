@@ -6,8 +6,8 @@ import java.util.*;
  * The restrictions of a string parameter of a REST descriptor: length, pattern, allowed values, range.
  */
 public class CustomizedString {
-    private int minLength;
-    private int maxLength;
+    private int minLength = -1;
+    private int maxLength = -1;
     private String pattern;
     private List<String> enumeration;
     private java.math.BigDecimal minimum;

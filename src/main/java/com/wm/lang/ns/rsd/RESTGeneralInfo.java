@@ -8,10 +8,10 @@ import java.util.*;
 public class RESTGeneralInfo {
     private String hostName;
     private String basePath;
-    private List<String> schemes;
-    private List<String> consumes;
-    private List<String> produces;
-    private List<SecurityRequirement> security;
+    private List<String> schemes = new ArrayList<>();
+    private List<String> consumes = new ArrayList<>();
+    private List<String> produces = new ArrayList<>();
+    private List<SecurityRequirement> security = new ArrayList<>();
 
     public String getHostName() {
         return hostName;

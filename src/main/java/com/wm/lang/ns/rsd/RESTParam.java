@@ -9,7 +9,7 @@ public class RESTParam {
     private String referenceDefinition;
     protected RESTParamSourceType source;
     private String name;
-    private Map<String, RESTParam> nestedProperties;
+    private Map<String, RESTParam> nestedProperties = new LinkedHashMap<>();
     protected CollectionFormat collectionFormat;
     private RESTParamType type;
     private CustomizedString customizedString;

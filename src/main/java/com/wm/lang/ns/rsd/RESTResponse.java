@@ -7,7 +7,7 @@ import java.util.*;
  */
 public class RESTResponse {
     protected RESTParam responseParam;
-    private Map<String, RESTParam> headers;
+    private Map<String, RESTParam> headers = new LinkedHashMap<>();
     private String statusCode;
     private String description;
     private boolean returnOutput;

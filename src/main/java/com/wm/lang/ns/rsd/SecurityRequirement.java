@@ -7,7 +7,7 @@ import java.util.*;
  */
 public class SecurityRequirement {
     private String name;
-    private List<String> scopes;
+    private List<String> scopes = new ArrayList<>();
 
     public String getName() {
         return name;

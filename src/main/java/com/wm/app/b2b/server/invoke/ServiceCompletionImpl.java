@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.invoke;
 
 import com.wm.app.b2b.server.BaseService;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.data.IData;
 import com.wm.util.ServerException;
 
@@ -20,23 +21,39 @@ public class ServiceCompletionImpl implements InvokeChainProcessor {
 
     private static final ServiceCompletionImpl instance = new ServiceCompletionImpl();
 
-    private final CopyOnWriteArrayList<Object> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
 
     public static ServiceCompletionImpl getInstance() {
         return instance;
     }
 
     /**
-     * Adds a listener; an object that is no Listener is kept but has nothing to be told.
+     * Adds a listener.
      */
-    public void addListener(Object listener) throws ServerException {
-        if (listener == null) {
-            throw new ServerException("No service completion listener given");
+    public void addListener(Listener listener) {
+        if (listener != null) {
+            listeners.addIfAbsent(listener);
         }
-        listeners.addIfAbsent(listener);
     }
 
-    public void removeListener(Object listener) {
+    /**
+     * A listener that belongs to the service running on the current thread.
+     */
+    public interface InvokeListener extends Listener {
+    }
+
+    /**
+     * Adds a listener of the running service; refused (ServerException) when no service runs on
+     * the current thread.
+     */
+    public void addListener(InvokeListener listener) throws ServerException {
+        if (InvokeState.getCurrentState() == null) {
+            throw new ServerException("No service is running on this thread");
+        }
+        addListener((Listener) listener);
+    }
+
+    public void removeListener(Listener listener) {
         listeners.remove(listener);
     }
 
@@ -46,10 +63,8 @@ public class ServiceCompletionImpl implements InvokeChainProcessor {
                 ((InvokeChainProcessor) chain.next()).process(chain, se, pipeline, status);
             }
         } finally {
-            for (Object l : listeners) {
-                if (l instanceof Listener) {
-                    ((Listener) l).serviceCompleted(se, pipeline, status);
-                }
+            for (Listener l : listeners) {
+                l.serviceCompleted(se, pipeline, status);
             }
         }
     }

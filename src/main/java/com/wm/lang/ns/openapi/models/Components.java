@@ -9,7 +9,7 @@ import java.util.*;
 public class Components {
     private final Map<String, Schema> schemas = new LinkedHashMap<>();
 
-    private Map<String, AbstractSecuritySchemeDefinition> securitySchemes;
+    private Map<String, AbstractSecuritySchemeDefinition> securitySchemes = new LinkedHashMap<>();
 
     public Map<String, AbstractSecuritySchemeDefinition> getSecuritySchemes() {
         return securitySchemes;

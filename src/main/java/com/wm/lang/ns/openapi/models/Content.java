@@ -7,7 +7,7 @@ import java.util.*;
  */
 public class Content {
     private Schema schema;
-    private Map<String, Encoding> encoding;
+    private Map<String, Encoding> encoding = new LinkedHashMap<>();
 
     public Schema getSchema() {
         return schema;

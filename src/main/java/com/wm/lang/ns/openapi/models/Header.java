@@ -8,7 +8,7 @@ import java.util.*;
 public class Header {
     protected Schema schema;
     private String style;
-    private Map<String, Content> content;
+    private Map<String, Content> content = new LinkedHashMap<>();
     private boolean explode;
 
     public Schema getSchema() {

@@ -6,7 +6,7 @@ import java.util.*;
  * An OAuth flow of an OpenAPI security scheme and its scopes.
  */
 public class OAuthFlow {
-    protected List<com.wm.lang.ns.rsd.Scopes> scopesList;
+    protected List<com.wm.lang.ns.rsd.Scopes> scopesList = new ArrayList<>();
 
     public List<com.wm.lang.ns.rsd.Scopes> getScopesList() {
         return scopesList;

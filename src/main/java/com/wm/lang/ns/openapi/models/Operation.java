@@ -11,9 +11,9 @@ public class Operation {
 
     private NSName resourceNSName;
     private NSName serviceNSName;
-    private List<SecurityRequirement> securityRequirements;
+    private List<SecurityRequirement> securityRequirements = new ArrayList<>();
     private String path;
-    private List<Parameter> parameters;
+    private List<Parameter> parameters = new ArrayList<>();
     private RequestBody requestBody;
     private Responses responses;
 

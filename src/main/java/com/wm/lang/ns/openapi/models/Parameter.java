@@ -17,7 +17,7 @@ public class Parameter {
     private String style;
     private boolean explode;
     protected Schema schema;
-    private Map<String, Content> content;
+    private Map<String, Content> content = new LinkedHashMap<>();
 
     public Location getSourceType() {
         return sourceType;

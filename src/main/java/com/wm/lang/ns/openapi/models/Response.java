@@ -6,8 +6,8 @@ import java.util.*;
  * A response of an OpenAPI operation: its content by media type and its headers.
  */
 public class Response {
-    private Map<String, Content> content;
-    private Map<String, Header> headers;
+    private Map<String, Content> content = new LinkedHashMap<>();
+    private Map<String, Header> headers = new LinkedHashMap<>();
 
     public Map<String, Content> getContent() {
         return content;

@@ -6,7 +6,7 @@ import java.util.*;
  * The responses of an OpenAPI operation by HTTP status code, and the default one.
  */
 public class Responses {
-    protected Map<String, Response> httpCode;
+    protected Map<String, Response> httpCode = new LinkedHashMap<>();
     private Response default_;
 
     public Map<String, Response> getHttpCode() {

@@ -8,8 +8,8 @@ import java.util.*;
 public class Server {
     private String url;
     private String description;
-    private Map<String, ServerVariable> variables;
-    protected Map<String, Object> extentions;
+    private Map<String, ServerVariable> variables = new LinkedHashMap<>();
+    protected Map<String, Object> extentions = new LinkedHashMap<>();
 
     public String getUrl() {
         return url;
