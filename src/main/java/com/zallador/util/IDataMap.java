@@ -68,6 +68,10 @@ public class IDataMap extends AbstractMap<String, Object> {
   /** Replaces the first value of key or adds the pair; returns the value replaced. */
   @Override
   public Object put(String key, Object value) {
+    if (value instanceof IDataMap) {
+      // a nested map is stored as the document it stands for
+      value = ((IDataMap) value).getIData();
+    }
     IDataCursor c = data.getCursor();
     try {
       Object old = null;
