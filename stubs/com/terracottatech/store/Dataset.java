@@ -1,4 +1,4 @@
-// Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
+// Stand-in for the clustered store client (com.terracottatech.store), which no registry serves.
 package com.terracottatech.store;
 
 import com.terracottatech.store.async.Operation;
@@ -10,8 +10,8 @@ import java.util.stream.Collector;
 import java.util.stream.Stream;
 
 /**
- * Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
- * No Terracotta server can be had here: DatasetManager.using fails its connect with a
+ * Stand-in for the clustered store client (com.terracottatech.store), which no registry serves.
+ * No store server can be had here: DatasetManager.using fails its connect with a
  * StoreException, which the callers handle; the types below carry the members they use.
  * <p>
  * A dataset of records under keys of type K, read and written through background operations.

@@ -1,4 +1,4 @@
-// Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
+// Stand-in for the clustered store client (com.terracottatech.store), which no registry serves.
 package com.terracottatech.store;
 
 import com.terracottatech.store.definition.CellDefinition;
@@ -7,8 +7,8 @@ import java.util.Optional;
 import java.util.function.Function;
 
 /**
- * Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
- * No Terracotta server can be had here: DatasetManager.using fails its connect with a
+ * Stand-in for the clustered store client (com.terracottatech.store), which no registry serves.
+ * No store server can be had here: DatasetManager.using fails its connect with a
  * StoreException, which the callers handle; the types below carry the members they use.
  * <p>
  * A record of a dataset: its key and its cells.

@@ -1,9 +1,9 @@
-// Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
+// Stand-in for the clustered store client (com.terracottatech.store), which no registry serves.
 package com.terracottatech.store;
 
 /**
- * Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
- * No Terracotta server can be had here: DatasetManager.using fails its connect with a
+ * Stand-in for the clustered store client (com.terracottatech.store), which no registry serves.
+ * No store server can be had here: DatasetManager.using fails its connect with a
  * StoreException, which the callers handle; the types below carry the members they use.
  * <p>
  * A failure of the store client.

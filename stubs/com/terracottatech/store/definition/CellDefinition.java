@@ -1,4 +1,4 @@
-// Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
+// Stand-in for the clustered store client (com.terracottatech.store), which no registry serves.
 package com.terracottatech.store.definition;
 
 import com.terracottatech.store.Cell;
@@ -9,8 +9,8 @@ import java.util.Objects;
 import java.util.function.Predicate;
 
 /**
- * Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
- * No Terracotta server can be had here: DatasetManager.using fails its connect with a
+ * Stand-in for the clustered store client (com.terracottatech.store), which no registry serves.
+ * No store server can be had here: DatasetManager.using fails its connect with a
  * StoreException, which the callers handle; the types below carry the members they use.
  * <p>
  * The name and type of a cell; it makes cells and tests the cell of records.

@@ -1,4 +1,4 @@
-// Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
+// Stand-in for the clustered store client (com.terracottatech.store), which no registry serves.
 package com.terracottatech.store.manager;
 
 import com.terracottatech.store.StoreException;
@@ -17,8 +17,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Stand-in for the Terracotta store client (com.terracottatech.store), which no registry serves.
- * No Terracotta server can be had here: DatasetManager.using fails its connect with a
+ * Stand-in for the clustered store client (com.terracottatech.store), which no registry serves.
+ * No store server can be had here: DatasetManager.using fails its connect with a
  * StoreException, which the callers handle; the types below carry the members they use.
  * <p>
  * Reads a dataset manager configuration from XML: each element named "dataset" is a dataset,

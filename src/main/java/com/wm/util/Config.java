@@ -86,7 +86,7 @@ public class Config {
         sorted.putAll(props);
         OutputStream os = new FileOutputStream(configFile);
         try {
-            sorted.store(os, "Integration Server Configuration");
+            sorted.store(os, "Server Configuration");
         } finally {
             os.close();
         }
@@ -170,7 +170,7 @@ public class Config {
     }
 
     public static String getHttpSecurityRealm() {
-        return getProperty("Integration Server", "watt.server.http.securityRealm");
+        return getProperty("Server", "watt.server.http.securityRealm");
     }
 
     public static String getHttpAuthEncoding() {

@@ -5,7 +5,7 @@ import com.wm.data.IData;
 import java.util.Date;
 
 /**
- * One component of the licence key (sales info, product info, Integration Server, ...).
+ * One component of the licence key (sales info, product info, the server, ...).
  */
 public interface ComponentInfo {
 

@@ -4,7 +4,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 
 /**
- * The Integration Server component that KeyInfo puts in place when the licence key is refused
+ * The server component that KeyInfo puts in place when the licence key is refused
  * (bad signature), expired or of another version. It grants nothing: no licensed sessions and
  * no licensed feature, whatever the key file holds.
  */
