@@ -49,6 +49,13 @@ public class XOPObject
         return out.toByteArray();
     }
 
+    /** A stream over the content; empty when there is none. */
+    public InputStream getInputStream() throws IOException
+    {
+        if (dataHandler == null) return new java.io.ByteArrayInputStream(new byte[0]);
+        return dataHandler.getInputStream();
+    }
+
     /** The content as base64 text; an unreadable content gives "". */
     public String getBase64EncodedContent()
     {

@@ -117,6 +117,11 @@ public class FlowElement {
         return data.getString("label");
     }
 
+    /** Names the step; the name is its label (what a branch matches or evaluates). */
+    public void setName(String name) {
+        data.put("label", name);
+    }
+
     public String getComment() {
         return data.getString("comment");
     }

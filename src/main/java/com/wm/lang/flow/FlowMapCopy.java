@@ -20,6 +20,16 @@ public class FlowMapCopy extends FlowMapOperation {
         return MapWmPathInfo.create(data.getString("to"));
     }
 
+    /** Sets the source field by name, field type and dimension ("/name;type;dim"). */
+    public void setMapFrom(String name, int type, int dim) {
+        data.put("from", "/" + name + ";" + type + ";" + dim);
+    }
+
+    /** Sets the target field by name, field type and dimension ("/name;type;dim"). */
+    public void setMapTo(String name, int type, int dim) {
+        data.put("to", "/" + name + ";" + type + ";" + dim);
+    }
+
     public void apply(FlowState state, IData source, IData target) throws Exception {
         Object v = get(source, data.getString("from"));
         if (v != null) {

@@ -49,6 +49,27 @@ public class FlowMapInvoke extends FlowElement {
         return outputMap;
     }
 
+    /** Makes the map the step's input map ("INVOKEINPUT"), replacing the one it had. */
+    public void setInputMap(FlowMap map) {
+        inputMap = replaceMap(inputMap, map, "INVOKEINPUT");
+    }
+
+    /** Makes the map the step's output map ("INVOKEOUTPUT"), replacing the one it had. */
+    public void setOutputMap(FlowMap map) {
+        outputMap = replaceMap(outputMap, map, "INVOKEOUTPUT");
+    }
+
+    private FlowMap replaceMap(FlowMap old, FlowMap map, String mode) {
+        if (old != null) {
+            nodes.remove(old);
+        }
+        if (map != null) {
+            map.setAttribute("mode", mode);
+            addNode(map);
+        }
+        return map;
+    }
+
     /**
      * Runs the service on the pipeline and puts its results in the pipeline.
      */

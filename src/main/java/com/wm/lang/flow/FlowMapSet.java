@@ -32,6 +32,16 @@ public class FlowMapSet extends FlowMapOperation {
         data.put("field", field);
     }
 
+    /** Sets the target field by name, field type and dimension ("/name;type;dim"). */
+    public void setField(String name, int type, int dim) {
+        setField("/" + name + ";" + type + ";" + dim);
+    }
+
+    /** With false, a value already at the target is kept. */
+    public void setOverwrite(boolean overwrite) {
+        data.put("overwrite", Boolean.toString(overwrite));
+    }
+
     /**
      * The value the step sets.
      */

@@ -1,5 +1,7 @@
 package com.wm.lang.ns;
 
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.lang.schema.ContentType;
 import com.wm.util.IntEnum;
 import com.wm.util.Name;
@@ -68,6 +70,8 @@ public class NSField extends NSNode {
     protected boolean soapArrayEncodingUsed;
     protected boolean jsonSchemaExtension;
     protected Object jsonSchemaProperties;
+    protected boolean jsonField;
+    protected IData jsonProperties;
     protected NSRecord parent;
 
     public NSField(Namespace ns, String name, int fieldType, int dimensions) {
@@ -128,6 +132,9 @@ public class NSField extends NSNode {
         role = vals.getInt("field_role", ROLE_NORMAL);
         processContents = vals.getInt("process_contents", PC_STRICT);
         anyNamespaces = vals.getString("any_namespaces");
+        jsonField = "true".equals(vals.getString("field_json"));
+        Object jp = vals.get("json_properties");
+        jsonProperties = jp instanceof IData ? (IData) jp : null;
         String stn = vals.getString("schema_type_name");
         if (stn != null) {
             schemaTypeName = QName.create(vals.getString("schema_type_ns"), stn);
@@ -170,6 +177,12 @@ public class NSField extends NSNode {
             if (anyNamespaces != null) {
                 v.put("any_namespaces", anyNamespaces);
             }
+        }
+        if (jsonField) {
+            v.put("field_json", "true");
+        }
+        if (jsonProperties != null) {
+            v.put("json_properties", jsonProperties);
         }
         if (schemaTypeName != null) {
             if (schemaTypeName.getNamespace() != null) {
@@ -338,6 +351,19 @@ public class NSField extends NSNode {
 
     public void setJsonSchemaProperties(Object props) {
         jsonSchemaProperties = props;
+    }
+
+    /** Marks the field as built from a JSON schema. */
+    public void setJson(boolean json) {
+        jsonField = json;
+    }
+
+    /** The JSON schema keywords kept on this field ($id, title, field_content_type, ...), created on first use. */
+    public IData getJsonProperties() {
+        if (jsonProperties == null) {
+            jsonProperties = IDataFactory.create();
+        }
+        return jsonProperties;
     }
 
     public NSRecord getParentRecord() {

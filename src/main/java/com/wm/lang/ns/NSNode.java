@@ -172,6 +172,13 @@ public abstract class NSNode implements Serializable {
         return comment;
     }
 
+    /**
+     * Whether the node is marked for reuse by others; nodes that keep such a mark override this.
+     */
+    public boolean isPublic() {
+        return false;
+    }
+
     public void setComment(String comment) {
         this.comment = comment;
     }
@@ -190,6 +197,10 @@ public abstract class NSNode implements Serializable {
 
     public void setHints(Values hints) {
         this.hints = hints;
+    }
+
+    public void setHints(IData hints) {
+        this.hints = Values.use(hints);
     }
 
     /**

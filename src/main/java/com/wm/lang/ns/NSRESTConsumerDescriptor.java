@@ -22,6 +22,11 @@ public class NSRESTConsumerDescriptor extends RESTDescriptor {
     public static NSRESTConsumerDescriptor create(Namespace ns, Values vals) {
         return new NSRESTConsumerDescriptor(ns, vals);
     }
+
+    /** The node that the given document describes. */
+    public static NSRESTConsumerDescriptor create(Namespace ns, com.wm.data.IData data) {
+        return create(ns, Values.use(data));
+    }
     private Map<String, NSName> generatedDoctypes = new LinkedHashMap<>();
     private Map<String, NSName> generatedServices = new LinkedHashMap<>();
     private Map<String, Collection<RESTOperation>> pathOperations = new LinkedHashMap<>();

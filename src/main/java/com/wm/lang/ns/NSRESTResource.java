@@ -44,6 +44,11 @@ public class NSRESTResource extends NSNode {
         return new NSRESTResource(ns, vals);
     }
 
+    /** The node that the given document describes. */
+    public static NSRESTResource create(Namespace ns, com.wm.data.IData data) {
+        return create(ns, Values.use(data));
+    }
+
     @Override
     public void setNSName(NSName name) {
         super.setNSName(name);
@@ -87,6 +92,19 @@ public class NSRESTResource extends NSNode {
 
     public RESTResource getResource() {
         return resource;
+    }
+
+    /** The names of the services that the operations given invoke, each once. */
+    public Set<NSName> getRESTResourceServices(java.util.List<com.wm.lang.ns.rest.ResourceOperation> operations) {
+        Set<NSName> names = new LinkedHashSet<>();
+        if (operations != null) {
+            for (com.wm.lang.ns.rest.ResourceOperation op : operations) {
+                if (op.getServiceName() != null) {
+                    names.add(NSName.create(op.getServiceName()));
+                }
+            }
+        }
+        return names;
     }
 
     public String getResourceName() {

@@ -37,6 +37,11 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
         return new NSRESTV2Descriptor(ns, vals);
     }
 
+    /** The node that the given document describes. */
+    public static NSRESTV2Descriptor create(Namespace ns, com.wm.data.IData data) {
+        return create(ns, Values.use(data));
+    }
+
     private static void readNames(Values v, Map<String, NSName> into) {
         if (v != null) {
             for (String k : v.getValueKeys()) {
@@ -166,5 +171,11 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
 
     public Map<String, RestTag> getRestTags() {
         return restTags;
+    }
+
+    /** Throws a checked exception from code that does not declare it. */
+    @SuppressWarnings("unchecked")
+    public static <E extends Throwable> void sneakyThrow(Throwable e) throws E {
+        throw (E) e;
     }
 }

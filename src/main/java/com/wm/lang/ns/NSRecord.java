@@ -38,6 +38,8 @@ public class NSRecord extends NSField {
     protected EventDescription eventDescription;
     protected byte[] protoBufDescriptorBytes;
     protected transient Object cachedDESEvent;
+    protected boolean isPublic;
+    protected String originURI;
 
     public NSRecord(Namespace ns) {
         this(ns, null, DIM_SCALAR);
@@ -77,6 +79,8 @@ public class NSRecord extends NSField {
         publishable = "true".equals(vals.getString("is_publishable"));
         xml = "true".equals(vals.getString("rec_xml"));
         json = "true".equals(vals.getString("rec_json"));
+        isPublic = "true".equals(vals.getString("is_public"));
+        originURI = vals.getString("originURI");
         leadingText = "true".equals(vals.getString("leading_text"));
         namedText = "true".equals(vals.getString("named_text"));
         preserveText = "true".equals(vals.getString("preserve_text"));
@@ -114,6 +118,12 @@ public class NSRecord extends NSField {
         }
         if (json) {
             v.put("rec_json", "true");
+        }
+        if (isPublic) {
+            v.put("is_public", "true");
+        }
+        if (originURI != null) {
+            v.put("originURI", originURI);
         }
         if (leadingText) {
             v.put("leading_text", "true");
@@ -179,6 +189,33 @@ public class NSRecord extends NSField {
 
     public boolean removeField(NSField field) {
         return fields.remove(field);
+    }
+
+    public void removeAllFields() {
+        fields.clear();
+    }
+
+    /** Moves a field of this record to the position; a field not in the record is left alone. */
+    public void reorderField(NSField field, int index) {
+        if (fields.remove(field)) {
+            fields.add(Math.max(0, Math.min(index, fields.size())), field);
+        }
+    }
+
+    public boolean isPublic() {
+        return isPublic;
+    }
+
+    public void setPublic(boolean isPublic) {
+        this.isPublic = isPublic;
+    }
+
+    public String getOriginURI() {
+        return originURI;
+    }
+
+    public void setOriginURI(String originURI) {
+        this.originURI = originURI;
     }
 
     public NSField getField(int i) {
@@ -304,6 +341,18 @@ public class NSRecord extends NSField {
 
     public boolean isJson() {
         return json;
+    }
+
+    @Override
+    public void setJson(boolean json) {
+        super.setJson(json);
+        this.json = json;
+    }
+
+    /** The JSON schema keywords kept on this record under "field_content_type". */
+    public List<JsonPropertiesContainer> getJsonContentType() {
+        Object list = com.wm.data.IDataUtil.get(getJsonProperties().getCursor(), "field_content_type");
+        return JsonPropertiesContainer.setFromDataList(list instanceof com.wm.data.IData[] ? (com.wm.data.IData[]) list : null);
     }
 
     public boolean isLeadingText() {

@@ -29,6 +29,10 @@ public class NSServiceType extends NSType {
         return subType;
     }
 
+    public void setSubtype(String subtype) {
+        this.subType = subtype == null ? UNKNOWN : subtype;
+    }
+
     public boolean isJavaService() {
         return SVC_JAVA.equals(type);
     }

@@ -205,6 +205,22 @@ public class NSWSDescriptor extends NSNode {
         return nodeValues.getString("externalWSDLURL");
     }
 
+    /** The URL of the descriptor's WSDL ("wsdlURL"), else the external WSDL URL it came from. */
+    public String getWSDLURL() {
+        String u = nodeValues.getString("wsdlURL");
+        return u != null ? u : getExternalWSDLURL();
+    }
+
+    /** The URI of the document the descriptor was created from ("originURI"), or null. */
+    public String getOriginURI() {
+        return nodeValues.getString("originURI");
+    }
+
+    @Override
+    public boolean isPublic() {
+        return bool("is_public");
+    }
+
     public QName getExternalServiceName() {
         String n = nodeValues.getString("externalServiceName");
         return n == null ? null : QName.create(nodeValues.getString("externalServiceNamespace"), n);
@@ -344,6 +360,10 @@ public class NSWSDescriptor extends NSNode {
             w = w.replace("${importLocation}", importLocation);
         }
         return w;
+    }
+
+    public String writeWSDL() throws NSException {
+        return writeWSDL(null);
     }
 
     public byte[] writeWSDLAsBytes(String importLocation) throws NSException {

@@ -84,6 +84,13 @@ public class WSBinder
         return operations;
     }
 
+    public String[] getOperationNames()
+    {
+        String[] names = new String[operations.length];
+        for (int i = 0; i < names.length; i++) names[i] = operations[i].getOperationName();
+        return names;
+    }
+
     public WSOperation getOperation(String name)
     {
         for (WSOperation op : operations) {

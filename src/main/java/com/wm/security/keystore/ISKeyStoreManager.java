@@ -137,12 +137,12 @@ public class ISKeyStoreManager {
         }
     }
 
-    public synchronized String[] listKeyStoreNames() {
+    public synchronized String[] listKeyStoreNames() throws ServerException {
         loadAllStores();
         return keyStores.keySet().toArray(new String[0]);
     }
 
-    public synchronized String[] listTrustStoreNames() {
+    public synchronized String[] listTrustStoreNames() throws ServerException {
         loadAllStores();
         return trustStores.keySet().toArray(new String[0]);
     }
@@ -174,7 +174,8 @@ public class ISKeyStoreManager {
     /** The keystores (of the package, all with null) with their private key aliases ("keyAliases"). */
     public IData[] listKeyStoreNamesAndAllConfiguredPrivateKeyAliases(String pkg, String type, boolean includeServer) {
         List<IData> out = new ArrayList<IData>();
-        for (String name : listKeyStoreNames()) {
+        loadAllStores();
+        for (String name : keyStores.keySet().toArray(new String[0])) {
             Values v = keyStores.get(name);
             String p = v.getString("package");
             if ((pkg == null || pkg.equals(p)) && (includeServer || p != null)
@@ -212,5 +213,81 @@ public class ISKeyStoreManager {
         } catch (java.security.KeyStoreException e) {
             throw new ServerException(e);
         }
+    }
+
+    /**
+     * Adds a keystore alias (keyStoreName with its settings, keyStorePassword going to the outbound
+     * password store) to the server's aliases and saves keystores.cnf.
+     */
+    public synchronized void createKeyStore(IData in) throws ServerException {
+        create(in, keyStores, true);
+    }
+
+    /** As createKeyStore, for a truststore alias. */
+    public synchronized void createTrustStore(IData in) throws ServerException {
+        create(in, trustStores, false);
+    }
+
+    private void create(IData in, Map<String, Values> to, boolean isKeyStore) throws ServerException {
+        loadAllStores();
+        Values v = new Values();
+        Values src = Values.use(in);
+        String alias = src.getString("keyStoreName");
+        if (alias == null || alias.trim().length() == 0) {
+            throw new ServerException("The alias name (keyStoreName) is missing");
+        }
+        alias = alias.trim();
+        if (keyStores.containsKey(alias) || trustStores.containsKey(alias)) {
+            throw new ServerException("The alias " + alias + " already exists");
+        }
+        for (String k : new String[] { "keyStoreDescription", "keyStoreType", "keyStoreProvider",
+                "keyStoreProviderClass", "keyStoreLocation" }) {
+            if (src.getString(k) != null) {
+                v.put(k, src.getString(k));
+            }
+        }
+        String pw = src.getString("keyStorePassword");
+        if (pw != null) {
+            String handle = isKeyStore ? ISKeyStoresHelper.keystoreHandle(alias) : ISKeyStoresHelper.truststoreHandle(alias);
+            try {
+                com.wm.app.b2b.server.OutboundPasswordManager.storePassword(handle,
+                        new com.wm.util.security.WmSecureString(pw.toCharArray()));
+            } catch (Exception e) {
+                throw new ServerException(e);
+            }
+        }
+        v.put("alias", alias);
+        to.put(alias, v);
+        save();
+    }
+
+    /** Writes the server's own aliases (not those of packages) to keystores.cnf. */
+    private void save() throws ServerException {
+        Values cfg = new Values();
+        cfg.put("keyStores", serverOnly(keyStores));
+        cfg.put("trustStores", serverOnly(trustStores));
+        File cnf = Server.getResources().getConfigFile(CONFIG_FILE);
+        try (java.io.OutputStream os = new java.io.FileOutputStream(cnf)) {
+            new XMLCoder().encode(os, cfg);
+        } catch (java.io.IOException e) {
+            throw new ServerException(e);
+        }
+    }
+
+    private static Values serverOnly(Map<String, Values> stores) {
+        Values out = new Values();
+        for (Map.Entry<String, Values> e : stores.entrySet()) {
+            if (e.getValue().getString("package") == null) {
+                Values copy = new Values();
+                for (Enumeration<String> k = e.getValue().keys(); k.hasMoreElements();) {
+                    String key = k.nextElement();
+                    if (!"alias".equals(key)) {
+                        copy.put(key, e.getValue().get(key));
+                    }
+                }
+                out.put(e.getKey(), copy);
+            }
+        }
+        return out;
     }
 }

@@ -26,6 +26,19 @@ public final class NSGraphQLRef {
         return refs;
     }
 
+    /** The resolver services of the endpoint, one reference a resolver. */
+    public static NSReference[] getServices(NSGraphQLDescriptor descriptor) {
+        return getDependencies(descriptor);
+    }
+
+    /**
+     * The document types the endpoint refers to; its references are resolver services only, so
+     * there are none.
+     */
+    public static NSReference[] getDocumentTypes(NSGraphQLDescriptor descriptor) {
+        return NSReference.REFERENCE_NONE;
+    }
+
     /** Points the resolvers that use oldName at newName; true when one changed. */
     public static boolean changeReferences(NSGraphQLDescriptor descriptor, NSName oldName, NSName newName) {
         boolean changed = false;

@@ -30,6 +30,10 @@ public class Message {
     }
 
     /** Logs the message as a warning of its facility, with the placeholders filled from args. */
+    public String getId() {
+        return id;
+    }
+
     public void logAsWarn(Object[] args) {
         JournalLogger.logWarning(9998, facility, "[" + id + "] " + MessageFormat.format(text, args));
     }

@@ -42,6 +42,11 @@ public class ListenerManager {
         return name;
     }
 
+    /** The outbound password store handle under which a listener's password is kept. */
+    public static String keyToHandle(String listenerKey) {
+        return OutboundPasswordManager.ADMIN_HANDLE_PREFIX + ".listener." + listenerKey;
+    }
+
     public void setConfigLocation(File f) {
         configFile = f;
     }

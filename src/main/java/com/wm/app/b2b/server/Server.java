@@ -82,12 +82,20 @@ public class Server {
             System.err.println("Cannot read the server configuration: " + e);
         }
         System.setProperty("watt.server.homeDir", homeDir.getPath());
+        // JournalLog.init takes the log level and file from the system properties (-debug and -log
+        // win); the settings hand them on unless a -D option has set them
+        for (String key : new String[] {"watt.debug.level", "watt.debug.logfile"}) {
+            if (System.getProperty(key) == null && Config.getProperty(key) != null) {
+                System.setProperty(key, Config.getProperty(key));
+            }
+        }
 
         // the server log, logs/server.log
+        long startTime = System.currentTimeMillis();
         JournalLog.init(args);
         Runtime.getRuntime().addShutdownHook(new ServerShutDownHook());
         String version = Build.getVersion();
-        JournalLogger.logInfo(9999, FAC, "Integration Server" + (version == null || version.length() == 0 ? "" : " " + version)
+        JournalLogger.logInfo(9999, FAC, "Server" + (version == null || version.length() == 0 ? "" : " " + version)
                 + " starting in " + homeDir.getPath());
         JournalLogger.logInfo(9999, FAC, "Configuration " + resources.getConfigFile("server.cnf").getPath()
                 + ", port " + Config.getProperty("watt.server.port"));
@@ -114,12 +122,23 @@ public class Server {
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
-        initSubsystem("authentication", () -> AuthenticationManager.init());
+        initSubsystem("authentication", () -> {
+            // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
+            File jaas = resources.getConfigFile(AuthenticationManager.IS_JAAS_CNF);
+            if (!jaas.exists()) {
+                try (java.io.InputStream in = Server.class.getResourceAsStream("/config/" + AuthenticationManager.IS_JAAS_CNF)) {
+                    java.nio.file.Files.copy(in, jaas.toPath());
+                }
+            }
+            AuthenticationManager.init();
+        });
         initSubsystem("users", () -> UserManager.init());
+        initSubsystem("account locking", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.initialize());
         initSubsystem("ACLs", () -> ACLManager.init());
         initSubsystem("content handlers", () -> ContentManager.init());
         initSubsystem("HTTP dispatch", () -> HTTPDispatch.init());
         initSubsystem("services", () -> ServiceManager.init());
+        initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
         initSubsystem("listeners", () -> ListenerAdmin.init());
         initSubsystem("packages", () -> PackageManager.init());
 
@@ -135,7 +154,7 @@ public class Server {
             shutdownSequence("start failed");
             return;
         }
-        JournalLogger.logInfo(9999, FAC, "Integration Server is running");
+        JournalLogger.logInfo(2, 14, (System.currentTimeMillis() - startTime) / 1000.0);
 
         // run until shut down
         synchronized (stateLock) {
@@ -220,7 +239,7 @@ public class Server {
             }
             shuttingDown = true;
         }
-        JournalLogger.logInfo(9999, FAC, "Integration Server shutting down: " + reason);
+        JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
@@ -235,7 +254,7 @@ public class Server {
                 w.cancelService();
             });
         }
-        JournalLogger.logInfo(9999, FAC, "Integration Server stopped");
+        JournalLogger.logInfo(9999, FAC, "Server stopped");
         stopSubsystem(() -> JournalLog.unInit());
         synchronized (stateLock) {
             gRunning = false;
@@ -426,7 +445,7 @@ public class Server {
     }
 
     public static void notifyForActiveMode() {
-        JournalLogger.logInfo(9999, FAC, "Integration Server is in active mode");
+        JournalLogger.logInfo(9999, FAC, "Server is in active mode");
     }
 
     // ------------------------------------------------------------------ errors, alerts, mail
@@ -485,9 +504,9 @@ public class Server {
         String from = Config.getProperty("watt.server.email.from");
         if (from == null) {
             try {
-                from = "Integration-Server@" + Config.getLocalHost().getHostName();
+                from = "Server@" + Config.getLocalHost().getHostName();
             } catch (java.net.UnknownHostException e) {
-                from = "Integration-Server@localhost";
+                from = "Server@localhost";
             }
         }
         sendMail(to, from, subject, body);

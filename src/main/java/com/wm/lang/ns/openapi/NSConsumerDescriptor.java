@@ -25,6 +25,11 @@ public class NSConsumerDescriptor extends APIDescriptor {
         return new NSConsumerDescriptor(ns, vals);
     }
 
+    /** The node that the given document describes. */
+    public static NSConsumerDescriptor create(Namespace ns, com.wm.data.IData data) {
+        return create(ns, Values.use(data));
+    }
+
 
 
 

@@ -29,6 +29,11 @@ public class NSProviderDescriptor extends APIDescriptor {
         return new NSProviderDescriptor(ns, vals);
     }
 
+    /** The node that the given document describes. */
+    public static NSProviderDescriptor create(Namespace ns, com.wm.data.IData data) {
+        return create(ns, Values.use(data));
+    }
+
     private PathItem matchPath(String requestUri) throws com.wm.app.b2b.client.InvalidRequestException {
         if (paths != null && requestUri != null) {
             String uri = requestUri.startsWith("/") ? requestUri : "/" + requestUri;

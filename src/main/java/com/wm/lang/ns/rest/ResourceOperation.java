@@ -1,5 +1,8 @@
 package com.wm.lang.ns.rest;
 
+import java.util.Collections;
+import java.util.List;
+
 import com.wm.net.HTTPMethod;
 import com.wm.util.Values;
 
@@ -25,6 +28,24 @@ public class ResourceOperation {
             httpMethods.addAll(methods);
         }
         this.pattern = Pattern.compile(this.urlTemplate.replaceAll("\\{[^}/]+\\}", "([^/]+)"));
+    }
+
+    /** An operation for the HTTP methods named in the list (any case). */
+    public ResourceOperation(String urlTemplate, String serviceName, List<String> methods) {
+        this(urlTemplate, serviceName, toMethods(methods));
+    }
+
+    /** An operation for one HTTP method named in any case. */
+    public ResourceOperation(String urlTemplate, String serviceName, String method) {
+        this(urlTemplate, serviceName, toMethods(Collections.singletonList(method)));
+    }
+
+    private static Set<HTTPMethod> toMethods(List<String> names) {
+        Set<HTTPMethod> m = new LinkedHashSet<>();
+        for (String n : names) {
+            m.add(HTTPMethod.valueOf(n.toUpperCase()));
+        }
+        return m;
     }
 
     public static ResourceOperation create(Values v) {

@@ -18,6 +18,11 @@ public class OAuth2Definition extends AbstractSecuritySchemeDefinition {
         super("oauth2");
     }
 
+    /** The OAuth 2 flows a Swagger 2.0 definition may name. */
+    public static java.util.List<String> getOauthFlowList() {
+        return java.util.Arrays.asList("implicit", "password", "application", "accessCode");
+    }
+
     public String getFlow() {
         return flow;
     }

@@ -25,4 +25,23 @@ public enum RESTParamType {
     public String getFormat() {
         return format;
     }
+
+    /**
+     * The parameter type of a Swagger type and format; an unknown format falls back to the plain
+     * type, an unknown type gives null.
+     */
+    public static RESTParamType getRestParamType(String type, String format) {
+        RESTParamType plain = null;
+        for (RESTParamType t : values()) {
+            if (t.type.equals(type)) {
+                if (format != null && format.equals(t.format)) {
+                    return t;
+                }
+                if (plain == null && t.format == null) {
+                    plain = t;
+                }
+            }
+        }
+        return plain;
+    }
 }

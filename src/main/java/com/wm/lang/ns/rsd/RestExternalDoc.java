@@ -9,6 +9,14 @@ public class RestExternalDoc {
     private String url;
     private String description;
 
+    public RestExternalDoc() {
+    }
+
+    public RestExternalDoc(String url, String description) {
+        this.url = url;
+        this.description = description;
+    }
+
     public String getUrl() {
         return url;
     }

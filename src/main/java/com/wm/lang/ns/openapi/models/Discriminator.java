@@ -15,6 +15,10 @@ public class Discriminator {
     public Discriminator() {
     }
 
+    public Discriminator(String propertyName) {
+        this.propertyName = propertyName;
+    }
+
     public Discriminator(String propertyName, Map<String, String> mappings) {
         this.propertyName = propertyName;
         if (mappings != null) {
@@ -32,5 +36,13 @@ public class Discriminator {
 
     public Map<String, String> getMappings() {
         return mappings;
+    }
+
+    /** Replaces the mapping of discriminator values to document type names. */
+    public void setMappings(Map<String, String> mappings) {
+        this.mappings.clear();
+        if (mappings != null) {
+            this.mappings.putAll(mappings);
+        }
     }
 }

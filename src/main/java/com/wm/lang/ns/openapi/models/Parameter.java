@@ -7,19 +7,15 @@ import java.util.*;
  */
 public class Parameter {
 
-    /** Where the parameter is sent. */
-    public enum Location {
-        QUERY, PATH, HEADER, COOKIE
-    }
-
-    private Location sourceType;
+    /** Where the parameter is sent: query, path, header or cookie. */
+    private com.wm.lang.ns.rsd.RESTParamSourceType sourceType;
     private String name;
     private String style;
     private boolean explode;
     protected Schema schema;
     private Map<String, Content> content = new LinkedHashMap<>();
 
-    public Location getSourceType() {
+    public com.wm.lang.ns.rsd.RESTParamSourceType getSourceType() {
         return sourceType;
     }
 

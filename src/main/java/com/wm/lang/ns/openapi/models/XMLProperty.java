@@ -31,4 +31,24 @@ public class XMLProperty {
     public Boolean isWrapped() {
         return wrapped;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAttribute(Boolean attribute) {
+        this.attribute = attribute;
+    }
+
+    public void setNamespace(String namespace) {
+        this.namespace = namespace;
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public void setWrapped(Boolean wrapped) {
+        this.wrapped = wrapped;
+    }
 }

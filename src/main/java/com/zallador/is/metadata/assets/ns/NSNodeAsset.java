@@ -173,7 +173,7 @@ public class NSNodeAsset extends NSAsset {
 	@Override
 	public void setNSAssetBean(final BeanExtraction beanExtr, final ISNSBean assetBean) throws BeanExtractionException {
 		super.setNSAssetBean(beanExtr, assetBean);
-		final NSDependencyManager dmgr = NSDependencyManager.current();
+		final NSDependencyManager dmgr = (NSDependencyManager) NSDependencyManager.current();
 		// Referrers come as "PkgName/NodeName" names. An entry without a slash, or with a leading
 		// slash, is traced and skipped; a null name would throw.
 		final IData dependent = dmgr.getDependent(_nsNode, null);

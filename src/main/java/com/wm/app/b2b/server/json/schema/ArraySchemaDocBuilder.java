@@ -34,7 +34,6 @@ public class ArraySchemaDocBuilder extends JsonDocBuilder {
 			arraySchema = (ArraySchema) info.getSchema();
 	}
 
-	@Override
 	void describePropertiesToDoc(Namespace ns, String name, NSRecord nsRec, int dim) {
 		// The field shape comes from the item schema that applies to all items; positional item
 		// schemas are only recorded as text further down.

@@ -74,7 +74,6 @@ public class CombinedSchemaDocBuilder extends JsonDocBuilder {
 			}
 	}
 
-	@Override
 	void describePropertiesToDoc(Namespace ns, String name, NSRecord nsRec, int dim) {
 		Collection<Schema> subSchemas = combinedSchema.getSubschemas();
 		Schema[] nonCombinedSchemaArray = subSchemas.stream().filter(s -> !(s instanceof CombinedSchema)).toArray(Schema[]::new);

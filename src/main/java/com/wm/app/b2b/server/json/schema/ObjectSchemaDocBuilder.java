@@ -40,7 +40,6 @@ public class ObjectSchemaDocBuilder extends JsonDocBuilder{
 	    objectSchema = (ObjectSchema) info.getSchema();
     }
 
-	@Override
 	void describePropertiesToDoc(final Namespace ns, final String name, NSRecord nsRec, final int dim ) {
 		// The child record takes the property name and dimension; its own properties are filled in
 		// before it is added to the parent.
@@ -51,7 +50,6 @@ public class ObjectSchemaDocBuilder extends JsonDocBuilder{
 	}
 
 
-	@Override
 	public void setObjectProperties(final Namespace ns, NSRecord nsChildRec) {
 		nsChildRec.setJson(true);
 		
@@ -69,7 +67,6 @@ public class ObjectSchemaDocBuilder extends JsonDocBuilder{
 		setObjectSchemaContainer(nsChildRec);
 	}
 
-	@Override
 	void setObjectSchemaContainer(final NSField field) {
 		
 		// propertiesList is an instance field and is never cleared, so calling this twice on one

@@ -37,7 +37,6 @@ public class ReferenceSchemaDocBuilder extends JsonDocBuilder {
 	    referenceSchema = (ReferenceSchema) info.getSchema();
     }
 
-	@Override
 	public void describeReferenceProperties(final Namespace ns, final String name, final NSRecord nsRec, final int dim) {
 
 		describeReferenceProperties(ns, name, nsRec, dim, referenceSchema.getReferredSchema());

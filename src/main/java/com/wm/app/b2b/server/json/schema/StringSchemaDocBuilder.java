@@ -29,7 +29,6 @@ public class StringSchemaDocBuilder extends JsonDocBuilder {
 	    stringSchema = (StringSchema) info.getSchema();
     }
 
-	@Override
 	void describePropertiesToDoc(final Namespace ns, final String name, NSRecord nsRec, final int dim ) {
 
 		// field type 1: string

@@ -1,0 +1,71 @@
+package com.wm.app.b2b.server.deployer.processors;
+
+import com.wm.app.b2b.server.deployer.config.ComponentConfig;
+import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
+import com.wm.util.Strings;
+import com.wm.util.Values;
+
+import java.util.List;
+
+/**
+ * Deploys the proxy server aliases of proxy.cnf, one component per alias.
+ */
+public class ProxyServerAliasDeployerImpl extends AbstractCnfAliasDeployerImpl {
+
+	public static void addProxyAliasReference(ComponentConfig componentConfig, String proxyAlias) {
+		if (!Strings.isEmpty(proxyAlias)) {
+			componentConfig.addReference(proxyAlias,
+					DeployerUtils.formRuntimeComponentName("ProxyServerAlias", proxyAlias), proxyAlias, "run");
+		}
+	}
+
+	@Override
+	public String getAssetImplementationType() {
+		return "isproxyserveralias";
+	}
+
+	@Override
+	protected String getOutputFolderName() {
+		return "proxyserveraliases";
+	}
+
+	@Override
+	protected String getConfigFileName() {
+		return "proxy.cnf";
+	}
+
+	@Override
+	protected String getComponentPrefix() {
+		return "ProxyServerAlias";
+	}
+
+	@Override
+	protected List<Values> getEntries(Values config) {
+		return valuesOf(config);
+	}
+
+	@Override
+	protected String getAliasName(Values entry) {
+		return entry.getString("alias");
+	}
+
+	@Override
+	protected void addDependencies(ComponentConfig componentConfig, Values entry) {
+		KeystoreAliasDeployerImpl.addKeystoreAliasReference(componentConfig, entry.getString("keyStoreAlias"));
+	}
+
+	@Override
+	protected String getServiceInterfaceName() {
+		return "wm.server.proxy";
+	}
+
+	@Override
+	protected String getAddOrUpdateServiceName() {
+		return "addProxyServer";
+	}
+
+	@Override
+	protected String getDeleteServiceName() {
+		return "deleteProxyServer";
+	}
+}

@@ -1,0 +1,165 @@
+package com.wm.app.b2b.server.pkg;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UnknownServiceException;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+import javax.tools.ToolProvider;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the server as Main does on a home folder with the README's sample package, a package made
+ * as a new user would make one, a disabled package and one with a broken manifest, and invokes
+ * their Java services through Service.doInvoke.
+ */
+class PackageLoadTest {
+
+    @TempDir
+    static Path home;
+
+    static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+            + "  <value name=\"enabled\">%s</value>\n  <value name=\"version\">1.0</value>\n</Values>\n";
+
+    static final String JAVA_NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+            + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n";
+
+    /** A package as a new user makes one: manifest, node.ndf of the service, source compiled into code/classes. */
+    static void userPackage(String name, String enabled, String ifc, String svc, String body) throws Exception {
+        Path pkg = home.resolve("packages").resolve(name);
+        Path node = pkg.resolve("ns").resolve(ifc).resolve(svc);
+        Files.createDirectories(node);
+        Files.writeString(pkg.resolve("manifest.v3"), String.format(MANIFEST, enabled));
+        Files.writeString(node.resolve("node.ndf"), JAVA_NODE);
+        Path src = pkg.resolve("code/source/" + ifc + ".java");
+        Files.createDirectories(src.getParent());
+        Files.writeString(src, "public class " + ifc + " {\n public static void " + svc
+                + "(com.wm.data.IData pipeline) {\n com.wm.data.IDataCursor c = pipeline.getCursor();\n"
+                + body + "\n c.destroy();\n }\n}\n");
+        compile(pkg);
+    }
+
+    static void compile(Path pkg) throws Exception {
+        Path classes = pkg.resolve("code/classes");
+        Files.createDirectories(classes);
+        String[] sources;
+        try (Stream<Path> s = Files.walk(pkg.resolve("code/source"))) {
+            sources = s.filter(p -> p.toString().endsWith(".java")).map(Path::toString).toArray(String[]::new);
+        }
+        String[] args = new String[sources.length + 4];
+        args[0] = "-cp";
+        args[1] = System.getProperty("java.class.path");
+        args[2] = "-d";
+        args[3] = classes.toString();
+        System.arraycopy(sources, 0, args, 4, sources.length);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+    }
+
+    static void copy(Path from, Path to) throws Exception {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else if (!p.toString().endsWith(".class")) {
+                    Files.copy(p, t);
+                }
+            }
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path sample = home.resolve("packages/Sample");
+        copy(Paths.get("examples/home/packages/Sample"), sample);
+        compile(sample);
+        userPackage("Greet", "yes", "greet", "hello",
+                "IDataUtil.put(c, \"greeting\", \"Hello, \" + IDataUtil.getString(c, \"name\"));"
+                        .replace("IDataUtil", "com.wm.data.IDataUtil"));
+        userPackage("Off", "no", "off", "ping", "com.wm.data.IDataUtil.put(c, \"pong\", \"yes\");");
+        Files.createDirectories(home.resolve("packages/Broken/ns"));
+        Files.writeString(home.resolve("packages/Broken/manifest.v3"), "<Values version=\"2.0\"><value name=");
+
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] args = {"-home", home.toString(), "-port", Integer.toString(port)};
+        Thread t = new Thread(() -> Main.main(args), "server");
+        t.setDaemon(true);
+        t.start();
+        Server.waitForStartup();
+        assertTrue(Server.isRunning());
+    }
+
+    @AfterAll
+    static void stop() {
+        Server.shutdown("test");
+    }
+
+    static String log() throws Exception {
+        return Files.readString(home.resolve("logs/server.log"), StandardCharsets.UTF_8);
+    }
+
+    static IData invoke(String ifc, String svc, String... kv) throws Exception {
+        IData in = IDataFactory.create();
+        IDataCursor c = in.getCursor();
+        for (int i = 0; i < kv.length; i += 2) {
+            IDataUtil.put(c, kv[i], kv[i + 1]);
+        }
+        c.destroy();
+        if (InvokeState.getCurrentState() == null) {
+            InvokeState.create();
+            InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        }
+        return Service.doInvoke(ifc, svc, in);
+    }
+
+    static String get(IData out, String key) {
+        IDataCursor c = out.getCursor();
+        try {
+            return IDataUtil.getString(c, key);
+        } finally {
+            c.destroy();
+        }
+    }
+
+    @Test
+    void loadsPackagesAndInvokesTheirJavaServices() throws Exception {
+        assertTrue(log().contains("Loading Sample package"), log());
+        assertTrue(log().contains("Loading Greet package"), log());
+        assertEquals("5", get(invoke("sample.math", "addInts", "num1", "2", "num2", "3"), "value"));
+        assertEquals("Hello, Ann", get(invoke("greet", "hello", "name", "Ann"), "greeting"));
+    }
+
+    @Test
+    void refusesDisabledPackagesAndReportsBrokenManifest() throws Exception {
+        assertTrue(log().contains("Unable to read manifest file for Broken package"), log());
+        assertFalse(PackageManager.isEnabled("Off"));
+        assertThrows(UnknownServiceException.class, () -> invoke("off", "ping"));
+
+        assertTrue(PackageManager.disablePackage("Sample"));
+        assertThrows(UnknownServiceException.class, () -> invoke("sample.math", "addInts", "num1", "1", "num2", "1"));
+        assertTrue(PackageManager.enablePackage("Sample"));
+        assertEquals("2", get(invoke("sample.math", "addInts", "num1", "1", "num2", "1"), "value"));
+    }
+}
