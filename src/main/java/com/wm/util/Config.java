@@ -58,6 +58,12 @@ public class Config {
         props.putAll(merged);
         configFile = cnf;
         loaded = true;
+        // much of the server reads its settings as system properties; a -D option stays on top
+        for (String key : props.stringPropertyNames()) {
+            if (System.getProperty(key) == null) {
+                System.setProperty(key, props.getProperty(key));
+            }
+        }
     }
 
     /**
@@ -154,6 +160,10 @@ public class Config {
         }
         if (!loaded) {
             commandLine.add(key);
+        } else if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
         }
         if (key.equals("watt.server.localhost")) {
             localHost = null;

@@ -81,14 +81,6 @@ public class Server {
         } catch (IOException e) {
             System.err.println("Cannot read the server configuration: " + e);
         }
-        System.setProperty("watt.server.homeDir", homeDir.getPath());
-        // JournalLog.init takes the log level and file from the system properties (-debug and -log
-        // win); the settings hand them on unless a -D option has set them
-        for (String key : new String[] {"watt.debug.level", "watt.debug.logfile"}) {
-            if (System.getProperty(key) == null && Config.getProperty(key) != null) {
-                System.setProperty(key, Config.getProperty(key));
-            }
-        }
 
         // the server log, logs/server.log
         long startTime = System.currentTimeMillis();
