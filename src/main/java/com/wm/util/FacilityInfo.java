@@ -89,20 +89,23 @@ public class FacilityInfo {
     private static synchronized Map<Integer, FacilityInfo> getTable() {
         if (table == null) {
             Map<Integer, FacilityInfo> t = new HashMap<>();
+            // a bundle that asks for its own facility while the table is built gets the default
+            table = t;
             for (String name : FACILITY_BUNDLES) {
                 try {
                     ResourceBundle b = ResourceBundle.getBundle(name);
                     if (b instanceof B2BListResourceBundle) {
                         B2BListResourceBundle lb = (B2BListResourceBundle) b;
                         if (lb.getFacility() > 0) {
-                            t.putIfAbsent(lb.getFacility(), new FacilityInfo(lb.getFacility(), name, "IS" + lb.getProdComponent()));
+                            String component = lb.getProdComponent();
+                            String id = component.startsWith("IS") ? component : "IS" + component;
+                            t.putIfAbsent(lb.getFacility(), new FacilityInfo(lb.getFacility(), name, id));
                         }
                     }
                 } catch (MissingResourceException | LinkageError e) {
                     // a bundle that is not in this build leaves its facility to the default bundle
                 }
             }
-            table = t;
         }
         return table;
     }

@@ -1,5 +1,6 @@
 package com.zallador.net;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -43,17 +44,29 @@ public class NetUtil {
     }
 
     /**
-     * @return the host name of the first address of the unique interface, else the local host name
+     * @return the host name of the unique interface's address (an IPv4 one first, link-local ones
+     *         left out; an IPv6 literal without its scope), else the local host name
      */
     public static String getUniqueIPAddressName() {
         NetworkInterface ni = getUniqueNetworkInterface();
         if (ni != null) {
-            Enumeration<InetAddress> addrs = ni.getInetAddresses();
-            while (addrs.hasMoreElements()) {
-                InetAddress a = addrs.nextElement();
-                if (!a.isLinkLocalAddress()) {
-                    return a.getHostName();
+            InetAddress found = null;
+            for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+                if (a.isLinkLocalAddress()) {
+                    continue;
                 }
+                if (a instanceof Inet4Address) {
+                    found = a;
+                    break;
+                }
+                if (found == null) {
+                    found = a;
+                }
+            }
+            if (found != null) {
+                String name = found.getHostName();
+                int pct = name.indexOf('%');
+                return pct > 0 ? name.substring(0, pct) : name;
             }
         }
         try {

@@ -117,6 +117,21 @@ public class FlowElement {
         return data.getString("label");
     }
 
+    /**
+     * A field path in the annotated form "/a;2;0/b;4;0;folder:doc": each level's name, field type
+     * and dimension, and for document references (type 4) the referenced document type.
+     */
+    protected static String fieldPath(String[] names, int[] types, int[] dims, com.wm.lang.ns.NSName[] refs) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < names.length; i++) {
+            sb.append('/').append(names[i]).append(';').append(types[i]).append(';').append(dims[i]);
+            if (refs != null && i < refs.length && refs[i] != null && refs[i].getFullName() != null) {
+                sb.append(';').append(refs[i].getFullName());
+            }
+        }
+        return sb.toString();
+    }
+
     /** Names the step; the name is its label (what a branch matches or evaluates). */
     public void setName(String name) {
         data.put("label", name);

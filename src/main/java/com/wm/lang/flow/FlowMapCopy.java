@@ -22,12 +22,30 @@ public class FlowMapCopy extends FlowMapOperation {
 
     /** Sets the source field by name, field type and dimension ("/name;type;dim"). */
     public void setMapFrom(String name, int type, int dim) {
-        data.put("from", "/" + name + ";" + type + ";" + dim);
+        setMapFrom(new String[] { name }, new int[] { type }, new int[] { dim }, null);
+    }
+
+    public void setMapFrom(String[] names, int[] types, int[] dims) {
+        setMapFrom(names, types, dims, null);
+    }
+
+    /** Sets the source path level by level; refs name the document types of reference levels. */
+    public void setMapFrom(String[] names, int[] types, int[] dims, com.wm.lang.ns.NSName[] refs) {
+        data.put("from", fieldPath(names, types, dims, refs));
     }
 
     /** Sets the target field by name, field type and dimension ("/name;type;dim"). */
     public void setMapTo(String name, int type, int dim) {
-        data.put("to", "/" + name + ";" + type + ";" + dim);
+        setMapTo(new String[] { name }, new int[] { type }, new int[] { dim }, null);
+    }
+
+    public void setMapTo(String[] names, int[] types, int[] dims) {
+        setMapTo(names, types, dims, null);
+    }
+
+    /** Sets the target path level by level; refs name the document types of reference levels. */
+    public void setMapTo(String[] names, int[] types, int[] dims, com.wm.lang.ns.NSName[] refs) {
+        data.put("to", fieldPath(names, types, dims, refs));
     }
 
     public void apply(FlowState state, IData source, IData target) throws Exception {

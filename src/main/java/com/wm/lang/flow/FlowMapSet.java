@@ -34,7 +34,12 @@ public class FlowMapSet extends FlowMapOperation {
 
     /** Sets the target field by name, field type and dimension ("/name;type;dim"). */
     public void setField(String name, int type, int dim) {
-        setField("/" + name + ";" + type + ";" + dim);
+        setField(new String[] { name }, new int[] { type }, new int[] { dim });
+    }
+
+    /** Sets the target field by the name, field type and dimension of each level of its path. */
+    public void setField(String[] names, int[] types, int[] dims) {
+        setField(fieldPath(names, types, dims, null));
     }
 
     /** With false, a value already at the target is kept. */

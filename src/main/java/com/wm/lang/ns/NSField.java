@@ -72,6 +72,7 @@ public class NSField extends NSNode {
     protected Object jsonSchemaProperties;
     protected boolean jsonField;
     protected IData jsonProperties;
+    protected String defaultValue;
     protected NSRecord parent;
 
     public NSField(Namespace ns, String name, int fieldType, int dimensions) {
@@ -132,6 +133,7 @@ public class NSField extends NSNode {
         role = vals.getInt("field_role", ROLE_NORMAL);
         processContents = vals.getInt("process_contents", PC_STRICT);
         anyNamespaces = vals.getString("any_namespaces");
+        defaultValue = vals.getString("field_default_value");
         jsonField = "true".equals(vals.getString("field_json"));
         Object jp = vals.get("json_properties");
         jsonProperties = jp instanceof IData ? (IData) jp : null;
@@ -177,6 +179,9 @@ public class NSField extends NSNode {
             if (anyNamespaces != null) {
                 v.put("any_namespaces", anyNamespaces);
             }
+        }
+        if (defaultValue != null) {
+            v.put("field_default_value", defaultValue);
         }
         if (jsonField) {
             v.put("field_json", "true");
@@ -351,6 +356,15 @@ public class NSField extends NSNode {
 
     public void setJsonSchemaProperties(Object props) {
         jsonSchemaProperties = props;
+    }
+
+    /** The value the field takes when none is given. */
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     /** Marks the field as built from a JSON schema. */

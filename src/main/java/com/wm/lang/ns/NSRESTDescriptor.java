@@ -26,8 +26,6 @@ public class NSRESTDescriptor extends RESTDescriptor {
 
     protected final Map<String, RESTResource> resources = new LinkedHashMap<>();
     protected final Map<String, RestPath> restPaths = new LinkedHashMap<>();
-    protected RESTGeneralInfo generalInfo;
-    protected RESTApplicationInfo appInfo;
 
     protected NSRESTDescriptor(Namespace ns, NSType type, Values vals) {
         super(ns, type, vals);

@@ -28,7 +28,7 @@ public class NSRESTResource extends NSNode {
     public NSRESTResource(Namespace ns, Values vals) {
         super(ns, TYPE, vals);
         nodeValues = vals == null ? new Values() : vals;
-        resource = RESTResource.create(nodeValues.getValues("resource"),
+        resource = RESTResource.create(nodeValues.getValues("restResource"),
                 nsName == null ? nodeValues.getString(KEY_NSNAME) : nsName.getFullName());
         assocDocTypeName = nodeValues.getString("assocDocTypeName");
         Values[] as = nodeValues.getValuesArray("attributes");
@@ -66,7 +66,7 @@ public class NSRESTResource extends NSNode {
             }
         }
         if (resource != null) {
-            v.put("resource", resource.getValues());
+            v.put("restResource", resource.getValues());
         }
         v.put("assocDocTypeName", assocDocTypeName);
         Values[] as = new Values[attributes.size()];
@@ -132,6 +132,22 @@ public class NSRESTResource extends NSNode {
         return nodeValues.getString("originURI");
     }
 
+    public void setOriginURI(String originURI) {
+        nodeValues.put("originURI", originURI);
+    }
+
+    /** Whether users may edit the node; generated nodes are not. */
+    public void setModifiable(boolean modifiable) {
+        nodeValues.put("modifiable", Boolean.toString(modifiable));
+    }
+
+    /** Adds operations to the node's resource. */
+    public void addResourceOperations(java.util.List<com.wm.lang.ns.rest.ResourceOperation> operations) {
+        if (resource != null && operations != null) {
+            resource.getOperations().addAll(operations);
+        }
+    }
+
     public String getResourceFolderName() {
         return nodeValues.getString("resourceFolderName");
     }
@@ -165,5 +181,10 @@ public class NSRESTResource extends NSNode {
                 docType.addField(new NSField(ns, a.getAttributeName(), NSField.FIELD_STRING, 0));
             }
         }
+    }
+
+    /** The operations of the node's resource. */
+    public java.util.List<com.wm.lang.ns.rest.ResourceOperation> getOperations() {
+        return resource == null ? java.util.Collections.emptyList() : resource.getOperations();
     }
 }

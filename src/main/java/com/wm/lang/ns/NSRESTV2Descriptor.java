@@ -15,6 +15,9 @@ import java.util.*;
  * A REST V2 descriptor: its paths come from the REST resource nodes it names, each operation of a resource answering its URL template.
  */
 public class NSRESTV2Descriptor extends NSRESTDescriptor {
+    private Boolean preRefresh;
+    private String rADVersion;
+
 
     public static final NSType TYPE = NSType.create("restDescriptor", "restv2Descriptor");
 
@@ -119,13 +122,10 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
         restPaths.values().removeIf(p -> p.getRestResources().isEmpty());
     }
     protected final Set<String> resourceNodeNSNames = new LinkedHashSet<>();
-    private final List<SecurityRequirement> security = new ArrayList<>();
-    private final Map<String, AbstractSecuritySchemeDefinition> securityDefinitions = new LinkedHashMap<>();
     private final Map<String, NSName> generatedDoctypes = new LinkedHashMap<>();
     private final Map<String, NSName> generatedServices = new LinkedHashMap<>();
     private final Map<String, NSName> generatedResources = new LinkedHashMap<>();
     private final Map<String, RestTag> restTags = new LinkedHashMap<>();
-    private RestExternalDoc restExternalDoc;
 
 
     public boolean isAddRootElementToResponse() {
@@ -177,5 +177,56 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
     @SuppressWarnings("unchecked")
     public static <E extends Throwable> void sneakyThrow(Throwable e) throws E {
         throw (E) e;
+    }
+
+    public void setGeneratedDoctypes(java.util.Map<String, NSName> generatedDoctypes) {
+        this.generatedDoctypes.clear();
+        if (generatedDoctypes != null) {
+            this.generatedDoctypes.putAll(generatedDoctypes);
+        }
+    }
+
+    public void setGeneratedResources(java.util.Map<String, NSName> generatedResources) {
+        this.generatedResources.clear();
+        if (generatedResources != null) {
+            this.generatedResources.putAll(generatedResources);
+        }
+    }
+
+    public void setGeneratedServices(java.util.Map<String, NSName> generatedServices) {
+        this.generatedServices.clear();
+        if (generatedServices != null) {
+            this.generatedServices.putAll(generatedServices);
+        }
+    }
+
+    public void setPreRefresh(Boolean preRefresh) {
+        this.preRefresh = preRefresh;
+    }
+
+    public void setRADVersion(String rADVersion) {
+        this.rADVersion = rADVersion;
+    }
+
+    public void setRESTDefinitions(java.util.Map<String, com.wm.lang.ns.rsd.RESTDefinition> rESTDefinitions) {
+        this.rESTDefinitions = rESTDefinitions;
+    }
+
+    public void setRadSource(String radSource) {
+        nodeValues.put("radSource", radSource);
+    }
+
+    public void setRestPaths(java.util.Map<String, com.wm.lang.ns.rsd.RestPath> restPaths) {
+        this.restPaths.clear();
+        if (restPaths != null) {
+            this.restPaths.putAll(restPaths);
+        }
+    }
+
+    public void setRestTags(java.util.Map<String, com.wm.lang.ns.rsd.RestTag> restTags) {
+        this.restTags.clear();
+        if (restTags != null) {
+            this.restTags.putAll(restTags);
+        }
     }
 }

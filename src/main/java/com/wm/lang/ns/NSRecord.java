@@ -40,6 +40,7 @@ public class NSRecord extends NSField {
     protected transient Object cachedDESEvent;
     protected boolean isPublic;
     protected String originURI;
+    protected String schemaDomain;
 
     public NSRecord(Namespace ns) {
         this(ns, null, DIM_SCALAR);
@@ -81,6 +82,7 @@ public class NSRecord extends NSField {
         json = "true".equals(vals.getString("rec_json"));
         isPublic = "true".equals(vals.getString("is_public"));
         originURI = vals.getString("originURI");
+        schemaDomain = vals.getString("schemaDomain");
         leadingText = "true".equals(vals.getString("leading_text"));
         namedText = "true".equals(vals.getString("named_text"));
         preserveText = "true".equals(vals.getString("preserve_text"));
@@ -124,6 +126,9 @@ public class NSRecord extends NSField {
         }
         if (originURI != null) {
             v.put("originURI", originURI);
+        }
+        if (schemaDomain != null) {
+            v.put("schemaDomain", schemaDomain);
         }
         if (leadingText) {
             v.put("leading_text", "true");
@@ -202,6 +207,11 @@ public class NSRecord extends NSField {
         }
     }
 
+    /** The schema domain of a record generated from an XML schema, or null. */
+    public String getSchemaDomain() {
+        return schemaDomain;
+    }
+
     public boolean isPublic() {
         return isPublic;
     }
@@ -223,6 +233,11 @@ public class NSRecord extends NSField {
     }
 
     public int getFieldCount() {
+        return fields.size();
+    }
+
+    /** The number of fields the record itself holds. */
+    public int getActualFieldCount() {
         return fields.size();
     }
 

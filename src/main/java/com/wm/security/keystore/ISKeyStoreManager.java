@@ -228,6 +228,54 @@ public class ISKeyStoreManager {
         create(in, trustStores, false);
     }
 
+    /** Changes the settings (and password, when given) of an existing keystore alias of the server. */
+    public synchronized void editKeyStore(IData in) throws ServerException {
+        edit(in, keyStores, true);
+    }
+
+    /** As editKeyStore, for a truststore alias. */
+    public synchronized void editTrustStore(IData in) throws ServerException {
+        edit(in, trustStores, false);
+    }
+
+    /** Removes a keystore alias of the server and saves keystores.cnf. */
+    public synchronized void deleteKeyStore(String alias) throws ServerException {
+        delete(alias, keyStores);
+    }
+
+    /** Removes a truststore alias of the server and saves keystores.cnf. */
+    public synchronized void deleteTrustStore(String alias) throws ServerException {
+        delete(alias, trustStores);
+    }
+
+    private void edit(IData in, Map<String, Values> stores, boolean isKeyStore) throws ServerException {
+        loadAllStores();
+        Values src = Values.use(in);
+        String alias = src.getString("keyStoreName");
+        Values v = alias == null ? null : stores.get(alias.trim());
+        if (v == null || v.getString("package") != null) {
+            throw new ServerException("The alias " + alias + " does not exist or belongs to a package");
+        }
+        alias = alias.trim();
+        stores.remove(alias);
+        try {
+            create(in, stores, isKeyStore);
+        } catch (ServerException e) {
+            stores.put(alias, v);
+            throw e;
+        }
+    }
+
+    private void delete(String alias, Map<String, Values> stores) throws ServerException {
+        loadAllStores();
+        Values v = alias == null ? null : stores.get(alias);
+        if (v == null || v.getString("package") != null) {
+            throw new ServerException("The alias " + alias + " does not exist or belongs to a package");
+        }
+        stores.remove(alias);
+        save();
+    }
+
     private void create(IData in, Map<String, Values> to, boolean isKeyStore) throws ServerException {
         loadAllStores();
         Values v = new Values();

@@ -6,14 +6,7 @@ package com.zallador.is.jsonschema;
  */
 public class SchemaException extends RuntimeException {
 
-    private final String schemaLocation;
-
     public SchemaException(String schemaLocation, String message) {
         super(schemaLocation == null ? message : schemaLocation + ": " + message);
-        this.schemaLocation = schemaLocation;
-    }
-
-    public String getSchemaLocation() {
-        return schemaLocation;
     }
 }

@@ -30,10 +30,6 @@ public class StringSchema extends Schema {
         return formatValidator;
     }
 
-    public boolean requireString() {
-        return requiresString;
-    }
-
     /** Reads the string keywords. */
     public void readKeywords(JsonNode node, boolean requiresString) {
         this.requiresString = requiresString;

@@ -3,7 +3,8 @@ package com.zallador.is.log;
 import com.zallador.is.metadata.util.APLog;
 
 /**
- * Writes a component message to the server log at the level named by the method.
+ * Writes a component message to the server log at the level named by the method. Its callers
+ * pass asset publisher messages, whose texts live in that component's bundle (see APLog).
  */
 public class Log {
 

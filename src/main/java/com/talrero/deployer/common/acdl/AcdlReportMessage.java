@@ -45,21 +45,9 @@ public class AcdlReportMessage implements Serializable {
         return messageType;
     }
 
-    public String getMessage() {
-        return message;
-    }
 
-    public String getAssetName() {
-        return assetName;
-    }
 
-    public String getAssetType() {
-        return assetType;
-    }
 
-    public Throwable getException() {
-        return exception;
-    }
 
     @Override
     public String toString() {

@@ -8,6 +8,13 @@ import java.util.*;
  * An OpenAPI descriptor node: its paths, components and the services, document types and resources generated for it.
  */
 public class APIDescriptor extends NSNode {
+    private com.wm.lang.ns.openapi.models.Info info;
+    private java.util.Map<String, Object> extensions;
+    private com.wm.lang.ns.rsd.RestExternalDoc restExternalDoc;
+    private java.util.Map<String, com.wm.lang.ns.rsd.RestTag> restTags;
+    private java.util.List<com.wm.lang.ns.rsd.SecurityRequirement> security;
+    private String version;
+
 
     /** The definition the node was made from. */
     protected Values nodeValues;
@@ -58,6 +65,7 @@ public class APIDescriptor extends NSNode {
     }
     protected Map<String, com.wm.lang.ns.NSName> generatedServices;
     protected Map<String, com.wm.lang.ns.openapi.models.PathItem> paths = new LinkedHashMap<>();
+    protected java.util.List<com.wm.lang.ns.openapi.models.Server> servers = new java.util.ArrayList<>();
     protected Map<String, com.wm.lang.ns.NSName> generatedDoctypes;
     protected com.wm.lang.ns.openapi.models.Components components;
     protected String swaggerUrl;
@@ -140,5 +148,50 @@ public class APIDescriptor extends NSNode {
 
     public String getSwaggerUrl() {
         return swaggerUrl;
+    }
+
+    public void setComponents(com.wm.lang.ns.openapi.models.Components components) {
+        this.components = components;
+    }
+
+    public void setExtensions(java.util.Map<String, Object> extensions) {
+        this.extensions = extensions;
+    }
+
+    public void setRestExternalDoc(com.wm.lang.ns.rsd.RestExternalDoc restExternalDoc) {
+        this.restExternalDoc = restExternalDoc;
+    }
+
+    public void setRestTags(java.util.Map<String, com.wm.lang.ns.rsd.RestTag> restTags) {
+        this.restTags = restTags;
+    }
+
+    public void setSecurity(java.util.List<com.wm.lang.ns.rsd.SecurityRequirement> security) {
+        this.security = security;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public void addPath(String path, com.wm.lang.ns.openapi.models.PathItem pathItem) {
+        paths.put(path, pathItem);
+    }
+
+    /** Replaces the paths by a new map (a new empty one for null); the old map is left as it was. */
+    public void setPaths(Map<String, com.wm.lang.ns.openapi.models.PathItem> paths) {
+        this.paths = paths == null ? new LinkedHashMap<>() : paths;
+    }
+
+    public java.util.List<com.wm.lang.ns.openapi.models.Server> getServers() {
+        return servers;
+    }
+
+    public void addServer(com.wm.lang.ns.openapi.models.Server server) {
+        servers.add(server);
+    }
+
+    public void setInfo(com.wm.lang.ns.openapi.models.Info info) {
+        this.info = info;
     }
 }

@@ -10,6 +10,12 @@ import java.util.*;
  * An OpenAPI consumer descriptor: an API elsewhere that generated services call.
  */
 public class NSConsumerDescriptor extends APIDescriptor {
+    private java.util.Map<String, com.wm.lang.ns.NSName> generatedCallbackServices;
+    private java.util.Map<String, com.wm.lang.ns.NSName> generatedResources;
+    private String sourceUri;
+    private String untitledPrefix;
+    private java.util.Map<String, java.util.Collection<com.wm.net.HTTPMethod>> selectedOperations;
+
 
     public static final NSType TYPE = NSType.create("restDescriptor", "openAPIConsumer");
 
@@ -36,4 +42,37 @@ public class NSConsumerDescriptor extends APIDescriptor {
 
 
 
+
+    public void setGeneratedCallbackServices(java.util.Map<String, com.wm.lang.ns.NSName> generatedCallbackServices) {
+        this.generatedCallbackServices = generatedCallbackServices;
+    }
+
+    public void setGeneratedDoctypes(java.util.Map<String, com.wm.lang.ns.NSName> generatedDoctypes) {
+        this.generatedDoctypes = generatedDoctypes;
+    }
+
+    public void setGeneratedResources(java.util.Map<String, com.wm.lang.ns.NSName> generatedResources) {
+        this.generatedResources = generatedResources;
+    }
+
+    public void setGeneratedServices(java.util.Map<String, com.wm.lang.ns.NSName> generatedServices) {
+        this.generatedServices = generatedServices;
+    }
+
+    public void setSourceUri(String sourceUri) {
+        this.sourceUri = sourceUri;
+    }
+
+    public void setSwaggerUrl(String swaggerUrl) {
+        this.swaggerUrl = swaggerUrl;
+    }
+
+    public void setUntitledPrefix(String untitledPrefix) {
+        this.untitledPrefix = untitledPrefix;
+    }
+
+    /** The operations chosen for generation, as HTTP methods by path. */
+    public void setSelectedOperations(java.util.Map<String, java.util.Collection<com.wm.net.HTTPMethod>> selectedOperations) {
+        this.selectedOperations = selectedOperations;
+    }
 }

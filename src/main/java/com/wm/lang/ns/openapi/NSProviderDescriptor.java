@@ -13,6 +13,11 @@ import java.util.*;
  * An OpenAPI provider descriptor: the API this server serves, an operation a service for each path and method.
  */
 public class NSProviderDescriptor extends APIDescriptor {
+    private java.util.Map<String, com.wm.lang.ns.NSName> generatedCallbackServices;
+    private String resourceGrouping;
+    private String sourceUri;
+    private String untitledPrefix;
+
 
     public static final NSType TYPE = NSType.create("restDescriptor", "openAPIProvider");
 
@@ -79,7 +84,6 @@ public class NSProviderDescriptor extends APIDescriptor {
     }
     private List<SecurityRequirement> security = new ArrayList<>();
     private Map<String, NSName> generatedResources = new LinkedHashMap<>();
-    private List<com.wm.lang.ns.openapi.models.Server> servers = new ArrayList<>();
 
     public List<SecurityRequirement> getSecurity() {
         return security;
@@ -98,7 +102,36 @@ public class NSProviderDescriptor extends APIDescriptor {
 
 
 
-    public List<com.wm.lang.ns.openapi.models.Server> getServers() {
-        return servers;
+
+    public void setGeneratedCallbackServices(java.util.Map<String, com.wm.lang.ns.NSName> generatedCallbackServices) {
+        this.generatedCallbackServices = generatedCallbackServices;
+    }
+
+    public void setGeneratedDoctypes(java.util.Map<String, com.wm.lang.ns.NSName> generatedDoctypes) {
+        this.generatedDoctypes = generatedDoctypes;
+    }
+
+    public void setGeneratedResources(Map<String, NSName> generatedResources) {
+        this.generatedResources = generatedResources;
+    }
+
+    public void setGeneratedServices(java.util.Map<String, com.wm.lang.ns.NSName> generatedServices) {
+        this.generatedServices = generatedServices;
+    }
+
+    public void setResourceGrouping(String resourceGrouping) {
+        this.resourceGrouping = resourceGrouping;
+    }
+
+    public void setSourceUri(String sourceUri) {
+        this.sourceUri = sourceUri;
+    }
+
+    public void setSwaggerUrl(String swaggerUrl) {
+        this.swaggerUrl = swaggerUrl;
+    }
+
+    public void setUntitledPrefix(String untitledPrefix) {
+        this.untitledPrefix = untitledPrefix;
     }
 }

@@ -11,13 +11,18 @@ import java.util.List;
  */
 public class RESTResource {
 
-    private final String name;
+    private String name;
     private String nsName;
     private final List<ResourceOperation> operations = new ArrayList<>();
 
     public RESTResource(String name, String nsName) {
         this.name = name;
         this.nsName = nsName;
+    }
+
+    /** A resource of the node with the given full name, named after the node until a name is set. */
+    public RESTResource(String nsName) {
+        this(nsName == null ? null : nsName.substring(nsName.lastIndexOf(':') + 1), nsName);
     }
 
     public static RESTResource create(Values v, String nsName) {
@@ -44,6 +49,15 @@ public class RESTResource {
 
     public String getName() {
         return name;
+    }
+
+    public void setResourceName(String name) {
+        this.name = name;
+    }
+
+    /** The resource as data (name and operations). */
+    public com.wm.data.IData getIData() {
+        return getValues();
     }
 
     public String getNsName() {

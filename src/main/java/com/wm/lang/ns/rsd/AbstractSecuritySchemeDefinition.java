@@ -5,6 +5,8 @@ package com.wm.lang.ns.rsd;
  * oauth2, http, openIdConnect) and description.
  */
 public abstract class AbstractSecuritySchemeDefinition {
+    private java.util.Map<String, Object> extensions;
+
 
     protected String type;
     protected String description;
@@ -23,5 +25,9 @@ public abstract class AbstractSecuritySchemeDefinition {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public void setExtentions(java.util.Map<String, Object> extensions) {
+        this.extensions = extensions;
     }
 }

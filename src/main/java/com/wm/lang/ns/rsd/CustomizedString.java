@@ -15,6 +15,15 @@ public class CustomizedString {
     private java.math.BigDecimal maximum;
     private boolean exclusiveMaximum;
 
+    public CustomizedString() {
+    }
+
+    public CustomizedString(int minLength, int maxLength, String pattern) {
+        this.minLength = minLength;
+        this.maxLength = maxLength;
+        this.pattern = pattern;
+    }
+
     public int getMinLength() {
         return minLength;
     }

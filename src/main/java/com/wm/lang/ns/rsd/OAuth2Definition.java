@@ -13,6 +13,8 @@ public class OAuth2Definition extends AbstractSecuritySchemeDefinition {
     private String authorizationUrl;
     private String tokenUrl;
     private final List<Scopes> scopes = new ArrayList<>();
+    private String name;
+    private boolean provider = true;
 
     public OAuth2Definition() {
         super("oauth2");
@@ -21,6 +23,29 @@ public class OAuth2Definition extends AbstractSecuritySchemeDefinition {
     /** The OAuth 2 flows a Swagger 2.0 definition may name. */
     public static java.util.List<String> getOauthFlowList() {
         return java.util.Arrays.asList("implicit", "password", "application", "accessCode");
+    }
+
+    public OAuth2Definition(String type, String authorizationUrl, String tokenUrl, String flow, List<Scopes> scopes,
+            String name) {
+        super(type);
+        this.authorizationUrl = authorizationUrl;
+        this.tokenUrl = tokenUrl;
+        this.flow = flow;
+        if (scopes != null) {
+            this.scopes.addAll(scopes);
+        }
+        this.name = name;
+    }
+
+    /** As above; provider is false for the scheme of a consumer descriptor. */
+    public OAuth2Definition(String type, String authorizationUrl, String tokenUrl, String flow, List<Scopes> scopes,
+            String name, boolean provider) {
+        this(type, authorizationUrl, tokenUrl, flow, scopes, name);
+        this.provider = provider;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String getFlow() {

@@ -6,6 +6,8 @@ import java.util.*;
  * The general settings of a REST descriptor: host, base path, schemes, media types and security.
  */
 public class RESTGeneralInfo {
+    private String specVersion;
+
     private String hostName;
     private String basePath;
     private List<String> schemes = new ArrayList<>();
@@ -15,6 +17,10 @@ public class RESTGeneralInfo {
 
     public String getHostName() {
         return hostName;
+    }
+
+    public void setHostName(String hostName) {
+        this.hostName = hostName;
     }
 
     public String getBasePath() {
@@ -35,5 +41,29 @@ public class RESTGeneralInfo {
 
     public List<SecurityRequirement> getSecurity() {
         return security;
+    }
+
+    public void setSecurity(List<SecurityRequirement> security) {
+        this.security = security == null ? new ArrayList<>() : security;
+    }
+
+    public void setBasePath(String basePath) {
+        this.basePath = basePath;
+    }
+
+    public void setConsumes(List<String> consumes) {
+        this.consumes = consumes;
+    }
+
+    public void setProduces(List<String> produces) {
+        this.produces = produces;
+    }
+
+    public void setSchemes(List<String> schemes) {
+        this.schemes = schemes;
+    }
+
+    public void setSpecVersion(String specVersion) {
+        this.specVersion = specVersion;
     }
 }

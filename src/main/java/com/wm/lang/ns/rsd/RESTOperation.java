@@ -10,6 +10,8 @@ import java.util.Map;
  * parameters, its responses by status code and what it consumes and produces.
  */
 public class RESTOperation {
+    private java.util.List<String> requiredDefinitions;
+
 
     private final RESTOperationType operationType;
     private String nsName;
@@ -123,5 +125,30 @@ public class RESTOperation {
 
     public void setRestExternalDoc(RestExternalDoc doc) {
         restExternalDoc = doc;
+    }
+
+    public void setParameters(java.util.Map<String, RESTParam> parameters) {
+        this.parameters.clear();
+        if (parameters != null) {
+            this.parameters.putAll(parameters);
+        }
+    }
+
+    public void setRequiredDefinitions(java.util.List<String> requiredDefinitions) {
+        this.requiredDefinitions = requiredDefinitions;
+    }
+
+    public void setResponses(java.util.Map<String, RESTResponse> responses) {
+        this.responses.clear();
+        if (responses != null) {
+            this.responses.putAll(responses);
+        }
+    }
+
+    public void setSecurity(java.util.List<SecurityRequirement> security) {
+        this.security.clear();
+        if (security != null) {
+            this.security.addAll(security);
+        }
     }
 }

@@ -6,10 +6,10 @@ import java.util.*;
  * A parameter of a REST descriptor operation or definition: its name, where it is sent, its type and restrictions.
  */
 public class RESTParam {
+    private String defaultValue;
     private String referenceDefinition;
     protected RESTParamSourceType source;
     private String name;
-    private Map<String, RESTParam> nestedProperties = new LinkedHashMap<>();
     protected CollectionFormat collectionFormat;
     private RESTParamType type;
     private CustomizedString customizedString;
@@ -22,6 +22,20 @@ public class RESTParam {
     private boolean required;
     private boolean includeInRAD;
     private boolean anonymous;
+    private Map<String, RESTParam> nestedProperties = new LinkedHashMap<>();
+
+    public RESTParam() {
+    }
+
+    public RESTParam(String name, RESTParamSourceType source, RESTParamType type, String description, boolean required,
+            boolean includeInRAD) {
+        this.name = name;
+        this.source = source;
+        this.type = type;
+        this.description = description;
+        this.required = required;
+        this.includeInRAD = includeInRAD;
+    }
 
     public RESTParamSourceType getSource() {
         return source;
@@ -89,5 +103,61 @@ public class RESTParam {
 
     public void setReferenceDefinition(String referenceDefinition) {
         this.referenceDefinition = referenceDefinition;
+    }
+
+    public void setArray(boolean array) {
+        this.array = array;
+    }
+
+    public void setArrayXmlProp(SwaggerXMLProperty arrayXmlProp) {
+        this.arrayXmlProp = arrayXmlProp;
+    }
+
+    public void setCollectionFormat(CollectionFormat collectionFormat) {
+        this.collectionFormat = collectionFormat;
+    }
+
+    public void setCustomizedString(CustomizedString customizedString) {
+        this.customizedString = customizedString;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public void setDefinitionName(String definitionName) {
+        this.definitionName = definitionName;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setRequired(boolean required) {
+        this.required = required;
+    }
+
+    public void setSource(RESTParamSourceType source) {
+        this.source = source;
+    }
+
+    public void setType(RESTParamType type) {
+        this.type = type;
+    }
+
+    public void setWrapperName(String wrapperName) {
+        this.wrapperName = wrapperName;
+    }
+
+    public void setXmlProp(SwaggerXMLProperty xmlProp) {
+        this.xmlProp = xmlProp;
+    }
+
+    public void addNestedProperty(String name, RESTParam property) {
+        nestedProperties.put(name, property);
     }
 }

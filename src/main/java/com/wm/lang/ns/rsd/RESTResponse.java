@@ -7,10 +7,18 @@ import java.util.*;
  */
 public class RESTResponse {
     protected RESTParam responseParam;
-    private Map<String, RESTParam> headers = new LinkedHashMap<>();
     private String statusCode;
     private String description;
     private boolean returnOutput;
+    private Map<String, RESTParam> headers = new LinkedHashMap<>();
+
+    public RESTResponse() {
+    }
+
+    public RESTResponse(String statusCode, String description) {
+        this.statusCode = statusCode;
+        this.description = description;
+    }
 
     public RESTParam getResponseParam() {
         return responseParam;
@@ -30,5 +38,17 @@ public class RESTResponse {
 
     public boolean returnOutput() {
         return returnOutput;
+    }
+
+    public void setResponseParam(RESTParam responseParam) {
+        this.responseParam = responseParam;
+    }
+
+    public void setReturnOutput(boolean returnOutput) {
+        this.returnOutput = returnOutput;
+    }
+
+    public void addHeader(String name, RESTParam header) {
+        headers.put(name, header);
     }
 }

@@ -6,6 +6,8 @@ import java.util.*;
  * A link to external documentation of a REST descriptor, operation or tag.
  */
 public class RestExternalDoc {
+    private java.util.Map<String, Object> extensions;
+
     private String url;
     private String description;
 
@@ -23,5 +25,9 @@ public class RestExternalDoc {
 
     public String getDescription() {
         return description;
+    }
+
+    public void setExtentions(java.util.Map<String, Object> extensions) {
+        this.extensions = extensions;
     }
 }

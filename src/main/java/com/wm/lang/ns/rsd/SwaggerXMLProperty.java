@@ -31,4 +31,24 @@ public class SwaggerXMLProperty {
     public String getNamespace() {
         return namespace;
     }
+
+    public void setAttribute(boolean attribute) {
+        this.attribute = attribute;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setNamespace(String namespace) {
+        this.namespace = namespace;
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public void setWrapped(boolean wrapped) {
+        this.wrapped = wrapped;
+    }
 }

@@ -17,18 +17,6 @@ public class ValidationMessage {
         this.path = path;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     /** The error as {code, message, path}. */
     public IData getIData() {
         IData data = IDataFactory.create();

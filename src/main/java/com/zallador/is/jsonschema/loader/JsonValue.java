@@ -39,9 +39,4 @@ public class JsonValue {
         }
         return MAPPER.valueToTree(value);
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(node);
-    }
 }

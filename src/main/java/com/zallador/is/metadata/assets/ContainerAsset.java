@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * An asset that holds other assets (a folder or a REST resource).
  */
-public interface ContainerAsset {
+public interface ContainerAsset extends IAsset {
 
     void addMember(Asset member);
 

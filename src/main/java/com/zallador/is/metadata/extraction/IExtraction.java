@@ -1,6 +1,7 @@
 package com.zallador.is.metadata.extraction;
 
 import com.zallador.is.metadata.assets.Asset;
+import com.zallador.is.metadata.assets.IAsset;
 import com.zallador.is.metadata.lang.APException;
 
 import java.net.URI;
@@ -26,7 +27,7 @@ public interface IExtraction {
     /**
      * Adds a reference named field from one asset to another.
      */
-    void addReference(Asset from, String field, Asset to, boolean isContained);
+    void addReference(Asset from, String field, IAsset to, boolean isContained);
 
     /**
      * Sets the single value of a literal property of the asset.

@@ -26,7 +26,7 @@ public class URIFactory {
 
     public static URI createURI(AssetSourceType source, AssetLocationType location, AssetCategoryType category,
             String name, String identifier) {
-        return build(source == null ? null : source.getValue(), location == null ? null : location.getValue(),
+        return build((source == null ? AssetSourceType.IS : source).getValue(), location == null ? null : location.getValue(),
                 category == null ? null : category.getValue(), name, identifier);
     }
 

@@ -291,7 +291,7 @@ public class OpenAPIConsumerRADBuilder extends OpenAPIRADBuilder {
                 Schema schema = new Schema();
                 // Each newly added schema must exist as a component in the model; otherwise
                 // refData is null and the description lookup throws.
-                io.swagger.v3.oas.models.media.Schema<?> refData = getRefComponent(updatedOprSchema, io.swagger.v3.oas.models.media.Schema.class);
+                io.swagger.v3.oas.models.media.Schema<?> refData = (io.swagger.v3.oas.models.media.Schema<?>) getRefComponent(updatedOprSchema, io.swagger.v3.oas.models.media.Schema.class);
                 schema.setDescription(refData.getDescription());
                 schema.setFieldName(updatedOprSchema);
                 schema.setType(ParameterType.DOCUMENT_REF);

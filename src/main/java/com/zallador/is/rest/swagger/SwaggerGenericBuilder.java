@@ -371,7 +371,6 @@ public abstract class SwaggerGenericBuilder extends GenericBuilder{
     }
     
     
-	@Override
 	protected String getRecordNameByModel(Model model, NSName doctype, Property prop) {
 		return "_generatedInput";
 	}

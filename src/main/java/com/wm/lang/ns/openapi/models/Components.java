@@ -19,4 +19,19 @@ public class Components {
     public Map<String, Schema> getSchemas() {
         return schemas;
     }
+
+    public void setSchemas(java.util.Map<String, Schema> schemas) {
+        this.schemas.clear();
+        if (schemas != null) {
+            this.schemas.putAll(schemas);
+        }
+    }
+
+    public void setSecuritySchemes(Map<String, AbstractSecuritySchemeDefinition> securitySchemes) {
+        this.securitySchemes = securitySchemes;
+    }
+
+    public void addSchema(String name, Schema schema) {
+        schemas.put(name, schema);
+    }
 }

@@ -8,6 +8,7 @@ import java.util.List;
  */
 public class ComposedSchema extends Schema {
 
+
     public enum CompositionType {
         ALL_OF, ONE_OF, ANY_OF, NOT
     }
@@ -26,5 +27,9 @@ public class ComposedSchema extends Schema {
     /** The schemas it is composed of. */
     public List<Schema> getSchemas() {
         return schemas;
+    }
+
+    public void addSchema(Schema schema) {
+        schemas.add(schema);
     }
 }

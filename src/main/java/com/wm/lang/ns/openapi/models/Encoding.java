@@ -4,6 +4,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Encoding {
+    private Boolean allowReserved;
+    private Boolean explode;
+    private java.util.Map<String, Object> extensions;
+    private String style;
+
     private final Map<String, Header> headers = new LinkedHashMap<>();
     private String contentType;
 
@@ -16,5 +21,32 @@ public class Encoding {
     /** The headers of the part by name. */
     public Map<String, Header> getHeaders() {
         return headers;
+    }
+
+    public void setAllowReserved(Boolean allowReserved) {
+        this.allowReserved = allowReserved;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public void setExplode(Boolean explode) {
+        this.explode = explode;
+    }
+
+    public void setExtentions(java.util.Map<String, Object> extensions) {
+        this.extensions = extensions;
+    }
+
+    public void setHeaders(java.util.Map<String, Header> headers) {
+        this.headers.clear();
+        if (headers != null) {
+            this.headers.putAll(headers);
+        }
+    }
+
+    public void setStyle(String style) {
+        this.style = style;
     }
 }

@@ -6,6 +6,8 @@ import java.util.*;
  * The OAuth flows an OpenAPI security scheme supports.
  */
 public class OAuthFlows {
+    private java.util.Map<String, Object> extensions;
+
     private OAuthFlow authorizationCode;
     private OAuthFlow clientCredentials;
     private OAuthFlow implicit;
@@ -25,5 +27,25 @@ public class OAuthFlows {
 
     public OAuthFlow getPassword() {
         return password;
+    }
+
+    public void setAuthorizationCode(OAuthFlow authorizationCode) {
+        this.authorizationCode = authorizationCode;
+    }
+
+    public void setClientCredentials(OAuthFlow clientCredentials) {
+        this.clientCredentials = clientCredentials;
+    }
+
+    public void setExtentions(java.util.Map<String, Object> extensions) {
+        this.extensions = extensions;
+    }
+
+    public void setImplicit(OAuthFlow implicit) {
+        this.implicit = implicit;
+    }
+
+    public void setPassword(OAuthFlow password) {
+        this.password = password;
     }
 }

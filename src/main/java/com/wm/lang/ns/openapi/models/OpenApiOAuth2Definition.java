@@ -9,8 +9,23 @@ public class OpenApiOAuth2Definition extends AbstractSecuritySchemeDefinition {
 
     private OAuthFlows oauthflows = new OAuthFlows();
 
+    private String schemeName;
+
     public OpenApiOAuth2Definition() {
         super("oauth2");
+    }
+
+    public OpenApiOAuth2Definition(String type, String schemeName, String description, OAuthFlows flows) {
+        super(type);
+        this.schemeName = schemeName;
+        setDescription(description);
+        if (flows != null) {
+            oauthflows = flows;
+        }
+    }
+
+    public String getSchemeName() {
+        return schemeName;
     }
 
     public OAuthFlows getOauthflows() {

@@ -6,7 +6,12 @@ import java.util.*;
  * A parameter of an OpenAPI operation: where it is sent, its name, serialization style and schema or content.
  */
 public class Parameter {
-
+    private Boolean allowEmptyValues;
+    private Boolean allowReserved;
+    private Boolean deprecated;
+    private String description;
+    private java.util.Map<String, Object> extensions;
+    private Boolean required;
     /** Where the parameter is sent: query, path, header or cookie. */
     private com.wm.lang.ns.rsd.RESTParamSourceType sourceType;
     private String name;
@@ -14,6 +19,15 @@ public class Parameter {
     private boolean explode;
     protected Schema schema;
     private Map<String, Content> content = new LinkedHashMap<>();
+
+    public Parameter() {
+    }
+
+    public Parameter(String name, com.wm.lang.ns.rsd.RESTParamSourceType sourceType, boolean required) {
+        this.name = name;
+        this.sourceType = sourceType;
+        this.required = required;
+    }
 
     public com.wm.lang.ns.rsd.RESTParamSourceType getSourceType() {
         return sourceType;
@@ -37,5 +51,45 @@ public class Parameter {
 
     public Map<String, Content> getContent() {
         return content;
+    }
+
+    public void setAllowEmptyValues(Boolean allowEmptyValues) {
+        this.allowEmptyValues = allowEmptyValues;
+    }
+
+    public void setAllowReserved(Boolean allowReserved) {
+        this.allowReserved = allowReserved;
+    }
+
+    public void setContent(Map<String, Content> content) {
+        this.content = content;
+    }
+
+    public void setDeprecated(Boolean deprecated) {
+        this.deprecated = deprecated;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setExplode(boolean explode) {
+        this.explode = explode;
+    }
+
+    public void setExtentions(java.util.Map<String, Object> extensions) {
+        this.extensions = extensions;
+    }
+
+    public void setRequired(Boolean required) {
+        this.required = required;
+    }
+
+    public void setSchema(Schema schema) {
+        this.schema = schema;
+    }
+
+    public void setStyle(String style) {
+        this.style = style;
     }
 }

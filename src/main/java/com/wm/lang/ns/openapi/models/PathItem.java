@@ -11,9 +11,19 @@ import java.util.Map;
  * A path of an OpenAPI document and its operations by HTTP method.
  */
 public class PathItem {
+    private String description;
+    private java.util.Map<String, Object> extensions;
+    private java.util.List<Parameter> parameters;
+    private String ref;
+    private java.util.List<Server> servers;
+    private String summary;
 
-    private final String path;
-    private final Map<HTTPMethod, Operation> operations = new LinkedHashMap<>();
+
+    private String path;
+    private Map<HTTPMethod, Operation> operations = new LinkedHashMap<>();
+
+    public PathItem() {
+    }
 
     public PathItem(String path) {
         this.path = path;
@@ -68,5 +78,42 @@ public class PathItem {
 
     public Map<HTTPMethod, Operation> getOperations() {
         return operations;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setExtentions(java.util.Map<String, Object> extensions) {
+        this.extensions = extensions;
+    }
+
+    public void setParameters(java.util.List<Parameter> parameters) {
+        this.parameters = parameters;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setRef(String ref) {
+        this.ref = ref;
+    }
+
+    public void setServers(java.util.List<Server> servers) {
+        this.servers = servers;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public void addOperation(HTTPMethod method, Operation operation) {
+        operations.put(method, operation);
+    }
+
+    /** Replaces the operations by a new map (a new empty one for null); the old map is left as it was. */
+    public void setOperations(Map<HTTPMethod, Operation> operations) {
+        this.operations = operations == null ? new LinkedHashMap<>() : operations;
     }
 }

@@ -6,8 +6,22 @@ import java.util.*;
  * A response of an OpenAPI operation: its content by media type and its headers.
  */
 public class Response {
+    private java.util.Map<String, Link> links;
+    private java.util.Map<String, Object> extensions;
+    private String description;
     private Map<String, Content> content = new LinkedHashMap<>();
     private Map<String, Header> headers = new LinkedHashMap<>();
+
+    public Response() {
+    }
+
+    public Response(String description) {
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
 
     public Map<String, Content> getContent() {
         return content;
@@ -15,5 +29,21 @@ public class Response {
 
     public Map<String, Header> getHeaders() {
         return headers;
+    }
+
+    public void setContent(Map<String, Content> content) {
+        this.content = content;
+    }
+
+    public void setExtentions(java.util.Map<String, Object> extensions) {
+        this.extensions = extensions;
+    }
+
+    public void setHeaders(Map<String, Header> headers) {
+        this.headers = headers;
+    }
+
+    public void setLinks(java.util.Map<String, Link> links) {
+        this.links = links;
     }
 }

@@ -6,6 +6,8 @@ import java.util.*;
  * The responses of an OpenAPI operation by HTTP status code, and the default one.
  */
 public class Responses {
+    private java.util.Map<String, Object> extensions;
+
     protected Map<String, Response> httpCode = new LinkedHashMap<>();
     private Response default_;
 
@@ -15,5 +17,17 @@ public class Responses {
 
     public Response getDefault() {
         return default_;
+    }
+
+    public void setDefault(Response defaultResponse) {
+        this.default_ = defaultResponse;
+    }
+
+    public void setExtentions(java.util.Map<String, Object> extensions) {
+        this.extensions = extensions;
+    }
+
+    public void addHttpCode(String code, Response response) {
+        httpCode.put(code, response);
     }
 }

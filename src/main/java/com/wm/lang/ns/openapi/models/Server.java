@@ -11,6 +11,13 @@ public class Server {
     private Map<String, ServerVariable> variables = new LinkedHashMap<>();
     protected Map<String, Object> extentions = new LinkedHashMap<>();
 
+    public Server() {
+    }
+
+    public Server(String url) {
+        this.url = url;
+    }
+
     public String getUrl() {
         return url;
     }
@@ -25,5 +32,21 @@ public class Server {
 
     public Map<String, Object> getExtentions() {
         return extentions;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setExtentions(java.util.Map<String, Object> extentions) {
+        this.extentions = extentions;
+    }
+
+    public void setVariables(Map<String, ServerVariable> variables) {
+        this.variables = variables;
+    }
+
+    public void addVariable(String name, ServerVariable variable) {
+        variables.put(name, variable);
     }
 }

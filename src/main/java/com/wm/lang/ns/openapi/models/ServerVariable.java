@@ -10,13 +10,18 @@ import java.util.Map;
  */
 public class ServerVariable {
 
+
     private final String default_;
     private final List<String> enum_;
     private String description;
 
+    public ServerVariable(String defaultValue) {
+        this(defaultValue, null);
+    }
+
     public ServerVariable(String defaultValue, List<String> allowed) {
         this.default_ = defaultValue;
-        this.enum_ = allowed == null ? new ArrayList<>() : allowed;
+        this.enum_ = allowed == null ? new ArrayList<>() : new ArrayList<>(allowed);
     }
 
     public String getDefault() {
@@ -40,5 +45,19 @@ public class ServerVariable {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public void setEnum(java.util.List<String> values) {
+        this.enum_.clear();
+        if (values != null) {
+            this.enum_.addAll(values);
+        }
+    }
+
+    public void setExtentions(java.util.Map<String, Object> extensions) {
+        this.extentions.clear();
+        if (extensions != null) {
+            this.extentions.putAll(extensions);
+        }
     }
 }

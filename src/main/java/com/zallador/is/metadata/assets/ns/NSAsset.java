@@ -46,6 +46,13 @@ public abstract class NSAsset extends Asset {
         return _nsPkg == null ? null : _nsPkg.getName();
     }
 
+    /**
+     * @return the product the asset belongs to
+     */
+    public ProductType getProductType() {
+        return ProductType.WEBMETHODS_INTEGRATION_SERVER;
+    }
+
     @Override
     public AssetLocationType getLocation() {
         return LOCATION_TYPE_NS;
@@ -71,7 +78,7 @@ public abstract class NSAsset extends Asset {
         }
 
         Collection<Concept> products = new ArrayList<Concept>();
-        Concept product = ProductType.WEBMETHODS_INTEGRATION_SERVER.getAsConcept(beanExtr);
+        Concept product = getProductType().getAsConcept(beanExtr);
         if (product != null) {
             products.add(product);
         }

@@ -5,8 +5,12 @@ import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.zallador.centrasite.appl.framework.beans.RegistryBean;
 import com.zallador.is.metadata.beans.IS_Type_Definition;
+import com.zallador.is.metadata.centrasite.beans.BeansUtil;
 import com.zallador.is.metadata.extraction.BeanExtraction;
 import com.zallador.is.metadata.lang.BeanExtractionException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A type definition of the namespace (a document type).
@@ -23,6 +27,13 @@ public abstract class TypeDefAsset extends NSNodeAsset {
 
     public abstract String getSchemaDomain();
 
+    /**
+     * @return the URIs of the documents the type was created from (none by default)
+     */
+    public List<String> getOriginURIs() {
+        return new ArrayList<String>();
+    }
+
     @Override
     public Class<? extends RegistryBean> getBeanClass() {
         return REGISTRY_BEAN_CLASS;
@@ -36,5 +47,7 @@ public abstract class TypeDefAsset extends NSNodeAsset {
     public void setBean(BeanExtraction beanExtr, IS_Type_Definition docBean) throws BeanExtractionException {
         setNSAssetBean(beanExtr, docBean);
         setNSName(docBean);
+        List<String> origins = getOriginURIs();
+        BeansUtil.setOriginURI(docBean, origins.isEmpty() ? null : origins.get(0));
     }
 }

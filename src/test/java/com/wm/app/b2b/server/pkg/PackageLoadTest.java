@@ -9,16 +9,19 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UnknownServiceException;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
-import java.io.File;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSSignature;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 import org.junit.jupiter.api.AfterAll;
@@ -92,8 +95,7 @@ class PackageLoadTest {
         copy(Paths.get("examples/home/packages/Sample"), sample);
         compile(sample);
         userPackage("Greet", "yes", "greet", "hello",
-                "IDataUtil.put(c, \"greeting\", \"Hello, \" + IDataUtil.getString(c, \"name\"));"
-                        .replace("IDataUtil", "com.wm.data.IDataUtil"));
+                "com.wm.data.IDataUtil.put(c, \"greeting\", \"Hello, \" + com.wm.data.IDataUtil.getString(c, \"name\"));");
         userPackage("Off", "no", "off", "ping", "com.wm.data.IDataUtil.put(c, \"pong\", \"yes\");");
         Files.createDirectories(home.resolve("packages/Broken/ns"));
         Files.writeString(home.resolve("packages/Broken/manifest.v3"), "<Values version=\"2.0\"><value name=");
@@ -107,7 +109,7 @@ class PackageLoadTest {
         Thread t = new Thread(() -> Main.main(args), "server");
         t.setDaemon(true);
         t.start();
-        Server.waitForStartup();
+        assertTimeoutPreemptively(Duration.ofMinutes(2), Server::waitForStartup);
         assertTrue(Server.isRunning());
     }
 
@@ -149,6 +151,10 @@ class PackageLoadTest {
         assertTrue(log().contains("Loading Greet package"), log());
         assertEquals("5", get(invoke("sample.math", "addInts", "num1", "2", "num2", "3"), "value"));
         assertEquals("Hello, Ann", get(invoke("greet", "hello", "name", "Ann"), "greeting"));
+        // the signature comes from the sample's node.ndf
+        NSSignature sig = Namespace.getService(NSName.create("sample.math:addInts")).getSignature();
+        assertEquals("num2", sig.getInput().getFields()[1].getName());
+        assertEquals("value", sig.getOutput().getFields()[0].getName());
     }
 
     @Test

@@ -40,10 +40,6 @@ public class ImplementationConfig implements Serializable {
         return type;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public Element getXML(Namespace acdlNS) {
         Element impl = new Element(ELEMENT, acdlNS != null ? acdlNS : Namespace.getNamespace(AcdlConstants.ACDL_NS));
         if (type != null) {

@@ -1,29 +1,17 @@
 package com.wm.app.b2b.server.deployer.handlers;
 
 /**
- * A registered asset handler with the name of its class and the package that supplies it.
+ * A registered asset handler (see AssetHandlerManager).
  */
 public class AssetHandlerHolder {
 
-    private final String handlerClass;
-    private final String packageName;
     private final AssetHandler assetHandler;
 
-    public AssetHandlerHolder(String handlerClass, String packageName, AssetHandler assetHandler) {
-        this.handlerClass = handlerClass;
-        this.packageName = packageName;
+    public AssetHandlerHolder(AssetHandler assetHandler) {
         this.assetHandler = assetHandler;
     }
 
     public AssetHandler getAssetHandler() {
         return assetHandler;
-    }
-
-    public String getHandlerClass() {
-        return handlerClass;
-    }
-
-    public String getPackageName() {
-        return packageName;
     }
 }

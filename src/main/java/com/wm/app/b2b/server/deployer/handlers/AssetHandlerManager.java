@@ -78,7 +78,7 @@ public class AssetHandlerManager {
             try {
                 Class<?> cls = loader.loadClass(className);
                 AssetHandler handler = (AssetHandler) cls.getDeclaredConstructor().newInstance();
-                list.add(new AssetHandlerHolder(className, packageName, handler));
+                list.add(new AssetHandlerHolder(handler));
             } catch (Exception | LinkageError ex) {
                 throw new DeployerException("Unable to load asset handler " + className, ex);
             }

@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.deployer.processors;
 
 import com.wm.app.b2b.server.deployer.config.ComponentConfig;
 import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
+import com.wm.lang.websvc.WSEndpoint;
 import com.wm.lang.websvc.WSEndpointManager;
 import com.wm.util.Strings;
 import com.wm.util.Values;
@@ -19,14 +20,14 @@ public class WebserviceEndpointAliasDeployerImpl extends AbstractCnfAliasDeploye
 	private static final String PREFIX = "WebserviceEndpointAlias";
 
 	private static String aliasId(String alias, String transportType, String wsType) {
-		return alias + "_" + transportType + "_" + wsType;
+		return alias + "_" + (transportType == null ? "" : transportType.toUpperCase()) + "_" + wsType;
 	}
 
 	/** Makes the component depend on the endpoint alias that a web service descriptor uses. */
 	public static void addWebserviceEndpointAliasReference(ComponentConfig componentConfig, String alias,
-			String transportType, String wsType) {
+			String transportType, WSEndpoint.WSEndpointAliasType wsType) {
 		if (!Strings.isEmpty(alias)) {
-			String id = aliasId(alias, transportType, wsType);
+			String id = aliasId(alias, transportType, wsType == null ? null : wsType.name());
 			componentConfig.addReference(alias, DeployerUtils.formRuntimeComponentName(PREFIX, id), alias, "run");
 		}
 	}
