@@ -32,6 +32,34 @@ public class X509Certificate extends java.security.cert.X509Certificate {
         cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
     }
 
+    /** A DER or PEM certificate, or the bare base64 text of one (as XML signatures carry it). */
+    public X509Certificate(byte[] encoded) throws CertificateException {
+        byte[] data = encoded;
+        if (data.length > 0 && data[0] != 0x30
+                && !new String(data, 0, Math.min(data.length, 64), java.nio.charset.StandardCharsets.US_ASCII).contains("-----BEGIN")) {
+            try {
+                data = java.util.Base64.getMimeDecoder().decode(data);
+            } catch (IllegalArgumentException e) {
+                throw new CertificateException("Neither DER, PEM nor base64: " + e.getMessage());
+            }
+        }
+        cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(data));
+    }
+
+    /** The extension of the OID; only the subject alternative name is decoded, others give null. */
+    public V3Extension getExtension(iaik.asn1.ObjectID oid) throws X509ExtensionInitException {
+        if (!iaik.x509.extensions.SubjectAltName.oid.equals(oid)) {
+            return null;
+        }
+        try {
+            java.util.Collection<java.util.List<?>> names = cert.getSubjectAlternativeNames();
+            return names == null ? null : new iaik.x509.extensions.SubjectAltName(names);
+        } catch (java.security.cert.CertificateParsingException e) {
+            throw new X509ExtensionInitException(e.getMessage());
+        }
+    }
+
     public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
         cert.checkValidity();
     }
@@ -48,12 +76,17 @@ public class X509Certificate extends java.security.cert.X509Certificate {
         return cert.getSerialNumber();
     }
 
-    public Principal getIssuerDN() {
-        return cert.getIssuerDN();
+    /** The issuer as a Name; its getName() is the text of the JDK's issuer DN. */
+    public iaik.asn1.structures.Name getIssuerDN() {
+        return new iaik.asn1.structures.Name(cert.getIssuerX500Principal(), cert.getIssuerDN().getName());
     }
 
-    public Principal getSubjectDN() {
-        return cert.getSubjectDN();
+    /** The subject as a Name, or null for an empty subject (then the SubjectAltName names it). */
+    public iaik.asn1.structures.Name getSubjectDN() {
+        if (cert.getSubjectX500Principal().getEncoded().length <= 2) {
+            return null;
+        }
+        return new iaik.asn1.structures.Name(cert.getSubjectX500Principal(), cert.getSubjectDN().getName());
     }
 
     public Date getNotBefore() {

@@ -16,9 +16,11 @@ public interface IJDBCConnPool {
     Connection getConnection() throws SQLException;
     Connection getConnection(int time) throws SQLException;
     Connection getConnection(int t, Boolean autoCommit) throws SQLException;
-    void releaseConnection(Connection conn);
+    void releaseConnection(Connection conn) throws SQLException;
     void removeConnection(Connection conn) throws SQLException;
     void removeConnection(Connection conn, String diag) throws SQLException;
     int getDBVendor();
     void setTestConnStatement(String _testConnStatement);
+    /** Whether the connection still works (the pool's test statement runs on it). */
+    boolean testConnection(Connection conn);
 }

@@ -13,6 +13,11 @@ public class PasswordManagerException extends LocalizedException {
         super(cause);
     }
 
+    /** A plain message, for the exceptions of the password store itself. */
+    protected PasswordManagerException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
     /** The message of the key in the named bundle. */
     public PasswordManagerException(String key, String bundleName) {
         super(bundleName, key, PasswordManagerException.class.getClassLoader());

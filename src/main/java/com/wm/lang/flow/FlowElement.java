@@ -122,9 +122,18 @@ public class FlowElement {
      * and dimension, and for document references (type 4) the referenced document type.
      */
     protected static String fieldPath(String[] names, int[] types, int[] dims, com.wm.lang.ns.NSName[] refs) {
+        return fieldPath(names, null, types, dims, refs);
+    }
+
+    /** As above, with a list index ("/a[2];2;1") at each level whose index is 0 or more. */
+    protected static String fieldPath(String[] names, int[] indices, int[] types, int[] dims, com.wm.lang.ns.NSName[] refs) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < names.length; i++) {
-            sb.append('/').append(names[i]).append(';').append(types[i]).append(';').append(dims[i]);
+            sb.append('/').append(names[i]);
+            if (indices != null && i < indices.length && indices[i] >= 0) {
+                sb.append('[').append(indices[i]).append(']');
+            }
+            sb.append(';').append(types[i]).append(';').append(dims[i]);
             if (refs != null && i < refs.length && refs[i] != null && refs[i].getFullName() != null) {
                 sb.append(';').append(refs[i].getFullName());
             }
@@ -139,6 +148,10 @@ public class FlowElement {
 
     public String getComment() {
         return data.getString("comment");
+    }
+
+    public void setComment(String comment) {
+        data.put("comment", comment);
     }
 
     public String getAttribute(String name) {

@@ -22,11 +22,29 @@ public class FlowMapCopy extends FlowMapOperation {
 
     /** Sets the source field by name, field type and dimension ("/name;type;dim"). */
     public void setMapFrom(String name, int type, int dim) {
-        setMapFrom(new String[] { name }, new int[] { type }, new int[] { dim }, null);
+        setMapFrom(new String[] { name }, new int[] { type }, new int[] { dim }, (com.wm.lang.ns.NSName[]) null);
+    }
+
+    /** Sets the source path as it is written ("/a[0];3;1"). */
+    public void setMapFrom(String path) {
+        data.put("from", path);
+    }
+
+    public void setMapFrom(String name, int type, int dim, com.wm.lang.ns.NSName ref) {
+        setMapFrom(new String[] { name }, new int[] { type }, new int[] { dim }, new com.wm.lang.ns.NSName[] { ref });
+    }
+
+    /** Sets the source path level by level, with a list index (-1 for none) at each level. */
+    public void setMapFrom(String[] names, int[] indices, int[] types, int[] dims) {
+        setMapFrom(names, indices, types, dims, null);
+    }
+
+    public void setMapFrom(String[] names, int[] indices, int[] types, int[] dims, com.wm.lang.ns.NSName[] refs) {
+        data.put("from", fieldPath(names, indices, types, dims, refs));
     }
 
     public void setMapFrom(String[] names, int[] types, int[] dims) {
-        setMapFrom(names, types, dims, null);
+        setMapFrom(names, types, dims, (com.wm.lang.ns.NSName[]) null);
     }
 
     /** Sets the source path level by level; refs name the document types of reference levels. */
@@ -36,11 +54,24 @@ public class FlowMapCopy extends FlowMapOperation {
 
     /** Sets the target field by name, field type and dimension ("/name;type;dim"). */
     public void setMapTo(String name, int type, int dim) {
-        setMapTo(new String[] { name }, new int[] { type }, new int[] { dim }, null);
+        setMapTo(new String[] { name }, new int[] { type }, new int[] { dim }, (com.wm.lang.ns.NSName[]) null);
+    }
+
+    public void setMapTo(String name, int type, int dim, com.wm.lang.ns.NSName ref) {
+        setMapTo(new String[] { name }, new int[] { type }, new int[] { dim }, new com.wm.lang.ns.NSName[] { ref });
+    }
+
+    /** Sets the target path level by level, with a list index (-1 for none) at each level. */
+    public void setMapTo(String[] names, int[] indices, int[] types, int[] dims) {
+        setMapTo(names, indices, types, dims, null);
+    }
+
+    public void setMapTo(String[] names, int[] indices, int[] types, int[] dims, com.wm.lang.ns.NSName[] refs) {
+        data.put("to", fieldPath(names, indices, types, dims, refs));
     }
 
     public void setMapTo(String[] names, int[] types, int[] dims) {
-        setMapTo(names, types, dims, null);
+        setMapTo(names, types, dims, (com.wm.lang.ns.NSName[]) null);
     }
 
     /** Sets the target path level by level; refs name the document types of reference levels. */

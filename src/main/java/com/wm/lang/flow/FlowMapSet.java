@@ -42,6 +42,11 @@ public class FlowMapSet extends FlowMapOperation {
         setField(fieldPath(names, types, dims, null));
     }
 
+    /** With true, %path% in string values is replaced by the pipeline's value. */
+    public void setVariables(boolean variables) {
+        data.put("variables", Boolean.toString(variables));
+    }
+
     /** With false, a value already at the target is kept. */
     public void setOverwrite(boolean overwrite) {
         data.put("overwrite", Boolean.toString(overwrite));

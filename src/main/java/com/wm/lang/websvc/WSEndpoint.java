@@ -239,6 +239,12 @@ public class WSEndpoint
         {
             return values.isEmpty();
         }
+
+        /** The truststore that signed messages of the alias are checked against. */
+        public String getTrustStoreAlias()
+        {
+            return values.getString("trustStoreAlias");
+        }
     }
 
     /** WS-Addressing settings: the addresses responses and faults go to. */

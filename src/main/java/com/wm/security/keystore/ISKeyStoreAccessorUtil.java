@@ -53,6 +53,26 @@ public class ISKeyStoreAccessorUtil {
         return open(ISKeyStoreManager.getInstance().getTrustStoreAsIData(alias), ISKeyStoresHelper.getTrustStorePassword(alias), alias);
     }
 
+    /** The certificates of a truststore alias; null for no alias. */
+    public static java.security.cert.Certificate[] getTrustedCertificates(String alias) throws ServerException {
+        if (alias == null || alias.trim().length() == 0) {
+            return null;
+        }
+        KeyStore ks = getTrustStore(alias);
+        try {
+            java.util.List<java.security.cert.Certificate> certs = new java.util.ArrayList<java.security.cert.Certificate>();
+            for (java.util.Enumeration<String> e = ks.aliases(); e.hasMoreElements();) {
+                java.security.cert.Certificate c = ks.getCertificate(e.nextElement());
+                if (c != null) {
+                    certs.add(c);
+                }
+            }
+            return certs.toArray(new java.security.cert.Certificate[0]);
+        } catch (java.security.KeyStoreException e) {
+            throw new ServerException(e);
+        }
+    }
+
     /**
      * The private key entry of a keystore alias; the key's password is kept under
      * "&lt;keystore handle&gt;.&lt;key alias&gt;", else it is the keystore's password.
@@ -93,5 +113,10 @@ public class ISKeyStoreAccessorUtil {
         long left = cert.getNotAfter().getTime() - System.currentTimeMillis();
         int leftDays = (int) (left / 86400000L);
         return left >= 0 && leftDays <= days ? leftDays : -1;
+    }
+
+    /** The X.509 certificate under certAlias in the truststore alias, or null. */
+    public static X509Certificate getCertifcate(String trustStoreAlias, String certAlias) throws ServerException {
+        return (X509Certificate) ISKeyStoreManager.getInstance().getCertifcate(trustStoreAlias, certAlias);
     }
 }

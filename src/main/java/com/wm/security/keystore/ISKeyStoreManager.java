@@ -65,6 +65,8 @@ public class ISKeyStoreManager {
     private final Map<String, Values> trustStores = new LinkedHashMap<String, Values>();
     private final Map<String, List<String>> byPackage = new LinkedHashMap<String, List<String>>();
     private boolean loaded = false;
+    /** Whether the aliases of keystores.cnf have been read (loadAllStores). */
+    public volatile boolean isStoresLoaded = false;
 
     private ISKeyStoreManager() {
     }
@@ -118,6 +120,7 @@ public class ISKeyStoreManager {
     public synchronized void loadAllStores() {
         if (!loaded) {
             loaded = true;
+            isStoresLoaded = true;
             load(Server.getResources().getConfigFile(CONFIG_FILE), null);
         }
     }

@@ -10,7 +10,18 @@ import com.wm.util.security.WmSecureString;
  */
 public class ISKeyStoresHelper {
 
+    private static final ISKeyStoresHelper INSTANCE = new ISKeyStoresHelper();
+
     private ISKeyStoresHelper() {
+    }
+
+    public static ISKeyStoresHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /** The names of the server's truststore aliases. */
+    public String[] listTrustStoreNames() throws com.wm.util.ServerException {
+        return ISKeyStoreManager.getInstance().listTrustStoreNames();
     }
 
     public static String keystoreHandle(String alias) {

@@ -13,6 +13,34 @@ import java.util.Hashtable;
  */
 public abstract class TXJobStore {
 
+  /** The host and primary port of this server, as the lock rows of a shared store name it. */
+  protected String ownerHost = getOwner();
+  protected String ownerPort = primaryPort();
+  /** Differs on every run of the server, so that lock rows left by an earlier run are seen as stale. */
+  protected String ownerInstance = Long.toString(System.currentTimeMillis(), 36) + "-"
+      + Integer.toHexString(new java.util.Random().nextInt());
+
+  public String getOwnerHost() {
+    return ownerHost;
+  }
+
+  public String getOwnerPort() {
+    return ownerPort;
+  }
+
+  /** The port of the primary listener, else the one its setting names ("...@port@..."), else "5555". */
+  private static String primaryPort() {
+    com.wm.app.b2b.server.ServerListenerIf listener = com.wm.app.b2b.server.ListenerAdmin.getPrimaryListener();
+    if (listener != null) {
+      return Integer.toString(listener.getPort());
+    }
+    String v = com.wm.app.b2b.server.ListenerAdmin.getPrimaryListenerPropertyValue();
+    if (v != null && v.indexOf('@') >= 0 && v.indexOf('@') < v.lastIndexOf('@')) {
+      return v.substring(v.indexOf('@') + 1, v.lastIndexOf('@'));
+    }
+    return "5555";
+  }
+
   /** The name this server marks the jobs it holds with: watt.server.logical.hostname, else the host name. */
   public String getOwner() {
     String o = Config.getProperty("watt.server.logical.hostname");

@@ -14,6 +14,14 @@ public abstract class ConfigBase implements Serializable {
 
     private boolean update;
 
+    protected ConfigBase() {
+    }
+
+    /** A record with the values of the map. */
+    protected ConfigBase(AbstractMap<String, Object> map) {
+        setMap(map);
+    }
+
     /** Takes the values of the record from the map; a null map changes nothing. */
     public abstract void setMap(AbstractMap<String, Object> map);
 

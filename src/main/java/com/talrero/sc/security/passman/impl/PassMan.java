@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
  * (PBKDF2) from the store's master password. A check value tells whether the master password
  * still opens the store (sanityCheck).
  */
-public class PassMan {
+public class PassMan implements com.talrero.sc.security.passman.PasswordManager {
 
     public static final int MPW_STATE_ACTIVE = 0;
     public static final int MPW_STATE_EXPIRED = 1;

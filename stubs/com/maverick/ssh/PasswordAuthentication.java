@@ -1,0 +1,21 @@
+// Stand-in for the commercial Java SSH library (com.maverick / com.sshtools), which no public
+// registry serves. Key files are parsed for real; it opens no SSH connection (SshConnector.connect
+// refuses), so the server's v2 SFTP client reports that the library is missing and v1 (JSch) serves.
+package com.maverick.ssh;
+
+public class PasswordAuthentication implements SshAuthentication {
+
+    private String password;
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getMethod() {
+        return "password";
+    }
+}
