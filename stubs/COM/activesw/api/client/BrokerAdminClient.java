@@ -69,6 +69,30 @@ public class BrokerAdminClient extends BrokerClient {
         throw notConnected();
     }
 
+    public void destroyEventType(String eventTypeName, boolean force) throws BrokerException {
+        throw notConnected();
+    }
+
+    public BrokerAdminTypeDef getEventAdminTypeDef(String eventTypeName) throws BrokerException {
+        throw notConnected();
+    }
+
+    public void setEventAdminTypeDef(BrokerAdminTypeDef typeDef) throws BrokerException {
+        throw notConnected();
+    }
+
+    public void setEventTypeInfoset(String eventTypeName, String infosetName, BrokerEvent infoset) throws BrokerException {
+        throw notConnected();
+    }
+
+    public BrokerEvent getEventTypeInfoset(String eventTypeName, String infosetName) throws BrokerException {
+        throw notConnected();
+    }
+
+    public String[] getClientIdsWhichAreSubscribed(String eventTypeName) throws BrokerException {
+        throw notConnected();
+    }
+
     public BrokerAdminTypeDef[] getEventAdminTypeDefs(String[] eventTypeNames) throws BrokerException {
         throw notConnected();
     }

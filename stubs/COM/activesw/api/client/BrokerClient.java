@@ -131,6 +131,37 @@ public class BrokerClient {
         throw notConnected();
     }
 
+    public String getBrokerName() {
+        return brokerName;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public String getClientGroup() throws BrokerException {
+        throw notConnected();
+    }
+
+    public void newSubscription(BrokerSubscription sub) throws BrokerException {
+        throw notConnected();
+    }
+
+    public void registerCallback(BrokerCallback callback, Object echo) throws BrokerException {
+        throw notConnected();
+    }
+
+    public void cancelCallbacks() throws BrokerException {
+        throw notConnected();
+    }
+
+    private static volatile boolean threadedCallbacks;
+
+    /** Whether callbacks are delivered on a thread of the library, for every client of the process. */
+    public static void threadedCallbacks(boolean on) throws BrokerException {
+        threadedCallbacks = on;
+    }
+
     public void disconnect() throws BrokerException {
         throw notConnected();
     }

@@ -11,4 +11,5 @@ public interface IJDBCDriverConfig {
     IData getAsData();
     String getName();
     String getDriverClass();
+    String getDescription();
 }

@@ -78,6 +78,31 @@ public class Util {
         return loadCertificates(Files.readAllBytes(new File(fileName).toPath()));
     }
 
+    /**
+     * The certificates of every file in the directory (the trusted authorities); files that
+     * hold no certificate are skipped. None for a missing or empty directory name.
+     */
+    public static X509Certificate[] loadCertificatesFromDir(String dirName) throws IOException {
+        List<X509Certificate> certs = new ArrayList<>();
+        File[] files = dirName == null || dirName.isEmpty() ? null : new File(dirName).listFiles();
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (File f : files) {
+                if (!f.isFile()) {
+                    continue;
+                }
+                try {
+                    for (X509Certificate c : loadCertificates(Files.readAllBytes(f.toPath()))) {
+                        certs.add(c);
+                    }
+                } catch (CertificateException e) {
+                    // not a certificate file
+                }
+            }
+        }
+        return certs.toArray(new X509Certificate[0]);
+    }
+
     /** The certificates of the files, in order (a chain, end entity first). */
     public static X509Certificate[] loadX509Chain(String[] fileNames) throws IOException, CertificateException {
         List<X509Certificate> chain = new ArrayList<>();

@@ -107,6 +107,18 @@ public class Config {
         return props;
     }
 
+    /** A copy of the JVM's system properties in which the values of password keys are masked. */
+    public static Properties getSysPropsWithMaskedPwd() {
+        Properties sys = System.getProperties();
+        Properties copy = new Properties();
+        for (String key : sys.stringPropertyNames()) {
+            String k = key.toLowerCase();
+            boolean pwd = k.contains("password") || k.contains("passwd") || k.contains("pwd");
+            copy.setProperty(key, pwd ? "********" : sys.getProperty(key));
+        }
+        return copy;
+    }
+
     public static String getProperty(String key) {
         if (key == null) {
             return null;

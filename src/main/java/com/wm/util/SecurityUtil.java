@@ -15,6 +15,15 @@ public class SecurityUtil {
         return Config.getBooleanProperty(false, "watt.security.fips.mode");
     }
 
+    /** Whether the JVM allows AES keys longer than 128 bits (the unlimited strength policy). */
+    public static boolean isJCEUnlimitedPolicyFound() {
+        try {
+            return javax.crypto.Cipher.getMaxAllowedKeyLength("AES") > 128;
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return false;
+        }
+    }
+
     /** The name of the installed FIPS provider (one whose name contains "FIPS"), or null. */
     public static String getFipsProvider() {
         for (Provider p : Security.getProviders()) {

@@ -289,6 +289,18 @@ public class NSField extends NSNode {
         this.javaWrapperType = javaWrapperType;
     }
 
+    /** The Java class of the wrapper type, e.g. java.lang.Integer, or "unknown" when none is set. */
+    public String getJavaWrapperTypeString() {
+        if (javaWrapperType <= com.wm.util.JavaWrapperType.JAVA_TYPE_UNKNOWN
+                || javaWrapperType > com.wm.util.JavaWrapperType.JAVA_TYPE_DATA_HANDLER) {
+            return "unknown";
+        }
+        if (javaWrapperType == com.wm.util.JavaWrapperType.JAVA_TYPE_DATA_HANDLER) {
+            return "javax.activation.DataHandler";
+        }
+        return com.wm.util.JavaWrapperType.getClasses()[javaWrapperType].getCanonicalName();
+    }
+
     public String getDisplayName() {
         return displayName;
     }

@@ -196,6 +196,32 @@ public class NSRecord extends NSField {
         return fields.remove(field);
     }
 
+    /**
+     * Adds a new field of this type and dimensions and returns it: a record for FIELD_RECORD, a
+     * reference to the record named refName for FIELD_RECORDREF, a plain field otherwise.
+     */
+    public NSField addField(String name, int fieldType, int dimensions, String refName) {
+        NSField f;
+        if (fieldType == FIELD_RECORD) {
+            f = new NSRecord(ns, name, dimensions);
+        } else if (fieldType == FIELD_RECORDREF) {
+            f = new NSRecordRef(ns, name, refName == null ? null : NSName.create(refName), dimensions);
+        } else {
+            f = new NSField(ns, name, fieldType, dimensions);
+        }
+        addField(f);
+        return f;
+    }
+
+    /** Removes the field at this position; false when there is none. */
+    public boolean removeField(int index) {
+        if (index < 0 || index >= fields.size()) {
+            return false;
+        }
+        fields.remove(index);
+        return true;
+    }
+
     public void removeAllFields() {
         fields.clear();
     }
@@ -269,6 +295,40 @@ public class NSRecord extends NSField {
             }
         }
         return l.isEmpty() ? null : l.toArray(new NSField[0]);
+    }
+
+    /**
+     * The first field with this name (and this field type, unless null), looking in nested
+     * records when deep, inside the targets of record references when followRefs, and comparing
+     * names case-sensitively when exactCase; null when there is none.
+     */
+    public NSField find(String name, Integer fieldType, boolean deep, boolean followRefs, boolean exactCase) {
+        return find(this, name, fieldType, deep, followRefs, exactCase, new java.util.IdentityHashMap<>());
+    }
+
+    private static NSField find(NSRecord rec, String name, Integer fieldType, boolean deep, boolean followRefs,
+            boolean exactCase, java.util.Map<NSRecord, Boolean> seen) {
+        if (name == null || seen.put(rec, Boolean.TRUE) != null) {
+            return null;
+        }
+        NSField[] fs = rec instanceof NSRecordRef ? rec.getFields() : rec.fields.toArray(new NSField[0]);
+        for (NSField f : fs) {
+            boolean same = exactCase ? name.equals(f.getName()) : name.equalsIgnoreCase(f.getName());
+            if (same && (fieldType == null || fieldType.intValue() == f.getType())) {
+                return f;
+            }
+        }
+        if (deep) {
+            for (NSField f : fs) {
+                if (f instanceof NSRecord && (followRefs || !(f instanceof NSRecordRef))) {
+                    NSField found = find((NSRecord) f, name, fieldType, true, followRefs, exactCase, seen);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -474,6 +534,11 @@ public class NSRecord extends NSField {
     /** Whether the document type is published in protocol buffer form. */
     public boolean isProtobuf() {
         return !disableProtoBuf && eventDescription != null && eventDescription.isUseProtoBuf();
+    }
+
+    /** The same as isProtobuf: whether the publishable document type uses protocol buffers. */
+    public boolean isUseProtoBuf() {
+        return isProtobuf();
     }
 
     public byte[] getProtoBufDescriptorBytes() {

@@ -6,7 +6,7 @@ import java.util.*;
 /**
  * A REST API descriptor node: its definitions (the documents of its payloads) and where its Swagger document is served.
  */
-public class RESTDescriptor extends NSNode {
+public class RESTDescriptor extends NSNode implements com.wm.lang.ns.rsd.BaseRestDescriptor {
     protected com.wm.lang.ns.rsd.RESTApplicationInfo appInfo;
     protected com.wm.lang.ns.rsd.RESTGeneralInfo generalInfo;
     protected boolean modifiable = true;

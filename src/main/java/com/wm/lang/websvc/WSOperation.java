@@ -89,7 +89,12 @@ public class WSOperation
     /** The service, in the folder of wsd, that gets the faults of its operations. */
     public static NSName resolveGenericFaultServiceName(NSWSDescriptor wsd)
     {
-        NSName n = wsd == null ? null : wsd.getNSName();
+        return resolveGenericFaultServiceName(wsd == null ? null : wsd.getNSName());
+    }
+
+    /** The service, in the folder of the node n (a descriptor or a connector), that gets the faults. */
+    public static NSName resolveGenericFaultServiceName(NSName n)
+    {
         if (n == null) return null;
         return NSName.create(n.getInterfaceName() == null ? "" : n.getInterfaceName().toString(), GENERIC_FAULT_SERVICE);
     }

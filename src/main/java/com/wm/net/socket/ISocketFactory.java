@@ -15,4 +15,9 @@ public interface ISocketFactory {
 
     Socket createSocket(InetAddress address, int port, InetAddress clientAddress, int clientPort, Values props)
             throws IOException;
+
+    /** A socket to the given address; by default through the host name, so TLS can check it. */
+    default Socket createSocket(InetAddress address, int port, Values props) throws IOException {
+        return createSocket(address.getHostName(), port, props);
+    }
 }

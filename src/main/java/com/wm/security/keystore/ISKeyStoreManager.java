@@ -116,6 +116,16 @@ public class ISKeyStoreManager {
         return added;
     }
 
+    private volatile IKeystoreProxy keystoreProxy;
+
+    /** Sets the server side that keeps the keystore passwords; the server registers it at start. */
+    public void registerKeystoreProxy(IKeystoreProxy proxy) throws ServerException {
+        if (proxy == null) {
+            throw new ServerException("No keystore proxy given");
+        }
+        keystoreProxy = proxy;
+    }
+
     /** Reads the server's aliases (once). */
     public synchronized void loadAllStores() {
         if (!loaded) {

@@ -18,4 +18,22 @@ public class ISUnrecoverableRuntimeException extends RuntimeException {
     public Throwable getAuditLoggingError() {
         return auditLoggingError;
     }
+
+    /** The text of the audit logging error that made the failure unrecoverable. */
+    public String getExceptionCause() {
+        if (auditLoggingError == null) {
+            return null;
+        }
+        String msg = auditLoggingError.getMessage();
+        return msg == null ? auditLoggingError.toString() : msg;
+    }
+
+    /** The invocation failure as an ISRuntimeException, wrapped if it was another kind. */
+    public ISRuntimeException getRuntimeException() {
+        Throwable cause = getCause();
+        if (cause instanceof ISRuntimeException) {
+            return (ISRuntimeException) cause;
+        }
+        return cause == null ? new ISRuntimeException() : new ISRuntimeException(cause);
+    }
 }

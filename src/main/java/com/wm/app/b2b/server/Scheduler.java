@@ -2,6 +2,7 @@ package com.wm.app.b2b.server;
 
 import com.wm.util.Config;
 import com.wm.util.CronJob;
+import com.wm.util.CronJobExt;
 import com.wm.util.JournalLogger;
 import com.wm.util.pool.ThreadPool;
 
@@ -86,6 +87,20 @@ public class Scheduler implements Runnable {
         Scheduler s = getCron();
         synchronized (s) {
             return s.jobs.toArray(new CronJob[0]);
+        }
+    }
+
+    /** The scheduled jobs that carry an owner. */
+    public static CronJobExt[] getExtTaskList() {
+        Scheduler s = getCron();
+        synchronized (s) {
+            List<CronJobExt> ext = new ArrayList<CronJobExt>();
+            for (CronJob j : s.jobs) {
+                if (j instanceof CronJobExt) {
+                    ext.add((CronJobExt) j);
+                }
+            }
+            return ext.toArray(new CronJobExt[0]);
         }
     }
 

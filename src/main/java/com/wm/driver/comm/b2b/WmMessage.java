@@ -1,7 +1,14 @@
 package com.wm.driver.comm.b2b;
 
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.io.comm.IMessage;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Vector;
 
 /**
  * A message of the client-server protocol: its id, the command (the service to run), its type,
@@ -22,6 +29,7 @@ public class WmMessage implements IMessage {
     private String contentType;
     private IData data;
     private IData outOfBand;
+    private IData header;
 
     protected WmMessage(String msgID, String command, String sessionID, IData data, int msgType, String contentType) {
         this.msgID = msgID;
@@ -90,5 +98,50 @@ public class WmMessage implements IMessage {
 
     public void setOutOfBand(IData outOfBand) {
         this.outOfBand = outOfBand;
+    }
+
+    /** The request headers (Cookie, Authorization, SSL-Authorization, User-Agent, ...), or null. */
+    public IData getHeader() {
+        return header;
+    }
+
+    public void setHeader(IData header) {
+        this.header = header;
+    }
+
+    /** The User-Agent header, or null. */
+    public String getUserAgent() {
+        return headerValue("User-Agent");
+    }
+
+    /** The Accept-Language header (the caller's locale name), or null. */
+    public String getLocale() {
+        return headerValue("Accept-Language");
+    }
+
+    private String headerValue(String name) {
+        if (header == null) {
+            return null;
+        }
+        IDataCursor c = header.getCursor();
+        try {
+            Object v = c.first(name) ? c.getValue() : null;
+            return v == null ? null : v.toString();
+        } finally {
+            c.destroy();
+        }
+    }
+
+    /** The certificate chain sent as a Vector of DER-encoded certificates (byte[]). */
+    public static X509Certificate[] deSerializeCertificates(Vector certs) throws CertificateException {
+        if (certs == null) {
+            return null;
+        }
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        X509Certificate[] chain = new X509Certificate[certs.size()];
+        for (int i = 0; i < chain.length; i++) {
+            chain[i] = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream((byte[]) certs.elementAt(i)));
+        }
+        return chain;
     }
 }

@@ -7,7 +7,7 @@ import java.util.*;
 /**
  * An OpenAPI descriptor node: its paths, components and the services, document types and resources generated for it.
  */
-public class APIDescriptor extends NSNode {
+public class APIDescriptor extends NSNode implements com.wm.lang.ns.rsd.BaseRestDescriptor {
     private com.wm.lang.ns.openapi.models.Info info;
     private java.util.Map<String, Object> extensions;
     private com.wm.lang.ns.rsd.RestExternalDoc restExternalDoc;

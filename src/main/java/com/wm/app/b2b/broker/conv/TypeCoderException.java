@@ -1,7 +1,9 @@
 package com.wm.app.b2b.broker.conv;
 
+import com.wm.util.LocalizedException;
+
 /** Raised when a document type cannot be converted to or from a provider definition, or stored. */
-public class TypeCoderException extends Exception {
+public class TypeCoderException extends LocalizedException {
 
     private static final long serialVersionUID = 1L;
 
@@ -11,5 +13,10 @@ public class TypeCoderException extends Exception {
 
     public TypeCoderException(Throwable cause) {
         super(cause == null ? null : cause.getMessage(), cause);
+    }
+
+    /** A message of the bundle class, with one parameter (e.g. the document type's name). */
+    public TypeCoderException(Class bundleClass, String key, String sourceId, Object parameter) {
+        super(bundleClass, key, sourceId, parameter);
     }
 }

@@ -73,12 +73,16 @@ public class BrokerSensor implements Runnable {
 
     /**
      * Blocks while the Broker is not reachable; returns at once when it is, or when the sensor is
-     * stopped or the caller interrupted.
+     * stopped or the caller interrupted (the interrupt is kept on the thread for the caller).
      */
-    public void waitIfNotConnected() throws InterruptedException {
+    public void waitIfNotConnected() {
         synchronized (_lock) {
-            while (!_connected && _thread != null) {
-                _lock.wait(_pollingInterval);
+            try {
+                while (!_connected && _thread != null) {
+                    _lock.wait(_pollingInterval);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

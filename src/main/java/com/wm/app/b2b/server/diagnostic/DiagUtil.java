@@ -68,6 +68,16 @@ public class DiagUtil {
         return sb.toString();
     }
 
+    /** A number padded with blanks or cut to the column width. */
+    public static String formatString(int i, int width) {
+        return formatString(String.valueOf(i), width);
+    }
+
+    /** true or false padded with blanks or cut to the column width. */
+    public static String formatString(boolean b, int width) {
+        return formatString(String.valueOf(b), width);
+    }
+
     /** A time in milliseconds as "yyyy-MM-dd HH:mm:ss"; 0 or less as "-". */
     public static String formatDate(long millis) {
         return millis <= 0 ? "-" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));

@@ -38,6 +38,7 @@ public class FlowBuilderMessageBundle extends B2BListResourceBundle {
     public static final String WARNING_PORT_BAD_BINDING = "29";
     public static final String WARNING_SCHEMA_WARNING = "30";
     public static final String WARNING_SVC_NO_PORTS = "31";
+    public static final String ERROR_SOAP_BIND_NO_EXT_ElEMENT = "32";
 
     public Object[][] getContents() {
         return contents;
@@ -75,5 +76,6 @@ public class FlowBuilderMessageBundle extends B2BListResourceBundle {
         {WARNING_PORT_BAD_BINDING, "Warning port bad binding"},
         {WARNING_SCHEMA_WARNING, "Warning schema warning: {0}"},
         {WARNING_SVC_NO_PORTS, "Warning service no ports"},
+        {ERROR_SOAP_BIND_NO_EXT_ElEMENT, "Error SOAP binding has no binding ext element: {0}"},
     };
 }

@@ -42,4 +42,10 @@ public class Configurator {
         init();
         return _xaStoreProps.getProperty("fsdata.dbGroup", DEFAULT_DB_GROUP);
     }
+
+    /** The initial size of the XA store in MB; -1 when not limited. */
+    public static synchronized String getDefaultStoreDBSize() {
+        init();
+        return _xaStoreProps.getProperty("fsdata.dbSize", "-1");
+    }
 }
