@@ -16,8 +16,16 @@ public class GDInAuditLogger extends AbstractAuditLogger {
 
     static final String RECORD_TYPE = "com.wm.app.b2b.server.audit.type.TxInRecordType";
 
+    private final String recordType;
+
     public GDInAuditLogger() throws AuditException {
-        super("Guaranteed Delivery Inbound Logger");
+        this("Guaranteed Delivery Inbound Logger", RECORD_TYPE);
+    }
+
+    /** A logger of the same entries under another name and record type. */
+    GDInAuditLogger(String name, String recordType) throws AuditException {
+        super(name);
+        this.recordType = recordType;
     }
 
     @Override
@@ -53,7 +61,7 @@ public class GDInAuditLogger extends AbstractAuditLogger {
             }
             IData audit = IDataFactory.create();
             IDataCursor cursor = audit.getCursor();
-            cursor.insertAfter("AuditRecordType", RECORD_TYPE);
+            cursor.insertAfter("AuditRecordType", recordType);
             cursor.insertAfter("Status", status);
             cursor.insertAfter("Message", msg);
             if (emsg != null) {
