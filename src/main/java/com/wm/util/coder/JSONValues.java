@@ -27,7 +27,8 @@ import java.util.Date;
  */
 final class JSONValues {
 
-  private static final JsonFactory FACTORY = new JsonFactory();
+  /** Closing a parser leaves its source open: a request's body is read from the socket's stream. */
+  private static final JsonFactory FACTORY = new JsonFactory().disable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
 
   private JSONValues() {
   }

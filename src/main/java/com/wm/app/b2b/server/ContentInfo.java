@@ -13,9 +13,13 @@ public class ContentInfo {
     private String contentEncoding;
     private final Map<String, String> params = new LinkedHashMap<String, String>();
 
-    /** Parses a Content-Type field value such as "text/xml; charset=UTF-8"; null gives no type. */
+    /**
+     * Parses a Content-Type field value such as "text/xml; charset=UTF-8"; null (no such field)
+     * gives the empty type, for which the content handlers answer with their default one.
+     */
     public ContentInfo(String contentTypeField) {
         if (contentTypeField == null) {
+            contentType = "";
             return;
         }
         String[] parts = contentTypeField.split(";");

@@ -15,8 +15,10 @@ public abstract class InvokeHandler implements HTTPHandler {
         NSName svcName = getServiceName(state.getHttpRequestUrl());
         if (svcName == null) {
             // no folder and service: the name does not resolve and _process answers "unknown service"
+            // (for the rest of the url, or the url itself when nothing follows the directive)
             String url = String.valueOf(state.getHttpRequestUrl());
-            svcName = NSName.create(url.indexOf('/') < 0 ? url : url.substring(url.indexOf('/') + 1));
+            String rest = url.indexOf('/') < 0 ? "" : url.substring(url.indexOf('/') + 1);
+            svcName = NSName.create(rest.trim().length() == 0 ? url : rest);
         }
         ContentHandler cHandler = ServerAPI.getContentHandler(state.getContentType());
         return _process(state, cHandler, svcName);

@@ -2,6 +2,8 @@ package com.wm.app.b2b.server;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.wm.app.b2b.server.csrfguard.CSRFGuardManager;
+import com.wm.app.b2b.server.event.EventManager;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.data.IData;
@@ -117,12 +119,7 @@ public class Server {
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
-            File jaas = resources.getConfigFile(AuthenticationManager.IS_JAAS_CNF);
-            if (!jaas.exists()) {
-                try (java.io.InputStream in = Server.class.getResourceAsStream("/config/" + AuthenticationManager.IS_JAAS_CNF)) {
-                    java.nio.file.Files.copy(in, jaas.toPath());
-                }
-            }
+            shipDefault(resources.getConfigFile(AuthenticationManager.IS_JAAS_CNF), "/config/" + AuthenticationManager.IS_JAAS_CNF);
             AuthenticationManager.init();
         });
         initSubsystem("users", () -> UserManager.init());
@@ -133,6 +130,15 @@ public class Server {
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
         initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("events", () -> EventManager.init());
+        initSubsystem("CSRF guard", () -> {
+            // a new home gets the token scripts that the guard reads (config/security/csrf)
+            shipDefault(new File(resources.getCSRFDir(), "csrf_header.js"), "/config/security/csrf/csrf_header.js");
+            shipDefault(new File(resources.getCSRFDir(), "csrf_footer.js"), "/config/security/csrf/csrf_footer.js");
+            CSRFGuardManager.initialize();
+        });
+        // the listing of a package's pub folder without an index page (lib/dir.html)
+        initSubsystem("document listing", () -> shipDefault(new File(resources.getLibDir(), "dir.html"), "/lib/dir.html"));
         initSubsystem("packages", () -> PackageManager.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
@@ -187,6 +193,15 @@ public class Server {
         ListenerAdmin.setPrimaryListener(primary);
     }
 
+    /** Copies the shipped default (a resource of the build) to the file when the home has none. */
+    private static void shipDefault(File file, String resource) throws IOException {
+        if (!file.exists()) {
+            try (java.io.InputStream in = Server.class.getResourceAsStream(resource)) {
+                java.nio.file.Files.copy(in, file.toPath());
+            }
+        }
+    }
+
     @FunctionalInterface
     private interface Init {
         void run() throws Exception;
@@ -236,6 +251,8 @@ public class Server {
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
+        stopSubsystem(() -> CSRFGuardManager.shutdown());
+        stopSubsystem(() -> EventManager.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> AuditLogManager.stop());

@@ -1,0 +1,130 @@
+package com.wm.app.b2b.server.http;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.SessionManager;
+import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.app.b2b.server.testing.BehindLicence.Response;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The sample service invoked over HTTP from behind the licence check (the server started from
+ * Main in this process, the administrator's session made here, its cookie sent over a socket),
+ * with each kind of input, and the refusals of sign-in.
+ */
+class HTTPInvokeTest {
+
+    @TempDir
+    static Path home;
+    static int port;
+
+    private static final String ADD = "/invoke/sample.math/addInts";
+
+    @BeforeAll
+    static void start() throws Exception {
+        BehindLicence.copyExampleHome(home);
+        port = BehindLicence.start(home);
+    }
+
+    @AfterAll
+    static void stop() {
+        BehindLicence.stop();
+    }
+
+    private static String basic(String user, String password) {
+        return "Authorization: Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Response post(String ssnid, String type, String body, String... headers) throws Exception {
+        return BehindLicence.request(port, ssnid, "POST", ADD, type, body.getBytes(StandardCharsets.UTF_8), headers);
+    }
+
+    /** A session made for the administrator before anyone signed in on it (no user on it yet). */
+    private static String sessionBeforeSignIn() throws Exception {
+        return SessionManager.create().createContext("test", UserManager.getUser("Administrator")).getSessionID();
+    }
+
+    @Test
+    void invokeWithEachInputType() throws Exception {
+        String ssn = BehindLicence.adminSession();
+        String admin = basic("Administrator", "manage");
+
+        Response r = BehindLicence.request(port, ssn, "GET", ADD + "?num1=1&num2=2", null, null, admin, "Accept: application/json");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.header("Content-Type").startsWith("application/json"), r.toString());
+        assertTrue(r.body.contains("\"value\":\"3\""), r.toString());
+
+        r = post(ssn, "application/x-www-form-urlencoded", "num1=3&num2=4", admin);
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.header("Content-Type").startsWith("text/html"), r.toString());
+        assertTrue(r.body.contains("<B>value</B></TD>\n<TD>7</TD>"), r.toString());
+
+        r = post(ssn, "application/json", "{\"num1\":\"5\",\"num2\":\"6\"}", admin);
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.header("Content-Type").startsWith("application/json"), r.toString());
+        assertTrue(r.body.contains("\"value\":\"11\""), r.toString());
+
+        // the XML coder's document, as the server's own clients send it
+        r = post(ssn, "text/xml", "<Values version=\"2.0\"><value name=\"num1\">7</value><value name=\"num2\">8</value></Values>",
+                admin, "User-Agent: webMethods");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.header("Content-Type").startsWith("text/xml"), r.toString());
+        assertTrue(r.body.contains("<value name=\"value\">15</value>"), r.toString());
+    }
+
+    @Test
+    void wrongPasswordIsRefusedWithTheRealm() throws Exception {
+        Response r = BehindLicence.request(port, sessionBeforeSignIn(), "GET", ADD + "?num1=1&num2=2", null, null,
+                basic("Administrator", "wrong"));
+        assertEquals(401, r.code(), r.toString());
+        assertTrue(r.header("WWW-Authenticate").startsWith("Basic realm="), r.toString());
+        assertFalse(r.body.contains("value"), r.toString());
+    }
+
+    @Test
+    void unknownServiceAnswersItsError() throws Exception {
+        // the error ends a session on its first call (a new session for each)
+        Response r = BehindLicence.get(port, BehindLicence.adminSession(), "/invoke/sample.math/nothere");
+        assertEquals(404, r.code(), r.toString());
+        assertTrue(r.body.contains("UnknownServiceException: sample.math:nothere"), r.toString());
+        r = BehindLicence.get(port, BehindLicence.adminSession(), "/invoke/");
+        assertEquals(404, r.code(), r.toString());
+    }
+
+    /** No Content-Type: the default content handler hands the body on as a stream, the service finds no numbers. */
+    @Test
+    void postWithoutContentTypeGoesToTheDefaultHandler() throws Exception {
+        Response r = post(BehindLicence.adminSession(), null, "num1=3&num2=4");
+        assertEquals(500, r.code(), r.toString());
+        assertTrue(r.body.contains("contentStream"), r.toString());
+        assertTrue(r.body.contains("num1 and num2 must be integers"), r.toString());
+    }
+
+    @Test
+    void nonAdministratorIsRefusedByTheLicence() throws Exception {
+        User joe = UserManager.addUser("joe");
+        joe.setPassword("Joe12345!");
+        UserManager.save();
+        assertNull(BehindLicence.session("joe"));
+        Response r = BehindLicence.request(port, null, "GET", ADD + "?num1=1&num2=2", null, null, basic("joe", "Joe12345!"));
+        assertEquals(503, r.code(), r.toString());
+    }
+
+    @Test
+    void documentsOfPackagesAndTheListingOfTheRoot() throws Exception {
+        String ssn = BehindLicence.adminSession();
+        Response r = BehindLicence.get(port, ssn, "/");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("<h3>/</h3>"), r.toString());
+        r = BehindLicence.get(port, ssn, "/Sample/missing.html");
+        assertEquals(404, r.code(), r.toString());
+    }
+}
