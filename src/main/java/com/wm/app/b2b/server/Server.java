@@ -125,6 +125,11 @@ public class Server {
         initSubsystem("users", () -> UserManager.init());
         initSubsystem("account locking", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.initialize());
         initSubsystem("ACLs", () -> ACLManager.init());
+        if (inILive()) {
+            initSubsystem("iLive users", () -> com.wm.app.b2b.server.ilive.ILiveUserManager.init());
+        }
+        // reports an expired or default master password and the default administrator password
+        initSubsystem("master password check", () -> new com.wm.app.b2b.server.util.security.ExpiredMasterChecker().run());
         initSubsystem("content handlers", () -> ContentManager.init());
         initSubsystem("HTTP dispatch", () -> HTTPDispatch.init());
         initSubsystem("services", () -> ServiceManager.init());
