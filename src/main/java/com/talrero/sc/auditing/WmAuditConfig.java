@@ -409,7 +409,8 @@ public class WmAuditConfig implements IWmAuditingConfig {
         public boolean isDataSource() { return uri != null && !isFile() && !isDirectory(); }
 
         /**
-         * The path of a "file:" or "dir:" URI ("%20" read as a space), or the data source name.
+         * The path of a "file:" or "dir:" URI ("%20" read as a space; a relative path is under the
+         * server's home), or the data source name.
          */
         public String getUriPath() {
             if (uri == null) {
@@ -423,12 +424,17 @@ public class WmAuditConfig implements IWmAuditingConfig {
                 } catch (IllegalArgumentException e) {
                     // not a hierarchical URI: take the text after the scheme
                 }
-                return uri.substring(5).replace("%20", " ");
+                return underHome(uri.substring(5).replace("%20", " "));
             }
             if (isDirectory()) {
-                return uri.substring(4).replace("%20", " ");
+                return underHome(uri.substring(4).replace("%20", " "));
             }
             return uri;
+        }
+
+        private static String underHome(String path) {
+            File f = new File(path);
+            return f.isAbsolute() ? path : new File(com.wm.app.b2b.server.Server.getHomeDir(), path).getPath();
         }
 
         public String getFieldDelimiterString() { return fieldDelimiter; }

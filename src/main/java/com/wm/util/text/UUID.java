@@ -11,9 +11,9 @@ public class UUID {
     return java.util.UUID.randomUUID().toString().replace("-", "");
   }
 
-  /** A second id of the same form, for values that must not be derived from a first one. */
+  /** A random id in the standard 8-4-4-4-12 form (audit context ids are parsed back as java.util.UUID). */
   public static String generate2() {
-    return generate();
+    return java.util.UUID.randomUUID().toString();
   }
 
   /** The 8-4-4-4-12 form. */

@@ -1797,7 +1797,7 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
     }
 
     /**
-     * Relative paths are resolved against the working directory and backslashes become forward
+     * Relative paths are resolved against the server's home and backslashes become forward
      * slashes, so "logs" might become "/opt/is/logs". A null argument falls back to the property
      * and then to "logs".
      */
@@ -1812,7 +1812,7 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
 
 	File dir = new File(dirName);
 	if (!dir.isAbsolute()) {
-	    dirName = dir.getAbsolutePath();
+	    dirName = new File(Server.getHomeDir(), dirName).getAbsolutePath();
 	}
 
 	return dirName.replace('\\', '/');
