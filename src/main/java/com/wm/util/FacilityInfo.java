@@ -51,6 +51,12 @@ public class FacilityInfo {
         "com.wm.app.b2b.server.scheduler.resources.SchedBundle",
     };
 
+    /** Bundles that, like the server's, key their texts "facility.number": facility, bundle. */
+    static final Object[][] KEYED_BUNDLES = {
+        {16, "com.wm.resources.CacheMsgBundle"},
+        {17, "com.wm.resources.CacheMsgBundle"},
+    };
+
     private static Map<Integer, FacilityInfo> table;
 
     private final int facility;
@@ -91,6 +97,9 @@ public class FacilityInfo {
             Map<Integer, FacilityInfo> t = new HashMap<>();
             // a bundle that asks for its own facility while the table is built gets the default
             table = t;
+            for (Object[] k : KEYED_BUNDLES) {
+                t.put((Integer) k[0], new FacilityInfo((Integer) k[0], (String) k[1], "ISS"));
+            }
             for (String name : FACILITY_BUNDLES) {
                 try {
                     ResourceBundle b = ResourceBundle.getBundle(name);
@@ -132,6 +141,9 @@ public class FacilityInfo {
             try {
                 ResourceBundle b = ResourceBundle.getBundle(bundleName);
                 if (b instanceof B2BListResourceBundle && ((B2BListResourceBundle) b).findText(Integer.toString(msg)) != null) {
+                    return bundleName;
+                }
+                if (!(b instanceof B2BListResourceBundle) && b.containsKey(facility + "." + msg)) {
                     return bundleName;
                 }
             } catch (MissingResourceException e) {

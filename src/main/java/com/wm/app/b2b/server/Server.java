@@ -2,6 +2,7 @@ package com.wm.app.b2b.server;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.data.IData;
@@ -114,6 +115,21 @@ public class Server {
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
         initSubsystem("audit", () -> AuditLogManager.init());
+        initSubsystem("cache managers", () -> {
+            // a new home gets the cache managers' files that the server reads by name (config/Caching)
+            File caching = new File(resources.getConfigDir(), "Caching");
+            if (!caching.exists()) {
+                caching.mkdirs();
+                for (String f : new String[] {CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
+                        CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "ZallaDor-IS-IData.xml"}) {
+                    try (java.io.InputStream in = Server.class.getResourceAsStream("/config/Caching/" + f)) {
+                        java.nio.file.Files.copy(in, new File(caching, f).toPath());
+                    }
+                }
+            }
+            CacheManagerConfig.init();
+        });
+        initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
@@ -134,6 +150,7 @@ public class Server {
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
         initSubsystem("listeners", () -> ListenerAdmin.init());
         initSubsystem("packages", () -> PackageManager.init());
+        initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -238,6 +255,8 @@ public class Server {
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
+        stopSubsystem(() -> CacheManager.terminate());
+        stopSubsystem(() -> CacheManagerConfig.shutdown());
         stopSubsystem(() -> AuditLogManager.stop());
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {

@@ -60,9 +60,7 @@ public class BatchServiceManagerEhcacheV2 extends BatchServiceManager {
 
         try {
             if (CacheManagerConfig.cacheManagerExists("ZallaDor.IS.Core") == false) {
-                // The name passed to reload uses hyphens while the lookup uses dots; the two forms
-                // are kept as they stand.
-                CacheManagerConfig.reloadConfiguration("ZallaDor-IS-Core");
+                CacheManagerConfig.reloadConfiguration("ZallaDor.IS.Core");
             }
 
             mgr = CacheManagerConfig.getCacheManager("ZallaDor.IS.Core");

@@ -1,0 +1,39 @@
+package com.wm.app.b2b.server.cache;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.CacheManager;
+import com.wm.app.b2b.server.testing.BehindLicence;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A home whose config/Caching lacks the service results cache manager's file. */
+class MissingCachingFileTest {
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ServiceResultsCacheTest.counterPackage(home);
+        ServiceResultsCacheTest.shippedCaching(home, "ZallaDor-IS-Core.xml");
+        BehindLicence.start(home);
+    }
+
+    @AfterAll
+    static void stop() {
+        BehindLicence.stop();
+    }
+
+    @Test
+    void cachedServicesRunUncached() throws Exception {
+        assertFalse(CacheManager.isInitialized());
+        assertEquals("1", ServiceResultsCacheTest.calls("a"));
+        assertEquals("2", ServiceResultsCacheTest.calls("a"));
+        assertTrue(BehindLicence.log(home).contains(
+                "Cannot cache counter:count service. The cache manager ZallaDor.IS.Services is not initialized."), BehindLicence.log(home));
+    }
+}
