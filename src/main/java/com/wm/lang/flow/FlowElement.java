@@ -163,6 +163,19 @@ public class FlowElement {
         data.put(name, value);
     }
 
+    /** The step's "timeout" in seconds (a %name% in it read from the pipeline); 0 for none. */
+    public long getTimeout(IData pipe) {
+        String t = getAttribute("timeout");
+        if (t == null || t.trim().length() == 0) {
+            return 0;
+        }
+        try {
+            return Long.parseLong(String.valueOf(FlowMapSet.substitute(t.trim(), pipe, null)).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public FlowMap getInputMap() {
         return null;
     }
@@ -175,11 +188,23 @@ public class FlowElement {
         return !"true".equalsIgnoreCase(data.getString("disabled"));
     }
 
+    /** The keys flow.xml is written from; a step that lacks one has it null, not its parent's. */
+    static final String[] SAVED_KEYS = {"type", "comment", "data", "d_enc", "mapseti18n", "source", "target",
+        "label", "scope", "timeout", "disabled", "service", "as-user", "validate-in", "validate-out", "switch",
+        "evaluate-labels", "from", "to", "signal", "failure-message", "failure-name", "failure-instance", "in-array",
+        "out-array", "count", "backoff", "repeat-on", "exit-on", "form", "failures", "select", "mode", "adorns",
+        "field", "fieldPosition", "overwrite", "variables", "globalVariables", "className", "condition",
+        "condition-disabled", "cardinality", "copyMode", "invisible", "x-pos", "y-pos", "x-tail", "y-tail",
+        "start-x", "start-y", "end-x", "end-y", "zoom"};
+
     /**
      * The definition of the step and the steps in it, as flow.xml is written from.
      */
     public Values getValues() {
         Values v = new Values();
+        for (String k : SAVED_KEYS) {
+            v.put(k, null);
+        }
         for (String k : data.getValueKeys()) {
             v.put(k, data.get(k));
         }

@@ -99,6 +99,10 @@ public class FlowExit extends FlowElement {
      * The signal that ends the exit's target, found from the step the exit sits in.
      */
     public Signal signal(FlowElement from) {
+        return signal(from, getFailureMessage());
+    }
+
+    private Signal signal(FlowElement from, String failureMessage) {
         String f = getFrom();
         FlowElement target = null;
         boolean flow = "$flow".equals(f);
@@ -122,11 +126,12 @@ public class FlowExit extends FlowElement {
         if (target == null && !flow) {
             flow = true;
         }
-        return new Signal(target, flow, isFailure(), getFailureMessage());
+        return new Signal(target, flow, isFailure(), failureMessage);
     }
 
+    /** Ends the target; %name% in the failure message is replaced by the pipeline's value. */
     @Override
     public void invoke(FlowState state) throws Exception {
-        throw signal(getParent());
+        throw signal(getParent(), (String) FlowMapSet.substitute(getFailureMessage(), state.getPipeline(), null));
     }
 }

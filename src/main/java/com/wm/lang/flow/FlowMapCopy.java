@@ -4,7 +4,8 @@ import com.wm.data.IData;
 import com.wm.util.Values;
 
 /**
- * Copies the value at "from" to "to" (nothing when there is none there).
+ * Copies the value at "from" to "to" (nothing when there is none there, or when its "condition"
+ * does not hold for the source pipeline, unless "condition-disabled" is true).
  */
 public class FlowMapCopy extends FlowMapOperation {
 
@@ -80,9 +81,19 @@ public class FlowMapCopy extends FlowMapOperation {
     }
 
     public void apply(FlowState state, IData source, IData target) throws Exception {
+        if (!holds(data, source)) {
+            return;
+        }
         Object v = get(source, data.getString("from"));
         if (v != null) {
             put(target, data.getString("to"), v);
         }
+    }
+
+    /** True when the step has no enabled "condition" or the condition holds for data. */
+    static boolean holds(Values step, IData data) throws MalformedExpressionException {
+        String c = step.getString("condition");
+        return c == null || c.trim().length() == 0 || "true".equalsIgnoreCase(step.getString("condition-disabled"))
+                || ExpressionEvaluator.evalToBoolean(c, data, (java.util.Locale) null);
     }
 }

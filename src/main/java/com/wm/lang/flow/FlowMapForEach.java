@@ -9,7 +9,8 @@ import java.util.List;
 
 /**
  * Maps each document of the list at "in-array" with its map into a new document; the new
- * documents become the list at "out-array".
+ * documents become the list at "out-array". With a "condition", only the documents it holds for
+ * are mapped.
  */
 public class FlowMapForEach extends FlowMapOperation {
 
@@ -34,6 +35,9 @@ public class FlowMapForEach extends FlowMapOperation {
         }
         List<IData> out = new ArrayList<>();
         for (IData d : (IData[]) arr) {
+            if (!FlowMapCopy.holds(data, d)) {
+                continue;
+            }
             IData o = IDataFactory.create();
             map.apply(state, d, o);
             out.add(o);

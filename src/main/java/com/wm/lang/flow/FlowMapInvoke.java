@@ -6,6 +6,7 @@ import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSService;
+import com.wm.lang.ns.NSSignature;
 import com.wm.util.Values;
 
 /**
@@ -79,7 +80,32 @@ public class FlowMapInvoke extends FlowElement {
         if (!(n instanceof NSService)) {
             throw new FlowException("Service '" + name + "' not found");
         }
-        Values out = state.getNamespace().invoke((NSService) n, Values.use(pipe));
+        NSService svc = (NSService) n;
+        NSSignature sig = svc.getSignature();
+        if (validates("validate-in") && sig != null) {
+            validate(pipe, sig.getInput(), "input");
+        }
+        String asUser = data.getString("as-user");
+        com.wm.app.b2b.server.InvokeState is = com.wm.app.b2b.server.InvokeState.getCurrentState();
+        com.wm.app.b2b.server.User outer = is == null ? null : is.getUser();
+        if (asUser != null && asUser.length() > 0) {
+            com.wm.app.b2b.server.User u = com.wm.app.b2b.server.UserManager.getUser(asUser);
+            if (u == null || is == null) {
+                throw new FlowException("Unable to run '" + name + "' as user '" + asUser + "'");
+            }
+            is.setUser(u);
+        }
+        Values out;
+        try {
+            out = state.getNamespace().invoke(svc, Values.use(pipe));
+        } finally {
+            if (asUser != null && asUser.length() > 0) {
+                is.setUser(outer);
+            }
+        }
+        if (validates("validate-out") && sig != null) {
+            validate(out, sig.getOutput(), "output");
+        }
         if (out != null && out != pipe) {
             IDataCursor src = out.getCursor();
             IDataCursor dst = pipe.getCursor();
@@ -95,6 +121,26 @@ public class FlowMapInvoke extends FlowElement {
             dst.destroy();
         }
         return pipe;
+    }
+
+    /** Validation is asked for by a "validate-in"/"validate-out" that is set and not $none. */
+    private boolean validates(String key) {
+        String v = data.getString(key);
+        return v != null && v.length() > 0 && !"$none".equalsIgnoreCase(v) && !"false".equalsIgnoreCase(v);
+    }
+
+    /** Fails with the validation messages when the data does not conform to the record. */
+    private void validate(IData d, com.wm.lang.ns.NSRecord record, String what) throws Exception {
+        if (record == null) {
+            return;
+        }
+        IData r = com.wm.lang.schema.Validator.create(d, record).validate();
+        IDataCursor c = r.getCursor();
+        boolean ok = !c.first("isValid") || "true".equals(c.getValue());
+        c.destroy();
+        if (!ok) {
+            throw new FlowException("Invalid " + what + " of '" + getService() + "': " + FlowInvoke.getValidationMsgs(r));
+        }
     }
 
     /**

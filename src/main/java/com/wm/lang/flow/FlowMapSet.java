@@ -140,13 +140,32 @@ public class FlowMapSet extends FlowMapOperation {
             return;
         }
         Object v = getInput();
-        if ("true".equalsIgnoreCase(data.getString("variables"))) {
-            v = substitute(v, state.getPipeline());
+        boolean vars = "true".equalsIgnoreCase(data.getString("variables"));
+        boolean globals = "true".equalsIgnoreCase(data.getString("globalVariables"));
+        if (vars || globals) {
+            v = substitute(v, vars ? state.getPipeline() : null, globals ? globalVariables() : null);
         }
         put(target, field, v);
     }
 
-    static Object substitute(Object v, IData pipe) {
+    /** The server's global variables, key to value. */
+    static IData globalVariables() {
+        IData g = com.wm.data.IDataFactory.create();
+        IDataCursor c = g.getCursor();
+        IDataCursor all = com.wm.app.b2b.server.globalvariables.GlobalVariablesManager.getInstance().getGlobalVariables().getCursor();
+        IData[] vars = com.wm.data.IDataUtil.getIDataArray(all, "globalVariables");
+        all.destroy();
+        for (IData var : vars) {
+            IDataCursor vc = var.getCursor();
+            c.insertAfter(com.wm.data.IDataUtil.getString(vc, "key"), com.wm.data.IDataUtil.getString(vc, "value"));
+            vc.destroy();
+        }
+        c.destroy();
+        return g;
+    }
+
+    /** Replaces each %path% in the strings of v by its value in pipe, else in globals ("" when neither has it). */
+    static Object substitute(Object v, IData pipe, IData globals) {
         if (v instanceof String) {
             String s = (String) v;
             StringBuilder sb = new StringBuilder();
@@ -159,7 +178,11 @@ public class FlowMapSet extends FlowMapOperation {
                     break;
                 }
                 sb.append(s, i, a);
-                Object r = get(pipe, s.substring(a + 1, b));
+                String name = s.substring(a + 1, b);
+                Object r = pipe == null ? null : get(pipe, name);
+                if (r == null && globals != null) {
+                    r = get(globals, name);
+                }
                 sb.append(r == null ? "" : r.toString());
                 i = b + 1;
             }
@@ -168,7 +191,7 @@ public class FlowMapSet extends FlowMapOperation {
         if (v instanceof String[]) {
             String[] a = ((String[]) v).clone();
             for (int i = 0; i < a.length; i++) {
-                a[i] = (String) substitute(a[i], pipe);
+                a[i] = (String) substitute(a[i], pipe, globals);
             }
             return a;
         }

@@ -36,7 +36,7 @@ public class FlowRetry extends FlowElement {
                 failure = e;
             }
             boolean again = onSuccess ? failure == null : failure != null;
-            if (!again || (count >= 0 && run >= count) || state.isDone()) {
+            if (!again || (count >= 0 && run >= count) || state.isDone() || state.isTimedOut()) {
                 if (failure != null) {
                     throw failure;
                 }

@@ -17,7 +17,8 @@ public class FlowState {
 
     private final FlowRoot root;
     private final Namespace ns;
-    private final IData pipeline;
+    private IData pipeline;
+    private final java.util.ArrayList<Long> deadlines = new java.util.ArrayList<>();
     private final FlowState parent;
     private FlowExceptionHandler handler;
     private iContext ic;
@@ -89,6 +90,13 @@ public class FlowState {
         return error;
     }
 
+    /** A failure that a CATCH step takes: the handler keeps it as the last error. */
+    void caught(Exception e) {
+        if (handler != null) {
+            handler.handleError(e, Values.use(pipeline));
+        }
+    }
+
     /**
      * Runs the flow; an error that ends it is kept (getError) and told to the handler.
      */
@@ -116,23 +124,62 @@ public class FlowState {
 
     /**
      * Runs one step: a disabled step is skipped; an exit asked for from outside ends the run
-     * before the step.
+     * before the step. A step with a "scope" runs on the document of that name in the pipeline
+     * (made when missing); a step with a "timeout" (seconds) fails when it is still running at a
+     * step boundary after that time, and steps in it fail to start.
      */
     public void run(FlowElement e) throws Exception {
         if (e == null || !e.isEnabled()) {
             return;
         }
         checkExit(e.getParent());
+        checkDeadlines();
         FlowElement before = current;
+        IData outerPipe = pipeline;
+        String scope = e.getAttribute("scope");
+        long timeout = e.getTimeout(pipeline);
         current = e;
+        if (timeout > 0) {
+            deadlines.add(System.currentTimeMillis() + timeout * 1000L);
+        }
         try {
+            if (scope != null && scope.length() > 0) {
+                Object doc = FlowElement.get(pipeline, scope);
+                if (!(doc instanceof IData)) {
+                    doc = IDataFactory.create();
+                    FlowElement.put(pipeline, scope, doc);
+                }
+                pipeline = (IData) doc;
+            }
             if (FlowElement.staticTrace) {
                 System.out.println("flow step " + e);
             }
             e.invoke(this);
+            checkDeadlines();
             checkExit(e);
         } finally {
             current = before;
+            pipeline = outerPipe;
+            if (timeout > 0) {
+                deadlines.remove(deadlines.size() - 1);
+            }
+        }
+    }
+
+    /** True when a step running now has run past its timeout. */
+    public boolean isTimedOut() {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < deadlines.size(); i++) {
+            if (now > deadlines.get(i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void checkDeadlines() throws FlowException {
+        if (isTimedOut()) {
+            throw new FlowException("Flow step timed out: " + current);
         }
     }
 

@@ -133,6 +133,8 @@ public class Server {
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
         initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
+        initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
         initSubsystem("packages", () -> PackageManager.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
@@ -187,6 +189,19 @@ public class Server {
         ListenerAdmin.setPrimaryListener(primary);
     }
 
+    /** Copies the files the build ships (under these paths on the class path) into a home that lacks them. */
+    private static void shipMissing(File home, String... paths) throws IOException {
+        for (String p : paths) {
+            File f = new File(home, p);
+            if (!f.exists()) {
+                f.getParentFile().mkdirs();
+                try (java.io.InputStream in = Server.class.getResourceAsStream("/" + p)) {
+                    java.nio.file.Files.copy(in, f.toPath());
+                }
+            }
+        }
+    }
+
     @FunctionalInterface
     private interface Init {
         void run() throws Exception;
@@ -235,6 +250,8 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> FlowManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
