@@ -2,6 +2,7 @@ package com.wm.app.b2b.server;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.csrfguard.CSRFGuardManager;
 import com.wm.app.b2b.server.event.EventManager;
 import com.wm.app.b2b.server.lic.KeyInfo;
@@ -116,10 +117,30 @@ public class Server {
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
         initSubsystem("audit", () -> AuditLogManager.init());
+        initSubsystem("cache managers", () -> {
+            // a new home gets the cache managers' files that the server reads by name (config/Caching)
+            File caching = new File(resources.getConfigDir(), "Caching");
+            if (!caching.exists()) {
+                caching.mkdirs();
+                for (String f : new String[] {CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
+                        CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "ZallaDor-IS-IData.xml"}) {
+                    try (java.io.InputStream in = Server.class.getResourceAsStream("/config/Caching/" + f)) {
+                        java.nio.file.Files.copy(in, new File(caching, f).toPath());
+                    }
+                }
+            }
+            CacheManagerConfig.init();
+        });
+        initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
-            shipDefault(resources.getConfigFile(AuthenticationManager.IS_JAAS_CNF), "/config/" + AuthenticationManager.IS_JAAS_CNF);
+            File jaas = resources.getConfigFile(AuthenticationManager.IS_JAAS_CNF);
+            if (!jaas.exists()) {
+                try (java.io.InputStream in = Server.class.getResourceAsStream("/config/" + AuthenticationManager.IS_JAAS_CNF)) {
+                    java.nio.file.Files.copy(in, jaas.toPath());
+                }
+            }
             AuthenticationManager.init();
         });
         initSubsystem("users", () -> UserManager.init());
@@ -135,16 +156,18 @@ public class Server {
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
         initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
+        initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
         initSubsystem("events", () -> EventManager.init());
         initSubsystem("CSRF guard", () -> {
             // a new home gets the token scripts that the guard reads (config/security/csrf)
-            shipDefault(new File(resources.getCSRFDir(), "csrf_header.js"), "/config/security/csrf/csrf_header.js");
-            shipDefault(new File(resources.getCSRFDir(), "csrf_footer.js"), "/config/security/csrf/csrf_footer.js");
+            shipMissing(homeDir, "config/security/csrf/csrf_header.js", "config/security/csrf/csrf_footer.js");
             CSRFGuardManager.initialize();
         });
         // the listing of a package's pub folder without an index page (lib/dir.html)
-        initSubsystem("document listing", () -> shipDefault(new File(resources.getLibDir(), "dir.html"), "/lib/dir.html"));
+        initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("packages", () -> PackageManager.init());
+        initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -198,11 +221,15 @@ public class Server {
         ListenerAdmin.setPrimaryListener(primary);
     }
 
-    /** Copies the shipped default (a resource of the build) to the file when the home has none. */
-    private static void shipDefault(File file, String resource) throws IOException {
-        if (!file.exists()) {
-            try (java.io.InputStream in = Server.class.getResourceAsStream(resource)) {
-                java.nio.file.Files.copy(in, file.toPath());
+    /** Copies the files the build ships (under these paths on the class path) into a home that lacks them. */
+    private static void shipMissing(File home, String... paths) throws IOException {
+        for (String p : paths) {
+            File f = new File(home, p);
+            if (!f.exists()) {
+                f.getParentFile().mkdirs();
+                try (java.io.InputStream in = Server.class.getResourceAsStream("/" + p)) {
+                    java.nio.file.Files.copy(in, f.toPath());
+                }
             }
         }
     }
@@ -255,11 +282,15 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> FlowManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> CSRFGuardManager.shutdown());
         stopSubsystem(() -> EventManager.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
+        stopSubsystem(() -> CacheManager.terminate());
+        stopSubsystem(() -> CacheManagerConfig.shutdown());
         stopSubsystem(() -> AuditLogManager.stop());
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {
