@@ -145,6 +145,8 @@ public class Server {
         });
         initSubsystem("users", () -> UserManager.init());
         initSubsystem("account locking", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.initialize());
+        // the locked accounts are kept in the ISInternal pool and the core cache manager
+        initSubsystem("account locking store", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.getInstance().initAccountDB());
         initSubsystem("ACLs", () -> ACLManager.init());
         if (inILive()) {
             initSubsystem("iLive users", () -> com.wm.app.b2b.server.ilive.ILiveUserManager.init());
@@ -288,6 +290,7 @@ public class Server {
         stopSubsystem(() -> CSRFGuardManager.shutdown());
         stopSubsystem(() -> EventManager.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.accountlocking.LockedAccountsHandler.shutdown());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> CacheManager.terminate());
         stopSubsystem(() -> CacheManagerConfig.shutdown());
