@@ -3,6 +3,7 @@ package com.wm.app.b2b.server;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
+import com.wm.app.b2b.server.csrfguard.CSRFGuardManager;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.data.IData;
@@ -133,22 +134,29 @@ public class Server {
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
-            File jaas = resources.getConfigFile(AuthenticationManager.IS_JAAS_CNF);
-            if (!jaas.exists()) {
-                try (java.io.InputStream in = Server.class.getResourceAsStream("/config/" + AuthenticationManager.IS_JAAS_CNF)) {
-                    java.nio.file.Files.copy(in, jaas.toPath());
-                }
-            }
+            shipMissing(homeDir, "config/" + AuthenticationManager.IS_JAAS_CNF);
             AuthenticationManager.init();
         });
         initSubsystem("users", () -> UserManager.init());
         initSubsystem("account locking", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.initialize());
         initSubsystem("ACLs", () -> ACLManager.init());
+        if (inILive()) {
+            initSubsystem("iLive users", () -> com.wm.app.b2b.server.ilive.ILiveUserManager.init());
+        }
+        // reports an expired or default master password and the default administrator password
+        initSubsystem("master password check", () -> new com.wm.app.b2b.server.util.security.ExpiredMasterChecker().run());
         initSubsystem("content handlers", () -> ContentManager.init());
         initSubsystem("HTTP dispatch", () -> HTTPDispatch.init());
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
         initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("CSRF guard", () -> {
+            // a new home gets the token scripts that the guard reads (config/security/csrf)
+            shipMissing(homeDir, "config/security/csrf/csrf_header.js", "config/security/csrf/csrf_footer.js");
+            CSRFGuardManager.initialize();
+        });
+        // the listing of a package's pub folder without an index page (lib/dir.html)
+        initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
         initSubsystem("packages", () -> PackageManager.init());
@@ -270,6 +278,8 @@ public class Server {
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
+        stopSubsystem(() -> CSRFGuardManager.shutdown());
+        stopSubsystem(() -> EventManager.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> CacheManager.terminate());
