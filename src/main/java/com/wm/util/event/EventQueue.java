@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 
-/** The subscribers of one kind of event; sendEvent hands an event to each enabled one in turn. */
-public class EventQueue {
+/** The subscribers of one kind of event; sendEvent hands an event to each enabled one in turn. Kept in config/eventcfg.bin. */
+public class EventQueue implements java.io.Serializable {
+
+  private static final long serialVersionUID = 1L;
 
   private final ArrayList<EventSubscriber> subscribers = new ArrayList<EventSubscriber>();
 

@@ -1,7 +1,9 @@
 package com.wm.util.event;
 
 /** Receives the events of the queues it subscribes to; the manager gives it its id. */
-public abstract class EventSubscriber {
+public abstract class EventSubscriber implements java.io.Serializable {
+
+  private static final long serialVersionUID = 1L;
 
   private int id = -1;
   private boolean subscriberEnabled = true;

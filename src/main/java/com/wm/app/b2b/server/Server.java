@@ -132,7 +132,23 @@ public class Server {
         initSubsystem("HTTP dispatch", () -> HTTPDispatch.init());
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
+        initSubsystem("events", () -> com.wm.app.b2b.server.event.EventManager.init());
+        if (Boolean.getBoolean("watt.server.metering.simulator.enabled")) {
+            initSubsystem("metering simulator", () -> com.wm.app.b2b.server.util.metering.ServiceMeteringSimulator.initUsage());
+        }
         initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("system package WmPublic", () -> {
+            // a new home gets the public services that the server calls by name
+            for (String f : new String[] {"manifest.v3", "ns/pub/event/stats/logToFile/node.ndf"}) {
+                File to = new File(resources.getPackagesDir(), "WmPublic/" + f);
+                if (!to.exists()) {
+                    to.getParentFile().mkdirs();
+                    try (java.io.InputStream in = Server.class.getResourceAsStream("/packages/WmPublic/" + f)) {
+                        java.nio.file.Files.copy(in, to.toPath());
+                    }
+                }
+            }
+        });
         initSubsystem("packages", () -> PackageManager.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
@@ -238,6 +254,14 @@ public class Server {
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.stats.Statistics.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.event.EventManager.shutdown());
+        stopSubsystem(() -> {
+            com.wm.app.b2b.server.mon.event.ISMonEvtMgr m = com.wm.app.b2b.server.mon.event.ISMonEvtMgr.getInstance();
+            if (m != null) {
+                m.shutdown();
+            }
+        });
         stopSubsystem(() -> AuditLogManager.stop());
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {

@@ -1,7 +1,11 @@
 package com.wm.app.b2b.server.event;
 
+import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.Server;
-import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceManager;
+import com.wm.app.b2b.server.UnknownServiceException;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.resources.UnknownServiceExceptionBundle;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 import com.wm.util.event.Event;
@@ -55,7 +59,12 @@ public class BaseSubscriber extends EventSubscriber
 		try
 		{
 			IData data = be.getEventData();
-			Service.doInvoke(NSName.create(gService), data);
+			// the service runs as the event handler's user (watt.server.eventHandlerUser)
+			BaseService svc = Namespace.getService(NSName.create(gService));
+			if (svc == null)
+				throw new UnknownServiceException(UnknownServiceExceptionBundle.class,
+						UnknownServiceExceptionBundle.UNKNOWN_SERVICE, "", gService);
+			ServiceManager.rawInvoke(svc, data, true);
 			return true;
 		}
 		catch (Exception e)

@@ -1,0 +1,72 @@
+package com.wm.app.b2b.server.event;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.util.coder.IDataBinCoder;
+import com.wm.util.event.EventQueue;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A package's Java service subscribed to "Exception Event" in the started server. */
+class EventSubscriptionTest {
+
+    @TempDir
+    Path home;
+
+    private static final String HANDLER = "eventtest.handler:onException";
+
+    @Test
+    void exceptionEventReachesSubscriberAndSubscriptionIsKept() throws Exception {
+        BehindLicence.copyExampleHome(home);
+        Path pkg = home.resolve("packages/EventTest");
+        Files.createDirectories(pkg.resolve("ns/eventtest/handler/onException"));
+        Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
+        Files.writeString(pkg.resolve("ns/eventtest/handler/onException/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n");
+        BehindLicence.start(home);
+        try {
+            assertFalse(EventManager.subscribe("No Such Event", new BaseSubscriber("*", HANDLER, "test", true)),
+                    "an unknown event type is refused");
+            assertTrue(EventManager.subscribe("Exception Event", new BaseSubscriber("*", HANDLER, "test", true)));
+
+            InvokeState.create();
+            InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+            IData in = IDataFactory.create(new Object[][] {{"num1", "x"}, {"num2", "1"}});
+            assertThrows(ServiceException.class, () -> Service.doInvoke("sample.math", "addInts", in));
+            long end = System.currentTimeMillis() + 20_000;
+            while (eventtest.handler.received == null && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertNotNull(eventtest.handler.received, BehindLicence.log(home));
+            IDataCursor c = eventtest.handler.received.getCursor();
+            assertEquals("sample.math:addInts", IDataUtil.getString(c, "service"));
+            assertTrue(IDataUtil.getString(c, "error").contains("num1 and num2 must be integers"), IDataUtil.getString(c, "error"));
+        } finally {
+            BehindLicence.stop();
+        }
+        // the subscription is kept in config/eventcfg.bin for the next start
+        IData cfg;
+        try (InputStream is = Files.newInputStream(home.resolve("config/eventcfg.bin"))) {
+            cfg = new IDataBinCoder().decode(is);
+        }
+        Map<?, ?> queues = (Map<?, ?>) IDataUtil.get(cfg.getCursor(), "queues");
+        EventQueue q = (EventQueue) queues.get(ExceptionEvent.class.getName());
+        assertTrue(Collections.list(q.getSubscribers()).stream()
+                .anyMatch(s -> s instanceof BaseSubscriber && HANDLER.equals(((BaseSubscriber) s).getService())));
+    }
+}
