@@ -149,6 +149,10 @@ public class Server {
         initSubsystem("HTTP dispatch", () -> HTTPDispatch.init());
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
+        initSubsystem("events", () -> com.wm.app.b2b.server.event.EventManager.init());
+        if (Boolean.getBoolean("watt.server.metering.simulator.enabled")) {
+            initSubsystem("metering simulator", () -> com.wm.app.b2b.server.util.metering.ServiceMeteringSimulator.initUsage());
+        }
         initSubsystem("listeners", () -> ListenerAdmin.init());
         initSubsystem("CSRF guard", () -> {
             // a new home gets the token scripts that the guard reads (config/security/csrf)
@@ -159,6 +163,9 @@ public class Server {
         initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
+        // a new home gets the public services that the server calls by name
+        initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
+                "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
 
@@ -284,6 +291,14 @@ public class Server {
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> CacheManager.terminate());
         stopSubsystem(() -> CacheManagerConfig.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.stats.Statistics.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.event.EventManager.shutdown());
+        stopSubsystem(() -> {
+            com.wm.app.b2b.server.mon.event.ISMonEvtMgr m = com.wm.app.b2b.server.mon.event.ISMonEvtMgr.getInstance();
+            if (m != null) {
+                m.shutdown();
+            }
+        });
         stopSubsystem(() -> AuditLogManager.stop());
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {
