@@ -19,7 +19,10 @@ public class Files {
   }
 
   public static byte[] readFully(File file) throws IOException {
-    return java.nio.file.Files.readAllBytes(file.toPath());
+    // a missing file is a FileNotFoundException, as the callers expect
+    try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+      return in.readAllBytes();
+    }
   }
 
   /** Writes the file anew; the parent folders are made when missing. */

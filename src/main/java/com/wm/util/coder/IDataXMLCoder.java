@@ -56,6 +56,9 @@ public class IDataXMLCoder extends IDataCoder {
   }
 
   public IData decode(InputStream is) throws IOException, InvalidDatatypeException {
+    if (is == null) {
+      throw new IOException("No input stream to decode");
+    }
     return XMLValues.read(is, loader());
   }
 }

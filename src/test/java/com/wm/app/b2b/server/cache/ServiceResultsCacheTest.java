@@ -78,13 +78,16 @@ class ServiceResultsCacheTest {
         }
     }
 
-    static String calls(String key) throws Exception {
+    static String calls(String key, String... more) throws Exception {
         if (InvokeState.getCurrentState() == null) {
             InvokeState.create();
             InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
         }
         IData in = IDataFactory.create();
         IDataUtil.put(in.getCursor(), "key", key);
+        for (int i = 0; i < more.length; i += 2) {
+            IDataUtil.put(in.getCursor(), more[i], more[i + 1]);
+        }
         IDataCursor c = Service.doInvoke("counter", "count", in).getCursor();
         try {
             return IDataUtil.getString(c, "calls");
@@ -117,6 +120,8 @@ class ServiceResultsCacheTest {
         assertEquals("1", calls("a"));
         assertEquals("2", calls("b"));
         assertEquals("1", calls("a"));
+        // the key is made of the inputs that the signature names only
+        assertEquals("1", calls("a", "note", "other"));
 
         // the time to live of a's result passes: its stored entry expires now
         CacheStore store = ServerCache.getCacheStore();

@@ -1,0 +1,123 @@
+package com.wm.app.b2b.server.deployer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.talrero.deployer.common.acdl.AcdlReportMessage;
+import com.wm.app.b2b.server.deployer.config.CompositeConfig;
+import com.wm.app.b2b.server.deployer.processors.DeployerProcessor;
+import com.wm.app.b2b.server.testing.BehindLicence;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+import javax.tools.ToolProvider;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Exports the sample package and the run-time configuration of a home where the server has run
+ * (SolutionAssembler.main in a process of its own, its settings as system properties), then deploys
+ * the configuration into a second server started in this process.
+ */
+class DeployerTest {
+
+    @TempDir
+    static Path dir;
+
+    static Path source;
+    static Path out;
+
+    /** Runs a main class in a process of its own with the system properties given; answers its exit status. */
+    static int run(String main, Path console, String... props) throws Exception {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        for (String p : props) {
+            cmd.add("-D" + p);
+        }
+        cmd.add(main);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(console.toFile()).start();
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        return p.exitValue();
+    }
+
+    @BeforeAll
+    static void sourceHomeAndServer() throws Exception {
+        source = dir.resolve("source");
+        out = dir.resolve("out");
+        BehindLicence.copyExampleHome(source);
+        Path classes = source.resolve("packages/Sample/code/classes");
+        Files.createDirectories(classes);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+                "-d", classes.toString(), source.resolve("packages/Sample/code/source/sample/math.java").toString()));
+        Files.createDirectories(source.resolve("config"));
+        Files.writeString(source.resolve("config/server.cnf"),
+                "watt.server.extendedSettingsList=watt.test.greeting\nwatt.test.greeting=hello\n");
+        // the server runs once in the source home, so that it holds a run-time configuration
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.wm.app.b2b.server.Main",
+                "-home", source.toString(), "-port", Integer.toString(BehindLicence.freePort()))
+                .redirectErrorStream(true).redirectOutput(dir.resolve("source.txt").toFile()).start();
+        long end = System.currentTimeMillis() + 60_000;
+        while (!BehindLicence.log(source).contains("HTTPListener@") && p.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        p.destroy();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+
+        BehindLicence.start(dir.resolve("target"));
+    }
+
+    @AfterAll
+    static void stop() {
+        BehindLicence.stop();
+    }
+
+    @Test
+    void exportsThePackageAndTheRunTimeConfigurationAndDeploysIt() throws Exception {
+        Path console = dir.resolve("export.txt");
+        int rc = run(SolutionAssembler.class.getName(), console, "watt.server.homeDir=" + source, "IS.useRootDir=false",
+                "watt.server.deployer.packages=Sample", "build.output.dir=" + out);
+        String text = Files.readString(console, StandardCharsets.UTF_8);
+        assertEquals(0, rc, text);
+        try (ZipFile zip = new ZipFile(out.resolve("Sample.zip").toFile())) {
+            for (String entry : new String[] {"manifest.v3", "code/classes/sample/math.class", "code/source/sample/math.java",
+                    "ns/sample/math/addInts/node.ndf"}) {
+                assertNotNull(zip.getEntry(entry), entry);
+            }
+        }
+        assertTrue(Files.readString(out.resolve("Sample.acdl")).contains("displayName=\"sample.math:addInts\""));
+        assertTrue(text.contains("Successfully extracted 1 isproperty"), text);
+        assertTrue(Files.exists(out.resolve("isconfiguration.zip")));
+
+        // simulate: the deploy reports what it would set and sets nothing
+        CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
+        List<AcdlReportMessage> messages;
+        Path work = dir.resolve("work");
+        Files.createDirectories(work);
+        try (InputStream zip = Files.newInputStream(out.resolve("isconfiguration.zip"))) {
+            messages = new DeployerProcessor().deploy(work.toString(), zip, cfg, true);
+        }
+        assertTrue(messages.stream().anyMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.MESSAGE
+                && m.toString().contains("Deployer will add or update asset isproperty")), messages.toString());
+        assertNull(com.wm.util.Config.getProperty("watt.test.greeting"));
+    }
+
+    @Test
+    void refusesAnUnknownPackage() throws Exception {
+        Path console = dir.resolve("unknown.txt");
+        int rc = run(SolutionAssembler.class.getName(), console, "watt.server.homeDir=" + source, "IS.useRootDir=false",
+                "watt.server.deployer.packages=Nothing", "watt.server.deployer.exportType=design", "build.output.dir=" + out);
+        assertEquals(0, rc);
+        assertTrue(Files.readString(console).contains("[Nothing] is not an Integration Server package."));
+        assertFalse(Files.exists(out.resolve("Nothing.zip")));
+    }
+}
