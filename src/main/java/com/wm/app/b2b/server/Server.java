@@ -117,15 +117,9 @@ public class Server {
         initSubsystem("audit", () -> AuditLogManager.init());
         initSubsystem("cache managers", () -> {
             // a new home gets the cache managers' files that the server reads by name (config/Caching)
-            File caching = new File(resources.getConfigDir(), "Caching");
-            if (!caching.exists()) {
-                caching.mkdirs();
-                for (String f : new String[] {CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
-                        CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "ZallaDor-IS-IData.xml"}) {
-                    try (java.io.InputStream in = Server.class.getResourceAsStream("/config/Caching/" + f)) {
-                        java.nio.file.Files.copy(in, new File(caching, f).toPath());
-                    }
-                }
+            if (!new File(resources.getConfigDir(), "Caching").exists()) {
+                shipMissing(homeDir, "config/Caching/" + CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
+                        "config/Caching/" + CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "config/Caching/ZallaDor-IS-IData.xml");
             }
             CacheManagerConfig.init();
         });

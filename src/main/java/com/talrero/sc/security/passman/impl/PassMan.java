@@ -52,9 +52,9 @@ public class PassMan implements com.talrero.sc.security.passman.PasswordManager 
 
     PassMan(String id, PassManConfig config) throws PasswordManagerException {
         this.id = id;
-        this.storeFile = new File(param(config.getDataStoreParams(), "file", "passman.dat"));
+        this.storeFile = new File(param(config.getDataStoreParams(), "fileName", "passman.dat"));
         int interval = Integer.parseInt(param(config.getMasterPasswordParams(), "expirationInterval", "0"));
-        this._mpw = new MasterPassword(new File(param(config.getMasterPasswordParams(), "file", "mpw.dat")), interval);
+        this._mpw = new MasterPassword(new File(param(config.getMasterPasswordParams(), "fileName", "mpw.dat")), interval);
         if (storeFile.exists()) {
             try {
                 InputStream is = new FileInputStream(storeFile);

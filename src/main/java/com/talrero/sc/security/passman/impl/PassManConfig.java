@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * How a password store is set up: the class and parameters of its data store (parameter
- * "file": the store's file) and of its master password (parameter "file": the file that keeps
+ * "fileName": the store's file) and of its master password (parameter "fileName": the file that keeps
  * it, "expirationInterval": days until it expires, 0 for never).
  */
 public class PassManConfig {

@@ -10,6 +10,7 @@ import com.wm.app.b2b.server.migrate.MigrationUtil;
 import com.wm.app.b2b.server.migrate.MigratorAppDataProviderImpl;
 import com.wm.app.b2b.server.migrate.MigratorBean;
 import com.wm.app.b2b.server.migrate.UserFeedbackProvider;
+import com.wm.app.b2b.server.migrate.util.DirectoryProvider;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -266,6 +267,14 @@ public abstract class CmdLineToolMigrationDriver implements UserFeedbackProvider
 		installationData = new InstallationData(srcDir, srcVersion, destDir, destVersion, overInstall);
 		MigrationApp.setUserFeedbackProvider(this);
 		MigrationApp.setMigrating(false);
+		// the destination gets the listing of the configuration files that the tool ships
+		File listing = new File(DirectoryProvider.getMigrateDir(new File(destDir)), "configs.cnf");
+		if (!listing.exists()) {
+			listing.getParentFile().mkdirs();
+			try (InputStream shipped = getClass().getResourceAsStream("/com/wm/app/b2b/server/migrate/configs.cnf")) {
+				java.nio.file.Files.copy(shipped, listing.toPath());
+			}
+		}
 
 		List<MigratorBean> beans = readMigrators();
 		IData answers = null;

@@ -48,8 +48,8 @@ public class OPMConfig {
         Map<String, Object> mpwParams = toMap(IDataUtil.getIData(c, "MasterPwParams"));
         String mpwClass = IDataUtil.getString(c, "MasterPasswordClass");
         c.destroy();
-        dsParams.put("file", inDir(dsParams.get("file"), DEFAULT_STORE_FILE));
-        mpwParams.put("file", inDir(mpwParams.get("file"), DEFAULT_MPW_FILE));
+        dsParams.put("fileName", inDir(dsParams.get("fileName"), DEFAULT_STORE_FILE));
+        mpwParams.put("fileName", inDir(mpwParams.get("fileName"), DEFAULT_MPW_FILE));
         if (iLive || !mpwParams.containsKey("expirationInterval")) {
             mpwParams.put("expirationInterval", "0");
         }
