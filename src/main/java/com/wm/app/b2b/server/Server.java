@@ -118,15 +118,9 @@ public class Server {
         initSubsystem("audit", () -> AuditLogManager.init());
         initSubsystem("cache managers", () -> {
             // a new home gets the cache managers' files that the server reads by name (config/Caching)
-            File caching = new File(resources.getConfigDir(), "Caching");
-            if (!caching.exists()) {
-                caching.mkdirs();
-                for (String f : new String[] {CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
-                        CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "ZallaDor-IS-IData.xml"}) {
-                    try (java.io.InputStream in = Server.class.getResourceAsStream("/config/Caching/" + f)) {
-                        java.nio.file.Files.copy(in, new File(caching, f).toPath());
-                    }
-                }
+            if (!new File(resources.getConfigDir(), "Caching").exists()) {
+                shipMissing(homeDir, "config/Caching/" + CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
+                        "config/Caching/" + CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "config/Caching/ZallaDor-IS-IData.xml");
             }
             CacheManagerConfig.init();
         });
@@ -168,6 +162,7 @@ public class Server {
                 "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
+        initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -289,6 +284,7 @@ public class Server {
         stopSubsystem(() -> EventManager.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.shutdown());
         stopSubsystem(() -> CacheManager.terminate());
         stopSubsystem(() -> CacheManagerConfig.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.stats.Statistics.terminate());
