@@ -56,8 +56,9 @@ public abstract class Validator
     }
 
     /**
-     * A validator of object against node: pipeline data against a document type, or an XML
-     * document against the SOAP envelope rules when node is null. Null for other pairs.
+     * A validator of object against node: pipeline data or an XML document against a document
+     * type, or an XML document against the SOAP envelope rules when node is null. Null for other
+     * pairs.
      */
     public static Validator create(Object object, NSNode node, String schemaDomain)
     {
@@ -66,6 +67,9 @@ public abstract class Validator
         }
         if (object instanceof Node && node == null) {
             return new EnvelopeValidator((Node) object);
+        }
+        if (object instanceof Node && node instanceof NSRecord) {
+            return new NodeValidator((Node) object, (NSRecord) node);
         }
         return null;
     }
@@ -176,6 +180,49 @@ public abstract class Validator
                 }
             }
             if (bodies == 0) error("/" + env.getNodeName(), "VV-001", "The Envelope has no Body");
+        }
+    }
+
+    /**
+     * Validates an XML document against a document type: the document is bound to a document as
+     * pub.xml:xmlNodeToDocument binds it (following the document type), then validated as data.
+     */
+    static class NodeValidator extends Validator
+    {
+        private final Node node;
+        private final NSRecord record;
+
+        NodeValidator(Node node, NSRecord record)
+        {
+            this.node = node;
+            this.record = record;
+        }
+
+        protected void check() throws WMDocumentException
+        {
+            IData in = IDataFactory.create();
+            IDataCursor c = in.getCursor();
+            if (record.getNSName() != null) IDataUtil.put(c, "documentTypeName", record.getNSName().getFullName());
+            IDataUtil.put(c, "makeArrays", "false");
+            c.destroy();
+            Object doc;
+            try {
+                doc = new com.wm.app.b2b.services.DocumentToRecordService(in, false).bind(node);
+            } catch (com.wm.lang.widl.WattReferenceException e) {
+                throw new WMDocumentException(e.getMessage());
+            }
+            IData data = doc instanceof com.wm.app.b2b.services.CValues ? ((com.wm.app.b2b.services.CValues) doc).getData() : (IData) doc;
+            ValuesValidator vv = new ValuesValidator(data, record);
+            vv.setMaximumErrors(maximumErrors);
+            vv.setIgnoreContent(ignoreContent);
+            IDataCursor r = vv.validate().getCursor();
+            IData[] errs = IDataUtil.getIDataArray(r, "errors");
+            r.destroy();
+            for (int i = 0; errs != null && i < errs.length; i++) {
+                IDataCursor e = errs[i].getCursor();
+                error(IDataUtil.getString(e, "pathName"), IDataUtil.getString(e, "errorCode"), IDataUtil.getString(e, "errorMessage"));
+                e.destroy();
+            }
         }
     }
 }
