@@ -177,4 +177,21 @@ class FlowServiceTest {
         Exception e = assertThrows(Exception.class, () -> run("saved", "num1", "1", "num2", "2"));
         assertEquals("sum <3> & more", e.getMessage());
     }
+
+    @Test
+    void anEnhancedXmlBodyIsParsedIntoTheXmlStore() throws Exception {
+        StringBuilder sb = new StringBuilder("<orders>");
+        for (int i = 0; i < 40000; i++) {
+            sb.append("<order id=\"").append(i).append("\"><item>widget number ").append(i).append("</item></order>");
+        }
+        byte[] body = sb.append("</orders>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(body.length > 2_000_000);
+        InvokeState state = InvokeState.getCurrentState();
+        state.setXmlFormat("enhanced");
+        Values in = new com.wm.app.b2b.server.ContentHandler_XML().getInputValues(new java.io.ByteArrayInputStream(body), state);
+        com.wm.cacheddom.CachedDocumentImpl doc = (com.wm.cacheddom.CachedDocumentImpl) in.get("node");
+        assertEquals("orders", doc.getDocumentElement().getNodeName());
+        assertTrue(doc.getTotalPartitionCount() > 0);
+        state.setXmlFormat(null);
+    }
 }
