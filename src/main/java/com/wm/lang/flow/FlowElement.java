@@ -97,6 +97,33 @@ public class FlowElement {
         return parent;
     }
 
+    /** The step at index i of the steps in it; null when there is none. */
+    public FlowElement getNodeAt(int i) {
+        return i >= 0 && i < nodes.size() ? nodes.get(i) : null;
+    }
+
+    /** The step's place below the root: the index at each level, "0/2/1"; "" for the root. */
+    public String getPath() {
+        return parent == null ? "" : (parent.parent == null ? "" : parent.getPath() + "/") + parent.nodes.indexOf(this);
+    }
+
+    /** The step at a path below this one (as getPath writes it); null when there is none. */
+    public FlowElement getNode(String path) {
+        FlowElement e = this;
+        for (String i : path.split("/")) {
+            if (i.length() > 0 && e != null) {
+                e = e.getNodeAt(Integer.parseInt(i));
+            }
+        }
+        return e;
+    }
+
+    /** The name of the flow service the step is in. */
+    public String getNSName() {
+        FlowElement r = getFlowRoot();
+        return r instanceof FlowRoot ? r.data.getString("name") : null;
+    }
+
     /**
      * The root of the flow the step is in.
      */

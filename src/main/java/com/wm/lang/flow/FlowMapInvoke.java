@@ -50,6 +50,11 @@ public class FlowMapInvoke extends FlowElement {
         return outputMap;
     }
 
+    /** The step of the output map at the path (as getPath writes it below the map). */
+    public FlowElement getOutputNode(String path) {
+        return outputMap == null ? null : outputMap.getNode(path);
+    }
+
     /** Makes the map the step's input map ("INVOKEINPUT"), replacing the one it had. */
     public void setInputMap(FlowMap map) {
         inputMap = replaceMap(inputMap, map, "INVOKEINPUT");

@@ -81,6 +81,7 @@ class FlowServiceTest {
         flow("checked", "<INVOKE SERVICE=\"sample.math:addInts\" VALIDATE-IN=\"$default\"/>");
         flow("unknown", "<INVOKE SERVICE=\"flows:nothere\"/>");
         flow("nofile", null);
+        flow("outer", "<INVOKE SERVICE=\"flows:calc\"/>");
         BehindLicence.start(home);
         InvokeState.create();
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
@@ -193,5 +194,18 @@ class FlowServiceTest {
         assertEquals("orders", doc.getDocumentElement().getNodeName());
         assertTrue(doc.getTotalPartitionCount() > 0);
         state.setXmlFormat(null);
+    }
+
+    @Test
+    void theDebuggerSteps() throws Exception {
+        FlowRoot calc = com.wm.app.b2b.server.FlowManager.getFlowByName(NSName.create("flows:calc"));
+        FlowElement dflt = calc.getNodeAt(1).getNodeAt(1);
+        assertEquals(dflt, com.wm.app.b2b.server.debugger.BreakPointHelper.getElementUnderMap(calc, dflt.getPath()));
+        assertTrue(com.wm.app.b2b.server.debugger.BreakPointHelper.createBreakPoint(
+                new com.wm.app.b2b.server.debugger.BreakPointClientData("localhost", 1), dflt).isMap());
+        assertTrue(com.wm.app.b2b.server.debugger.BreakPointHelper.canStepInto(dflt));
+        assertTrue(!com.wm.app.b2b.server.debugger.BreakPointHelper.canStepInto(calc.getNodeAt(0)));
+        FlowRoot outer = com.wm.app.b2b.server.FlowManager.getFlowByName(NSName.create("flows:outer"));
+        assertTrue(com.wm.app.b2b.server.debugger.BreakPointHelper.canStepInto(outer.getNodeAt(0)));
     }
 }
