@@ -81,6 +81,7 @@ class FlowServiceTest {
         flow("checked", "<INVOKE SERVICE=\"sample.math:addInts\" VALIDATE-IN=\"$default\"/>");
         flow("unknown", "<INVOKE SERVICE=\"flows:nothere\"/>");
         flow("nofile", null);
+        flow("outer", "<INVOKE SERVICE=\"flows:calc\"/>");
         BehindLicence.start(home);
         InvokeState.create();
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
@@ -176,5 +177,35 @@ class FlowServiceTest {
         assertTrue(xml.contains("SERVICE=\"sample.math:addInts\""), xml);
         Exception e = assertThrows(Exception.class, () -> run("saved", "num1", "1", "num2", "2"));
         assertEquals("sum <3> & more", e.getMessage());
+    }
+
+    @Test
+    void anEnhancedXmlBodyIsParsedIntoTheXmlStore() throws Exception {
+        StringBuilder sb = new StringBuilder("<orders>");
+        for (int i = 0; i < 40000; i++) {
+            sb.append("<order id=\"").append(i).append("\"><item>widget number ").append(i).append("</item></order>");
+        }
+        byte[] body = sb.append("</orders>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(body.length > 2_000_000);
+        InvokeState state = InvokeState.getCurrentState();
+        state.setXmlFormat("enhanced");
+        Values in = new com.wm.app.b2b.server.ContentHandler_XML().getInputValues(new java.io.ByteArrayInputStream(body), state);
+        com.wm.cacheddom.CachedDocumentImpl doc = (com.wm.cacheddom.CachedDocumentImpl) in.get("node");
+        assertEquals("orders", doc.getDocumentElement().getNodeName());
+        assertTrue(doc.getTotalPartitionCount() > 0);
+        state.setXmlFormat(null);
+    }
+
+    @Test
+    void theDebuggerSteps() throws Exception {
+        FlowRoot calc = com.wm.app.b2b.server.FlowManager.getFlowByName(NSName.create("flows:calc"));
+        FlowElement dflt = calc.getNodeAt(1).getNodeAt(1);
+        assertEquals(dflt, com.wm.app.b2b.server.debugger.BreakPointHelper.getElementUnderMap(calc, dflt.getPath()));
+        assertTrue(com.wm.app.b2b.server.debugger.BreakPointHelper.createBreakPoint(
+                new com.wm.app.b2b.server.debugger.BreakPointClientData("localhost", 1), dflt).isMap());
+        assertTrue(com.wm.app.b2b.server.debugger.BreakPointHelper.canStepInto(dflt));
+        assertTrue(!com.wm.app.b2b.server.debugger.BreakPointHelper.canStepInto(calc.getNodeAt(0)));
+        FlowRoot outer = com.wm.app.b2b.server.FlowManager.getFlowByName(NSName.create("flows:outer"));
+        assertTrue(com.wm.app.b2b.server.debugger.BreakPointHelper.canStepInto(outer.getNodeAt(0)));
     }
 }
