@@ -17,7 +17,7 @@ public abstract class NSInterface extends NSNode {
         super(ns, name, type == null ? TYPE : type);
     }
 
-    /** Whether the folder holds REST services (services named after HTTP methods). */
+    /** Whether the folder holds REST services (services named after HTTP methods); its subtype is then "rest". */
     protected boolean isRESTResource;
 
     public boolean isRESTResource() {
@@ -26,6 +26,7 @@ public abstract class NSInterface extends NSNode {
 
     public void setRESTResource(boolean b) {
         isRESTResource = b;
+        type = NSType.create(type.getType(), b ? "rest" : null);
     }
 
     /**

@@ -70,11 +70,14 @@ public class NSRESTDescriptor extends RESTDescriptor {
         return s == null ? null : Boolean.valueOf(s);
     }
 
+    /** The paths, with the operations that the resources have now (they load after the descriptor). */
     public Map<String, RestPath> getRestPaths() {
+        update();
         return restPaths;
     }
 
     public Collection<RESTResource> getResourcesAsList() {
+        update();
         return new ArrayList<>(resources.values());
     }
 

@@ -30,7 +30,7 @@ public class NSRESTResource extends NSNode {
         nodeValues = vals == null ? new Values() : vals;
         resource = RESTResource.create(nodeValues.getValues("restResource"),
                 nsName == null ? nodeValues.getString(KEY_NSNAME) : nsName.getFullName());
-        assocDocTypeName = nodeValues.getString("assocDocTypeName");
+        assocDocTypeName = nodeValues.getString("assocdoctypename");
         Values[] as = nodeValues.getValuesArray("attributes");
         if (as != null) {
             for (Values a : as) {
@@ -68,7 +68,7 @@ public class NSRESTResource extends NSNode {
         if (resource != null) {
             v.put("restResource", resource.getValues());
         }
-        v.put("assocDocTypeName", assocDocTypeName);
+        v.put("assocdoctypename", assocDocTypeName);
         Values[] as = new Values[attributes.size()];
         int i = 0;
         for (RestResourceAttribute a : attributes.values()) {
@@ -129,11 +129,11 @@ public class NSRESTResource extends NSNode {
     }
 
     public String getOriginURI() {
-        return nodeValues.getString("originURI");
+        return nodeValues.getString("originUri");
     }
 
     public void setOriginURI(String originURI) {
-        nodeValues.put("originURI", originURI);
+        nodeValues.put("originUri", originURI);
     }
 
     /** Whether users may edit the node; generated nodes are not. */

@@ -108,6 +108,23 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
         }
     }
 
+    /**
+     * Reads the operations of the resource nodes again; a descriptor made from a Swagger or
+     * OpenAPI document keeps the paths that the document gave it.
+     */
+    @Override
+    public void update() {
+        if (ns == null || "swagger".equals(getRadSource())) {
+            return;
+        }
+        for (String name : new ArrayList<>(resourceNodeNSNames)) {
+            NSNode node = ns.getNode(NSName.create(name));
+            if (node instanceof NSRESTResource) {
+                update(((NSRESTResource) node).getResource());
+            }
+        }
+    }
+
     /** Renames a resource node the descriptor refers to. */
     public void updateNamespace(String oldName, String newName) {
         if (resourceNodeNSNames.remove(oldName)) {

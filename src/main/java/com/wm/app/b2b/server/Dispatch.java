@@ -668,8 +668,9 @@ public abstract class Dispatch implements Runnable {
                 }
 
                 // Failure counting, alerts and audit logging happen only when a user name was
-                // supplied; anonymous failures are skipped.
-                if (gState.getUserName() != null) {
+                // supplied; anonymous failures are skipped, and so are a missing resource (404) or
+                // method (405), which are no failed logins and keep the session's user.
+                if (gState.getUserName() != null && !(e instanceof NotFoundException) && !(e instanceof MethodNotAllowedException)) {
 
                     long now = System.currentTimeMillis();
                     // lastDeny is replaced by the milliseconds since the previous stored value, or

@@ -32,15 +32,15 @@ public class RESTV2Manager {
     }
 
     /**
-     * The resources by node name, of one package or of all for null.
+     * The resources by resource name (the first segment of their URLs), of one package or of all for null.
      */
     public Map<String, RESTResource> getResourceMap(String packageName) {
         Map<String, RESTResource> m = new LinkedHashMap<>();
         for (Map.Entry<String, NSRESTResource> e : nodes.entrySet()) {
             NSRESTResource n = e.getValue();
             if (packageName == null || (n.getPackage() != null && packageName.equals(n.getPackage().getName()))) {
-                if (n.getResource() != null) {
-                    m.put(e.getKey(), n.getResource());
+                if (n.getResource() != null && n.getResourceName() != null) {
+                    m.put(n.getResourceName(), n.getResource());
                 }
             }
         }

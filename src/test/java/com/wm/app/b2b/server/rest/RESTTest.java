@@ -1,0 +1,104 @@
+package com.wm.app.b2b.server.rest;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.app.b2b.server.testing.BehindLicence.Response;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * REST resources (a REST folder, a REST v2 resource) and REST API descriptors over them, over HTTP
+ * as the administrator; the package RestTry of the test resources holds them.
+ */
+class RESTTest {
+
+    static Path home;
+    static int port;
+    static String ssnid;
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = Files.createTempDirectory("rest");
+        BehindLicence.copyExampleHome(home);
+        Path from = Path.of("src/test/resources/com/wm/app/b2b/server/rest/RestTry").toAbsolutePath();
+        try (var walk = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) walk::iterator) {
+                Path dest = home.resolve("packages/RestTry").resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(dest);
+                } else {
+                    Files.copy(p, dest);
+                }
+            }
+        }
+        port = BehindLicence.start(home);
+        // TEMP until the HTTP part lands
+        Path c = Files.createDirectories(home.resolve("config/security/csrf"));
+        Files.writeString(c.resolve("csrf_header.js"), "");
+        Files.writeString(c.resolve("csrf_footer.js"), "");
+        com.wm.app.b2b.server.csrfguard.CSRFGuardManager.initialize();
+        ssnid = BehindLicence.adminSession();
+    }
+
+    @AfterAll
+    static void stop() {
+        BehindLicence.stop();
+    }
+
+    private static Response send(String method, String path, String type, String body) throws Exception {
+        return BehindLicence.request(port, ssnid, method, path, type,
+                body == null ? null : body.getBytes(StandardCharsets.UTF_8), "Accept: application/json");
+    }
+
+    @Test
+    void restFolderRunsTheServiceOfTheMethod() throws Exception {
+        Response r = send("GET", "/rest/rt/items?id=7", "application/json", null);
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("\"got\":\"item 7\""), r.toString());
+        r = send("POST", "/rest/rt/items", "application/x-www-form-urlencoded", "name=box");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("\"created\":\"box\""), r.toString());
+        r = send("OPTIONS", "/rest/rt/items", "application/json", null);
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.header("Allow").matches("(GET,POST|POST,GET)"), r.toString());
+    }
+
+    @Test
+    void restV2ResourceTakesTheTemplateAndCutsTheOutput() throws Exception {
+        Response r = send("GET", "/restv2/items/7", "application/json", null);
+        assertEquals(200, r.code(), r.toString());
+        assertEquals("{\"id\":\"7\",\"name\":\"item 7\"}", r.body);
+        r = send("GET", "/rad/rt:api/items/5", "application/json", null);
+        assertEquals(200, r.code(), r.toString());
+        assertEquals("{\"id\":\"5\",\"name\":\"item 5\"}", r.body);
+    }
+
+    @Test
+    void descriptorDocumentsHoldTheResourcesOperations() throws Exception {
+        Response r = send("GET", "/rad/rt:api?swagger.json", "application/json", null);
+        assertEquals(200, r.code(), r.toString());
+        String doc = r.body.replaceAll("\\s", "");
+        assertTrue(doc.contains("\"paths\":{\"/items/{id}\":{\"get\":{"), doc);
+        assertTrue(doc.contains("\"post\":{\"tags\":[],\"operationId\":\"getItem\""), doc);
+        r = send("GET", "/rad/rt:apiv1?swagger.json", "application/json", null);
+        doc = r.body.replaceAll("\\s", "");
+        assertTrue(doc.contains("\"/items\":{\"get\":{\"tags\":[],\"operationId\":\"_get\""), doc);
+    }
+
+    @Test
+    void mistakesAnswer404Or405AndKeepTheSession() throws Exception {
+        assertEquals(404, send("GET", "/restv2/nothing/7", "application/json", null).code());
+        assertEquals(404, send("GET", "/rest/rt/nothing", "application/json", null).code());
+        assertEquals(404, send("GET", "/rad/rt:nothing?swagger.json", "application/json", null).code());
+        Response r = send("DELETE", "/restv2/items/7", "application/json", null);
+        assertEquals(405, r.code(), r.toString());
+        assertNull(r.header("Set-Cookie"), r.toString());
+        r = send("GET", "/restv2/items/8", "application/json", null);
+        assertEquals(200, r.code(), r.toString());
+    }
+}
