@@ -73,6 +73,8 @@ class RESTTest {
         Response r = send("GET", "/restv2/items/7", "application/json", null);
         assertEquals(200, r.code(), r.toString());
         assertEquals("{\"id\":\"7\",\"name\":\"item 7\"}", r.body);
+        r = send("GET", "/restv2/items/all", "application/json", null);
+        assertEquals("{\"got\":\"item null\"}", r.body, "a literal segment wins over a template");
         r = send("GET", "/rad/rt:api/items/5", "application/json", null);
         assertEquals(200, r.code(), r.toString());
         assertEquals("{\"id\":\"5\",\"name\":\"item 5\"}", r.body);
