@@ -2,6 +2,7 @@ package com.wm.app.b2b.server;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.data.IData;
@@ -114,6 +115,21 @@ public class Server {
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
         initSubsystem("audit", () -> AuditLogManager.init());
+        initSubsystem("cache managers", () -> {
+            // a new home gets the cache managers' files that the server reads by name (config/Caching)
+            File caching = new File(resources.getConfigDir(), "Caching");
+            if (!caching.exists()) {
+                caching.mkdirs();
+                for (String f : new String[] {CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
+                        CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "ZallaDor-IS-IData.xml"}) {
+                    try (java.io.InputStream in = Server.class.getResourceAsStream("/config/Caching/" + f)) {
+                        java.nio.file.Files.copy(in, new File(caching, f).toPath());
+                    }
+                }
+            }
+            CacheManagerConfig.init();
+        });
+        initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
@@ -133,7 +149,10 @@ public class Server {
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
         initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
+        initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
         initSubsystem("packages", () -> PackageManager.init());
+        initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
         initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
@@ -188,6 +207,19 @@ public class Server {
         ListenerAdmin.setPrimaryListener(primary);
     }
 
+    /** Copies the files the build ships (under these paths on the class path) into a home that lacks them. */
+    private static void shipMissing(File home, String... paths) throws IOException {
+        for (String p : paths) {
+            File f = new File(home, p);
+            if (!f.exists()) {
+                f.getParentFile().mkdirs();
+                try (java.io.InputStream in = Server.class.getResourceAsStream("/" + p)) {
+                    java.nio.file.Files.copy(in, f.toPath());
+                }
+            }
+        }
+    }
+
     @FunctionalInterface
     private interface Init {
         void run() throws Exception;
@@ -236,9 +268,13 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> FlowManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
+        stopSubsystem(() -> CacheManager.terminate());
+        stopSubsystem(() -> CacheManagerConfig.shutdown());
         stopSubsystem(() -> AuditLogManager.stop());
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {
