@@ -163,6 +163,7 @@ public class Server {
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
         initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
+        initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
