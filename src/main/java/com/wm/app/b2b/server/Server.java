@@ -133,6 +133,11 @@ public class Server {
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
         initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("XA recovery", () -> {
+            com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.init();
+            com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().init();
+            com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().start();
+        });
         initSubsystem("packages", () -> PackageManager.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
@@ -236,6 +241,7 @@ public class Server {
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> AuditLogManager.stop());

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** The server log of a start in a new home folder, at the level that config/server.cnf sets. */
 class ServerLogTest {
 
-    private static final Pattern LINE = Pattern.compile("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\S+ \\[ISS\\.\\d{4}\\.\\d{4}([CEWIDT])\\] \\(tid=\\d+\\) \\S.*");
+    private static final Pattern LINE = Pattern.compile("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\S+ \\[[A-Z]+\\.\\d{4}\\.\\d{4}([CEWIDT])\\] \\(tid=\\d+\\) \\S.*");
 
     @TempDir
     Path tmp;

@@ -1,11 +1,14 @@
 package com.wm.app.b2b.server.jca.transactions.recovery.store;
 
+import com.wm.app.b2b.server.Server;
+
+import java.io.File;
 import java.util.Properties;
 
 /**
  * The settings of the XA recovery store: the name and group (folder) of its data store, how
  * failures to open it are treated, and its size limits. The group also names the folder that
- * holds the log files of the active transactions.
+ * holds the log files of the active transactions; it lies in the server's home folder.
  */
 public class Configurator {
 
@@ -21,9 +24,11 @@ public class Configurator {
         }
         Properties p = new Properties();
         p.setProperty("fsdata.dbName", DEFAULT_DB_NAME);
-        p.setProperty("fsdata.dbGroup", DEFAULT_DB_GROUP);
+        p.setProperty("fsdata.dbGroup", new File(Server.getHomeDir(), DEFAULT_DB_GROUP).getPath());
         p.setProperty("failonopen", XARecoveryStore.FAIL);
-        p.setProperty("warnonopen", XARecoveryStore.FAIL);
+        // a store left open by a stopped server is kept under another name and a new one made, so
+        // that recovery (whose active records are in the log files) can run
+        p.setProperty("warnonopen", XARecoveryStore.RENAME);
         p.setProperty("fsdata.dbSize", "-1");
         p.setProperty("fsdata.numObjects", "-1");
         _xaStoreProps = p;
