@@ -160,6 +160,11 @@ public class Server {
         // a new home gets the public services that the server calls by name
         initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
                 "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
+        initSubsystem("XA recovery", () -> {
+            com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.init();
+            com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().init();
+            com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().start();
+        });
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
         initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
@@ -282,7 +287,7 @@ public class Server {
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> CSRFGuardManager.shutdown());
-        stopSubsystem(() -> EventManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.shutdown());
