@@ -133,10 +133,13 @@ public class LockManager {
      * there are none, inserts the lock (or, for a promotion, changes its type).
      */
     private Lock tryAcquire(Connection c, LockType type, String target, String holder, String promoteId) throws SQLException {
+        // the isolation level changes only between transactions: in autocommit mode before the
+        // transaction, and back after its commit or rollback
         boolean auto = c.getAutoCommit();
+        c.setAutoCommit(true);
         int isolation = c.getTransactionIsolation();
-        c.setAutoCommit(false);
         c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+        c.setAutoCommit(false);
         try {
             String sql = "SELECT COUNT(*) FROM " + TABLE + " WHERE TARGET_ID = ? AND HOLDER_ID <> ?"
                     + (type == LockType.SHARED ? " AND LOCK_TYPE = ?" : "");

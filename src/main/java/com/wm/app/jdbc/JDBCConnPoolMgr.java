@@ -5,6 +5,7 @@ import com.wm.jdbc.IJDBCConnPoolConfig;
 import com.wm.jdbc.IJDBCConnPoolMgr;
 import com.wm.jdbc.IJDBCDriverConfig;
 import com.wm.jdbc.IJDBCFunctionConfig;
+import com.wm.util.JournalLogger;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -56,14 +57,28 @@ public class JDBCConnPoolMgr implements IJDBCConnPoolMgr {
         if (old != null)
             old.close(true, true);
         if (started)
-            pool.start();
+            start(pool);
     }
 
     /** Opens every pool for callers. */
     public synchronized void start() {
         started = true;
         for (JDBCConnectionPool pool : pools.values())
-            pool.start();
+            start(pool);
+    }
+
+    /**
+     * Opens the pool and learns its database's vendor from a first connection, so that the
+     * statements chosen by vendor are known from the start. A database that cannot be reached yet
+     * leaves the vendor to the pool's later connections.
+     */
+    private static void start(JDBCConnectionPool pool) {
+        pool.start();
+        try {
+            pool.setDBVendor();
+        } catch (SQLException e) {
+            JournalLogger.logDebugPlus(25, 96, new Object[] {pool.getFunctionName(), pool.getPoolName(), e.getLocalizedMessage()});
+        }
     }
 
     public IJDBCConnPool getConnPool(String alias) {

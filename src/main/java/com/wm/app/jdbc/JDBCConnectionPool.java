@@ -338,15 +338,11 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
 						// Blocks until a release, removal or dropped closed connection posts the
 						// latch, or until time ms pass.
 						_latch.semWait(time);
-						// waitedTime becomes the next pass's time. After a timed wait time is set
-						// to -1 first, so the waitedTime < time test never holds and the next
-						// pass, if it finds nothing, breaks out and returns null.
+						// waitedTime becomes the next pass's time. After a timed wait it is -1, so
+						// the next pass, if it finds nothing, breaks out and returns null.
 						waitedTime=(int)(System.currentTimeMillis()-start);
 						if (time > 0) {
-							time=-1;
-							if (waitedTime < time) {
-								waitedTime=time-waitedTime;
-							}
+							waitedTime=-1;
 						}
 					}
 					catch (InterruptedException ie) {
@@ -933,7 +929,7 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
     				_dbVendor=0;
     			} else if (dbName.indexOf("POSTGRESQL") >= 0) {
     				_dbVendor=7;
-    			} else if (dbName.indexOf("MYSQL") >= 0) {
+    			} else if (dbName.indexOf("MYSQL") >= 0 || dbName.indexOf("MARIADB") >= 0) {
     				// Any MySQL product is 6 unless the driver reports the exact name "MySQL
     				// Connector Java", which gives 5; both map to "mysql".
     				_dbVendor=6;

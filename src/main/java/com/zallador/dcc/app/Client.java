@@ -19,22 +19,25 @@ import java.sql.Statement;
 
 /**
  * The database component configurator: it creates a component's schema in a database, or brings
- * it up to date, by running the component's scripts (see Environment). The table DCC_VERSIONS
- * records for each installed component the last script that was run.
+ * it up to date, by running the component's scripts (see Environment). The table COMPONENT_EVENT
+ * records the events of the components: each run script adds an INSTALL event whose level is the
+ * script's name without ".sql" (for example v10.15); a component's level is that of its newest
+ * INSTALL or UNINSTALL event, none after an UNINSTALL.
  */
 public class Client {
 
-    private static final String VERSION_TABLE = "DCC_VERSIONS";
+    private static final String VERSION_TABLE = "COMPONENT_EVENT";
 
     /** @return the component as installed in the database, or null when it is not */
     public InstalledComponent getInstalledComponent(Environment env, DBMS db, String component) throws SQLException {
         try (Connection c = db.getConnection()) {
             if (!versionTableExists(c))
                 return null;
-            try (PreparedStatement ps = c.prepareStatement("SELECT VERSION FROM " + VERSION_TABLE + " WHERE COMPONENT = ?")) {
+            try (PreparedStatement ps = c.prepareStatement("SELECT COMPONENT_EVENT, COMPONENT_LEVEL FROM " + VERSION_TABLE
+                    + " WHERE COMPONENT_DESC = ? AND COMPONENT_EVENT IN ('INSTALL', 'UNINSTALL') ORDER BY COMPONENT_EVENT_ID DESC")) {
                 ps.setString(1, component);
                 try (ResultSet rs = ps.executeQuery()) {
-                    return rs.next() ? new InstalledComponent(component, rs.getString(1)) : null;
+                    return rs.next() && "INSTALL".equals(rs.getString(1)) ? new InstalledComponent(component, rs.getString(2)) : null;
                 }
             }
         }
@@ -43,7 +46,7 @@ public class Client {
     /** Whether there are migration scripts newer than the installed version. */
     public boolean canUpdate(Environment env, DBMS db, InstalledComponent ic) {
         for (File f : env.getScripts(db.getName(), ic.getName(), ActionType.MIGRATE)) {
-            if (ic.getVersion() == null || f.getName().compareTo(ic.getVersion()) > 0)
+            if (ic.getVersion() == null || level(f).compareTo(ic.getVersion()) > 0)
                 return true;
         }
         return false;
@@ -56,16 +59,16 @@ public class Client {
     public void process(Environment env, DBMS db, String component, DCCVersion version, ActionType action,
             ScriptSubstitutions substitutions) throws SQLException, IOException {
         File[] scripts = env.getScripts(db.getName(), component, action);
-        if (action == ActionType.CREATE && scripts.length == 0)
-            throw new IOException("No " + db.getName() + " create scripts for component " + component);
+        if (scripts.length == 0)
+            return;
         InstalledComponent ic = action == ActionType.MIGRATE ? getInstalledComponent(env, db, component) : null;
         try (Connection c = db.getConnection()) {
             ensureVersionTable(c);
             for (File f : scripts) {
-                if (ic != null && ic.getVersion() != null && f.getName().compareTo(ic.getVersion()) <= 0)
+                if (ic != null && ic.getVersion() != null && level(f).compareTo(ic.getVersion()) <= 0)
                     continue;
                 runScript(c, substitutions.apply(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
-                setVersion(c, component, f.getName());
+                addInstallEvent(c, component, level(f));
             }
         }
     }
@@ -98,20 +101,30 @@ public class Client {
         if (versionTableExists(c))
             return;
         try (Statement st = c.createStatement()) {
-            st.execute("CREATE TABLE " + VERSION_TABLE + " (COMPONENT VARCHAR(128) NOT NULL PRIMARY KEY, VERSION VARCHAR(255))");
+            st.execute("CREATE TABLE " + VERSION_TABLE + " (COMPONENT_EVENT_ID INTEGER NOT NULL PRIMARY KEY, "
+                    + "COMPONENT_DESC VARCHAR(128) NOT NULL, COMPONENT_EVENT VARCHAR(16) NOT NULL, "
+                    + "COMPONENT_LEVEL VARCHAR(64), EVENT_TIME TIMESTAMP)");
         }
     }
 
-    private static void setVersion(Connection c, String component, String version) throws SQLException {
-        try (PreparedStatement up = c.prepareStatement("UPDATE " + VERSION_TABLE + " SET VERSION = ? WHERE COMPONENT = ?")) {
-            up.setString(1, version);
-            up.setString(2, component);
-            if (up.executeUpdate() > 0)
-                return;
+    /** The level of a script: its name without ".sql". */
+    private static String level(File script) {
+        String n = script.getName();
+        return n.substring(0, n.length() - 4);
+    }
+
+    private static void addInstallEvent(Connection c, String component, String level) throws SQLException {
+        int id = 1;
+        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT MAX(COMPONENT_EVENT_ID) FROM " + VERSION_TABLE)) {
+            if (rs.next())
+                id = rs.getInt(1) + 1;
         }
-        try (PreparedStatement in = c.prepareStatement("INSERT INTO " + VERSION_TABLE + " (COMPONENT, VERSION) VALUES (?, ?)")) {
-            in.setString(1, component);
-            in.setString(2, version);
+        try (PreparedStatement in = c.prepareStatement("INSERT INTO " + VERSION_TABLE
+                + " (COMPONENT_EVENT_ID, COMPONENT_DESC, COMPONENT_EVENT, COMPONENT_LEVEL, EVENT_TIME) VALUES (?, ?, 'INSTALL', ?, ?)")) {
+            in.setInt(1, id);
+            in.setString(2, component);
+            in.setString(3, level);
+            in.setTimestamp(4, new java.sql.Timestamp(System.currentTimeMillis()));
             in.executeUpdate();
         }
     }

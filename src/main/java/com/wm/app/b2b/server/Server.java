@@ -2,6 +2,8 @@ package com.wm.app.b2b.server;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
+import com.wm.app.b2b.server.jdbc.JDBCOfflineConnectionMgr;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.data.IData;
@@ -115,6 +117,28 @@ public class Server {
         initSubsystem("sessions", () -> SessionManager.create());
         initSubsystem("audit", () -> AuditLogManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
+        initSubsystem("JDBC pools", () -> {
+            // a new home gets the embedded database's driver and the ISInternal function
+            // (config/jdbc); the embedded database lives under the home, in db/embedded
+            for (String f : new String[] {"driver/" + EmbeddedDBCreator.DERBY_DRV_NM + ".xml", "function/ISInternal.xml"}) {
+                File cfg = new File(resources.getConfigDir(), "jdbc/" + f);
+                if (!cfg.exists()) {
+                    cfg.getParentFile().mkdirs();
+                    try (java.io.InputStream in = Server.class.getResourceAsStream("/config/jdbc/" + f)) {
+                        java.nio.file.Files.copy(in, cfg.toPath());
+                    }
+                }
+            }
+            if (System.getProperty(JDBCOfflineConnectionMgr.DERBY_HOME_PROP) == null) {
+                System.setProperty(JDBCOfflineConnectionMgr.DERBY_HOME_PROP, new File(homeDir, JDBCOfflineConnectionMgr.DERBY_DIR).getPath());
+            }
+            JDBCConnectionManager.init();
+        });
+        initSubsystem("data store", () -> {
+            if (JDBCConnectionManager.getConnPool(DataStore.DATASTORE_FN_ALIAS) != null) {
+                DataStore.init();
+            }
+        });
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
             File jaas = resources.getConfigFile(AuthenticationManager.IS_JAAS_CNF);
@@ -239,6 +263,16 @@ public class Server {
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> AuditLogManager.stop());
+        stopSubsystem(() -> {
+            if (DataStore.getDBListener() != null) {
+                DataStore.shutdown();
+            }
+        });
+        stopSubsystem(() -> {
+            if (JDBCConnectionManager.getConnPoolMgr() != null) {
+                JDBCConnectionManager.close();
+            }
+        });
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {
             ShutdownWatcher w = shutdownWatcher;

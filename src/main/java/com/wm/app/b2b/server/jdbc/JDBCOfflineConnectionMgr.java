@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.jdbc;
 import com.ddtek.jdbc.extensions.ExtEmbeddedConnection;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.resources.JDBCOfflineConfigBundle;
+import com.wm.util.JournalLogger;
 import com.wm.util.i18n.MessageFormatter;
 
 import java.io.BufferedReader;
@@ -208,7 +209,8 @@ public class JDBCOfflineConnectionMgr {
 		if (propFiles.length == 0) return;
 
 		// There are property files, so create one pool alias per
-		// property file and delete each file once it is saved.
+		// property file and delete each file once it is saved. A file that is refused is logged
+		// and kept; the others still load.
 		for (File instanceDBProperties : propFiles) {
 			FileInputStream fis = null;
 			try {
@@ -228,6 +230,8 @@ public class JDBCOfflineConnectionMgr {
 		            	instanceDBProperties.delete();
 		            }
 				}
+			} catch (IOException | RuntimeException e) {
+				JournalLogger.logCritical(5, 96, e.getLocalizedMessage());
 			} finally {
 				if (null != fis) fis.close();
 			}

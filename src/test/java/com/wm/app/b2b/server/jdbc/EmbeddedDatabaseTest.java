@@ -1,0 +1,162 @@
+package com.wm.app.b2b.server.jdbc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.talrero.sc.distributedlocking.LockType;
+import com.wm.app.b2b.server.DataStore;
+import com.wm.app.b2b.server.JDBCConnectionManager;
+import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.jdbc.IJDBCConnPool;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A new home: the start makes the ISInternal pool on the embedded database, with its tables. */
+class EmbeddedDatabaseTest {
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // drop-in pool settings: one for a function the home has, one naming an unknown function
+        Path jdbc = home.resolve("config/jdbc");
+        Files.createDirectories(jdbc.resolve("function"));
+        Files.createDirectories(jdbc.resolve("properties"));
+        Files.createDirectories(jdbc.resolve("driver"));
+        // the driver that db.type=postgresql names, set up by the administrator with the PostgreSQL driver
+        Files.writeString(jdbc.resolve("driver/DataDirect Connect JDBC PostgreSQL Driver.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<IDataXMLCoder version=\"1.0\">\n  <record javaclass=\"com.wm.app.jdbc.JDBCBasicData\">\n"
+                + "    <value name=\"alias\">DataDirect Connect JDBC PostgreSQL Driver</value>\n"
+                + "    <value name=\"jdbcDriver\">org.postgresql.Driver</value>\n  </record>\n</IDataXMLCoder>\n");
+        Files.writeString(jdbc.resolve("function/DocumentHistory.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<IDataXMLCoder version=\"1.0\">\n  <record javaclass=\"com.wm.app.jdbc.JDBCBasicData\">\n"
+                + "    <value name=\"alias\">DocumentHistory</value>\n    <null name=\"connPoolAlias\"/>\n"
+                + "  </record>\n</IDataXMLCoder>\n");
+        Files.writeString(jdbc.resolve("properties/history.properties"), "db.alias=HistoryPool\n"
+                + "db.url=jdbc:postgresql://localhost:1/history\ndb.username=u\ndb.password=p\n"
+                + "db.type=postgresql\ndb.funcAlias=DocumentHistory\n");
+        Files.writeString(jdbc.resolve("properties/bad.properties"), "db.alias=BadPool\n"
+                + "db.url=jdbc:postgresql://localhost:1/bad\ndb.username=u\ndb.password=p\n"
+                + "db.type=postgresql\ndb.funcAlias=NoSuchFunction\n");
+        BehindLicence.start(home);
+    }
+
+    @AfterAll
+    static void stop() {
+        BehindLicence.stop();
+    }
+
+    private static IData poolInfo(String alias) throws Exception {
+        IData pipeline = IDataFactory.create();
+        JDBCConnectionManager.getPoolInfo(alias, 1000, pipeline);
+        return pipeline;
+    }
+
+    @Test
+    void newHomeGetsEmbeddedPoolWithVendorAndDataSource() throws Exception {
+        assertTrue(Files.exists(home.resolve("config/jdbc/pool/" + EmbeddedDBCreator.DERBY_POOL + ".xml")));
+        assertTrue(Files.isDirectory(home.resolve("db/embedded")), "the embedded database is under the home");
+        IData info = poolInfo("ISInternal");
+        assertEquals("Active", IDataUtil.getString(info.getCursor(), "status"));
+        assertEquals("0", IDataUtil.getString(info.getCursor(), "minConnections"));
+        assertEquals("10", IDataUtil.getString(info.getCursor(), "maxConnections"));
+        IJDBCConnPool pool = JDBCConnectionManager.getConnPool("ISInternal");
+        assertEquals(0, pool.getDBVendor(), "derby");
+
+        DataSource ds = (DataSource) new InitialContext(com.wm.app.b2b.server.JNDIContextHelper.getJNDIEnvironment())
+                .lookup(JDBCConnectionManager.JDBC_JNDI_CONTEXT + "/ISInternal");
+        int size = pool.size();
+        try (Connection c = ds.getConnection()) {
+            assertTrue(c.createStatement().executeQuery("SELECT COUNT(*) FROM IS_USER_TASKS").next());
+        }
+        assertEquals(size, pool.size(), "closing the data source's connection gives it back");
+        assertEquals(pool.size(), pool.avail());
+
+        // the tables of the given SQL are there, and the level of the component is recorded
+        try (Connection c = ds.getConnection()) {
+            for (String t : new String[] {"IS_DATASTORE", "WM_SHAR_DIST_LOCK", "IS_KV_STORE", "IS_ACCOUNT_LOCKING_DETAILS",
+                    "IS_OAUTH_SCOPE", "IS_CERTIFICATE_MAP", "IS_GD_TRANSACTIONS_OUT", "IS_GD_LOCKS", "IS_TRIGGER_DOC"}) {
+                c.createStatement().executeQuery("SELECT COUNT(*) FROM " + t).close();
+            }
+            ResultSet rs = c.createStatement().executeQuery("SELECT COMPONENT_EVENT, COMPONENT_LEVEL FROM COMPONENT_EVENT"
+                    + " WHERE COMPONENT_DESC = 'ISInternal'");
+            assertTrue(rs.next());
+            assertEquals("INSTALL", rs.getString(1));
+            assertEquals("v10.15", rs.getString(2));
+        }
+    }
+
+    @Test
+    void unknownFunctionAliasIsInvalid() throws Exception {
+        IData info = poolInfo("NoSuchFunction");
+        assertEquals("Inactive", IDataUtil.getString(info.getCursor(), "status"));
+        assertTrue(IDataUtil.getString(info.getCursor(), "message").contains("Invalid functional alias"),
+                IDataUtil.getString(info.getCursor(), "message"));
+    }
+
+    @Test
+    void dropInPropertiesBecomePoolsAndAnUnknownFunctionIsRefused() throws Exception {
+        Path jdbc = home.resolve("config/jdbc");
+        assertTrue(Files.exists(jdbc.resolve("pool/HistoryPool.xml")));
+        assertFalse(Files.exists(jdbc.resolve("properties/history.properties")), "the loaded file is removed");
+        assertTrue(Files.readString(jdbc.resolve("function/DocumentHistory.xml")).contains(">HistoryPool<"));
+        assertFalse(Files.exists(jdbc.resolve("pool/BadPool.xml")));
+        assertTrue(Files.exists(jdbc.resolve("properties/bad.properties")));
+        assertTrue(BehindLicence.log(home).contains("Invalid Functional Alias specified, found NoSuchFunction"));
+        // the pool start went on: the embedded pool is there
+        assertNotNull(JDBCConnectionManager.getConnPool("ISInternal"));
+    }
+
+    @Test
+    void dataStoreKeepsDocumentsUnderLocks() throws Exception {
+        IData doc = IDataFactory.create();
+        IDataUtil.put(doc.getCursor(), "greeting", "hello");
+        DataStore.insert("test.ctx", "k1", doc);
+
+        IData read = DataStore.select("test.ctx", "k1", LockType.EXCLUSIVE, 1000);
+        assertEquals("hello", IDataUtil.getString(read.getCursor(), "greeting"));
+        // another thread cannot have the key while this one holds it exclusively
+        CompletableFuture<Object> other = CompletableFuture.supplyAsync(() -> {
+            try {
+                return DataStore.select("test.ctx", "k1", LockType.SHARED, 300);
+            } catch (Exception e) {
+                return e;
+            }
+        });
+        assertInstanceOf(Exception.class, other.get(30, TimeUnit.SECONDS));
+        DataStore.unlock("test.ctx", "k1");
+        other = CompletableFuture.supplyAsync(() -> {
+            try {
+                IData d = DataStore.select("test.ctx", "k1", LockType.SHARED, 300);
+                DataStore.unlock("test.ctx", "k1");
+                return d;
+            } catch (Exception e) {
+                return e;
+            }
+        });
+        assertInstanceOf(IData.class, other.get(30, TimeUnit.SECONDS));
+        assertNull(DataStore.select("test.ctx", "missing", LockType.SHARED, 300));
+        assertTrue(DataStore.keyExists("test.ctx", "k1"));
+
+        // a second start reads it back
+        BehindLicence.stop();
+        BehindLicence.start(home);
+        read = DataStore.select("test.ctx", "k1", LockType.SHARED, 1000);
+        assertEquals("hello", IDataUtil.getString(read.getCursor(), "greeting"));
+        DataStore.unlock("test.ctx", "k1");
+    }
+}
