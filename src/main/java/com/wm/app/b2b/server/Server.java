@@ -4,6 +4,8 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.csrfguard.CSRFGuardManager;
+import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
+import com.wm.app.b2b.server.jdbc.JDBCOfflineConnectionMgr;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.data.IData;
@@ -115,7 +117,6 @@ public class Server {
 
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
-        initSubsystem("audit", () -> AuditLogManager.init());
         initSubsystem("cache managers", () -> {
             // a new home gets the cache managers' files that the server reads by name (config/Caching)
             if (!new File(resources.getConfigDir(), "Caching").exists()) {
@@ -126,6 +127,21 @@ public class Server {
         });
         initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
+        initSubsystem("JDBC pools", () -> {
+            // a new home gets the embedded database's driver and the ISInternal function
+            // (config/jdbc); the embedded database lives under the home, in db/embedded
+            shipMissing(homeDir, "config/jdbc/driver/" + EmbeddedDBCreator.DERBY_DRV_NM + ".xml", "config/jdbc/function/ISInternal.xml");
+            if (System.getProperty(JDBCOfflineConnectionMgr.DERBY_HOME_PROP) == null) {
+                System.setProperty(JDBCOfflineConnectionMgr.DERBY_HOME_PROP, new File(homeDir, JDBCOfflineConnectionMgr.DERBY_DIR).getPath());
+            }
+            JDBCConnectionManager.init();
+        });
+        initSubsystem("data store", () -> {
+            if (JDBCConnectionManager.getConnPool(DataStore.DATASTORE_FN_ALIAS) != null) {
+                DataStore.init();
+            }
+        });
+        initSubsystem("audit", () -> AuditLogManager.init());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
             shipMissing(homeDir, "config/" + AuthenticationManager.IS_JAAS_CNF);
@@ -302,6 +318,16 @@ public class Server {
             }
         });
         stopSubsystem(() -> AuditLogManager.stop());
+        stopSubsystem(() -> {
+            if (DataStore.getDBListener() != null) {
+                DataStore.shutdown();
+            }
+        });
+        stopSubsystem(() -> {
+            if (JDBCConnectionManager.getConnPoolMgr() != null) {
+                JDBCConnectionManager.close();
+            }
+        });
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {
             ShutdownWatcher w = shutdownWatcher;
