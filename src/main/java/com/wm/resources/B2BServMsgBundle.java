@@ -1317,6 +1317,14 @@ public class B2BServMsgBundle extends ListResourceBundle {
         {"163.9998", "{0}"},
         {"163.9999", "Exception --> {0}"},
 
+        // Health indicators.  Message id 67.x
+        {"67.1", "Health indicator class {0} cannot be loaded: {1}"},
+        {"67.2", "Health indicator class {0} cannot be instantiated: {1}"},
+        {"67.4", "The health indicators cannot be saved: {0}"},
+        {"67.5", "The health indicators cannot be read or reported: {0}"},
+        {"67.7", "The health indicators cannot be run or registered: {0}"},
+        {"67.8", "A health indicator must have a name."},
+
         //add application debug messages 178.x
         {"178.0", "Debug: {0}"},
         {"178.9999", "Debug: {0}"},

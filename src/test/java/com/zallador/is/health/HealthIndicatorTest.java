@@ -1,0 +1,55 @@
+package com.zallador.is.health;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.util.coder.IDataXMLCoder;
+import com.zallador.is.health.indicators.DiskspaceHealthIndicator;
+import com.zallador.is.health.indicators.JDBCHealthIndicator;
+import com.zallador.is.health.indicators.MemoryHealthIndicator;
+import com.zallador.is.health.indicators.SessionHealthIndicator;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Health indicators of config/healthindicators/healthindicators.cnf, run by the started server's manager. */
+class HealthIndicatorTest {
+
+    @TempDir
+    Path home;
+
+    @Test
+    void indicatorsOfTheConfigGiveTheirDetails() throws Exception {
+        IData cnf = IDataFactory.create();
+        IDataCursor c = cnf.getCursor();
+        for (SagHealthIndicator i : new SagHealthIndicator[] {new MemoryHealthIndicator(), new DiskspaceHealthIndicator(),
+                new SessionHealthIndicator(), new JDBCHealthIndicator()}) {
+            i.enable();
+            c.insertAfter(i.getName(), i.getAsIData());
+        }
+        c.destroy();
+        Files.createDirectories(home.resolve("config/healthindicators"));
+        new IDataXMLCoder().writeToFile(home.resolve("config/healthindicators/healthindicators.cnf").toFile(), cnf);
+        BehindLicence.start(home);
+        try {
+            String json = SagHealthIndicatorManager.current().executeHealthIndicators();
+            for (String name : new String[] {"Memory", "Diskspace", "sessions", "JDBC"}) {
+                assertTrue(json.contains("\"" + name + "\""), json);
+            }
+            assertTrue(json.contains("\"freemem\"") && json.contains("\"maxAllowed\""), json);
+            // a threshold out of range is refused by the indicator's own check
+            assertFalse(new MemoryHealthIndicator().validateProperty("threshold", "150"));
+            assertTrue(new MemoryHealthIndicator().validateProperty("threshold", "50"));
+            // an indicator without a name is refused with the text of message 67.8
+            SagHealthIndicatorException e = assertThrows(SagHealthIndicatorException.class,
+                    () -> SagHealthIndicatorManager.current().registerHealthIndicator(null, false));
+            assertEquals("A health indicator must have a name.", e.getMessage());
+        } finally {
+            BehindLicence.stop();
+        }
+    }
+}
