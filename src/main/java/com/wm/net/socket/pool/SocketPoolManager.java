@@ -16,10 +16,31 @@ import java.util.Map;
  */
 public class SocketPoolManager {
 
+    private static final SocketPoolManager current = new SocketPoolManager();
+
     private final Map<Integer, LinkedList<Socket>> pools = new HashMap<Integer, LinkedList<Socket>>();
     private final Map<Integer, Integer> waiters = new HashMap<Integer, Integer>();
 
     public SocketPoolManager() {
+    }
+
+    /** The socket pools of this server. */
+    public static SocketPoolManager getCurrent() {
+        return current;
+    }
+
+    /** Seconds between checks of the pooled sockets (watt.net.socketpool.sweeperInterval). */
+    public static int getSweeperInterval() {
+        return com.wm.util.Config.getIntProperty(60, "watt.net.socketpool.sweeperInterval");
+    }
+
+    /** One pool a port, with the number of sockets it holds now. */
+    public synchronized java.util.Collection<SocketPool> getPools() {
+        java.util.List<SocketPool> l = new java.util.ArrayList<SocketPool>();
+        for (Map.Entry<Integer, LinkedList<Socket>> e : pools.entrySet()) {
+            l.add(new SocketPool(e.getKey(), e.getValue().size()));
+        }
+        return l;
     }
 
     /**

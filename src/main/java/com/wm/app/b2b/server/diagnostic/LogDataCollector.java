@@ -515,6 +515,10 @@ public final class LogDataCollector {
 
 	private static boolean addFile(ZipOutputStream zipout, String filename, long maxSize, String zipFolderName) throws IOException {
 		File f = new File(filename);
+		if (!f.isAbsolute()) {
+			// a relative log name (logs/server.log) is under the server's home
+			f = new File(DataCollector.RESOURCES.getRootDir(), filename);
+		}
         if (f.exists() && !f.isDirectory()) {
         	return addFile(zipout, f, maxSize, zipFolderName);
         }

@@ -9,7 +9,20 @@ public class TXRmtJobMgr {
   private static final int DEBUG_MSG_CODE = 9999;
   private static final int TX_FACILITY = 63;
 
+  private static final TXRmtJobMgr instance = new TXRmtJobMgr();
+
+  /** The threads that run remote jobs; none while no remote job manager runs in this server. */
+  private com.wm.util.pool.ThreadPool jobMgrPool;
+
   private TXRmtJobMgr() {
+  }
+
+  public static TXRmtJobMgr get() {
+    return instance;
+  }
+
+  public com.wm.util.pool.ThreadPool getJobMgrPool() {
+    return jobMgrPool;
   }
 
   /** Logs what happened to job tid at the debug level given. */

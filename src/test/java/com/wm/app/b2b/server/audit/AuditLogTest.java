@@ -38,7 +38,9 @@ class AuditLogTest {
     @Test
     void sessionAndErrorRecordsAreWritten() throws Exception {
         BehindLicence.copyExampleHome(home);
-        int port = BehindLicence.start(home);
+        Files.createDirectories(home.resolve("config"));
+        Files.writeString(home.resolve("config/server.cnf"), "watt.server.audit.logRotateSize=32KB\n");
+        BehindLicence.start(home);
         try {
             String ssnid = BehindLicence.adminSession();
             InvokeState.create();
@@ -57,6 +59,14 @@ class AuditLogTest {
             // the context ids are in the standard textual form that the audit runtime parses back
             assertTrue(err.matches("(?s)\\S+ \\S+\t\\S+\t[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\t.*"), err);
             assertFalse(BehindLicence.log(home).contains("Invalid"), BehindLicence.log(home));
+
+            // past watt.server.audit.logRotateSize the error log is renamed with the time added
+            for (int i = 0; i < 30; i++) {
+                assertThrows(ServiceException.class, () -> Service.doInvoke("sample.math", "addInts", in));
+            }
+            try (Stream<Path> s = Files.list(home.resolve("logs"))) {
+                assertTrue(s.anyMatch(p -> p.getFileName().toString().matches("WMERROR_\\d{8}\\.log\\.\\d{14}")));
+            }
         } finally {
             BehindLicence.stop();
         }

@@ -2,24 +2,36 @@ package com.wm.app.b2b.server.stats;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IDataFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The started server's statistics poll writes logs/stats.csv through the default Stat Event handler. */
+/**
+ * The started server's statistics poll writes logs/stats.csv through the default Stat Event
+ * handler; with the metering simulator on, a top-level invoke logs its simulated metrics.
+ */
 class StatisticsLogTest {
 
     @TempDir
     Path home;
 
     @Test
-    void statsFileGrowsEachPoll() throws Exception {
+    void statsFileGrowsEachPollAndInvokesAreMetered() throws Exception {
+        BehindLicence.copyExampleHome(home);
         Files.createDirectories(home.resolve("config"));
-        Files.writeString(home.resolve("config/server.cnf"), "watt.server.stats.pollTime=1\n");
+        Files.writeString(home.resolve("config/server.cnf"),
+                "watt.server.stats.pollTime=1\nwatt.server.metering.simulator.enabled=true\n");
         BehindLicence.start(home);
         try {
+            InvokeState.create();
+            InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+            Service.doInvoke("sample.math", "addInts", IDataFactory.create(new Object[][] {{"num1", "1"}, {"num2", "2"}}));
             Path csv = home.resolve("logs/stats.csv");
             long end = System.currentTimeMillis() + 20_000;
             while ((!Files.exists(csv) || Files.readAllLines(csv).size() < 3) && System.currentTimeMillis() < end) {
@@ -27,6 +39,7 @@ class StatisticsLogTest {
             }
             assertTrue(Files.readAllLines(csv).size() >= 3, BehindLicence.log(home));
             String log = BehindLicence.log(home);
+            assertTrue(log.contains("Simulated metering metrics for service: sample.math:addInts"), log);
             assertFalse(log.substring(log.indexOf("Initialization completed")).contains("Exception"), log);
         } finally {
             BehindLicence.stop();
