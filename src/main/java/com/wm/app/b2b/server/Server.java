@@ -145,6 +145,14 @@ public class Server {
         initSubsystem("listeners", () -> ListenerAdmin.init());
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
+        initSubsystem("system package", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
+                "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageInstall/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageActivate/node.ndf",
+                "packages/WmRoot/ns/wm/server/hotdeployment/getHotDeploymentSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/hotdeployment/editHotDeploymentSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/admin/setSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/admin/setExtendedSettingsVisible/node.ndf"));
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
         initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());

@@ -33,7 +33,11 @@ class MissingCachingFileTest {
         assertFalse(CacheManager.isInitialized());
         assertEquals("1", ServiceResultsCacheTest.calls("a"));
         assertEquals("2", ServiceResultsCacheTest.calls("a"));
-        assertTrue(BehindLicence.log(home).contains(
-                "Cannot cache counter:count service. The cache manager ZallaDor.IS.Services is not initialized."), BehindLicence.log(home));
+        String logged = "Cannot cache counter:count service. The cache manager ZallaDor.IS.Services is not initialized.";
+        // the server log is written on a thread of its own
+        for (int i = 0; i < 50 && !BehindLicence.log(home).contains(logged); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(BehindLicence.log(home).contains(logged), BehindLicence.log(home));
     }
 }

@@ -3,9 +3,17 @@ package com.wm.app.b2b.server.deployer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talrero.deployer.common.acdl.AcdlReportMessage;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer;
 import com.wm.app.b2b.server.deployer.config.CompositeConfig;
 import com.wm.app.b2b.server.deployer.processors.DeployerProcessor;
 import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +41,8 @@ class DeployerTest {
 
     static Path source;
     static Path out;
+    static int exported;
+    static String exportText;
 
     /** Runs a main class in a process of its own with the system properties given; answers its exit status. */
     static int run(String main, Path console, String... props) throws Exception {
@@ -47,6 +57,13 @@ class DeployerTest {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(console.toFile()).start();
         assertTrue(p.waitFor(120, TimeUnit.SECONDS));
         return p.exitValue();
+    }
+
+    static void asAdministrator() throws Exception {
+        if (InvokeState.getCurrentState() == null) {
+            InvokeState.create();
+        }
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
     }
 
     @BeforeAll
@@ -72,6 +89,10 @@ class DeployerTest {
         }
         p.destroy();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        Path console = dir.resolve("export.txt");
+        exported = run(SolutionAssembler.class.getName(), console, "watt.server.homeDir=" + source, "IS.useRootDir=false",
+                "watt.server.deployer.packages=Sample", "build.output.dir=" + out);
+        exportText = Files.readString(console, StandardCharsets.UTF_8);
 
         BehindLicence.start(dir.resolve("target"));
     }
@@ -83,11 +104,8 @@ class DeployerTest {
 
     @Test
     void exportsThePackageAndTheRunTimeConfigurationAndDeploysIt() throws Exception {
-        Path console = dir.resolve("export.txt");
-        int rc = run(SolutionAssembler.class.getName(), console, "watt.server.homeDir=" + source, "IS.useRootDir=false",
-                "watt.server.deployer.packages=Sample", "build.output.dir=" + out);
-        String text = Files.readString(console, StandardCharsets.UTF_8);
-        assertEquals(0, rc, text);
+        assertEquals(0, exported, exportText);
+        String text = exportText;
         try (ZipFile zip = new ZipFile(out.resolve("Sample.zip").toFile())) {
             for (String entry : new String[] {"manifest.v3", "code/classes/sample/math.class", "code/source/sample/math.java",
                     "ns/sample/math/addInts/node.ndf"}) {
@@ -109,6 +127,35 @@ class DeployerTest {
         assertTrue(messages.stream().anyMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.MESSAGE
                 && m.toString().contains("Deployer will add or update asset isproperty")), messages.toString());
         assertNull(com.wm.util.Config.getProperty("watt.test.greeting"));
+
+        // for real, as the administrator: the source home's setting reaches this server and its server.cnf
+        asAdministrator();
+        try (InputStream zip = Files.newInputStream(out.resolve("isconfiguration.zip"))) {
+            messages = new DeployerProcessor().deploy(work.toString(), zip, cfg, false);
+        }
+        assertEquals("hello", com.wm.util.Config.getProperty("watt.test.greeting"), messages.toString());
+        assertTrue(Files.readString(dir.resolve("target/config/server.cnf")).contains("watt.test.greeting=hello"));
+    }
+
+    @Test
+    void autoDeployInstallsAndActivatesADroppedPackage() throws Exception {
+        // without the microservices licence the job is not scheduled: the test runs it, as its schedule would
+        Path drop = dir.resolve("target/replicate/autodeploy");
+        Files.createDirectories(drop);
+        Files.copy(out.resolve("Sample.zip"), drop.resolve("Sample.zip"));
+        new AutoPackageDeployer().run();
+        long end = System.currentTimeMillis() + 30_000;
+        while (!PackageManager.isEnabled("Sample") && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        asAdministrator();
+        IData in = IDataFactory.create();
+        IDataUtil.put(in.getCursor(), "num1", "2");
+        IDataUtil.put(in.getCursor(), "num2", "3");
+        assertEquals("5", IDataUtil.getString(Service.doInvoke("sample.math", "addInts", in).getCursor(), "value"),
+                BehindLicence.log(dir.resolve("target")));
+        // the installed archive is kept in replicate/archive
+        assertTrue(new File(com.wm.app.b2b.server.Server.getPkgArchiveDir(), "").list()[0].startsWith("Sample.zip_"));
     }
 
     @Test
