@@ -152,7 +152,11 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/hotdeployment/getHotDeploymentSettings/node.ndf",
                 "packages/WmRoot/ns/wm/server/hotdeployment/editHotDeploymentSettings/node.ndf",
                 "packages/WmRoot/ns/wm/server/admin/setSettings/node.ndf",
-                "packages/WmRoot/ns/wm/server/admin/setExtendedSettingsVisible/node.ndf"));
+                "packages/WmRoot/ns/wm/server/admin/setExtendedSettingsVisible/node.ndf",
+                "packages/WmRoot/ns/wm/server/jndi/getJNDIAliasData/node.ndf",
+                "packages/WmRoot/ns/wm/server/globalvariables/listGlobalVariables/node.ndf",
+                "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
+                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
         initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());

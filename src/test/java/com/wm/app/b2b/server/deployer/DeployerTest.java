@@ -134,6 +134,10 @@ class DeployerTest {
             messages = new DeployerProcessor().deploy(work.toString(), zip, cfg, false);
         }
         assertEquals("hello", com.wm.util.Config.getProperty("watt.test.greeting"), messages.toString());
+        for (String looked : new String[] {"isjndialias", "isglobalvariable", "issftpserveralias", "issftpuseralias"}) {
+            assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR
+                    && m.toString().contains(looked)), messages.toString());
+        }
         assertTrue(Files.readString(dir.resolve("target/config/server.cnf")).contains("watt.test.greeting=hello"));
     }
 
