@@ -3,6 +3,7 @@ package com.wm.app.b2b.server;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
+import com.wm.app.b2b.server.csrfguard.CSRFGuardManager;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.data.IData;
@@ -127,25 +128,36 @@ public class Server {
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
-            File jaas = resources.getConfigFile(AuthenticationManager.IS_JAAS_CNF);
-            if (!jaas.exists()) {
-                try (java.io.InputStream in = Server.class.getResourceAsStream("/config/" + AuthenticationManager.IS_JAAS_CNF)) {
-                    java.nio.file.Files.copy(in, jaas.toPath());
-                }
-            }
+            shipMissing(homeDir, "config/" + AuthenticationManager.IS_JAAS_CNF);
             AuthenticationManager.init();
         });
         initSubsystem("users", () -> UserManager.init());
         initSubsystem("account locking", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.initialize());
         initSubsystem("ACLs", () -> ACLManager.init());
+        if (inILive()) {
+            initSubsystem("iLive users", () -> com.wm.app.b2b.server.ilive.ILiveUserManager.init());
+        }
+        // reports an expired or default master password and the default administrator password
+        initSubsystem("master password check", () -> new com.wm.app.b2b.server.util.security.ExpiredMasterChecker().run());
         initSubsystem("content handlers", () -> ContentManager.init());
         initSubsystem("HTTP dispatch", () -> HTTPDispatch.init());
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
+        initSubsystem("events", () -> com.wm.app.b2b.server.event.EventManager.init());
+        if (Boolean.getBoolean("watt.server.metering.simulator.enabled")) {
+            initSubsystem("metering simulator", () -> com.wm.app.b2b.server.util.metering.ServiceMeteringSimulator.initUsage());
+        }
         initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("CSRF guard", () -> {
+            // a new home gets the token scripts that the guard reads (config/security/csrf)
+            shipMissing(homeDir, "config/security/csrf/csrf_header.js", "config/security/csrf/csrf_footer.js");
+            CSRFGuardManager.initialize();
+        });
+        // the listing of a package's pub folder without an index page (lib/dir.html)
+        initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
-        initSubsystem("system package", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
+        initSubsystem("system package WmRoot", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
                 "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
                 "packages/WmRoot/ns/wm/server/packages/packageInstall/node.ndf",
                 "packages/WmRoot/ns/wm/server/packages/packageActivate/node.ndf",
@@ -157,9 +169,18 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/globalvariables/listGlobalVariables/node.ndf",
                 "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
                 "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
+        // a new home gets the public services that the server calls by name
+        initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
+                "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
+        initSubsystem("XA recovery", () -> {
+            com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.init();
+            com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().init();
+            com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().start();
+        });
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
         initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
+        initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -277,11 +298,21 @@ public class Server {
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
+        stopSubsystem(() -> CSRFGuardManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.shutdown());
         stopSubsystem(() -> CacheManager.terminate());
         stopSubsystem(() -> CacheManagerConfig.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.stats.Statistics.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.event.EventManager.shutdown());
+        stopSubsystem(() -> {
+            com.wm.app.b2b.server.mon.event.ISMonEvtMgr m = com.wm.app.b2b.server.mon.event.ISMonEvtMgr.getInstance();
+            if (m != null) {
+                m.shutdown();
+            }
+        });
         stopSubsystem(() -> AuditLogManager.stop());
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {
