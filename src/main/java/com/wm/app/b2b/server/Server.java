@@ -44,6 +44,10 @@ public class Server {
     private static volatile EdgeState edgeState = EdgeState.CONNECTED;
     private static final AtomicLong alertIds = new AtomicLong();
     private static ShutdownWatcher shutdownWatcher = null;
+    private static com.wm.util.CronJob sftpSweeper = null;
+
+    /** The outbound password handle of the SMTP user's password (watt.server.smtp.userName). */
+    public static final String SMTP_PASSWORD_HANDLE = "wm.is.admin.smtp.password";
 
     private Server() {
     }
@@ -131,6 +135,11 @@ public class Server {
         });
         initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
+        initSubsystem("SFTP client", () -> {
+            com.wm.app.b2b.server.sftp.client.SFTPClientManager.initialize();
+            sftpSweeper = Scheduler.scheduleTask("SFTP Session Sweeper", com.wm.app.b2b.server.sftp.client.SFTPSessionManager.getInstance(),
+                    0L, 1000L * Config.getIntProperty(600, com.wm.app.b2b.server.sftp.client.SFTPSessionManager.WATT_NET_SFTP_SWEEPINTERVAL));
+        });
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
             File jaas = resources.getConfigFile(AuthenticationManager.IS_JAAS_CNF);
@@ -154,6 +163,7 @@ public class Server {
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
         initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
+        initSubsystem("gRPC", () -> com.wm.app.b2b.server.grpc.GRPCAdmin.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -270,11 +280,17 @@ public class Server {
         stopSubsystem(() -> ListenerAdmin.shutdown());
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.grpc.GRPCAdmin.stop());
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> CacheManager.terminate());
         stopSubsystem(() -> CacheManagerConfig.shutdown());
+        stopSubsystem(() -> {
+            Scheduler.cancelTask(sftpSweeper);
+            com.wm.app.b2b.server.sftp.client.SFTPSessionManager.getInstance().deleteAllSessions();
+            com.wm.app.b2b.server.sftp.client.SFTPClientManager.shutdown();
+        });
         stopSubsystem(() -> AuditLogManager.stop());
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {
@@ -533,7 +549,7 @@ public class Server {
 
     public static void sendMail(String to, String subject, String body) {
         String from = Config.getProperty("watt.server.email.from");
-        if (from == null) {
+        if (from == null || from.trim().length() == 0) {
             try {
                 from = "Server@" + Config.getLocalHost().getHostName();
             } catch (java.net.UnknownHostException e) {
@@ -550,8 +566,19 @@ public class Server {
             return;
         }
         String port = Config.getProperty("watt.server.smtpServerPort");
+        String user = Config.getProperty("watt.server.smtp.userName");
+        String password = null;
+        if (user != null && user.length() > 0) {
+            try {
+                // the password of the SMTP user is an outbound password, as the other servers' are
+                com.wm.util.security.WmSecureString pw = OutboundPasswordManager.retrievePassword(SMTP_PASSWORD_HANDLE);
+                password = pw == null ? null : pw.toString();
+            } catch (Exception e) {
+                JournalLogger.logError(9998, FAC, "Cannot read the SMTP password: " + e.getMessage());
+            }
+        }
         Mailer m = new Mailer(smtp, (port == null || port.length() == 0) ? null : port, to, from, subject, body,
-                Config.getProperty("watt.server.smtp.userName"), null,
+                Config.getProperty("Basic", "watt.server.smtp.authentication.type"), user, password, null,
                 Config.getProperty("none", "watt.server.smtpTransportSecurity"),
                 Config.getProperty("watt.server.smtpTrustStoreAlias"));
         Thread t = new Thread(m, "Mailer");
