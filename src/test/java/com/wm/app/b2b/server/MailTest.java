@@ -30,14 +30,9 @@ class MailTest {
             Files.writeString(home.resolve("config/server.cnf"), "watt.server.smtpServer=127.0.0.1\nwatt.server.smtpServerPort=" + smtpPort
                     + "\nwatt.server.smtp.userName=mailer\nwatt.server.serviceMail=ops@localhost\n");
             int port = BehindLicence.start(home);
-            // TEMP until the HTTP part lands
-            Path c = Files.createDirectories(home.resolve("config/security/csrf"));
-            Files.writeString(c.resolve("csrf_header.js"), "");
-            Files.writeString(c.resolve("csrf_footer.js"), "");
-            com.wm.app.b2b.server.csrfguard.CSRFGuardManager.initialize();
             OutboundPasswordManager.storePassword(Server.SMTP_PASSWORD_HANDLE, new WmSecureString("secret"));
             BehindLicence.Response r = BehindLicence.request(port, BehindLicence.adminSession(), "GET",
-                    "/invoke/sample.math/addInts?num1=x&num2=1", "application/json", null);
+                    "/invoke/sample.math/addInts?num1=x&num2=1", null, null);
             assertEquals(500, r.code(), r.toString());
             assertTrue(smtp.waitForIncomingEmail(20_000, 1), BehindLicence.log(home));
             MimeMessage m = smtp.getReceivedMessages()[0];

@@ -37,11 +37,6 @@ class RESTTest {
             }
         }
         port = BehindLicence.start(home);
-        // TEMP until the HTTP part lands
-        Path c = Files.createDirectories(home.resolve("config/security/csrf"));
-        Files.writeString(c.resolve("csrf_header.js"), "");
-        Files.writeString(c.resolve("csrf_footer.js"), "");
-        com.wm.app.b2b.server.csrfguard.CSRFGuardManager.initialize();
         ssnid = BehindLicence.adminSession();
     }
 
@@ -57,10 +52,10 @@ class RESTTest {
 
     @Test
     void restFolderRunsTheServiceOfTheMethod() throws Exception {
-        Response r = send("GET", "/rest/rt/items?id=7", "application/json", null);
+        Response r = send("GET", "/rest/rt/items?id=7", null, null);
         assertEquals(200, r.code(), r.toString());
         assertTrue(r.body.contains("\"got\":\"item 7\""), r.toString());
-        r = send("POST", "/rest/rt/items", "application/x-www-form-urlencoded", "name=box");
+        r = send("POST", "/rest/rt/items", "application/json", "{\"name\":\"box\"}");
         assertEquals(200, r.code(), r.toString());
         assertTrue(r.body.contains("\"created\":\"box\""), r.toString());
         r = send("OPTIONS", "/rest/rt/items", "application/json", null);
