@@ -23,6 +23,7 @@ public class HttpInputStream extends InputStream {
     private boolean chunkEof = false;
     private boolean responseValid = false;
     private boolean rgConnection = false;
+    private boolean ignoreHeaderReadCheck = false;
 
     // minimum transmission rate (watt.security.min.transmissionRate, bytes a second; 0 = none)
     private long enforceStart = -1;
@@ -106,6 +107,11 @@ public class HttpInputStream extends InputStream {
         return responseValid;
     }
 
+    /** Whether the body may be read though no header was read before it. */
+    public void setIgnoreHeaderReadCheck(boolean ignore) {
+        ignoreHeaderReadCheck = ignore;
+    }
+
     public void setRGConnection(boolean rg) {
         rgConnection = rg;
     }
@@ -187,7 +193,8 @@ public class HttpInputStream extends InputStream {
         case TO_EOF:
             return raw.read(b, off, len);
         default:
-            return -1;
+            // no header read yet: the body is read to the end only when asked to
+            return ignoreHeaderReadCheck ? raw.read(b, off, len) : -1;
         }
     }
 

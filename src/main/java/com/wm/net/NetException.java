@@ -9,11 +9,22 @@ public class NetException extends LocalizedIOException {
 
     private static final long serialVersionUID = 1L;
 
+    private java.io.InputStream responseInputStream;
+
     public NetException(Class bundleClass, String key, String sourceId) {
         super(bundleClass, key, sourceId);
     }
 
     public NetException(Class bundleClass, String key, String sourceId, Object[] subs) {
         super(bundleClass, key, sourceId, subs);
+    }
+
+    /** The stream of the response that came with the failure, if any, for its body to be read. */
+    public java.io.InputStream getResponseInputStream() {
+        return responseInputStream;
+    }
+
+    public void setResponseInputStream(java.io.InputStream in) {
+        responseInputStream = in;
     }
 }

@@ -7,6 +7,7 @@ import com.wm.lang.websvc.WSOperation;
 import com.wm.lang.websvc.WSPolicyAttachment;
 import com.wm.lang.wsdl.WSDLSource;
 import com.wm.lang.xml.NamespaceDecl;
+import com.wm.util.Name;
 import com.wm.util.QName;
 import com.wm.util.Values;
 
@@ -86,6 +87,15 @@ public class NSWSDescriptor extends NSNode {
                 invalidVersion = v;
             }
         }
+        // the namespace declarations saved with the descriptor ("nsDecls": prefix to URI)
+        Values ds = nodeValues.getValues("nsDecls");
+        List<NamespaceDecl> decls = new ArrayList<>();
+        if (ds != null) {
+            for (String prefix : ds.getValueKeys()) {
+                decls.add(new NamespaceDecl(null, null, Name.create(prefix), Name.create(ds.getString(prefix))));
+            }
+        }
+        persistedNSDecls = decls.toArray(new NamespaceDecl[0]);
         addressingNamespaceURI = nodeValues.getString("addressingNamespaceURI");
         addressingVersionSubmission = bool("addressingVersionSubmission");
         addressingPolicyAttachedByUser = bool("addressingPolicyAttachedByUser");

@@ -80,7 +80,7 @@ public class WSDServiceName
             if (p.length() == 0) continue;
             int eq = p.indexOf('=');
             String k = decode(eq < 0 ? p : p.substring(0, eq));
-            String v = eq < 0 ? "" : decode(p.substring(eq + 1));
+            String v = eq < 0 ? null : decode(p.substring(eq + 1));
             parameters.put(k.toLowerCase(), v);
             if ("wsdl".equalsIgnoreCase(k)) wsdlOnDemand = true;
         }

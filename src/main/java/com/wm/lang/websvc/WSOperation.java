@@ -68,6 +68,13 @@ public class WSOperation
         return MEPType.fromURI(values.getString("mep"));
     }
 
+    /** Whether the request (else the response) message holds an XOP object, as saved with it ("xopObjectPresent"). */
+    public boolean isXOPObjectPresent(boolean request)
+    {
+        WSMessage m = request ? this.request : response;
+        return m != null && "true".equalsIgnoreCase(m.values.getString("xopObjectPresent"));
+    }
+
     public WSReqMessage getWSRequest()
     {
         return request;

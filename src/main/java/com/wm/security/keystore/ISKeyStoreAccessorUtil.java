@@ -115,6 +115,22 @@ public class ISKeyStoreAccessorUtil {
         return left >= 0 && leftDays <= days ? leftDays : -1;
     }
 
+    /** The chain as the certificate library's certificates, each built from its encoding. */
+    public static iaik.x509.X509Certificate[] getIaikCertificates(java.security.cert.Certificate[] chain) throws ServerException {
+        if (chain == null) {
+            return null;
+        }
+        iaik.x509.X509Certificate[] certs = new iaik.x509.X509Certificate[chain.length];
+        try {
+            for (int i = 0; i < chain.length; i++) {
+                certs[i] = new iaik.x509.X509Certificate(chain[i].getEncoded());
+            }
+        } catch (Exception e) {
+            throw new ServerException(e);
+        }
+        return certs;
+    }
+
     /** The X.509 certificate under certAlias in the truststore alias, or null. */
     public static X509Certificate getCertifcate(String trustStoreAlias, String certAlias) throws ServerException {
         return (X509Certificate) ISKeyStoreManager.getInstance().getCertifcate(trustStoreAlias, certAlias);

@@ -133,7 +133,23 @@ public class Server {
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
         initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("web services", () -> {
+            // a new home gets the stack's repository: its axis2.xml and the server's modules
+            for (String f : new String[] {"axis2.xml", "modules/ISAuthorizationModule/META-INF/module.xml",
+                    "modules/ServiceHandlerModule/META-INF/module.xml"}) {
+                File to = new File(resources.getWssConfigDir(), f);
+                if (!to.exists()) {
+                    to.getParentFile().mkdirs();
+                    try (java.io.InputStream in = Server.class.getResourceAsStream("/config/wss/" + f)) {
+                        java.nio.file.Files.copy(in, to.toPath());
+                    }
+                }
+            }
+            getWebServicesInjector().getInstance(WebServicesModule.class).init();
+            com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
+        });
         initSubsystem("packages", () -> PackageManager.init());
+        initSubsystem("web services listeners", () -> getWebServicesInjector().getInstance(WebServicesModule.class).startListenerManager());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -235,6 +251,13 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> {
+            if (wsInjector != null) {
+                WebServicesModule ws = wsInjector.getInstance(WebServicesModule.class);
+                ws.stopListenerManager();
+                ws.cleanupClientFactory();
+            }
+        });
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());

@@ -492,7 +492,7 @@ public class WebServicesProcessImpl {
             String doInvoke = processJAXRPCHeaders(tempvalues, false);
             // The callback service may replace the message in the context, so the pipeline value
             // is refreshed from it afterwards.
-            if(wsd.getOutboundCallbackServiceName() != null &&
+            if(wsd != null && wsd.getOutboundCallbackServiceName() != null &&
                 !"".equals(wsd.getOutboundCallbackServiceName())) {
                 // User implemented outbound response pipelining
                 OutboundCallbackServiceHandler.invokeCallbackService(wsd.getOutboundCallbackServiceName(), messageContext, true);

@@ -12,8 +12,11 @@ public class Name extends QName implements javax.xml.soap.Name
         super(uri == null ? "" : uri, localName == null ? "" : localName, prefix == null ? "" : prefix);
     }
 
+    /** The name of a qualified name ("prefix:local" or "local"), as a node's name gives it. */
     public static javax.xml.soap.Name create(String localName)
     {
+        int colon = localName == null ? -1 : localName.indexOf(':');
+        if (colon > 0) return new Name(null, localName.substring(colon + 1), localName.substring(0, colon));
         return new Name(null, localName, null);
     }
 

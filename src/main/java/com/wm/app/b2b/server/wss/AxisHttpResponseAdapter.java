@@ -4,11 +4,13 @@ import com.wm.app.b2b.server.HTTPResponse;
 
 import java.io.OutputStream;
 
+import org.apache.axis2.transport.OutTransportInfo;
 import org.apache.axis2.transport.http.server.AxisHttpResponse;
 import org.apache.http.Header;
+import org.apache.http.HttpVersion;
 
 /** Presents a server HTTP response to Axis2; headers set through Axis2 go to the response. */
-public class AxisHttpResponseAdapter extends HttpMessageAdapter implements AxisHttpResponse
+public class AxisHttpResponseAdapter extends HttpMessageAdapter implements AxisHttpResponse, OutTransportInfo
 {
     private final HTTPResponse response;
 
@@ -16,6 +18,13 @@ public class AxisHttpResponseAdapter extends HttpMessageAdapter implements AxisH
     {
         super(null);
         this.response = response;
+    }
+
+    /** The HTTP version of the response, which follows the request's. */
+    public HttpVersion getHttpVersion()
+    {
+        String v = response.getHeader().getVersion();
+        return v != null && v.endsWith("1.0") ? HttpVersion.HTTP_1_0 : HttpVersion.HTTP_1_1;
     }
 
     public void setStatus(int status)

@@ -1,0 +1,134 @@
+package com.wm.app.b2b.server.wss;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.testing.BehindLicence;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Web services of the started server: a provider descriptor over sample.math:addInts, over HTTP behind the licence check. */
+class WebServicesTest {
+
+    // an rpc/literal binding: the document/literal body of the doc-literal coder keeps the wrapper element
+    static final String TNS = "http://localhost/sample.math:mathWS";
+
+    static final String WSDL = "<wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\""
+            + " xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
+            + " xmlns:tns=\"" + TNS + "\" targetNamespace=\"" + TNS + "\" name=\"mathWS\">"
+            + "<wsdl:message name=\"addIntsInput\"><wsdl:part name=\"num1\" type=\"xsd:string\"/><wsdl:part name=\"num2\" type=\"xsd:string\"/></wsdl:message>"
+            + "<wsdl:message name=\"addIntsOutput\"><wsdl:part name=\"value\" type=\"xsd:string\"/></wsdl:message>"
+            + "<wsdl:portType name=\"mathWS_PortType\"><wsdl:operation name=\"addInts\">"
+            + "<wsdl:input message=\"tns:addIntsInput\"/><wsdl:output message=\"tns:addIntsOutput\"/></wsdl:operation></wsdl:portType>"
+            + "<wsdl:binding name=\"mathWS_Binder\" type=\"tns:mathWS_PortType\">"
+            + "<soap:binding style=\"rpc\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
+            + "<wsdl:operation name=\"addInts\"><soap:operation soapAction=\"sample_math_mathWS_Binder_addInts\" style=\"rpc\"/>"
+            + "<wsdl:input><soap:body use=\"literal\" namespace=\"" + TNS + "\"/></wsdl:input>"
+            + "<wsdl:output><soap:body use=\"literal\" namespace=\"" + TNS + "\"/></wsdl:output>"
+            + "</wsdl:operation></wsdl:binding>"
+            + "<wsdl:service name=\"sample.math.mathWS\"><wsdl:port name=\"mathWS_Port\" binding=\"tns:mathWS_Binder\">"
+            + "<soap:address location=\"http://localhost:5555/ws/sample.math:mathWS/mathWS_Port\"/></wsdl:port></wsdl:service>"
+            + "</wsdl:definitions>";
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+            + "  <value name=\"node_type\">webServiceDescriptor</value>\n"
+            + "  <value name=\"wsdType\">0</value>\n"
+            + "  <value name=\"serviceName\">sample.math.mathWS</value>\n"
+            + "  <value name=\"targetNamespace\">" + TNS + "</value>\n"
+            + "  <record name=\"nsDecls\" javaclass=\"com.wm.util.Values\"><value name=\"tns\">" + TNS + "</value></record>\n"
+            + "  <value name=\"wsdl\">" + esc(WSDL) + "</value>\n"
+            + "  <array name=\"binders\" javaclass=\"[Lcom.wm.util.Values;\"><record javaclass=\"com.wm.util.Values\">\n"
+            + "    <value name=\"bindingName\">mathWS_Binder</value><value name=\"portName\">mathWS_Port</value><value name=\"style\">rpc</value>\n"
+            + "    <value name=\"portTypeName\">mathWS_PortType</value>\n"
+            + "    <array name=\"operations\" javaclass=\"[Lcom.wm.util.Values;\"><record javaclass=\"com.wm.util.Values\">\n"
+            + "      <value name=\"operationName\">addInts</value><value name=\"soapAction\">sample_math_mathWS_Binder_addInts</value>\n"
+            + "      <value name=\"serviceName\">sample.math:addInts</value><value name=\"mep\">http://www.w3.org/ns/wsdl/in-out</value>\n"
+            + "      <record name=\"request\" javaclass=\"com.wm.util.Values\"><record name=\"body\" javaclass=\"com.wm.util.Values\">"
+            + "<value name=\"name\">addInts</value><value name=\"docType\">sample.math:addIntsInput</value><value name=\"nsOwnerType\">2</value></record></record>\n"
+            + "      <record name=\"response\" javaclass=\"com.wm.util.Values\"><record name=\"body\" javaclass=\"com.wm.util.Values\">"
+            + "<value name=\"name\">addIntsResponse</value><value name=\"docType\">sample.math:addIntsOutput</value><value name=\"nsOwnerType\">2</value></record></record>\n"
+            + "    </record></array>\n"
+            + "  </record></array>\n"
+            + "</Values>\n";
+
+    static String record(String... fields) {
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"node_type\">record</value>\n  <value name=\"field_type\">record</value>\n  <value name=\"field_dim\">0</value>\n"
+                + "  <array name=\"rec_fields\" javaclass=\"[Lcom.wm.util.Values;\">\n");
+        for (String f : fields) {
+            b.append("    <record javaclass=\"com.wm.util.Values\"><value name=\"field_name\">").append(f)
+                    .append("</value><value name=\"field_type\">string</value><value name=\"field_dim\">0</value></record>\n");
+        }
+        return b.append("  </array>\n</Values>\n").toString();
+    }
+
+    @TempDir
+    static Path home;
+    static int port;
+    static String ssnid;
+
+    @BeforeAll
+    static void start() throws Exception {
+        BehindLicence.copyExampleHome(home);
+        Path wsd = home.resolve("packages/Sample/ns/sample/math/mathWS");
+        Files.createDirectories(wsd);
+        Files.writeString(wsd.resolve("node.ndf"), NODE, StandardCharsets.UTF_8);
+        Path in = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/addIntsInput"));
+        Files.writeString(in.resolve("node.ndf"), record("num1", "num2"), StandardCharsets.UTF_8);
+        Path out = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/addIntsOutput"));
+        Files.writeString(out.resolve("node.ndf"), record("value"), StandardCharsets.UTF_8);
+        port = BehindLicence.start(home);
+        com.wm.app.b2b.server.csrfguard.CSRFGuardManager.initializeOffline(home.toFile()); // until the HTTP part starts it
+        ssnid = BehindLicence.adminSession();
+    }
+
+    @AfterAll
+    static void stop() {
+        BehindLicence.stop();
+    }
+
+    static String envelope(String body) {
+        return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:m=\"" + TNS + "\">"
+                + "<soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+    }
+
+    @Test
+    void providerServesItsWsdlAndRunsItsService() throws Exception {
+        BehindLicence.Response wsdl = BehindLicence.get(port, ssnid, "/ws/sample.math:mathWS?WSDL");
+        assertEquals(200, wsdl.code(), wsdl.toString());
+        assertTrue(wsdl.body.contains("<wsdl:service name=\"sample.math.mathWS\">"), wsdl.body);
+
+        byte[] req = envelope("<m:addInts><num1>2</num1><num2>3</num2></m:addInts>").getBytes(StandardCharsets.UTF_8);
+        BehindLicence.Response r = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/ws/sample.math:mathWS/mathWS_Port",
+                "text/xml; charset=UTF-8", req, "SOAPAction: \"sample_math_mathWS_Binder_addInts\"");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("<value>5</value>"), r.body);
+    }
+
+    @Test
+    void mistakesGetTheirFaults() throws Exception {
+        byte[] req = envelope("<m:addInts><num1>2</num1><num2>3</num2></m:addInts>").getBytes(StandardCharsets.UTF_8);
+        BehindLicence.Response noProcessor = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/soap/nosuch",
+                "text/xml; charset=UTF-8", req);
+        assertEquals(500, noProcessor.code(), noProcessor.toString());
+        assertTrue(noProcessor.body.contains("Requested SOAP processor nosuch is not registered on this server"), noProcessor.body);
+
+        BehindLicence.Response noDescriptor = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/oldws/sample.math:nosuch",
+                "text/xml; charset=UTF-8", req);
+        assertEquals(500, noDescriptor.code(), noDescriptor.toString());
+        assertTrue(noDescriptor.body.contains("Could not retrieve WSDL for service sample.math:nosuch, WSD not found."), noDescriptor.body);
+
+        BehindLicence.Response notXml = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/ws/sample.math:mathWS/mathWS_Port",
+                "text/xml; charset=UTF-8", "this is not XML".getBytes(StandardCharsets.UTF_8), "SOAPAction: \"sample_math_mathWS_Binder_addInts\"");
+        assertEquals(500, notXml.code(), notXml.toString());
+        assertTrue(notXml.body.contains("<soapenv:Fault>") && notXml.body.contains("Unexpected character 't'"), notXml.body);
+    }
+}
