@@ -136,7 +136,7 @@ public class Server {
         initSubsystem("web services", () -> {
             // a new home gets the stack's repository: its axis2.xml and the server's modules
             for (String f : new String[] {"axis2.xml", "modules/ISAuthorizationModule/META-INF/module.xml",
-                    "modules/ServiceHandlerModule/META-INF/module.xml"}) {
+                    "modules/ServiceHandlerModule/META-INF/module.xml", "modules/addressing.mar", "modules/sandesha2.mar", "modules/rampart.mar"}) {
                 File to = new File(resources.getWssConfigDir(), f);
                 if (!to.exists()) {
                     to.getParentFile().mkdirs();
