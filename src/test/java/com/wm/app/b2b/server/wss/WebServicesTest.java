@@ -86,7 +86,6 @@ class WebServicesTest {
         Path out = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/addIntsOutput"));
         Files.writeString(out.resolve("node.ndf"), record("value"), StandardCharsets.UTF_8);
         port = BehindLicence.start(home);
-        com.wm.app.b2b.server.csrfguard.CSRFGuardManager.initializeOffline(home.toFile()); // until the HTTP part starts it
         ssnid = BehindLicence.adminSession();
     }
 
