@@ -7,8 +7,8 @@ import com.wm.data.IDataUtil;
 
 /**
  * The CSRF guard settings (config/csrf/csrfguard.cnf): enabled ("true"/"false"), the action on
- * a missing token ("action": DENY or REDIRECT), the user agents that are guarded
- * ("userAgents", comma separated, "*" for all) and pages that are never checked
+ * a missing token ("action": DENY or REDIRECT), the user agents whose requests are not checked
+ * ("userAgents", comma separated, "*" for all; none by default) and pages that are never checked
  * ("excludedPages", comma separated).
  */
 public class CSRFGuardConfig {
@@ -39,7 +39,8 @@ public class CSRFGuardConfig {
     }
 
     public String[] getUserAgents() {
-        return get("userAgents", "*").split("\\s*,\\s*");
+        String s = get("userAgents", "");
+        return s.length() == 0 ? new String[0] : s.split("\\s*,\\s*");
     }
 
     public String[] getExcludedPages() {

@@ -92,7 +92,7 @@ public class CSRFGuardJS {
         return r.endsWith(".dsp") || r.endsWith(".html") || r.endsWith(".htm");
     }
 
-    /** Whether requests from this user agent are guarded. */
+    /** Whether requests from this user agent go without the token check. */
     public boolean isAgentAllowed(String userAgent) {
         for (String a : config.getUserAgents()) {
             if (a.equals("*") || (userAgent != null && userAgent.toLowerCase().contains(a.toLowerCase()))) {

@@ -126,6 +126,10 @@ public class Server {
         });
         initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
+        initSubsystem("keystores", () -> com.wm.app.b2b.server.util.security.KeystoreProxyImpl.init());
+        initSubsystem("trust decider", () -> ServerTrustDeciderManager.init());
+        initSubsystem("JWT", () -> com.wm.app.b2b.server.jwt.JWTConfigManager.initialize());
+        initSubsystem("CORS", () -> com.zallador.is.cors.CORSHandler.initialize());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
             shipMissing(homeDir, "config/" + AuthenticationManager.IS_JAAS_CNF);
@@ -158,6 +162,8 @@ public class Server {
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
         // a new home gets the public services that the server calls by name
+        initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
+        initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
                 "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
         initSubsystem("XA recovery", () -> {
