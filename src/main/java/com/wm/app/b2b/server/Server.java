@@ -151,6 +151,10 @@ public class Server {
             sftpSweeper = Scheduler.scheduleTask("SFTP Session Sweeper", com.wm.app.b2b.server.sftp.client.SFTPSessionManager.getInstance(),
                     0L, 1000L * Config.getIntProperty(600, com.wm.app.b2b.server.sftp.client.SFTPSessionManager.WATT_NET_SFTP_SWEEPINTERVAL));
         });
+        initSubsystem("keystores", () -> com.wm.app.b2b.server.util.security.KeystoreProxyImpl.init());
+        initSubsystem("trust decider", () -> ServerTrustDeciderManager.init());
+        initSubsystem("JWT", () -> com.wm.app.b2b.server.jwt.JWTConfigManager.initialize());
+        initSubsystem("CORS", () -> com.zallador.is.cors.CORSHandler.initialize());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
             shipMissing(homeDir, "config/" + AuthenticationManager.IS_JAAS_CNF);
@@ -197,6 +201,8 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
                 "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
         // a new home gets the public services that the server calls by name
+        initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
+        initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
                 "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
         initSubsystem("XA recovery", () -> {
@@ -204,7 +210,16 @@ public class Server {
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().init();
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().start();
         });
+        initSubsystem("web services", () -> {
+            // a new home gets the stack's repository (config/wss): its axis2.xml and modules
+            shipMissing(homeDir, "config/wss/axis2.xml", "config/wss/modules/ISAuthorizationModule/META-INF/module.xml",
+                    "config/wss/modules/ServiceHandlerModule/META-INF/module.xml", "config/wss/modules/addressing.mar",
+                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar");
+            getWebServicesInjector().getInstance(WebServicesModule.class).init();
+            com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
+        });
         initSubsystem("packages", () -> PackageManager.init());
+        initSubsystem("web services listeners", () -> getWebServicesInjector().getInstance(WebServicesModule.class).startListenerManager());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
         initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
         initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
@@ -323,6 +338,13 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> {
+            if (wsInjector != null) {
+                WebServicesModule ws = wsInjector.getInstance(WebServicesModule.class);
+                ws.stopListenerManager();
+                ws.cleanupClientFactory();
+            }
+        });
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.grpc.GRPCAdmin.stop());
