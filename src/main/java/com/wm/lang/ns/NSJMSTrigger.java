@@ -31,7 +31,8 @@ public abstract class NSJMSTrigger extends NSTrigger {
     protected boolean isConcurrent;
     protected int maxConcurrentThreads = 1;
     protected int prefetchSize = 10;
-    protected int joinType = 1;
+    /** 1 an AND join, 2 an XOR join, 3 no join. */
+    protected int joinType = 3;
     protected long joinTimeout = 86400000L;
     protected int deliveryMax = -1;
     protected long redeliveryDelay;
@@ -49,12 +50,17 @@ public abstract class NSJMSTrigger extends NSTrigger {
 
     protected NSJMSTrigger(Namespace ns, IData data) {
         super(ns, data);
+        setFromData(data);
     }
 
     /**
      * Reads the settings under "trigger" in the node data, once.
      */
     protected void init() {
+        readSettings();
+    }
+
+    private void readSettings() {
         IData t = nodeDef == null ? null : IDataUtil.getIData(nodeDef.getCursor(), "trigger");
         if (t == null) {
             return;
@@ -121,7 +127,7 @@ public abstract class NSJMSTrigger extends NSTrigger {
             return;
         }
         nodeDef = data;
-        init();
+        readSettings();
     }
 
     private static long getLong(IDataCursor c, String key, long dflt) {

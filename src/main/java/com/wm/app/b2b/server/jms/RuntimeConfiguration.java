@@ -25,7 +25,7 @@ public class RuntimeConfiguration {
 
     RuntimeConfiguration(File rootDir) {
         _configurationIO = new ConfigurationIO(rootDir);
-        ConnectionAlias[] aliases = _configurationIO.loadJMSConfiguration();
+        ConnectionAlias[] aliases = _configurationIO.isConfigured() ? _configurationIO.loadJMSConfiguration() : null;
         if (aliases != null) {
             for (ConnectionAlias alias : aliases) {
                 _aliases.put(alias.getName(), alias);

@@ -1,0 +1,222 @@
+package com.wm.app.b2b.server.jms;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.app.b2b.server.jms.consumer.JMSTriggerFacade;
+import com.wm.app.b2b.server.jms.producer.ProducerFacade;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import javax.jms.Connection;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.tools.ToolProvider;
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * JMS from the server's start: an ActiveMQ broker on loopback, a JNDI connection alias in
+ * config/jms.cnf and a package with a Java service and a JMS trigger on queue Q1.
+ */
+public class JMSTriggerTest {
+
+    @TempDir
+    static Path home;
+
+    static BrokerService broker;
+    static String url;
+
+    /** The pipelines the package's service got. */
+    static final BlockingQueue<IData> RECEIVED = new LinkedBlockingQueue<>();
+
+    /** Called by the package's service. */
+    public static void received(IData pipeline) throws Exception {
+        RECEIVED.add(IDataUtil.deepClone(pipeline));
+    }
+
+    /** Called by the package's second service: answers "re: " and the request's text. */
+    public static void reply(IData pipeline) throws Exception {
+        IData body = IDataUtil.getIData(IDataUtil.getIData(pipeline.getCursor(), "JMSMessage").getCursor(), "body");
+        ProducerFacade.sendReplyFromTrigger(null, null, text("re: " + IDataUtil.getString(body.getCursor(), "string")));
+    }
+
+    static IData text(String s) {
+        IData d = IDataFactory.create();
+        IDataUtil.put(d.getCursor(), "string", s);
+        return d;
+    }
+
+    /** The text body of a received JMSMessage. */
+    static String body(IData pipeline) {
+        IData m = IDataUtil.getIData(pipeline.getCursor(), "JMSMessage");
+        m = m == null ? IDataUtil.getIData(pipeline.getCursor(), "JMSReplyMessage") : m;
+        return IDataUtil.getString(IDataUtil.getIData(m.getCursor(), "body").getCursor(), "string");
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port = BehindLicence.freePort();
+        url = "tcp://127.0.0.1:" + port;
+        broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector(url);
+        broker.start();
+
+        Path config = Files.createDirectories(home.resolve("config/jndi"));
+        Files.writeString(config.resolve("jndi_local.properties"),
+                "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
+                        + "java.naming.provider.url=" + url + "\nqueue.Q1=Q1\nqueue.Q2=Q2\nqueue.Q3=Q3\n");
+        Files.writeString(home.resolve("config/jms.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + " <array name=\"JMSConfiguration\" type=\"record\" depth=\"1\">\n  <record javaclass=\"com.wm.util.Values\">\n"
+                + "   <value name=\"aliasName\">local</value>\n   <value name=\"associationType\">0</value>\n"
+                + "   <value name=\"enabled\">true</value>\n   <value name=\"transactionType\">0</value>\n"
+                + "   <value name=\"jndi_jndiAliasName\">local</value>\n"
+                + "   <value name=\"jndi_connectionFactoryLookupName\">ConnectionFactory</value>\n"
+                + "  </record>\n </array>\n</Values>\n");
+        userPackage();
+        BehindLicence.start(home);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        BehindLicence.stop();
+        broker.stop();
+    }
+
+    static void userPackage() throws Exception {
+        Path pkg = home.resolve("packages/JmsTest");
+        Files.createDirectories(pkg.resolve("ns/jmstest/receive"));
+        Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
+        Files.writeString(pkg.resolve("ns/jmstest/receive/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n"
+                + "  <value name=\"svc_subtype\">default</value>\n</Values>\n");
+        trigger(pkg, "onQ1", "Q1", "jmstest:receive", "Administrator");
+        trigger(pkg, "onQ2", "Q2", "jmstest:reply", "Administrator");
+        trigger(pkg, "onQ3", "Q3", "jmstest:receive", "Default");
+        Files.createDirectories(pkg.resolve("ns/jmstest/reply"));
+        Files.copy(pkg.resolve("ns/jmstest/receive/node.ndf"), pkg.resolve("ns/jmstest/reply/node.ndf"));
+        Path src = pkg.resolve("code/source/jmstest.java");
+        Files.createDirectories(src.getParent());
+        Files.writeString(src, "public class jmstest {\n public static void receive(com.wm.data.IData pipeline) throws Exception {\n"
+                + "  " + JMSTriggerTest.class.getName() + ".received(pipeline);\n }\n"
+                + " public static void reply(com.wm.data.IData pipeline) throws Exception {\n"
+                + "  " + JMSTriggerTest.class.getName() + ".reply(pipeline);\n }\n}\n");
+        Path classes = Files.createDirectories(pkg.resolve("code/classes"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+                "-d", classes.toString(), src.toString()));
+    }
+
+    static void trigger(Path pkg, String name, String queue, String service, String user) throws Exception {
+        Path dir = Files.createDirectories(pkg.resolve("ns/jmstest/" + name));
+        Files.writeString(dir.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"node_type\">trigger</value>\n  <value name=\"trigger_type\">jms-trigger</value>\n"
+                + "  <record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n"
+                + "    <value name=\"enabled\">true</value>\n    <value name=\"aliasName\">local</value>\n"
+                + "    <value name=\"jmsTriggerType\">0</value>\n    <value name=\"deliveryMax\">0</value>\n"
+                + "    <value name=\"executeUser\">" + user + "</value>\n"
+                + "    <array name=\"destinationFilterPairs\" type=\"record\" depth=\"1\">\n"
+                + "      <record javaclass=\"com.wm.util.Values\">\n        <value name=\"destinationName\">" + queue + "</value>\n"
+                + "        <value name=\"destinationType\">0</value>\n      </record>\n    </array>\n"
+                + "    <array name=\"routingRules\" type=\"record\" depth=\"1\">\n"
+                + "      <record javaclass=\"com.wm.util.Values\">\n        <value name=\"name\">rule1</value>\n"
+                + "        <value name=\"serviceName\">" + service + "</value>\n      </record>\n    </array>\n"
+                + "  </record>\n</Values>\n");
+    }
+
+    static void sendFromOutside(String queue, String text) throws Exception {
+        Connection c = new ActiveMQConnectionFactory(url).createConnection();
+        try {
+            Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageProducer p = s.createProducer(s.createQueue(queue));
+            TextMessage m = s.createTextMessage(text);
+            m.setStringProperty("color", "blue");
+            p.send(m);
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void triggerStartsWithTheServerAndGetsAnOutsideMessage() throws Exception {
+        assertTrue(BehindLicence.log(home).contains("JMS trigger jmstest:onQ1 has started"));
+        assertTrue(JMSSubsystem.getInstance().getRuntimeConfiguration().getConnectionAlias("local").isConnected());
+        sendFromOutside("Q1", "hello");
+        IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
+        assertNotNull(got, BehindLicence.log(home));
+        IData m = IDataUtil.getIData(got.getCursor(), "JMSMessage");
+        assertEquals("hello", body(got));
+        assertEquals("blue", IDataUtil.getString(IDataUtil.getIData(m.getCursor(), "properties").getCursor(), "color"));
+        assertEquals("queue://Q1", String.valueOf(IDataUtil.get(IDataUtil.getIData(m.getCursor(), "header").getCursor(), "JMSDestination")));
+    }
+
+    @Test
+    void sendThroughTheAliasAndWaitForTheReply() throws Exception {
+        ProducerFacade.send("local", "Q1", 0, null, null, text("sent by the alias"), false);
+        IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
+        assertNotNull(got, BehindLicence.log(home));
+        assertEquals("sent by the alias", body(got));
+
+        IData reply = ProducerFacade.sendAndWait("local", "Q2", 0, null, 0, 20000, null, null, text("ping"), false);
+        assertNotNull(reply, BehindLicence.log(home));
+        assertEquals("re: ping", body(reply), String.valueOf(reply));
+    }
+
+    @Test
+    void disabledTriggerGetsNothingUntilEnabled() throws Exception {
+        JMSTriggerFacade t = new JMSTriggerFacade("jmstest:onQ1");
+        t.disableTrigger();
+        try {
+            sendFromOutside("Q1", "while disabled");
+            assertNull(RECEIVED.poll(2, TimeUnit.SECONDS));
+        } finally {
+            t.enableTrigger();
+        }
+        IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
+        assertNotNull(got, BehindLicence.log(home));
+        assertEquals("while disabled", body(got));
+    }
+
+    @Test
+    void mistakesGetTheCodesMessages() throws Exception {
+        JMSSubsystemException noAlias = assertThrows(JMSSubsystemException.class,
+                () -> ProducerFacade.send("nope", "Q1", 0, null, null, text("x"), false));
+        assertTrue(noAlias.getMessage().contains("No JMS connection alias found with name"), noAlias.getMessage());
+
+        JMSSubsystemException noQueue = assertThrows(JMSSubsystemException.class,
+                () -> ProducerFacade.send("local", "NOPE", 0, null, null, text("x"), false));
+        assertTrue(noQueue.getMessage().contains("NOPE"), noQueue.getMessage());
+
+        IData bad = IDataFactory.create();
+        IDataUtil.put(bad.getCursor(), "aliasName", "tx3");
+        IDataUtil.put(bad.getCursor(), "transactionType", "3");
+        IDataUtil.put(bad.getCursor(), "jndi_jndiAliasName", "local");
+        IDataUtil.put(bad.getCursor(), "jndi_connectionFactoryLookupName", "ConnectionFactory");
+        Exception refused = assertThrows(Exception.class,
+                () -> JMSSubsystem.getInstance().getRuntimeConfiguration().createConnectionAlias(0, bad));
+        assertTrue(refused.getMessage().contains("transactionType"), refused.getMessage());
+    }
+
+    @Test
+    void triggerOfAUserWithoutSeatIsRefusedItsSession() throws Exception {
+        sendFromOutside("Q3", "for a user without seat");
+        IData got = RECEIVED.poll(5, TimeUnit.SECONDS);
+        assertNull(got, "the service is not run");
+        String log = BehindLicence.log(home);
+        assertTrue(log.contains("[ISS.0014.0058C]"), log);
+        assertTrue(log.contains("JMS Trigger jmstest:onQ3 failed: com.wm.app.b2b.server.AccessException"), log);
+    }
+}
