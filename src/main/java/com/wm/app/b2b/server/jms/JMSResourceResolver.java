@@ -19,12 +19,12 @@ public class JMSResourceResolver {
         return xrid + SEPARATOR + session.getResourceName();
     }
 
-    /** The resource part of an id formed by formXRID; the id itself otherwise. */
+    /** The connection alias part of an id formed by formXRID; the id itself otherwise. */
     public static String parseConnectionAlias(String xrid) {
         if (xrid == null) {
             return null;
         }
         int i = xrid.lastIndexOf(SEPARATOR);
-        return i < 0 ? xrid : xrid.substring(i + SEPARATOR.length());
+        return i < 0 ? xrid : xrid.substring(0, i);
     }
 }

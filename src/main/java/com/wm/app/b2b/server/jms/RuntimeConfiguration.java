@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server.jms;
 
+import com.wm.app.b2b.server.jca.transactions.ResourceResolver;
 import com.wm.app.b2b.server.jms.resources.JMSBundle;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -29,6 +30,7 @@ public class RuntimeConfiguration {
         if (aliases != null) {
             for (ConnectionAlias alias : aliases) {
                 _aliases.put(alias.getName(), alias);
+                registerRecoverySource(alias);
             }
         }
     }
@@ -95,7 +97,18 @@ public class RuntimeConfiguration {
         ConnectionAlias alias = ConnectionAlias.createConnectionAlias(associationType, data);
         _configurationIO.storeSingleAliasConfiguration(alias, ConfigurationIO.ALIAS_CREATE);
         _aliases.put(alias.getName(), alias);
+        registerRecoverySource(alias);
         return alias;
+    }
+
+    /**
+     * XA recovery gets the XA resource of an XA alias (transaction type 2), under the alias name
+     * its transactions enlist by, from a new XA session of the alias.
+     */
+    private static void registerRecoverySource(final ConnectionAlias alias) {
+        if (alias.getTransactionType() == 2) {
+            ResourceResolver.registerSource(alias.getName(), () -> alias.createTransactedSession("XA recovery")._xarAry.get(0));
+        }
     }
 
     /**

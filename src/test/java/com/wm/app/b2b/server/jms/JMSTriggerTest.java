@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.jms;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.app.b2b.server.jca.transactions.ResourceResolver;
 import com.wm.app.b2b.server.jms.consumer.JMSTriggerFacade;
 import com.wm.app.b2b.server.jms.producer.ProducerFacade;
 import com.wm.data.IData;
@@ -52,6 +53,11 @@ public class JMSTriggerTest {
         ProducerFacade.sendReplyFromTrigger(null, null, text("re: " + IDataUtil.getString(body.getCursor(), "string")));
     }
 
+    /** Called by the package's third service: sends the text on to Q1 through a second XA alias. */
+    public static void forward(IData pipeline) throws Exception {
+        ProducerFacade.send("localxa2", "Q1", 0, null, null, text("forwarded: " + body(pipeline)), false);
+    }
+
     static IData text(String s) {
         IData d = IDataFactory.create();
         IDataUtil.put(d.getCursor(), "string", s);
@@ -79,11 +85,24 @@ public class JMSTriggerTest {
         Files.writeString(config.resolve("jndi_local.properties"),
                 "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
                         + "java.naming.provider.url=" + url + "\nqueue.Q1=Q1\nqueue.Q2=Q2\nqueue.Q3=Q3\n");
+        Files.writeString(config.resolve("jndi_localxa.properties"),
+                "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
+                        + "java.naming.provider.url=" + url + "\nxa=true\nqueue.Q1=Q1\nqueue.Q4=Q4\n");
         Files.writeString(home.resolve("config/jms.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + " <array name=\"JMSConfiguration\" type=\"record\" depth=\"1\">\n  <record javaclass=\"com.wm.util.Values\">\n"
                 + "   <value name=\"aliasName\">local</value>\n   <value name=\"associationType\">0</value>\n"
                 + "   <value name=\"enabled\">true</value>\n   <value name=\"transactionType\">0</value>\n"
                 + "   <value name=\"jndi_jndiAliasName\">local</value>\n"
+                + "   <value name=\"jndi_connectionFactoryLookupName\">ConnectionFactory</value>\n"
+                + "  </record>\n  <record javaclass=\"com.wm.util.Values\">\n"
+                + "   <value name=\"aliasName\">localxa</value>\n   <value name=\"associationType\">0</value>\n"
+                + "   <value name=\"enabled\">true</value>\n   <value name=\"transactionType\">2</value>\n"
+                + "   <value name=\"jndi_jndiAliasName\">localxa</value>\n"
+                + "   <value name=\"jndi_connectionFactoryLookupName\">ConnectionFactory</value>\n"
+                + "  </record>\n  <record javaclass=\"com.wm.util.Values\">\n"
+                + "   <value name=\"aliasName\">localxa2</value>\n   <value name=\"associationType\">0</value>\n"
+                + "   <value name=\"enabled\">true</value>\n   <value name=\"transactionType\">2</value>\n"
+                + "   <value name=\"jndi_jndiAliasName\">localxa</value>\n"
                 + "   <value name=\"jndi_connectionFactoryLookupName\">ConnectionFactory</value>\n"
                 + "  </record>\n </array>\n</Values>\n");
         userPackage();
@@ -107,6 +126,9 @@ public class JMSTriggerTest {
         trigger(pkg, "onQ1", "Q1", "jmstest:receive", "Administrator");
         trigger(pkg, "onQ2", "Q2", "jmstest:reply", "Administrator");
         trigger(pkg, "onQ3", "Q3", "jmstest:receive", "Default");
+        trigger(pkg, "onQ4", "Q4", "jmstest:forward", "Administrator");
+        Files.createDirectories(pkg.resolve("ns/jmstest/forward"));
+        Files.copy(pkg.resolve("ns/jmstest/receive/node.ndf"), pkg.resolve("ns/jmstest/forward/node.ndf"));
         Files.createDirectories(pkg.resolve("ns/jmstest/reply"));
         Files.copy(pkg.resolve("ns/jmstest/receive/node.ndf"), pkg.resolve("ns/jmstest/reply/node.ndf"));
         Path src = pkg.resolve("code/source/jmstest.java");
@@ -114,18 +136,21 @@ public class JMSTriggerTest {
         Files.writeString(src, "public class jmstest {\n public static void receive(com.wm.data.IData pipeline) throws Exception {\n"
                 + "  " + JMSTriggerTest.class.getName() + ".received(pipeline);\n }\n"
                 + " public static void reply(com.wm.data.IData pipeline) throws Exception {\n"
-                + "  " + JMSTriggerTest.class.getName() + ".reply(pipeline);\n }\n}\n");
+                + "  " + JMSTriggerTest.class.getName() + ".reply(pipeline);\n }\n"
+                + " public static void forward(com.wm.data.IData pipeline) throws Exception {\n"
+                + "  " + JMSTriggerTest.class.getName() + ".forward(pipeline);\n }\n}\n");
         Path classes = Files.createDirectories(pkg.resolve("code/classes"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), src.toString()));
     }
 
     static void trigger(Path pkg, String name, String queue, String service, String user) throws Exception {
+        String alias = queue.equals("Q4") ? "localxa" : "local";
         Path dir = Files.createDirectories(pkg.resolve("ns/jmstest/" + name));
         Files.writeString(dir.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"node_type\">trigger</value>\n  <value name=\"trigger_type\">jms-trigger</value>\n"
                 + "  <record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n"
-                + "    <value name=\"enabled\">true</value>\n    <value name=\"aliasName\">local</value>\n"
+                + "    <value name=\"enabled\">true</value>\n    <value name=\"aliasName\">" + alias + "</value>\n"
                 + "    <value name=\"jmsTriggerType\">0</value>\n    <value name=\"deliveryMax\">0</value>\n"
                 + "    <value name=\"executeUser\">" + user + "</value>\n"
                 + "    <array name=\"destinationFilterPairs\" type=\"record\" depth=\"1\">\n"
@@ -173,6 +198,23 @@ public class JMSTriggerTest {
         IData reply = ProducerFacade.sendAndWait("local", "Q2", 0, null, 0, 20000, null, null, text("ping"), false);
         assertNotNull(reply, BehindLicence.log(home));
         assertEquals("re: ping", body(reply), String.valueOf(reply));
+    }
+
+    @Test
+    void xaTriggerAndItsSendCommitTogether() throws Exception {
+        sendFromOutside("Q4", "in a transaction");
+        IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
+        assertNotNull(got, BehindLicence.log(home));
+        assertEquals("forwarded: in a transaction", body(got));
+        StringBuilder records = new StringBuilder();
+        try (Stream<Path> files = Files.list(home.resolve("XAStore/logs"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                records.append(new String(Files.readAllBytes(f), java.nio.charset.StandardCharsets.UTF_16BE));
+            }
+        }
+        assertTrue(records.toString().contains("localxa localxa2"), "a two-phase commit of both sessions is recorded: " + records);
+        assertNotNull(ResourceResolver.resolveXAResource("localxa2").recover(javax.transaction.xa.XAResource.TMSTARTRSCAN),
+                "recovery reaches the XA alias by its name");
     }
 
     @Test
