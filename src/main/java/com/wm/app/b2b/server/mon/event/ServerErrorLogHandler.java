@@ -282,7 +282,7 @@ public class ServerErrorLogHandler implements JournalLogHandler {
   }
   
   private class LogThread extends Thread {
-    int _shutdownState = 0;
+    volatile int _shutdownState = 0;
     
     LogThread() {
       setName("ISM Log Thread");
@@ -313,8 +313,7 @@ public class ServerErrorLogHandler implements JournalLogHandler {
       _shutdownState = 1;
       // The null entry wakes deq if the thread is blocked on an empty queue.
       _queue.enq(null);
-      // Busy-waits until the run loop sees the empty queue. The state field is not volatile, so
-      // this wait depends on the thread's writes becoming visible.
+      // Busy-waits until the run loop sees the empty queue.
       while (_shutdownState == 1) {
         Thread.yield();
       }
