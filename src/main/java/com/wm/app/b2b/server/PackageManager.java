@@ -233,39 +233,36 @@ public class PackageManager {
 		} else {
 			gPackDir = new File(Server.getHomeDir(), "packages");
 		}
-		// create the Default package if it is missing, and the server's own package WmRoot
-		// (whose pub folder serves the documents of no other package)
-		for (String name : new String[] { DEFAULT_PKGNAME, ROOT_PKGNAME }) {
-			File defaultDir = new File(gPackDir, name);
-			// The packages are created only in online mode. A non-directory file with that name
-			// is renamed out of the way first.
-			if (!isOffline() && !new File(defaultDir, MANIFEST_V3_INIT).isFile()) {
-				if (!defaultDir.isDirectory())
-					defaultDir.renameTo(new File(gPackDir,
-							name + "-ShouldNotBeHere"));
-				defaultDir.mkdir();
-				String[] subdirs = { "pub", "code", "templates", "ns", "web" };
-				for (int i = 0; i < subdirs.length; i++) {
-					File subdir = new File(defaultDir, subdirs[i]);
-					subdir.mkdir();
-					if (subdirs[i].equals("code")) {
-						File cls = new File(subdir, "classes");
-						cls.mkdir();
-						File src = new File(subdir, "source");
-						src.mkdir();
-					}
+		// create the Default package if it is missing
+		File defaultDir = new File(gPackDir, "Default");
+		// The Default package is created only in online mode. A non-directory file with that name
+		// is renamed out of the way first.
+		if (!isOffline() && (defaultDir == null || !defaultDir.isDirectory())) {
+			if (!defaultDir.isDirectory())
+				defaultDir.renameTo(new File(gPackDir,
+						"Default-ShouldNotBeHere"));
+			defaultDir.mkdir();
+			String[] subdirs = { "pub", "code", "templates", "ns", "web" };
+			for (int i = 0; i < subdirs.length; i++) {
+				File subdir = new File(defaultDir, subdirs[i]);
+				subdir.mkdir();
+				if (subdirs[i].equals("code")) {
+					File cls = new File(subdir, "classes");
+					cls.mkdir();
+					File src = new File(subdir, "source");
+					src.mkdir();
 				}
-				Manifest man = new Manifest(new Values());
-				man.setVersion("1.0");
-				man.setEnabled(true);
-				File manfile = new File(defaultDir, "manifest.v3");
-				Coder coder = new XMLCoder(true);
-				try {
-					coder.writeToFile(manfile, man.getValues());
-				} catch (Exception e) {
-					JournalLogger.logError(11, 28, e.getMessage()
-							+ " (creating " + name + " package)");
-				}
+			}
+			Manifest man = new Manifest(new Values());
+			man.setVersion("1.0");
+			man.setEnabled(true);
+			File manfile = new File(defaultDir, "manifest.v3");
+			Coder coder = new XMLCoder(true);
+			try {
+				coder.writeToFile(manfile, man.getValues());
+			} catch (Exception e) {
+				JournalLogger.logError(11, 28, e.getMessage()
+						+ " (creating Default package)");
 			}
 		}
 		FlowManager.init();

@@ -118,13 +118,16 @@ class HTTPInvokeTest {
         assertEquals(503, r.code(), r.toString());
     }
 
+    /** A package's pub folder without an index page is listed (lib/dir.html); the root falls back to WmRoot. */
     @Test
-    void documentsOfPackagesAndTheListingOfTheRoot() throws Exception {
+    void documentsOfPackagesAndTheirListing() throws Exception {
         String ssn = BehindLicence.adminSession();
-        Response r = BehindLicence.get(port, ssn, "/");
+        Response r = BehindLicence.get(port, ssn, "/Default/");
         assertEquals(200, r.code(), r.toString());
-        assertTrue(r.body.contains("<h3>/</h3>"), r.toString());
+        assertTrue(r.body.contains("<h3>/Default/</h3>"), r.toString());
         r = BehindLicence.get(port, ssn, "/Sample/missing.html");
+        assertEquals(404, r.code(), r.toString());
+        r = BehindLicence.get(port, ssn, "/");
         assertEquals(404, r.code(), r.toString());
     }
 }
