@@ -137,6 +137,12 @@ public class ISMonEvtMgr {
    */
   public void shutdown(){
     _selh.destroy();
+    // its log thread has ended: a later start of the server in this JVM creates a new manager
+    synchronized (ISMonEvtMgr.class) {
+      if (gInstance == this) {
+        gInstance = null;
+      }
+    }
   }
 
   /**
