@@ -188,21 +188,25 @@ public class Server {
         initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
-        initSubsystem("system package WmRoot", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
-                "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
-                "packages/WmRoot/ns/wm/server/packages/packageInstall/node.ndf",
-                "packages/WmRoot/ns/wm/server/packages/packageActivate/node.ndf",
-                "packages/WmRoot/ns/wm/server/hotdeployment/getHotDeploymentSettings/node.ndf",
-                "packages/WmRoot/ns/wm/server/hotdeployment/editHotDeploymentSettings/node.ndf",
-                "packages/WmRoot/ns/wm/server/admin/setSettings/node.ndf",
-                "packages/WmRoot/ns/wm/server/admin/setExtendedSettingsVisible/node.ndf",
-                "packages/WmRoot/ns/wm/server/jndi/getJNDIAliasData/node.ndf",
-                "packages/WmRoot/ns/wm/server/globalvariables/listGlobalVariables/node.ndf",
-                "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
-                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
-        // a new home gets the public services that the server calls by name
+        initSubsystem("system package WmRoot", () -> {
+            // its pub folder serves the documents of no other package (as PackageManager lays it out)
+            new File(homeDir, "packages/WmRoot/pub").mkdirs();
+            shipMissing(homeDir, "packages/WmRoot/manifest.v3",
+                    "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
+                    "packages/WmRoot/ns/wm/server/packages/packageInstall/node.ndf",
+                    "packages/WmRoot/ns/wm/server/packages/packageActivate/node.ndf",
+                    "packages/WmRoot/ns/wm/server/hotdeployment/getHotDeploymentSettings/node.ndf",
+                    "packages/WmRoot/ns/wm/server/hotdeployment/editHotDeploymentSettings/node.ndf",
+                    "packages/WmRoot/ns/wm/server/admin/setSettings/node.ndf",
+                    "packages/WmRoot/ns/wm/server/admin/setExtendedSettingsVisible/node.ndf",
+                    "packages/WmRoot/ns/wm/server/jndi/getJNDIAliasData/node.ndf",
+                    "packages/WmRoot/ns/wm/server/globalvariables/listGlobalVariables/node.ndf",
+                    "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
+                    "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf");
+        });
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
+        // a new home gets the public services that the server calls by name
         initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
                 "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
         initSubsystem("XA recovery", () -> {
