@@ -625,15 +625,14 @@ public class JDBCConnectionManager
     }
 
     /**
-     * The path is resolved against the working directory, unlike initJDBCConnConfig, which uses
-     * the server home directory. Only the function directory is read here, and no pool or driver
-     * is checked.
+     * Like initJDBCConnConfig, the path is resolved against the server home directory. Only the
+     * function directory is read here, and no pool or driver is checked.
      */
     public static IJDBCFunctionConfig[] getAllJDBCFunctionConfigFromFile() throws SQLException, IOException
     {
     	String path = "./config/jdbc/function";
     	path = path.replace('/', File.separatorChar);
-    	File sdir = new File(path);
+    	File sdir = new File(Server.getHomeDir(), path);
 
     	if (!sdir.exists())
     		sdir.mkdirs();
@@ -663,13 +662,13 @@ public class JDBCConnectionManager
     }
 
     /**
-     * The alias is used as the file name, "<alias>.xml", under the working directory.
+     * The alias is used as the file name, "<alias>.xml", under the server home directory.
      */
     public static IJDBCFunctionConfig getJDBCFunctionConfigFromFile(String functionAlias) throws SQLException, IOException
     {
     	String path = "./config/jdbc/function";
     	path = path.replace('/', File.separatorChar);
-    	File f = new File(path, functionAlias+".xml");
+    	File f = new File(new File(Server.getHomeDir(), path), functionAlias+".xml");
 
     	IJDBCFunctionConfig function =null;
     	if (f != null)
@@ -691,7 +690,7 @@ public class JDBCConnectionManager
 
     	String path = "./config/jdbc/pool";
     	path = path.replace('/', File.separatorChar);
-    	File f = new File(path, poolAlias+".xml");
+    	File f = new File(new File(Server.getHomeDir(), path), poolAlias+".xml");
 
     	IJDBCConnPoolConfig connpool =null;
     	if (f != null) {
@@ -710,7 +709,7 @@ public class JDBCConnectionManager
     {
     	String path = "./config/jdbc/driver";
     	path = path.replace('/', File.separatorChar);
-    	File f = new File(path, driverAlias+".xml");
+    	File f = new File(new File(Server.getHomeDir(), path), driverAlias+".xml");
 
     	IJDBCDriverConfig driver = null;
     	if (f != null) {

@@ -158,6 +158,7 @@ public class Server {
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
         initSubsystem("listeners", () -> ListenerAdmin.init());
         initSubsystem("packages", () -> PackageManager.init());
+        initSubsystem("scheduler", () -> com.wm.app.b2b.server.scheduler.ScheduleManager.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -259,6 +260,7 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.scheduler.ScheduleManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());

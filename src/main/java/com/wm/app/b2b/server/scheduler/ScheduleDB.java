@@ -1418,7 +1418,7 @@ public class ScheduleDB {
 		InputStream bais = blobify(inputs);
         if(bais == null){
             s.setNull(i++,Types.BLOB);
-        } else if ((gDBType != 0) && (gDBType != 5)   && (gDBType != 6) && (gDBType != 8)){
+        } else if ((gDBType != 0) && (gDBType != 5)   && (gDBType != 6) && (gDBType != 8) && (gDBType != 7)){
             s.setObject(i++,bais,java.sql.Types.BLOB);
         } else {
         	// available() on a ByteArrayInputStream is the full byte count, so the whole encoded
@@ -1658,7 +1658,7 @@ public class ScheduleDB {
 	    InputStream bais = blobify(task.getInputs());
 			if (bais == null) {
 				s.setNull(i++, Types.BLOB);
-			} else if ((gDBType != 0) && (gDBType != 6) && (gDBType != 5) && (gDBType != 8)) {
+			} else if ((gDBType != 0) && (gDBType != 6) && (gDBType != 5) && (gDBType != 8) && (gDBType != 7)) {
 				s.setObject(i++,bais,java.sql.Types.BLOB);
 			} else {
 				s.setBinaryStream(i++,bais,bais.available());
@@ -1793,7 +1793,7 @@ public class ScheduleDB {
 			InputStream bais = blobify(task.getInputs());
 			if (bais == null) {
 				s.setNull(i++, Types.BLOB);
-			} else if ((gDBType != 0) && (gDBType != 5) && (gDBType != 6) && (gDBType != 8)) {
+			} else if ((gDBType != 0) && (gDBType != 5) && (gDBType != 6) && (gDBType != 8) && (gDBType != 7)) {
 				s.setObject(i++,bais,java.sql.Types.BLOB);
 			} else {
 				s.setBinaryStream(i++,bais,bais.available());
@@ -1898,7 +1898,7 @@ public class ScheduleDB {
 					    bais = blobify(task.getInputs());
 					    if (bais == null) {
 					        s.setNull(i++,Types.BLOB);
-					    } else if ((gDBType != 0) && (gDBType != 6) && (gDBType != 5) && (gDBType != 8)){
+					    } else if ((gDBType != 0) && (gDBType != 6) && (gDBType != 5) && (gDBType != 8) && (gDBType != 7)){
 				            s.setObject(i++,bais,java.sql.Types.BLOB);
 				        } else {
 				            s.setBinaryStream(i++,bais,bais.available());			  

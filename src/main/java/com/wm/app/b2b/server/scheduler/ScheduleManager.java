@@ -55,7 +55,10 @@ public class ScheduleManager
     QuiesceModeManager.getInstance().registerHandler(schedulerQuiesceHandler);
     try
     {
-      ScheduleDB.init();
+      // a failed init is retried by the scheduler's thread; it is told here
+      if (!ScheduleDB.init()) {
+        JournalLogger.logCritical(SchedBundle.SCHEDULER_NOT_RUNNING, 137);
+      }
     }
     catch (Exception e)
     {
@@ -218,13 +221,17 @@ public class ScheduleManager
   }
   
   /**
-   * gSingleton is assigned in init(), so this requires init() to have run first.
+   * Before init() there is no scheduler thread to wake: a task added then is found when it starts.
    */
   public static void wakeup()
   {
-    synchronized (gSingleton.gLock)
+    ScheduleManager singleton = gSingleton;
+    if (singleton == null) {
+      return;
+    }
+    synchronized (singleton.gLock)
     {
-      gSingleton.gLock.notify();
+      singleton.gLock.notify();
     }
   }
   
