@@ -92,6 +92,24 @@ class SchedulerTest {
     }
 
     @Test
+    void complexTaskGetsTheNextRunOfItsMasks() throws Exception {
+        // 02:30 on the 31st of any month
+        String id = ScheduleManager.addComplexTask("masks", SVC, "$any", ADMIN, 0, 0, 1L << 30, 1 << 2, 1 << 30, 0, 0, false,
+                System.currentTimeMillis(), 0, inputs("1", "1"), false, null, false, 0);
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now();
+        java.time.ZonedDateTime expected = null;
+        for (java.time.LocalDate d = now.toLocalDate(); expected == null; d = d.plusDays(1)) {
+            java.time.ZonedDateTime t = d.atTime(2, 30).atZone(now.getZone());
+            if (d.getDayOfMonth() == 31 && t.isAfter(now)) {
+                expected = t;
+            }
+        }
+        assertEquals(expected.toInstant().toEpochMilli(), task(id).getNextRun());
+        assertEquals(2, task(id).getType());
+        assertTrue(ScheduleManager.cancelTask(id));
+    }
+
+    @Test
     void mistakesAreRefusedAsTheCodeSays() throws Exception {
         ServiceException e = assertThrows(ServiceException.class, () -> ScheduleManager.addOneTimeTask("late", SVC, "$any",
                 ADMIN, 1000, 1, System.currentTimeMillis() + 60_000, inputs("1", "1"), false, null, false, 0));
