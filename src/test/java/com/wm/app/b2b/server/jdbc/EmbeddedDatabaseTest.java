@@ -116,7 +116,7 @@ class EmbeddedDatabaseTest {
         assertTrue(Files.readString(jdbc.resolve("function/DocumentHistory.xml")).contains(">HistoryPool<"));
         assertFalse(Files.exists(jdbc.resolve("pool/BadPool.xml")));
         assertTrue(Files.exists(jdbc.resolve("properties/bad.properties")));
-        assertTrue(BehindLicence.log(home).contains("Invalid Functional Alias specified, found NoSuchFunction"));
+        assertTrue(BehindLicence.logs(home, "Invalid Functional Alias specified, found NoSuchFunction"));
         // the pool start went on: the embedded pool is there
         assertNotNull(JDBCConnectionManager.getConnPool("ISInternal"));
     }

@@ -34,9 +34,8 @@ class SchedulerWithoutPoolTest {
         try {
             BehindLicence.start(home);
             assertTrue(Server.isRunning());
-            String log = BehindLicence.log(home);
-            assertTrue(log.contains("No JDBC pool is configured for the ISInternal function."), log);
-            assertTrue(log.contains("The scheduler is not running."), log);
+            assertTrue(BehindLicence.logs(home, "No JDBC pool is configured for the ISInternal function."));
+            assertTrue(BehindLicence.logs(home, "The scheduler is not running."));
         } finally {
             BehindLicence.stop();
         }

@@ -59,6 +59,18 @@ public final class BehindLicence {
         return Files.exists(log) ? Files.readString(log, StandardCharsets.UTF_8) : "";
     }
 
+    /** Whether the server's log has the text within ten seconds (the log is written behind). */
+    public static boolean logs(Path home, String text) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!log(home).contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(100);
+        }
+        return true;
+    }
+
     /** The session of a user (an administrator's takes no seat), with the user on it as its callers do. */
     public static String session(String user) throws Exception {
         Session s = SessionManager.create().createContext("test", UserManager.getUser(user));
