@@ -49,6 +49,7 @@ public class FacilityInfo {
         "com.wm.resources.WebSocketListenerMsgBundle",
         "com.zallador.is.json.resources.JSONValidatorBundle",
         "com.wm.app.b2b.server.scheduler.resources.SchedBundle",
+        "com.wm.app.b2b.server.quiesce.resources.QuiesceModeMsgBundle",
     };
 
     private static Map<Integer, FacilityInfo> table;

@@ -136,6 +136,14 @@ public class Server {
         if (Boolean.getBoolean("watt.server.metering.simulator.enabled")) {
             initSubsystem("metering simulator", () -> com.wm.app.b2b.server.util.metering.ServiceMeteringSimulator.initUsage());
         }
+        initSubsystem("quiesce mode", () -> {
+            com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager q = com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager.getInstance();
+            q.initialize();
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.SystemTasksQuiesceHandler());
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.AlertingQuiesceHandler());
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.StatisticsDataCollectorQuiesceHandler());
+            q.enableOptionalQuiesceHandlers();
+        });
         initSubsystem("listeners", () -> ListenerAdmin.init());
         initSubsystem("system package WmPublic", () -> {
             // a new home gets the public services that the server calls by name
@@ -149,6 +157,12 @@ public class Server {
                 }
             }
         });
+        initSubsystem("cluster", () -> {
+            com.wm.app.b2b.server.cluster.ClusterManager.setClusteringLicensed(KeyInfo.getISComponentInfo().isClusteringLicensed());
+            com.wm.app.b2b.server.cluster.ClusterManager.init();
+            com.wm.app.b2b.server.cluster.ClusterManager.initQuiesceHandler();
+        });
+        initSubsystem("hot deployment", () -> com.wm.app.b2b.server.invoke.HotDeploymentManager.init());
         initSubsystem("packages", () -> PackageManager.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
@@ -251,7 +265,9 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.cluster.ClusterManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.invoke.InvokeManager.terminate());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.stats.Statistics.terminate());
@@ -263,6 +279,7 @@ public class Server {
             }
         });
         stopSubsystem(() -> AuditLogManager.stop());
+        stopSubsystem(() -> com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager.getInstance().shutdown());
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {
             ShutdownWatcher w = shutdownWatcher;

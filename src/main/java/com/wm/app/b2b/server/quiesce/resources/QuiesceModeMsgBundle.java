@@ -11,6 +11,10 @@ public class QuiesceModeMsgBundle extends B2BListResourceBundle {
      */
     private static final int FAC = 145;
 
+    public int getFacility() {
+        return FAC;
+    }
+
     /**
      * Each constant is the numeric suffix of a message key, not an array index. The key is FAC
      * followed by a dot and the value, so QMM_ERROR_START_UP maps to "145.0" and
