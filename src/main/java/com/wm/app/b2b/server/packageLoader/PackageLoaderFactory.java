@@ -1,8 +1,10 @@
 package com.wm.app.b2b.server.packageLoader;
 
+import com.wm.app.b2b.server.PackageManager;
+
 /**
- * Picks the package loader: the parallel one when watt.server.package.parallel.threads asks for
- * more than one thread, else the serial one.
+ * Picks the package loader: the parallel one when watt.server.package.parallel.load is true (on
+ * watt.server.package.parallel.threads threads), else the serial one.
  */
 public class PackageLoaderFactory {
 
@@ -13,13 +15,6 @@ public class PackageLoaderFactory {
     }
 
     public static AbstractPackageLoader createPackageLoader() {
-        int threads;
-        try {
-            threads = Integer.parseInt(System.getProperty(KEY_PACKAGE_PARALLEL_THREADS,
-                    DEFAULT_VALUE_PARALLEL_PACKAGE_THREADS).trim());
-        } catch (NumberFormatException e) {
-            threads = 1;
-        }
-        return threads > 1 ? new ParallelPackageLoader() : new SerialPackageLoader();
+        return Boolean.getBoolean(PackageManager.KEY_PACKAGE_PARALLEL_LOAD) ? new ParallelPackageLoader() : new SerialPackageLoader();
     }
 }
