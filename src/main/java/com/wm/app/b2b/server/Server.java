@@ -178,6 +178,14 @@ public class Server {
         if (Boolean.getBoolean("watt.server.metering.simulator.enabled")) {
             initSubsystem("metering simulator", () -> com.wm.app.b2b.server.util.metering.ServiceMeteringSimulator.initUsage());
         }
+        initSubsystem("quiesce mode", () -> {
+            com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager q = com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager.getInstance();
+            q.initialize();
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.SystemTasksQuiesceHandler());
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.AlertingQuiesceHandler());
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.StatisticsDataCollectorQuiesceHandler());
+            q.enableOptionalQuiesceHandlers();
+        });
         initSubsystem("listeners", () -> ListenerAdmin.init());
         initSubsystem("CSRF guard", () -> {
             // a new home gets the token scripts that the guard reads (config/security/csrf)
@@ -223,6 +231,12 @@ public class Server {
             com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
         });
         initSubsystem("JMS", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().init());
+        initSubsystem("cluster", () -> {
+            com.wm.app.b2b.server.cluster.ClusterManager.setClusteringLicensed(KeyInfo.getISComponentInfo().isClusteringLicensed());
+            com.wm.app.b2b.server.cluster.ClusterManager.init();
+            com.wm.app.b2b.server.cluster.ClusterManager.initQuiesceHandler();
+        });
+        initSubsystem("hot deployment", () -> com.wm.app.b2b.server.invoke.HotDeploymentManager.init());
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("JMS connections", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().start());
         initSubsystem("web services listeners", () -> getWebServicesInjector().getInstance(WebServicesModule.class).startListenerManager());
@@ -357,7 +371,9 @@ public class Server {
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.grpc.GRPCAdmin.stop());
+        stopSubsystem(() -> com.wm.app.b2b.server.cluster.ClusterManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.invoke.InvokeManager.terminate());
         stopSubsystem(() -> CSRFGuardManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
@@ -380,6 +396,7 @@ public class Server {
             com.wm.app.b2b.server.sftp.client.SFTPClientManager.shutdown();
         });
         stopSubsystem(() -> AuditLogManager.stop());
+        stopSubsystem(() -> com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager.getInstance().shutdown());
         stopSubsystem(() -> {
             if (DataStore.getDBListener() != null) {
                 DataStore.shutdown();
