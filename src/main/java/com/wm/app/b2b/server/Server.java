@@ -4,6 +4,8 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.csrfguard.CSRFGuardManager;
+import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
+import com.wm.app.b2b.server.jdbc.JDBCOfflineConnectionMgr;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.data.IData;
@@ -45,6 +47,10 @@ public class Server {
     private static volatile EdgeState edgeState = EdgeState.CONNECTED;
     private static final AtomicLong alertIds = new AtomicLong();
     private static ShutdownWatcher shutdownWatcher = null;
+    private static com.wm.util.CronJob sftpSweeper = null;
+
+    /** The outbound password handle of the SMTP user's password (watt.server.smtp.userName). */
+    public static final String SMTP_PASSWORD_HANDLE = "wm.is.admin.smtp.password";
 
     private Server() {
     }
@@ -115,7 +121,6 @@ public class Server {
 
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
-        initSubsystem("audit", () -> AuditLogManager.init());
         initSubsystem("cache managers", () -> {
             // a new home gets the cache managers' files that the server reads by name (config/Caching)
             if (!new File(resources.getConfigDir(), "Caching").exists()) {
@@ -126,6 +131,30 @@ public class Server {
         });
         initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
+        initSubsystem("JDBC pools", () -> {
+            // a new home gets the embedded database's driver and the ISInternal function
+            // (config/jdbc); the embedded database lives under the home, in db/embedded
+            shipMissing(homeDir, "config/jdbc/driver/" + EmbeddedDBCreator.DERBY_DRV_NM + ".xml", "config/jdbc/function/ISInternal.xml");
+            if (System.getProperty(JDBCOfflineConnectionMgr.DERBY_HOME_PROP) == null) {
+                System.setProperty(JDBCOfflineConnectionMgr.DERBY_HOME_PROP, new File(homeDir, JDBCOfflineConnectionMgr.DERBY_DIR).getPath());
+            }
+            JDBCConnectionManager.init();
+        });
+        initSubsystem("data store", () -> {
+            if (JDBCConnectionManager.getConnPool(DataStore.DATASTORE_FN_ALIAS) != null) {
+                DataStore.init();
+            }
+        });
+        initSubsystem("audit", () -> AuditLogManager.init());
+        initSubsystem("SFTP client", () -> {
+            com.wm.app.b2b.server.sftp.client.SFTPClientManager.initialize();
+            sftpSweeper = Scheduler.scheduleTask("SFTP Session Sweeper", com.wm.app.b2b.server.sftp.client.SFTPSessionManager.getInstance(),
+                    0L, 1000L * Config.getIntProperty(600, com.wm.app.b2b.server.sftp.client.SFTPSessionManager.WATT_NET_SFTP_SWEEPINTERVAL));
+        });
+        initSubsystem("keystores", () -> com.wm.app.b2b.server.util.security.KeystoreProxyImpl.init());
+        initSubsystem("trust decider", () -> ServerTrustDeciderManager.init());
+        initSubsystem("JWT", () -> com.wm.app.b2b.server.jwt.JWTConfigManager.initialize());
+        initSubsystem("CORS", () -> com.zallador.is.cors.CORSHandler.initialize());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
             shipMissing(homeDir, "config/" + AuthenticationManager.IS_JAAS_CNF);
@@ -133,6 +162,8 @@ public class Server {
         });
         initSubsystem("users", () -> UserManager.init());
         initSubsystem("account locking", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.initialize());
+        // the locked accounts are kept in the ISInternal pool and the core cache manager
+        initSubsystem("account locking store", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.getInstance().initAccountDB());
         initSubsystem("ACLs", () -> ACLManager.init());
         if (inILive()) {
             initSubsystem("iLive users", () -> com.wm.app.b2b.server.ilive.ILiveUserManager.init());
@@ -171,6 +202,8 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
                 "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
         // a new home gets the public services that the server calls by name
+        initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
+        initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
                 "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
         initSubsystem("XA recovery", () -> {
@@ -178,10 +211,22 @@ public class Server {
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().init();
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().start();
         });
+        initSubsystem("web services", () -> {
+            // a new home gets the stack's repository (config/wss): its axis2.xml and modules
+            shipMissing(homeDir, "config/wss/axis2.xml", "config/wss/modules/ISAuthorizationModule/META-INF/module.xml",
+                    "config/wss/modules/ServiceHandlerModule/META-INF/module.xml", "config/wss/modules/addressing.mar",
+                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar");
+            getWebServicesInjector().getInstance(WebServicesModule.class).init();
+            com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
+        });
+        initSubsystem("JMS", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().init());
         initSubsystem("packages", () -> PackageManager.init());
+        initSubsystem("JMS connections", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().start());
+        initSubsystem("web services listeners", () -> getWebServicesInjector().getInstance(WebServicesModule.class).startListenerManager());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
         initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
         initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
+        initSubsystem("gRPC", () -> com.wm.app.b2b.server.grpc.GRPCAdmin.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -296,12 +341,22 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().shutdown());
+        stopSubsystem(() -> {
+            if (wsInjector != null) {
+                WebServicesModule ws = wsInjector.getInstance(WebServicesModule.class);
+                ws.stopListenerManager();
+                ws.cleanupClientFactory();
+            }
+        });
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.grpc.GRPCAdmin.stop());
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> CSRFGuardManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.accountlocking.LockedAccountsHandler.shutdown());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.shutdown());
         stopSubsystem(() -> CacheManager.terminate());
@@ -314,7 +369,22 @@ public class Server {
                 m.shutdown();
             }
         });
+        stopSubsystem(() -> {
+            Scheduler.cancelTask(sftpSweeper);
+            com.wm.app.b2b.server.sftp.client.SFTPSessionManager.getInstance().deleteAllSessions();
+            com.wm.app.b2b.server.sftp.client.SFTPClientManager.shutdown();
+        });
         stopSubsystem(() -> AuditLogManager.stop());
+        stopSubsystem(() -> {
+            if (DataStore.getDBListener() != null) {
+                DataStore.shutdown();
+            }
+        });
+        stopSubsystem(() -> {
+            if (JDBCConnectionManager.getConnPoolMgr() != null) {
+                JDBCConnectionManager.close();
+            }
+        });
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {
             ShutdownWatcher w = shutdownWatcher;
@@ -572,7 +642,7 @@ public class Server {
 
     public static void sendMail(String to, String subject, String body) {
         String from = Config.getProperty("watt.server.email.from");
-        if (from == null) {
+        if (from == null || from.trim().length() == 0) {
             try {
                 from = "Server@" + Config.getLocalHost().getHostName();
             } catch (java.net.UnknownHostException e) {
@@ -589,8 +659,19 @@ public class Server {
             return;
         }
         String port = Config.getProperty("watt.server.smtpServerPort");
+        String user = Config.getProperty("watt.server.smtp.userName");
+        String password = null;
+        if (user != null && user.length() > 0) {
+            try {
+                // the password of the SMTP user is an outbound password, as the other servers' are
+                com.wm.util.security.WmSecureString pw = OutboundPasswordManager.retrievePassword(SMTP_PASSWORD_HANDLE);
+                password = pw == null ? null : pw.toString();
+            } catch (Exception e) {
+                JournalLogger.logError(9998, FAC, "Cannot read the SMTP password: " + e.getMessage());
+            }
+        }
         Mailer m = new Mailer(smtp, (port == null || port.length() == 0) ? null : port, to, from, subject, body,
-                Config.getProperty("watt.server.smtp.userName"), null,
+                Config.getProperty("Basic", "watt.server.smtp.authentication.type"), user, password, null,
                 Config.getProperty("none", "watt.server.smtpTransportSecurity"),
                 Config.getProperty("watt.server.smtpTrustStoreAlias"));
         Thread t = new Thread(m, "Mailer");
