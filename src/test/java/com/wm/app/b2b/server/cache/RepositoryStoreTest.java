@@ -50,7 +50,7 @@ class RepositoryStoreTest {
     }
 
     @Test
-    void cachedResultsAreRowsOfTheKeyValueStore() throws Exception {
+    void cachedResultsAreKeptInTheKeyValueStore() throws Exception {
         ServiceResultsCacheTest.counterPackage(home);
         Files.createDirectories(home.resolve("config"));
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.cache.storeType=repository\n");
