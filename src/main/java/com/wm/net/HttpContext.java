@@ -33,6 +33,8 @@ public class HttpContext {
     private boolean newlyCreatedSession = false;
 
     private HttpURLConnection conn;
+    /** The correlation id of the request the outbound interceptor saw; its answer goes to the interceptor too. */
+    private String intercepted;
     private HttpHeader lastRequest = new HttpHeader(HttpHeader.REQUEST);
     private HttpHeader lastResponse = new HttpHeader(HttpHeader.RESPONSE);
 
@@ -130,7 +132,29 @@ public class HttpContext {
             lastRequest.addField(h.getKey(), h.getValue());
         }
         conn = c;
+        intercepted = null;
         return c;
+    }
+
+    /** The outbound interceptor manager, when its init ran and the feature is on. */
+    private static com.zallador.is.interceptor.IHttpOutboundInterceptorManager interceptor() {
+        com.zallador.is.interceptor.IHttpOutboundInterceptorManager m =
+                com.zallador.is.interceptor.HttpOutboundInterceptorManagerProxy.getInstance().getOutBoundInterceptorManager();
+        return m != null && m.isEnabled() ? m : null;
+    }
+
+    /** Hands the request the connection was opened for to the outbound interceptor, when it is on. */
+    private void intercept(byte[] body) throws IOException {
+        com.zallador.is.interceptor.IHttpOutboundInterceptorManager m = interceptor();
+        if (m == null || conn == null) {
+            return;
+        }
+        intercepted = UUID.randomUUID().toString();
+        try {
+            m.preProcess(conn.getURL().toString(), conn.getRequestMethod(), "HTTP/1.1", lastRequest.getFieldsMap(), body, intercepted);
+        } catch (com.zallador.is.interceptor.HttpInterceptorException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     /** Reads the status and fields of the answer; the body stream (the error body for 4xx/5xx). */
@@ -149,21 +173,33 @@ public class HttpContext {
         }
         lastResponse = h;
         InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        return is == null ? new ByteArrayInputStream(new byte[0]) : is;
+        is = is == null ? new ByteArrayInputStream(new byte[0]) : is;
+        com.zallador.is.interceptor.IHttpOutboundInterceptorManager m = interceptor();
+        if (m != null && intercepted != null) {
+            byte[] body = is.readAllBytes();
+            String id = intercepted;
+            intercepted = null;
+            m.postProcess(code, c.getResponseMessage(), h.getFieldsMap(), body, id);
+            is = new ByteArrayInputStream(body);
+        }
+        return is;
     }
 
     public InputStream get(String url) throws IOException {
         open("GET", url);
+        intercept(null);
         return response();
     }
 
     public InputStream del(String url) throws IOException {
         open("DELETE", url);
+        intercept(null);
         return response();
     }
 
     public InputStream options(String url) throws IOException {
         open("OPTIONS", url);
+        intercept(null);
         return response();
     }
 
@@ -187,6 +223,11 @@ public class HttpContext {
         }
         HttpURLConnection c = open(method, url);
         c.setDoOutput(true);
+        if (data != null && interceptor() != null) {
+            byte[] body = data.readAllBytes();
+            intercept(body);
+            data = new ByteArrayInputStream(body);
+        }
         OutputStream os = c.getOutputStream();
         try {
             if (data != null) {
@@ -210,11 +251,17 @@ public class HttpContext {
     }
 
     /**
-     * The correlation id of the outbound request that getOutputStream started, which
-     * getFinalInputStream reports back with the answer.
+     * Hands the request that getOutputStream started (its body, url and method) to the outbound
+     * interceptor when it is on; the correlation id, which getFinalInputStream reports back with
+     * the answer.
      */
     public String executeOutboundInterceptorPreProcess(byte[] body, String url, String method) {
-        return UUID.randomUUID().toString();
+        try {
+            intercept(body);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return intercepted != null ? intercepted : UUID.randomUUID().toString();
     }
 
     /** Ends the body written to getOutputStream and reads the answer. */

@@ -144,11 +144,11 @@ public class ValidationsUtil {
     }
   }
 
-  /** The value must match regExp; message says which characters it may hold. */
+  /** regExp matches the characters the value must not hold; message lists them. */
   public static void validateForSpecialChars(String displayName, String value, String regExp,
       String message) throws ValidationException {
-    if (value != null && !value.matches(regExp)) {
-      throw new ValidationException(displayName + ": " + message);
+    if (value != null && java.util.regex.Pattern.compile(regExp).matcher(value).find()) {
+      throw new ValidationException(displayName + " must not contain any of: " + message);
     }
   }
 

@@ -123,7 +123,7 @@ public class DockerfileMaker {
         // Both the instance name and at least one port are required, since the instance names
         // every instance path and the first port becomes the health-check and primary port.
         if (instance == null || instance.isEmpty() || ports == null || ports.length == 0 || fileNm == null || fileNm.isEmpty()) {
-            throw new IllegalArgumentException();
+            throw new IllegalArgumentException("An instance (-i), ports (-p) and a file name (-f) are required");
         }
 
         File file = new File(fileNm);
@@ -444,7 +444,7 @@ public class DockerfileMaker {
         int healthCheckRetry = params.healthCheckRetry;
 
         if (ports == null || ports.length == 0 || fileNm == null || fileNm.isEmpty()) {
-            throw new IllegalArgumentException();
+            throw new IllegalArgumentException("Ports (-p) and a file name (-f) are required");
         }
 
         File file = new File(fileNm);
@@ -705,7 +705,7 @@ public class DockerfileMaker {
         // has no default. fileNm is not checked, so a null name fails in the File constructor
         // instead.
         if (instance == null || instance.isEmpty() || baseImage == null || baseImage.isEmpty()) {
-            throw new IllegalArgumentException();
+            throw new IllegalArgumentException("An instance (-i) and a base image (-m) are required");
         }
 
         File file = new File(fileNm);
@@ -747,7 +747,7 @@ public class DockerfileMaker {
         String targetConfiguration = params.targetEnv;  
 
         if (baseImage == null || baseImage.isEmpty()) {
-            throw new IllegalArgumentException();
+            throw new IllegalArgumentException("A base image (-m) is required");
         }
 
         File file = new File(fileNm);

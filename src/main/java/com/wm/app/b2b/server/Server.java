@@ -73,6 +73,9 @@ public class Server {
         resources.getLogDir();
         resources.getPackagesDir();
 
+        // application.properties writes its settings into the configuration before it is read
+        initSubsystem("dynamic variables", () -> com.zallador.is.dynamicvariables.DynamicVariablesManager.processDynamicVariables(resources, args));
+
         // the configuration: command line over config/server.cnf over the defaults
         try {
             Config.load(resources.getConfigFile("server.cnf"), ServerConfiguration.getDefaults(resources));
@@ -136,6 +139,13 @@ public class Server {
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
         initSubsystem("packages", () -> PackageManager.init());
+
+        initSubsystem("template encoder", () -> com.zallador.is.util.ESAPIEncoder.init());
+        initSubsystem("HTTP interceptors", () -> {
+            com.zallador.is.interceptor.HttpInterceptorManager.init();
+            com.zallador.is.interceptor.outbound.HttpOutboundInterceptorManager.init();
+        });
+        initSubsystem("enterprise gateway rules", () -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.initialize());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -250,6 +260,7 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.shutdown());
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());

@@ -69,9 +69,7 @@ public class XmlToBinConverter {
 				for (String pkgName : _pkgNameList) {
 					pkgName = pkgName.trim();
 					if (!isCorePackage(pkgName)) {
-						// The path uses a backslash separator, so this lookup assumes Windows
-						// paths.
-						File temp = new File(_pkgDir, pkgName + "\\ns");
+						File temp = new File(new File(_pkgDir, pkgName), "ns");
 						if (temp.exists()){
 							filesList.add(temp);
 							filteredPkgList.add(pkgName);
@@ -110,10 +108,7 @@ public class XmlToBinConverter {
 		List<File> filteredPkgList = new ArrayList<File>();
 
 		for (File file : directoryListing) {
-			String fullPath = file.toString();
-			// The name is cut at the last backslash, so on a forward-slash file system the whole
-			// path is compared and no core package is excluded.
-			String fileName = fullPath.substring(fullPath.lastIndexOf("\\") + 1);
+			String fileName = file.getName();
 			if (!isCorePackage(fileName)) {
 				filteredPkgList.add(file);
 				filteredPkgLis.add(fileName);
@@ -168,8 +163,7 @@ public class XmlToBinConverter {
 			binfile.createNewFile();
 			System.out.println(xmlDir + " --> has been converted to binary.");
 		} else {
-			String xmlDirString = xmlDir.toString();
-			System.out.println("WARNING: " + xmlDirString.substring(0, xmlDirString.lastIndexOf("\\"))
+			System.out.println("WARNING: " + xmlDir.getParent()
 					+ " --> has a node.bin file indicating the content of node.ndf is already binary.");
 		}
 	}
