@@ -524,7 +524,7 @@ public class Server {
 
     public static void sendMail(String to, String subject, String body) {
         String from = Config.getProperty("watt.server.email.from");
-        if (from == null) {
+        if (from == null || from.trim().length() == 0) {
             try {
                 from = "Server@" + Config.getLocalHost().getHostName();
             } catch (java.net.UnknownHostException e) {

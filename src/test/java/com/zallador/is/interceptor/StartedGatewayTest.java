@@ -1,0 +1,119 @@
+package com.zallador.is.interceptor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpServer;
+import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.net.HttpContext;
+import com.zallador.is.enterprisegateway.alert.EnterpriseGatewayAlert;
+import com.zallador.is.enterprisegateway.alert.EnterpriseGatewayAlertProcessor;
+import com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager;
+import com.zallador.msc.Features;
+import com.zallador.util.IDataMap;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * What the start joins in: the HTTP interceptors named by the settings, the gateway rules and their
+ * alert mail, the features found on the class path.
+ */
+class StartedGatewayTest {
+
+    @TempDir
+    static Path home;
+
+    static GreenMail mail;
+
+    static final List<String> seen = new CopyOnWriteArrayList<>();
+
+    /** An outbound interceptor as a user writes one. */
+    public static class Outbound implements HttpInterceptorOutboundIFC {
+        public void preProcess(String url, String type, String version, Map<String, String> headers, byte[] body, String id) {
+            seen.add("out " + type + " " + url);
+        }
+
+        public void postProcess(int code, String message, Map<String, String> headers, byte[] body, String id) {
+            seen.add("back " + code + " " + new String(body, StandardCharsets.UTF_8));
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        mail = new GreenMail(new ServerSetup(BehindLicence.freePort(), "127.0.0.1", "smtp"));
+        mail.start();
+        Files.createDirectories(home.resolve("config"));
+        Files.writeString(home.resolve("config/server.cnf"), "watt.server.http.interceptor.outbound.enabled=true\n"
+                + "watt.server.http.interceptor.outbound.impl=" + Outbound.class.getName() + "\n"
+                + "watt.server.smtpServer=127.0.0.1\nwatt.server.smtpServerPort=" + mail.getSmtp().getPort() + "\n");
+        BehindLicence.start(home);
+    }
+
+    @AfterAll
+    static void stop() {
+        BehindLicence.stop();
+        mail.stop();
+    }
+
+    @Test
+    void theOutboundInterceptorSeesACallOfTheHttpClient() throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/x", ex -> {
+            byte[] b = "pong".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        try {
+            String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/x";
+            assertEquals("pong", new String(new HttpContext().get(url).readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(List.of("out GET " + url, "back 200 pong"), seen);
+        } finally {
+            s.stop(0);
+        }
+    }
+
+    @Test
+    void anAlertRuleMailsItsAlert() throws Exception {
+        IDataMap option = new IDataMap();
+        option.put("alertType", "Email");
+        option.put("emailTo", "admin@localhost");
+        option.put("alertOnEvery", "true");
+        IDataMap rule = new IDataMap();
+        rule.put("ruleName", "watch");
+        rule.put("action", "ALERT");
+        rule.put("isRuleEnabled", "true");
+        rule.put("requestType", "ALL");
+        rule.put("fromUI", "false");
+        rule.put("alertOption", option.getIData());
+        EnterpriseGatewayRuleManager.getInstance().addRule(rule.getIData());
+        EnterpriseGatewayAlert alert = new EnterpriseGatewayAlert(null);
+        alert.setRuleName("watch");
+        alert.setAlertAction("ALERT");
+        alert.setRequestType("ALL");
+        EnterpriseGatewayAlertProcessor.getInstance().addAlert(alert);
+        assertTrue(mail.waitForIncomingEmail(10_000, 1));
+        assertEquals("Enterprise gateway alert: watch", mail.getReceivedMessages()[0].getSubject());
+    }
+
+    @Test
+    void productsThatAreNotInstalledAreNotAvailable() {
+        assertFalse(Features.isAvailable(Features.CDS));
+        assertFalse(Features.isAvailable(Features.DES));
+        assertFalse(Features.isAvailable(Features.CENTRASITE));
+        assertTrue(Features.isAvailable(Features.WEB_SERVICES));
+    }
+}
