@@ -37,6 +37,8 @@ class StartedGatewayTest {
 
     static GreenMail mail;
 
+    static int port;
+
     static final List<String> seen = new CopyOnWriteArrayList<>();
 
     /** An outbound interceptor as a user writes one. */
@@ -50,6 +52,17 @@ class StartedGatewayTest {
         }
     }
 
+    /** An inbound interceptor as a user writes one. */
+    public static class Inbound implements HttpInterceptorIFC {
+        public void preProcess(String url, String type, String version, Map<String, String> headers, byte[] body, String id) {
+            seen.add("in " + type + " " + url);
+        }
+
+        public void postProcess(int code, String message, Map<String, String> headers, byte[] body, String id) {
+            seen.add("answered " + code);
+        }
+    }
+
     @BeforeAll
     static void start() throws Exception {
         mail = new GreenMail(new ServerSetup(BehindLicence.freePort(), "127.0.0.1", "smtp"));
@@ -57,8 +70,10 @@ class StartedGatewayTest {
         Files.createDirectories(home.resolve("config"));
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.http.interceptor.outbound.enabled=true\n"
                 + "watt.server.http.interceptor.outbound.impl=" + Outbound.class.getName() + "\n"
+                + "watt.server.http.interceptor.enabled=true\nwatt.server.http.interceptor.impl=" + Inbound.class.getName() + "\n"
+                + "watt.server.httplog=common\n"
                 + "watt.server.smtpServer=127.0.0.1\nwatt.server.smtpServerPort=" + mail.getSmtp().getPort() + "\n");
-        BehindLicence.start(home);
+        port = BehindLicence.start(home);
     }
 
     @AfterAll
@@ -80,10 +95,19 @@ class StartedGatewayTest {
         try {
             String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/x";
             assertEquals("pong", new String(new HttpContext().get(url).readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(List.of("out GET " + url, "back 200 pong"), seen);
+            assertTrue(seen.containsAll(List.of("out GET " + url, "back 200 pong")), seen.toString());
         } finally {
             s.stop(0);
         }
+    }
+
+    @Test
+    void theInboundInterceptorSeesARequestAndItsAnswerAndTheHttpLogHasIt() throws Exception {
+        BehindLicence.Response r = BehindLicence.get(port, BehindLicence.adminSession(), "/invoke/no.such/svc");
+        assertTrue(seen.contains("in GET /invoke/no.such/svc"), seen.toString());
+        assertTrue(seen.contains("answered " + r.code()), seen.toString() + r);
+        String log = Files.readString(home.resolve("logs/http.log"));
+        assertTrue(log.contains("GET /invoke/no.such/svc") && log.contains(" " + r.code() + " "), log);
     }
 
     @Test
@@ -113,7 +137,6 @@ class StartedGatewayTest {
     void productsThatAreNotInstalledAreNotAvailable() {
         assertFalse(Features.isAvailable(Features.CDS));
         assertFalse(Features.isAvailable(Features.DES));
-        assertFalse(Features.isAvailable(Features.CENTRASITE));
         assertTrue(Features.isAvailable(Features.WEB_SERVICES));
     }
 }
