@@ -81,6 +81,9 @@ public class Server {
         resources.getLogDir();
         resources.getPackagesDir();
 
+        // application.properties writes its settings into the configuration before it is read
+        initSubsystem("dynamic variables", () -> com.zallador.is.dynamicvariables.DynamicVariablesManager.processDynamicVariables(resources, args));
+
         // the configuration: command line over config/server.cnf over the defaults
         try {
             Config.load(resources.getConfigFile("server.cnf"), ServerConfiguration.getDefaults(resources));
@@ -243,6 +246,13 @@ public class Server {
         initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
         initSubsystem("gRPC", () -> com.wm.app.b2b.server.grpc.GRPCAdmin.init());
 
+        initSubsystem("template encoder", () -> com.zallador.is.util.ESAPIEncoder.init());
+        initSubsystem("HTTP interceptors", () -> {
+            com.zallador.is.interceptor.HttpInterceptorManager.init();
+            com.zallador.is.interceptor.outbound.HttpOutboundInterceptorManager.init();
+        });
+        initSubsystem("enterprise gateway rules", () -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.initialize());
+
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
         initSubsystem("package listeners", () -> ListenerAdmin.packageStartListeners());
@@ -356,6 +366,7 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.scheduler.ScheduleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().shutdown());
         stopSubsystem(() -> {
