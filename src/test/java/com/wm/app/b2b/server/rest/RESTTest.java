@@ -68,6 +68,8 @@ class RESTTest {
         Response r = send("GET", "/restv2/items/7", "application/json", null);
         assertEquals(200, r.code(), r.toString());
         assertEquals("{\"id\":\"7\",\"name\":\"item 7\"}", r.body);
+        r = send("GET", "/restv2/rt.res:items/items/9", "application/json", null);
+        assertEquals("{\"id\":\"9\",\"name\":\"item 9\"}", r.body, "by the resource node's name");
         r = send("GET", "/restv2/items/all", "application/json", null);
         assertEquals("{\"got\":\"item null\"}", r.body, "a literal segment wins over a template");
         r = send("GET", "/rad/rt:api/items/5", "application/json", null);
