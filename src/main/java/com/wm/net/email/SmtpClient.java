@@ -2,12 +2,16 @@ package com.wm.net.email;
 
 import java.util.Properties;
 
+import com.wm.security.keystore.ISKeyStoreAccessorUtil;
+
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Sends one mail through an SMTP server, optionally with TLS (EMailTLSType names) and
@@ -24,6 +28,7 @@ public class SmtpClient {
     private final String accessToken;
     private final String tls;
     private final String localHost;
+    private final String trustStore;
     private String charset = "UTF-8";
     private String from;
     private String[] to;
@@ -37,8 +42,8 @@ public class SmtpClient {
 
     /**
      * localHost names this host in the greeting (null: the JVM's name). TLS connections are
-     * checked with the JVM's trust settings; a client key alias and a truststore alias are not
-     * used by this client.
+     * checked with the certificates of the server's truststore alias, else with the JVM's trust
+     * settings; a client key alias is not used by this client.
      */
     public SmtpClient(String host, String port, String localHost, int timeout, String authType, String user,
             String password, String accessToken, String clientKeyAlias, String tls, String trustStore) {
@@ -51,6 +56,7 @@ public class SmtpClient {
         this.accessToken = accessToken;
         this.tls = tls == null ? "None" : tls;
         this.localHost = localHost;
+        this.trustStore = trustStore;
     }
 
     public void setCharset(String charset) {
@@ -98,6 +104,17 @@ public class SmtpClient {
         if (tls.equalsIgnoreCase(EMailTLSType.Explicit.name())) {
             p.setProperty("mail.smtp.starttls.enable", "true");
             p.setProperty("mail.smtp.starttls.required", "true");
+        }
+        if (trustStore != null && trustStore.trim().length() > 0 && !tls.equalsIgnoreCase("None")) {
+            try {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(ISKeyStoreAccessorUtil.getTrustStore(trustStore.trim()));
+                SSLContext ctx = SSLContext.getInstance("TLS");
+                ctx.init(null, tmf.getTrustManagers(), null);
+                p.put("mail." + proto + ".ssl.socketFactory", ctx.getSocketFactory());
+            } catch (Exception e) {
+                throw new MessagingException("Truststore " + trustStore + ": " + e.getMessage(), e);
+            }
         }
         boolean bearer = "Bearer".equalsIgnoreCase(authType) && accessToken != null;
         boolean auth = bearer || (user != null && user.length() > 0);

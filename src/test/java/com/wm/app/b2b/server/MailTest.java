@@ -2,24 +2,34 @@ package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.security.keystore.ISKeyStoreManager;
+import com.wm.util.Config;
 import com.wm.util.security.WmSecureString;
+import java.io.OutputStream;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A failing service mails its error to watt.server.serviceMail through an SMTP server that takes the user's password. */
+/**
+ * A failing service mails its error to watt.server.serviceMail through an SMTP server that takes the user's password;
+ * a mail over TLS trusts the certificates of the truststore alias that watt.server.smtpTrustStoreAlias names.
+ */
 class MailTest {
 
     @TempDir
     Path home;
 
     @Test
-    void failingServiceMailsItsErrorWithTheSmtpUsersPassword() throws Exception {
+    void failingServiceMailsItsErrorAndMailOverTlsTrustsTheTruststoreAlias() throws Exception {
         int smtpPort = BehindLicence.freePort();
         GreenMail smtp = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.setUser("mailer@localhost", "mailer", "secret");
@@ -39,6 +49,32 @@ class MailTest {
             assertEquals("ops@localhost", m.getAllRecipients()[0].toString());
             assertTrue(m.getSubject().startsWith("ServerError:"), m.getSubject());
             assertTrue(String.valueOf(m.getContent()).contains("sample.math:addInts"), String.valueOf(m.getContent()));
+
+            int tlsPort = BehindLicence.freePort();
+            GreenMail smtps = new GreenMail(new ServerSetup(tlsPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
+            smtps.setUser("mailer@localhost", "mailer", "secret");
+            smtps.start();
+            try {
+                KeyStore server = ((DummySSLServerSocketFactory) DummySSLServerSocketFactory.getDefault()).getKeyStore();
+                KeyStore trust = KeyStore.getInstance("JKS");
+                trust.load(null, null);
+                trust.setCertificateEntry("mail", server.getCertificate(server.aliases().nextElement()));
+                Path file = home.resolve("config/mailtrust.jks");
+                try (OutputStream out = Files.newOutputStream(file)) {
+                    trust.store(out, "changeit".toCharArray());
+                }
+                IData ts = IDataFactory.create(new Object[][] {{"keyStoreName", "mailTrust"}, {"keyStoreType", "JKS"},
+                        {"keyStoreLocation", file.toString()}, {"keyStorePassword", "changeit"}});
+                ISKeyStoreManager.getInstance().createTrustStore(ts);
+                Config.setProperty("watt.server.smtpServerPort", Integer.toString(tlsPort));
+                Config.setProperty("watt.server.smtpTransportSecurity", "Implicit");
+                Config.setProperty("watt.server.smtpTrustStoreAlias", "mailTrust");
+                Server.sendMail("ops@localhost", "over TLS", "b");
+                assertTrue(smtps.waitForIncomingEmail(20_000, 1), BehindLicence.log(home));
+                assertEquals("over TLS", smtps.getReceivedMessages()[0].getSubject());
+            } finally {
+                smtps.stop();
+            }
         } finally {
             BehindLicence.stop();
             smtp.stop();
