@@ -22,8 +22,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * The plain HTTP listener: accepts connections on its port (HTTPListener@port) and hands each
- * to an HTTPDispatch on a thread of its own. Its properties are what listeners.cnf keeps.
+ * The HTTP listener: accepts connections on its port (HTTPListener@port) and hands each to an
+ * HTTPDispatch on a thread of its own. Its properties are what listeners.cnf keeps. With the
+ * protocol HTTPS (HTTPSListener@port) it listens over TLS with the key of its keystore alias
+ * ("keyStore", "keyAlias"), trusts the certificates of its truststore alias ("trustStore") and
+ * asks for ("request") or requires ("require") a client certificate as "clientAuth" says.
  */
 public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
 
@@ -36,6 +39,9 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
     private volatile boolean waitForActiveMode = false;
     private final List<Socket> connections = new ArrayList<Socket>();
     private Timer hostListTimer;
+    private final boolean ssl;
+    private ISocketFactory socketFactory;
+    private static boolean sslSessionLogStarted;
 
     public static String getKey(int port) {
         return "HTTPListener@" + port;
@@ -52,6 +58,7 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
         props.put("listenerType", "Regular");
         props.put("enabled", "true");
         props.put("clientAuth", AUTH_BASIC);
+        ssl = false;
         if (bindAddress != null && bindAddress.trim().length() > 0) {
             props.put("bindAddress", bindAddress.trim());
         }
@@ -61,12 +68,14 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
     public HTTPListener(Values saved) {
         props = saved;
         int port = Integer.parseInt(saved.getString("port").trim());
-        props.put("key", getKey(port));
+        ssl = "HTTPS".equalsIgnoreCase(saved.getString("protocol")) || "true".equalsIgnoreCase(saved.getString("ssl"));
+        props.put("key", ssl ? "HTTPSListener@" + port : getKey(port));
         if (props.getString("pkg") == null) {
             props.put("pkg", "WmRoot");
         }
         props.put("factoryKey", HTTPListenerFactory.KEY);
-        props.put("protocol", "HTTP");
+        props.put("protocol", ssl ? "HTTPS" : "HTTP");
+        props.put("ssl", Boolean.toString(ssl));
         if (props.getString("listenerType") == null) {
             props.put("listenerType", "Regular");
         }
@@ -95,7 +104,7 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
 
     public String getDescription() {
         String d = props.getString("description");
-        return d != null ? d : "HTTP listener on port " + getPort();
+        return d != null ? d : getProtocol() + " listener on port " + getPort();
     }
 
     public int getPort() {
@@ -103,7 +112,7 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
     }
 
     public String getProtocol() {
-        return "HTTP";
+        return ssl ? "HTTPS" : "HTTP";
     }
 
     public Values getProperties() {
@@ -130,11 +139,59 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
     }
 
     public boolean isSSL() {
-        return false;
+        return ssl;
     }
 
-    public ISocketFactory getSocketFactory() {
-        return null;
+    public synchronized ISocketFactory getSocketFactory() {
+        if (ssl && socketFactory == null) {
+            socketFactory = new com.wm.ext.jsse.JSSESecureSocketFactory(props);
+        }
+        return socketFactory;
+    }
+
+    /** Stops the log of inbound TLS sessions when an HTTPS listener has started it. */
+    static synchronized void stopSSLSessionLog() {
+        if (sslSessionLogStarted) {
+            com.wm.app.b2b.server.ssllog.SSLSessionLogger.stop();
+            sslSessionLogStarted = false;
+        }
+    }
+
+    /** The TLS server socket: the key of the keystore alias, the certificates of the truststore alias. */
+    private ServerSocket sslServerSocket() throws Exception {
+        String keyStore = props.getString("keyStore");
+        String keyAlias = props.getString("keyAlias");
+        java.security.KeyStore.PrivateKeyEntry entry = com.wm.security.keystore.ISKeyStoreAccessorUtil.getPrivateKeyEntry(keyStore, keyAlias);
+        char[] pw = new char[0];
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        keys.load(null, pw);
+        keys.setKeyEntry(keyAlias, entry.getPrivateKey(), pw, entry.getCertificateChain());
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pw);
+        javax.net.ssl.TrustManager[] trust = null;
+        String trustStore = props.getString("trustStore");
+        if (trustStore != null && trustStore.trim().length() > 0) {
+            javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(com.wm.security.keystore.ISKeyStoreAccessorUtil.getTrustStore(trustStore));
+            trust = tmf.getTrustManagers();
+        }
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), trust, null);
+        javax.net.ssl.SSLServerSocket ss = (javax.net.ssl.SSLServerSocket) context.getServerSocketFactory().createServerSocket();
+        String clientAuth = props.getString("clientAuth");
+        if ("require".equalsIgnoreCase(clientAuth)) {
+            ss.setNeedClientAuth(true);
+        } else if ("request".equalsIgnoreCase(clientAuth)) {
+            ss.setWantClientAuth(true);
+        }
+        // the log of inbound TLS sessions starts with the first HTTPS listener
+        synchronized (HTTPListener.class) {
+            if (!sslSessionLogStarted) {
+                com.wm.app.b2b.server.ssllog.SSLSessionLogger.init(Server.getLogDir(), Server.getArgs());
+                sslSessionLogStarted = true;
+            }
+        }
+        return ss;
     }
 
     public boolean isReverseInvokeListener() {
@@ -174,13 +231,13 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
             return;
         }
         try {
-            ServerSocket ss = new ServerSocket();
+            ServerSocket ss = ssl ? sslServerSocket() : new ServerSocket();
             ss.setReuseAddress(true);
             String bind = props.getString("bindAddress");
             int backlog = com.wm.util.Config.getIntProperty(65534, "watt.server.portQueue");
             ss.bind(bind == null ? new InetSocketAddress(getPort()) : new InetSocketAddress(bind, getPort()), backlog);
             serverSocket = ss;
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new ServerListenerException(e);
         }
         listening = true;

@@ -3,7 +3,7 @@ package com.wm.app.b2b.server;
 import com.wm.util.Values;
 
 /**
- * The factory of the plain HTTP listeners; registered with WmRoot's listener manager by the
+ * The factory of the HTTP and HTTPS listeners; registered with WmRoot's listener manager by the
  * server's start, it brings back the HTTP listeners saved in listeners.cnf.
  */
 public class HTTPListenerFactory implements ListenerFactory {

@@ -298,6 +298,7 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> HTTPListener.stopSSLSessionLog());
         stopSubsystem(() -> {
             if (wsInjector != null) {
                 WebServicesModule ws = wsInjector.getInstance(WebServicesModule.class);

@@ -49,7 +49,7 @@ public class SAMLIssuerUtil {
 	 * Initializes the SAML Issuer util.
 	 */
 	public static void init( String configFileName ) {
-		issuers = new IDataRegistry( configFile, new IDataXMLCoder() );
+		issuers = new IDataRegistry( configFileName, new IDataXMLCoder() );
 	}
 
 	/**
