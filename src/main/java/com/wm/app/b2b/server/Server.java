@@ -148,6 +148,8 @@ public class Server {
                 DataStore.init();
             }
         });
+        // the OAuth clients, scopes and tokens: the ISInternal pool behind the core cache manager's caches
+        initSubsystem("OAuth store", () -> com.zallador.is.oauth.ConfigStore.getInstance().init());
         initSubsystem("audit", () -> AuditLogManager.init());
         initSubsystem("SFTP client", () -> {
             com.wm.app.b2b.server.sftp.client.SFTPClientManager.initialize();
@@ -366,6 +368,7 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> HTTPListener.stopSSLSessionLog());
         stopSubsystem(() -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.scheduler.ScheduleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().shutdown());
