@@ -2,6 +2,8 @@ package com.wm.app.b2b.server;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
+import com.wm.app.b2b.server.csrfguard.CSRFGuardManager;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.data.IData;
@@ -114,25 +116,50 @@ public class Server {
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
         initSubsystem("audit", () -> AuditLogManager.init());
+        initSubsystem("cache managers", () -> {
+            // a new home gets the cache managers' files that the server reads by name (config/Caching)
+            if (!new File(resources.getConfigDir(), "Caching").exists()) {
+                shipMissing(homeDir, "config/Caching/" + CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
+                        "config/Caching/" + CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "config/Caching/ZallaDor-IS-IData.xml");
+            }
+            CacheManagerConfig.init();
+        });
+        initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
-            File jaas = resources.getConfigFile(AuthenticationManager.IS_JAAS_CNF);
-            if (!jaas.exists()) {
-                try (java.io.InputStream in = Server.class.getResourceAsStream("/config/" + AuthenticationManager.IS_JAAS_CNF)) {
-                    java.nio.file.Files.copy(in, jaas.toPath());
-                }
-            }
+            shipMissing(homeDir, "config/" + AuthenticationManager.IS_JAAS_CNF);
             AuthenticationManager.init();
         });
         initSubsystem("users", () -> UserManager.init());
         initSubsystem("account locking", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.initialize());
         initSubsystem("ACLs", () -> ACLManager.init());
+        if (inILive()) {
+            initSubsystem("iLive users", () -> com.wm.app.b2b.server.ilive.ILiveUserManager.init());
+        }
+        // reports an expired or default master password and the default administrator password
+        initSubsystem("master password check", () -> new com.wm.app.b2b.server.util.security.ExpiredMasterChecker().run());
         initSubsystem("content handlers", () -> ContentManager.init());
         initSubsystem("HTTP dispatch", () -> HTTPDispatch.init());
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
+        initSubsystem("events", () -> com.wm.app.b2b.server.event.EventManager.init());
+        if (Boolean.getBoolean("watt.server.metering.simulator.enabled")) {
+            initSubsystem("metering simulator", () -> com.wm.app.b2b.server.util.metering.ServiceMeteringSimulator.initUsage());
+        }
         initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("CSRF guard", () -> {
+            // a new home gets the token scripts that the guard reads (config/security/csrf)
+            shipMissing(homeDir, "config/security/csrf/csrf_header.js", "config/security/csrf/csrf_footer.js");
+            CSRFGuardManager.initialize();
+        });
+        // the listing of a package's pub folder without an index page (lib/dir.html)
+        initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
+        initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
+        initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
+        // a new home gets the public services that the server calls by name
+        initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
+                "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
         initSubsystem("XA recovery", () -> {
             com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.init();
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().init();
@@ -141,6 +168,9 @@ public class Server {
         initSubsystem("JMS", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().init());
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("JMS connections", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().start());
+        initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
+        initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
+        initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -194,6 +224,19 @@ public class Server {
         ListenerAdmin.setPrimaryListener(primary);
     }
 
+    /** Copies the files the build ships (under these paths on the class path) into a home that lacks them. */
+    private static void shipMissing(File home, String... paths) throws IOException {
+        for (String p : paths) {
+            File f = new File(home, p);
+            if (!f.exists()) {
+                f.getParentFile().mkdirs();
+                try (java.io.InputStream in = Server.class.getResourceAsStream("/" + p)) {
+                    java.nio.file.Files.copy(in, f.toPath());
+                }
+            }
+        }
+    }
+
     @FunctionalInterface
     private interface Init {
         void run() throws Exception;
@@ -243,10 +286,24 @@ public class Server {
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().shutdown());
+        stopSubsystem(() -> FlowManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
+        stopSubsystem(() -> CSRFGuardManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> UserManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.shutdown());
+        stopSubsystem(() -> CacheManager.terminate());
+        stopSubsystem(() -> CacheManagerConfig.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.stats.Statistics.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.event.EventManager.shutdown());
+        stopSubsystem(() -> {
+            com.wm.app.b2b.server.mon.event.ISMonEvtMgr m = com.wm.app.b2b.server.mon.event.ISMonEvtMgr.getInstance();
+            if (m != null) {
+                m.shutdown();
+            }
+        });
         stopSubsystem(() -> AuditLogManager.stop());
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {
