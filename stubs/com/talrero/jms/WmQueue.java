@@ -1,13 +1,15 @@
+// Stand-in for a class of the broker's JMS provider library, which no package registry serves; written
+// from what this program calls. Connections need the broker client, which refuses here.
 package com.talrero.jms;
 
 import javax.jms.JMSException;
-import javax.jms.Topic;
+import javax.jms.Queue;
 
 /**
- * A topic of the Broker JMS provider and how the Broker keeps its messages: shared state
+ * A queue of the Broker JMS provider and how the Broker keeps its messages: shared state
  * (several clients share it), the order kept for shared state, and priority ordering.
  */
-public interface WmTopic extends Topic {
+public interface WmQueue extends Queue {
 
     String getName() throws JMSException;
 

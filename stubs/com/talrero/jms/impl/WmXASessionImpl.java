@@ -1,3 +1,5 @@
+// Stand-in for a class of the broker's JMS provider library, which no package registry serves; written
+// from what this program calls. Connections need the broker client, which refuses here.
 package com.talrero.jms.impl;
 
 import javax.jms.JMSException;
