@@ -143,7 +143,8 @@ public abstract class NSJMSTrigger extends NSTrigger {
     }
 
     /**
-     * The node data with the settings as they are now under "trigger".
+     * The node data (with the node's name and package) and the settings as they are now under
+     * "trigger".
      */
     @Override
     public IData getAsData() {
@@ -158,6 +159,11 @@ public abstract class NSJMSTrigger extends NSTrigger {
             }
             nc.destroy();
         }
+        IDataCursor bc = super.getAsData().getCursor();
+        while (bc.next()) {
+            IDataUtil.put(dc, bc.getKey(), bc.getValue());
+        }
+        bc.destroy();
         IData t = IDataFactory.create();
         IDataCursor c = t.getCursor();
         IDataUtil.put(c, "enabled", Boolean.toString(enabled));

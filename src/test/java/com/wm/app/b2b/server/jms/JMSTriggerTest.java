@@ -253,6 +253,35 @@ public class JMSTriggerTest {
     }
 
     @Test
+    void joinRulesOfTheTrigger() throws Exception {
+        JMSTriggerFacade xa = new JMSTriggerFacade("jmstest:onQ4");
+        xa.setJoinType(1);
+        JMSSubsystemException join = assertThrows(JMSSubsystemException.class, xa::updateTrigger);
+        assertEquals("Transacted JMS triggers do not support AND joins or XOR joins.", join.getMessage());
+
+        JMSTriggerFacade plain = new JMSTriggerFacade("jmstest:onQ1");
+        plain.setJoinType(4);
+        JMSSubsystemException bad = assertThrows(JMSSubsystemException.class, plain::updateTrigger);
+        assertTrue(bad.getMessage().contains("joinType"), bad.getMessage());
+        assertEquals(3, new JMSTriggerFacade("jmstest:onQ1").getJoinType(), "a trigger without join settings has none");
+    }
+
+    @Test
+    void aCreatedAliasIsKeptInJmsCnf() throws Exception {
+        IData data = IDataFactory.create();
+        IDataUtil.put(data.getCursor(), "aliasName", "kept");
+        IDataUtil.put(data.getCursor(), "transactionType", "0");
+        IDataUtil.put(data.getCursor(), "jndi_jndiAliasName", "local");
+        IDataUtil.put(data.getCursor(), "jndi_connectionFactoryLookupName", "ConnectionFactory");
+        JMSSubsystem.getInstance().getRuntimeConfiguration().createConnectionAlias(0, data);
+        StringBuilder names = new StringBuilder();
+        for (IData a : JMSSubsystem.getAliasesData(home.toFile())) {
+            names.append(IDataUtil.getString(a.getCursor(), "aliasName")).append(' ');
+        }
+        assertEquals("local localxa localxa2 kept ", names.toString(), "the next start reads it from jms.cnf");
+    }
+
+    @Test
     void triggerOfAUserWithoutSeatIsRefusedItsSession() throws Exception {
         sendFromOutside("Q3", "for a user without seat");
         IData got = RECEIVED.poll(5, TimeUnit.SECONDS);
