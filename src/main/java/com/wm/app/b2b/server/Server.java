@@ -166,6 +166,7 @@ public class Server {
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().start();
         });
         initSubsystem("JMS", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().init());
+        initSubsystem("MQTT", () -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().startClientSideQueue().startUp());
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("JMS connections", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().start());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
@@ -286,6 +287,9 @@ public class Server {
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().shutdown());
+        if (com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().getRuntimeConfiguration() != null) {
+            stopSubsystem(() -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().shutdown());
+        }
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
