@@ -78,6 +78,24 @@ public class MQTTTriggerTest {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), src.toString()));
         BehindLicence.start(home);
+        // the trigger subscribes in its own thread: probe until its service is reached
+        long end = System.currentTimeMillis() + 20_000;
+        while (RECEIVED.isEmpty() && System.currentTimeMillis() < end) {
+            outside("probe");
+            Thread.sleep(500);
+        }
+        Thread.sleep(500);
+        RECEIVED.clear();
+    }
+
+    static void outside(String text) throws Exception {
+        MqttClient c = new MqttClient(url, "outside", new MemoryPersistence());
+        c.connect();
+        try {
+            c.publish("try/t1", text.getBytes(), 1, false);
+        } finally {
+            c.disconnect();
+        }
     }
 
     @AfterAll
@@ -98,13 +116,7 @@ public class MQTTTriggerTest {
     @Test
     void messageFromOutsideReachesTheService() throws Exception {
         assertTrue(runtime().getConnectionAlias("mq").isConnected(), BehindLicence.log(home));
-        MqttClient c = new MqttClient(url, "outside", new MemoryPersistence());
-        c.connect();
-        try {
-            c.publish("try/t1", "hello".getBytes(), 1, false);
-        } finally {
-            c.disconnect();
-        }
+        outside("hello");
         IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
         assertNotNull(got, BehindLicence.log(home));
         assertEquals("hello", payload(got));
