@@ -239,6 +239,8 @@ public class Server {
             com.wm.app.b2b.server.cluster.ClusterManager.initQuiesceHandler();
         });
         initSubsystem("hot deployment", () -> com.wm.app.b2b.server.invoke.HotDeploymentManager.init());
+        initSubsystem("MQTT", () -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().startClientSideQueue().startUp());
+        initSubsystem("event streaming", () -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().startUp());
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("JMS connections", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().start());
         initSubsystem("web services listeners", () -> getWebServicesInjector().getInstance(WebServicesModule.class).startListenerManager());
@@ -372,6 +374,12 @@ public class Server {
         stopSubsystem(() -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.scheduler.ScheduleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().shutdown());
+        if (com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) {
+            stopSubsystem(() -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().shutdown());
+        }
+        if (com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().getRuntimeConfiguration() != null) {
+            stopSubsystem(() -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().shutdown());
+        }
         stopSubsystem(() -> {
             if (wsInjector != null) {
                 WebServicesModule ws = wsInjector.getInstance(WebServicesModule.class);
