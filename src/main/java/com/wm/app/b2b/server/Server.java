@@ -81,6 +81,9 @@ public class Server {
         resources.getLogDir();
         resources.getPackagesDir();
 
+        // application.properties writes its settings into the configuration before it is read
+        initSubsystem("dynamic variables", () -> com.zallador.is.dynamicvariables.DynamicVariablesManager.processDynamicVariables(resources, args));
+
         // the configuration: command line over config/server.cnf over the defaults
         try {
             Config.load(resources.getConfigFile("server.cnf"), ServerConfiguration.getDefaults(resources));
@@ -145,6 +148,8 @@ public class Server {
                 DataStore.init();
             }
         });
+        // the OAuth clients, scopes and tokens: the ISInternal pool behind the core cache manager's caches
+        initSubsystem("OAuth store", () -> com.zallador.is.oauth.ConfigStore.getInstance().init());
         initSubsystem("audit", () -> AuditLogManager.init());
         initSubsystem("SFTP client", () -> {
             com.wm.app.b2b.server.sftp.client.SFTPClientManager.initialize();
@@ -178,6 +183,14 @@ public class Server {
         if (Boolean.getBoolean("watt.server.metering.simulator.enabled")) {
             initSubsystem("metering simulator", () -> com.wm.app.b2b.server.util.metering.ServiceMeteringSimulator.initUsage());
         }
+        initSubsystem("quiesce mode", () -> {
+            com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager q = com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager.getInstance();
+            q.initialize();
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.SystemTasksQuiesceHandler());
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.AlertingQuiesceHandler());
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.StatisticsDataCollectorQuiesceHandler());
+            q.enableOptionalQuiesceHandlers();
+        });
         initSubsystem("listeners", () -> ListenerAdmin.init());
         initSubsystem("CSRF guard", () -> {
             // a new home gets the token scripts that the guard reads (config/security/csrf)
@@ -188,7 +201,8 @@ public class Server {
         initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
-        initSubsystem("system package WmRoot", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
+        // a new home gets the administration services that the server calls by name (PackageManager makes WmRoot)
+        initSubsystem("system package WmRoot", () -> shipMissing(homeDir,
                 "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
                 "packages/WmRoot/ns/wm/server/packages/packageInstall/node.ndf",
                 "packages/WmRoot/ns/wm/server/packages/packageActivate/node.ndf",
@@ -200,9 +214,9 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/globalvariables/listGlobalVariables/node.ndf",
                 "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
                 "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
-        // a new home gets the public services that the server calls by name
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
+        // a new home gets the public services that the server calls by name
         initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
                 "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
         initSubsystem("XA recovery", () -> {
@@ -219,13 +233,29 @@ public class Server {
             com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
         });
         initSubsystem("JMS", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().init());
+        initSubsystem("cluster", () -> {
+            com.wm.app.b2b.server.cluster.ClusterManager.setClusteringLicensed(KeyInfo.getISComponentInfo().isClusteringLicensed());
+            com.wm.app.b2b.server.cluster.ClusterManager.init();
+            com.wm.app.b2b.server.cluster.ClusterManager.initQuiesceHandler();
+        });
+        initSubsystem("hot deployment", () -> com.wm.app.b2b.server.invoke.HotDeploymentManager.init());
+        initSubsystem("MQTT", () -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().startClientSideQueue().startUp());
+        initSubsystem("event streaming", () -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().startUp());
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("JMS connections", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().start());
         initSubsystem("web services listeners", () -> getWebServicesInjector().getInstance(WebServicesModule.class).startListenerManager());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
+        initSubsystem("scheduler", () -> com.wm.app.b2b.server.scheduler.ScheduleManager.init());
         initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
         initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
         initSubsystem("gRPC", () -> com.wm.app.b2b.server.grpc.GRPCAdmin.init());
+
+        initSubsystem("template encoder", () -> com.zallador.is.util.ESAPIEncoder.init());
+        initSubsystem("HTTP interceptors", () -> {
+            com.zallador.is.interceptor.HttpInterceptorManager.init();
+            com.zallador.is.interceptor.outbound.HttpOutboundInterceptorManager.init();
+        });
+        initSubsystem("enterprise gateway rules", () -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.initialize());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -340,7 +370,16 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> HTTPListener.stopSSLSessionLog());
+        stopSubsystem(() -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.scheduler.ScheduleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().shutdown());
+        if (com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) {
+            stopSubsystem(() -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().shutdown());
+        }
+        if (com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().getRuntimeConfiguration() != null) {
+            stopSubsystem(() -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().shutdown());
+        }
         stopSubsystem(() -> {
             if (wsInjector != null) {
                 WebServicesModule ws = wsInjector.getInstance(WebServicesModule.class);
@@ -351,7 +390,9 @@ public class Server {
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.grpc.GRPCAdmin.stop());
+        stopSubsystem(() -> com.wm.app.b2b.server.cluster.ClusterManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.invoke.InvokeManager.terminate());
         stopSubsystem(() -> CSRFGuardManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
@@ -374,6 +415,7 @@ public class Server {
             com.wm.app.b2b.server.sftp.client.SFTPClientManager.shutdown();
         });
         stopSubsystem(() -> AuditLogManager.stop());
+        stopSubsystem(() -> com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager.getInstance().shutdown());
         stopSubsystem(() -> {
             if (DataStore.getDBListener() != null) {
                 DataStore.shutdown();
