@@ -2,6 +2,8 @@ package com.wm.app.b2b.server;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
+import com.wm.app.b2b.server.csrfguard.CSRFGuardManager;
 import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
 import com.wm.app.b2b.server.jdbc.JDBCOfflineConnectionMgr;
 import com.wm.app.b2b.server.lic.KeyInfo;
@@ -45,6 +47,10 @@ public class Server {
     private static volatile EdgeState edgeState = EdgeState.CONNECTED;
     private static final AtomicLong alertIds = new AtomicLong();
     private static ShutdownWatcher shutdownWatcher = null;
+    private static com.wm.util.CronJob sftpSweeper = null;
+
+    /** The outbound password handle of the SMTP user's password (watt.server.smtp.userName). */
+    public static final String SMTP_PASSWORD_HANDLE = "wm.is.admin.smtp.password";
 
     private Server() {
     }
@@ -115,20 +121,20 @@ public class Server {
 
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
-        initSubsystem("audit", () -> AuditLogManager.init());
+        initSubsystem("cache managers", () -> {
+            // a new home gets the cache managers' files that the server reads by name (config/Caching)
+            if (!new File(resources.getConfigDir(), "Caching").exists()) {
+                shipMissing(homeDir, "config/Caching/" + CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
+                        "config/Caching/" + CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "config/Caching/ZallaDor-IS-IData.xml");
+            }
+            CacheManagerConfig.init();
+        });
+        initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
         initSubsystem("JDBC pools", () -> {
             // a new home gets the embedded database's driver and the ISInternal function
             // (config/jdbc); the embedded database lives under the home, in db/embedded
-            for (String f : new String[] {"driver/" + EmbeddedDBCreator.DERBY_DRV_NM + ".xml", "function/ISInternal.xml"}) {
-                File cfg = new File(resources.getConfigDir(), "jdbc/" + f);
-                if (!cfg.exists()) {
-                    cfg.getParentFile().mkdirs();
-                    try (java.io.InputStream in = Server.class.getResourceAsStream("/config/jdbc/" + f)) {
-                        java.nio.file.Files.copy(in, cfg.toPath());
-                    }
-                }
-            }
+            shipMissing(homeDir, "config/jdbc/driver/" + EmbeddedDBCreator.DERBY_DRV_NM + ".xml", "config/jdbc/function/ISInternal.xml");
             if (System.getProperty(JDBCOfflineConnectionMgr.DERBY_HOME_PROP) == null) {
                 System.setProperty(JDBCOfflineConnectionMgr.DERBY_HOME_PROP, new File(homeDir, JDBCOfflineConnectionMgr.DERBY_DIR).getPath());
             }
@@ -139,26 +145,88 @@ public class Server {
                 DataStore.init();
             }
         });
+        initSubsystem("audit", () -> AuditLogManager.init());
+        initSubsystem("SFTP client", () -> {
+            com.wm.app.b2b.server.sftp.client.SFTPClientManager.initialize();
+            sftpSweeper = Scheduler.scheduleTask("SFTP Session Sweeper", com.wm.app.b2b.server.sftp.client.SFTPSessionManager.getInstance(),
+                    0L, 1000L * Config.getIntProperty(600, com.wm.app.b2b.server.sftp.client.SFTPSessionManager.WATT_NET_SFTP_SWEEPINTERVAL));
+        });
+        initSubsystem("keystores", () -> com.wm.app.b2b.server.util.security.KeystoreProxyImpl.init());
+        initSubsystem("trust decider", () -> ServerTrustDeciderManager.init());
+        initSubsystem("JWT", () -> com.wm.app.b2b.server.jwt.JWTConfigManager.initialize());
+        initSubsystem("CORS", () -> com.zallador.is.cors.CORSHandler.initialize());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
-            File jaas = resources.getConfigFile(AuthenticationManager.IS_JAAS_CNF);
-            if (!jaas.exists()) {
-                try (java.io.InputStream in = Server.class.getResourceAsStream("/config/" + AuthenticationManager.IS_JAAS_CNF)) {
-                    java.nio.file.Files.copy(in, jaas.toPath());
-                }
-            }
+            shipMissing(homeDir, "config/" + AuthenticationManager.IS_JAAS_CNF);
             AuthenticationManager.init();
         });
         initSubsystem("users", () -> UserManager.init());
         initSubsystem("account locking", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.initialize());
+        // the locked accounts are kept in the ISInternal pool and the core cache manager
+        initSubsystem("account locking store", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.getInstance().initAccountDB());
         initSubsystem("ACLs", () -> ACLManager.init());
+        if (inILive()) {
+            initSubsystem("iLive users", () -> com.wm.app.b2b.server.ilive.ILiveUserManager.init());
+        }
+        // reports an expired or default master password and the default administrator password
+        initSubsystem("master password check", () -> new com.wm.app.b2b.server.util.security.ExpiredMasterChecker().run());
         initSubsystem("content handlers", () -> ContentManager.init());
         initSubsystem("HTTP dispatch", () -> HTTPDispatch.init());
         initSubsystem("services", () -> ServiceManager.init());
         initSubsystem("statistics", () -> com.wm.app.b2b.server.stats.Statistics.init());
+        initSubsystem("events", () -> com.wm.app.b2b.server.event.EventManager.init());
+        if (Boolean.getBoolean("watt.server.metering.simulator.enabled")) {
+            initSubsystem("metering simulator", () -> com.wm.app.b2b.server.util.metering.ServiceMeteringSimulator.initUsage());
+        }
         initSubsystem("listeners", () -> ListenerAdmin.init());
+        initSubsystem("CSRF guard", () -> {
+            // a new home gets the token scripts that the guard reads (config/security/csrf)
+            shipMissing(homeDir, "config/security/csrf/csrf_header.js", "config/security/csrf/csrf_footer.js");
+            CSRFGuardManager.initialize();
+        });
+        // the listing of a package's pub folder without an index page (lib/dir.html)
+        initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
+        initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
+        initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
+        initSubsystem("system package WmRoot", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
+                "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageInstall/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageActivate/node.ndf",
+                "packages/WmRoot/ns/wm/server/hotdeployment/getHotDeploymentSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/hotdeployment/editHotDeploymentSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/admin/setSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/admin/setExtendedSettingsVisible/node.ndf",
+                "packages/WmRoot/ns/wm/server/jndi/getJNDIAliasData/node.ndf",
+                "packages/WmRoot/ns/wm/server/globalvariables/listGlobalVariables/node.ndf",
+                "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
+                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
+        // a new home gets the public services that the server calls by name
+        initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
+        initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
+        initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
+                "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
+        initSubsystem("XA recovery", () -> {
+            com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.init();
+            com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().init();
+            com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().start();
+        });
+        initSubsystem("web services", () -> {
+            // a new home gets the stack's repository (config/wss): its axis2.xml and modules
+            shipMissing(homeDir, "config/wss/axis2.xml", "config/wss/modules/ISAuthorizationModule/META-INF/module.xml",
+                    "config/wss/modules/ServiceHandlerModule/META-INF/module.xml", "config/wss/modules/addressing.mar",
+                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar");
+            getWebServicesInjector().getInstance(WebServicesModule.class).init();
+            com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
+        });
+        initSubsystem("JMS", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().init());
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("scheduler", () -> com.wm.app.b2b.server.scheduler.ScheduleManager.init());
+        initSubsystem("JMS connections", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().start());
+        initSubsystem("web services listeners", () -> getWebServicesInjector().getInstance(WebServicesModule.class).startListenerManager());
+        initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
+        initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
+        initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
+        initSubsystem("gRPC", () -> com.wm.app.b2b.server.grpc.GRPCAdmin.init());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -212,6 +280,19 @@ public class Server {
         ListenerAdmin.setPrimaryListener(primary);
     }
 
+    /** Copies the files the build ships (under these paths on the class path) into a home that lacks them. */
+    private static void shipMissing(File home, String... paths) throws IOException {
+        for (String p : paths) {
+            File f = new File(home, p);
+            if (!f.exists()) {
+                f.getParentFile().mkdirs();
+                try (java.io.InputStream in = Server.class.getResourceAsStream("/" + p)) {
+                    java.nio.file.Files.copy(in, f.toPath());
+                }
+            }
+        }
+    }
+
     @FunctionalInterface
     private interface Init {
         void run() throws Exception;
@@ -261,9 +342,39 @@ public class Server {
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.scheduler.ScheduleManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().shutdown());
+        stopSubsystem(() -> {
+            if (wsInjector != null) {
+                WebServicesModule ws = wsInjector.getInstance(WebServicesModule.class);
+                ws.stopListenerManager();
+                ws.cleanupClientFactory();
+            }
+        });
+        stopSubsystem(() -> FlowManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.grpc.GRPCAdmin.stop());
         stopSubsystem(() -> ServiceManager.terminate());
+        stopSubsystem(() -> CSRFGuardManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.accountlocking.LockedAccountsHandler.shutdown());
         stopSubsystem(() -> UserManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.shutdown());
+        stopSubsystem(() -> CacheManager.terminate());
+        stopSubsystem(() -> CacheManagerConfig.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.stats.Statistics.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.event.EventManager.shutdown());
+        stopSubsystem(() -> {
+            com.wm.app.b2b.server.mon.event.ISMonEvtMgr m = com.wm.app.b2b.server.mon.event.ISMonEvtMgr.getInstance();
+            if (m != null) {
+                m.shutdown();
+            }
+        });
+        stopSubsystem(() -> {
+            Scheduler.cancelTask(sftpSweeper);
+            com.wm.app.b2b.server.sftp.client.SFTPSessionManager.getInstance().deleteAllSessions();
+            com.wm.app.b2b.server.sftp.client.SFTPClientManager.shutdown();
+        });
         stopSubsystem(() -> AuditLogManager.stop());
         stopSubsystem(() -> {
             if (DataStore.getDBListener() != null) {
@@ -532,7 +643,7 @@ public class Server {
 
     public static void sendMail(String to, String subject, String body) {
         String from = Config.getProperty("watt.server.email.from");
-        if (from == null) {
+        if (from == null || from.trim().length() == 0) {
             try {
                 from = "Server@" + Config.getLocalHost().getHostName();
             } catch (java.net.UnknownHostException e) {
@@ -549,8 +660,19 @@ public class Server {
             return;
         }
         String port = Config.getProperty("watt.server.smtpServerPort");
+        String user = Config.getProperty("watt.server.smtp.userName");
+        String password = null;
+        if (user != null && user.length() > 0) {
+            try {
+                // the password of the SMTP user is an outbound password, as the other servers' are
+                com.wm.util.security.WmSecureString pw = OutboundPasswordManager.retrievePassword(SMTP_PASSWORD_HANDLE);
+                password = pw == null ? null : pw.toString();
+            } catch (Exception e) {
+                JournalLogger.logError(9998, FAC, "Cannot read the SMTP password: " + e.getMessage());
+            }
+        }
         Mailer m = new Mailer(smtp, (port == null || port.length() == 0) ? null : port, to, from, subject, body,
-                Config.getProperty("watt.server.smtp.userName"), null,
+                Config.getProperty("Basic", "watt.server.smtp.authentication.type"), user, password, null,
                 Config.getProperty("none", "watt.server.smtpTransportSecurity"),
                 Config.getProperty("watt.server.smtpTrustStoreAlias"));
         Thread t = new Thread(m, "Mailer");
