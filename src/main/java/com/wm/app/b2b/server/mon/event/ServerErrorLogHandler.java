@@ -178,8 +178,10 @@ public class ServerErrorLogHandler implements JournalLogHandler {
   }
   
   public void destroy() {
+    // a second destroy (a later shutdown in the same process, or finalize) finds the thread gone
     if (_logThread != null) {
       _logThread.shutdown();
+      _logThread = null;
     }
     // Called once the thread has drained, so no entries are handed to the listener after shutdown.
     if (_logCon != null)
