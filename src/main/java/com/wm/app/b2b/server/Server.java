@@ -129,7 +129,6 @@ public class Server {
             }
             CacheManagerConfig.init();
         });
-        initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
         initSubsystem("JDBC pools", () -> {
             // a new home gets the embedded database's driver and the ISInternal function
@@ -145,6 +144,8 @@ public class Server {
                 DataStore.init();
             }
         });
+        // the repository store of the service results keeps them on the ISInternal pool
+        initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("audit", () -> AuditLogManager.init());
         initSubsystem("SFTP client", () -> {
             com.wm.app.b2b.server.sftp.client.SFTPClientManager.initialize();

@@ -3,65 +3,62 @@ package com.wm.app.b2b.server.cache;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.b2b.server.CacheManager;
-import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
-import com.wm.util.coder.IDataBinCoder;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import org.junit.jupiter.api.AfterAll;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A new home whose service results go to the repository store: the key-value store keeps them in
- * the ISInternal database, where a restart reads them back.
+ * the ISInternal database, so a server started again in a new process still has them. Each start
+ * is a process of this test's own code (main below), which starts the server and calls the service.
  */
 class RepositoryStoreTest {
 
     @TempDir
-    static Path home;
+    Path home;
 
-    /** The stored cache entries of counter:count whose input holds key, as text. */
-    static String stored(String key) throws Exception {
-        StringBuilder text = new StringBuilder();
-        Connection c = JDBCConnectionManager.getConnection("ISInternal");
-        try (PreparedStatement s = c.prepareStatement("SELECT VALUESOBJECT FROM IS_KV_STORE WHERE ENTRYNAME LIKE ?")) {
-            s.setString(1, "ServiceCache/%counter:count%");
-            try (ResultSet r = s.executeQuery()) {
-                while (r.next()) {
-                    String entry = new IDataBinCoder().decode(r.getBinaryStream(1)).toString();
-                    if (entry.contains("key=" + key)) {
-                        text.append(entry);
-                    }
-                }
-            }
-        } finally {
-            JDBCConnectionManager.releaseConnection("ISInternal", c);
+    /** Starts the server in home (args[0]) and prints the counter's answer for each key that follows. */
+    public static void main(String[] args) throws Exception {
+        BehindLicence.start(Path.of(args[0]));
+        System.out.println("initialized=" + CacheManager.isInitialized());
+        for (int i = 1; i < args.length; i++) {
+            System.out.println(args[i] + "=" + ServiceResultsCacheTest.calls(args[i]));
         }
-        return text.toString();
+        System.out.flush();
+        Runtime.getRuntime().halt(0);
     }
 
-    @AfterAll
-    static void stop() {
-        BehindLicence.stop();
+    String run(String... keys) throws Exception {
+        String[] cmd = new String[keys.length + 5];
+        cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        cmd[1] = "-cp";
+        cmd[2] = System.getProperty("java.class.path");
+        cmd[3] = RepositoryStoreTest.class.getName();
+        cmd[4] = home.toString();
+        System.arraycopy(keys, 0, cmd, 5, keys.length);
+        Path out = home.resolve("run.txt");
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        return Files.readString(out, StandardCharsets.UTF_8);
     }
 
     @Test
-    void cachedResultsAreKeptInTheKeyValueStore() throws Exception {
+    void cachedResultsOutliveARestart() throws Exception {
         ServiceResultsCacheTest.counterPackage(home);
         Files.createDirectories(home.resolve("config"));
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.cache.storeType=repository\n");
-        BehindLicence.start(home);
-        // a new home gets the cache managers' files
+        String first = run("a", "b", "b");
+        assertTrue(first.contains("initialized=true\na=1\nb=2\nb=2\n"), first);
+        // a new home got the cache managers' files
         assertTrue(Files.exists(home.resolve("config/Caching/ZallaDor-IS-Services.xml")));
-        assertTrue(CacheManager.isInitialized(), BehindLicence.log(home));
-        assertEquals("1", ServiceResultsCacheTest.calls("a"));
-        assertEquals("2", ServiceResultsCacheTest.calls("b"));
-        assertEquals("2", ServiceResultsCacheTest.calls("b"));
-        // what a restart reads back: b's result in the ISInternal database
-        assertTrue(stored("b").contains("2"), stored("b"));
+
+        // a new process counts from 0 again: b's answer comes from the store, c runs
+        String second = run("b", "c");
+        assertTrue(second.contains("b=2\nc=1\n"), second);
     }
 }
