@@ -33,14 +33,20 @@ class FlowServiceTest {
     @TempDir
     static Path home;
 
+    static int port;
+
     static final String SET = "<MAPSET FIELD=\"/%s;1;0\" VARIABLES=\"true\"><DATA ENCODING=\"XMLValues\" I18N=\"true\">"
             + "<Values version=\"2.0\"><value name=\"xyz\">%s</value></Values></DATA></MAPSET>";
 
     static void flow(String name, String body) throws Exception {
+        flow(name, body, "");
+    }
+
+    static void flow(String name, String body, String ndf) throws Exception {
         Path node = home.resolve("packages/Flows/ns/flows").resolve(name);
         Files.createDirectories(node);
         Files.writeString(node.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">"
-                + "<value name=\"svc_type\">flow</value><value name=\"svc_subtype\">default</value></Values>\n");
+                + "<value name=\"svc_type\">flow</value><value name=\"svc_subtype\">default</value>" + ndf + "</Values>\n");
         if (body != null) {
             Files.writeString(node.resolve("flow.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<FLOW VERSION=\"3.0\" CLEANUP=\"true\">"
                     + body + "</FLOW>\n");
@@ -82,7 +88,9 @@ class FlowServiceTest {
         flow("unknown", "<INVOKE SERVICE=\"flows:nothere\"/>");
         flow("nofile", null);
         flow("outer", "<INVOKE SERVICE=\"flows:calc\"/>");
-        BehindLicence.start(home);
+        flow("bigxml", "<BRANCH LABELEXPRESSIONS=\"true\"><MAP NAME=\"%node% != $null\">" + String.format(SET, "got", "yes")
+                + "</MAP></BRANCH><MAP><MAPDELETE FIELD=\"/node;3;0\"/></MAP>", "<value name=\"xml_format\">enhanced</value>");
+        port = BehindLicence.start(home);
         InvokeState.create();
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
     }
@@ -207,5 +215,26 @@ class FlowServiceTest {
         assertTrue(!com.wm.app.b2b.server.debugger.BreakPointHelper.canStepInto(calc.getNodeAt(0)));
         FlowRoot outer = com.wm.app.b2b.server.FlowManager.getFlowByName(NSName.create("flows:outer"));
         assertTrue(com.wm.app.b2b.server.debugger.BreakPointHelper.canStepInto(outer.getNodeAt(0)));
+    }
+
+    @Test
+    void overHttpAFlowAnswersAndItsFailureCarriesTheValueAndAnEnhancedServiceTakesALargeBody() throws Exception {
+        String ssn = BehindLicence.adminSession();
+        String[] h = {"Authorization: Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes()),
+            "Accept: application/json"};
+        BehindLicence.Response r = BehindLicence.request(port, ssn, "GET", "/invoke/flows/calc?a=2&b=3", null, null, h);
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("\"sum\":\"5\""), r.toString());
+        r = BehindLicence.request(port, ssn, "GET", "/invoke/flows/calc?a=7&b=8", null, null, h);
+        assertEquals(500, r.code(), r.toString());
+        assertTrue(r.toString().contains("too big: 15"), r.toString());
+        StringBuilder sb = new StringBuilder("<orders>");
+        for (int i = 0; i < 40000; i++) {
+            sb.append("<order id=\"").append(i).append("\"><item>widget number ").append(i).append("</item></order>");
+        }
+        r = BehindLicence.request(port, ssn, "POST", "/invoke/flows/bigxml", "text/xml",
+                sb.append("</orders>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), h);
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("\"got\":\"yes\""), r.toString());
     }
 }
