@@ -78,8 +78,9 @@ public class TxnData implements IData, IDataAdmin {
     throw new UnsupportedOperationException("IDataTreeCursor not supported");
   }
 
+  /** A nested plain document is read as TxnData; a kind of Values of its own (a message state) as itself. */
   static Object wrap(Object o) {
-    return o instanceof Values ? new TxnData((Values) o) : o;
+    return o != null && o.getClass() == Values.class ? new TxnData((Values) o) : o;
   }
 
   /** A transaction: the copies of the documents its cursors changed, taken before the change. */
