@@ -4,6 +4,8 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.csrfguard.CSRFGuardManager;
+import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
+import com.wm.app.b2b.server.jdbc.JDBCOfflineConnectionMgr;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.data.IData;
@@ -45,6 +47,10 @@ public class Server {
     private static volatile EdgeState edgeState = EdgeState.CONNECTED;
     private static final AtomicLong alertIds = new AtomicLong();
     private static ShutdownWatcher shutdownWatcher = null;
+    private static com.wm.util.CronJob sftpSweeper = null;
+
+    /** The outbound password handle of the SMTP user's password (watt.server.smtp.userName). */
+    public static final String SMTP_PASSWORD_HANDLE = "wm.is.admin.smtp.password";
 
     private Server() {
     }
@@ -74,6 +80,9 @@ public class Server {
         resources.getConfigDir();
         resources.getLogDir();
         resources.getPackagesDir();
+
+        // application.properties writes its settings into the configuration before it is read
+        initSubsystem("dynamic variables", () -> com.zallador.is.dynamicvariables.DynamicVariablesManager.processDynamicVariables(resources, args));
 
         // the configuration: command line over config/server.cnf over the defaults
         try {
@@ -115,7 +124,6 @@ public class Server {
 
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
-        initSubsystem("audit", () -> AuditLogManager.init());
         initSubsystem("cache managers", () -> {
             // a new home gets the cache managers' files that the server reads by name (config/Caching)
             if (!new File(resources.getConfigDir(), "Caching").exists()) {
@@ -126,6 +134,32 @@ public class Server {
         });
         initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
+        initSubsystem("JDBC pools", () -> {
+            // a new home gets the embedded database's driver and the ISInternal function
+            // (config/jdbc); the embedded database lives under the home, in db/embedded
+            shipMissing(homeDir, "config/jdbc/driver/" + EmbeddedDBCreator.DERBY_DRV_NM + ".xml", "config/jdbc/function/ISInternal.xml");
+            if (System.getProperty(JDBCOfflineConnectionMgr.DERBY_HOME_PROP) == null) {
+                System.setProperty(JDBCOfflineConnectionMgr.DERBY_HOME_PROP, new File(homeDir, JDBCOfflineConnectionMgr.DERBY_DIR).getPath());
+            }
+            JDBCConnectionManager.init();
+        });
+        initSubsystem("data store", () -> {
+            if (JDBCConnectionManager.getConnPool(DataStore.DATASTORE_FN_ALIAS) != null) {
+                DataStore.init();
+            }
+        });
+        // the OAuth clients, scopes and tokens: the ISInternal pool behind the core cache manager's caches
+        initSubsystem("OAuth store", () -> com.zallador.is.oauth.ConfigStore.getInstance().init());
+        initSubsystem("audit", () -> AuditLogManager.init());
+        initSubsystem("SFTP client", () -> {
+            com.wm.app.b2b.server.sftp.client.SFTPClientManager.initialize();
+            sftpSweeper = Scheduler.scheduleTask("SFTP Session Sweeper", com.wm.app.b2b.server.sftp.client.SFTPSessionManager.getInstance(),
+                    0L, 1000L * Config.getIntProperty(600, com.wm.app.b2b.server.sftp.client.SFTPSessionManager.WATT_NET_SFTP_SWEEPINTERVAL));
+        });
+        initSubsystem("keystores", () -> com.wm.app.b2b.server.util.security.KeystoreProxyImpl.init());
+        initSubsystem("trust decider", () -> ServerTrustDeciderManager.init());
+        initSubsystem("JWT", () -> com.wm.app.b2b.server.jwt.JWTConfigManager.initialize());
+        initSubsystem("CORS", () -> com.zallador.is.cors.CORSHandler.initialize());
         initSubsystem("authentication", () -> {
             // a new home gets the login contexts that authentication reads (config/is_jaas.cnf)
             shipMissing(homeDir, "config/" + AuthenticationManager.IS_JAAS_CNF);
@@ -133,6 +167,8 @@ public class Server {
         });
         initSubsystem("users", () -> UserManager.init());
         initSubsystem("account locking", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.initialize());
+        // the locked accounts are kept in the ISInternal pool and the core cache manager
+        initSubsystem("account locking store", () -> com.wm.app.b2b.server.accountlocking.AccountLockingManager.getInstance().initAccountDB());
         initSubsystem("ACLs", () -> ACLManager.init());
         if (inILive()) {
             initSubsystem("iLive users", () -> com.wm.app.b2b.server.ilive.ILiveUserManager.init());
@@ -147,6 +183,14 @@ public class Server {
         if (Boolean.getBoolean("watt.server.metering.simulator.enabled")) {
             initSubsystem("metering simulator", () -> com.wm.app.b2b.server.util.metering.ServiceMeteringSimulator.initUsage());
         }
+        initSubsystem("quiesce mode", () -> {
+            com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager q = com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager.getInstance();
+            q.initialize();
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.SystemTasksQuiesceHandler());
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.AlertingQuiesceHandler());
+            q.registerHandler(new com.wm.app.b2b.server.quiesce.handlers.StatisticsDataCollectorQuiesceHandler());
+            q.enableOptionalQuiesceHandlers();
+        });
         initSubsystem("listeners", () -> ListenerAdmin.init());
         initSubsystem("CSRF guard", () -> {
             // a new home gets the token scripts that the guard reads (config/security/csrf)
@@ -157,6 +201,21 @@ public class Server {
         initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
+        // a new home gets the administration services that the server calls by name (PackageManager makes WmRoot)
+        initSubsystem("system package WmRoot", () -> shipMissing(homeDir,
+                "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageInstall/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageActivate/node.ndf",
+                "packages/WmRoot/ns/wm/server/hotdeployment/getHotDeploymentSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/hotdeployment/editHotDeploymentSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/admin/setSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/admin/setExtendedSettingsVisible/node.ndf",
+                "packages/WmRoot/ns/wm/server/jndi/getJNDIAliasData/node.ndf",
+                "packages/WmRoot/ns/wm/server/globalvariables/listGlobalVariables/node.ndf",
+                "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
+                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
+        initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
+        initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name
         initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
                 "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
@@ -165,14 +224,38 @@ public class Server {
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().init();
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().start();
         });
+        initSubsystem("web services", () -> {
+            // a new home gets the stack's repository (config/wss): its axis2.xml and modules
+            shipMissing(homeDir, "config/wss/axis2.xml", "config/wss/modules/ISAuthorizationModule/META-INF/module.xml",
+                    "config/wss/modules/ServiceHandlerModule/META-INF/module.xml", "config/wss/modules/addressing.mar",
+                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar");
+            getWebServicesInjector().getInstance(WebServicesModule.class).init();
+            com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
+        });
         initSubsystem("JMS", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().init());
+        initSubsystem("cluster", () -> {
+            com.wm.app.b2b.server.cluster.ClusterManager.setClusteringLicensed(KeyInfo.getISComponentInfo().isClusteringLicensed());
+            com.wm.app.b2b.server.cluster.ClusterManager.init();
+            com.wm.app.b2b.server.cluster.ClusterManager.initQuiesceHandler();
+        });
+        initSubsystem("hot deployment", () -> com.wm.app.b2b.server.invoke.HotDeploymentManager.init());
         initSubsystem("MQTT", () -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().startClientSideQueue().startUp());
         initSubsystem("event streaming", () -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().startUp());
         initSubsystem("packages", () -> PackageManager.init());
         initSubsystem("JMS connections", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().start());
+        initSubsystem("web services listeners", () -> getWebServicesInjector().getInstance(WebServicesModule.class).startListenerManager());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
+        initSubsystem("scheduler", () -> com.wm.app.b2b.server.scheduler.ScheduleManager.init());
         initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
         initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
+        initSubsystem("gRPC", () -> com.wm.app.b2b.server.grpc.GRPCAdmin.init());
+
+        initSubsystem("template encoder", () -> com.zallador.is.util.ESAPIEncoder.init());
+        initSubsystem("HTTP interceptors", () -> {
+            com.zallador.is.interceptor.HttpInterceptorManager.init();
+            com.zallador.is.interceptor.outbound.HttpOutboundInterceptorManager.init();
+        });
+        initSubsystem("enterprise gateway rules", () -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.initialize());
 
         // the listeners: the primary HTTP port, then the ports saved by the packages
         initSubsystem("HTTP listener", () -> startPrimaryListener());
@@ -287,6 +370,9 @@ public class Server {
         JournalLogger.logInfo(9999, FAC, "Server shutting down: " + reason);
         stopSubsystem(() -> ListenerAdmin.preShutdown());
         stopSubsystem(() -> ListenerAdmin.shutdown());
+        stopSubsystem(() -> HTTPListener.stopSSLSessionLog());
+        stopSubsystem(() -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.scheduler.ScheduleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().shutdown());
         if (com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) {
             stopSubsystem(() -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().shutdown());
@@ -294,12 +380,23 @@ public class Server {
         if (com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().getRuntimeConfiguration() != null) {
             stopSubsystem(() -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().shutdown());
         }
+        stopSubsystem(() -> {
+            if (wsInjector != null) {
+                WebServicesModule ws = wsInjector.getInstance(WebServicesModule.class);
+                ws.stopListenerManager();
+                ws.cleanupClientFactory();
+            }
+        });
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.grpc.GRPCAdmin.stop());
+        stopSubsystem(() -> com.wm.app.b2b.server.cluster.ClusterManager.shutdown());
         stopSubsystem(() -> ServiceManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.invoke.InvokeManager.terminate());
         stopSubsystem(() -> CSRFGuardManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
+        stopSubsystem(() -> com.wm.app.b2b.server.accountlocking.LockedAccountsHandler.shutdown());
         stopSubsystem(() -> UserManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.shutdown());
         stopSubsystem(() -> CacheManager.terminate());
@@ -312,7 +409,23 @@ public class Server {
                 m.shutdown();
             }
         });
+        stopSubsystem(() -> {
+            Scheduler.cancelTask(sftpSweeper);
+            com.wm.app.b2b.server.sftp.client.SFTPSessionManager.getInstance().deleteAllSessions();
+            com.wm.app.b2b.server.sftp.client.SFTPClientManager.shutdown();
+        });
         stopSubsystem(() -> AuditLogManager.stop());
+        stopSubsystem(() -> com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager.getInstance().shutdown());
+        stopSubsystem(() -> {
+            if (DataStore.getDBListener() != null) {
+                DataStore.shutdown();
+            }
+        });
+        stopSubsystem(() -> {
+            if (JDBCConnectionManager.getConnPoolMgr() != null) {
+                JDBCConnectionManager.close();
+            }
+        });
         stopSubsystem(() -> LicenseManager.terminate());
         if (shutdownWatcher != null) {
             ShutdownWatcher w = shutdownWatcher;
@@ -570,7 +683,7 @@ public class Server {
 
     public static void sendMail(String to, String subject, String body) {
         String from = Config.getProperty("watt.server.email.from");
-        if (from == null) {
+        if (from == null || from.trim().length() == 0) {
             try {
                 from = "Server@" + Config.getLocalHost().getHostName();
             } catch (java.net.UnknownHostException e) {
@@ -587,8 +700,19 @@ public class Server {
             return;
         }
         String port = Config.getProperty("watt.server.smtpServerPort");
+        String user = Config.getProperty("watt.server.smtp.userName");
+        String password = null;
+        if (user != null && user.length() > 0) {
+            try {
+                // the password of the SMTP user is an outbound password, as the other servers' are
+                com.wm.util.security.WmSecureString pw = OutboundPasswordManager.retrievePassword(SMTP_PASSWORD_HANDLE);
+                password = pw == null ? null : pw.toString();
+            } catch (Exception e) {
+                JournalLogger.logError(9998, FAC, "Cannot read the SMTP password: " + e.getMessage());
+            }
+        }
         Mailer m = new Mailer(smtp, (port == null || port.length() == 0) ? null : port, to, from, subject, body,
-                Config.getProperty("watt.server.smtp.userName"), null,
+                Config.getProperty("Basic", "watt.server.smtp.authentication.type"), user, password, null,
                 Config.getProperty("none", "watt.server.smtpTransportSecurity"),
                 Config.getProperty("watt.server.smtpTrustStoreAlias"));
         Thread t = new Thread(m, "Mailer");
