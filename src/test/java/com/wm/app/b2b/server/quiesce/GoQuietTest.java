@@ -1,0 +1,68 @@
+package com.wm.app.b2b.server.quiesce;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.AuditLogManager;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ListenerAdmin;
+import com.wm.app.b2b.server.PortManager;
+import com.wm.app.b2b.server.ServerListenerIf;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
+import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The administrator takes the started server quiet on its quiesce port and back to active. */
+class GoQuietTest {
+
+    @TempDir
+    Path home;
+
+    private static String addInts() throws Exception {
+        return IDataUtil.getString(Service.doInvoke("sample.math", "addInts",
+                IDataFactory.create(new Object[][] {{"num1", "1"}, {"num2", "2"}})).getCursor(), "value");
+    }
+
+    @Test
+    void goQuietKeepsTheQuiescePortAndGoActiveBringsBackTheRest() throws Exception {
+        BehindLicence.copyExampleHome(home);
+        BehindLicence.start(home);
+        try {
+            InvokeState.create();
+            InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+            QuiesceModeManager q = QuiesceModeManager.getInstance();
+            // without a quiesce port (an alias that no listener has) the server stays active
+            assertTrue(q.setQuiescePort("noSuchPort"));
+            assertTrue(q.goQuiet(0).isEmpty());
+            assertFalse(q.isQuiesceMode());
+
+            ServerListenerIf primary = ListenerAdmin.getPrimaryListener();
+            primary.getProperties().put("alias", "primary");
+            PortManager.addPort(primary.getKey(), null, false);
+            assertTrue(q.setQuiesceConfig("primary", false, true, false, false));
+            assertFalse(q.goQuiet(0).isEmpty(), BehindLicence.log(home));
+            assertTrue(q.isQuiesceMode());
+            assertTrue(primary.isListening(), "the quiesce port keeps listening");
+            assertFalse(AuditLogManager.isLoggerEnabled("Error Logger"), "audit is off as configured");
+            assertThrows(Exception.class, ServiceCallsInQuietMode::addInts);
+
+            assertNotNull(q.goActive());
+            assertFalse(q.isQuiesceMode());
+            assertTrue(AuditLogManager.isLoggerEnabled("Error Logger"));
+            assertEquals("3", addInts());
+        } finally {
+            BehindLicence.stop();
+        }
+    }
+
+    private static final class ServiceCallsInQuietMode {
+        static void addInts() throws Exception {
+            GoQuietTest.addInts();
+        }
+    }
+}
