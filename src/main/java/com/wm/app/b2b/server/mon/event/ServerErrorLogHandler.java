@@ -178,8 +178,10 @@ public class ServerErrorLogHandler implements JournalLogHandler {
   }
   
   public void destroy() {
+    // a second destroy (a later shutdown in the same process, or finalize) finds the thread gone
     if (_logThread != null) {
       _logThread.shutdown();
+      _logThread = null;
     }
     // Called once the thread has drained, so no entries are handed to the listener after shutdown.
     if (_logCon != null)
@@ -313,9 +315,8 @@ public class ServerErrorLogHandler implements JournalLogHandler {
       _shutdownState = 1;
       // The null entry wakes deq if the thread is blocked on an empty queue.
       _queue.enq(null);
-      // Busy-waits until the run loop sees the empty queue (or has ended); the state field is
-      // volatile, so the thread's write is seen here.
-      while (_shutdownState == 1 && isAlive()) {
+      // Busy-waits until the run loop sees the empty queue.
+      while (_shutdownState == 1) {
         Thread.yield();
       }
     }
