@@ -1621,10 +1621,10 @@ throws ZipException, IOException {
   private static void getServerConfig(boolean zip,
                                       OutputStream out)
    throws ZipException, IOException {
-    // The path is relative, so it resolves against the working directory. A missing file throws
+    // The server's config/server.cnf under its home. A missing file throws
     // FileNotFoundException, which propagates and aborts every section after this one.
     BufferedInputStream bis = new BufferedInputStream(
-      new FileInputStream("config/server.cnf"), 40000);
+      new FileInputStream(new File(DataCollector.RESOURCES.getConfigDir(), "server.cnf")), 40000);
     if (zip) {
       ZipOutputStream zipout = (ZipOutputStream) out;
       zipout.putNextEntry(new ZipEntry("config/Server.cnf"));

@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The log data collector of the started server zips the server log and the statistics log. */
+/** The diagnostic data collectors of the started server: the logs, the runtime data and the configuration. */
 class DiagnosticDataTest {
 
     @TempDir
@@ -32,7 +32,7 @@ class DiagnosticDataTest {
     }
 
     @Test
-    void logCollectorZipsServerLogAndStatistics() throws Exception {
+    void collectorsZipLogsRuntimeAndConfiguration() throws Exception {
         Files.createDirectories(home.resolve("config"));
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.stats.pollTime=1\n");
         BehindLicence.start(home);
@@ -44,9 +44,13 @@ class DiagnosticDataTest {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
                 LogDataCollector.getLogData(zip, 0);
+                RuntimeDataCollector.getRuntimeData(true, zip);
+                ConfigDataCollector.getConfigData(true, zip);
             }
             Set<String> names = entries(bytes.toByteArray());
             assertTrue(names.contains("logs/server.log") && names.contains("logs/stats.csv"), names.toString());
+            assertTrue(names.contains("runtime/ClientSocketPool.txt"), names.toString());
+            assertTrue(names.stream().anyMatch(n -> n.startsWith("config/")), names.toString());
         } finally {
             BehindLicence.stop();
         }
