@@ -202,8 +202,8 @@ public class Server {
         initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
-        // a new home gets the administration services that the server calls by name (PackageManager makes WmRoot)
-        initSubsystem("system package WmRoot", () -> shipMissing(homeDir,
+        // a new home gets the system package with the administration services that the server calls by name
+        initSubsystem("system package WmRoot", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
                 "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
                 "packages/WmRoot/ns/wm/server/packages/packageInstall/node.ndf",
                 "packages/WmRoot/ns/wm/server/packages/packageActivate/node.ndf",
