@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,7 +26,6 @@ class SFTPClientTest {
     Path dir;
 
     @Test
-    @Disabled("alias names are refused until the ValidationsUtil.validateForSpecialChars mend (issue 26) lands; passes with it")
     void aliasesLogInPutListAndGet() throws Exception {
         Path root = Files.createDirectories(dir.resolve("root"));
         int sftpPort = BehindLicence.freePort();
