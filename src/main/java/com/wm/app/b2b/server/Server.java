@@ -231,6 +231,9 @@ public class Server {
                     "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar");
             getWebServicesInjector().getInstance(WebServicesModule.class).init();
             com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
+            // the RPC processor of /soap/rpc and its service in WmRoot
+            shipMissing(homeDir, "packages/WmRoot/ns/wm/server/soap/rpc/node.ndf");
+            SOAPHandlerRegistry.register("rpc", com.wm.lang.ns.NSName.create("wm.server.soap:rpc"), "RPC Processor");
         });
         initSubsystem("JMS", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().init());
         initSubsystem("cluster", () -> {
@@ -386,6 +389,7 @@ public class Server {
                 ws.stopListenerManager();
                 ws.cleanupClientFactory();
             }
+            SOAPHandlerRegistry.clear();
         });
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());

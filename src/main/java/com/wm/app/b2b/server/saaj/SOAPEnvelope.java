@@ -108,9 +108,10 @@ public class SOAPEnvelope extends SOAPElement implements javax.xml.soap.SOAPEnve
         return !unableToUnderstand.isEmpty();
     }
 
+    /** The header entries that could not be understood, or null when there are none (as its callers test). */
     public Vector getUnableToUnderstandNodes()
     {
-        return unableToUnderstand;
+        return unableToUnderstand.isEmpty() ? null : unableToUnderstand;
     }
 
     /** Notes a header entry that could not be understood. */

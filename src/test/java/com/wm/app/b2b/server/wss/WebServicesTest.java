@@ -113,12 +113,28 @@ class WebServicesTest {
     }
 
     @Test
+    void rpcProcessorRunsTheServiceThatTheBodyEntryNames() throws Exception {
+        byte[] req = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                + "<m:addInts xmlns:m=\"http://localhost/sample/math/addInts\"><num1>2</num1><num2>3</num2></m:addInts>"
+                + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+        BehindLicence.Response r = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/soap/rpc",
+                "text/xml; charset=UTF-8", req);
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("addIntsResponse") && r.body.matches("(?s).*<value[^>]*>5</value>.*"), r.body);
+    }
+
+    @Test
     void mistakesGetTheirFaults() throws Exception {
         byte[] req = envelope("<m:addInts><num1>2</num1><num2>3</num2></m:addInts>").getBytes(StandardCharsets.UTF_8);
         BehindLicence.Response noProcessor = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/soap/nosuch",
                 "text/xml; charset=UTF-8", req);
         assertEquals(500, noProcessor.code(), noProcessor.toString());
         assertTrue(noProcessor.body.contains("Requested SOAP processor nosuch is not registered on this server"), noProcessor.body);
+
+        BehindLicence.Response noTarget = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/soap/rpc",
+                "text/xml; charset=UTF-8", req);
+        assertEquals(500, noTarget.code(), noTarget.toString());
+        assertTrue(noTarget.body.contains("Cannot load or execute the SOAP processor " + TNS + ":addInts"), noTarget.body);
 
         BehindLicence.Response noDescriptor = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/oldws/sample.math:nosuch",
                 "text/xml; charset=UTF-8", req);
