@@ -132,7 +132,6 @@ public class Server {
             }
             CacheManagerConfig.init();
         });
-        initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
         initSubsystem("JDBC pools", () -> {
             // a new home gets the embedded database's driver and the ISInternal function
@@ -150,6 +149,8 @@ public class Server {
         });
         // the OAuth clients, scopes and tokens: the ISInternal pool behind the core cache manager's caches
         initSubsystem("OAuth store", () -> com.zallador.is.oauth.ConfigStore.getInstance().init());
+        // the repository store of the service results keeps them on the ISInternal pool
+        initSubsystem("service results cache", () -> CacheManager.init());
         initSubsystem("audit", () -> AuditLogManager.init());
         initSubsystem("SFTP client", () -> {
             com.wm.app.b2b.server.sftp.client.SFTPClientManager.initialize();
@@ -201,8 +202,8 @@ public class Server {
         initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
-        // a new home gets the administration services that the server calls by name (PackageManager makes WmRoot)
-        initSubsystem("system package WmRoot", () -> shipMissing(homeDir,
+        // a new home gets the system package with the administration services that the server calls by name
+        initSubsystem("system package WmRoot", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
                 "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
                 "packages/WmRoot/ns/wm/server/packages/packageInstall/node.ndf",
                 "packages/WmRoot/ns/wm/server/packages/packageActivate/node.ndf",
