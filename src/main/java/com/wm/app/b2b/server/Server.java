@@ -142,6 +142,7 @@ public class Server {
             }
             JDBCConnectionManager.init();
         });
+        initSubsystem("DB connections", () -> DBConnectionManager.init());
         initSubsystem("data store", () -> {
             if (JDBCConnectionManager.getConnPool(DataStore.DATASTORE_FN_ALIAS) != null) {
                 DataStore.init();

@@ -3,6 +3,9 @@ package com.wm.app.b2b.server.jdbc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talrero.sc.distributedlocking.LockType;
+import com.wm.app.b2b.server.DBConnection;
+import com.wm.app.b2b.server.DBConnectionException;
+import com.wm.app.b2b.server.DBConnectionManager;
 import com.wm.app.b2b.server.DataStore;
 import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
@@ -98,6 +101,44 @@ class EmbeddedDatabaseTest {
             assertEquals("INSTALL", rs.getString(1));
             assertEquals("v10.15", rs.getString(2));
         }
+    }
+
+    @Test
+    void dbConnectionsAreKeptPerSessionAndSweptWhenItIsGone() throws Exception {
+        assertTrue(java.util.Arrays.stream(com.wm.app.b2b.server.Scheduler.getTaskList())
+                .anyMatch(j -> "DB Session Sweeper".equals(j.getName())));
+        String url = "jdbc:derby:memory:dbcm;create=true";
+        DBConnection a = DBConnectionManager.getConnection(url, null, null, EmbeddedDBCreator.DERBY_DRIVER, "gone");
+        assertSame(a, DBConnectionManager.getConnection(url, null, null, EmbeddedDBCreator.DERBY_DRIVER, "gone"));
+        DBConnectionManager.reapConnections();
+        assertTrue(((com.wm.app.b2b.server.JDBCConnection) a).isClosed(), "no session 'gone': its connections are closed");
+        assertNotSame(a, DBConnectionManager.getConnection(url, null, null, EmbeddedDBCreator.DERBY_DRIVER, "gone"));
+        assertEquals("No DB URL specified", assertThrows(DBConnectionException.class,
+                () -> DBConnectionManager.getConnection(null, null, null, EmbeddedDBCreator.DERBY_DRIVER, "gone")).getMessage());
+
+        // the server-wide pools (watt.server.db.connectionCache=server): one connection at most here
+        JDBCConnectionPoolMgr mgr = JDBCConnectionPoolMgr.create();
+        int h = mgr.createConnectionPool(EmbeddedDBCreator.DERBY_DRIVER, url, null, null, 0, 1, 0);
+        assertEquals(h, mgr.getConnPoolHandle(EmbeddedDBCreator.DERBY_DRIVER, url, null, null));
+        DBConnection c = mgr.getConnection(h);
+        CompletableFuture<DBConnection> waiting = CompletableFuture.supplyAsync(() -> {
+            try {
+                return mgr.getConnection(h);
+            } catch (DBConnectionException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Thread.sleep(200);
+        assertFalse(waiting.isDone(), "the pool is at its maximum");
+        c.releaseConnection(false);
+        assertSame(c, waiting.get(30, TimeUnit.SECONDS));
+        c.releaseConnection(true);
+        assertTrue(((com.wm.app.b2b.server.JDBCConnection) c).isClosed(), "a failed connection is dropped");
+        assertNotSame(c, mgr.getConnection(h));
+        assertEquals(-1, mgr.getConnPoolHandle(EmbeddedDBCreator.DERBY_DRIVER, url, "other", null));
+        DBConnectionException bad = assertThrows(DBConnectionException.class,
+                () -> mgr.createConnectionPool("no.such.Driver", "jdbc:none:x", null, null, 1, 1, 0));
+        assertTrue(bad.getMessage().contains("no.such.Driver"), bad.getMessage());
     }
 
     @Test
