@@ -315,7 +315,7 @@ public class Server {
     }
 
     /** Copies the files the build ships (under these paths on the class path) into a home that lacks them. */
-    private static void shipMissing(File home, String... paths) throws IOException {
+    public static void shipMissing(File home, String... paths) throws IOException {
         for (String p : paths) {
             File f = new File(home, p);
             if (!f.exists()) {

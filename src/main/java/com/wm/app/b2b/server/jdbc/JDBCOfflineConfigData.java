@@ -259,10 +259,13 @@ public class JDBCOfflineConfigData
 	}
     
     /**
-     * Reverse of the lookup above; an unknown class name leaves driverAlias unchanged. The Sybase
-     * alias set here has no entry in getDriverClassName, so it maps back to null.
+     * Reverse of the lookup above; an unknown class name, or none (a function without a pool),
+     * leaves driverAlias unchanged. The Sybase alias set here has no entry in getDriverClassName,
+     * so it maps back to null.
      */
     public void setDriverClassName(String classname) {
+    	if (classname == null)
+    		return;
     	if ( classname.equals("com.wm.dd.jdbc.oracle.OracleDriver") ) {
 			this.driverAlias = "DataDirect Connect JDBC Oracle Driver";
 		} else if (classname.equals("com.wm.dd.jdbc.sqlserver.SQLServerDriver") ) {

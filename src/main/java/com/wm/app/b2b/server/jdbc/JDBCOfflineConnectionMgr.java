@@ -156,6 +156,9 @@ public class JDBCOfflineConnectionMgr {
             JDBCOfflineConfig.saveConfiguration(serverDir, cfgData);              
     	}
     	
+    	// a home that was never started gets the embedded driver and the ISInternal function, as the start gives them
+    	com.wm.app.b2b.server.Server.shipMissing(new File(serverDir), "config/jdbc/driver/Embedded Database Driver.xml",
+    			"config/jdbc/function/ISInternal.xml");
     	createJDBCPoolAliasForISInstance(serverDir);
     	
 		// Read all JDBC function aliases.

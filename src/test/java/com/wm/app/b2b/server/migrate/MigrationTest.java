@@ -65,6 +65,40 @@ class MigrationTest {
     }
 
     @Test
+    void migratesJDBCAliasesWithANewPoolURLIntoAHomeNeverStarted() throws Exception {
+        Path old = oldHome();
+        Path jdbc = Files.createDirectories(old.resolve("config/jdbc"));
+        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<IDataXMLCoder version=\"1.0\">\n"
+                + "  <record javaclass=\"com.wm.app.jdbc.JDBCBasicData\">\n";
+        String tail = "  </record>\n</IDataXMLCoder>\n";
+        Files.writeString(Files.createDirectories(jdbc.resolve("pool")).resolve("AuditPool.xml"), head
+                + "    <value name=\"alias\">AuditPool</value>\n    <value name=\"driverAlias\">Embedded Database Driver</value>\n"
+                + "    <value name=\"dbURL\">jdbc:derby:memory:old;create=true</value>\n"
+                + "    <number name=\"maxConns\" type=\"java.lang.Integer\">5</number>\n" + tail);
+        Files.writeString(Files.createDirectories(jdbc.resolve("function")).resolve("ISCoreAudit.xml"), head
+                + "    <value name=\"alias\">ISCoreAudit</value>\n    <value name=\"connPoolAlias\">AuditPool</value>\n" + tail);
+        Files.copy(getClass().getResourceAsStream("/config/jdbc/driver/Embedded Database Driver.xml"),
+                Files.createDirectories(jdbc.resolve("driver")).resolve("Embedded Database Driver.xml"));
+        Path dest = dir.resolve("new");
+        Files.createDirectories(dest.resolve("config"));
+        Files.writeString(dest.resolve("config/server.cnf"), "watt.server.port=5556\n");
+        // no configuration files; functions, drivers and pools, the pool on a new URL; the server id too
+        String[] r = migrate("N\ny\ny\ny\nn\njdbc:derby:memory:new;create=true\nAPP\nsecret\ny\ny\n",
+                "-srcDir", old.toString(), "-srcVersion", "10.5", "-destDir", dest.toString());
+        assertEquals("0", r[0], r[1]);
+        assertTrue(r[1].contains("Migrated config/jdbc/pool/AuditPool.xml"), r[1]);
+        assertTrue(r[1].contains(", 0 failed."), r[1]);
+        assertFalse(r[1].contains("Cannot initialize the JDBC connections"), r[1]);
+        // the destination's offline JDBC start turned the new URL into the pool alias, its password in the vault
+        String pool = Files.readString(dest.resolve("config/jdbc/pool/AuditPool.xml"));
+        assertTrue(pool.contains("jdbc:derby:memory:new;create=true") && pool.contains("pswdHandle"), pool);
+        assertFalse(pool.contains("secret"));
+        assertFalse(Files.exists(dest.resolve("config/jdbc/properties/AuditPool.properties")));
+        assertTrue(Files.readString(dest.resolve("config/jdbc/function/ISCoreAudit.xml")).contains("exposeFailFast"));
+        assertTrue(Files.exists(dest.resolve("config/jdbc/function/ISInternal.xml")));
+    }
+
+    @Test
     void refusesSilentRunsWithoutAnswersAndSourcesWithoutAVersion() throws Exception {
         Path old = oldHome();
         String[] r = migrate("", "-silent", "-srcDir", old.toString(), "-srcVersion", "10.5");
