@@ -16,6 +16,7 @@ public interface IJDBCConnPoolAdmin {
     void addConnPoolConfig(IJDBCConnPoolConfig config) throws SQLException;
     void updateConnPoolConfig(IJDBCConnPoolConfig config) throws SQLException;
     void addDriverConfig(IJDBCDriverConfig config) throws SQLException;
+    void updateDriverConfig(IJDBCDriverConfig config) throws SQLException;
     void associateFunction(IJDBCFunctionConfig fcfg, IJDBCConnPoolConfig config) throws SQLException;
     void associateConnPool(IJDBCConnPoolConfig pcfg, IJDBCDriverConfig config) throws SQLException;
     void commit() throws SQLException;
@@ -25,6 +26,7 @@ public interface IJDBCConnPoolAdmin {
     IJDBCConnPoolConfig getConnPoolConfig(String alias) throws SQLException;
     IJDBCConnPoolConfig[] getAllConnPoolConfig() throws SQLException;
     IJDBCDriverConfig getDriverConfig(String alias) throws SQLException;
+    IJDBCDriverConfig[] getAllDriverConfig() throws SQLException;
 
     void setPasswordManager(PasswordManager inPwMgr);
 }

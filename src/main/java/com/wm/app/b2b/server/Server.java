@@ -215,7 +215,20 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/jndi/getJNDIAliasData/node.ndf",
                 "packages/WmRoot/ns/wm/server/globalvariables/listGlobalVariables/node.ndf",
                 "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
-                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
+                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/getDriverDefinitions/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/addDriverAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/updateDriverAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/getPoolDefinitions/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/addPoolAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/updatePoolAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/updateFunctionalAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/parsing/saveSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/getUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/addUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/updateUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/suspendUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/wakeupUserTask/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

@@ -254,8 +254,10 @@ public class JDBCOfflineConfigData
 		return dc;
 	}
     
+    /** The class of a listed driver alias, else the class that the pool's driver alias file names. */
     public String getDriverClassName() {
-		return getDriverClassName(this.driverAlias); 
+		String className = getDriverClassName(this.driverAlias);
+		return className == null && dc != null ? dc.getDriverClass() : className;
 	}
     
     /**

@@ -132,6 +132,10 @@ public class JDBCOfflineConnectionMgr {
     	_input = input;
     	
     	_useSybase = Boolean.getBoolean("watt.server.jdbc.useSybase");
+    	// the embedded database of the home (its pools name it relative to the Derby home), unless the start set one
+    	if (!_embedded && System.getProperty(DERBY_HOME_PROP) == null) {
+    		System.setProperty(DERBY_HOME_PROP, _serverDir + File.separatorChar + DERBY_DIR);
+    	}
     	
     	// The embedded driver is registered at most once per JVM; later init calls reuse it. The
     	// Derby home property is set before the driver class is loaded so the database is placed

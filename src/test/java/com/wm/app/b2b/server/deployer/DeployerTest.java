@@ -10,6 +10,8 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer;
 import com.wm.app.b2b.server.deployer.config.CompositeConfig;
 import com.wm.app.b2b.server.deployer.processors.DeployerProcessor;
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
+import com.wm.app.b2b.server.scheduler.ScheduledTask;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -19,6 +21,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +48,7 @@ class DeployerTest {
     static Path source;
     static Path out;
     static int exported;
+    static final String TASK = "6a1f0c2e-3b4d-4e5f-8a9b-0c1d2e3f4a5b";
     static String exportText;
 
     /** Runs a main class in a process of its own with the system properties given; answers its exit status. */
@@ -78,6 +85,18 @@ class DeployerTest {
         Files.createDirectories(source.resolve("config"));
         Files.writeString(source.resolve("config/server.cnf"),
                 "watt.server.extendedSettingsList=watt.test.greeting\nwatt.test.greeting=hello\n");
+        // a driver, a pool and a function on it besides the embedded ones
+        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<IDataXMLCoder version=\"1.0\">\n"
+                + "  <record javaclass=\"com.wm.app.jdbc.JDBCBasicData\">\n";
+        String tail = "  </record>\n</IDataXMLCoder>\n";
+        Files.writeString(Files.createDirectories(source.resolve("config/jdbc/driver")).resolve("PostgreSQL Driver.xml"), head
+                + "    <value name=\"alias\">PostgreSQL Driver</value>\n    <value name=\"jdbcDriver\">org.postgresql.Driver</value>\n" + tail);
+        Files.writeString(Files.createDirectories(source.resolve("config/jdbc/pool")).resolve("HistoryPool.xml"), head
+                + "    <value name=\"alias\">HistoryPool</value>\n    <value name=\"driverAlias\">PostgreSQL Driver</value>\n"
+                + "    <value name=\"dbURL\">jdbc:postgresql://localhost:1/history</value>\n" + tail);
+        Files.writeString(Files.createDirectories(source.resolve("config/jdbc/function")).resolve("DocumentHistory.xml"), head
+                + "    <value name=\"alias\">DocumentHistory</value>\n    <value name=\"connPoolAlias\">HistoryPool</value>\n"
+                + "    <value name=\"autoCommit\">true</value>\n" + tail);
         // the server runs once in the source home, so that it holds a run-time configuration
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.wm.app.b2b.server.Main",
@@ -89,9 +108,27 @@ class DeployerTest {
         }
         p.destroy();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        // a scheduled task of the source home, in its embedded database
+        System.setProperty("derby.system.home", dir.resolve("target/db").toString());
+        String db = "jdbc:derby:" + source.resolve("db/embedded");
+        try (Connection c = DriverManager.getConnection(db, "APP", "APP");
+                PreparedStatement ps = c.prepareStatement("INSERT INTO IS_USER_TASKS (UUID, DESCRIPTION, SERVICE, TARGET,"
+                        + " RUNASUSER, RUNFROMEND, TASKTYPE, TIMEINTERVAL, STATE, LATENESS, LATENESSACTION, INTERNALTASK, START_AT,"
+                        + " END_AT, RUN_AT, LAST_UPDATED) VALUES (?, ?, ?, ?, ?, 0, 1, 3600000, 0, 0, 0, 'N', ?, -1, ?, ?)")) {
+            long now = System.currentTimeMillis();
+            Object[] values = {TASK, "hourly sum", "sample.math:addInts", "$any", "Administrator", now, now + 3600000, now};
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            assertEquals(1, ps.executeUpdate());
+        }
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(db + ";shutdown=true"));
+        // the export and the deploy read secure values (the pool's password) with one key
+        String key = "deployer.cipher.keyfile=" + dir.resolve("deployer.key");
+        System.setProperty("deployer.cipher.keyfile", dir.resolve("deployer.key").toString());
         Path console = dir.resolve("export.txt");
         exported = run(SolutionAssembler.class.getName(), console, "watt.server.homeDir=" + source, "IS.useRootDir=false",
-                "watt.server.deployer.packages=Sample", "build.output.dir=" + out);
+                "watt.server.deployer.packages=Sample", "build.output.dir=" + out, key);
         exportText = Files.readString(console, StandardCharsets.UTF_8);
 
         BehindLicence.start(dir.resolve("target"));
@@ -139,6 +176,19 @@ class DeployerTest {
                     && m.toString().contains(looked)), messages.toString());
         }
         assertTrue(Files.readString(dir.resolve("target/config/server.cnf")).contains("watt.test.greeting=hello"));
+        // the scheduled task, the JDBC pool and function and the parsing settings went through the server's services
+        for (String looked : new String[] {"istask", "isjdbcdriveralias", "isjdbcpoolalias", "isjdbcfunctionalalias",
+                "isparsingmanager"}) {
+            assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR
+                    && m.toString().contains(looked)), messages.toString());
+        }
+        ScheduledTask task = ScheduleManager.getTask(TASK);
+        assertNotNull(task, messages.toString());
+        assertEquals("sample.math:addInts", task.getService());
+        assertEquals(3600000, task.getInterval());
+        assertTrue(Files.readString(dir.resolve("target/config/jdbc/pool/HistoryPool.xml")).contains("localhost:1/history"));
+        assertTrue(Files.readString(dir.resolve("target/config/jdbc/driver/PostgreSQL Driver.xml")).contains("org.postgresql.Driver"));
+        assertTrue(Files.readString(dir.resolve("target/config/jdbc/function/DocumentHistory.xml")).contains(">HistoryPool<"));
     }
 
     @Test
