@@ -1,0 +1,76 @@
+package com.wm.app.b2b.server.audit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** With an ISCoreAudit pool, the Error Logger writes WMERROR rows to its database destination through that pool. */
+class AuditDatabaseTest {
+
+    @TempDir
+    Path home;
+
+    static final String DB = "jdbc:derby:memory:audit;create=true";
+
+    @Test
+    void errorRecordsGoToTheISCoreAuditDatabase() throws Exception {
+        // the audit database, with the table of the error record type (as the database scripts make it)
+        try (Connection c = DriverManager.getConnection(DB)) {
+            c.createStatement().execute("CREATE TABLE WMERROR (AUDITTIMESTAMP TIMESTAMP, SERVERID VARCHAR(128),"
+                    + " ROOTCONTEXTID VARCHAR(36), PARENTCONTEXTID VARCHAR(36), CONTEXTID VARCHAR(36),"
+                    + " ERRORMESSAGE VARCHAR(1024), ERRSTACKTRACE VARCHAR(4000), SERVICENAME VARCHAR(256), SERVICESTACK VARCHAR(4000))");
+        }
+        BehindLicence.copyExampleHome(home);
+        Path jdbc = home.resolve("config/jdbc");
+        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<IDataXMLCoder version=\"1.0\">\n"
+                + "  <record javaclass=\"com.wm.app.jdbc.JDBCBasicData\">\n";
+        String tail = "  </record>\n</IDataXMLCoder>\n";
+        // a second Derby database, through Derby's autoloaded driver
+        Files.writeString(Files.createDirectories(jdbc.resolve("driver")).resolve("Derby Driver.xml"), head
+                + "    <value name=\"alias\">Derby Driver</value>\n"
+                + "    <value name=\"jdbcDriver\">org.apache.derby.iapi.jdbc.AutoloadedDriver</value>\n" + tail);
+        Files.writeString(Files.createDirectories(jdbc.resolve("pool")).resolve("AuditPool.xml"), head
+                + "    <value name=\"alias\">AuditPool</value>\n    <value name=\"driverAlias\">Derby Driver</value>\n"
+                + "    <value name=\"dbURL\">" + DB + "</value>\n"
+                + "    <number name=\"maxConns\" type=\"java.lang.Integer\">5</number>\n" + tail);
+        Files.writeString(Files.createDirectories(jdbc.resolve("function")).resolve("ISCoreAudit.xml"), head
+                + "    <value name=\"alias\">ISCoreAudit</value>\n    <value name=\"connPoolAlias\">AuditPool</value>\n"
+                + "    <value name=\"autoCommit\">true</value>\n" + tail);
+        BehindLicence.start(home);
+        try {
+            InvokeState.create();
+            InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+            IData in = IDataFactory.create(new Object[][] {{"num1", "x"}, {"num2", "1"}});
+            assertThrows(ServiceException.class, () -> Service.doInvoke("sample.math", "addInts", in));
+            try (Connection c = DriverManager.getConnection(DB)) {
+                String found = null;
+                long end = System.currentTimeMillis() + 20_000;
+                while (found == null && System.currentTimeMillis() < end) {
+                    ResultSet rs = c.createStatement().executeQuery("SELECT SERVICENAME, ERRORMESSAGE, CONTEXTID FROM WMERROR");
+                    found = rs.next() ? rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) : null;
+                    Thread.sleep(found == null ? 200 : 0);
+                }
+                assertNotNull(found, BehindLicence.log(home));
+                assertTrue(found.matches("sample\\.math:addInts .*num1 and num2 must be integers.* [0-9a-f-]{36}"), found);
+            }
+            // the start gave the Error Logger its database destination, since the ISCoreAudit pool is there
+            String cfg = Files.readString(home.resolve("config/AuditConfig.xml"));
+            assertTrue(cfg.matches("(?s).*<name>ErrorDBDest</name>\\s*<uri>java:webmethods/jdbc/ISCoreAudit</uri>.*"), cfg);
+        } finally {
+            BehindLicence.stop();
+        }
+    }
+}
