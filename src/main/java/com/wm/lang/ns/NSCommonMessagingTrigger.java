@@ -108,9 +108,9 @@ public abstract class NSCommonMessagingTrigger extends NSTrigger {
         return _serviceName;
     }
 
-    /** The user the trigger's services run as. */
+    /** The user the trigger's services run as; the administrator when none is set, as for the other triggers. */
     public String getExecuteUser() {
-        return executeUser;
+        return executeUser == null || executeUser.isEmpty() ? "Administrator" : executeUser;
     }
 
     public int getRedeliveryFailureAction() {

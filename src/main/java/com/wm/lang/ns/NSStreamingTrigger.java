@@ -2,10 +2,12 @@ package com.wm.lang.ns;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.streamprocessing.operations.IntermediateConfig;
 import com.wm.streamprocessing.operations.TargetConfig;
 import com.wm.streamprocessing.operations.TerminalConfig;
+import com.wm.streamprocessing.windowing.WindowConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +41,7 @@ public abstract class NSStreamingTrigger extends NSCommonMessagingTrigger {
     protected TimeUnit consumerCleanupDelayUnit;
     protected List<IntermediateConfig> intermediateConfigs;
     protected List<TerminalConfig> terminalConfigs;
-    protected com.wm.streamprocessing.windowing.WindowConfig _window;
+    protected WindowConfig _window;
     protected IData keyCoder;
     protected IData valueCoder;
 
@@ -64,6 +66,23 @@ public abstract class NSStreamingTrigger extends NSCommonMessagingTrigger {
         consumerCleanupDelayUnit = unit(IDataUtil.getString(c, "consumerCleanupDelayUnit"));
         keyCoder = IDataUtil.getIData(c, "keyCoder");
         valueCoder = IDataUtil.getIData(c, "valueCoder");
+        _window = WindowConfig.newInstance(IDataUtil.getIData(c, "window"));
+        IData target = IDataUtil.getIData(c, "target");
+        try {
+            _target = target == null ? null : TargetConfig.newInstance(target);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+        intermediateConfigs = new ArrayList<>();
+        IData[] ops = IDataUtil.getIDataArray(c, "intermediateOperations");
+        for (int i = 0; ops != null && i < ops.length; i++) {
+            intermediateConfigs.add(IntermediateConfig.newInstance(ops[i]));
+        }
+        terminalConfigs = new ArrayList<>();
+        ops = IDataUtil.getIDataArray(c, "terminalOperations");
+        for (int i = 0; ops != null && i < ops.length; i++) {
+            terminalConfigs.add(TerminalConfig.newInstance(ops[i]));
+        }
     }
 
     @Override
@@ -83,6 +102,30 @@ public abstract class NSStreamingTrigger extends NSCommonMessagingTrigger {
         IDataUtil.put(c, "consumerCleanupDelayUnit", getConsumerCleanupDelayUnit().name());
         IDataUtil.put(c, "keyCoder", keyCoder);
         IDataUtil.put(c, "valueCoder", valueCoder);
+        IDataUtil.put(c, "window", _window == null ? null : _window.getAsData());
+        IDataUtil.put(c, "target", _target == null ? null : operation(_target.getType().name(), _target.getTypeData()));
+        IData[] ops = new IData[getFirstIntermediateConfigList().size()];
+        for (int i = 0; i < ops.length; i++) {
+            IntermediateConfig op = intermediateConfigs.get(i);
+            ops[i] = operation(op.getType().name(), op.getTypeData());
+        }
+        IDataUtil.put(c, "intermediateOperations", ops);
+        ops = new IData[getFirstTerminalConfigList().size()];
+        for (int i = 0; i < ops.length; i++) {
+            TerminalConfig op = terminalConfigs.get(i);
+            ops[i] = operation(op.getType().name(), op.getTypeData());
+        }
+        IDataUtil.put(c, "terminalOperations", ops);
+    }
+
+    /** An operation's data as the configs' newInstance read it: {type, typeData}. */
+    private static IData operation(String type, IData typeData) {
+        IData d = IDataFactory.create();
+        IDataCursor c = d.getCursor();
+        IDataUtil.put(c, "type", type);
+        IDataUtil.put(c, "typeData", typeData);
+        c.destroy();
+        return d;
     }
 
     private static TimeUnit unit(String s) {

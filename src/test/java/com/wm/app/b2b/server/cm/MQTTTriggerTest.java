@@ -36,6 +36,14 @@ public class MQTTTriggerTest {
     /** The pipelines the package's service got. */
     static final BlockingQueue<IData> RECEIVED = new LinkedBlockingQueue<>();
 
+    /** The pipelines the service of the mock alias's trigger got. */
+    static final BlockingQueue<IData> MOCKED = new LinkedBlockingQueue<>();
+
+    /** Called by the service of the mock alias's trigger. */
+    public static void mocked(IData pipeline) throws Exception {
+        MOCKED.add(IDataUtil.deepClone(pipeline));
+    }
+
     /** Called by the package's service. */
     public static void received(IData pipeline) throws Exception {
         RECEIVED.add(IDataUtil.deepClone(pipeline));
@@ -59,21 +67,26 @@ public class MQTTTriggerTest {
                 + "  <record javaclass=\"com.wm.util.Values\">\n   <value name=\"name\">mq</value>\n"
                 + "   <value name=\"host\">" + url + "</value>\n   <value name=\"clientId\">isclient</value>\n"
                 + "   <value name=\"description\">try</value>\n   <value name=\"package\">MqttTest</value>\n   <value name=\"enabled\">true</value>\n"
+                + "  </record>\n  <record javaclass=\"com.wm.util.Values\">\n   <value name=\"name\">mockmq</value>\n"
+                + "   <value name=\"host\">mock-tcp://localhost:1883</value>\n   <value name=\"clientId\">mockclient</value>\n"
+                + "   <value name=\"description\">try</value>\n   <value name=\"package\">MqttTest</value>\n   <value name=\"enabled\">true</value>\n"
                 + "  </record>\n </array>\n</Values>\n");
         Path svc = Files.createDirectories(pkg.resolve("ns/mqtest/receive"));
         Files.writeString(svc.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n");
-        Path trg = Files.createDirectories(pkg.resolve("ns/mqtest/onT1"));
-        Files.writeString(trg.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
-                + "  <value name=\"node_type\">trigger</value>\n  <value name=\"trigger_type\">mqtt-trigger</value>\n"
-                + "  <record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n"
-                + "    <value name=\"enabled\">true</value>\n    <value name=\"aliasName\">mq</value>\n"
-                + "    <value name=\"serviceName\">mqtest:receive</value>\n    <value name=\"topic\">try/t1</value>\n"
-                + "    <value name=\"executeUser\">Administrator</value>\n  </record>\n</Values>\n");
+        Files.createDirectories(pkg.resolve("ns/mqtest/mock"));
+        Files.copy(svc.resolve("node.ndf"), pkg.resolve("ns/mqtest/mock/node.ndf"));
+        trigger(pkg, "onT1", "mq", "try/t1", "mqtest:receive", "<value name=\"executeUser\">Administrator</value>");
+        trigger(pkg, "onT2", "mq", "try/t2", "mqtest:receive", "");
+        trigger(pkg, "onMock", "mockmq", "try/mock", "mqtest:mock", "<value name=\"executeUser\">Administrator</value>");
+        // what the first commit's mock provider delivers to a trigger of a mock-tcp alias
+        System.setProperty("my.provider.message", "from the mock");
         Path src = pkg.resolve("code/source/mqtest.java");
         Files.createDirectories(src.getParent());
         Files.writeString(src, "public class mqtest {\n public static void receive(com.wm.data.IData pipeline) throws Exception {\n"
-                + "  " + MQTTTriggerTest.class.getName() + ".received(pipeline);\n }\n}\n");
+                + "  " + MQTTTriggerTest.class.getName() + ".received(pipeline);\n }\n"
+                + " public static void mock(com.wm.data.IData pipeline) throws Exception {\n"
+                + "  " + MQTTTriggerTest.class.getName() + ".mocked(pipeline);\n }\n}\n");
         Path classes = Files.createDirectories(pkg.resolve("code/classes"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), src.toString()));
@@ -81,18 +94,28 @@ public class MQTTTriggerTest {
         // the trigger subscribes in its own thread: probe until its service is reached
         long end = System.currentTimeMillis() + 20_000;
         while (RECEIVED.isEmpty() && System.currentTimeMillis() < end) {
-            outside("probe");
+            outside("try/t1", "probe");
             Thread.sleep(500);
         }
         Thread.sleep(500);
         RECEIVED.clear();
     }
 
-    static void outside(String text) throws Exception {
+    static void trigger(Path pkg, String name, String alias, String topic, String service, String user) throws Exception {
+        Path trg = Files.createDirectories(pkg.resolve("ns/mqtest/" + name));
+        Files.writeString(trg.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"node_type\">trigger</value>\n  <value name=\"trigger_type\">mqtt-trigger</value>\n"
+                + "  <record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n"
+                + "    <value name=\"enabled\">true</value>\n    <value name=\"aliasName\">" + alias + "</value>\n"
+                + "    <value name=\"serviceName\">" + service + "</value>\n    <value name=\"topic\">" + topic + "</value>\n"
+                + "    " + user + "\n  </record>\n</Values>\n");
+    }
+
+    static void outside(String topic, String text) throws Exception {
         MqttClient c = new MqttClient(url, "outside", new MemoryPersistence());
         c.connect();
         try {
-            c.publish("try/t1", text.getBytes(), 1, false);
+            c.publish(topic, text.getBytes(), 1, false);
         } finally {
             c.disconnect();
         }
@@ -116,7 +139,7 @@ public class MQTTTriggerTest {
     @Test
     void messageFromOutsideReachesTheService() throws Exception {
         assertTrue(runtime().getConnectionAlias("mq").isConnected(), BehindLicence.log(home));
-        outside("hello");
+        outside("try/t1", "hello");
         IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
         assertNotNull(got, BehindLicence.log(home));
         assertEquals("hello", payload(got));
@@ -156,5 +179,28 @@ public class MQTTTriggerTest {
         IDataUtil.put(d.getCursor(), "clientId", clientId);
         IDataUtil.put(d.getCursor(), "package", "MqttTest");
         return d;
+    }
+
+    @Test
+    void triggerWithoutExecuteUserRunsItsService() throws Exception {
+        // the trigger subscribes in its own thread: publish until its service is reached
+        IData got = null;
+        for (long end = System.currentTimeMillis() + 20_000; got == null && System.currentTimeMillis() < end; ) {
+            outside("try/t2", "no user");
+            got = RECEIVED.poll(1, TimeUnit.SECONDS);
+        }
+        assertNotNull(got, BehindLicence.log(home));
+        assertEquals("try/t2", IDataUtil.getString(got.getCursor(), "topicName"));
+        Thread.sleep(500);
+        RECEIVED.clear();
+    }
+
+    @Test
+    void triggerOfAMockAliasGetsTheMockProvidersMessage() throws Exception {
+        assertTrue(runtime().getConnectionAlias("mockmq").isConnected(), BehindLicence.log(home));
+        IData got = MOCKED.poll(20, TimeUnit.SECONDS);
+        assertNotNull(got, BehindLicence.log(home));
+        assertEquals("from the mock", payload(got));
+        assertEquals("try/mock", IDataUtil.getString(got.getCursor(), "topicName"));
     }
 }

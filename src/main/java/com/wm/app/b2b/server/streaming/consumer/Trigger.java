@@ -150,7 +150,7 @@ public class Trigger extends NSStreamingTrigger
         return Map.of("streaming.topic", getFirstSourceName(), "group.id", getClientIdValue(),
           "enable.auto.commit", isAutoCommit(), "key.deserializer",
           "org.apache.kafka.common.serialization.ByteArrayDeserializer", "value.deserializer",
-          "org.apache.kafka.common.serialization.ByteArrayDeserializer",
+          "org.apache.kafka.common.serialization.ByteArrayDeserializer", "max.poll.records", "500",
           "streaming.consumer.validate.consumers.not.greater.than.partitions",
           String.valueOf(true), "streaming.consumer.partition.assignment.handler", _dispatcher != null ? _dispatcher :
             "disabled trigger dispatcher");

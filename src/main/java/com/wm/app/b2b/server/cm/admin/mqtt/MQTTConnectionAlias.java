@@ -315,7 +315,8 @@ public class MQTTConnectionAlias extends SecureConnectionAlias implements
 		String clientIDregex = "([a-zA-Z][a-zA-Z0-9_$]*)";
 		boolean isHostProtocolValid = getHost().toLowerCase().startsWith("tcp://")
 				|| getHost().startsWith("ssl://")
-				|| getHost().startsWith("local://");
+				|| getHost().startsWith("local://")
+				|| getHost().startsWith("mock-tcp://");
 
 		File serverDir = Server.getHomeDir();
 		Resources resources = new Resources(serverDir, false);
