@@ -11,7 +11,9 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -44,6 +46,18 @@ public class JMSTriggerTest {
 
     /** Called by the package's service. */
     public static void received(IData pipeline) throws Exception {
+        RECEIVED.add(IDataUtil.deepClone(pipeline));
+    }
+
+    /** How often the flaky service was called for each text. */
+    static final Map<String, Integer> CALLS = new ConcurrentHashMap<>();
+
+    /** Called by the package's fourth service: a text "fail N" fails as a transient error for its first N calls. */
+    public static void flaky(IData pipeline) throws Exception {
+        String text = body(pipeline);
+        if (CALLS.merge(text, 1, Integer::sum) <= Integer.parseInt(text.substring(5))) {
+            throw new com.wm.app.b2b.server.ISRuntimeException();
+        }
         RECEIVED.add(IDataUtil.deepClone(pipeline));
     }
 
@@ -84,7 +98,7 @@ public class JMSTriggerTest {
         Path config = Files.createDirectories(home.resolve("config/jndi"));
         Files.writeString(config.resolve("jndi_local.properties"),
                 "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
-                        + "java.naming.provider.url=" + url + "\nqueue.Q1=Q1\nqueue.Q2=Q2\nqueue.Q3=Q3\n");
+                        + "java.naming.provider.url=" + url + "\nqueue.Q1=Q1\nqueue.Q2=Q2\nqueue.Q3=Q3\nqueue.Q5=Q5\n");
         Files.writeString(config.resolve("jndi_localxa.properties"),
                 "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
                         + "java.naming.provider.url=" + url + "\nxa=true\nqueue.Q1=Q1\nqueue.Q4=Q4\n");
@@ -127,6 +141,9 @@ public class JMSTriggerTest {
         trigger(pkg, "onQ2", "Q2", "jmstest:reply", "Administrator");
         trigger(pkg, "onQ3", "Q3", "jmstest:receive", "Default");
         trigger(pkg, "onQ4", "Q4", "jmstest:forward", "Administrator");
+        trigger(pkg, "onQ5", "Q5", "jmstest:flaky", "Administrator");
+        Files.createDirectories(pkg.resolve("ns/jmstest/flaky"));
+        Files.copy(pkg.resolve("ns/jmstest/receive/node.ndf"), pkg.resolve("ns/jmstest/flaky/node.ndf"));
         Files.createDirectories(pkg.resolve("ns/jmstest/forward"));
         Files.copy(pkg.resolve("ns/jmstest/receive/node.ndf"), pkg.resolve("ns/jmstest/forward/node.ndf"));
         Files.createDirectories(pkg.resolve("ns/jmstest/reply"));
@@ -138,7 +155,9 @@ public class JMSTriggerTest {
                 + " public static void reply(com.wm.data.IData pipeline) throws Exception {\n"
                 + "  " + JMSTriggerTest.class.getName() + ".reply(pipeline);\n }\n"
                 + " public static void forward(com.wm.data.IData pipeline) throws Exception {\n"
-                + "  " + JMSTriggerTest.class.getName() + ".forward(pipeline);\n }\n}\n");
+                + "  " + JMSTriggerTest.class.getName() + ".forward(pipeline);\n }\n"
+                + " public static void flaky(com.wm.data.IData pipeline) throws Exception {\n"
+                + "  " + JMSTriggerTest.class.getName() + ".flaky(pipeline);\n }\n}\n");
         Path classes = Files.createDirectories(pkg.resolve("code/classes"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), src.toString()));
@@ -151,7 +170,8 @@ public class JMSTriggerTest {
                 + "  <value name=\"node_type\">trigger</value>\n  <value name=\"trigger_type\">jms-trigger</value>\n"
                 + "  <record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n"
                 + "    <value name=\"enabled\">true</value>\n    <value name=\"aliasName\">" + alias + "</value>\n"
-                + "    <value name=\"jmsTriggerType\">0</value>\n    <value name=\"deliveryMax\">0</value>\n"
+                + "    <value name=\"jmsTriggerType\">0</value>\n"
+                + "    <value name=\"deliveryMax\">" + (queue.equals("Q5") ? 2 : 0) + "</value>\n"
                 + "    <value name=\"executeUser\">" + user + "</value>\n"
                 + "    <array name=\"destinationFilterPairs\" type=\"record\" depth=\"1\">\n"
                 + "      <record javaclass=\"com.wm.util.Values\">\n        <value name=\"destinationName\">" + queue + "</value>\n"
@@ -289,5 +309,18 @@ public class JMSTriggerTest {
         String log = BehindLicence.log(home);
         assertTrue(log.contains("[ISS.0014.0058C]"), log);
         assertTrue(log.contains("JMS Trigger jmstest:onQ3 failed: com.wm.app.b2b.server.AccessException"), log);
+    }
+
+    @Test
+    void transientErrorsAreRetriedUpToTheTriggersMaximum() throws Exception {
+        // onQ5 retries twice: the third call of "fail 2" succeeds, "fail 3" is given up after three calls
+        sendFromOutside("Q5", "fail 3");
+        sendFromOutside("Q5", "fail 2");
+        IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
+        assertNotNull(got, BehindLicence.log(home));
+        assertEquals("fail 2", body(got));
+        assertEquals(3, CALLS.get("fail 2"));
+        assertEquals(3, CALLS.get("fail 3"));
+        assertNull(RECEIVED.poll(1, TimeUnit.SECONDS));
     }
 }
