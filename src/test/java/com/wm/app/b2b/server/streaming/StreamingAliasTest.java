@@ -2,13 +2,31 @@ package com.wm.app.b2b.server.streaming;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.streaming.consumer.Trigger;
 import com.wm.app.b2b.server.streaming.producer.ProducerFacade;
+import com.wm.app.b2b.server.streamprocessing.ProcessingEngine;
+import com.wm.app.b2b.server.streamprocessing.ProcessingRules;
+import com.wm.app.b2b.server.streamprocessing.operations.Intermediate;
+import com.wm.app.b2b.server.streamprocessing.operations.Target;
+import com.wm.app.b2b.server.streamprocessing.serialization.StringCoder;
+import com.wm.streamprocessing.operations.FilterConfig;
+import com.wm.streamprocessing.windowing.WindowConfig;
+import com.zallador.eventstreaming.api.EventId;
+import com.zallador.eventstreaming.api.StreamingEvent;
+import com.zallador.eventstreaming.api.TopicPartition;
+import com.zallador.eventstreaming.mock.EventIdImpl;
+import com.zallador.eventstreaming.mock.StreamingEventImpl;
+import com.zallador.eventstreaming.mock.TopicPartitionImpl;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -130,5 +148,121 @@ public class StreamingAliasTest {
         assertNotNull(overall, String.valueOf(got));
         assertEquals("2", IDataUtil.getString(overall.getCursor(), "runningTotal"));
         assertEquals("3.0", IDataUtil.getString(overall.getCursor(), "calc_sum_source1/value"));
+    }
+
+    /** What the engine hands its target: the events of each window that was closed. */
+    static final List<List<IData>> WINDOWS = new ArrayList<>();
+
+    static final Target CAPTURE = new Target() {
+        public EventId performOperation(List<IData> in, List<IData> out, List<IData> calc, IData info, TopicPartition tp,
+                ProcessingRules rules) {
+            WINDOWS.add(out == null ? List.of() : new ArrayList<>(out));
+            return null;
+        }
+
+        public OperationType getType() {
+            return OperationType.INVOKE_SERVICE;
+        }
+
+        public IData getTypeData() {
+            return null;
+        }
+
+        public void setFromData(IData d) {
+        }
+
+        public void validate() {
+        }
+    };
+
+    /** An engine of the package's trigger with the window and filter, whose windows go to CAPTURE. */
+    static ProcessingEngine engine(String window, IData typeData, String filter) throws Exception {
+        IData w = IDataFactory.create();
+        IDataUtil.put(w.getCursor(), "type", window);
+        IDataUtil.put(w.getCursor(), "typeData", typeData);
+        List<Intermediate> ops = new ArrayList<>();
+        if (filter != null) {
+            ops.add(Intermediate.newInstance(new FilterConfig(filter)));
+        }
+        Trigger trigger = (Trigger) Namespace.current().getNode("streamtest:counter");
+        ProcessingRules rules = new ProcessingRules(new StringCoder(), new StringCoder(), WindowConfig.newInstance(w), ops,
+                new ArrayList<>(), CAPTURE, trigger);
+        WINDOWS.clear();
+        return new ProcessingEngine(rules, null, 0, new TopicPartitionImpl("source1", 0));
+    }
+
+    /** Runs a batch through the engine on a server thread, as a trigger's consumer does. */
+    static void process(ProcessingEngine engine, List<StreamingEvent<byte[], byte[]>> batch) throws Exception {
+        Exception[] failed = new Exception[1];
+        Thread t = new com.wm.app.b2b.server.ServerThread(() -> {
+            try {
+                engine.processEvents(batch);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        t.start();
+        t.join();
+        if (failed[0] != null) {
+            throw failed[0];
+        }
+    }
+
+    static List<StreamingEvent<byte[], byte[]>> events(long timestamp, String... values) throws Exception {
+        List<StreamingEvent<byte[], byte[]>> list = new ArrayList<>();
+        for (String v : values) {
+            list.add(new StreamingEventImpl<>(new StringCoder().encode("A" + v), new StringCoder().encode(v),
+                    new EventIdImpl("source1", 0, list.size()), timestamp));
+        }
+        return list;
+    }
+
+    static IData settings(String... kv) {
+        IData d = IDataFactory.create();
+        for (int i = 0; i < kv.length; i += 2) {
+            IDataUtil.put(d.getCursor(), kv[i], kv[i + 1]);
+        }
+        return d;
+    }
+
+    @Test
+    void countWindowClosesWhenFullOrTimedOut() throws Exception {
+        ProcessingEngine engine = engine("COUNT_BASED", settings("count", "3", "timeoutMillis", "300"), null);
+        process(engine, events(System.currentTimeMillis(), "1", "2", "3", "4"));
+        assertEquals(1, WINDOWS.size(), "a full window is sent, the fourth event waits for the next");
+        assertEquals(3, WINDOWS.get(0).size());
+        process(engine, List.of());
+        assertEquals(1, WINDOWS.size(), "before the timeout the open window is kept");
+        Thread.sleep(400);
+        process(engine, List.of());
+        assertEquals(2, WINDOWS.size(), "after the timeout the open window is sent");
+        assertEquals(1, WINDOWS.get(1).size());
+    }
+
+    @Test
+    void timeWindowGroupsEventsByTheirTimeAndClosesPastWindows() throws Exception {
+        ProcessingEngine engine = engine("TIME_BASED", settings("windowSizeMillis", "1000", "gracePeriodMillis", "0"), null);
+        long second = System.currentTimeMillis() / 1000 * 1000 - 3000;
+        List<StreamingEvent<byte[], byte[]>> batch = events(second + 100, "1", "2");
+        batch.addAll(events(second + 1500, "3"));
+        batch.addAll(events(System.currentTimeMillis() + 5000, "4"));
+        process(engine, batch);
+        process(engine, List.of());
+        WINDOWS.sort(Comparator.comparing(List::size));
+        assertEquals(2, WINDOWS.size(), "the two past windows are sent, the future one is kept: " + WINDOWS);
+        assertEquals(1, WINDOWS.get(0).size());
+        assertEquals(2, WINDOWS.get(1).size());
+    }
+
+    @Test
+    void filterKeepsTheEventsItsExpressionHoldsFor() throws Exception {
+        ProcessingEngine engine = engine("SINGLE_EVENT", null, "%source1/value% > 5");
+        process(engine, events(System.currentTimeMillis(), "10", "9", "2"));
+        assertEquals(1, WINDOWS.size());
+        assertEquals(2, WINDOWS.get(0).size(), "numbers compare as numbers: " + WINDOWS);
+
+        engine = engine("SINGLE_EVENT", null, "%source1/value% >");
+        process(engine, events(System.currentTimeMillis(), "10"));
+        assertTrue(WINDOWS.isEmpty() || WINDOWS.get(0).isEmpty(), "an expression that fails drops the event: " + WINDOWS);
     }
 }
