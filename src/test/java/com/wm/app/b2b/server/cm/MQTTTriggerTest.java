@@ -157,7 +157,12 @@ public class MQTTTriggerTest {
     @Test
     void aCreatedAliasIsWrittenIntoItsPackage() throws Exception {
         runtime().createConnectionAlias(ConnectionAlias.ConnectionType.MQTT3, alias("mq2", "isclient2"));
-        assertTrue(Files.readString(home.resolve("packages/MqttTest/config/commonmessaging.cnf")).contains("mq2"));
+        StringBuilder names = new StringBuilder();
+        IData kept = new com.wm.util.coder.IDataXMLCoder().readFromFile(home.resolve("packages/MqttTest/config/commonmessaging.cnf").toFile());
+        for (IData a : PkgConfigurationIO.getAliasesData(kept)) {
+            names.append(IDataUtil.getString(a.getCursor(), "name")).append(' ');
+        }
+        assertEquals("mq mockmq mq2 ", names.toString(), "the next start reads it from the package's file");
     }
 
     @Test
