@@ -836,7 +836,7 @@ class AuditLogManager
         // successful commit.
         try {
             admin.updateConnPoolConfig(poolCfg);
-            saveXML("./config/jdbc/pool/", poolCfg.getName(), poolCfg.getAsData());        
+            saveXML(Server.getConfDir().getPath() + "/jdbc/pool/", poolCfg.getName(), poolCfg.getAsData());        
             admin.commit();        
         } catch (Exception e) {
             admin.rollback();

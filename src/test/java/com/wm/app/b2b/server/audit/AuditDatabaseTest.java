@@ -27,6 +27,8 @@ class AuditDatabaseTest {
 
     @Test
     void errorRecordsGoToTheISCoreAuditDatabase() throws Exception {
+        // Derby keeps its files under the home, as the start sets it
+        System.setProperty("derby.system.home", home.resolve("db").toString());
         // the audit database, with the table of the error record type (as the database scripts make it)
         try (Connection c = DriverManager.getConnection(DB)) {
             c.createStatement().execute("CREATE TABLE WMERROR (AUDITTIMESTAMP TIMESTAMP, SERVERID VARCHAR(128),"
@@ -66,8 +68,11 @@ class AuditDatabaseTest {
                 assertNotNull(found, BehindLicence.log(home));
                 assertTrue(found.matches("sample\\.math:addInts .*num1 and num2 must be integers.* [0-9a-f-]{36}"), found);
             }
-            // the start gave the Error Logger its database destination, since the ISCoreAudit pool is there
+            // the start gave the Error Logger its database destination, since the ISCoreAudit pool is there,
+            // and enlarged the pool for the audit destinations in the home's pool file
             String cfg = Files.readString(home.resolve("config/AuditConfig.xml"));
+            assertTrue(Files.readString(jdbc.resolve("pool/AuditPool.xml")).contains("<number name=\"maxConns\" type=\"java.lang.Integer\">7<"));
+            assertFalse(Files.exists(Path.of("config/jdbc/pool/AuditPool.xml")), "nothing is written in the working directory");
             assertTrue(cfg.matches("(?s).*<name>ErrorDBDest</name>\\s*<uri>java:webmethods/jdbc/ISCoreAudit</uri>.*"), cfg);
         } finally {
             BehindLicence.stop();
