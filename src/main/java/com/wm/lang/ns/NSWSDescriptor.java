@@ -7,10 +7,13 @@ import com.wm.lang.websvc.WSOperation;
 import com.wm.lang.websvc.WSPolicyAttachment;
 import com.wm.lang.wsdl.WSDLSource;
 import com.wm.lang.xml.NamespaceDecl;
+import com.wm.util.Config;
 import com.wm.util.Name;
 import com.wm.util.QName;
 import com.wm.util.Values;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +21,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * A web service descriptor: the WSDL view of a set of services. It is a provider (inbound, its
@@ -359,7 +372,7 @@ public class NSWSDescriptor extends NSNode {
 
     /**
      * The WSDL of the descriptor as it was stored with it ("wsdl"); importLocation is where its
-     * imports are served from.
+     * imports are served from. A provider's ports are at their binders' addresses.
      */
     public String writeWSDL(String importLocation) throws NSException {
         String w = nodeValues.getString("wsdl");
@@ -369,7 +382,44 @@ public class NSWSDescriptor extends NSNode {
         if (w != null && importLocation != null) {
             w = w.replace("${importLocation}", importLocation);
         }
-        return w;
+        return isInbound() ? withPortAddresses(w) : w;
+    }
+
+    /**
+     * The WSDL with each port's address the port address of its binder; an HTTP binder without
+     * one is at this server's endpoint for it (host, primary port, /ws/descriptor/port).
+     */
+    private String withPortAddresses(String wsdl) throws NSException {
+        try {
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setNamespaceAware(true);
+            Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(wsdl)));
+            NodeList ports = doc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "port");
+            boolean changed = false;
+            for (int i = 0; i < ports.getLength(); i++) {
+                Element port = (Element) ports.item(i);
+                WSBinder b = findBinderByPort(port.getAttribute("name"));
+                String address = b == null ? null : b.getPortAddress();
+                if (b != null && address == null && "HTTP".equalsIgnoreCase(b.getTransportType())) {
+                    address = "http://" + Config.getLocalHost().getCanonicalHostName() + ":"
+                            + Config.getIntProperty(5555, "watt.server.port") + "/ws/" + getNSName() + "/" + b.getPortName();
+                }
+                for (org.w3c.dom.Node n = port.getFirstChild(); address != null && n != null; n = n.getNextSibling()) {
+                    if (n instanceof Element && "address".equals(n.getLocalName())) {
+                        ((Element) n).setAttribute("location", address);
+                        changed = true;
+                    }
+                }
+            }
+            if (!changed) {
+                return wsdl;
+            }
+            StringWriter out = new StringWriter();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+            return out.toString();
+        } catch (Exception e) {
+            throw new NSException("Web service descriptor " + getNSName() + " holds a WSDL that cannot be read: " + e.getMessage());
+        }
     }
 
     public String writeWSDL() throws NSException {

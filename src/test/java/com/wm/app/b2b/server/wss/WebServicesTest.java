@@ -14,21 +14,25 @@ import org.junit.jupiter.api.io.TempDir;
 /** Web services of the started server: a provider descriptor over sample.math:addInts, over HTTP behind the licence check. */
 class WebServicesTest {
 
-    // an rpc/literal binding: the document/literal body of the doc-literal coder keeps the wrapper element
+    // a document/literal binding: the body is the addInts element of the types
     static final String TNS = "http://localhost/sample.math:mathWS";
 
     static final String WSDL = "<wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\""
             + " xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
             + " xmlns:tns=\"" + TNS + "\" targetNamespace=\"" + TNS + "\" name=\"mathWS\">"
-            + "<wsdl:message name=\"addIntsInput\"><wsdl:part name=\"num1\" type=\"xsd:string\"/><wsdl:part name=\"num2\" type=\"xsd:string\"/></wsdl:message>"
-            + "<wsdl:message name=\"addIntsOutput\"><wsdl:part name=\"value\" type=\"xsd:string\"/></wsdl:message>"
+            + "<wsdl:types><xsd:schema targetNamespace=\"" + TNS + "\">"
+            + "<xsd:element name=\"addInts\"><xsd:complexType><xsd:sequence><xsd:element name=\"num1\" type=\"xsd:string\"/>"
+            + "<xsd:element name=\"num2\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
+            + "<xsd:element name=\"addIntsResponse\"><xsd:complexType><xsd:sequence><xsd:element name=\"value\" type=\"xsd:string\"/>"
+            + "</xsd:sequence></xsd:complexType></xsd:element></xsd:schema></wsdl:types>"
+            + "<wsdl:message name=\"addIntsInput\"><wsdl:part name=\"parameters\" element=\"tns:addInts\"/></wsdl:message>"
+            + "<wsdl:message name=\"addIntsOutput\"><wsdl:part name=\"parameters\" element=\"tns:addIntsResponse\"/></wsdl:message>"
             + "<wsdl:portType name=\"mathWS_PortType\"><wsdl:operation name=\"addInts\">"
             + "<wsdl:input message=\"tns:addIntsInput\"/><wsdl:output message=\"tns:addIntsOutput\"/></wsdl:operation></wsdl:portType>"
             + "<wsdl:binding name=\"mathWS_Binder\" type=\"tns:mathWS_PortType\">"
-            + "<soap:binding style=\"rpc\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
-            + "<wsdl:operation name=\"addInts\"><soap:operation soapAction=\"sample_math_mathWS_Binder_addInts\" style=\"rpc\"/>"
-            + "<wsdl:input><soap:body use=\"literal\" namespace=\"" + TNS + "\"/></wsdl:input>"
-            + "<wsdl:output><soap:body use=\"literal\" namespace=\"" + TNS + "\"/></wsdl:output>"
+            + "<soap:binding style=\"document\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
+            + "<wsdl:operation name=\"addInts\"><soap:operation soapAction=\"sample_math_mathWS_Binder_addInts\" style=\"document\"/>"
+            + "<wsdl:input><soap:body use=\"literal\"/></wsdl:input><wsdl:output><soap:body use=\"literal\"/></wsdl:output>"
             + "</wsdl:operation></wsdl:binding>"
             + "<wsdl:service name=\"sample.math.mathWS\"><wsdl:port name=\"mathWS_Port\" binding=\"tns:mathWS_Binder\">"
             + "<soap:address location=\"http://localhost:5555/ws/sample.math:mathWS/mathWS_Port\"/></wsdl:port></wsdl:service>"
@@ -103,7 +107,7 @@ class WebServicesTest {
     void providerServesItsWsdlAndRunsItsService() throws Exception {
         BehindLicence.Response wsdl = BehindLicence.get(port, ssnid, "/ws/sample.math:mathWS?WSDL");
         assertEquals(200, wsdl.code(), wsdl.toString());
-        assertTrue(wsdl.body.contains("<wsdl:service name=\"sample.math.mathWS\">"), wsdl.body);
+        assertTrue(wsdl.body.contains(":" + port + "/ws/sample.math:mathWS/mathWS_Port\""), wsdl.body);
 
         byte[] req = envelope("<m:addInts><num1>2</num1><num2>3</num2></m:addInts>").getBytes(StandardCharsets.UTF_8);
         BehindLicence.Response r = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/ws/sample.math:mathWS/mathWS_Port",
