@@ -226,10 +226,10 @@ public class Server {
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().start();
         });
         initSubsystem("web services", () -> {
-            // a new home gets the stack's repository (config/wss): its axis2.xml and modules
+            // a new home gets the stack's repository (config/wss): its axis2.xml, modules and policies
             shipMissing(homeDir, "config/wss/axis2.xml", "config/wss/modules/ISAuthorizationModule/META-INF/module.xml",
                     "config/wss/modules/ServiceHandlerModule/META-INF/module.xml", "config/wss/modules/addressing.mar",
-                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar");
+                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar", "config/wss/policies/UsernameToken.policy");
             getWebServicesInjector().getInstance(WebServicesModule.class).init();
             com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
             // the RPC processor of /soap/rpc and its service in WmRoot

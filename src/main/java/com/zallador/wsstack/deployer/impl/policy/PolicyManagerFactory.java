@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * Makes the policy manager. The policies are the files of the policy folder, given by the system
- * property "wsstack.policy.dir" ("config/wss/policies" when it is not set).
+ * property "wsstack.policy.dir" (the server home's "config/wss/policies" when it is not set).
  */
 public class PolicyManagerFactory
 {
@@ -20,7 +20,8 @@ public class PolicyManagerFactory
 
     public synchronized IWSPolicyManager getPolicyManager()
     {
-        if (manager == null) manager = new PolicyManager(new File(System.getProperty("wsstack.policy.dir", "config/wss/policies")));
+        if (manager == null) manager = new PolicyManager(new File(System.getProperty("wsstack.policy.dir",
+                new File(System.getProperty("watt.server.homeDir", "."), "config/wss/policies").getPath())));
         return manager;
     }
 }

@@ -42,6 +42,11 @@ class WebServicesTest {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /** The descriptor over sample.math:addInts named ws, with its extra values. */
+    static String node(String ws, String extra) {
+        return NODE.replace("mathWS", ws).replace("</Values>", extra + "</Values>");
+    }
+
     static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
             + "  <value name=\"node_type\">webServiceDescriptor</value>\n"
             + "  <value name=\"wsdType\">0</value>\n"
@@ -85,6 +90,11 @@ class WebServicesTest {
         Path wsd = home.resolve("packages/Sample/ns/sample/math/mathWS");
         Files.createDirectories(wsd);
         Files.writeString(wsd.resolve("node.ndf"), NODE, StandardCharsets.UTF_8);
+        // the same with the user name token policy on its input
+        Path secure = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/secureMathWS"));
+        Files.writeString(secure.resolve("node.ndf"), node("secureMathWS", "  <array name=\"policyAttachments\" javaclass=\"[Lcom.wm.util.Values;\">"
+                + "<record javaclass=\"com.wm.util.Values\"><value name=\"policyId\">UsernameToken</value>"
+                + "<value name=\"bindingOperationMessageType\">1</value></record></array>\n"), StandardCharsets.UTF_8);
         Path in = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/addIntsInput"));
         Files.writeString(in.resolve("node.ndf"), record("num1", "num2"), StandardCharsets.UTF_8);
         Path out = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/addIntsOutput"));
@@ -114,6 +124,39 @@ class WebServicesTest {
                 "text/xml; charset=UTF-8", req, "SOAPAction: \"sample_math_mathWS_Binder_addInts\"");
         assertEquals(200, r.code(), r.toString());
         assertTrue(r.body.contains("<value>5</value>"), r.body);
+    }
+
+    static BehindLicence.Response secure(String header) throws Exception {
+        String tns = "http://localhost/sample.math:secureMathWS";
+        byte[] req = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:m=\"" + tns + "\">"
+                + "<soapenv:Header>" + header + "</soapenv:Header>"
+                + "<soapenv:Body><m:addInts><num1>2</num1><num2>3</num2></m:addInts></soapenv:Body></soapenv:Envelope>")
+                .getBytes(StandardCharsets.UTF_8);
+        return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/ws/sample.math:secureMathWS/secureMathWS_Port",
+                "text/xml; charset=UTF-8", req, "SOAPAction: \"sample_math_secureMathWS_Binder_addInts\"");
+    }
+
+    static String usernameToken(String user, String password) {
+        String wsse = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+        return "<wsse:Security xmlns:wsse=\"" + wsse + "\" soapenv:mustUnderstand=\"1\"><wsse:UsernameToken>"
+                + "<wsse:Username>" + user + "</wsse:Username><wsse:Password Type=\"http://docs.oasis-open.org/wss/2004/01/"
+                + "oasis-200401-wss-username-token-profile-1.0#PasswordText\">" + password + "</wsse:Password>"
+                + "</wsse:UsernameToken></wsse:Security>";
+    }
+
+    @Test
+    void securityPolicyTakesOnlyAServerUsersToken() throws Exception {
+        BehindLicence.Response unsigned = secure("");
+        assertEquals(500, unsigned.code(), unsigned.toString());
+        assertTrue(unsigned.body.contains("Missing wsse:Security header in request"), unsigned.body);
+
+        BehindLicence.Response wrong = secure(usernameToken("Administrator", "wrong"));
+        assertEquals(500, wrong.code(), wrong.toString());
+        assertTrue(wrong.body.contains("The security token could not be authenticated or authorized"), wrong.body);
+
+        BehindLicence.Response signed = secure(usernameToken("Administrator", "manage"));
+        assertEquals(200, signed.code(), signed.toString());
+        assertTrue(signed.body.contains("<value>5</value>"), signed.body);
     }
 
     @Test
