@@ -15,6 +15,7 @@ import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSSignature;
+import com.wm.lang.ns.UIDRegistry;
 import com.wm.lang.xml.ElementNode;
 import com.wm.lang.xml.Node;
 import com.wm.util.Name;
@@ -22,11 +23,37 @@ import com.wm.util.QName;
 import com.wm.util.TypeName;
 
 /**
- * Services of the server's system package WmRoot (interface wm.server.soap): the SOAP processor
- * that the start registers for /soap/rpc. The first body entry names the target service: its local
- * name is the service and its namespace the URI that TypeName makes for it.
+ * Services of the server's system package WmRoot (interface wm.server.soap): the SOAP processors
+ * that the start registers for /soap/default and /soap/rpc. The first body entry names the target
+ * service: for the default processor by the service's universal name, for the RPC processor by its
+ * local name (the service) and its namespace (the URI that TypeName makes for it).
  */
 public final class soap {
+
+    /**
+     * The default processor: the message (soapRequestData, soapResponseData) goes as it is to the
+     * service whose universal name is the first body entry's name, which fills the response.
+     */
+    public static void envelope(IData pipeline) throws Exception {
+        IDataCursor c = pipeline.getCursor();
+        SOAPMessage request = (SOAPMessage) IDataUtil.get(c, "soapRequestData");
+        Node[] body = request.getBodyNodes();
+        ElementNode entry = body.length == 0 ? null : (ElementNode) body[0];
+        QName qname = entry == null ? null : QName.create(entry.getNamespaceURI(), entry.getLocalName());
+        NSName name = UIDRegistry.find(qname);
+        if (name == null || !(Namespace.current().getNode(name) instanceof NSService)) {
+            c.destroy();
+            throw new SOAPException("Client", SOAPExceptionBundle.ILLEGAL_SOAP_HANDLER, SOAP.getSOAPActor(), null,
+                    new Object[] {qname == null ? null : qname.getNamespaceURI() + ":" + qname.getLocalPart()}, null, null);
+        }
+        IDataCursor out = Service.doInvoke(name, pipeline).getCursor();
+        Object response = IDataUtil.get(out, "soapResponseData");
+        out.destroy();
+        if (response != null) {
+            IDataUtil.put(c, "soapResponseData", response);
+        }
+        c.destroy();
+    }
 
     /** The RPC processor: the body entry's parts are the target's inputs, its outputs the response's parts. */
     public static void rpc(IData pipeline) throws Exception {

@@ -232,8 +232,9 @@ public class Server {
                     "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar", "config/wss/policies/UsernameToken.policy");
             getWebServicesInjector().getInstance(WebServicesModule.class).init();
             com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
-            // the RPC processor of /soap/rpc and its service in WmRoot
-            shipMissing(homeDir, "packages/WmRoot/ns/wm/server/soap/rpc/node.ndf");
+            // the default and RPC processors of /soap/default and /soap/rpc and their services in WmRoot
+            shipMissing(homeDir, "packages/WmRoot/ns/wm/server/soap/envelope/node.ndf", "packages/WmRoot/ns/wm/server/soap/rpc/node.ndf");
+            SOAPHandlerRegistry.register("default", com.wm.lang.ns.NSName.create("wm.server.soap:envelope"), "Default Processor");
             SOAPHandlerRegistry.register("rpc", com.wm.lang.ns.NSName.create("wm.server.soap:rpc"), "RPC Processor");
         });
         initSubsystem("JMS", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().init());

@@ -99,6 +99,12 @@ class WebServicesTest {
         Files.writeString(in.resolve("node.ndf"), record("num1", "num2"), StandardCharsets.UTF_8);
         Path out = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/addIntsOutput"));
         Files.writeString(out.resolve("node.ndf"), record("value"), StandardCharsets.UTF_8);
+        // the RPC processor answers to the universal name of addInts' body entry too
+        Path rpc = Files.createDirectories(home.resolve("packages/WmRoot/ns/wm/server/soap/rpc"));
+        Files.writeString(rpc.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n"
+                + "  <record name=\"svc_universal_name\" javaclass=\"com.wm.util.Values\"><value name=\"namespace\">"
+                + ADD_INTS + "</value><value name=\"localname\">addInts</value></record>\n</Values>\n", StandardCharsets.UTF_8);
         port = BehindLicence.start(home);
         ssnid = BehindLicence.adminSession();
     }
@@ -159,15 +165,31 @@ class WebServicesTest {
         assertTrue(signed.body.contains("<value>5</value>"), signed.body);
     }
 
+    static final String ADD_INTS = "http://localhost/sample/math/addInts";
+
+    static BehindLicence.Response processor(String processor, String namespace) throws Exception {
+        byte[] req = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                + "<m:addInts xmlns:m=\"" + namespace + "\"><num1>2</num1><num2>3</num2></m:addInts>"
+                + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+        return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/soap/" + processor, "text/xml; charset=UTF-8", req);
+    }
+
     @Test
     void rpcProcessorRunsTheServiceThatTheBodyEntryNames() throws Exception {
-        byte[] req = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-                + "<m:addInts xmlns:m=\"http://localhost/sample/math/addInts\"><num1>2</num1><num2>3</num2></m:addInts>"
-                + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-        BehindLicence.Response r = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/soap/rpc",
-                "text/xml; charset=UTF-8", req);
+        BehindLicence.Response r = processor("rpc", ADD_INTS);
         assertEquals(200, r.code(), r.toString());
         assertTrue(r.body.contains("addIntsResponse") && r.body.matches("(?s).*<value[^>]*>5</value>.*"), r.body);
+    }
+
+    @Test
+    void defaultProcessorHandsTheMessageToTheServiceOfItsUniversalName() throws Exception {
+        BehindLicence.Response r = processor("default", ADD_INTS);
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("addIntsResponse") && r.body.matches("(?s).*<value[^>]*>5</value>.*"), r.body);
+
+        BehindLicence.Response unknown = processor("default", "urn:nosuch");
+        assertEquals(500, unknown.code(), unknown.toString());
+        assertTrue(unknown.body.contains("Cannot load or execute the SOAP processor urn:nosuch:addInts"), unknown.body);
     }
 
     @Test
