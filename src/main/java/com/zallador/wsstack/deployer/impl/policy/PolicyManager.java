@@ -18,7 +18,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.axis2.AxisFault;
+import org.apache.axis2.description.AxisDescription;
+import org.apache.axis2.description.AxisModule;
+import org.apache.axis2.description.AxisService;
 import org.apache.axis2.description.PolicySubject;
+import org.apache.axis2.engine.AxisConfiguration;
 import org.apache.neethi.Assertion;
 import org.apache.neethi.Policy;
 import org.apache.neethi.PolicyEngine;
@@ -97,20 +102,40 @@ public class PolicyManager implements IWSPolicyManager
         return ns;
     }
 
-    private static void attach(PolicySubject subject, Policy policy, boolean replace)
+    /**
+     * Attaches the policy to the description and engages on its service the modules that process
+     * the policy's assertions (those of the namespaces they support, as Axis2's applyPolicy finds them).
+     */
+    private static void attach(AxisDescription description, Policy policy, boolean replace) throws WSSPolicyException
     {
+        PolicySubject subject = description.getPolicySubject();
         if (replace) subject.clear();
         subject.attachPolicy(policy);
+        AxisDescription service = description;
+        while (service != null && !(service instanceof AxisService)) service = service.getParent();
+        AxisConfiguration config = service == null ? null : service.getAxisConfiguration();
+        for (Iterator<List<Assertion>> alts = policy.getAlternatives(); config != null && alts.hasNext(); ) {
+            for (Assertion a : alts.next()) {
+                List<AxisModule> modules = a.getName() == null ? null : config.getModulesForPolicyNamesapce(a.getName().getNamespaceURI());
+                for (int i = 0; modules != null && i < modules.size(); i++) {
+                    try {
+                        if (!service.isEngaged(modules.get(i).getName())) service.engageModule(modules.get(i));
+                    } catch (AxisFault e) {
+                        throw new WSSPolicyException("Cannot engage module " + modules.get(i).getName() + ": " + e.getMessage(), e);
+                    }
+                }
+            }
+        }
     }
 
     public void attachPolicy(String policyId, IDynamicBinding binding, boolean replace) throws WSSPolicyException
     {
-        attach(((DynamicBinding) binding).getAxisBinding().getPolicySubject(), policy(policyId), replace);
+        attach(((DynamicBinding) binding).getAxisBinding(), policy(policyId), replace);
     }
 
     public void attachPolicy(String policyId, IDynamicBindingMessage message, boolean replace) throws WSSPolicyException
     {
-        attach(((DynamicBindingMessage) message).getAxisBindingMessage().getPolicySubject(), policy(policyId), replace);
+        attach(((DynamicBindingMessage) message).getAxisBindingMessage(), policy(policyId), replace);
     }
 
     public void detachPolicy(IDynamicBinding binding)
