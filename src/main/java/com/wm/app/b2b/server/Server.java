@@ -229,7 +229,8 @@ public class Server {
             // a new home gets the stack's repository (config/wss): its axis2.xml, modules and policies
             shipMissing(homeDir, "config/wss/axis2.xml", "config/wss/modules/ISAuthorizationModule/META-INF/module.xml",
                     "config/wss/modules/ServiceHandlerModule/META-INF/module.xml", "config/wss/modules/addressing.mar",
-                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar", "config/wss/policies/UsernameToken.policy");
+                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar", "config/wss/policies/UsernameToken.policy",
+                    "config/wss/policies/WSReliableMessaging.policy");
             getWebServicesInjector().getInstance(WebServicesModule.class).init();
             com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
             // the default and RPC processors of /soap/default and /soap/rpc and their services in WmRoot

@@ -6,6 +6,9 @@ import com.wm.app.b2b.server.testing.BehindLicence;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,6 +102,14 @@ class WebServicesTest {
         Files.writeString(in.resolve("node.ndf"), record("num1", "num2"), StandardCharsets.UTF_8);
         Path out = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/addIntsOutput"));
         Files.writeString(out.resolve("node.ndf"), record("value"), StandardCharsets.UTF_8);
+        // the same with reliable messaging, its sequences kept in memory
+        Files.writeString(Files.createDirectories(home.resolve("config")).resolve("wsrm.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"storageType\">NONPERSISTENT</value>\n  <value name=\"invokeInOrder\">true</value>\n</Values>\n",
+                StandardCharsets.UTF_8);
+        Path rm = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/rmMathWS"));
+        Files.writeString(rm.resolve("node.ndf"), node("rmMathWS", "  <array name=\"policyAttachments\" javaclass=\"[Lcom.wm.util.Values;\">"
+                + "<record javaclass=\"com.wm.util.Values\"><value name=\"policyId\">WSReliableMessaging</value></record></array>\n"),
+                StandardCharsets.UTF_8);
         // the RPC processor answers to the universal name of addInts' body entry too
         Path rpc = Files.createDirectories(home.resolve("packages/WmRoot/ns/wm/server/soap/rpc"));
         Files.writeString(rpc.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
@@ -163,6 +174,50 @@ class WebServicesTest {
         BehindLicence.Response signed = secure(usernameToken("Administrator", "manage"));
         assertEquals(200, signed.code(), signed.toString());
         assertTrue(signed.body.contains("<value>5</value>"), signed.body);
+    }
+
+    static final String WSA = "http://www.w3.org/2005/08/addressing";
+    static final String WSRM = "http://schemas.xmlsoap.org/ws/2005/02/rm";
+
+    static BehindLicence.Response rm(String action, String headers, String body) throws Exception {
+        String to = "http://localhost:" + port + "/ws/sample.math:rmMathWS/rmMathWS_Port";
+        byte[] req = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:wsa=\"" + WSA
+                + "\" xmlns:wsrm=\"" + WSRM + "\" xmlns:m=\"http://localhost/sample.math:rmMathWS\"><soapenv:Header>"
+                + "<wsa:To>" + to + "</wsa:To><wsa:MessageID>urn:uuid:" + UUID.randomUUID() + "</wsa:MessageID>"
+                + "<wsa:Action>" + action + "</wsa:Action><wsa:ReplyTo><wsa:Address>" + WSA + "/anonymous</wsa:Address></wsa:ReplyTo>"
+                + headers + "</soapenv:Header><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+        return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/ws/sample.math:rmMathWS/rmMathWS_Port",
+                "text/xml; charset=UTF-8", req, "SOAPAction: \"" + action + "\"");
+    }
+
+    static BehindLicence.Response message(String id, int n, String a, String b, boolean last) throws Exception {
+        return rm("sample_math_rmMathWS_Binder_addInts", "<wsrm:Sequence soapenv:mustUnderstand=\"1\"><wsrm:Identifier>" + id
+                + "</wsrm:Identifier><wsrm:MessageNumber>" + n + "</wsrm:MessageNumber>" + (last ? "<wsrm:LastMessage/>" : "")
+                + "</wsrm:Sequence>", "<m:addInts><num1>" + a + "</num1><num2>" + b + "</num2></m:addInts>");
+    }
+
+    @Test
+    void reliableMessagingSequenceDeliversInOrder() throws Exception {
+        BehindLicence.Response created = rm(WSRM + "/CreateSequence", "", "<wsrm:CreateSequence><wsrm:AcksTo><wsa:Address>" + WSA
+                + "/anonymous</wsa:Address></wsrm:AcksTo><wsrm:Offer><wsrm:Identifier>urn:uuid:offered1</wsrm:Identifier></wsrm:Offer></wsrm:CreateSequence>");
+        assertEquals(200, created.code(), created.toString());
+        String id = created.body.replaceAll("(?s).*<wsrm:Identifier>([^<]*)</wsrm:Identifier>.*", "$1");
+        // the second message waits for the first
+        CompletableFuture<BehindLicence.Response> second = CompletableFuture.supplyAsync(() -> {
+            try {
+                return message(id, 2, "4", "5", true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(1000);
+        assertFalse(second.isDone());
+        BehindLicence.Response first = message(id, 1, "2", "3", false);
+        assertEquals(200, first.code(), first.toString());
+        assertTrue(first.body.contains("<value>5</value>") && first.body.contains("<wsrm:MessageNumber>1</wsrm:MessageNumber>"), first.body);
+        BehindLicence.Response then = second.get(20, TimeUnit.SECONDS);
+        assertEquals(200, then.code(), then.toString());
+        assertTrue(then.body.contains("<value>9</value>") && then.body.contains("<wsrm:MessageNumber>2</wsrm:MessageNumber>"), then.body);
     }
 
     static final String ADD_INTS = "http://localhost/sample/math/addInts";
