@@ -1,0 +1,85 @@
+package com.zallador.is.oauth;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.AccessException;
+import com.wm.app.b2b.server.AuthenticationManager;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.auth.ISCredentials;
+import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.zallador.is.oauth.config.AllowedGrants;
+import com.zallador.is.oauth.config.ClientRegistration;
+import com.zallador.is.oauth.config.Scope;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The server's OAuth authorization server, in its process (over HTTP a client's request meets the
+ * licence check first): a client registered in the store on ISInternal gets a client-credentials
+ * token from pub.oauth:getAccessToken, and "Authorization: Bearer" that token signs in for a
+ * service within its scope.
+ */
+class OAuthTokenTest {
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void start() throws Exception {
+        BehindLicence.copyExampleHome(home);
+        BehindLicence.start(home);
+        // as the administrator registers them: a scope for the sample service, a confidential client
+        Scope math = new Scope();
+        math.setName("math");
+        math.setValues(new String[] {"sample.math:addInts"});
+        ConfigStore.getInstance().storeScopeMapping("math", math);
+        ClientRegistration shop = new ClientRegistration();
+        shop.setClientId("shop");
+        shop.setName("shop");
+        shop.setVersion("1.0");
+        shop.setType(ClientRegistration.TYPE_CONFIDENTIAL);
+        shop.setClientSecret("Shop-secret-1");
+        shop.setEnabled(true);
+        shop.setAllowedGrants(new AllowedGrants(4));
+        shop.setScopes(new String[] {"math"});
+        shop.setTokenLifetime(3600);
+        ConfigStore.getInstance().storeClientRegistration("shop", shop);
+    }
+
+    @AfterAll
+    static void stop() {
+        BehindLicence.stop();
+    }
+
+    static User signIn(String user, String password, String url) throws Exception {
+        InvokeState.setCurrentState(new InvokeState());
+        return AuthenticationManager.authenticate(ISCredentials.create(user, password.toCharArray(), null, null, null, url, null),
+                null, null);
+    }
+
+    @Test
+    void clientCredentialsTokenSignsInForItsScope() throws Exception {
+        // the client signs in with its id and secret (its user is made then) and asks for a token
+        User client = signIn("shop", "Shop-secret-1", "invoke/pub.oauth/getAccessToken");
+        assertEquals("shop", client.getName());
+        InvokeState.setCurrentUser(client);
+        IData out = Service.doInvoke("pub.oauth", "getAccessToken",
+                IDataFactory.create(new Object[][] {{"grant_type", "client_credentials"}}));
+        String token = IDataUtil.getString(out.getCursor(), "access_token");
+        assertNotNull(token, out.toString());
+        assertEquals("Bearer", IDataUtil.getString(out.getCursor(), "token_type"));
+        assertEquals("math", IDataUtil.getString(out.getCursor(), "scope"));
+
+        assertEquals("shop", signIn("Bearer", token, "invoke/sample.math/addInts").getName());
+        assertThrows(AccessException.class, () -> signIn("Bearer", token, "invoke/sample.math/multiplyInts"));
+        assertThrows(AccessException.class, () -> signIn("Bearer", "no-such-token", "invoke/sample.math/addInts"));
+    }
+}
