@@ -17,8 +17,11 @@ import java.security.cert.X509Certificate;
  */
 public class ISCredentials extends SagCredentials {
 
-    /** Query parameter and header that carry a SAML 2 assertion in transport mode. */
+    /** Query parameter that carries a SAML 2 assertion in transport mode. */
     public static final String SAML2_ASSERTION = "wmIS_Saml2Assertion";
+
+    /** The header that carries it, as HTTPState looks for it. */
+    public static final String SAML2_ASSERTION_HEADER = "wmIS-SAML2-Assertion";
 
     private String httpReqUrl;
     private DigestInfo digestInfo;
@@ -69,8 +72,8 @@ public class ISCredentials extends SagCredentials {
         c.httpReqUrl = request == null ? null : request.getRequestUrl();
         c.readOther(request, urlQuery);
         String saml = getQueryParam(urlQuery, "SAMLResponse");
-        if (saml == null) {
-            saml = c.wmISSaml2Assertion;
+        if (saml == null && request != null) {
+            saml = request.getFieldValue("SAMLAssertion");
         }
         c.setSamlAssertion(saml);
         return c;
@@ -82,7 +85,7 @@ public class ISCredentials extends SagCredentials {
                 || getQueryParam(urlQuery, "SAMLart") != null) {
             return true;
         }
-        return request != null && (request.getFieldValue("Authorization") != null || request.getFieldValue(SAML2_ASSERTION) != null);
+        return request != null && (request.getFieldValue("Authorization") != null || request.getFieldValue(SAML2_ASSERTION_HEADER) != null);
     }
 
     private void readOther(HttpHeader request, String urlQuery) {
@@ -97,7 +100,7 @@ public class ISCredentials extends SagCredentials {
         }
         wmISSaml2Assertion = getQueryParam(urlQuery, SAML2_ASSERTION);
         if (wmISSaml2Assertion == null && request != null) {
-            wmISSaml2Assertion = request.getFieldValue(SAML2_ASSERTION);
+            wmISSaml2Assertion = request.getFieldValue(SAML2_ASSERTION_HEADER);
         }
     }
 
