@@ -7,11 +7,18 @@ import com.wm.app.b2b.server.AuthenticationManager;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.auth.ISCredentials;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.Config;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
 import com.zallador.is.oauth.config.AllowedGrants;
 import com.zallador.is.oauth.config.ClientRegistration;
 import com.zallador.is.oauth.config.Scope;
@@ -25,17 +32,36 @@ import org.junit.jupiter.api.io.TempDir;
  * The server's OAuth authorization server, in its process (over HTTP a client's request meets the
  * licence check first): a client registered in the store on ISInternal gets a client-credentials
  * token from pub.oauth:getAccessToken, and "Authorization: Bearer" that token signs in for a
- * service within its scope.
+ * service within its scope; with an external authorization server, its introspection decides.
  */
 class OAuthTokenTest {
 
     @TempDir
     static Path home;
+    static HttpServer externalServer;
 
     @BeforeAll
     static void start() throws Exception {
+        // an external authorization server: its introspection endpoint knows one active token
+        externalServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        externalServer.createContext("/introspect", x -> {
+            String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String basic = "Basic " + Base64.getEncoder().encodeToString("is-rs:Rs-secret-1".getBytes(StandardCharsets.UTF_8));
+            byte[] json = (basic.equals(x.getRequestHeaders().getFirst("Authorization")) && body.contains("token=ext-good")
+                    ? "{\"active\":true,\"scope\":\"math\"}" : "{\"active\":false}").getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().add("Content-Type", "application/json");
+            x.sendResponseHeaders(200, json.length);
+            x.getResponseBody().write(json);
+            x.close();
+        });
+        externalServer.start();
         BehindLicence.copyExampleHome(home);
+        Files.createDirectories(home.resolve("config/security/oauth"));
+        Files.writeString(home.resolve("config/security/oauth/extAS.json"), "{\"name\":\"extAS\",\"introspection_endpoint\":"
+                + "\"http://localhost:" + externalServer.getAddress().getPort() + "/introspect\",\"client_id\":\"is-rs\","
+                + "\"client_secret\":\"Rs-secret-1\",\"user\":\"extCaller\"}", StandardCharsets.UTF_8);
         BehindLicence.start(home);
+        UserManager.addUser("extCaller");
         // as the administrator registers them: a scope for the sample service, a confidential client
         Scope math = new Scope();
         math.setName("math");
@@ -57,6 +83,7 @@ class OAuthTokenTest {
     @AfterAll
     static void stop() {
         BehindLicence.stop();
+        externalServer.stop(0);
     }
 
     static User signIn(String user, String password, String url) throws Exception {
@@ -81,5 +108,16 @@ class OAuthTokenTest {
         assertEquals("shop", signIn("Bearer", token, "invoke/sample.math/addInts").getName());
         assertThrows(AccessException.class, () -> signIn("Bearer", token, "invoke/sample.math/multiplyInts"));
         assertThrows(AccessException.class, () -> signIn("Bearer", "no-such-token", "invoke/sample.math/addInts"));
+    }
+
+    @Test
+    void externalServersIntrospectionDecidesWhenItIsTheAuthorizationServer() throws Exception {
+        Config.setProperty("watt.server.oauth.authServer.alias", "extAS");
+        try {
+            assertEquals("extCaller", signIn("Bearer", "ext-good", "invoke/sample.math/addInts").getName());
+            assertThrows(AccessException.class, () -> signIn("Bearer", "ext-revoked", "invoke/sample.math/addInts"));
+        } finally {
+            Config.setProperty("watt.server.oauth.authServer.alias", "local");
+        }
     }
 }
