@@ -10,15 +10,20 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.wm.app.b2b.server.HTTPListener;
 import com.wm.app.b2b.server.IDProviderUser;
+import com.wm.app.b2b.server.ListenerAdmin;
+import com.wm.app.b2b.server.ServerListenerIf;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.SessionManager;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.util.Values;
 import com.zallador.is.oidc.store.IdProviderStore;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,15 +41,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * OpenID Connect code flow with an identity provider served by this test on loopback (token
- * endpoint and JWKS), configured in config/security/openid/testIdP.json. Over HTTP a new session
- * meets the licence check before the listener's redirect, so the redirect that the listener sends
- * is made in-process for the administrator's session; the callback with the code goes over HTTP.
+ * endpoint and JWKS), configured in config/security/openid/testIdP.json, for a listener whose
+ * clientAuth is idProvider: its redirect to the provider, then the callback with the code over HTTP.
  */
 class OpenIDSignInTest {
 
     @TempDir
     static Path home;
     static int port;
+    static int idpPort;
     static HttpServer idp;
 
     @BeforeAll
@@ -89,6 +94,15 @@ class OpenIDSignInTest {
         alice.addIdToken("sub", "alice");
         alice.add(UserManager.getAdminGroup());
         UserManager.getAdminGroup().add(alice);
+        // a listener whose clients sign in at the provider
+        idpPort = BehindLicence.freePort();
+        Values props = new Values();
+        props.put("port", Integer.toString(idpPort));
+        props.put("clientAuth", "idProvider");
+        props.put("idProvider", "testIdP");
+        ServerListenerIf listener = new HTTPListener(props);
+        ListenerAdmin.registerListener(listener, "WmRoot");
+        listener.startListening();
     }
 
     static void answer(HttpExchange x, int code, String json) throws java.io.IOException {
@@ -105,7 +119,7 @@ class OpenIDSignInTest {
         idp.stop(0);
     }
 
-    /** The Location of the listener's redirect for a request of the session, with its state. */
+    /** The Location of the listener's redirect for a request of the session (made in-process), with its state. */
     static String redirect(Session s, String requestURI) {
         InvokeState state = new InvokeState();
         state.setSession(s);
@@ -120,16 +134,30 @@ class OpenIDSignInTest {
     }
 
     @Test
-    void codeExchangeSignsInTheMappedUser() throws Exception {
-        Session s = SessionManager.create().createContext("test", UserManager.getUser("Administrator"));
-        String location = redirect(s, "/invoke/sample.math/addInts?num1=2&num2=3");
+    void listenerRedirectsToTheProviderAndTheCodeExchangeSignsInTheMappedUser() throws Exception {
+        // a new session meets the licence check first; an earlier id that the server maps to an
+        // administrator's session is the listener's other case for a client to sign in at the provider
+        SessionManager sessions = SessionManager.create();
+        Session earlier = sessions.createContext("test", UserManager.getUser("Administrator"));
+        sessions.mapSessionIDs("earlier-" + earlier.getSessionID(), earlier.getSessionID());
+        BehindLicence.Response r = BehindLicence.get(idpPort, "earlier-" + earlier.getSessionID(), "/invoke/sample.math/addInts?num1=2&num2=3");
+        assertEquals(302, r.code(), r + BehindLicence.log(home));
+        String location = r.header("Location");
         assertTrue(location.startsWith("http://localhost:" + idp.getAddress().getPort() + "/authorize?response_type=code&client_id=is-client"),
                 location);
-        BehindLicence.Response r = BehindLicence.get(port, s.getSessionID(),
-                "/invoke/wm.server.security.openid/codeCallback?code=good-code&state=" + state(location));
+        assertTrue(location.contains("redirect_uri=" + URLEncoder.encode("https://localhost:5555/invoke/wm.server.security.openid/codeCallback",
+                "UTF-8")), location);
+
+        // that session ends with the redirect: the browser comes back with the code in a session of its own
+        Session s = sessions.createContext("test", UserManager.getUser("Administrator"));
+        r = BehindLicence.get(idpPort, s.getSessionID(), "/invoke/wm.server.security.openid/codeCallback?code=good-code&state="
+                + state(location));
         assertEquals(302, r.code(), r + BehindLicence.log(home));
-        assertEquals("/invoke/sample.math/addInts?num1=2&num2=3", r.header("Location"));
+        assertTrue(r.header("Location").endsWith("/invoke/sample.math/addInts?num1=2&num2=3"), r.toString());
         assertEquals("aliceAdmin", s.getUser().getName());
+        r = BehindLicence.get(idpPort, s.getSessionID(), "/invoke/sample.math/addInts?num1=2&num2=3");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("5"), r.body);
     }
 
     @Test
