@@ -5,8 +5,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Base64 on bytes and strings (RFC 2045 alphabet). Encoded bytes are broken into lines of 76
- * characters unless the caller asks for none; decoding skips line breaks and other characters
- * outside the alphabet.
+ * characters unless the caller asks for none; decoding also reads the URL-safe alphabet ('-' and
+ * '_', as the parts of a JWT have them) and skips line breaks and other characters outside it.
  */
 public class Base64 {
 
@@ -36,7 +36,14 @@ public class Base64 {
   }
 
   public static byte[] decode(byte[] data) {
-    return data == null ? null : java.util.Base64.getMimeDecoder().decode(data);
+    if (data == null) {
+      return null;
+    }
+    byte[] b = data.clone();
+    for (int i = 0; i < b.length; i++) {
+      b[i] = b[i] == '-' ? (byte) '+' : b[i] == '_' ? (byte) '/' : b[i];
+    }
+    return java.util.Base64.getMimeDecoder().decode(b);
   }
 
   /** The text whose bytes (in the platform encoding) the base64 string holds. */

@@ -71,6 +71,8 @@ class OpenIDSignInTest {
             try {
                 SignedJWT id = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID("k1").build(),
                         new JWTClaimsSet.Builder().issuer(issuer).audience("is-client").subject("alice").issueTime(new Date())
+                                // its base64url has '_' (a run of '?' bytes), which the claims' decoding must read
+                                .claim("note", "????????")
                                 .expirationTime(new Date(System.currentTimeMillis() + 300_000)).build());
                 id.sign(new RSASSASigner((RSAPrivateKey) pair.getPrivate()));
                 answer(x, 200, "{\"access_token\":\"at-1\",\"token_type\":\"Bearer\",\"id_token\":\"" + id.serialize() + "\"}");
