@@ -10,6 +10,9 @@ import com.nimbusds.jwt.SignedJWT;
 import com.wm.app.b2b.server.AccessException;
 import com.wm.app.b2b.server.AuthenticationManager;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Session;
+import com.wm.app.b2b.server.SessionManager;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.auth.ISCredentials;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import java.io.File;
@@ -27,14 +30,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Sign-in with a JWT, in the server's process (over HTTP the licence check answers first): the
- * issuer's certificate in a truststore alias of config/keystores.cnf (a keystore made by keytool),
- * the issuer mapped to it in config/jwt/jwt.cnf, both read by the start.
+ * Sign-in with a JWT, over HTTP in the administrator's session before any user is on it, and in
+ * the server's process: the issuer's certificate in a truststore alias of config/keystores.cnf
+ * (a keystore made by keytool), the issuer mapped to it in config/jwt/jwt.cnf, both read by the
+ * start.
  */
 class JWTSignInTest {
 
     @TempDir
     static Path home;
+    static int port;
     static PrivateKey issuerKey;
 
     @BeforeAll
@@ -66,7 +71,7 @@ class JWTSignInTest {
                 + "<value name=\"issuer\">test-issuer</value><value name=\"truststoreAlias\">jwtIssuers</value>"
                 + "<value name=\"certificateAlias\">issuer</value></record></array>\n"
                 + "  </record>\n</IDataXMLCoder>\n", StandardCharsets.UTF_8);
-        BehindLicence.start(home);
+        port = BehindLicence.start(home);
     }
 
     @AfterAll
@@ -89,13 +94,22 @@ class JWTSignInTest {
     }
 
     @Test
-    void trustedIssuersTokenSignsInItsSubject() throws Exception {
-        assertEquals("Administrator", signIn(jwt("test-issuer", "Administrator", 300)));
-    }
-
-    @Test
     void unknownIssuerAndExpiredTokenAreRefused() throws Exception {
         assertThrows(AccessException.class, () -> signIn(jwt("someone-else", "Administrator", 300)));
         assertThrows(AccessException.class, () -> signIn(jwt("test-issuer", "Administrator", -600)));
+    }
+
+    @Test
+    void bearerTokenOverHttpSignsInTheAdministratorsSession() throws Exception {
+        // the administrator's session (it takes no licence seat) before any user is on it
+        Session s = SessionManager.create().createContext("test", UserManager.getUser("Administrator"));
+        BehindLicence.Response r = BehindLicence.request(port, s.getSessionID(), "GET", "/invoke/sample.math/addInts?num1=2&num2=3",
+                null, null, "Authorization: Bearer " + jwt("test-issuer", "Administrator", 300));
+        assertEquals(200, r.code(), r.toString());
+        assertEquals("Administrator", s.getUser().getName());
+        Session other = SessionManager.create().createContext("test", UserManager.getUser("Administrator"));
+        r = BehindLicence.request(port, other.getSessionID(), "GET", "/invoke/sample.math/addInts?num1=2&num2=3", null, null,
+                "Authorization: Bearer " + jwt("someone-else", "Administrator", 300));
+        assertEquals(401, r.code(), r.toString());
     }
 }
