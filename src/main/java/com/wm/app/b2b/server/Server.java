@@ -214,16 +214,16 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/jndi/getJNDIAliasData/node.ndf",
                 "packages/WmRoot/ns/wm/server/globalvariables/listGlobalVariables/node.ndf",
                 "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
-                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf",
-                "packages/WmRoot/ns/wm/server/access/addUsers/node.ndf",
-                "packages/WmRoot/ns/wm/server/security/openid/codeCallback/node.ndf"));
+                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name
         initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
-                "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf",
-                "packages/WmPublic/ns/pub/oauth/getAccessToken/node.ndf", "packages/WmPublic/ns/pub/flow/setResponseHeaders/node.ndf",
-                "packages/WmPublic/ns/pub/client/http/node.ndf"));
+                "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
+        // the token endpoint, the OpenID redirection endpoint and what they call by name
+        initSubsystem("OAuth and OpenID services", () -> shipMissing(homeDir, "packages/WmPublic/ns/pub/oauth/getAccessToken/node.ndf",
+                "packages/WmPublic/ns/pub/flow/setResponseHeaders/node.ndf", "packages/WmPublic/ns/pub/client/http/node.ndf",
+                "packages/WmRoot/ns/wm/server/access/addUsers/node.ndf", "packages/WmRoot/ns/wm/server/security/openid/codeCallback/node.ndf"));
         initSubsystem("XA recovery", () -> {
             com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.init();
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().init();
