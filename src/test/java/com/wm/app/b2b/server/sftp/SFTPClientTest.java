@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The SFTP client of the started server against an SFTP server on loopback: aliases, test, log in, put, list, get. */
+/** The SFTP client of the started server against an SFTP server on loopback: aliases, test, log in, put, list, get;
+ * the aliases are read back from config/sftp at the next start. */
 class SFTPClientTest {
 
     @TempDir
@@ -67,6 +68,9 @@ class SFTPClientTest {
             assertThrows(Exception.class, () -> m.addServerAlias(data("alias", "a box", "hostName", "127.0.0.1", "port", "22",
                     "hostKeyLocation", hostKey)));
             assertTrue(Files.list(home.resolve("config/sftp")).count() > 0);
+            BehindLicence.stop();
+            BehindLicence.start(home);
+            assertEquals(1, SFTPClientManager.getInstance().testConnection("ann"), "the aliases are kept across a restart");
         } finally {
             BehindLicence.stop();
             sftp.destroy();

@@ -1,0 +1,61 @@
+package grpcmath;
+
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Mixin;
+import com.google.protobuf.StringValue;
+import io.grpc.MethodDescriptor;
+import io.grpc.ServiceDescriptor;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
+/**
+ * In the place of the classes that a package's gRPC descriptor generates from its .proto: service
+ * grpcmath.Calc, method Add from a message of two strings (Mixin: name, root) to one (StringValue).
+ */
+public final class CalcGrpc {
+
+    public static final MethodDescriptor<Mixin, StringValue> ADD = MethodDescriptor.<Mixin, StringValue>newBuilder()
+            .setType(MethodDescriptor.MethodType.UNARY).setFullMethodName("grpcmath.Calc/Add")
+            .setRequestMarshaller(new Proto<Mixin>(Mixin.getDefaultInstance()))
+            .setResponseMarshaller(new Proto<StringValue>(StringValue.getDefaultInstance())).build();
+
+    public static ServiceDescriptor getServiceDescriptor() {
+        return ServiceDescriptor.newBuilder("grpcmath.Calc").addMethod(ADD).build();
+    }
+
+    static final class Proto<T extends Message> implements MethodDescriptor.PrototypeMarshaller<T> {
+        private final T prototype;
+
+        Proto(T prototype) {
+            this.prototype = prototype;
+        }
+
+        public T getMessagePrototype() {
+            return prototype;
+        }
+
+        public Class<T> getMessageClass() {
+            @SuppressWarnings("unchecked")
+            Class<T> c = (Class<T>) prototype.getClass();
+            return c;
+        }
+
+        public InputStream stream(T value) {
+            return new ByteArrayInputStream(value.toByteArray());
+        }
+
+        @SuppressWarnings("unchecked")
+        public T parse(InputStream in) {
+            try {
+                return (T) prototype.getParserForType().parseFrom(in);
+            } catch (InvalidProtocolBufferException e) {
+                throw new IllegalArgumentException(e);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+}
