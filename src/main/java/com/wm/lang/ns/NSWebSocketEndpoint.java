@@ -1,6 +1,7 @@
 package com.wm.lang.ns;
 
 import com.wm.util.Values;
+import com.zallador.client.WebSocketServerEndpointManagerProxy;
 import java.util.*;
 
 /**
@@ -34,6 +35,28 @@ public class NSWebSocketEndpoint extends NSNode {
     public Behaviour getBehaviour() {
         String b = nodeValues == null ? null : nodeValues.getString("behaviour");
         return "Client".equalsIgnoreCase(b) ? Behaviour.Client : Behaviour.Server;
+    }
+
+    /** The endpoint's URI ("uri" in its definition): a path template for a server endpoint. */
+    public String getUri() {
+        return nodeValues == null ? null : nodeValues.getString("uri");
+    }
+
+    /** A server endpoint is handed on to the server's WebSocket endpoint manager when the node is registered. */
+    @Override
+    public boolean register() {
+        if (getBehaviour() == Behaviour.Server) {
+            WebSocketServerEndpointManagerProxy.getInstance().register(this);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean unregister() {
+        if (getBehaviour() == Behaviour.Server) {
+            WebSocketServerEndpointManagerProxy.getInstance().unregister(this);
+        }
+        return true;
     }
 
     /**

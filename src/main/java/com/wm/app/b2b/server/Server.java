@@ -253,6 +253,10 @@ public class Server {
         initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
         initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
         initSubsystem("gRPC", () -> com.wm.app.b2b.server.grpc.GRPCAdmin.init());
+        initSubsystem("WebSocket", () -> {
+            com.wm.app.b2b.server.util.websocket.WebSocketServerEndpointManager.init();
+            ListenerAdmin.registerFactory(new com.wm.app.b2b.server.util.websocket.WebSocketListenerFactory(), "WmRoot");
+        });
 
         initSubsystem("template encoder", () -> com.zallador.is.util.ESAPIEncoder.init());
         initSubsystem("HTTP interceptors", () -> {
