@@ -84,6 +84,13 @@ class GRPCChannelTest {
                 StatusRuntimeException r = assertThrows(StatusRuntimeException.class, () -> ClientCalls.blockingUnaryCall(
                         io.grpc.ClientInterceptors.intercept(in, basic("Administrator:manage")), CalcGrpc.ADD, CallOptions.DEFAULT, add("2", "x")));
                 assertTrue(r.getStatus().getDescription().contains("integers"), r.toString());
+                // Without credentials the method service runs as the default user, whom its ACL refuses.
+                r = assertThrows(StatusRuntimeException.class, () -> ClientCalls.blockingUnaryCall(in, CalcGrpc.ADD,
+                        CallOptions.DEFAULT, add("2", "3")));
+                assertTrue(r.getStatus().getDescription().contains("Access Denied"), r.toString());
+                r = assertThrows(StatusRuntimeException.class, () -> ClientCalls.blockingUnaryCall(
+                        io.grpc.ClientInterceptors.intercept(in, basic("Administrator:wrong")), CalcGrpc.ADD, CallOptions.DEFAULT, add("2", "3")));
+                assertEquals(Status.Code.UNAUTHENTICATED, r.getStatus().getCode(), r.toString());
             } finally {
                 in.shutdownNow();
                 local.shutdownNow();
