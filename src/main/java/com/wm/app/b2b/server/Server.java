@@ -255,7 +255,9 @@ public class Server {
         initSubsystem("gRPC", () -> com.wm.app.b2b.server.grpc.GRPCAdmin.init());
         initSubsystem("WebSocket", () -> {
             com.wm.app.b2b.server.util.websocket.WebSocketServerEndpointManager.init();
-            ListenerAdmin.registerFactory(new com.wm.app.b2b.server.util.websocket.WebSocketListenerFactory(), "WmRoot");
+            if (ListenerAdmin.getFactory(com.wm.app.b2b.server.util.websocket.WebSocketListenerFactory.KEY) == null) {
+                ListenerAdmin.registerFactory(new com.wm.app.b2b.server.util.websocket.WebSocketListenerFactory(), "WmRoot");
+            }
         });
 
         initSubsystem("template encoder", () -> com.zallador.is.util.ESAPIEncoder.init());
