@@ -1,5 +1,7 @@
 package com.wm.app.b2b.client;
 
+import com.wm.data.IData;
+import com.wm.lang.ns.NSName;
 import com.wm.util.coder.Codable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,6 +16,25 @@ public class TContext extends Context implements Codable {
     private final Map<String, Object> values = new LinkedHashMap<String, Object>();
 
     public TContext() {
+    }
+
+    /** Connects as Context does and keeps the server, user and password among the values. */
+    @Override
+    public void connect(String server, String user, String password) {
+        setValue("server", server);
+        setValue("user", user);
+        setValue("pass", password);
+        super.connect(server, user, password);
+    }
+
+    /** Invokes through the connection that the values name (as a context read back from the job store). */
+    @Override
+    public IData invoke(NSName name, IData input) throws Exception {
+        Object server = getValue("server");
+        if (server != null) {
+            super.connect(server.toString(), (String) getValue("user"), (String) getValue("pass"));
+        }
+        return super.invoke(name, input);
     }
 
     public String[] getValueKeys() {

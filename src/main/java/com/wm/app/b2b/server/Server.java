@@ -225,6 +225,7 @@ public class Server {
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().init();
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().start();
         });
+        initSubsystem("guaranteed delivery", () -> com.wm.app.b2b.util.tx.TXRmtJobMgr.get().init());
         initSubsystem("web services", () -> {
             // a new home gets the stack's repository (config/wss): its axis2.xml and modules
             shipMissing(homeDir, "config/wss/axis2.xml", "config/wss/modules/ISAuthorizationModule/META-INF/module.xml",
@@ -399,6 +400,7 @@ public class Server {
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.invoke.InvokeManager.terminate());
         stopSubsystem(() -> CSRFGuardManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.util.tx.TXRmtJobMgr.get().shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.accountlocking.LockedAccountsHandler.shutdown());
