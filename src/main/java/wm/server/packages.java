@@ -4,6 +4,8 @@ import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.PackageReplicator;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.invoke.HotDeploymentException;
+import com.wm.app.b2b.server.invoke.HotDeploymentManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
@@ -51,13 +53,31 @@ public final class packages {
         }
     }
 
-    /** Loads and enables the installed package; outputs code (1 when active) and message. */
-    public static void packageActivate(IData pipeline) {
+    /**
+     * Loads and enables the installed package; outputs code (1 when active) and message. With hot
+     * deployment on, a loaded package's reload first waits for the calls of its services that run
+     * (new calls wait for the reload) and is not done when they outlast the timeout.
+     */
+    public static void packageActivate(IData pipeline) throws ServiceException {
         IDataCursor c = pipeline.getCursor();
         String pkg = IDataUtil.getString(c, "package");
-        boolean active = PackageManager.loadPackage(pkg) && PackageManager.isEnabled(pkg);
-        IDataUtil.put(c, "code", active ? "1" : "0");
-        IDataUtil.put(c, "message", "Package " + pkg + (active ? " activated" : " not activated"));
-        c.destroy();
+        HotDeploymentManager hdm = HotDeploymentManager.getInstance();
+        boolean hot = false;
+        try {
+            hot = hdm.isEnableHotDeployment() && hdm.enqueuePackageForHotDeployment(pkg);
+            if (hot) {
+                hdm.waitForInFlightTasks();
+            }
+            boolean active = PackageManager.loadPackage(pkg) && PackageManager.isEnabled(pkg);
+            IDataUtil.put(c, "code", active ? "1" : "0");
+            IDataUtil.put(c, "message", "Package " + pkg + (active ? " activated" : " not activated"));
+        } catch (HotDeploymentException e) {
+            throw new ServiceException(e);
+        } finally {
+            if (hot) {
+                hdm.dequeuePackageAfterHotDeployment(pkg);
+            }
+            c.destroy();
+        }
     }
 }
