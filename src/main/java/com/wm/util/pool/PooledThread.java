@@ -34,7 +34,7 @@ public class PooledThread extends PooledObject implements Runnable {
   /** Runs target on this worker's thread; the worker goes back to its pool afterwards. */
   public synchronized void runTarget(Runnable target) {
     if (thread == null || !thread.isAlive()) {
-      thread = new ServerThread(this);
+      thread = newServerThread();
       thread.setName(name + " " + thread.getName());
       thread.setDaemon(true);
       thread.setPriority(priority);
@@ -44,6 +44,32 @@ public class PooledThread extends PooledObject implements Runnable {
       this.target = target;
       notifyAll();
     }
+  }
+
+  /**
+   * The worker's server thread. Its invoke state becomes the current state of the thread that
+   * builds it (InvokeState's constructor), so for a caller that is no server thread (whose state
+   * is that thread's own) a thread of its own builds it and the caller keeps its user and session.
+   */
+  private ServerThread newServerThread() {
+    if (Thread.currentThread() instanceof ServerThread) {
+      return new ServerThread(this);
+    }
+    final ServerThread[] made = new ServerThread[1];
+    Thread maker = new Thread(() -> made[0] = new ServerThread(this));
+    maker.start();
+    boolean interrupted = false;
+    while (maker.isAlive()) {
+      try {
+        maker.join();
+      } catch (InterruptedException e) {
+        interrupted = true;
+      }
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
+    }
+    return made[0];
   }
 
   public synchronized void interrupt() {
