@@ -1,6 +1,7 @@
 package com.wm.app.b2b.util.tx;
 
 import com.wm.app.b2b.server.Scheduler;
+import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
 import com.wm.app.b2b.server.tx.TXDBJobStore;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
@@ -30,6 +31,7 @@ public class TXRmtJobMgr {
   private static final int DEBUG_MSG_CODE = 9999;
   private static final int EXCEPTION_CODE = 9998;
   private static final int TX_FACILITY = 63;
+  private static final int QUIESCE_FACILITY = 145;
   private static final String DONE = "DONE";
 
   private static final TXRmtJobMgr instance = new TXRmtJobMgr();
@@ -59,15 +61,28 @@ public class TXRmtJobMgr {
     JournalLogger.log(DEBUG_MSG_CODE, TX_FACILITY, level, "TXRmtJobMgr [" + tid + "]: " + msg);
   }
 
-  /** Opens the outbound job store, loads its jobs and starts the sweeps, unless watt.tx.disabled. */
-  public synchronized void init() throws TXJobException {
+  /**
+   * Opens the outbound job store, loads its jobs and starts the sweeps, unless watt.tx.disabled or
+   * the server is in quiesce mode (145.909); a store that cannot be opened is logged (145.906).
+   */
+  public synchronized void init() {
     if (store != null || Boolean.valueOf(Config.getProperty("false", "watt.tx.disabled")).booleanValue()) {
+      return;
+    }
+    if (QuiesceModeManager.getInstance().isQuiesceMode()) {
+      JournalLogger.logInfo(909, QUIESCE_FACILITY);
       return;
     }
     backoffMillis = Config.getIntProperty(60, "watt.tx.retryBackoffTime") * 1000L;
     defaultTtlMillis = Config.getIntProperty(30, "watt.tx.defaultTTLMins") * 60000L;
-    TXDBJobStore s = new TXDBJobStore(TXDBJobStore.DIRECTION_OUT);
-    s.loadJobs();
+    TXDBJobStore s;
+    try {
+      s = new TXDBJobStore(TXDBJobStore.DIRECTION_OUT);
+      s.loadJobs();
+    } catch (TXJobException e) {
+      JournalLogger.logError(906, QUIESCE_FACILITY, e.getMessage());
+      return;
+    }
     store = s;
     jobMgrPool = new ThreadPool(1, Math.max(1, Config.getIntProperty(5, "watt.tx.jobThreads")), "TXRmtJobMgr");
     sweeper = Scheduler.scheduleTask("Guaranteed Delivery Job Sweeper", this::sweep, 0,

@@ -38,6 +38,7 @@ class QuiesceModeTest {
                     IDataFactory.create(new Object[][] {{"num1", "1"}, {"num2", "2"}})));
             String log = BehindLicence.log(home);
             assertTrue(log.contains("Packages are disabled."), log);
+            assertTrue(log.contains("Initialization of guaranteed delivery outbound transaction is skipped."), log);
             // cluster-aware without the ISInternal pool: 33.167 and the server starts unclustered
             assertTrue(log.contains("[ISS.0033.0167E]"), log);
             assertFalse(ClusterManager.isClusterAware());
