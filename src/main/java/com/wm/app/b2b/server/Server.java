@@ -142,6 +142,7 @@ public class Server {
             }
             JDBCConnectionManager.init();
         });
+        initSubsystem("DB connections", () -> DBConnectionManager.init());
         initSubsystem("data store", () -> {
             if (JDBCConnectionManager.getConnPool(DataStore.DATASTORE_FN_ALIAS) != null) {
                 DataStore.init();
@@ -214,7 +215,20 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/jndi/getJNDIAliasData/node.ndf",
                 "packages/WmRoot/ns/wm/server/globalvariables/listGlobalVariables/node.ndf",
                 "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
-                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
+                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/getDriverDefinitions/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/addDriverAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/updateDriverAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/getPoolDefinitions/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/addPoolAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/updatePoolAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/updateFunctionalAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/parsing/saveSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/getUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/addUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/updateUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/suspendUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/wakeupUserTask/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name
@@ -326,7 +340,7 @@ public class Server {
     }
 
     /** Copies the files the build ships (under these paths on the class path) into a home that lacks them. */
-    private static void shipMissing(File home, String... paths) throws IOException {
+    public static void shipMissing(File home, String... paths) throws IOException {
         for (String p : paths) {
             File f = new File(home, p);
             if (!f.exists()) {
