@@ -30,6 +30,7 @@ public class APIDescriptor extends NSNode implements com.wm.lang.ns.rsd.BaseRest
         }
         generatedServices = names(vals, "generatedServices");
         generatedDoctypes = names(vals, "generatedDoctypes");
+        swaggerUrl = vals == null ? null : vals.getString("swaggerUrl");
     }
 
     private static Values namesValues(Map<String, com.wm.lang.ns.NSName> m) {
@@ -54,6 +55,9 @@ public class APIDescriptor extends NSNode implements com.wm.lang.ns.rsd.BaseRest
         v.put("paths", ps);
         v.put("generatedServices", namesValues(generatedServices));
         v.put("generatedDoctypes", namesValues(generatedDoctypes));
+        if (swaggerUrl != null) {
+            v.put("swaggerUrl", swaggerUrl);
+        }
         if (nodeValues != null) {
             for (String k : nodeValues.getValueKeys()) {
                 if (!v.containsKey(k)) {
@@ -67,7 +71,7 @@ public class APIDescriptor extends NSNode implements com.wm.lang.ns.rsd.BaseRest
     protected Map<String, com.wm.lang.ns.openapi.models.PathItem> paths = new LinkedHashMap<>();
     protected java.util.List<com.wm.lang.ns.openapi.models.Server> servers = new java.util.ArrayList<>();
     protected Map<String, com.wm.lang.ns.NSName> generatedDoctypes;
-    protected com.wm.lang.ns.openapi.models.Components components;
+    protected com.wm.lang.ns.openapi.models.Components components = new com.wm.lang.ns.openapi.models.Components();
     protected String swaggerUrl;
 
     /** The OpenAPI document of a descriptor: where it was read from and its text. */

@@ -100,4 +100,46 @@ class RESTTest {
         r = send("GET", "/restv2/items/8", "application/json", null);
         assertEquals(200, r.code(), r.toString());
     }
+
+    @Test
+    void aJsonBodyIsValidatedAgainstAJsonSchema() throws Exception {
+        Path schema = Files.writeString(home.resolve("item.schema.json"), "{\"$schema\":\"http://json-schema.org/draft-07/schema#\","
+                + "\"type\":\"object\",\"properties\":{\"name\":{\"type\":\"string\"}},\"required\":[\"name\"]}");
+        String path = schema.toString().replace("\\", "\\\\");
+        Response r = send("POST", "/invoke/pub.json.schema/validate", "application/json",
+                "{\"conformsTo\":\"" + path + "\",\"jsonString\":\"{\\\"count\\\":2}\"}");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("\"isValid\":\"false\""), r.body);
+        assertTrue(r.body.contains("required key [name] not found"), r.body);
+        r = send("POST", "/invoke/pub.json.schema/validate", "application/json",
+                "{\"conformsTo\":\"" + path + "\",\"jsonString\":\"{\\\"name\\\":\\\"box\\\"}\"}");
+        assertTrue(r.body.contains("\"isValid\":\"true\""), r.body);
+        com.wm.app.b2b.server.InvokeState.create();
+        com.wm.app.b2b.server.InvokeState.setCurrentUser(com.wm.app.b2b.server.UserManager.getUser("Administrator"));
+        com.wm.data.IData out = new com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl().validate(new com.wm.util.Values(
+                new Object[][] {{"conformsTo", schema.toString()}, {"jsonDocument", new com.wm.util.Values(new Object[][] {{"count", "2"}})}}));
+        assertEquals("false", com.wm.data.IDataUtil.getString(out.getCursor(), "isValid"), "the proxy's call");
+    }
+
+    @Test
+    void anOpenApiDocumentBecomesADescriptorWhoseResourcesAnswer() throws Exception {
+        String api = "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"pets\",\"version\":\"1\"},\"paths\":{\"/pets/{petId}\":{\"get\":{"
+                + "\"tags\":[\"pets\"],\"operationId\":\"getPet\",\"parameters\":[{\"name\":\"petId\",\"in\":\"path\",\"required\":true,"
+                + "\"schema\":{\"type\":\"string\"}}],\"responses\":{\"200\":{\"description\":\"ok\",\"content\":{\"application/json\":"
+                + "{\"schema\":{\"$ref\":\"#/components/schemas/Pet\"}}}}}}}},\"components\":{\"schemas\":{\"Pet\":{\"type\":\"object\","
+                + "\"properties\":{\"id\":{\"type\":\"string\"},\"name\":{\"type\":\"string\"}}}}}}";
+        Response r = send("POST", "/invoke/rt.svc/importApi", "application/json",
+                "{\"api\":\"" + api.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(Files.exists(home.resolve("packages/RestTry/ns/rt/pets/petsApi/node.ndf")), BehindLicence.log(home));
+        r = send("GET", "/rad/rt.pets:petsApi/pets/5", "application/json", null);
+        assertEquals(200, r.code(), r.toString());
+        r = send("GET", "/rad/rt.pets:petsApi?openapi.json", "application/json", null);
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.replaceAll("\\s", "").contains("\"/pets/{petId}\":{\"get\":"), r.body);
+        r = send("POST", "/invoke/wm.server.ns/copyNode", "application/json",
+                "{\"source\":\"rt.pets.petsApi_.services\",\"target\":\"rt.copies\",\"node_pkg\":\"RestTry\",\"targetpkg\":\"RestTry\"}");
+        assertEquals(200, r.code(), r.toString());
+        assertEquals(200, send("GET", "/invoke/rt.copies/getPet", "application/json", null).code(), "the copied folder's service");
+    }
 }

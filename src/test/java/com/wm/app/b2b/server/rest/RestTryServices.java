@@ -29,4 +29,20 @@ public final class RestTryServices {
         IDataUtil.put(c, "extra", "not in the output signature");
         c.destroy();
     }
+
+    /** Turns the OpenAPI document api into the descriptor rt.pets:petsApi with the first commit's builders. */
+    public static void importApi(IData pipeline) throws Exception {
+        IDataCursor c = pipeline.getCursor();
+        String api = IDataUtil.getString(c, "api");
+        c.destroy();
+        com.zallador.is.rest.openapi.OpenAPIData.OpenAPIDataBuilder b =
+                new com.zallador.is.rest.openapi.OpenAPIData.OpenAPIDataBuilder(com.wm.app.b2b.server.ns.Namespace.current());
+        b.setOpenAPI(new io.swagger.v3.parser.OpenAPIV3Parser().readContents(api).getOpenAPI()).setOpenAPIContent(api).setUntitledKey("Untitled");
+        b.setPackage(com.wm.app.b2b.server.PackageManager.getPackage("RestTry")).setFolder("rt.pets").setRADName("petsApi")
+                .setRadVersion("2.0").setSwaggerUrl("openapi.json").setSourceUri("openapi.json");
+        com.zallador.is.rest.openapi.OpenAPIData data = b.build();
+        new com.zallador.is.rest.openapi.OpenAPIRADBuilder(data, new com.zallador.is.rest.openapi.OpenAPIResourceBuilder(data,
+                new com.zallador.is.rest.openapi.OpenAPIServiceBuilder(data, new com.zallador.is.rest.openapi.OpenAPIDoctypeBuilder(data))))
+                .build();
+    }
 }
