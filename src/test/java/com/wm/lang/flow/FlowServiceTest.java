@@ -185,6 +185,10 @@ class FlowServiceTest {
         assertTrue(xml.contains("SERVICE=\"sample.math:addInts\""), xml);
         Exception e = assertThrows(Exception.class, () -> run("saved", "num1", "1", "num2", "2"));
         assertEquals("sum <3> & more", e.getMessage());
+        assertTrue(com.wm.app.b2b.server.PackageManager.loadPackagePartial("Flows", new NSName[] {NSName.create("flows:saved")}));
+        assertTrue(com.wm.app.b2b.server.FlowManager.getFlowByName(NSName.create("flows:saved")) != root, "loaded again from its files");
+        e = assertThrows(Exception.class, () -> run("saved", "num1", "4", "num2", "2"));
+        assertEquals("sum <6> & more", e.getMessage());
     }
 
     @Test
