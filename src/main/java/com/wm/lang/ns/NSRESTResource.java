@@ -123,6 +123,27 @@ public class NSRESTResource extends NSNode {
         return new LinkedHashSet<>(attributes.values());
     }
 
+    /** Whether the resource follows JSON:API ("jsonApi" true). */
+    public boolean isJsonApi() {
+        return "true".equals(nodeValues.getString("jsonApi"));
+    }
+
+    /** The attribute that identifies a JSON:API resource, or null. */
+    public String getUniqueIdentifier() {
+        return nodeValues.getString("uniqueIdentifier");
+    }
+
+    /** The attributes that relate the resource to another one (those with a relationship type). */
+    public Set<RestResourceAttribute> getRelations() {
+        Set<RestResourceAttribute> l = new LinkedHashSet<>();
+        for (RestResourceAttribute a : attributes.values()) {
+            if (a.getRelationshipType() != null && !a.getRelationshipType().isEmpty()) {
+                l.add(a);
+            }
+        }
+        return l;
+    }
+
     /** The attributes by name. */
     public Map<String, RestResourceAttribute> getAttributeMap() {
         return attributes;

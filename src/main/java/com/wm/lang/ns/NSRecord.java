@@ -213,6 +213,11 @@ public class NSRecord extends NSField {
         return f;
     }
 
+    /** Adds a new field of this type and dimensions (a record reference without its target). */
+    public NSField addField(String name, int fieldType, int dimensions) {
+        return addField(name, fieldType, dimensions, null);
+    }
+
     /** Removes the field at this position; false when there is none. */
     public boolean removeField(int index) {
         if (index < 0 || index >= fields.size()) {
@@ -269,6 +274,21 @@ public class NSRecord extends NSField {
 
     public NSField[] getFields() {
         return fields.toArray(new NSField[0]);
+    }
+
+    /** The fields the record itself holds, in a new array. */
+    public NSField[] getActualFields() {
+        return getFields();
+    }
+
+    /** The field with this name, type and dimensions, or null. */
+    public NSField getField(String name, int fieldType, int dimensions) {
+        for (NSField f : fields) {
+            if (name != null && name.equals(f.getName()) && f.getType() == fieldType && f.getDimensions() == dimensions) {
+                return f;
+            }
+        }
+        return null;
     }
 
     public NSField[] getFieldNodes() {

@@ -31,6 +31,17 @@ public class NSSignature implements Serializable {
         return new NSSignature(in == null ? new NSRecord(ns) : in, out == null ? new NSRecord(ns) : out);
     }
 
+    /** The signature of the records at sig_in and sig_out (records, or their values). */
+    public static NSSignature create(Namespace ns, com.wm.data.IData data) {
+        Values v = Values.use(data);
+        Object in = v.get("sig_in");
+        Object out = v.get("sig_out");
+        if (!(in instanceof NSRecord || out instanceof NSRecord)) {
+            return create(ns, v);
+        }
+        return new NSSignature(in instanceof NSRecord ? (NSRecord) in : new NSRecord(ns), out instanceof NSRecord ? (NSRecord) out : new NSRecord(ns));
+    }
+
     public Values getValues() {
         Values v = new Values();
         if (input != null) {
