@@ -85,7 +85,8 @@ public class EventTypeRegistry {
     }
 
     /**
-     * A name as digital events allow it: letters, digits and '_' stay, every other character
+     * A name as digital events allow it: letters, digits, '_' and '.' stay, the ':' before the
+     * node becomes '.' (as a trigger's "wm::is::a::B" is read as "a.B"), every other character
      * becomes '_'; a name standing alone (not inLine) does not start with a digit.
      */
     public static String encodeDESEventName(String text, boolean inLine) {
@@ -95,7 +96,7 @@ public class EventTypeRegistry {
         StringBuilder sb = new StringBuilder(text.length() + 1);
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            sb.append(Character.isLetterOrDigit(c) || c == '_' ? c : '_');
+            sb.append(Character.isLetterOrDigit(c) || c == '_' || c == '.' ? c : c == ':' ? '.' : '_');
         }
         if (!inLine && sb.length() > 0 && Character.isDigit(sb.charAt(0))) {
             sb.insert(0, '_');

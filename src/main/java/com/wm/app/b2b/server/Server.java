@@ -243,6 +243,11 @@ public class Server {
             com.wm.app.b2b.server.cluster.ClusterManager.initQuiesceHandler();
         });
         initSubsystem("hot deployment", () -> com.wm.app.b2b.server.invoke.HotDeploymentManager.init());
+        // the OSGi framework hosts the digital event services that the manager tracks
+        initSubsystem("digital events", () -> {
+            com.zallador.is.osgi.OSGiServiceHelper.start(new File(homeDir, "osgi"));
+            com.wm.app.b2b.server.digital.event.services.DigitalEventManager.instance();
+        });
         initSubsystem("MQTT", () -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().startClientSideQueue().startUp());
         initSubsystem("event streaming", () -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().startUp());
         initSubsystem("packages", () -> PackageManager.init());
@@ -408,6 +413,8 @@ public class Server {
         stopSubsystem(() -> CacheManagerConfig.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.stats.Statistics.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.event.EventManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.digital.event.services.DigitalEventManager.instance().close());
+        stopSubsystem(() -> com.zallador.is.osgi.OSGiServiceHelper.stop());
         stopSubsystem(() -> {
             com.wm.app.b2b.server.mon.event.ISMonEvtMgr m = com.wm.app.b2b.server.mon.event.ISMonEvtMgr.getInstance();
             if (m != null) {

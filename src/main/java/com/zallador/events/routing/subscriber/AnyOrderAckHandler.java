@@ -1,7 +1,0 @@
-package com.zallador.events.routing.subscriber;
-
-/** Acknowledges one received event, in any order relative to the others. */
-public interface AnyOrderAckHandler {
-
-    void ackEvent();
-}

@@ -1,7 +1,0 @@
-package com.zallador.events.routing.subscriber;
-
-/** What a subscriber knows about how an event came to it. */
-public interface ReceiveInfo {
-
-    boolean isRedelivered();
-}

@@ -1,7 +1,0 @@
-package com.zallador.events.routing.subscriber;
-
-/** Told when the status of a subscriber changes. */
-public interface SubscriberObserver {
-
-    void notify(SubscriberStatus status);
-}

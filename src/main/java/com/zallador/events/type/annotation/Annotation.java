@@ -1,5 +1,0 @@
-package com.zallador.events.type.annotation;
-
-/** An annotation of an event type, with its values. */
-public interface Annotation {
-}
