@@ -254,15 +254,20 @@ public class JDBCOfflineConfigData
 		return dc;
 	}
     
+    /** The class of a listed driver alias, else the class that the pool's driver alias file names. */
     public String getDriverClassName() {
-		return getDriverClassName(this.driverAlias); 
+		String className = getDriverClassName(this.driverAlias);
+		return className == null && dc != null ? dc.getDriverClass() : className;
 	}
     
     /**
-     * Reverse of the lookup above; an unknown class name leaves driverAlias unchanged. The Sybase
-     * alias set here has no entry in getDriverClassName, so it maps back to null.
+     * Reverse of the lookup above; an unknown class name, or none (a function without a pool),
+     * leaves driverAlias unchanged. The Sybase alias set here has no entry in getDriverClassName,
+     * so it maps back to null.
      */
     public void setDriverClassName(String classname) {
+    	if (classname == null)
+    		return;
     	if ( classname.equals("com.wm.dd.jdbc.oracle.OracleDriver") ) {
 			this.driverAlias = "DataDirect Connect JDBC Oracle Driver";
 		} else if (classname.equals("com.wm.dd.jdbc.sqlserver.SQLServerDriver") ) {

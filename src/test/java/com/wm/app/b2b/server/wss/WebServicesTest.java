@@ -14,21 +14,25 @@ import org.junit.jupiter.api.io.TempDir;
 /** Web services of the started server: a provider descriptor over sample.math:addInts, over HTTP behind the licence check. */
 class WebServicesTest {
 
-    // an rpc/literal binding: the document/literal body of the doc-literal coder keeps the wrapper element
+    // a document/literal binding: the body is the addInts element of the types
     static final String TNS = "http://localhost/sample.math:mathWS";
 
     static final String WSDL = "<wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\""
             + " xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
             + " xmlns:tns=\"" + TNS + "\" targetNamespace=\"" + TNS + "\" name=\"mathWS\">"
-            + "<wsdl:message name=\"addIntsInput\"><wsdl:part name=\"num1\" type=\"xsd:string\"/><wsdl:part name=\"num2\" type=\"xsd:string\"/></wsdl:message>"
-            + "<wsdl:message name=\"addIntsOutput\"><wsdl:part name=\"value\" type=\"xsd:string\"/></wsdl:message>"
+            + "<wsdl:types><xsd:schema targetNamespace=\"" + TNS + "\">"
+            + "<xsd:element name=\"addInts\"><xsd:complexType><xsd:sequence><xsd:element name=\"num1\" type=\"xsd:string\"/>"
+            + "<xsd:element name=\"num2\" type=\"xsd:string\"/></xsd:sequence></xsd:complexType></xsd:element>"
+            + "<xsd:element name=\"addIntsResponse\"><xsd:complexType><xsd:sequence><xsd:element name=\"value\" type=\"xsd:string\"/>"
+            + "</xsd:sequence></xsd:complexType></xsd:element></xsd:schema></wsdl:types>"
+            + "<wsdl:message name=\"addIntsInput\"><wsdl:part name=\"parameters\" element=\"tns:addInts\"/></wsdl:message>"
+            + "<wsdl:message name=\"addIntsOutput\"><wsdl:part name=\"parameters\" element=\"tns:addIntsResponse\"/></wsdl:message>"
             + "<wsdl:portType name=\"mathWS_PortType\"><wsdl:operation name=\"addInts\">"
             + "<wsdl:input message=\"tns:addIntsInput\"/><wsdl:output message=\"tns:addIntsOutput\"/></wsdl:operation></wsdl:portType>"
             + "<wsdl:binding name=\"mathWS_Binder\" type=\"tns:mathWS_PortType\">"
-            + "<soap:binding style=\"rpc\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
-            + "<wsdl:operation name=\"addInts\"><soap:operation soapAction=\"sample_math_mathWS_Binder_addInts\" style=\"rpc\"/>"
-            + "<wsdl:input><soap:body use=\"literal\" namespace=\"" + TNS + "\"/></wsdl:input>"
-            + "<wsdl:output><soap:body use=\"literal\" namespace=\"" + TNS + "\"/></wsdl:output>"
+            + "<soap:binding style=\"document\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
+            + "<wsdl:operation name=\"addInts\"><soap:operation soapAction=\"sample_math_mathWS_Binder_addInts\" style=\"document\"/>"
+            + "<wsdl:input><soap:body use=\"literal\"/></wsdl:input><wsdl:output><soap:body use=\"literal\"/></wsdl:output>"
             + "</wsdl:operation></wsdl:binding>"
             + "<wsdl:service name=\"sample.math.mathWS\"><wsdl:port name=\"mathWS_Port\" binding=\"tns:mathWS_Binder\">"
             + "<soap:address location=\"http://localhost:5555/ws/sample.math:mathWS/mathWS_Port\"/></wsdl:port></wsdl:service>"
@@ -36,6 +40,11 @@ class WebServicesTest {
 
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** The descriptor over sample.math:addInts named ws, with its extra values. */
+    static String node(String ws, String extra) {
+        return NODE.replace("mathWS", ws).replace("</Values>", extra + "</Values>");
     }
 
     static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
@@ -81,10 +90,21 @@ class WebServicesTest {
         Path wsd = home.resolve("packages/Sample/ns/sample/math/mathWS");
         Files.createDirectories(wsd);
         Files.writeString(wsd.resolve("node.ndf"), NODE, StandardCharsets.UTF_8);
+        // the same with the user name token policy on its input
+        Path secure = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/secureMathWS"));
+        Files.writeString(secure.resolve("node.ndf"), node("secureMathWS", "  <array name=\"policyAttachments\" javaclass=\"[Lcom.wm.util.Values;\">"
+                + "<record javaclass=\"com.wm.util.Values\"><value name=\"policyId\">UsernameToken</value>"
+                + "<value name=\"bindingOperationMessageType\">1</value></record></array>\n"), StandardCharsets.UTF_8);
         Path in = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/addIntsInput"));
         Files.writeString(in.resolve("node.ndf"), record("num1", "num2"), StandardCharsets.UTF_8);
         Path out = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/addIntsOutput"));
         Files.writeString(out.resolve("node.ndf"), record("value"), StandardCharsets.UTF_8);
+        // the RPC processor answers to the universal name of addInts' body entry too
+        Path rpc = Files.createDirectories(home.resolve("packages/WmRoot/ns/wm/server/soap/rpc"));
+        Files.writeString(rpc.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n"
+                + "  <record name=\"svc_universal_name\" javaclass=\"com.wm.util.Values\"><value name=\"namespace\">"
+                + ADD_INTS + "</value><value name=\"localname\">addInts</value></record>\n</Values>\n", StandardCharsets.UTF_8);
         port = BehindLicence.start(home);
         ssnid = BehindLicence.adminSession();
     }
@@ -103,7 +123,7 @@ class WebServicesTest {
     void providerServesItsWsdlAndRunsItsService() throws Exception {
         BehindLicence.Response wsdl = BehindLicence.get(port, ssnid, "/ws/sample.math:mathWS?WSDL");
         assertEquals(200, wsdl.code(), wsdl.toString());
-        assertTrue(wsdl.body.contains("<wsdl:service name=\"sample.math.mathWS\">"), wsdl.body);
+        assertTrue(wsdl.body.contains(":" + port + "/ws/sample.math:mathWS/mathWS_Port\""), wsdl.body);
 
         byte[] req = envelope("<m:addInts><num1>2</num1><num2>3</num2></m:addInts>").getBytes(StandardCharsets.UTF_8);
         BehindLicence.Response r = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/ws/sample.math:mathWS/mathWS_Port",
@@ -112,15 +132,64 @@ class WebServicesTest {
         assertTrue(r.body.contains("<value>5</value>"), r.body);
     }
 
+    static BehindLicence.Response secure(String header) throws Exception {
+        String tns = "http://localhost/sample.math:secureMathWS";
+        byte[] req = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:m=\"" + tns + "\">"
+                + "<soapenv:Header>" + header + "</soapenv:Header>"
+                + "<soapenv:Body><m:addInts><num1>2</num1><num2>3</num2></m:addInts></soapenv:Body></soapenv:Envelope>")
+                .getBytes(StandardCharsets.UTF_8);
+        return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/ws/sample.math:secureMathWS/secureMathWS_Port",
+                "text/xml; charset=UTF-8", req, "SOAPAction: \"sample_math_secureMathWS_Binder_addInts\"");
+    }
+
+    static String usernameToken(String user, String password) {
+        String wsse = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+        return "<wsse:Security xmlns:wsse=\"" + wsse + "\" soapenv:mustUnderstand=\"1\"><wsse:UsernameToken>"
+                + "<wsse:Username>" + user + "</wsse:Username><wsse:Password Type=\"http://docs.oasis-open.org/wss/2004/01/"
+                + "oasis-200401-wss-username-token-profile-1.0#PasswordText\">" + password + "</wsse:Password>"
+                + "</wsse:UsernameToken></wsse:Security>";
+    }
+
+    @Test
+    void securityPolicyTakesOnlyAServerUsersToken() throws Exception {
+        BehindLicence.Response unsigned = secure("");
+        assertEquals(500, unsigned.code(), unsigned.toString());
+        assertTrue(unsigned.body.contains("Missing wsse:Security header in request"), unsigned.body);
+
+        BehindLicence.Response wrong = secure(usernameToken("Administrator", "wrong"));
+        assertEquals(500, wrong.code(), wrong.toString());
+        assertTrue(wrong.body.contains("The security token could not be authenticated or authorized"), wrong.body);
+
+        BehindLicence.Response signed = secure(usernameToken("Administrator", "manage"));
+        assertEquals(200, signed.code(), signed.toString());
+        assertTrue(signed.body.contains("<value>5</value>"), signed.body);
+    }
+
+    static final String ADD_INTS = "http://localhost/sample/math/addInts";
+
+    static BehindLicence.Response processor(String processor, String namespace) throws Exception {
+        byte[] req = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                + "<m:addInts xmlns:m=\"" + namespace + "\"><num1>2</num1><num2>3</num2></m:addInts>"
+                + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+        return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/soap/" + processor, "text/xml; charset=UTF-8", req);
+    }
+
     @Test
     void rpcProcessorRunsTheServiceThatTheBodyEntryNames() throws Exception {
-        byte[] req = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-                + "<m:addInts xmlns:m=\"http://localhost/sample/math/addInts\"><num1>2</num1><num2>3</num2></m:addInts>"
-                + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-        BehindLicence.Response r = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/soap/rpc",
-                "text/xml; charset=UTF-8", req);
+        BehindLicence.Response r = processor("rpc", ADD_INTS);
         assertEquals(200, r.code(), r.toString());
         assertTrue(r.body.contains("addIntsResponse") && r.body.matches("(?s).*<value[^>]*>5</value>.*"), r.body);
+    }
+
+    @Test
+    void defaultProcessorHandsTheMessageToTheServiceOfItsUniversalName() throws Exception {
+        BehindLicence.Response r = processor("default", ADD_INTS);
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("addIntsResponse") && r.body.matches("(?s).*<value[^>]*>5</value>.*"), r.body);
+
+        BehindLicence.Response unknown = processor("default", "urn:nosuch");
+        assertEquals(500, unknown.code(), unknown.toString());
+        assertTrue(unknown.body.contains("Cannot load or execute the SOAP processor urn:nosuch:addInts"), unknown.body);
     }
 
     @Test
