@@ -3,7 +3,9 @@ package com.wm.app.b2b.server.digital;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.b2b.broker.BrokerUtil;
+import com.wm.app.b2b.server.digital.event.services.DigitalEventManager;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
@@ -29,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Digital events from the server's start: the embedded OSGi framework hosts the event services,
  * a publishable document type bound to the digital event services alias is synced to the type
- * repository, and a document published to it reaches the subscriber of its event type.
+ * repository, and a document published to it reaches the service of its DES trigger; a type not
+ * synced, or an alias that is disabled, stops a document as the code says.
  */
 public class DigitalEventTest {
 
@@ -62,6 +65,8 @@ public class DigitalEventTest {
         Files.writeString(node, order("Order"));
         Files.createDirectories(pkg.resolve("ns/destry/Unsynced"));
         Files.writeString(pkg.resolve("ns/destry/Unsynced/node.ndf"), order("Unsynced"));
+        Files.createDirectories(pkg.resolve("ns/destry/Offline"));
+        Files.writeString(pkg.resolve("ns/destry/Offline/node.ndf"), order("Offline"));
         String svc = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n";
         Files.createDirectories(pkg.resolve("ns/destry/receive"));
@@ -144,5 +149,26 @@ public class DigitalEventTest {
         IDataUtil.put(doc.getCursor(), "id", "u-1");
         Exception e = assertThrows(Exception.class, () -> DispatchFacade.publish(NSName.create("destry:Unsynced"), doc, false));
         assertTrue(String.valueOf(e.getCause()).contains("No digital event type found with name destry.Unsynced"), e.toString());
+    }
+
+    @Test
+    void aDisabledAliasNeitherSyncsNorPublishes() throws Exception {
+        ConnectionAlias alias = DispatchFacade.getRuntimeConfiguration().getConnectionAlias("IS_DES_CONNECTION");
+        alias.setEnabled(false);
+        try {
+            NSRecord offline = (NSRecord) Namespace.current().getNode(NSName.create("destry:Offline"));
+            IData synced = DigitalEventManager.instance().submit(offline, false);
+            assertEquals("false", IDataUtil.getString(synced.getCursor(), "isSuccessful"));
+            assertArrayEquals(new String[] {"destry:Offline"}, IDataUtil.getStringArray(synced.getCursor(), "unsuccessfulPDTs"));
+            IData[] errors = IDataUtil.getIDataArray(synced.getCursor(), "errors");
+            assertTrue(IDataUtil.getString(errors[0].getCursor(), "errorMessage").startsWith("Not connected"));
+
+            IData doc = IDataFactory.create();
+            IDataUtil.put(doc.getCursor(), "id", "f-1");
+            Exception e = assertThrows(Exception.class, () -> DispatchFacade.publish(NSName.create("destry:Offline"), doc, false));
+            assertTrue(e.getMessage().contains("IS_DES_CONNECTION\" is disabled"), e.getMessage());
+        } finally {
+            alias.setEnabled(true);
+        }
     }
 }
