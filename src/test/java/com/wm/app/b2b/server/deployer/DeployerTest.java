@@ -96,7 +96,7 @@ class DeployerTest {
                 + "    <value name=\"dbURL\">jdbc:postgresql://localhost:1/history</value>\n" + tail);
         Files.writeString(Files.createDirectories(source.resolve("config/jdbc/function")).resolve("DocumentHistory.xml"), head
                 + "    <value name=\"alias\">DocumentHistory</value>\n    <value name=\"connPoolAlias\">HistoryPool</value>\n"
-                + "    <value name=\"autoCommit\">true</value>\n" + tail);
+                + "    <value name=\"autoCommit\">true</value>\n    <value name=\"cache\">true</value>\n" + tail);
         // the server runs once in the source home, so that it holds a run-time configuration
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.wm.app.b2b.server.Main",
@@ -188,7 +188,9 @@ class DeployerTest {
         assertEquals(3600000, task.getInterval());
         assertTrue(Files.readString(dir.resolve("target/config/jdbc/pool/HistoryPool.xml")).contains("localhost:1/history"));
         assertTrue(Files.readString(dir.resolve("target/config/jdbc/driver/PostgreSQL Driver.xml")).contains("org.postgresql.Driver"));
-        assertTrue(Files.readString(dir.resolve("target/config/jdbc/function/DocumentHistory.xml")).contains(">HistoryPool<"));
+        String function = Files.readString(dir.resolve("target/config/jdbc/function/DocumentHistory.xml"));
+        assertTrue(function.contains(">HistoryPool<"));
+        assertTrue(function.contains("<value name=\"cache\">true</value>"), function);
     }
 
     @Test

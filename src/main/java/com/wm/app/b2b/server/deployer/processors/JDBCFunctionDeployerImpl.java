@@ -183,7 +183,7 @@ public class JDBCFunctionDeployerImpl extends AbstractDeployerImpl
         // function.cache: "active" when caching is set, empty otherwise
         IDataUtil.put(outCursor, "function.cache", IDataUtil.getBoolean(inCursor, "cache") ? "active" : "");
         // Isolation level, -1 if unset
-        IDataUtil.put(outCursor, "function.cache", IDataUtil.getInt(inCursor,
+        IDataUtil.put(outCursor, "function.isolationLevel", IDataUtil.getInt(inCursor,
         		"isolationLevel", -1));
         outCursor.destroy();
         inCursor.destroy();
