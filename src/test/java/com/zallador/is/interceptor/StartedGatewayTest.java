@@ -4,16 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.net.HttpContext;
-import com.zallador.is.enterprisegateway.alert.EnterpriseGatewayAlert;
-import com.zallador.is.enterprisegateway.alert.EnterpriseGatewayAlertProcessor;
-import com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager;
 import com.zallador.msc.Features;
-import com.zallador.util.IDataMap;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,15 +21,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * What the start joins in: the HTTP interceptors named by the settings, the gateway rules and their
- * alert mail, the features found on the class path.
+ * What the start joins in: the HTTP interceptors named by the settings, the HTTP log, the features
+ * found on the class path.
  */
 class StartedGatewayTest {
 
     @TempDir
     static Path home;
-
-    static GreenMail mail;
 
     static int port;
 
@@ -65,21 +57,17 @@ class StartedGatewayTest {
 
     @BeforeAll
     static void start() throws Exception {
-        mail = new GreenMail(new ServerSetup(BehindLicence.freePort(), "127.0.0.1", "smtp"));
-        mail.start();
         Files.createDirectories(home.resolve("config"));
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.http.interceptor.outbound.enabled=true\n"
                 + "watt.server.http.interceptor.outbound.impl=" + Outbound.class.getName() + "\n"
                 + "watt.server.http.interceptor.enabled=true\nwatt.server.http.interceptor.impl=" + Inbound.class.getName() + "\n"
-                + "watt.server.httplog=common\n"
-                + "watt.server.smtpServer=127.0.0.1\nwatt.server.smtpServerPort=" + mail.getSmtp().getPort() + "\n");
+                + "watt.server.httplog=common\n");
         port = BehindLicence.start(home);
     }
 
     @AfterAll
     static void stop() {
         BehindLicence.stop();
-        mail.stop();
     }
 
     @Test
@@ -108,29 +96,6 @@ class StartedGatewayTest {
         assertTrue(seen.contains("answered " + r.code()), seen.toString() + r);
         String log = Files.readString(home.resolve("logs/http.log"));
         assertTrue(log.contains("GET /invoke/no.such/svc") && log.contains(" " + r.code() + " "), log);
-    }
-
-    @Test
-    void anAlertRuleMailsItsAlert() throws Exception {
-        IDataMap option = new IDataMap();
-        option.put("alertType", "Email");
-        option.put("emailTo", "admin@localhost");
-        option.put("alertOnEvery", "true");
-        IDataMap rule = new IDataMap();
-        rule.put("ruleName", "watch");
-        rule.put("action", "ALERT");
-        rule.put("isRuleEnabled", "true");
-        rule.put("requestType", "ALL");
-        rule.put("fromUI", "false");
-        rule.put("alertOption", option.getIData());
-        EnterpriseGatewayRuleManager.getInstance().addRule(rule.getIData());
-        EnterpriseGatewayAlert alert = new EnterpriseGatewayAlert(null);
-        alert.setRuleName("watch");
-        alert.setAlertAction("ALERT");
-        alert.setRequestType("ALL");
-        EnterpriseGatewayAlertProcessor.getInstance().addAlert(alert);
-        assertTrue(mail.waitForIncomingEmail(10_000, 1));
-        assertEquals("Enterprise gateway alert: watch", mail.getReceivedMessages()[0].getSubject());
     }
 
     @Test

@@ -23,7 +23,8 @@ import java.util.TimerTask;
 
 /**
  * The HTTP listener: accepts connections on its port (HTTPListener@port) and hands each to an
- * HTTPDispatch on a thread of its own. Its properties are what listeners.cnf keeps. With the
+ * HTTPDispatch on a thread of its own (an HTTPRevInvokeDispatch at the gateway's external port,
+ * listenerType revinvoke). Its properties are what listeners.cnf keeps. With the
  * protocol HTTPS (HTTPSListener@port) it listens over TLS with the key of its keystore alias
  * ("keyStore", "keyAlias"), trusts the certificates of its truststore alias ("trustStore") and
  * asks for ("request") or requires ("require") a client certificate as "clientAuth" says.
@@ -270,7 +271,11 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
                 connections.add(s);
             }
             try {
-                Thread t = new Thread(new HTTPDispatch(s, getKey(), props), "HTTP Dispatch " + s.getRemoteSocketAddress());
+                // the gateway's external port hands its requests to the gateway's dispatch
+                HTTPDispatch d = isReverseInvokeListener()
+                        ? new HTTPRevInvokeDispatch(s, getKey(), props, com.wm.net.socket.pool.SocketPoolManager.getCurrent())
+                        : new HTTPDispatch(s, getKey(), props);
+                Thread t = new Thread(d, "HTTP Dispatch " + s.getRemoteSocketAddress());
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
