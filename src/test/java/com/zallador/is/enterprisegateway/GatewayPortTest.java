@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.wm.app.b2b.server.HTTPListener;
-import com.wm.app.b2b.server.ListenerAdmin;
+import com.wm.app.b2b.server.ListenerManager;
 import com.wm.app.b2b.server.lic.ISComponentInfo;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.testing.BehindLicence;
@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The gateway's rules at its external port (a listener of type revinvoke) over real HTTP. They run
+ * The gateway's rules at its external port (a listener of type revinvoke, saved in listeners.cnf and
+ * brought back by the start) over real HTTP. They run
  * behind the enterprise gateway licence, which the refused key keeps off: the test's own code puts
  * a server component that grants that one feature in the key's place while it runs.
  */
@@ -58,6 +59,14 @@ class GatewayPortTest {
         Files.createDirectories(home.resolve("config"));
         Files.writeString(home.resolve("config/server.cnf"),
                 "watt.server.smtpServer=127.0.0.1\nwatt.server.smtpServerPort=" + mail.getSmtp().getPort() + "\n");
+        int port = BehindLicence.freePort();
+        Values props = new Values();
+        props.put("port", Integer.toString(port));
+        props.put("listenerType", "revinvoke");
+        props.put("internalPort", Integer.toString(BehindLicence.freePort()));
+        ListenerManager saved = new ListenerManager("WmRoot");
+        saved.setConfigLocation(home.resolve("packages/WmRoot/config/listeners.cnf").toFile());
+        saved.registerListener(new HTTPListener(props));
         BehindLicence.start(home);
         Field key = KeyInfo.class.getDeclaredField("isCompInfo");
         key.setAccessible(true);
@@ -69,15 +78,6 @@ class GatewayPortTest {
             }
         });
         try {
-            int port = BehindLicence.freePort();
-            Values props = new Values();
-            props.put("port", Integer.toString(port));
-            props.put("listenerType", "revinvoke");
-            props.put("internalPort", Integer.toString(BehindLicence.freePort()));
-            HTTPListener external = new HTTPListener(props);
-            ListenerAdmin.registerListener(external, "WmRoot");
-            external.startListening();
-
             EnterpriseGatewayRuleManager m = EnterpriseGatewayRuleManager.getInstance();
             IDataMap size = new IDataMap();
             size.put("filterName", "MsgSizeLimitFilter");
