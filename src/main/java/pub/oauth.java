@@ -3,6 +3,7 @@ package pub;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.zallador.is.oauth.OAuthClientException;
+import com.zallador.is.oauth.OAuthUtil;
 import com.zallador.is.oauth.grant.OAuthGrant;
 import com.zallador.util.IDataMap;
 
@@ -14,7 +15,8 @@ public final class oauth {
 
 	/**
 	 * Issues an access token for the grant_type of the request (the grants of OAuthGrant); a
-	 * refresh_token request refreshes one. The pipeline then holds the token response.
+	 * refresh_token request refreshes one. The pipeline then holds the token response; a client's
+	 * error is answered with its status and OAuth error.
 	 */
 	public static final void getAccessToken(IData pipeline) throws ServiceException {
 		IDataMap pipe = new IDataMap(pipeline);
@@ -27,7 +29,7 @@ public final class oauth {
 				grant.getAccessToken(pipe);
 			}
 		} catch (OAuthClientException e) {
-			throw new ServiceException(e);
+			OAuthUtil.setOAuthErrorResponse(e.getStatusCode(), null, e.getError(), e.getMessage());
 		}
 	}
 }

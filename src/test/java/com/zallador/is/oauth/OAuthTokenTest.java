@@ -38,6 +38,7 @@ class OAuthTokenTest {
 
     @TempDir
     static Path home;
+    static int port;
     static HttpServer externalServer;
 
     @BeforeAll
@@ -60,7 +61,7 @@ class OAuthTokenTest {
         Files.writeString(home.resolve("config/security/oauth/extAS.json"), "{\"name\":\"extAS\",\"introspection_endpoint\":"
                 + "\"http://localhost:" + externalServer.getAddress().getPort() + "/introspect\",\"client_id\":\"is-rs\","
                 + "\"client_secret\":\"Rs-secret-1\",\"user\":\"extCaller\"}", StandardCharsets.UTF_8);
-        BehindLicence.start(home);
+        port = BehindLicence.start(home);
         UserManager.addUser("extCaller");
         // as the administrator registers them: a scope for the sample service, a confidential client
         Scope math = new Scope();
@@ -119,5 +120,17 @@ class OAuthTokenTest {
         } finally {
             Config.setProperty("watt.server.oauth.authServer.alias", "local");
         }
+    }
+
+    @Test
+    void tokenEndpointAnswersAClientsErrorsOverHttp() throws Exception {
+        // the administrator's session is no registered client
+        String ssnid = BehindLicence.adminSession();
+        BehindLicence.Response r = BehindLicence.get(port, ssnid, "/invoke/pub.oauth/getAccessToken?grant_type=client_credentials");
+        assertEquals(400, r.code(), r.toString());
+        assertTrue(r.body.contains("\"error\" : \"invalid_client\""), r.body);
+        r = BehindLicence.get(port, ssnid, "/invoke/pub.oauth/getAccessToken?grant_type=magic");
+        assertEquals(400, r.code(), r.toString());
+        assertTrue(r.body.contains("\"error\" : \"unsupported_grant_type\""), r.body);
     }
 }

@@ -241,7 +241,8 @@ public class Server {
                 "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
         // the token endpoint, the OpenID redirection endpoint and what they call by name
         initSubsystem("OAuth and OpenID services", () -> shipMissing(homeDir, "packages/WmPublic/ns/pub/oauth/getAccessToken/node.ndf",
-                "packages/WmPublic/ns/pub/flow/setResponseHeaders/node.ndf", "packages/WmPublic/ns/pub/client/http/node.ndf",
+                "packages/WmPublic/ns/pub/flow/setResponseHeaders/node.ndf", "packages/WmPublic/ns/pub/flow/setResponseCode/node.ndf",
+                "packages/WmPublic/ns/pub/flow/setResponse/node.ndf", "packages/WmPublic/ns/pub/client/http/node.ndf",
                 "packages/WmRoot/ns/wm/server/access/addUsers/node.ndf", "packages/WmRoot/ns/wm/server/security/openid/codeCallback/node.ndf"));
         initSubsystem("XA recovery", () -> {
             com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.init();
