@@ -90,6 +90,15 @@ class FlowServiceTest {
         flow("outer", "<INVOKE SERVICE=\"flows:calc\"/>");
         flow("bigxml", "<BRANCH LABELEXPRESSIONS=\"true\"><MAP NAME=\"%node% != $null\">" + String.format(SET, "got", "yes")
                 + "</MAP></BRANCH><MAP><MAPDELETE FIELD=\"/node;3;0\"/></MAP>", "<value name=\"xml_format\">enhanced</value>");
+        Files.createDirectories(home.resolve("packages/Flows/ns/flows/order"));
+        Files.writeString(home.resolve("packages/Flows/ns/flows/order/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + com.wm.lang.schema.ValidatorTest.ORDER + "\n");
+        flow("xmlcheck", "<INVOKE SERVICE=\"pub.xml:xmlStringToXMLNode\"/><INVOKE SERVICE=\"pub.schema:validate\"><MAP MODE=\"INPUT\">"
+                + copy("/node;3;0", "/object;3;0", "") + String.format(SET, "conformsTo", "flows:order")
+                + "</MAP></INVOKE><MAP><MAPDELETE FIELD=\"/node;3;0\"/><MAPDELETE FIELD=\"/object;3;0\"/></MAP>");
+        flow("xmlround", "<INVOKE SERVICE=\"pub.xml:xmlStringToXMLNode\"/><INVOKE SERVICE=\"pub.xml:xmlNodeToDocument\"/>"
+                + "<MAP><MAPDELETE FIELD=\"/node;3;0\"/><MAPDELETE FIELD=\"/xmldata;1;0\"/></MAP>"
+                + "<INVOKE SERVICE=\"pub.xml:documentToXMLString\"/>");
         port = BehindLicence.start(home);
         InvokeState.create();
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
@@ -240,5 +249,21 @@ class FlowServiceTest {
                 sb.append("</orders>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), h);
         assertEquals(200, r.code(), r.toString());
         assertTrue(r.body.contains("\"got\":\"yes\""), r.toString());
+    }
+
+    @Test
+    void anXmlStringIsConvertedAndValidatedAgainstItsDocumentType() throws Exception {
+        IData out = run("xmlround", "xmldata", "<order><id>7</id></order>");
+        assertEquals("7", get((IData) get((IData) get(out, "document"), "order"), "id"));
+        assertTrue(((String) get(out, "xmldata")).replaceAll("\\s", "").endsWith("<order><id>7</id></order>"), (String) get(out, "xmldata"));
+        String ssn = BehindLicence.adminSession();
+        BehindLicence.Response r = BehindLicence.request(port, ssn, "POST", "/invoke/flows/xmlcheck", "application/json",
+                "{\"xmldata\":\"<item><n>2</n></item>\"}".getBytes(), "Accept: application/json");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("\"isValid\":\"false\""), r.body);
+        assertTrue(r.body.contains("\"pathName\":\"/id\"") && r.body.contains("Missing Object"), r.body);
+        r = BehindLicence.request(port, ssn, "POST", "/invoke/flows/xmlcheck", "application/json", "{\"xmldata\":\"<id>7</id>\"}".getBytes(),
+                "Accept: application/json");
+        assertTrue(r.body.contains("\"isValid\":\"true\""), r.body);
     }
 }

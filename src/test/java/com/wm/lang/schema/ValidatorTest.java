@@ -14,9 +14,9 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /** A document and an XML document validated against a document type: the error list, and a valid one passing. */
-class ValidatorTest {
+public class ValidatorTest {
 
-    static final String ORDER = "<Values version=\"2.0\"><value name=\"node_type\">record</value><value name=\"field_name\">order</value>"
+    public static final String ORDER = "<Values version=\"2.0\"><value name=\"node_type\">record</value><value name=\"field_name\">order</value>"
             + "<value name=\"field_type\">record</value><value name=\"field_dim\">0</value><array name=\"rec_fields\" javaclass=\"[Lcom.wm.util.Values;\">"
             + "<record javaclass=\"com.wm.util.Values\"><value name=\"field_name\">id</value><value name=\"field_type\">string</value>"
             + "<value name=\"field_dim\">0</value><value name=\"nillable\">false</value></record>"

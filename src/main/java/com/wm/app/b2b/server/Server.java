@@ -202,11 +202,13 @@ public class Server {
         initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
-        // the node store that the REST builders call and the JSON schema validation service
+        // the node store that the REST builders call, the validation and the XML conversion services
         initSubsystem("node store services", () -> shipMissing(homeDir, "packages/WmRoot/ns/wm/server/ns/makeNode/node.ndf",
                 "packages/WmRoot/ns/wm/server/ns/putNode/node.ndf", "packages/WmRoot/ns/wm/server/ns/copyNode/node.ndf",
                 "packages/WmRoot/ns/wm/server/ns/deleteNode/node.ndf",
-                "packages/WmPublic/ns/pub/json/schema/validate/node.ndf"));
+                "packages/WmPublic/ns/pub/json/schema/validate/node.ndf", "packages/WmPublic/ns/pub/schema/validate/node.ndf",
+                "packages/WmPublic/ns/pub/schema/validatePipeline/node.ndf", "packages/WmPublic/ns/pub/xml/xmlStringToXMLNode/node.ndf",
+                "packages/WmPublic/ns/pub/xml/xmlNodeToDocument/node.ndf", "packages/WmPublic/ns/pub/xml/documentToXMLString/node.ndf"));
         // a new home gets the system package with the administration services that the server calls by name
         initSubsystem("system package WmRoot", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
                 "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
