@@ -96,6 +96,7 @@ class FlowServiceTest {
         flow("xmlcheck", "<INVOKE SERVICE=\"pub.xml:xmlStringToXMLNode\"/><INVOKE SERVICE=\"pub.schema:validate\"><MAP MODE=\"INPUT\">"
                 + copy("/node;3;0", "/object;3;0", "") + String.format(SET, "conformsTo", "flows:order")
                 + "</MAP></INVOKE><MAP><MAPDELETE FIELD=\"/node;3;0\"/><MAPDELETE FIELD=\"/object;3;0\"/></MAP>");
+        flow("xmlin", "<INVOKE SERVICE=\"pub.xml:xmlNodeToDocument\"/><MAP><MAPDELETE FIELD=\"/node;3;0\"/></MAP>");
         flow("xmlround", "<INVOKE SERVICE=\"pub.xml:xmlStringToXMLNode\"/><INVOKE SERVICE=\"pub.xml:xmlNodeToDocument\"/>"
                 + "<MAP><MAPDELETE FIELD=\"/node;3;0\"/><MAPDELETE FIELD=\"/xmldata;1;0\"/></MAP>"
                 + "<INVOKE SERVICE=\"pub.xml:documentToXMLString\"/>");
@@ -265,5 +266,8 @@ class FlowServiceTest {
         r = BehindLicence.request(port, ssn, "POST", "/invoke/flows/xmlcheck", "application/json", "{\"xmldata\":\"<id>7</id>\"}".getBytes(),
                 "Accept: application/json");
         assertTrue(r.body.contains("\"isValid\":\"true\""), r.body);
+        r = BehindLicence.request(port, ssn, "POST", "/invoke/flows/xmlin", "text/xml", "<order><id>7</id></order>".getBytes(),
+                "Accept: application/json");
+        assertTrue(r.body.replaceAll("\\s", "").contains("\"document\":{\"order\":{\"id\":\"7\"}}"), r.toString());
     }
 }
