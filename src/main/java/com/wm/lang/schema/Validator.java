@@ -5,16 +5,39 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSInterface;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSSchema;
+import com.wm.lang.ns.NSType;
 import com.wm.lang.ns.Namespace;
 import com.wm.lang.xml.Document;
 import com.wm.lang.xml.ElementNode;
 import com.wm.lang.xml.Node;
 import com.wm.lang.xml.WMDocumentException;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
+import javax.xml.validation.ValidatorHandler;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
+import org.w3c.dom.ls.LSResourceResolver;
+import org.xml.sax.Attributes;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
  * Checks a value against its declaration. The result is an IData with "isValid" ("true" or
@@ -57,8 +80,8 @@ public abstract class Validator
 
     /**
      * A validator of object against node: pipeline data or an XML document against a document
-     * type, or an XML document against the SOAP envelope rules when node is null. Null for other
-     * pairs.
+     * type or an XML schema, or an XML document against the SOAP envelope rules when node is null.
+     * Null for other pairs.
      */
     public static Validator create(Object object, NSNode node, String schemaDomain)
     {
@@ -70,6 +93,9 @@ public abstract class Validator
         }
         if (object instanceof Node && node instanceof NSRecord) {
             return new NodeValidator((Node) object, (NSRecord) node);
+        }
+        if (object instanceof Node && node instanceof NSSchema) {
+            return new SchemaValidator((Node) object, (NSSchema) node);
         }
         return null;
     }
@@ -223,6 +249,99 @@ public abstract class Validator
                 error(IDataUtil.getString(e, "pathName"), IDataUtil.getString(e, "errorCode"), IDataUtil.getString(e, "errorMessage"));
                 e.destroy();
             }
+        }
+    }
+
+    /**
+     * Validates an XML document against an XML schema node: the schema's source, with the schema
+     * nodes beside it that it imports by namespace, goes to the JDK's XML Schema validator; each
+     * error it reports is listed at the path of the element it was found in, its rule as the code.
+     */
+    static class SchemaValidator extends Validator
+    {
+        private final Node node;
+        private final NSSchema schema;
+
+        SchemaValidator(Node node, NSSchema schema)
+        {
+            this.node = node;
+            this.schema = schema;
+        }
+
+        protected void check() throws WMDocumentException
+        {
+            String source = schema.getValues().getString("source");
+            if (source == null) {
+                throw new WMDocumentException("The schema " + schema.getNSName() + " holds no source");
+            }
+            final Deque<String> path = new ArrayDeque<String>();
+            final SAXException stop = new SAXException("maximum errors");
+            try {
+                final DOMImplementationLS ls = (DOMImplementationLS) DocumentBuilderFactory.newInstance().newDocumentBuilder().getDOMImplementation();
+                SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+                sf.setResourceResolver(new LSResourceResolver() {
+                    public LSInput resolveResource(String type, String ns, String publicId, String systemId, String baseURI)
+                    {
+                        String imported = imported(ns);
+                        if (imported == null) return null;
+                        LSInput in = ls.createLSInput();
+                        in.setStringData(imported);
+                        in.setSystemId(systemId);
+                        return in;
+                    }
+                });
+                ValidatorHandler vh = sf.newSchema(new StreamSource(new StringReader(source))).newValidatorHandler();
+                vh.setErrorHandler(new ErrorHandler() {
+                    public void warning(SAXParseException e) {}
+                    public void error(SAXParseException e) throws SAXException { report(e); }
+                    public void fatalError(SAXParseException e) throws SAXException { report(e); }
+                    private void report(SAXParseException e) throws SAXException
+                    {
+                        String m = e.getMessage();
+                        int i = m.indexOf(": ");
+                        boolean coded = i > 0 && m.lastIndexOf(' ', i) < 0;
+                        SchemaValidator.this.error(path.isEmpty() ? "/" : path.peekLast(), coded ? m.substring(0, i) : "XSD",
+                                coded ? m.substring(i + 2) : m);
+                        if (full()) throw stop;
+                    }
+                });
+                SAXParserFactory pf = SAXParserFactory.newInstance();
+                pf.setNamespaceAware(true);
+                XMLFilterImpl walk = new XMLFilterImpl(pf.newSAXParser().getXMLReader()) {
+                    public void startElement(String uri, String local, String qName, Attributes atts) throws SAXException
+                    {
+                        path.addLast((path.isEmpty() ? "" : path.peekLast()) + "/" + qName);
+                        super.startElement(uri, local, qName, atts);
+                    }
+
+                    public void endElement(String uri, String local, String qName) throws SAXException
+                    {
+                        super.endElement(uri, local, qName);
+                        path.removeLast();
+                    }
+                };
+                walk.setContentHandler(vh);
+                walk.parse(new InputSource(new StringReader(node.getGeneratedMarkup())));
+            } catch (SAXException e) {
+                if (e != stop) throw new WMDocumentException(e.getMessage(), e);
+            } catch (ParserConfigurationException | IOException e) {
+                throw new WMDocumentException(e.getMessage(), e);
+            }
+        }
+
+        /** The source of a schema node in the schema's folder whose target namespace is ns. */
+        private String imported(String ns)
+        {
+            Namespace space = namespace != null ? namespace : schema.getNamespace();
+            NSNode ifc = space == null ? null : space.getNode(schema.getNSName().getInterfaceName().toString());
+            if (!(ifc instanceof NSInterface)) return null;
+            for (NSNode n : ((NSInterface) ifc).getNodesByType(new NSType[] {NSSchema.TYPE})) {
+                NSSchema s = (NSSchema) n;
+                if (s != schema && (ns == null ? s.getTargetNamespace() == null : ns.equals(s.getTargetNamespace()))) {
+                    return s.getValues().getString("source");
+                }
+            }
+            return null;
         }
     }
 }

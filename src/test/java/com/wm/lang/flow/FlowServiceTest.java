@@ -53,6 +53,17 @@ class FlowServiceTest {
         }
     }
 
+    /** A schema node of the package: its target namespace and its XSD source, as the schema compiler saves them. */
+    static void schema(String name, String tns, String body) throws Exception {
+        String xsd = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:t=\"urn:t\" targetNamespace=\"" + tns
+                + "\" elementFormDefault=\"qualified\">" + body + "</xs:schema>";
+        Path node = home.resolve("packages/Flows/ns/flows").resolve(name);
+        Files.createDirectories(node);
+        Files.writeString(node.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">"
+                + "<record name=\"schema\" javaclass=\"com.wm.util.Values\"><value name=\"targetNamespace\">" + tns + "</value>"
+                + "<value name=\"source\">" + xsd.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</value></record></Values>\n");
+    }
+
     static String add(String attrs, String in, String out) {
         return "<INVOKE SERVICE=\"sample.math:addInts\" " + attrs + "><MAP MODE=\"INPUT\">" + in + "</MAP><MAP MODE=\"OUTPUT\">"
                 + out + "</MAP></INVOKE>";
@@ -95,6 +106,14 @@ class FlowServiceTest {
                 + com.wm.lang.schema.ValidatorTest.ORDER + "\n");
         flow("xmlcheck", "<INVOKE SERVICE=\"pub.xml:xmlStringToXMLNode\"/><INVOKE SERVICE=\"pub.schema:validate\"><MAP MODE=\"INPUT\">"
                 + copy("/node;3;0", "/object;3;0", "") + String.format(SET, "conformsTo", "flows:order")
+                + "</MAP></INVOKE><MAP><MAPDELETE FIELD=\"/node;3;0\"/><MAPDELETE FIELD=\"/object;3;0\"/></MAP>");
+        schema("types", "urn:t", "<xs:simpleType name=\"qty\"><xs:restriction base=\"xs:int\"><xs:maxInclusive value=\"10\"/>"
+                + "</xs:restriction></xs:simpleType>");
+        schema("orderXsd", "urn:o", "<xs:import namespace=\"urn:t\"/><xs:element name=\"order\"><xs:complexType><xs:sequence>"
+                + "<xs:element name=\"id\" type=\"xs:string\"/><xs:element name=\"qty\" type=\"t:qty\"/></xs:sequence></xs:complexType>"
+                + "</xs:element>");
+        flow("xsdcheck", "<INVOKE SERVICE=\"pub.xml:xmlStringToXMLNode\"/><INVOKE SERVICE=\"pub.schema:validate\"><MAP MODE=\"INPUT\">"
+                + copy("/node;3;0", "/object;3;0", "") + String.format(SET, "conformsTo", "flows:orderXsd")
                 + "</MAP></INVOKE><MAP><MAPDELETE FIELD=\"/node;3;0\"/><MAPDELETE FIELD=\"/object;3;0\"/></MAP>");
         flow("xmlin", "<INVOKE SERVICE=\"pub.xml:xmlNodeToDocument\"/><MAP><MAPDELETE FIELD=\"/node;3;0\"/></MAP>");
         flow("xmlround", "<INVOKE SERVICE=\"pub.xml:xmlStringToXMLNode\"/><INVOKE SERVICE=\"pub.xml:xmlNodeToDocument\"/>"
@@ -269,5 +288,23 @@ class FlowServiceTest {
         r = BehindLicence.request(port, ssn, "POST", "/invoke/flows/xmlin", "text/xml", "<order><id>7</id></order>".getBytes(),
                 "Accept: application/json");
         assertTrue(r.body.replaceAll("\\s", "").contains("\"document\":{\"order\":{\"id\":\"7\"}}"), r.toString());
+    }
+
+    @Test
+    void anXmlStringIsValidatedAgainstAnXmlSchemaThatImportsAnother() throws Exception {
+        String ssn = BehindLicence.adminSession();
+        String[] bodies = {"<order xmlns=\\\"urn:o\\\"><id>1</id></order>", "<order xmlns=\\\"urn:o\\\"><id>1</id><qty>12</qty></order>",
+            "<order xmlns=\\\"urn:o\\\"><id>1</id><qty>3</qty></order>"};
+        String[] r = new String[3];
+        for (int i = 0; i < 3; i++) {
+            BehindLicence.Response res = BehindLicence.request(port, ssn, "POST", "/invoke/flows/xsdcheck", "application/json",
+                    ("{\"xmldata\":\"" + bodies[i] + "\"}").getBytes(), "Accept: application/json");
+            assertEquals(200, res.code(), res.toString());
+            r[i] = res.body.replaceAll("\\s", "");
+        }
+        assertTrue(r[0].contains("\"isValid\":\"false\"") && r[0].contains("\"pathName\":\"/order\"")
+                && r[0].contains("\"errorCode\":\"cvc-complex-type.2.4.b\""), r[0]);
+        assertTrue(r[1].contains("\"pathName\":\"/order/qty\"") && r[1].contains("\"errorCode\":\"cvc-maxInclusive-valid\""), r[1]);
+        assertTrue(r[2].contains("\"isValid\":\"true\"") && r[2].contains("\"errors\":[]"), r[2]);
     }
 }
