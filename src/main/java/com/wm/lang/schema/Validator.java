@@ -291,6 +291,7 @@ public abstract class Validator
                     }
                 });
                 ValidatorHandler vh = sf.newSchema(new StreamSource(new StringReader(source))).newValidatorHandler();
+                vh.setProperty("http://apache.org/xml/properties/locale", locale);
                 vh.setErrorHandler(new ErrorHandler() {
                     public void warning(SAXParseException e) {}
                     public void error(SAXParseException e) throws SAXException { report(e); }

@@ -1,12 +1,16 @@
 package com.wm.lang.schema;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSSchema;
 import com.wm.lang.xml.Document;
+import com.wm.lang.xml.WMDocumentException;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 import java.io.ByteArrayInputStream;
@@ -60,5 +64,21 @@ public class ValidatorTest {
         assertEquals("false /id Missing Object", errors(validate(bad)));
         Document good = new Document(new ByteArrayInputStream("<id>7</id>".getBytes(StandardCharsets.UTF_8)), null, null, false);
         assertEquals("true", errors(validate(good)));
+    }
+
+    @Test
+    void anXmlDocumentAgainstAnXmlSchemaStopsAtMaximumErrorsAndNeedsASource() throws Exception {
+        NSSchema schema = new NSSchema(null, NSName.create("t:xsd"));
+        schema.setValues(new Values(new Object[][] {{"source", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+            + "<xs:element name=\"n\"><xs:complexType><xs:sequence><xs:element name=\"a\" type=\"xs:int\" maxOccurs=\"9\"/>"
+            + "</xs:sequence></xs:complexType></xs:element></xs:schema>"}}));
+        Document doc = new Document(new ByteArrayInputStream("<n><a>x</a><a>y</a></n>".getBytes(StandardCharsets.UTF_8)), null, null, false);
+        assertEquals("false /n/a 'x' is not a valid value for 'integer'. /n/a The value 'x' of element 'a' is not valid."
+                + " /n/a 'y' is not a valid value for 'integer'. /n/a The value 'y' of element 'a' is not valid.",
+                errors(Validator.create(doc, schema, null).validate()));
+        Validator v = Validator.create(doc, schema, null);
+        v.setMaximumErrors(1);
+        assertEquals("false /n/a 'x' is not a valid value for 'integer'.", errors(v.validate()));
+        assertThrows(WMDocumentException.class, () -> Validator.create(doc, new NSSchema(null, NSName.create("t:none")), null).validate());
     }
 }
