@@ -139,6 +139,7 @@ public class MQTTTriggerTest {
     @Test
     void messageFromOutsideReachesTheService() throws Exception {
         assertTrue(runtime().getConnectionAlias("mq").isConnected(), BehindLicence.log(home));
+        assertFalse(BehindLicence.log(home).contains("Cannot initialize JMS"), "a home without jms.cnf starts JMS all the same");
         outside("try/t1", "hello");
         IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
         assertNotNull(got, BehindLicence.log(home));
