@@ -4,6 +4,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.msg.ConditionFactory;
 import com.wm.msg.ICondition;
 import com.wm.msg.MessageTypeFilterPair;
 
@@ -95,6 +96,14 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger {
         executeUser = IDataUtil.getString(c, "executeUser");
         resourceMonitoringSvcName = NSName.create(IDataUtil.getString(c, "resourceMonitoringSvcName"));
         orderingMode = IDataUtil.getInt(c, "orderingMode", isConcurrent ? 0 : 1);
+        IData[] cs = IDataUtil.getIDataArray(c, "conditions");
+        if (cs != null) {
+            ICondition[] list = new ICondition[cs.length];
+            for (int i = 0; i < cs.length; i++) {
+                list[i] = ConditionFactory.create(cs[i]);
+            }
+            conditions = list;
+        }
         c.destroy();
     }
 

@@ -245,7 +245,11 @@ public class Server {
         initSubsystem("hot deployment", () -> com.wm.app.b2b.server.invoke.HotDeploymentManager.init());
         initSubsystem("MQTT", () -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().startClientSideQueue().startUp());
         initSubsystem("event streaming", () -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().startUp());
+        // triggers read the dispatcher's runtime configuration as their class loads
+        initSubsystem("dispatcher", () -> com.wm.app.b2b.server.dispatcher.DispatchFacade.init());
         initSubsystem("packages", () -> PackageManager.init());
+        initSubsystem("broker sync", () -> com.wm.app.b2b.broker.sync.SyncManager.init());
+        initSubsystem("dispatcher start", () -> com.wm.app.b2b.server.dispatcher.DispatchFacade.start());
         initSubsystem("JMS connections", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().start());
         initSubsystem("web services listeners", () -> getWebServicesInjector().getInstance(WebServicesModule.class).startListenerManager());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
@@ -377,6 +381,17 @@ public class Server {
         stopSubsystem(() -> HTTPListener.stopSSLSessionLog());
         stopSubsystem(() -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.scheduler.ScheduleManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.broker.sync.SyncManager.shutdown());
+        com.wm.app.b2b.server.dispatcher.frameworks.IDispatcherManager dm =
+                com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager.getDispatcherManager(null);
+        if (dm != null) {
+            // the stores that the init opened: the dispatcher's stop closes them only when it was started
+            boolean started = ((com.wm.app.b2b.server.dispatcher.Dispatcher) dm.getOutboundDispatcher()).isActive();
+            stopSubsystem(() -> com.wm.app.b2b.server.dispatcher.DispatchFacade.shutDown());
+            if (!started) {
+                stopSubsystem(() -> com.wm.app.b2b.server.dispatcher.PersistenceManager.shutDown());
+            }
+        }
         stopSubsystem(() -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().shutdown());
         if (com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) {
             stopSubsystem(() -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().shutdown());

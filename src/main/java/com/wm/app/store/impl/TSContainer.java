@@ -249,8 +249,13 @@ public abstract class TSContainer implements ITSCommon {
     return storeStartable && _status != 4;
   }
 
+  /**
+   * Blocks while the factory is quiescing or stopped; before the factory's first start its stores
+   * may start (the trigger stores start before the factories do).
+   */
   public void checkState() throws TSException {
-    _factory.checkState();
+    if (_factory.isStarted() || _factory.isStopped())
+      _factory.checkState();
   }
 
   public void incrActivity() {

@@ -939,6 +939,12 @@ public class PersistenceManager
 				{
                     props.put(propCr.getKey(), propCr.getValue());
 				}
+                // a relative store folder lies in the server's home
+                String group = props.getProperty("fsdata.dbGroup");
+                if (group != null && !new java.io.File(group).isAbsolute())
+                {
+                    props.setProperty("fsdata.dbGroup", new java.io.File(Server.getHomeDir(), group).getPath());
+                }
                 try
                 {
                     factory = TransientStoreFactory.create(props, 1);

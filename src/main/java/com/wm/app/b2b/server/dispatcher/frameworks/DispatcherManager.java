@@ -15,6 +15,7 @@ import com.wm.app.b2b.server.dispatcher.frameworks.dispatcher.IInboundDispatcher
 import com.wm.app.b2b.server.dispatcher.frameworks.dispatcher.IOutboundDispatcher;
 import com.wm.app.b2b.server.dispatcher.frameworks.dispatcher.ITriggerOutputDispatcher;
 import com.wm.app.b2b.server.dispatcher.frameworks.publisher.IAsyncPublisher;
+import com.wm.app.b2b.server.dispatcher.trigger.control.TriggerStoreDispatcher;
 import com.wm.app.b2b.server.resources.DispatchExceptionBundle;
 import com.wm.app.store.ISimpleQueue;
 import com.wm.app.store.TSException;
@@ -46,11 +47,13 @@ public class DispatcherManager implements IDispatcherManager {
         _coder = new BrokerEventCoder().create();
     }
 
-    /** Creates and registers the framework of the given type with its outbound dispatcher. */
+    /** Creates and registers the framework of the given type with its outbound dispatcher and the dispatchers of the trigger stores. */
     public static synchronized IDispatcherManager create(String type) throws CommException {
         DispatcherManager dm = new DispatcherManager(type);
         _managers.add(dm);
         dm._outbound = new Dispatcher(dm);
+        dm.addTriggerOutputDispatcher(new TriggerStoreDispatcher(false, dm));
+        dm.addTriggerOutputDispatcher(new TriggerStoreDispatcher(true, dm));
         return dm;
     }
 

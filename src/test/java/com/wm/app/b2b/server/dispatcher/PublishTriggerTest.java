@@ -1,0 +1,164 @@
+package com.wm.app.b2b.server.dispatcher;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
+import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import javax.tools.ToolProvider;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Local publishing from the server's start: a package with publishable document types, Java
+ * services and document triggers (a plain one, one with a filter, an OR join, one that replies).
+ * The test begins behind the licence check: it runs what DispatchFacade.start runs past it.
+ */
+public class PublishTriggerTest {
+
+    @TempDir
+    static Path home;
+
+    /** What the package's services got: the service's name, then the document. */
+    static final BlockingQueue<String[]> RECEIVED = new LinkedBlockingQueue<>();
+
+    /** Called by the package's services. */
+    public static void received(String service, IData doc) {
+        RECEIVED.add(new String[] {service, IDataUtil.getString(doc.getCursor(), "id"), IDataUtil.getString(doc.getCursor(), "kind")});
+    }
+
+    static String record(String name) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"node_type\">record</value>\n  <value name=\"field_type\">record</value>\n  <value name=\"field_dim\">0</value>\n"
+                + "  <value name=\"is_publishable\">true</value>\n  <record name=\"event_description\" javaclass=\"com.wm.util.Values\">\n"
+                + "    <value name=\"connectionAliasName\">IS_LOCAL_CONNECTION</value>\n"
+                + "    <value name=\"brokerEventTypeName\">wm::is::pubtry::" + name + "</value>\n  </record>\n"
+                + "  <array name=\"rec_fields\" javaclass=\"[Lcom.wm.util.Values;\">\n"
+                + "    <record javaclass=\"com.wm.util.Values\"><value name=\"field_name\">id</value><value name=\"field_type\">string</value><value name=\"field_dim\">0</value></record>\n"
+                + "    <record javaclass=\"com.wm.util.Values\"><value name=\"field_name\">kind</value><value name=\"field_type\">string</value><value name=\"field_dim\">0</value></record>\n"
+                + "  </array>\n</Values>\n";
+    }
+
+    /** A trigger with one condition: its service, join type and document types (type=filter). */
+    static String trigger(String service, String join, String... types) {
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"node_type\">trigger</value>\n  <value name=\"trigger_type\">broker-trigger</value>\n"
+                + "  <record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n"
+                + "    <array name=\"conditions\" type=\"record\" depth=\"1\">\n      <record javaclass=\"com.wm.util.Values\">\n"
+                + "        <value name=\"name\">c1</value>\n        <value name=\"service\">" + service + "</value>\n"
+                + "        <value name=\"joinType\">" + join + "</value>\n"
+                + "        <array name=\"documentTypeFilterPairs\" type=\"record\" depth=\"1\">\n");
+        for (String t : types) {
+            String[] p = t.split("=", 2);
+            b.append("          <record javaclass=\"com.wm.util.Values\"><value name=\"documentType\">").append(p[0])
+                    .append("</value><value name=\"filterSource\">").append(p.length > 1 ? p[1] : "").append("</value></record>\n");
+        }
+        return b.append("        </array>\n      </record>\n    </array>\n  </record>\n</Values>\n").toString();
+    }
+
+    static void write(Path pkg, String node, String text) throws Exception {
+        Path p = pkg.resolve("ns/pubtry/" + node + "/node.ndf");
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path pkg = home.resolve("packages/PubTry");
+        Files.createDirectories(pkg);
+        Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
+        for (String r : new String[] {"Order", "Other", "Ask", "Answer"}) {
+            write(pkg, r, record(r));
+        }
+        String java = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n";
+        for (String s : new String[] {"receive", "receiveBig", "receiveEither", "answer"}) {
+            write(pkg, s, java);
+        }
+        write(pkg, "onOrder", trigger("pubtry:receive", "N/A", "pubtry:Order"));
+        write(pkg, "onBig", trigger("pubtry:receiveBig", "N/A", "pubtry:Order=%kind% == \"big\""));
+        write(pkg, "onEither", trigger("pubtry:receiveEither", "OR", "pubtry:Order", "pubtry:Other"));
+        write(pkg, "onAsk", trigger("pubtry:answer", "N/A", "pubtry:Ask"));
+        String test = PublishTriggerTest.class.getName();
+        StringBuilder src = new StringBuilder("import com.wm.data.*;\npublic class pubtry {\n");
+        for (String s : new String[] {"receive", "receiveBig", "receiveEither"}) {
+            src.append(" public static void ").append(s).append("(IData p) {\n  IDataCursor c = p.getCursor();\n  c.first();\n  ")
+                    .append(test).append(".received(\"").append(s).append("\", (IData) c.getValue());\n }\n");
+        }
+        src.append(" public static void answer(IData p) throws Exception {\n"
+                + "  IData ask = IDataUtil.getIData(p.getCursor(), \"pubtry:Ask\");\n  IData answer = IDataFactory.create();\n"
+                + "  IDataUtil.put(answer.getCursor(), \"id\", \"re:\" + IDataUtil.getString(ask.getCursor(), \"id\"));\n"
+                + "  com.wm.app.b2b.server.dispatcher.DispatchFacade.reply(IDataUtil.getIData(ask.getCursor(), \"_env\"),"
+                + " com.wm.lang.ns.NSName.create(\"pubtry:Answer\"), answer);\n }\n}\n");
+        Path source = pkg.resolve("code/source/pubtry.java");
+        Files.createDirectories(source.getParent());
+        Files.writeString(source, src);
+        Path classes = Files.createDirectories(pkg.resolve("code/classes"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+                "-d", classes.toString(), source.toString()));
+        BehindLicence.start(home);
+    }
+
+    /** What DispatchFacade.start runs past its licence check, in the test's own code. */
+    static void beginBehindTheLicenceCheck() throws Exception {
+        TriggerManager.start();
+        DispatcherManager.getDispatcherManager("DEFAULT").getOutboundDispatcher().start();
+        PersistenceManager.startAll();
+        CommsFactory.start();
+        var f = DispatchFacade.class.getDeclaredField("_initialized");
+        f.setAccessible(true);
+        f.setBoolean(null, true);
+    }
+
+    @AfterAll
+    static void stop() {
+        BehindLicence.stop();
+    }
+
+    static IData doc(String id, String kind) {
+        IData d = IDataFactory.create();
+        IDataUtil.put(d.getCursor(), "id", id);
+        IDataUtil.put(d.getCursor(), "kind", kind);
+        return d;
+    }
+
+    @Test
+    void publishingBehindTheLicenceCheckReachesTheTriggers() throws Exception {
+        // without the test's own start, the licence keeps the dispatcher off
+        Exception off = assertThrows(Exception.class, () -> DispatchFacade.publish(NSName.create("pubtry:Order"), doc("0", "small"), true));
+        assertTrue(off.getMessage().contains("not initialized"), off.getMessage());
+
+        beginBehindTheLicenceCheck();
+        DispatchFacade.publish(NSName.create("pubtry:Order"), doc("1", "small"), true);
+        DispatchFacade.publish(NSName.create("pubtry:Order"), doc("2", "big"), true);
+        DispatchFacade.publish(NSName.create("pubtry:Other"), doc("3", "small"), true);
+        java.util.List<String> got = new java.util.ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            String[] r = RECEIVED.poll(20, TimeUnit.SECONDS);
+            assertNotNull(r, got + "\n" + BehindLicence.log(home));
+            got.add(r[0] + ":" + r[1] + ":" + r[2]);
+        }
+        java.util.Collections.sort(got);
+        // the filter lets only the big order through; the OR join runs once per document
+        assertEquals(java.util.List.of("receive:1:small", "receive:2:big", "receiveBig:2:big", "receiveEither:1:small",
+                "receiveEither:2:big", "receiveEither:3:small"), got);
+        assertNull(RECEIVED.poll(1, TimeUnit.SECONDS));
+
+        IData reply = DispatchFacade.publishAndWait(NSName.create("pubtry:Ask"), doc("7", "q"), NSName.create("pubtry:Answer"), 20_000, true);
+        assertNotNull(reply, BehindLicence.log(home));
+        assertEquals("re:7", IDataUtil.getString(reply.getCursor(), "id"));
+    }
+}
