@@ -346,8 +346,24 @@ public class BinaryCodec {
     }
   }
 
-  /** A codable class gets a new instance filled from the record; any other class a Values. */
+  /**
+   * A codable class, or a kind of Values of its own (a store's message state), gets a new instance
+   * filled from the record; any other class a Values.
+   */
   private static Object rebuild(Values v, Class<?> c) {
+    if (c != null && c != Values.class && Values.class.isAssignableFrom(c)) {
+      try {
+        Values o = (Values) c.getDeclaredConstructor().newInstance();
+        com.wm.data.IDataCursor vc = v.getCursor();
+        while (vc.next()) {
+          o.append(vc.getKey(), vc.getValue());
+        }
+        vc.destroy();
+        return o;
+      } catch (ReflectiveOperationException | RuntimeException e) {
+        return v;
+      }
+    }
     if (c == null || IData.class.isAssignableFrom(c) || !(IDataCodable.class.isAssignableFrom(c)
         || ValuesCodable.class.isAssignableFrom(c) || Codable.class.isAssignableFrom(c))) {
       return v;

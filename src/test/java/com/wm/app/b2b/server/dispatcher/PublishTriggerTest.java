@@ -157,8 +157,39 @@ public class PublishTriggerTest {
                 "receiveEither:2:big", "receiveEither:3:small"), got);
         assertNull(RECEIVED.poll(1, TimeUnit.SECONDS));
 
+        // the code's local alias does not deliver to a client id
+        Exception deliver = assertThrows(Exception.class,
+                () -> DispatchFacade.deliver(NSName.create("pubtry:Order"), doc("4", "small"), "pubtry:onOrder"));
+        assertTrue(deliver.getMessage().contains("Deliver"), deliver.getMessage());
+
         IData reply = DispatchFacade.publishAndWait(NSName.create("pubtry:Ask"), doc("7", "q"), NSName.create("pubtry:Answer"), 20_000, true);
         assertNotNull(reply, BehindLicence.log(home));
         assertEquals("re:7", IDataUtil.getString(reply.getCursor(), "id"));
+    }
+
+    @Test
+    void storesLieInTheHome() {
+        assertTrue(Files.exists(home.resolve("DocumentStore/TriggerStore.fsd")));
+        assertTrue(Files.exists(home.resolve("DocumentStore/ISTransStore.fsd")));
+    }
+
+    @Test
+    void aliasMistakesGetTheCodesMessages() throws Exception {
+        var rt = DispatchFacade.getRuntimeConfiguration();
+        Exception unknown = assertThrows(Exception.class, () -> rt.getConnectionAlias("nope"));
+        assertTrue(unknown.getMessage().contains("connection alias found with name nope"), unknown.getMessage());
+        Exception empty = assertThrows(Exception.class, () -> rt.getConnectionAlias(""));
+        assertTrue(empty.getMessage().contains("Missing required parameter: \"aliasName\""), empty.getMessage());
+
+        // an alias of the messaging server (its client is a stand-in) fails to connect and stays disabled
+        IData data = IDataFactory.create();
+        IDataUtil.put(data.getCursor(), "aliasName", "umtry");
+        IDataUtil.put(data.getCursor(), "description", "try");
+        IDataUtil.put(data.getCursor(), "clientID", "tryclient");
+        IDataUtil.put(data.getCursor(), "enabled", "false");
+        IDataUtil.put(data.getCursor(), "um_rname", "nsp://127.0.0.1:" + BehindLicence.freePort());
+        rt.createConnectionAlias(com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias.TYPE.UM, data);
+        assertThrows(Exception.class, () -> rt.enableConnectionAlias("umtry"));
+        assertFalse(rt.getConnectionAlias("umtry").isEnabled());
     }
 }
