@@ -80,22 +80,25 @@ public class PublishTriggerTest {
         Files.createDirectories(pkg);
         Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
-        for (String r : new String[] {"Order", "Other", "Ask", "Answer"}) {
+        for (String r : new String[] {"Order", "Other", "Ask", "Answer", "Part1", "Part2"}) {
             write(pkg, r, record(r));
         }
         String java = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n";
-        for (String s : new String[] {"receive", "receiveBig", "receiveEither", "answer"}) {
+        for (String s : new String[] {"receive", "receiveBig", "receiveEither", "answer", "receiveBoth", "receiveFirst"}) {
             write(pkg, s, java);
         }
         write(pkg, "onOrder", trigger("pubtry:receive", "N/A", "pubtry:Order"));
         write(pkg, "onBig", trigger("pubtry:receiveBig", "N/A", "pubtry:Order=%kind% == \"big\""));
         write(pkg, "onEither", trigger("pubtry:receiveEither", "OR", "pubtry:Order", "pubtry:Other"));
         write(pkg, "onAsk", trigger("pubtry:answer", "N/A", "pubtry:Ask"));
+        write(pkg, "onBoth", trigger("pubtry:receiveBoth", "AND", "pubtry:Part1", "pubtry:Part2"));
+        write(pkg, "onFirst", trigger("pubtry:receiveFirst", "XOR", "pubtry:Part1", "pubtry:Part2"));
         String test = PublishTriggerTest.class.getName();
         StringBuilder src = new StringBuilder("import com.wm.data.*;\npublic class pubtry {\n");
-        for (String s : new String[] {"receive", "receiveBig", "receiveEither"}) {
-            src.append(" public static void ").append(s).append("(IData p) {\n  IDataCursor c = p.getCursor();\n  c.first();\n  ")
+        // each document of the pipeline (a join hands over several) is reported
+        for (String s : new String[] {"receive", "receiveBig", "receiveEither", "receiveBoth", "receiveFirst"}) {
+            src.append(" public static void ").append(s).append("(IData p) {\n  IDataCursor c = p.getCursor();\n  while (c.next()) ")
                     .append(test).append(".received(\"").append(s).append("\", (IData) c.getValue());\n }\n");
         }
         src.append(" public static void answer(IData p) throws Exception {\n"
@@ -110,6 +113,10 @@ public class PublishTriggerTest {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), source.toString()));
         BehindLicence.start(home);
+        // without the test's own start, the licence keeps the dispatcher off
+        Exception off = assertThrows(Exception.class, () -> DispatchFacade.publish(NSName.create("pubtry:Order"), doc("0", "small"), true));
+        assertTrue(off.getMessage().contains("not initialized"), off.getMessage());
+        beginBehindTheLicenceCheck();
     }
 
     /** What DispatchFacade.start runs past its licence check, in the test's own code. */
@@ -137,11 +144,6 @@ public class PublishTriggerTest {
 
     @Test
     void publishingBehindTheLicenceCheckReachesTheTriggers() throws Exception {
-        // without the test's own start, the licence keeps the dispatcher off
-        Exception off = assertThrows(Exception.class, () -> DispatchFacade.publish(NSName.create("pubtry:Order"), doc("0", "small"), true));
-        assertTrue(off.getMessage().contains("not initialized"), off.getMessage());
-
-        beginBehindTheLicenceCheck();
         DispatchFacade.publish(NSName.create("pubtry:Order"), doc("1", "small"), true);
         DispatchFacade.publish(NSName.create("pubtry:Order"), doc("2", "big"), true);
         DispatchFacade.publish(NSName.create("pubtry:Other"), doc("3", "small"), true);
@@ -191,5 +193,26 @@ public class PublishTriggerTest {
         rt.createConnectionAlias(com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias.TYPE.UM, data);
         assertThrows(Exception.class, () -> rt.enableConnectionAlias("umtry"));
         assertFalse(rt.getConnectionAlias("umtry").isEnabled());
+    }
+
+    @Test
+    void joinsRunOncePerActivation() throws Exception {
+        for (String[] part : new String[][] {{"pubtry:Part1", "a"}, {"pubtry:Part2", "b"}}) {
+            IData d = doc(part[1], "part");
+            IData env = IDataFactory.create();
+            IDataUtil.put(env.getCursor(), "activation", "act1");
+            IDataUtil.put(d.getCursor(), "_env", env);
+            DispatchFacade.publish(NSName.create(part[0]), d, true);
+        }
+        java.util.List<String> got = new java.util.ArrayList<>();
+        String[] r;
+        while ((r = RECEIVED.poll(got.size() < 3 ? 20 : 2, TimeUnit.SECONDS)) != null) {
+            got.add(r[0] + ":" + r[1]);
+        }
+        java.util.Collections.sort(got);
+        // AND waits for a document of each type and runs once with both; XOR runs for the first only
+        assertEquals(3, got.size(), got + "\n" + BehindLicence.log(home));
+        assertEquals(java.util.List.of("receiveBoth:a", "receiveBoth:b"), got.subList(0, 2));
+        assertTrue(got.get(2).startsWith("receiveFirst:"), got.toString());
     }
 }

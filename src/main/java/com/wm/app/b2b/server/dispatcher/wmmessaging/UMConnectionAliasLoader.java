@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.dispatcher.wmmessaging;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
@@ -28,7 +29,12 @@ public class UMConnectionAliasLoader {
 
     public Collection<UMConnectionAlias> getConnectionAliases() {
         List<UMConnectionAlias> aliases = new ArrayList<UMConnectionAlias>();
-        RuntimeConfiguration rc = DispatchFacade.getRuntimeConfiguration();
+        RuntimeConfiguration rc;
+        try {
+            rc = DispatchFacade.getRuntimeConfigurationIfNotNull();
+        } catch (CommException e) {
+            rc = null; // the messaging subsystem has not started yet
+        }
         if (rc != null) {
             for (String name : rc.getConnectionAliasList(ConnectionAlias.TYPE.UM)) {
                 UMConnectionAlias alias = rc.getUMConnectionAliasOrNull(name);
