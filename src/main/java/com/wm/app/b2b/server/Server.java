@@ -245,6 +245,12 @@ public class Server {
         initSubsystem("hot deployment", () -> com.wm.app.b2b.server.invoke.HotDeploymentManager.init());
         initSubsystem("MQTT", () -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().startClientSideQueue().startUp());
         initSubsystem("event streaming", () -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().startUp());
+        // the digital event services run in an embedded OSGi framework (stand-ins in stubs/)
+        initSubsystem("digital events", () -> {
+            com.zallador.is.osgi.OSGiServiceHelper.startFramework(new File(homeDir, "osgi"),
+                    new com.zallador.events.local.LocalEventsActivator());
+            com.wm.app.b2b.server.digital.event.services.DigitalEventManager.instance();
+        });
         // triggers read the dispatcher's runtime configuration as their class loads
         initSubsystem("dispatcher", () -> com.wm.app.b2b.server.dispatcher.DispatchFacade.init());
         initSubsystem("packages", () -> PackageManager.init());
@@ -382,6 +388,10 @@ public class Server {
         stopSubsystem(() -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.scheduler.ScheduleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.broker.sync.SyncManager.shutdown());
+        stopSubsystem(() -> {
+            com.wm.app.b2b.server.digital.event.services.DigitalEventManager.instance().close();
+            com.zallador.is.osgi.OSGiServiceHelper.stopFramework();
+        });
         com.wm.app.b2b.server.dispatcher.frameworks.IDispatcherManager dm =
                 com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager.getDispatcherManager(null);
         if (dm != null) {

@@ -31,7 +31,14 @@ public class LocalProducer extends Producer {
         if (tm == null) {
             throw new PersistenceException(new IllegalStateException("trigger manager not initialized"));
         }
-        if (tm.deliverToTriggers(msg, msgId, seqno) && _arrivalLatch != null) {
+        // the stores keep a copy: the publisher takes its envelope back off the document once the call returns
+        DispatcherMessage copy;
+        try {
+            copy = DispatcherMessage.deepClone(msg);
+        } catch (java.io.IOException e) {
+            throw new PersistenceException(e);
+        }
+        if (tm.deliverToTriggers(copy, msgId, seqno) && _arrivalLatch != null) {
             _arrivalLatch.semPost();
         }
     }

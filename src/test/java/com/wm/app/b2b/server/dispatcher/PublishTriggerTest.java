@@ -215,4 +215,21 @@ public class PublishTriggerTest {
         assertEquals(java.util.List.of("receiveBoth:a", "receiveBoth:b"), got.subList(0, 2));
         assertTrue(got.get(2).startsWith("receiveFirst:"), got.toString());
     }
+
+    @Test
+    void anEmittedDigitalEventReachesItsSubscriber() throws Exception {
+        var dem = com.wm.app.b2b.server.digital.event.services.DigitalEventManager.instance();
+        assertNotNull(dem.getEventRoutingInstance(), BehindLicence.log(home));
+        com.wm.app.b2b.server.digital.event.services.DigitalEventManager.pushEventType("pubtry:Order");
+        var type = dem.getUniqueEventType(com.wm.app.b2b.server.digital.event.services.DESUtil.encodeEventName("pubtry:Order", false));
+        BlockingQueue<com.zallador.events.Event> events = new LinkedBlockingQueue<>();
+        dem.getEventRoutingInstance().subscribeSharedDurable((e, info, ack) -> events.add(e),
+                com.zallador.events.routing.subscriber.SharedDurableParams.create(type, "sub1", null, 10));
+        com.wm.app.b2b.server.digital.event.services.DigitalEventManager.emitEvent("pubtry:Order", doc("9", "big"), true);
+        var event = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull(event);
+        IData back = dem.decode(event, (com.wm.lang.ns.NSRecord) com.wm.app.b2b.server.ns.Namespace.current().getNode(NSName.create("pubtry:Order")));
+        assertEquals("9", IDataUtil.getString(back.getCursor(), "id"));
+        assertEquals("big", IDataUtil.getString(back.getCursor(), "kind"));
+    }
 }
