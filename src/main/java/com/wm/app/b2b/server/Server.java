@@ -142,6 +142,7 @@ public class Server {
             }
             JDBCConnectionManager.init();
         });
+        initSubsystem("DB connections", () -> DBConnectionManager.init());
         initSubsystem("data store", () -> {
             if (JDBCConnectionManager.getConnPool(DataStore.DATASTORE_FN_ALIAS) != null) {
                 DataStore.init();
@@ -202,6 +203,11 @@ public class Server {
         initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
+        // the node store that the REST builders call and the JSON schema validation service
+        initSubsystem("node store services", () -> shipMissing(homeDir, "packages/WmRoot/ns/wm/server/ns/makeNode/node.ndf",
+                "packages/WmRoot/ns/wm/server/ns/putNode/node.ndf", "packages/WmRoot/ns/wm/server/ns/copyNode/node.ndf",
+                "packages/WmRoot/ns/wm/server/ns/deleteNode/node.ndf",
+                "packages/WmPublic/ns/pub/json/schema/validate/node.ndf"));
         // a new home gets the system package with the administration services that the server calls by name
         initSubsystem("system package WmRoot", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
                 "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
@@ -214,26 +220,45 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/jndi/getJNDIAliasData/node.ndf",
                 "packages/WmRoot/ns/wm/server/globalvariables/listGlobalVariables/node.ndf",
                 "packages/WmRoot/ns/wm/server/sftpclient/listServerAliases/node.ndf",
-                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf"));
+                "packages/WmRoot/ns/wm/server/sftpclient/listUserAliases/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/getDriverDefinitions/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/addDriverAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/updateDriverAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/getPoolDefinitions/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/addPoolAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/updatePoolAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/updateFunctionalAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/parsing/saveSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/getUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/addUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/updateUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/suspendUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/wakeupUserTask/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name
         initSubsystem("system package WmPublic", () -> shipMissing(homeDir, "packages/WmPublic/manifest.v3",
                 "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
+        // the token endpoint, the OpenID redirection endpoint and what they call by name
+        initSubsystem("OAuth and OpenID services", () -> shipMissing(homeDir, "packages/WmPublic/ns/pub/oauth/getAccessToken/node.ndf",
+                "packages/WmPublic/ns/pub/flow/setResponseHeaders/node.ndf", "packages/WmPublic/ns/pub/client/http/node.ndf",
+                "packages/WmRoot/ns/wm/server/access/addUsers/node.ndf", "packages/WmRoot/ns/wm/server/security/openid/codeCallback/node.ndf"));
         initSubsystem("XA recovery", () -> {
             com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.init();
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().init();
             com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager.getInstance().start();
         });
+        initSubsystem("guaranteed delivery", () -> com.wm.app.b2b.util.tx.TXRmtJobMgr.get().init());
         initSubsystem("web services", () -> {
-            // a new home gets the stack's repository (config/wss): its axis2.xml and modules
+            // a new home gets the stack's repository (config/wss): its axis2.xml, modules and policies
             shipMissing(homeDir, "config/wss/axis2.xml", "config/wss/modules/ISAuthorizationModule/META-INF/module.xml",
                     "config/wss/modules/ServiceHandlerModule/META-INF/module.xml", "config/wss/modules/addressing.mar",
-                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar");
+                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar", "config/wss/policies/UsernameToken.policy");
             getWebServicesInjector().getInstance(WebServicesModule.class).init();
             com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
-            // the RPC processor of /soap/rpc and its service in WmRoot
-            shipMissing(homeDir, "packages/WmRoot/ns/wm/server/soap/rpc/node.ndf");
+            // the default and RPC processors of /soap/default and /soap/rpc and their services in WmRoot
+            shipMissing(homeDir, "packages/WmRoot/ns/wm/server/soap/envelope/node.ndf", "packages/WmRoot/ns/wm/server/soap/rpc/node.ndf");
+            SOAPHandlerRegistry.register("default", com.wm.lang.ns.NSName.create("wm.server.soap:envelope"), "Default Processor");
             SOAPHandlerRegistry.register("rpc", com.wm.lang.ns.NSName.create("wm.server.soap:rpc"), "RPC Processor");
         });
         initSubsystem("JMS", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().init());
@@ -263,6 +288,12 @@ public class Server {
         initSubsystem("auto deploy", () -> com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer.initialize());
         initSubsystem("JSON schema validation", () -> com.zallador.is.json.validator.JSONSchemaValidatorProxyImpl.init());
         initSubsystem("gRPC", () -> com.wm.app.b2b.server.grpc.GRPCAdmin.init());
+        initSubsystem("WebSocket", () -> {
+            com.wm.app.b2b.server.util.websocket.WebSocketServerEndpointManager.init();
+            if (ListenerAdmin.getFactory(com.wm.app.b2b.server.util.websocket.WebSocketListenerFactory.KEY) == null) {
+                ListenerAdmin.registerFactory(new com.wm.app.b2b.server.util.websocket.WebSocketListenerFactory(), "WmRoot");
+            }
+        });
 
         initSubsystem("template encoder", () -> com.zallador.is.util.ESAPIEncoder.init());
         initSubsystem("HTTP interceptors", () -> {
@@ -324,7 +355,7 @@ public class Server {
     }
 
     /** Copies the files the build ships (under these paths on the class path) into a home that lacks them. */
-    private static void shipMissing(File home, String... paths) throws IOException {
+    public static void shipMissing(File home, String... paths) throws IOException {
         for (String p : paths) {
             File f = new File(home, p);
             if (!f.exists()) {
@@ -424,6 +455,7 @@ public class Server {
         stopSubsystem(() -> ServiceManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.invoke.InvokeManager.terminate());
         stopSubsystem(() -> CSRFGuardManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.util.tx.TXRmtJobMgr.get().shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.shutdown());
         stopSubsystem(() -> ACLManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.accountlocking.LockedAccountsHandler.shutdown());
