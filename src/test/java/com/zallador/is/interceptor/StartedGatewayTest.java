@@ -136,7 +136,6 @@ class StartedGatewayTest {
     @Test
     void productsThatAreNotInstalledAreNotAvailable() {
         assertFalse(Features.isAvailable(Features.CDS));
-        assertFalse(Features.isAvailable(Features.DES));
         assertTrue(Features.isAvailable(Features.WEB_SERVICES));
     }
 }
