@@ -40,10 +40,14 @@ public class PublishTriggerTest {
     }
 
     static String record(String name) {
+        return record(name, "IS_LOCAL_CONNECTION");
+    }
+
+    static String record(String name, String alias) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"node_type\">record</value>\n  <value name=\"field_type\">record</value>\n  <value name=\"field_dim\">0</value>\n"
                 + "  <value name=\"is_publishable\">true</value>\n  <record name=\"event_description\" javaclass=\"com.wm.util.Values\">\n"
-                + "    <value name=\"connectionAliasName\">IS_LOCAL_CONNECTION</value>\n"
+                + "    <value name=\"connectionAliasName\">" + alias + "</value>\n"
                 + "    <value name=\"brokerEventTypeName\">wm::is::pubtry::" + name + "</value>\n  </record>\n"
                 + "  <array name=\"rec_fields\" javaclass=\"[Lcom.wm.util.Values;\">\n"
                 + "    <record javaclass=\"com.wm.util.Values\"><value name=\"field_name\">id</value><value name=\"field_type\">string</value><value name=\"field_dim\">0</value></record>\n"
@@ -83,6 +87,7 @@ public class PublishTriggerTest {
         for (String r : new String[] {"Order", "Other", "Ask", "Answer", "Part1", "Part2"}) {
             write(pkg, r, record(r));
         }
+        write(pkg, "Signal", record("Signal", "IS_DES_CONNECTION"));
         String java = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n";
         for (String s : new String[] {"receive", "receiveBig", "receiveEither", "answer", "receiveBoth", "receiveFirst"}) {
@@ -91,6 +96,10 @@ public class PublishTriggerTest {
         write(pkg, "onOrder", trigger("pubtry:receive", "N/A", "pubtry:Order"));
         write(pkg, "onBig", trigger("pubtry:receiveBig", "N/A", "pubtry:Order=%kind% == \"big\""));
         write(pkg, "onEither", trigger("pubtry:receiveEither", "OR", "pubtry:Order", "pubtry:Other"));
+        // a trigger of the digital event services takes its documents concurrently
+        write(pkg, "onSignal", trigger("pubtry:receive", "N/A", "pubtry:Signal").replace("<record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n",
+                "<record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n    <value name=\"isConcurrent\">true</value>\n"
+                        + "    <value name=\"maxConcurrentThreads\">2</value>\n    <value name=\"executeUser\">Administrator</value>\n"));
         write(pkg, "onAsk", trigger("pubtry:answer", "N/A", "pubtry:Ask"));
         write(pkg, "onBoth", trigger("pubtry:receiveBoth", "AND", "pubtry:Part1", "pubtry:Part2"));
         write(pkg, "onFirst", trigger("pubtry:receiveFirst", "XOR", "pubtry:Part1", "pubtry:Part2"));
@@ -217,19 +226,21 @@ public class PublishTriggerTest {
     }
 
     @Test
-    void anEmittedDigitalEventReachesItsSubscriber() throws Exception {
+    void anEmittedDigitalEventReachesTheTriggerOfItsType() throws Exception {
         var dem = com.wm.app.b2b.server.digital.event.services.DigitalEventManager.instance();
         assertNotNull(dem.getEventRoutingInstance(), BehindLicence.log(home));
-        com.wm.app.b2b.server.digital.event.services.DigitalEventManager.pushEventType("pubtry:Order");
-        var type = dem.getUniqueEventType(com.wm.app.b2b.server.digital.event.services.DESUtil.encodeEventName("pubtry:Order", false));
-        BlockingQueue<com.zallador.events.Event> events = new LinkedBlockingQueue<>();
-        dem.getEventRoutingInstance().subscribeSharedDurable((e, info, ack) -> events.add(e),
-                com.zallador.events.routing.subscriber.SharedDurableParams.create(type, "sub1", null, 10));
-        com.wm.app.b2b.server.digital.event.services.DigitalEventManager.emitEvent("pubtry:Order", doc("9", "big"), true);
-        var event = events.poll(10, TimeUnit.SECONDS);
-        assertNotNull(event);
-        IData back = dem.decode(event, (com.wm.lang.ns.NSRecord) com.wm.app.b2b.server.ns.Namespace.current().getNode(NSName.create("pubtry:Order")));
-        assertEquals("9", IDataUtil.getString(back.getCursor(), "id"));
-        assertEquals("big", IDataUtil.getString(back.getCursor(), "kind"));
+        // the type goes to the repository, and the trigger that waited for it subscribes
+        var rec = (com.wm.lang.ns.NSRecord) com.wm.app.b2b.server.ns.Namespace.current().getNode(NSName.create("pubtry:Signal"));
+        assertEquals("true", IDataUtil.getString(dem.submit(rec, false).getCursor(), "isSuccessful"));
+        String[] got = null;
+        for (int i = 0; i < 40 && got == null; i++) {
+            com.wm.app.b2b.server.digital.event.services.DigitalEventManager.emitEvent("pubtry:Signal", doc("s" + i, "signal"), true);
+            got = RECEIVED.poll(500, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(got, BehindLicence.log(home));
+        assertEquals("receive", got[0]);
+        assertEquals("signal", got[2]);
+        Thread.sleep(500);
+        RECEIVED.clear();
     }
 }
