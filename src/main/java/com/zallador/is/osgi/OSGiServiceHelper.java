@@ -1,6 +1,7 @@
 package com.zallador.is.osgi;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,7 +10,6 @@ import java.util.ServiceLoader;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
@@ -17,52 +17,50 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * Access to the OSGi service registry of the framework the server runs in: the one that loaded
- * the server's bundle, or else the framework that the server's start embeds.
+ * Access to the OSGi service registry of the framework the server runs in. A server that is not
+ * loaded as a bundle starts an embedded framework, whose system bundle runs the activators that
+ * the class path declares (META-INF/services/org.osgi.framework.BundleActivator).
  */
 public final class OSGiServiceHelper {
 
-    private static Framework embedded;
+    private static Framework framework;
 
     private OSGiServiceHelper() {
     }
 
-    /** The bundle context of the server's bundle, or the embedded framework's; null without either. */
-    public static BundleContext getBundleContext() {
-        Bundle bundle = FrameworkUtil.getBundle(OSGiServiceHelper.class);
-        if (bundle != null) {
-            return bundle.getBundleContext();
-        }
-        Framework f = embedded;
-        return (f == null) ? null : f.getBundleContext();
-    }
-
-    /**
-     * Starts an embedded framework (the first one on the class path) with its storage in the
-     * folder; the activators start with its system bundle, as the bundles of the services would.
-     */
-    public static synchronized void startFramework(File storage, BundleActivator... activators) throws BundleException {
-        if (embedded != null || FrameworkUtil.getBundle(OSGiServiceHelper.class) != null) {
+    /** Starts the embedded framework with its storage in that folder. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static synchronized void start(File storage) throws Exception {
+        if (framework != null) {
             return;
         }
-        Map<String, Object> config = new HashMap<String, Object>();
-        config.put(Constants.FRAMEWORK_STORAGE, storage.getAbsolutePath());
+        List<BundleActivator> activators = new ArrayList<>();
+        ServiceLoader.load(BundleActivator.class).forEach(activators::add);
+        Map<String, Object> config = new HashMap<>();
+        config.put(Constants.FRAMEWORK_STORAGE, storage.getPath());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        config.put("felix.systembundle.activators", List.of(activators));
-        FrameworkFactory factory = ServiceLoader.load(FrameworkFactory.class).iterator().next();
-        @SuppressWarnings({ "unchecked", "rawtypes" })
-        Framework f = factory.newFramework((Map) config);
+        config.put("felix.systembundle.activators", activators);
+        Framework f = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework((Map) config);
         f.start();
-        embedded = f;
+        framework = f;
     }
 
-    /** Stops the embedded framework, if one was started. */
-    public static synchronized void stopFramework() throws BundleException, InterruptedException {
-        if (embedded != null) {
-            embedded.stop();
-            embedded.waitForStop(10000);
-            embedded = null;
+    /** Stops the embedded framework and the activators it ran. */
+    public static synchronized void stop() throws Exception {
+        if (framework != null) {
+            framework.stop();
+            framework.waitForStop(10000);
+            framework = null;
         }
+    }
+
+    /** The bundle context of the server's bundle, or of the embedded framework; null outside any framework. */
+    public static BundleContext getBundleContext() {
+        Bundle bundle = FrameworkUtil.getBundle(OSGiServiceHelper.class);
+        if (bundle == null) {
+            bundle = framework;
+        }
+        return (bundle == null) ? null : bundle.getBundleContext();
     }
 
     /** A reference to a registered service of that class name, or null when none is registered. */

@@ -253,7 +253,8 @@ public class Server {
             // a new home gets the stack's repository (config/wss): its axis2.xml, modules and policies
             shipMissing(homeDir, "config/wss/axis2.xml", "config/wss/modules/ISAuthorizationModule/META-INF/module.xml",
                     "config/wss/modules/ServiceHandlerModule/META-INF/module.xml", "config/wss/modules/addressing.mar",
-                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar", "config/wss/policies/UsernameToken.policy");
+                    "config/wss/modules/sandesha2.mar", "config/wss/modules/rampart.mar", "config/wss/policies/UsernameToken.policy",
+                    "config/wss/policies/WSReliableMessaging.policy");
             getWebServicesInjector().getInstance(WebServicesModule.class).init();
             com.wm.app.b2b.ws.util.WSEndpointManagerFacade.initializeEndpointManager();
             // the default and RPC processors of /soap/default and /soap/rpc and their services in WmRoot
@@ -268,14 +269,13 @@ public class Server {
             com.wm.app.b2b.server.cluster.ClusterManager.initQuiesceHandler();
         });
         initSubsystem("hot deployment", () -> com.wm.app.b2b.server.invoke.HotDeploymentManager.init());
-        initSubsystem("MQTT", () -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().startClientSideQueue().startUp());
-        initSubsystem("event streaming", () -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().startUp());
-        // the digital event services run in an embedded OSGi framework (stand-ins in stubs/)
+        // the OSGi framework hosts the digital event services that the manager tracks
         initSubsystem("digital events", () -> {
-            com.zallador.is.osgi.OSGiServiceHelper.startFramework(new File(homeDir, "osgi"),
-                    new com.zallador.events.local.LocalEventsActivator());
+            com.zallador.is.osgi.OSGiServiceHelper.start(new File(homeDir, "osgi"));
             com.wm.app.b2b.server.digital.event.services.DigitalEventManager.instance();
         });
+        initSubsystem("MQTT", () -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().startClientSideQueue().startUp());
+        initSubsystem("event streaming", () -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().startUp());
         // triggers read the dispatcher's runtime configuration as their class loads
         initSubsystem("dispatcher", () -> com.wm.app.b2b.server.dispatcher.DispatchFacade.init());
         initSubsystem("packages", () -> PackageManager.init());
@@ -419,10 +419,6 @@ public class Server {
         stopSubsystem(() -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.scheduler.ScheduleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.broker.sync.SyncManager.shutdown());
-        stopSubsystem(() -> {
-            com.wm.app.b2b.server.digital.event.services.DigitalEventManager.instance().close();
-            com.zallador.is.osgi.OSGiServiceHelper.stopFramework();
-        });
         com.wm.app.b2b.server.dispatcher.frameworks.IDispatcherManager dm =
                 com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager.getDispatcherManager(null);
         if (dm != null) {
@@ -465,6 +461,8 @@ public class Server {
         stopSubsystem(() -> CacheManagerConfig.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.stats.Statistics.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.event.EventManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.digital.event.services.DigitalEventManager.instance().close());
+        stopSubsystem(() -> com.zallador.is.osgi.OSGiServiceHelper.stop());
         stopSubsystem(() -> {
             com.wm.app.b2b.server.mon.event.ISMonEvtMgr m = com.wm.app.b2b.server.mon.event.ISMonEvtMgr.getInstance();
             if (m != null) {
