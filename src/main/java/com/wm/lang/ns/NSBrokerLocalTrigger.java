@@ -15,8 +15,9 @@ import java.util.Set;
 /**
  * A trigger of the messaging provider (broker, local publishing, UM): its conditions say which
  * documents run which service; delivery (receiving documents) and execution (running the
- * services) can be suspended one by one. The settings sit under "trigger" in its node data:
- * setFromData and init read them, getAsData writes them back.
+ * services) can be suspended one by one. The settings sit under "trigger" in its node data, the
+ * conditions as its "conditions" list: setFromData and init read them, getAsData writes the
+ * settings back.
  */
 public abstract class NSBrokerLocalTrigger extends NSTrigger {
 
