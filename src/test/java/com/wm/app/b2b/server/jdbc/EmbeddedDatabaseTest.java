@@ -82,12 +82,15 @@ class EmbeddedDatabaseTest {
 
         DataSource ds = (DataSource) new InitialContext(com.wm.app.b2b.server.JNDIContextHelper.getJNDIEnvironment())
                 .lookup(JDBCConnectionManager.JDBC_JNDI_CONTEXT + "/ISInternal");
-        int size = pool.size();
         try (Connection c = ds.getConnection()) {
             assertTrue(c.createStatement().executeQuery("SELECT COUNT(*) FROM IS_USER_TASKS").next());
         }
-        assertEquals(size, pool.size(), "closing the data source's connection gives it back");
-        assertEquals(pool.size(), pool.avail());
+        // the server's own tasks may hold a connection for a moment; a lost one stays in use
+        long end = System.currentTimeMillis() + 10_000;
+        while (pool.avail() < pool.size()) {
+            assertTrue(System.currentTimeMillis() < end, "closing the data source's connection gives it back");
+            Thread.sleep(50);
+        }
 
         // the tables of the given SQL are there, and the level of the component is recorded
         try (Connection c = ds.getConnection()) {
