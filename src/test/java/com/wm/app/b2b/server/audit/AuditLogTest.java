@@ -55,7 +55,8 @@ class AuditLogTest {
             }
             assertTrue(logs("WMSESSION").contains("Administrator"), logs("WMSESSION"));
             String err = logs("WMERROR");
-            assertTrue(err.contains("sample.math:addInts") && err.contains("num1 and num2 must be integers"), err);
+            assertTrue(err.contains("sample.math:addInts") && err.contains("num1 and num2 must be integers")
+                    && err.contains("at sample.math.addInts("), err);
             // the context ids are in the standard textual form that the audit runtime parses back
             assertTrue(err.matches("(?s)\\S+ \\S+\t\\S+\t[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\t.*"), err);
             assertFalse(BehindLicence.log(home).contains("Invalid"), BehindLicence.log(home));
