@@ -2,13 +2,16 @@ package com.wm.app.b2b.server.audit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.AuditLogManager;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.SessionManager;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,6 +63,9 @@ class AuditLogTest {
             // the context ids are in the standard textual form that the audit runtime parses back
             assertTrue(err.matches("(?s)\\S+ \\S+\t\\S+\t[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\t.*"), err);
             assertFalse(BehindLicence.log(home).contains("Invalid"), BehindLicence.log(home));
+            // read back as the diagnostic data's error.log is: the tabs of the stack trace do not split its fields
+            IDataCursor rc = AuditLogManager.getErrorLog(1, true)[0].getCursor();
+            assertEquals("sample.math:addInts", IDataUtil.getString(rc, "ServiceName"));
 
             // past watt.server.audit.logRotateSize the error log is renamed with the time added
             for (int i = 0; i < 30; i++) {

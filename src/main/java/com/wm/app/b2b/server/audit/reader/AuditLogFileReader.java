@@ -105,7 +105,7 @@ public class AuditLogFileReader {
                 c.insertAfter(HEADER_KEYS[i], parts[i].isEmpty() ? null : parts[i]);
             }
             for (int i = 0; i < types.length && HEADER_KEYS.length + i < parts.length; i++) {
-                String v = parts[HEADER_KEYS.length + i].replace("\\n", "\n").replace("\\r", "\r");
+                String v = parts[HEADER_KEYS.length + i].replace("\\n", "\n").replace("\\r", "\r").replace("\\t", "\t");
                 String key = types[i] instanceof AuditFieldType ? ((AuditFieldType) types[i]).getSourceKey() : types[i].getColumnName();
                 c.insertAfter(key, v.isEmpty() ? null : v);
             }
