@@ -150,6 +150,9 @@ class UsersAndACLsTest {
     void refusals() throws Exception {
         AccessException e = assertThrows(AccessException.class, () -> signIn("nobody", "Nobody123!"));
         assertEquals("Invalid credentials", e.getMessage());
+        // refused by the login module, not by a fault on the way (the login context reports both as invalid credentials)
+        assertTrue(BehindLicence.logs(home, "Authentication of user \"nobody\" failed"), BehindLicence.log(home));
+        assertFalse(BehindLicence.log(home).contains("\"nobody\" failed with exception: java.lang.NullPointerException"));
         addUser("off", "Off12345!").setEnabled(false);
         assertThrows(AccessException.class, () -> signIn("off", "Off12345!"));
         assertThrows(AccessException.class, () -> signIn("Administrator", "wrong"));
