@@ -203,11 +203,13 @@ public class Server {
         initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
-        // the node store that the REST builders call and the JSON schema validation service
+        // the node store that the REST builders call, the validation and the XML conversion services
         initSubsystem("node store services", () -> shipMissing(homeDir, "packages/WmRoot/ns/wm/server/ns/makeNode/node.ndf",
                 "packages/WmRoot/ns/wm/server/ns/putNode/node.ndf", "packages/WmRoot/ns/wm/server/ns/copyNode/node.ndf",
                 "packages/WmRoot/ns/wm/server/ns/deleteNode/node.ndf",
-                "packages/WmPublic/ns/pub/json/schema/validate/node.ndf"));
+                "packages/WmPublic/ns/pub/json/schema/validate/node.ndf", "packages/WmPublic/ns/pub/schema/validate/node.ndf",
+                "packages/WmPublic/ns/pub/schema/validatePipeline/node.ndf", "packages/WmPublic/ns/pub/xml/xmlStringToXMLNode/node.ndf",
+                "packages/WmPublic/ns/pub/xml/xmlNodeToDocument/node.ndf", "packages/WmPublic/ns/pub/xml/documentToXMLString/node.ndf"));
         // a new home gets the system package with the administration services that the server calls by name
         initSubsystem("system package WmRoot", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
                 "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
@@ -277,7 +279,11 @@ public class Server {
         });
         initSubsystem("MQTT", () -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().startClientSideQueue().startUp());
         initSubsystem("event streaming", () -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().startUp());
+        // triggers read the dispatcher's runtime configuration as their class loads
+        initSubsystem("dispatcher", () -> com.wm.app.b2b.server.dispatcher.DispatchFacade.init());
         initSubsystem("packages", () -> PackageManager.init());
+        initSubsystem("broker sync", () -> com.wm.app.b2b.broker.sync.SyncManager.init());
+        initSubsystem("dispatcher start", () -> com.wm.app.b2b.server.dispatcher.DispatchFacade.start());
         initSubsystem("JMS connections", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().start());
         initSubsystem("web services listeners", () -> getWebServicesInjector().getInstance(WebServicesModule.class).startListenerManager());
         initSubsystem("cache sweeper", () -> CacheManager.startSweeper());
@@ -415,6 +421,17 @@ public class Server {
         stopSubsystem(() -> HTTPListener.stopSSLSessionLog());
         stopSubsystem(() -> com.zallador.is.enterprisegateway.framework.EnterpriseGatewayRuleManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.scheduler.ScheduleManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.broker.sync.SyncManager.shutdown());
+        com.wm.app.b2b.server.dispatcher.frameworks.IDispatcherManager dm =
+                com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager.getDispatcherManager(null);
+        if (dm != null) {
+            // the stores that the init opened: the dispatcher's stop closes them only when it was started
+            boolean started = ((com.wm.app.b2b.server.dispatcher.Dispatcher) dm.getOutboundDispatcher()).isActive();
+            stopSubsystem(() -> com.wm.app.b2b.server.dispatcher.DispatchFacade.shutDown());
+            if (!started) {
+                stopSubsystem(() -> com.wm.app.b2b.server.dispatcher.PersistenceManager.shutDown());
+            }
+        }
         stopSubsystem(() -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().shutdown());
         if (com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) {
             stopSubsystem(() -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().shutdown());
