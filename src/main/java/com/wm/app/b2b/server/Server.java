@@ -81,6 +81,8 @@ public class Server {
         resources.getLogDir();
         resources.getPackagesDir();
 
+        // the manifest of an edge server registered with -cloudurl/-cloudtoken: its packages, and its variables into application.properties
+        initSubsystem("manifests", () -> com.zallador.is.scaffolding.manifest.ManifestProcessor.refreshManifests(homeDir.getPath(), args));
         // application.properties writes its settings into the configuration before it is read
         initSubsystem("dynamic variables", () -> com.zallador.is.dynamicvariables.DynamicVariablesManager.processDynamicVariables(resources, args));
 

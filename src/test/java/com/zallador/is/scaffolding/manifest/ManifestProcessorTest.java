@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.zallador.is.scaffolding.cloud.CloudException;
 import java.io.IOException;
@@ -16,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The edge server's refresh against a cloud stand-in on loopback: it registers with the pairing
- * token, installs the manifest's package from its Git repository, keeps the manifest and writes
+ * The edge server's refresh against a cloud stand-in on loopback: at the start with -cloudurl and
+ * -cloudtoken it registers with the pairing token, installs the manifest's package from its Git repository, keeps the manifest and writes
  * the configuration variables; a second refresh updates the package from its repository.
  */
 class ManifestProcessorTest {
@@ -56,10 +57,10 @@ class ManifestProcessorTest {
         Path home = dir.resolve("is");
         Files.createDirectories(home);
         String[] args = {"-cloudurl", "http://127.0.0.1:" + cloud.getAddress().getPort(), "-cloudtoken", "pair-1"};
-        BehindLicence.start(home);
+        BehindLicence.start(home, args);
         try {
-            ManifestProcessor.refreshManifests(home.toString(), args);
             assertEquals("one", Files.readString(home.resolve("packages/Orders/orders.txt")));
+            assertNotNull(PackageManager.getPackage("Orders"), "the start loads the installed package");
             assertFalse(Files.exists(home.resolve("packages/Orders/.git")));
             assertTrue(Files.readString(home.resolve("config/edge1.json")).contains("Orders"), "the manifest is kept");
             assertTrue(Files.readString(home.resolve("application.properties")).contains("settings.watt.server.edge=on"));

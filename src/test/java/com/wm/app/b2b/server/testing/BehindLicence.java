@@ -33,10 +33,12 @@ public final class BehindLicence {
     }
 
     /** Starts Main in this process on a free port in the home folder; returns the port once it runs. */
-    public static int start(Path home) throws Exception {
+    public static int start(Path home, String... more) throws Exception {
         int port = freePort();
         System.setProperty("watt.server.exitOnShutdown", "false");
-        Thread t = new Thread(() -> Main.main(new String[] {"-home", home.toString(), "-port", Integer.toString(port)}), "main");
+        String[] args = java.util.stream.Stream.concat(java.util.stream.Stream.of("-home", home.toString(), "-port", Integer.toString(port)),
+                java.util.Arrays.stream(more)).toArray(String[]::new);
+        Thread t = new Thread(() -> Main.main(args), "main");
         t.setDaemon(true);
         t.start();
         long end = System.currentTimeMillis() + 120_000;
