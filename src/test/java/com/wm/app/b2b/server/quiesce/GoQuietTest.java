@@ -10,14 +10,16 @@ import com.wm.app.b2b.server.ServerListenerIf;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The administrator takes the started server quiet on its quiesce port and back to active. */
+/** The administrator takes the started server quiet on its quiesce port (the scheduler and audit held) and back to active. */
 class GoQuietTest {
 
     @TempDir
@@ -31,6 +33,8 @@ class GoQuietTest {
     @Test
     void goQuietKeepsTheQuiescePortAndGoActiveBringsBackTheRest() throws Exception {
         BehindLicence.copyExampleHome(home);
+        Files.createDirectories(home.resolve("config"));
+        Files.writeString(home.resolve("config/server.cnf"), "watt.server.scheduler.maxWait=1\nwatt.server.scheduler.deleteCompletedTasks=false\n");
         BehindLicence.start(home);
         try {
             InvokeState.create();
@@ -50,11 +54,20 @@ class GoQuietTest {
             assertTrue(primary.isListening(), "the quiesce port keeps listening");
             assertFalse(AuditLogManager.isLoggerEnabled("Error Logger"), "audit is off as configured");
             assertThrows(Exception.class, ServiceCallsInQuietMode::addInts);
+            String task = ScheduleManager.addOneTimeTask("quiet", "sample.math:addInts", "$any", "Administrator", 0, 0,
+                    System.currentTimeMillis() + 200, IDataFactory.create(new Object[][] {{"num1", "1"}, {"num2", "2"}}), false, null, false, 0);
+            Thread.sleep(3000);
+            assertEquals(0, ScheduleManager.getTask(task).getState(), "the scheduler runs no task while quiet");
 
             assertNotNull(q.goActive());
             assertFalse(q.isQuiesceMode());
             assertTrue(AuditLogManager.isLoggerEnabled("Error Logger"));
             assertEquals("3", addInts());
+            long end = System.currentTimeMillis() + 20_000;
+            while (ScheduleManager.getTask(task).getState() != 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertEquals(2, ScheduleManager.getTask(task).getState(), "the task runs once the server is active");
         } finally {
             BehindLicence.stop();
         }

@@ -65,8 +65,9 @@ class SFTPClientTest {
             assertTrue(e.getMessage().contains("Auth fail"), e.getMessage());
             e = assertThrows(SFTPClientException.class, () -> m.testConnection("nobody"));
             assertTrue(e.getMessage().contains("nobody"), e.getMessage());
-            assertThrows(Exception.class, () -> m.addServerAlias(data("alias", "a box", "hostName", "127.0.0.1", "port", "22",
+            Exception space = assertThrows(Exception.class, () -> m.addServerAlias(data("alias", "a box", "hostName", "127.0.0.1", "port", "22",
                     "hostKeyLocation", hostKey)));
+            assertTrue(space.getMessage().startsWith("alias must not contain any of: (blank space)"), space.getMessage());
             assertTrue(Files.list(home.resolve("config/sftp")).count() > 0);
             BehindLicence.stop();
             BehindLicence.start(home);
