@@ -71,4 +71,10 @@ public class NSSchema extends NSNode {
         }
         return false;
     }
+
+    /** The namespace prefixes that the schema declares, each namespace URI keyed to its prefix. */
+    public com.wm.data.IData getURIReferencePrefixPairs() {
+        Values pairs = schemaValues == null ? null : schemaValues.getValues("uriReferencePrefixPairs");
+        return pairs == null ? new Values() : pairs;
+    }
 }
