@@ -23,6 +23,12 @@ public class NSRecordRef extends NSRecord {
         this.target = target;
     }
 
+    /** A reference without a name of its own goes by the name of the document type it refers to. */
+    @Override
+    public NSName getNSName() {
+        return nsName != null ? nsName : targetName;
+    }
+
     public NSName getTargetName() {
         return targetName;
     }

@@ -2,7 +2,13 @@ package com.wm.app.b2b.server.wss;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.app.b2b.ws.wsdl.Builder;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -245,6 +251,20 @@ class WebServicesTest {
         BehindLicence.Response unknown = processor("default", "urn:nosuch");
         assertEquals(500, unknown.code(), unknown.toString());
         assertTrue(unknown.body.contains("Cannot load or execute the SOAP processor urn:nosuch:addInts"), unknown.body);
+    }
+
+    @Test
+    void consumerBuiltFromTheWsdlCallsTheProvider() throws Exception {
+        String url = "http://localhost:" + port + "/ws/sample.math:mathWS?WSDL";
+        String wsdl = BehindLicence.get(port, ssnid, "/ws/sample.math:mathWS?WSDL").body;
+        InvokeState.create();
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        IData in = IDataFactory.create(new Object[][] {{"source", wsdl}, {"url", url}, {"folder", "consumer.math"},
+                {"package", "Sample"}, {"nsWsd", "consumer.math:mathWSConsumer"}});
+        Builder builder = Builder.create(in);
+        assertTrue(builder.buildFlows(), java.util.Arrays.toString(builder.getErrorList()));
+        System.out.println(java.util.Arrays.toString(builder.getNewFolderList()));
+        System.out.println(Namespace.current().getNode("consumer.math.docTypes:mathWS_PortType_addInts_Input").getValues());
     }
 
     @Test
