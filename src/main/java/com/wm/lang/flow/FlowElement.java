@@ -39,6 +39,11 @@ public class FlowElement {
                 }
             }
         }
+        // a step made in code (the flow generators) is of the kind its class names: FlowMapSet is MAPSET
+        String kind = getClass().getSimpleName();
+        if (this.data.getString("type") == null && kind.startsWith("Flow")) {
+            this.data.put("type", kind.substring(4).toUpperCase());
+        }
     }
 
     /**

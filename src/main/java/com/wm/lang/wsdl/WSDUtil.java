@@ -174,7 +174,11 @@ public class WSDUtil
         if (type == null && el.getSchemaTypeName() != null) {
             type = collection().getTypeByQName(el.getSchemaTypeName());
         }
-        addTyped(parent, fieldName(el.getQName() != null ? el.getQName() : new javax.xml.namespace.QName(el.getName())), el.getMaxOccurs() > 1 ? NSField.DIM_ARRAY : NSField.DIM_SCALAR, type, depth);
+        javax.xml.namespace.QName qn = el.getQName() != null ? el.getQName() : new javax.xml.namespace.QName(el.getName());
+        addTyped(parent, fieldName(qn), el.getMaxOccurs() > 1 ? NSField.DIM_ARRAY : NSField.DIM_SCALAR, type, depth);
+        if (qn.getNamespaceURI().length() > 0) {
+            parent.getField(parent.getFieldCount() - 1).setXmlNamespace(com.wm.util.Name.create(qn.getNamespaceURI()));
+        }
     }
 
     /** A string field for a simple type, a record of its child elements for a complex one. */

@@ -261,8 +261,8 @@ public class Server {
             shipMissing(homeDir, "packages/WmRoot/ns/wm/server/soap/envelope/node.ndf", "packages/WmRoot/ns/wm/server/soap/rpc/node.ndf");
             SOAPHandlerRegistry.register("default", com.wm.lang.ns.NSName.create("wm.server.soap:envelope"), "Default Processor");
             SOAPHandlerRegistry.register("rpc", com.wm.lang.ns.NSName.create("wm.server.soap:rpc"), "RPC Processor");
-            // what the consumer services that the WSDL builder generates use: the SOAP fault document
-            shipMissing(homeDir, "packages/WmPublic/ns/pub/soap/utils/SOAPFault/node.ndf");
+            // what the consumer services that the WSDL builder generates use: the SOAP fault document and pub.client:soapClient
+            shipMissing(homeDir, "packages/WmPublic/ns/pub/soap/utils/SOAPFault/node.ndf", "packages/WmPublic/ns/pub/client/soapClient/node.ndf");
         });
         initSubsystem("JMS", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().init());
         initSubsystem("cluster", () -> {

@@ -3,12 +3,14 @@ package com.wm.app.b2b.server.wss;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
-import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.app.b2b.ws.wsdl.Builder;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -255,16 +257,20 @@ class WebServicesTest {
 
     @Test
     void consumerBuiltFromTheWsdlCallsTheProvider() throws Exception {
-        String url = "http://localhost:" + port + "/ws/sample.math:mathWS?WSDL";
-        String wsdl = BehindLicence.get(port, ssnid, "/ws/sample.math:mathWS?WSDL").body;
+        String wsdl = BehindLicence.get(port, BehindLicence.adminSession(), "/ws/sample.math:mathWS?WSDL").body;
         InvokeState.create();
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
-        IData in = IDataFactory.create(new Object[][] {{"source", wsdl}, {"url", url}, {"folder", "consumer.math"},
-                {"package", "Sample"}, {"nsWsd", "consumer.math:mathWSConsumer"}});
-        Builder builder = Builder.create(in);
+        Builder builder = Builder.create(IDataFactory.create(new Object[][] {{"source", wsdl}, {"url", "http://localhost:" + port
+                + "/ws/sample.math:mathWS?WSDL"}, {"folder", "consumer.math"}, {"package", "Sample"}, {"nsWsd", "consumer.math:mathWSConsumer"}}));
         assertTrue(builder.buildFlows(), java.util.Arrays.toString(builder.getErrorList()));
-        System.out.println(java.util.Arrays.toString(builder.getNewFolderList()));
-        System.out.println(Namespace.current().getNode("consumer.math.docTypes:mathWS_PortType_addInts_Input").getValues());
+
+        // the generated service sends addInts' request to the provider's endpoint that the WSDL names
+        IData out = Service.doInvoke(NSName.create("consumer.math.connectors:mathWS_PortType_addInts"), IDataFactory.create(new Object[][] {
+                {"tns:addInts", IDataFactory.create(new Object[][] {{"num1", "2"}, {"num2", "3"}})},
+                {"transportHeaders", IDataFactory.create(new Object[][] {{"Cookie", "ssnid=" + BehindLicence.adminSession()}})}}));
+        IData response = IDataUtil.getIData(out.getCursor(), "tns:addIntsResponse");
+        assertNotNull(response, String.valueOf(out));
+        assertEquals("5", IDataUtil.getString(response.getCursor(), "value"));
     }
 
     @Test
