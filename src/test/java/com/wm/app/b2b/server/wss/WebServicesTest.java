@@ -273,6 +273,42 @@ class WebServicesTest {
         assertEquals("5", IDataUtil.getString(response.getCursor(), "value"));
     }
 
+    static Builder build(String wsdl, String folder) throws Exception {
+        InvokeState.create();
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        // the builder's messages are in the caller's session's language
+        InvokeState.setCurrentSession(com.wm.app.b2b.server.SessionManager.create().getSession(BehindLicence.adminSession()));
+        return Builder.create(IDataFactory.create(new Object[][] {{"source", wsdl}, {"url", "http://localhost/" + folder + ".wsdl"},
+                {"folder", folder}, {"package", "Sample"}}));
+    }
+
+    @Test
+    void builderReportsWhatTheWsdlLeavesUndefined() throws Exception {
+        // a port whose binding the WSDL does not define: an error of the compiled WSDL, not an exception
+        Builder noBinding = build(WSDL.replace("binding=\"tns:mathWS_Binder\"", "binding=\"tns:nosuch\""), "consumer.nobinding");
+        assertTrue(java.util.Arrays.toString(noBinding.getErrorList()).contains("Port mathWS_Port names an undefined binding tns:nosuch"),
+                java.util.Arrays.toString(noBinding.getErrorList()));
+        // a part whose element no schema declares: no document type, no service
+        Builder noElement = build(WSDL.replace("element=\"tns:addIntsResponse\"", "element=\"tns:nosuch\""), "consumer.noelement");
+        assertFalse(noElement.buildFlows());
+        assertTrue(java.util.Arrays.toString(noElement.getErrorList()).contains("Element {" + TNS + "}nosuch of part parameters is not declared"),
+                java.util.Arrays.toString(noElement.getErrorList()));
+        assertNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("consumer.noelement.connectors:mathWS_PortType_addInts"));
+    }
+
+    @Test
+    void consumerGetsTheProvidersFault() throws Exception {
+        Builder builder = build(WSDL.replace("localhost:5555", "localhost:" + port), "consumer.fault");
+        assertTrue(builder.buildFlows(), java.util.Arrays.toString(builder.getErrorList()));
+        IData out = Service.doInvoke(NSName.create("consumer.fault.connectors:mathWS_PortType_addInts"), IDataFactory.create(new Object[][] {
+                {"tns:addInts", IDataFactory.create(new Object[][] {{"num1", "two"}, {"num2", "3"}})},
+                {"transportHeaders", IDataFactory.create(new Object[][] {{"Cookie", "ssnid=" + BehindLicence.adminSession()}})}}));
+        assertNull(IDataUtil.get(out.getCursor(), "tns:addIntsResponse"), String.valueOf(out));
+        IData fault = IDataUtil.getIData(out.getCursor(), "fault");
+        assertNotNull(fault, String.valueOf(out));
+        assertTrue(String.valueOf(fault).contains("two"), String.valueOf(fault));
+    }
+
     @Test
     void mistakesGetTheirFaults() throws Exception {
         byte[] req = envelope("<m:addInts><num1>2</num1><num2>3</num2></m:addInts>").getBytes(StandardCharsets.UTF_8);
