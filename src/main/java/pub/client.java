@@ -64,15 +64,7 @@ public final class client {
 			}
 			byte[] bytes = in.readAllBytes();
 			in.close();
-			HttpHeader response = http.getResponseHeader();
-			IData lines = IDataFactory.create();
-			IDataCursor l = lines.getCursor();
-			for (Map.Entry<String, String> f : response.getFieldsMap().entrySet()) {
-				l.insertAfter(f.getKey(), f.getValue());
-			}
-			l.destroy();
-			IDataUtil.put(c, "header", IDataFactory.create(new Object[][] {{"status", Integer.toString(response.getResponseCode())},
-					{"statusMessage", response.getResponseMessage()}, {"lines", lines}}));
+			IDataUtil.put(c, "header", header(http.getResponseHeader()));
 			IDataUtil.put(c, "body", IDataFactory.create(new Object[][] {{"bytes", bytes}}));
 		} catch (Exception e) {
 			throw new ServiceException(e);
@@ -82,6 +74,18 @@ public final class client {
 		}
 	}
 
+	/** The answer's status, statusMessage and lines (its header fields). */
+	private static IData header(HttpHeader response) {
+		IData lines = IDataFactory.create();
+		IDataCursor l = lines.getCursor();
+		for (Map.Entry<String, String> f : response.getFieldsMap().entrySet()) {
+			l.insertAfter(f.getKey(), f.getValue());
+		}
+		l.destroy();
+		return IDataFactory.create(new Object[][] {{"status", Integer.toString(response.getResponseCode())},
+				{"statusMessage", response.getResponseMessage()}, {"lines", lines}});
+	}
+
 	static final String SOAP11_ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	static final String SOAP12_ENV = "http://www.w3.org/2003/05/soap-envelope";
 
@@ -89,7 +93,7 @@ public final class client {
 	 * Sends request (the body's documents; in RPC style, when method has a namespaceName, they are
 	 * the parts of the method element) in a SOAP envelope to address, with soapAction, auth
 	 * (transport: user, pass) and transportHeaders, and answers soapStatus ("0" a response, "1" a
-	 * fault), response (the body entries as documents, or fault), header and soapBody. The prefixes
+	 * fault), response (the body entries as documents, or fault) and header. The prefixes
 	 * of the documents' names are those of the calling service's signature.
 	 */
 	public static final void soapClient(IData pipeline) throws ServiceException {
@@ -145,14 +149,7 @@ public final class client {
 			InputStream in = http.post(address, new ByteArrayInputStream(bytes), null);
 			byte[] answer = in == null ? new byte[0] : in.readAllBytes();
 			HttpHeader response = http.getResponseHeader();
-			IData lines = IDataFactory.create();
-			IDataCursor l = lines.getCursor();
-			for (Map.Entry<String, String> e : response.getFieldsMap().entrySet()) {
-				l.insertAfter(e.getKey(), e.getValue());
-			}
-			l.destroy();
-			IDataUtil.put(c, "header", IDataFactory.create(new Object[][] {{"status", Integer.toString(response.getResponseCode())},
-					{"statusMessage", response.getResponseMessage()}, {"lines", lines}}));
+			IDataUtil.put(c, "header", header(response));
 			org.w3c.dom.Element answerEnv;
 			try {
 				answerEnv = f.newDocumentBuilder().parse(new ByteArrayInputStream(answer)).getDocumentElement();
@@ -181,7 +178,6 @@ public final class client {
 			o.destroy();
 			IDataUtil.put(c, "soapStatus", fault ? "1" : "0");
 			IDataUtil.put(c, "response", out);
-			IDataUtil.put(c, "soapBody", out);
 		} catch (ServiceException e) {
 			throw e;
 		} catch (Exception e) {

@@ -97,7 +97,8 @@ public class WSDSourcePackager
         return d;
     }
 
-    static Element parse(String source, String url) throws Exception
+    /** The root element of an XML text, namespace aware, with url as its base. */
+    public static Element parse(String source, String url) throws Exception
     {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);

@@ -24,16 +24,12 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Compiles a packed WSDL 1.1 ("url", "source") into the WSD model: its messages, port types,
@@ -85,11 +81,7 @@ public class WSDCompiler
         if (source == null) {
             throw new IllegalArgumentException("no WSDL source");
         }
-        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        f.setNamespaceAware(true);
-        InputSource in = new InputSource(new StringReader(source));
-        in.setSystemId(url);
-        return f.newDocumentBuilder().parse(in).getDocumentElement();
+        return com.wm.lang.wsdl.WSDSourcePackager.parse(source, url);
     }
 
     private WSD compile(Element defs)
