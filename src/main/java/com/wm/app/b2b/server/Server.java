@@ -203,11 +203,13 @@ public class Server {
         initSubsystem("document listing", () -> shipMissing(homeDir, "lib/dir.html"));
         initSubsystem("flow templates", () -> shipMissing(homeDir, "lib/flow.tmpl", "lib/flowstep.tmpl"));
         initSubsystem("XML parsing", () -> com.wm.app.b2b.server.parsing.ParsingManager.initialize());
-        // the node store that the REST builders call and the JSON schema validation service
+        // the node store that the REST builders call, the validation and the XML conversion services
         initSubsystem("node store services", () -> shipMissing(homeDir, "packages/WmRoot/ns/wm/server/ns/makeNode/node.ndf",
                 "packages/WmRoot/ns/wm/server/ns/putNode/node.ndf", "packages/WmRoot/ns/wm/server/ns/copyNode/node.ndf",
                 "packages/WmRoot/ns/wm/server/ns/deleteNode/node.ndf",
-                "packages/WmPublic/ns/pub/json/schema/validate/node.ndf"));
+                "packages/WmPublic/ns/pub/json/schema/validate/node.ndf", "packages/WmPublic/ns/pub/schema/validate/node.ndf",
+                "packages/WmPublic/ns/pub/schema/validatePipeline/node.ndf", "packages/WmPublic/ns/pub/xml/xmlStringToXMLNode/node.ndf",
+                "packages/WmPublic/ns/pub/xml/xmlNodeToDocument/node.ndf", "packages/WmPublic/ns/pub/xml/documentToXMLString/node.ndf"));
         // a new home gets the system package with the administration services that the server calls by name
         initSubsystem("system package WmRoot", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
                 "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
@@ -241,7 +243,8 @@ public class Server {
                 "packages/WmPublic/ns/pub/event/stats/logToFile/node.ndf"));
         // the token endpoint, the OpenID redirection endpoint and what they call by name
         initSubsystem("OAuth and OpenID services", () -> shipMissing(homeDir, "packages/WmPublic/ns/pub/oauth/getAccessToken/node.ndf",
-                "packages/WmPublic/ns/pub/flow/setResponseHeaders/node.ndf", "packages/WmPublic/ns/pub/client/http/node.ndf",
+                "packages/WmPublic/ns/pub/flow/setResponseHeaders/node.ndf", "packages/WmPublic/ns/pub/flow/setResponseCode/node.ndf",
+                "packages/WmPublic/ns/pub/flow/setResponse/node.ndf", "packages/WmPublic/ns/pub/client/http/node.ndf",
                 "packages/WmRoot/ns/wm/server/access/addUsers/node.ndf", "packages/WmRoot/ns/wm/server/security/openid/codeCallback/node.ndf"));
         initSubsystem("XA recovery", () -> {
             com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore.init();
@@ -271,6 +274,11 @@ public class Server {
             com.wm.app.b2b.server.cluster.ClusterManager.initQuiesceHandler();
         });
         initSubsystem("hot deployment", () -> com.wm.app.b2b.server.invoke.HotDeploymentManager.init());
+        // the OSGi framework hosts the digital event services that the manager tracks
+        initSubsystem("digital events", () -> {
+            com.zallador.is.osgi.OSGiServiceHelper.start(new File(homeDir, "osgi"));
+            com.wm.app.b2b.server.digital.event.services.DigitalEventManager.instance();
+        });
         initSubsystem("MQTT", () -> com.wm.app.b2b.server.cm.CommonMessagingSubsystem.getInstance().startClientSideQueue().startUp());
         initSubsystem("event streaming", () -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().startUp());
         initSubsystem("packages", () -> PackageManager.init());
@@ -443,6 +451,8 @@ public class Server {
         stopSubsystem(() -> CacheManagerConfig.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.stats.Statistics.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.event.EventManager.shutdown());
+        stopSubsystem(() -> com.wm.app.b2b.server.digital.event.services.DigitalEventManager.instance().close());
+        stopSubsystem(() -> com.zallador.is.osgi.OSGiServiceHelper.stop());
         stopSubsystem(() -> {
             com.wm.app.b2b.server.mon.event.ISMonEvtMgr m = com.wm.app.b2b.server.mon.event.ISMonEvtMgr.getInstance();
             if (m != null) {
