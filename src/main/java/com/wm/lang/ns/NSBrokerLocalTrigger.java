@@ -27,6 +27,8 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger {
     protected ICondition[] conditions = new ICondition[0];
     protected boolean deliveryEnabled = true;
     protected boolean executeEnabled = true;
+    protected boolean processingSuspended;
+    protected boolean retrievalSuspended;
     protected boolean isConcurrent;
     protected int maxConcurrentThreads = 1;
     protected int minDocsPrefetch = 10;
@@ -79,6 +81,8 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger {
         IDataCursor c = t.getCursor();
         deliveryEnabled = IDataUtil.getBoolean(c, "deliveryEnabled", deliveryEnabled);
         executeEnabled = IDataUtil.getBoolean(c, "executeEnabled", executeEnabled);
+        processingSuspended = IDataUtil.getBoolean(c, "processingSuspended", processingSuspended);
+        retrievalSuspended = IDataUtil.getBoolean(c, "retrievalSuspended", retrievalSuspended);
         isConcurrent = IDataUtil.getBoolean(c, "isConcurrent", isConcurrent);
         maxConcurrentThreads = IDataUtil.getInt(c, "maxConcurrentThreads", maxConcurrentThreads);
         minDocsPrefetch = IDataUtil.getInt(c, "minDocsPrefetch", minDocsPrefetch);
@@ -138,6 +142,8 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger {
         }
         IDataUtil.put(c, "deliveryEnabled", Boolean.toString(deliveryEnabled));
         IDataUtil.put(c, "executeEnabled", Boolean.toString(executeEnabled));
+        IDataUtil.put(c, "processingSuspended", Boolean.toString(processingSuspended));
+        IDataUtil.put(c, "retrievalSuspended", Boolean.toString(retrievalSuspended));
         IDataUtil.put(c, "isConcurrent", Boolean.toString(isConcurrent));
         IDataUtil.put(c, "maxConcurrentThreads", Integer.toString(maxConcurrentThreads));
         IDataUtil.put(c, "minDocsPrefetch", Integer.toString(minDocsPrefetch));
@@ -207,22 +213,22 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger {
         executeEnabled = b;
     }
 
-    /** Retrieval is suspended when delivery is off. */
+    /** Suspension as saved under "trigger" (retrievalSuspended); apart from delivery being enabled. */
     public boolean isRetrievalSuspended() {
-        return !deliveryEnabled;
+        return retrievalSuspended;
     }
 
     public void setRetrievalSuspended(boolean b) {
-        deliveryEnabled = !b;
+        retrievalSuspended = b;
     }
 
-    /** Processing is suspended when execution is off. */
+    /** Suspension as saved under "trigger" (processingSuspended); apart from execution being enabled. */
     public boolean isProcessingSuspended() {
-        return !executeEnabled;
+        return processingSuspended;
     }
 
     public void setProcessingSuspended(boolean b) {
-        executeEnabled = !b;
+        processingSuspended = b;
     }
 
     public boolean allowsConcurrent() {

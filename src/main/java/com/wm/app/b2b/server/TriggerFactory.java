@@ -60,6 +60,7 @@ public class TriggerFactory implements NodeFactory {
 
 		if (nsTriggerType.isBrokerTrigger()) {
 			res = Trigger.getInstance(Namespace.current(), nodeDef.getIData());
+			((Trigger) res).setValues(nodeDef);
 			((Trigger) res).setManager(TriggerManager.getDefault());
 		} else if (nsTriggerType.isMQTTTrigger()) {
 			res = new MQTTTrigger(Namespace.current(), nodeDef.getIData());

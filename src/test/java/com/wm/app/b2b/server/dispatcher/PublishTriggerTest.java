@@ -84,13 +84,13 @@ public class PublishTriggerTest {
         Files.createDirectories(pkg);
         Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
-        for (String r : new String[] {"Order", "Other", "Ask", "Answer", "Part1", "Part2"}) {
+        for (String r : new String[] {"Order", "Other", "Ask", "Answer", "Part1", "Part2", "Paused"}) {
             write(pkg, r, record(r));
         }
         write(pkg, "Signal", record("Signal", "IS_DES_CONNECTION"));
         String java = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n";
-        for (String s : new String[] {"receive", "receiveBig", "receiveEither", "answer", "receiveBoth", "receiveFirst"}) {
+        for (String s : new String[] {"receive", "receiveBig", "receiveEither", "answer", "receiveBoth", "receiveFirst", "resumed"}) {
             write(pkg, s, java);
         }
         write(pkg, "onOrder", trigger("pubtry:receive", "N/A", "pubtry:Order"));
@@ -103,10 +103,13 @@ public class PublishTriggerTest {
         write(pkg, "onAsk", trigger("pubtry:answer", "N/A", "pubtry:Ask"));
         write(pkg, "onBoth", trigger("pubtry:receiveBoth", "AND", "pubtry:Part1", "pubtry:Part2"));
         write(pkg, "onFirst", trigger("pubtry:receiveFirst", "XOR", "pubtry:Part1", "pubtry:Part2"));
+        // its processing was suspended before this start, as the suspension saves it
+        write(pkg, "onPaused", trigger("pubtry:resumed", "N/A", "pubtry:Paused").replace("<record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n",
+                "<record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n    <value name=\"processingSuspended\">true</value>\n"));
         String test = PublishTriggerTest.class.getName();
         StringBuilder src = new StringBuilder("import com.wm.data.*;\npublic class pubtry {\n");
         // each document of the pipeline (a join hands over several) is reported
-        for (String s : new String[] {"receive", "receiveBig", "receiveEither", "receiveBoth", "receiveFirst"}) {
+        for (String s : new String[] {"receive", "receiveBig", "receiveEither", "receiveBoth", "receiveFirst", "resumed"}) {
             src.append(" public static void ").append(s).append("(IData p) {\n  IDataCursor c = p.getCursor();\n  while (c.next()) ")
                     .append(test).append(".received(\"").append(s).append("\", (IData) c.getValue());\n }\n");
         }
@@ -242,5 +245,18 @@ public class PublishTriggerTest {
         assertEquals("signal", got[2]);
         Thread.sleep(500);
         RECEIVED.clear();
+    }
+
+    @Test
+    void aTriggerSuspendedBeforeTheStartKeepsWhatIsPublishedAndRunsItOnResume() throws Exception {
+        DispatchFacade.publish(NSName.create("pubtry:Paused"), doc("p1", "paused"), true);
+        assertNull(RECEIVED.poll(2, TimeUnit.SECONDS));
+        new com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade("pubtry:onPaused").setProcessingSuspended(false, true);
+        String[] got = RECEIVED.poll(20, TimeUnit.SECONDS);
+        assertNotNull(got, BehindLicence.log(home));
+        assertEquals("resumed:p1", got[0] + ":" + got[1]);
+        // the resume is saved under the name that the next start reads
+        assertTrue(Files.readString(home.resolve("packages/PubTry/ns/pubtry/onPaused/node.ndf"))
+                .matches("(?s).*\"processingSuspended\">false<.*"));
     }
 }

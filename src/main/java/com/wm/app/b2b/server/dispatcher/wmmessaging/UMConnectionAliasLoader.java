@@ -56,7 +56,7 @@ public class UMConnectionAliasLoader {
                 continue;
             }
             try {
-                aliases.add(new UMConnectionAlias(d, true));
+                aliases.add(new UMConnectionAlias(d, false));
             } catch (Exception e) {
                 JournalLogger.logError(998, 153, "Cannot read messaging connection alias: " + e);
             }
