@@ -210,14 +210,17 @@ class FlowServiceTest {
             {"failure-message", "sum <%value%> & more"}}));
         root.addNode(exit);
         ServerAPI.registerFlowService("Flows", NSName.create("flows:saved"), root, null);
-        String xml = Files.readString(home.resolve("packages/Flows/ns/flows/saved/flow.xml"));
-        assertTrue(xml.contains("SERVICE=\"sample.math:addInts\""), xml);
+        Path file = home.resolve("packages/Flows/ns/flows/saved/flow.xml");
+        String xml = Files.readString(file);
+        assertTrue(xml.contains("SERVICE=\"sample.math:addInts\"") && xml.contains("&gt; &amp; more"), xml);
         Exception e = assertThrows(Exception.class, () -> run("saved", "num1", "1", "num2", "2"));
         assertEquals("sum <3> & more", e.getMessage());
-        assertTrue(com.wm.app.b2b.server.PackageManager.loadPackagePartial("Flows", new NSName[] {NSName.create("flows:saved")}));
-        assertTrue(com.wm.app.b2b.server.FlowManager.getFlowByName(NSName.create("flows:saved")) != root, "loaded again from its files");
+        BehindLicence.stop();
+        // changed on disk while stopped: the start must read the file, not a flow kept from the first start
+        Files.writeString(file, xml.replace("&gt; &amp; more", "&gt; again"));
+        port = BehindLicence.start(home);
         e = assertThrows(Exception.class, () -> run("saved", "num1", "4", "num2", "2"));
-        assertEquals("sum <6> & more", e.getMessage());
+        assertEquals("sum <6> again", e.getMessage(), "the restart runs the flow from its flow.xml");
     }
 
     @Test

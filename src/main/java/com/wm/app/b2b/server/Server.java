@@ -451,6 +451,10 @@ public class Server {
             }
             SOAPHandlerRegistry.clear();
         });
+        stopSubsystem(() -> {
+            PackageManager.runShutdownServices();
+            PackageManager.gRunning = false;
+        });
         stopSubsystem(() -> FlowManager.terminate());
         stopSubsystem(() -> com.wm.app.b2b.server.parsing.ParsingManager.shutdown());
         stopSubsystem(() -> com.wm.app.b2b.server.grpc.GRPCAdmin.stop());
