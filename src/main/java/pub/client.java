@@ -30,13 +30,7 @@ public final class client {
 		IData data = IDataUtil.getIData(c, "data");
 		Object auth = IDataUtil.get(c, "auth");
 		HttpContext http = new HttpContext();
-		if (headers != null) {
-			IDataCursor h = headers.getCursor();
-			for (boolean more = h.first(); more; more = h.next()) {
-				http.setRequestHeader(h.getKey(), String.valueOf(h.getValue()));
-			}
-			h.destroy();
-		}
+		setRequestHeaders(http, headers);
 		if (auth instanceof IData) {
 			IDataCursor a = ((IData) auth).getCursor();
 			String type = IDataUtil.getString(a, "type");
@@ -71,6 +65,17 @@ public final class client {
 		} finally {
 			http.close();
 			c.destroy();
+		}
+	}
+
+	/** Sets each field of headers (none when it is null) as a request header. */
+	private static void setRequestHeaders(HttpContext http, IData headers) {
+		if (headers != null) {
+			IDataCursor h = headers.getCursor();
+			for (boolean more = h.first(); more; more = h.next()) {
+				http.setRequestHeader(h.getKey(), String.valueOf(h.getValue()));
+			}
+			h.destroy();
 		}
 	}
 
@@ -139,13 +144,7 @@ public final class client {
 			if (transport != null && IDataUtil.getString(transport.getCursor(), "user") != null) {
 				http.setAuth(IDataUtil.getString(transport.getCursor(), "user"), IDataUtil.getString(transport.getCursor(), "pass"));
 			}
-			if (transportHeaders != null) {
-				IDataCursor h = transportHeaders.getCursor();
-				for (boolean more = h.first(); more; more = h.next()) {
-					http.setRequestHeader(h.getKey(), String.valueOf(h.getValue()));
-				}
-				h.destroy();
-			}
+			setRequestHeaders(http, transportHeaders);
 			InputStream in = http.post(address, new ByteArrayInputStream(bytes), null);
 			byte[] answer = in == null ? new byte[0] : in.readAllBytes();
 			HttpHeader response = http.getResponseHeader();
