@@ -15,7 +15,6 @@ import com.wm.app.b2b.server.SessionManager;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.auth.ISCredentials;
 import com.wm.app.b2b.server.testing.BehindLicence;
-import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +22,6 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,11 +45,9 @@ class JWTSignInTest {
         BehindLicence.copyExampleHome(home);
         Path jks = home.resolve("config/issuer.jks");
         Files.createDirectories(jks.getParent());
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "issuer", "-keyalg", "RSA", "-keysize", "2048",
+        BehindLicence.keytool("-genkeypair", "-alias", "issuer", "-keyalg", "RSA", "-keysize", "2048",
                 "-dname", "CN=test-issuer", "-validity", "2", "-storetype", "JKS", "-keystore", jks.toString(),
-                "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0, new String(p.getInputStream().readAllBytes()));
+                "-storepass", "changeit", "-keypass", "changeit");
         KeyStore ks = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(jks.toFile())) {
             ks.load(in, "changeit".toCharArray());

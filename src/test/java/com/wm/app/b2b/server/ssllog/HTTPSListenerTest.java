@@ -16,7 +16,6 @@ import com.wm.data.IDataFactory;
 import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.util.Values;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,7 +24,6 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -54,17 +52,17 @@ class HTTPSListenerTest {
         Files.createDirectories(home.resolve("config"));
         Files.writeString(home.resolve("config/server.cnf"), "watt.net.ssl.server.sessionlog=true\n", StandardCharsets.UTF_8);
         Path jks = home.resolve("config/server.jks");
-        keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+        BehindLicence.keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
                 "-validity", "2", "-storetype", "JKS", "-keystore", jks.toString(), "-storepass", "changeit", "-keypass", "changeit");
         // two clients' keys, both certificates in the listener's truststore
         Path trust = home.resolve("config/clients.jks");
         for (String client : new String[] {"mapped", "unmapped"}) {
             Path keys = home.resolve("config/" + client + ".jks");
-            keytool("-genkeypair", "-alias", client, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + client,
+            BehindLicence.keytool("-genkeypair", "-alias", client, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + client,
                     "-validity", "2", "-storetype", "JKS", "-keystore", keys.toString(), "-storepass", "changeit", "-keypass", "changeit");
-            keytool("-exportcert", "-alias", client, "-keystore", keys.toString(), "-storepass", "changeit",
+            BehindLicence.keytool("-exportcert", "-alias", client, "-keystore", keys.toString(), "-storepass", "changeit",
                     "-file", home.resolve("config/" + client + ".cer").toString());
-            keytool("-importcert", "-noprompt", "-alias", client, "-file", home.resolve("config/" + client + ".cer").toString(),
+            BehindLicence.keytool("-importcert", "-noprompt", "-alias", client, "-file", home.resolve("config/" + client + ".cer").toString(),
                     "-storetype", "JKS", "-keystore", trust.toString(), "-storepass", "changeit");
         }
         BehindLicence.start(home);
@@ -100,14 +98,6 @@ class HTTPSListenerTest {
         X509Certificate mapped = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(Files.newInputStream(home.resolve("config/mapped.cer")));
         assertTrue(CertificateMapper.current().addMapping(UserManager.getUser("Administrator"), mapped, CertificateMapEntry.CERT_USAGE_SSL));
-    }
-
-    static void keytool(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0, new String(p.getInputStream().readAllBytes()));
     }
 
     @AfterAll

@@ -160,6 +160,16 @@ public final class BehindLicence {
         }
     }
 
+    /** Runs the JDK's keytool with these arguments; fails the test with its output when it fails. */
+    public static void keytool(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        org.junit.jupiter.api.Assertions.assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS) && p.exitValue() == 0,
+                new String(p.getInputStream().readAllBytes()));
+    }
+
     /** A copy of the README's example home (with the sample package) in the folder. */
     public static void copyExampleHome(Path to) throws Exception {
         Path from = new File("examples/home").toPath().toAbsolutePath();

@@ -8,7 +8,6 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IDataFactory;
 import com.wm.security.keystore.ISKeyStoreManager;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -19,7 +18,6 @@ import java.security.PrivateKey;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -60,11 +58,9 @@ class SAMLSignInTest {
         BehindLicence.copyExampleHome(home);
         Path jks = home.resolve("config/saml-issuer.jks");
         Files.createDirectories(jks.getParent());
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "idp", "-keyalg", "RSA", "-keysize", "2048",
+        BehindLicence.keytool("-genkeypair", "-alias", "idp", "-keyalg", "RSA", "-keysize", "2048",
                 "-dname", "CN=test-idp", "-validity", "2", "-storetype", "JKS", "-keystore", jks.toString(),
-                "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0, new String(p.getInputStream().readAllBytes()));
+                "-storepass", "changeit", "-keypass", "changeit");
         KeyStore ks = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(jks.toFile())) {
             ks.load(in, "changeit".toCharArray());
