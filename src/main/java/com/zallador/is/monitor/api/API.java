@@ -2,6 +2,7 @@ package com.zallador.is.monitor.api;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -61,6 +62,26 @@ public final class API implements IMonitorAPI, IMonitorAdmin {
         pending.add(record);
         if (pending.size() >= settings.getMaxRecords())
             refreshIndex();
+    }
+
+    public synchronized ISearchResults getPrometheusMetrics() {
+        final List<ISearchResult> found = new ArrayList<ISearchResult>();
+        for (IMonitorEventList record : records)
+            if (record.getStoredProps().get("metricName") != null)
+                found.add((ISearchResult) record);
+        return new ISearchResults() {
+            public int getStatus() {
+                return 1;
+            }
+
+            public Iterator<ISearchResult> iterator() {
+                return found.iterator();
+            }
+
+            public void close() {
+                found.clear();
+            }
+        };
     }
 
     public synchronized void startEngine() {

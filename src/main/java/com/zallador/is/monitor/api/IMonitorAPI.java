@@ -18,4 +18,7 @@ public interface IMonitorAPI {
 
     /** Stores the record; fails when the engine is not started. */
     void insertData(IMonitorEventList record) throws StorageException;
+
+    /** The visible records that carry a Prometheus metric ("metricName"). */
+    ISearchResults getPrometheusMetrics();
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * A record of the monitoring engine, kept in memory.
  */
-class MonitorEventList implements IMonitorEventList {
+class MonitorEventList implements IMonitorEventList, ISearchResult {
 
     private final long timestamp;
     private final String type;
@@ -45,6 +45,11 @@ class MonitorEventList implements IMonitorEventList {
     public void addEvent(Map<String, Serializable> values) {
         if (values != null)
             props.putAll(values);
+    }
+
+    public String getStringValue(String name) {
+        Serializable value = props.get(name);
+        return value == null ? null : value.toString();
     }
 
     public Map<String, Serializable> getStoredProps() {

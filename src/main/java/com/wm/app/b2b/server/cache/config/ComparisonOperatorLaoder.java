@@ -29,7 +29,7 @@ class  ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf{
 		BETWEEN {
 			
 			
-			public Criteria create(Attribute<?> left, Object values) {
+			public Criteria create(Attribute left, Object values) {
 				// Values must be an Object array with at least two elements; the first is the
 				// lower bound and the second the upper bound.
 				return left.between(((Object[])values)[0],((Object[])values)[1]);
@@ -43,13 +43,13 @@ class  ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf{
 		},
 		GT {
 			
-			public Criteria create(Attribute<?> left, Object values) {
+			public Criteria create(Attribute left, Object values) {
 				return left.gt(values);
 			}
 		},
 		GE {
 			
-			public Criteria create(Attribute<?> left, Object values) {
+			public Criteria create(Attribute left, Object values) {
 				return left.ge(values);
 			}
 		},
@@ -59,7 +59,7 @@ class  ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf{
 		 */
 		IN {
 			
-			public Criteria create(Attribute<?> left, Object values) {
+			public Criteria create(Attribute left, Object values) {
 				List<Object>	list = new ArrayList<Object>();
 				for(int i=0; i < ((Object[])values).length; i++)
 					list.add(((Object[])values)[i]);
@@ -68,14 +68,14 @@ class  ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf{
 		},
 		LT {
 			
-			public Criteria create(Attribute<?> left, Object values) {
+			public Criteria create(Attribute left, Object values) {
 				return left.lt(values);
 			}
 		},
 
 		LE {
 			
-			public Criteria create(Attribute<?> left, Object values) {
+			public Criteria create(Attribute left, Object values) {
 				return left.le(values);
 			}
 		},
@@ -93,7 +93,7 @@ class  ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf{
 		},
 		
 		NE {			
-			public Criteria create(Attribute<?> left, Object values) {		
+			public Criteria create(Attribute left, Object values) {		
 				return left.ne((Object)values);
 			}
 		},
