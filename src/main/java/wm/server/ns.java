@@ -10,6 +10,7 @@ import com.wm.lang.flow.FlowRoot;
 import com.wm.lang.ns.NSException;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.resources.NSExceptionBundle;
 import com.wm.util.Values;
 
@@ -134,10 +135,17 @@ public final class ns {
         load(pkg, new NSName[] {name});
     }
 
-    private static void load(Package pkg, NSName[] names) throws IOException {
-        if (names.length > 0 && !PackageManager.loadPackagePartial(pkg.getName(), names)) {
+    private static void load(Package pkg, NSName[] names) throws Exception {
+        if (names.length == 0 || PackageManager.loadPackagePartial(pkg.getName(), names)) {
+            return;
+        }
+        // refused while the package itself loads: the document type a REST resource makes at its load is
+        // registered as the package load registers a record
+        NSNode node = names.length == 1 ? PackageManager.createNode(pkg, names[0], Values.use(pkg.getStore().getDescription(names[0]))) : null;
+        if (!(node instanceof NSRecord)) {
             throw new IOException("Unable to load " + names[0].getFullName() + " in package " + pkg.getName());
         }
+        PackageManager.registerRecord(pkg, (NSRecord) node);
     }
 
     /** The folder and the folders above it, each with its node.idf in the package. */

@@ -169,16 +169,25 @@ public class NSRESTResource extends NSNode {
         }
     }
 
+    /** The folder the node names for the resource, else the node's own folder. */
     public String getResourceFolderName() {
-        return nodeValues.getString("resourceFolderName");
+        String f = nodeValues.getString("resourceFolderName");
+        return f != null || nsName == null ? f : nsName.getInterfaceName().toString();
     }
 
+    /** The folder the node names for its document type, else "docTypes" in the resource folder (as the REST builders name it). */
     public String getDocTypeFolderName() {
-        return nodeValues.getString("docTypeFolderName");
+        return folder("docTypeFolderName", "docTypes");
     }
 
+    /** The folder the node names for its services, else "services" in the resource folder. */
     public String getServiceFolderName() {
-        return nodeValues.getString("serviceFolderName");
+        return folder("serviceFolderName", "services");
+    }
+
+    private String folder(String key, String sub) {
+        String f = nodeValues.getString(key);
+        return f != null || getResourceFolderName() == null ? f : getResourceFolderName() + "." + sub;
     }
 
     /**

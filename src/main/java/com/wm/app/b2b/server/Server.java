@@ -208,7 +208,8 @@ public class Server {
         // the node store that the REST builders call, the validation and the XML conversion services
         initSubsystem("node store services", () -> shipMissing(homeDir, "packages/WmRoot/ns/wm/server/ns/makeNode/node.ndf",
                 "packages/WmRoot/ns/wm/server/ns/putNode/node.ndf", "packages/WmRoot/ns/wm/server/ns/copyNode/node.ndf",
-                "packages/WmRoot/ns/wm/server/ns/deleteNode/node.ndf",
+                "packages/WmRoot/ns/wm/server/ns/deleteNode/node.ndf", "packages/WmRoot/ns/wm/server/nsimpl/makeNodes/node.ndf",
+                "packages/WmRoot/ns/wm/server/nsimpl/deleteNodes/node.ndf",
                 "packages/WmPublic/ns/pub/json/schema/validate/node.ndf", "packages/WmPublic/ns/pub/schema/validate/node.ndf",
                 "packages/WmPublic/ns/pub/schema/validatePipeline/node.ndf", "packages/WmPublic/ns/pub/xml/xmlStringToXMLNode/node.ndf",
                 "packages/WmPublic/ns/pub/xml/xmlNodeToDocument/node.ndf", "packages/WmPublic/ns/pub/xml/documentToXMLString/node.ndf"));
@@ -285,7 +286,18 @@ public class Server {
         initSubsystem("event streaming", () -> com.wm.app.b2b.server.streaming.StreamingSubsystem.getInstance().startUp());
         // triggers read the dispatcher's runtime configuration as their class loads
         initSubsystem("dispatcher", () -> com.wm.app.b2b.server.dispatcher.DispatchFacade.init());
-        initSubsystem("packages", () -> PackageManager.init());
+        // the server loads its packages itself: what a node's load invokes (a REST resource's folders) runs
+        // without a client's access check, as the startup services do
+        initSubsystem("packages", () -> {
+            InvokeState state = InvokeState.getCurrentState() != null ? InvokeState.getCurrentState() : new InvokeState();
+            boolean check = state.needAccessCheck();
+            state.setCheckAccess(false);
+            try {
+                PackageManager.init();
+            } finally {
+                state.setCheckAccess(check);
+            }
+        });
         initSubsystem("broker sync", () -> com.wm.app.b2b.broker.sync.SyncManager.init());
         initSubsystem("dispatcher start", () -> com.wm.app.b2b.server.dispatcher.DispatchFacade.start());
         initSubsystem("JMS connections", () -> com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().start());

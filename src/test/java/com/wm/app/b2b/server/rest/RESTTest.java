@@ -78,6 +78,27 @@ class RESTTest {
     }
 
     @Test
+    void aResourceWithoutDocTypeGetsItsFoldersAndDocTypeAtLoad() throws Exception {
+        var ns = com.wm.app.b2b.server.ns.Namespace.current();
+        String log = BehindLicence.log(home);
+        assertEquals("rt.shelf.docTypes:books", ((com.wm.lang.ns.NSRESTResource) ns.getNode("rt.shelf:books")).getAssocDocTypeName(), log);
+        assertNotNull(ns.getNode("rt.shelf.docTypes:books"), log);
+        assertNotNull(ns.getNode("rt.shelf.services"), log);
+        assertFalse(log.contains("NSRESTResourceFactory"), log);
+        assertEquals(200, send("GET", "/restv2/books/12", "application/json", null).code());
+        com.wm.app.b2b.server.InvokeState.create();
+        com.wm.app.b2b.server.InvokeState.setCurrentUser(com.wm.app.b2b.server.UserManager.getUser("Administrator"));
+        var nodes = new com.wm.data.IData[3];
+        String[] names = {"rt.shelf.docTypes", "rt.shelf.services", "rt.shelf.docTypes:books"};
+        for (int i = 0; i < 3; i++) {
+            nodes[i] = new com.wm.util.Values(new Object[][] {{"node_nsName", names[i]}, {"node_pkg", "RestTry"}});
+        }
+        com.wm.app.b2b.server.util.RESTV2ResourceHelper.rollbackFolderStructure(ns, new com.wm.util.Values(new Object[][] {{"nodes", nodes}}));
+        assertNull(ns.getNode("rt.shelf.docTypes"), BehindLicence.log(home));
+        assertNull(ns.getNode("rt.shelf.services"));
+    }
+
+    @Test
     void descriptorDocumentsHoldTheResourcesOperations() throws Exception {
         Response r = send("GET", "/rad/rt:api?swagger.json", "application/json", null);
         assertEquals(200, r.code(), r.toString());
