@@ -82,7 +82,8 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
     }
 
     /**
-     * Adds the paths of the resource's operations, each answered by the resource node.
+     * Adds the paths of the resource's operations, each answered by the resource node, with the
+     * template's path parameters and a response.
      */
     public void update(com.wm.lang.ns.rest.RESTResource res) {
         if (res == null || res.getNsName() == null) {
@@ -98,6 +99,12 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
                     com.wm.lang.ns.rsd.RESTOperation o = new com.wm.lang.ns.rsd.RESTOperation(
                             com.wm.lang.ns.rsd.RESTOperationType.valueOf(m.name()));
                     o.setNsName(op.getServiceName());
+                    // the template's variables fill the service's String inputs of their names
+                    for (String p : op.getPathParams() == null ? new String[0] : op.getPathParams()) {
+                        o.addParameter(new com.wm.lang.ns.rsd.RESTParam(p, com.wm.lang.ns.rsd.RESTParamSourceType.PATH,
+                                com.wm.lang.ns.rsd.RESTParamType.STRING, null, true, true));
+                    }
+                    o.addResponse(new com.wm.lang.ns.rsd.RESTResponse("200", "OK"));
                     rr.addOperation(o);
                 } catch (IllegalArgumentException e) {
                     // a method a descriptor cannot describe

@@ -105,6 +105,9 @@ class RESTTest {
         String doc = r.body.replaceAll("\\s", "");
         assertTrue(doc.contains("\"paths\":{\"/items/{id}\":{\"get\":{"), doc);
         assertTrue(doc.contains("\"post\":{\"tags\":[],\"operationId\":\"getItem\""), doc);
+        String op = "\"parameters\":[{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"type\":\"string\"}],"
+                + "\"responses\":{\"200\":{\"description\":\"OK\"}}";
+        assertEquals(2, doc.split(java.util.regex.Pattern.quote(op), -1).length - 1, "the get and the post: " + doc);
         r = send("GET", "/rad/rt:apiv1?swagger.json", "application/json", null);
         doc = r.body.replaceAll("\\s", "");
         assertTrue(doc.contains("\"/items\":{\"get\":{\"tags\":[],\"operationId\":\"_get\""), doc);
