@@ -10,6 +10,7 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UnknownServiceException;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -38,6 +39,7 @@ class PackageLoadTest {
 
     @TempDir
     static Path home;
+    static int port;
 
     static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
             + "  <value name=\"enabled\">%s</value>\n  <value name=\"version\">1.0</value>\n</Values>\n";
@@ -100,7 +102,6 @@ class PackageLoadTest {
         Files.createDirectories(home.resolve("packages/Broken/ns"));
         Files.writeString(home.resolve("packages/Broken/manifest.v3"), "<Values version=\"2.0\"><value name=");
 
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -167,5 +168,33 @@ class PackageLoadTest {
         assertThrows(UnknownServiceException.class, () -> invoke("sample.math", "addInts", "num1", "1", "num2", "1"));
         assertTrue(PackageManager.enablePackage("Sample"));
         assertEquals("2", get(invoke("sample.math", "addInts", "num1", "1", "num2", "1"), "value"));
+    }
+
+    @Test
+    void packagesListedDisabledEnabledReloadedAndDeletedOverHTTP() throws Exception {
+        assertTrue(BehindLicence.invoke(port, "wm.server.packages/packageList").body.contains("{\"name\":\"Sample\",\"enabled\":\"true\"}"));
+        assertTrue(BehindLicence.invoke(port, "wm.server.packages/packageInfo?package=Sample").body.contains("sample.math:addInts"));
+        String add = "sample.math/addInts?num1=1&num2=2";
+        assertEquals(200, BehindLicence.invoke(port, "wm.server.packages/packageDisable?package=Sample").code());
+        assertEquals(404, BehindLicence.invoke(port, add).code());
+        assertTrue(Files.readString(home.resolve("packages/Sample/manifest.v3")).contains("<value name=\"enabled\">no</value>"));
+        assertEquals(200, BehindLicence.invoke(port, "wm.server.packages/packageEnable?package=Sample").code());
+        assertTrue(BehindLicence.invoke(port, add).body.contains("\"value\":\"3\""));
+
+        userPackage("Later", "yes", "later", "say", "com.wm.data.IDataUtil.put(c, \"said\", \"one\");");
+        assertTrue(BehindLicence.invoke(port, "wm.server.packages/packageActivate?package=Later").body.contains("\"code\":\"1\""));
+        assertTrue(BehindLicence.invoke(port, "later/say").body.contains("\"said\":\"one\""));
+        userPackage("Later", "yes", "later", "say", "com.wm.data.IDataUtil.put(c, \"said\", \"two\");");
+        assertEquals(200, BehindLicence.invoke(port, "wm.server.packages/packageReload?package=Later").code());
+        assertTrue(BehindLicence.invoke(port, "later/say").body.contains("\"said\":\"two\""));
+        assertEquals(200, BehindLicence.invoke(port, "wm.server.packages/packageDelete?package=Later").code());
+        assertFalse(Files.exists(home.resolve("packages/Later")));
+        assertEquals(404, BehindLicence.invoke(port, "later/say").code());
+
+        for (String svc : new String[] {"packageActivate", "packageEnable", "packageDelete"}) {
+            BehindLicence.Response r = BehindLicence.invoke(port, "wm.server.packages/" + svc + "?package=NotAPackage");
+            assertTrue(r.code() >= 400 && r.body.contains("Package NotAPackage does not exist."), r.toString());
+        }
+        assertFalse(Files.exists(home.resolve("packages/NotAPackage")));
     }
 }

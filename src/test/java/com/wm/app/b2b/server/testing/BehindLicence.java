@@ -124,6 +124,11 @@ public final class BehindLicence {
         return request(port, ssnid, "GET", path, null, null);
     }
 
+    /** GET /invoke/path in a new administrator's session (an error ends a session), the output as JSON. */
+    public static Response invoke(int port, String path) throws Exception {
+        return request(port, adminSession(), "GET", "/invoke/" + path, null, null, "Accept: application/json");
+    }
+
     /** A response: its status line, headers and body. */
     public static final class Response {
         public final String status;
