@@ -268,10 +268,11 @@ public class ListenerManager {
         save();
     }
 
-    /** Adds a listener that the server itself provides and starts it; it is not saved. */
+    /** Adds a listener that the server itself provides, records it in listeners.cnf and starts it. */
     public void bootstrapListener(ServerListenerIf listener) {
         synchronized (this) {
             listeners.put(listener.getKey(), listener);
+            save();
         }
         start(listener);
     }

@@ -706,7 +706,12 @@ public class Server {
         }
     }
 
+    /** The listeners that the quiesce mode's resume started to wait for active mode serve again. */
     public static void notifyForActiveMode() {
+        ServerListenerIf[] listeners = ListenerAdmin.listListeners();
+        for (int i = 0; listeners != null && i < listeners.length; i++) {
+            listeners[i].setWaitForActiveMode(false);
+        }
         JournalLogger.logInfo(9999, FAC, "Server is in active mode");
     }
 

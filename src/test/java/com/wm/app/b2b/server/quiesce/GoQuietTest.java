@@ -3,10 +3,10 @@ package com.wm.app.b2b.server.quiesce;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.b2b.server.AuditLogManager;
+import com.wm.app.b2b.server.HTTPListener;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ListenerAdmin;
-import com.wm.app.b2b.server.PortManager;
-import com.wm.app.b2b.server.ServerListenerIf;
+import com.wm.app.b2b.server.ListenerManager;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
@@ -14,12 +14,16 @@ import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.Values;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The administrator takes the started server quiet on its quiesce port (the scheduler and audit held) and back to active. */
+/**
+ * The administrator takes the started server quiet on its quiesce port, a second port whose access
+ * mode is set over HTTP (the scheduler and audit held, the primary port closed), and back to active.
+ */
 class GoQuietTest {
 
     @TempDir
@@ -35,7 +39,12 @@ class GoQuietTest {
         BehindLicence.copyExampleHome(home);
         Files.createDirectories(home.resolve("config"));
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.scheduler.maxWait=1\nwatt.server.scheduler.deleteCompletedTasks=false\n");
-        BehindLicence.start(home);
+        // a second port, of WmPublic, saved before the start
+        String quietPort = "HTTPListener@" + BehindLicence.freePort();
+        ListenerManager saved = new ListenerManager("WmPublic");
+        saved.setConfigLocation(home.resolve("packages/WmPublic/config/listeners.cnf").toFile());
+        saved.registerListener(new HTTPListener(new Values(new Object[][] {{"port", quietPort.split("@")[1]}, {"pkg", "WmPublic"}, {"alias", "quiet"}})));
+        int port = BehindLicence.start(home);
         try {
             InvokeState.create();
             InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
@@ -45,13 +54,15 @@ class GoQuietTest {
             assertTrue(q.goQuiet(0).isEmpty());
             assertFalse(q.isQuiesceMode());
 
-            ServerListenerIf primary = ListenerAdmin.getPrimaryListener();
-            primary.getProperties().put("alias", "primary");
-            PortManager.addPort(primary.getKey(), null, false);
-            assertTrue(q.setQuiesceConfig("primary", false, true, false, false));
+            // the quiesce port allows every service but those listed
+            assertEquals(200, BehindLicence.invoke(port, "wm.server.portAccess/setType?port=" + quietPort + "&type=include").code());
+            assertEquals(200, BehindLicence.invoke(port, "wm.server.portAccess/addNodes?port=" + quietPort + "&services=sample.math").code());
+            assertTrue(BehindLicence.invoke(port, "wm.server.portAccess/getPort?port=" + quietPort).body.contains("\"nodeList\":[\"sample.math\"]"));
+            assertTrue(q.setQuiesceConfig("quiet", false, true, false, false));
             assertFalse(q.goQuiet(0).isEmpty(), BehindLicence.log(home));
             assertTrue(q.isQuiesceMode());
-            assertTrue(primary.isListening(), "the quiesce port keeps listening");
+            assertTrue(ListenerAdmin.getListenerByAlias("quiet").isListening(), "the quiesce port keeps listening");
+            assertFalse(ListenerAdmin.getPrimaryListener().isListening());
             assertFalse(AuditLogManager.isLoggerEnabled("Error Logger"), "audit is off as configured");
             assertThrows(Exception.class, ServiceCallsInQuietMode::addInts);
             String task = ScheduleManager.addOneTimeTask("quiet", "sample.math:addInts", "$any", "Administrator", 0, 0,
@@ -63,6 +74,8 @@ class GoQuietTest {
             assertFalse(q.isQuiesceMode());
             assertTrue(AuditLogManager.isLoggerEnabled("Error Logger"));
             assertEquals("3", addInts());
+            BehindLicence.Response back = BehindLicence.invoke(port, "sample.math/addInts?num1=1&num2=2");
+            assertTrue(back.body.contains("\"value\":\"3\""), back.toString());
             long end = System.currentTimeMillis() + 20_000;
             while (ScheduleManager.getTask(task).getState() != 2 && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
