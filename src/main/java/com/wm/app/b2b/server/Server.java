@@ -218,6 +218,16 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
                 "packages/WmRoot/ns/wm/server/packages/packageInstall/node.ndf",
                 "packages/WmRoot/ns/wm/server/packages/packageActivate/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageList/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageInfo/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageEnable/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageDisable/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageReload/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageDelete/node.ndf",
+                "packages/WmRoot/ns/wm/server/portAccess/getPort/node.ndf",
+                "packages/WmRoot/ns/wm/server/portAccess/setType/node.ndf",
+                "packages/WmRoot/ns/wm/server/portAccess/addNodes/node.ndf",
+                "packages/WmRoot/ns/wm/server/portAccess/deleteNode/node.ndf",
                 "packages/WmRoot/ns/wm/server/hotdeployment/getHotDeploymentSettings/node.ndf",
                 "packages/WmRoot/ns/wm/server/hotdeployment/editHotDeploymentSettings/node.ndf",
                 "packages/WmRoot/ns/wm/server/admin/setSettings/node.ndf",
@@ -708,7 +718,12 @@ public class Server {
         }
     }
 
+    /** The listeners that the quiesce mode's resume started to wait for active mode serve again. */
     public static void notifyForActiveMode() {
+        ServerListenerIf[] listeners = ListenerAdmin.listListeners();
+        for (int i = 0; listeners != null && i < listeners.length; i++) {
+            listeners[i].setWaitForActiveMode(false);
+        }
         JournalLogger.logInfo(9999, FAC, "Server is in active mode");
     }
 
