@@ -237,7 +237,12 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/schedule/addUserTask/node.ndf",
                 "packages/WmRoot/ns/wm/server/schedule/updateUserTask/node.ndf",
                 "packages/WmRoot/ns/wm/server/schedule/suspendUserTask/node.ndf",
-                "packages/WmRoot/ns/wm/server/schedule/wakeupUserTask/node.ndf"));
+                "packages/WmRoot/ns/wm/server/schedule/wakeupUserTask/node.ndf",
+                "packages/WmRoot/ns/wm/server/access/userList/node.ndf", "packages/WmRoot/ns/wm/server/access/userUpdate/node.ndf",
+                "packages/WmRoot/ns/wm/server/access/userDelete/node.ndf", "packages/WmRoot/ns/wm/server/access/groupUpdate/node.ndf",
+                "packages/WmRoot/ns/wm/server/access/groupDelete/node.ndf", "packages/WmRoot/ns/wm/server/access/aclUpdate/node.ndf",
+                "packages/WmRoot/ns/wm/server/access/aclDelete/node.ndf",
+                "packages/WmRoot/ns/wm/server/dispatcher/setBrokerSettings/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

@@ -91,6 +91,49 @@ class UsersAndACLsTest {
     }
 
     /** Without default access an ACL allows a member of an allowed group that no denied group holds. */
+    /** A service of wm.server.access invoked over HTTP in the administrator's session, its input in JSON. */
+    private static Response access(String service, String json) throws Exception {
+        return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/invoke/wm.server.access/" + service,
+                "application/json", json.getBytes(StandardCharsets.UTF_8), "Accept: application/json");
+    }
+
+    @Test
+    void usersGroupsAndACLsByService() throws Exception {
+        Config.setProperty("watt.server.password.minLength", "8");
+        try {
+            Response r = access("addUsers", "{\"users\":\"shorty;ab\"}");
+            assertTrue(r.body.contains("Minimum length for password must be 8, User(s) shorty not added."), r.toString());
+            assertNull(UserManager.getLocalUser("shorty"));
+            assertEquals(200, access("addUsers", "{\"users\":\"kim;Kim12345!\"}").code());
+        } finally {
+            Config.setProperty("watt.server.password.minLength", "0");
+        }
+        Response r = access("userList", "{}");
+        assertTrue(r.body.contains("\"Administrator\"") && r.body.contains("\"kim\""), r.toString());
+        assertEquals(200, access("userUpdate", "{\"username\":\"kim\",\"password\":\"Kim67890!\"}").code());
+        assertThrows(AccessException.class, () -> signIn("kim", "Kim12345!"));
+        assertEquals("kim", signIn("kim", "Kim67890!").getName());
+
+        // kim in Developers may run a service of the Developers ACL
+        assertEquals(200, access("groupUpdate", "{\"groupname\":\"Developers\",\"userList\":[\"Developer\",\"kim\"]}").code());
+        ACLManager.setAclGroup("sample.math:addInts", "Developers");
+        assertEquals("3", IDataUtil.getString(addIntsAs("kim").getCursor(), "value"));
+
+        // an ACL that admits only a new group, then both removed
+        assertEquals(200, access("groupUpdate", "{\"groupname\":\"KimGroup\",\"userList\":[\"kim\"]}").code());
+        assertEquals(200, access("aclUpdate", "{\"aclname\":\"KimACL\",\"allowList\":[\"KimGroup\"],\"denyList\":[]}").code());
+        assertTrue(ACLManager.allow("KimACL", UserManager.getUser("kim")));
+        assertFalse(ACLManager.allow("KimACL", UserManager.getUser("Administrator")));
+        assertTrue(access("aclDelete", "{\"aclname\":\"KimACL\"}").body.contains("Deleted ACL KimACL successfully."));
+        assertNull(ACLManager.getGroup("KimACL"));
+        assertTrue(access("groupDelete", "{\"groupname\":\"KimGroup\"}").body.contains("Removed User Group(s) KimGroup."));
+        assertNull(UserManager.getGroup("KimGroup"));
+        assertFalse(UserManager.getUser("kim").membershipNames().contains("KimGroup"));
+
+        assertTrue(access("userDelete", "{\"username\":\"kim\"}").body.contains("Removed user(s) kim"));
+        assertFalse(access("userList", "{}").body.contains("\"kim\""));
+    }
+
     @Test
     void aclDecisionRules() throws Exception {
         Group a = UserManager.addGroup("RuleAllowed");
