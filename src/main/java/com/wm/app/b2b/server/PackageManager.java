@@ -2118,7 +2118,7 @@ public class PackageManager {
 				ROOT_PKGNAME = pkgnames[i];
 			}
 			// In offline mode only packages listed in watt.server.deployer.packages are included.
-			if (isOffline() && !pkgsToDeploy.contains(pkgnames[i])) {
+			if (isOffline() && (pkgsToDeploy == null || !pkgsToDeploy.contains(pkgnames[i]))) {
 				continue;
 			}
 			Manifest manifest = getManifest(pkgnames[i]);

@@ -217,6 +217,8 @@ public class SolutionAssembler {
         File serverDir = Server.getHomeDir();
 
         initOutboundPasswordAdministrator(messages);
+        // the export runs offline, as exportDesignTimeAssets starts it, also when it exports the run-time assets alone
+        PackageManager.init(true);
         File configDir = getConfigDir();
 
         // Runtime assets are skipped when there is no config dir or when init found no config

@@ -178,7 +178,7 @@ class DeployerTest {
         assertTrue(Files.readString(dir.resolve("target/config/server.cnf")).contains("watt.test.greeting=hello"));
         // the scheduled task, the JDBC pool and function and the parsing settings went through the server's services
         for (String looked : new String[] {"istask", "isjdbcdriveralias", "isjdbcpoolalias", "isjdbcfunctionalalias",
-                "isparsingmanager"}) {
+                "isparsingmanager", "isbrokersettings", "ismessaging"}) {
             assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR
                     && m.toString().contains(looked)), messages.toString());
         }
@@ -191,6 +191,18 @@ class DeployerTest {
         String function = Files.readString(dir.resolve("target/config/jdbc/function/DocumentHistory.xml"));
         assertTrue(function.contains(">HistoryPool<"));
         assertTrue(function.contains("<value name=\"cache\">true</value>"), function);
+        // every asset went through a service or manager that the server has, the Broker settings and messaging aliases too
+        assertTrue(messages.stream().noneMatch(m -> m.toString().contains("Unknown service")), messages.toString());
+        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 3 ismessaging")), messages.toString());
+
+        // the run-time configuration alone, exported offline as the whole one is
+        Path console = dir.resolve("run.txt");
+        assertEquals(0, run(SolutionAssembler.class.getName(), console, "watt.server.homeDir=" + source, "IS.useRootDir=false",
+                "watt.server.deployer.exportType=run", "build.output.dir=" + dir.resolve("run"),
+                "deployer.cipher.keyfile=" + dir.resolve("deployer.key")), Files.readString(console));
+        try (ZipFile zip = new ZipFile(dir.resolve("run/isconfiguration.zip").toFile())) {
+            assertNotNull(zip.getEntry("tasks/Task." + TASK + ".dat"));
+        }
     }
 
     @Test

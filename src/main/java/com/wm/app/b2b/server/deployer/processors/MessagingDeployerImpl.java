@@ -1,5 +1,13 @@
 package com.wm.app.b2b.server.deployer.processors;
 
+import com.talrero.deployer.common.acdl.AcdlReportMessage;
+import com.wm.app.b2b.server.deployer.DeployerException;
+import com.wm.app.b2b.server.deployer.config.ComponentConfig;
+import com.wm.app.b2b.server.deployer.config.CompositeConfig;
+import com.wm.app.b2b.server.deployer.repository.FileHandler;
+import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration;
 import com.wm.data.IData;
 import com.wm.util.Values;
 
@@ -56,9 +64,42 @@ public class MessagingDeployerImpl extends AbstractCnfAliasDeployerImpl {
 		return "wm.server.messaging";
 	}
 
+	/**
+	 * Creates each alias, or updates the one of its name, through the dispatcher's runtime
+	 * configuration, as the dispatcher creates its aliases.
+	 */
 	@Override
-	protected String getAddOrUpdateServiceName() {
-		return "addConnectionAlias";
+	public void deploy(CompositeConfig compositeConfig, FileHandler fileHandler, List<AcdlReportMessage> messages) throws DeployerException {
+		int successCount = 0, failCount = 0;
+		for (ComponentConfig component : compositeConfig.getComponents(getAssetImplementationType())) {
+			try {
+				IData data = getIDataFromComponent(component, fileHandler, getOutputFolderName());
+				Values entry = Values.use(data);
+				ConnectionAlias.TYPE type = ConnectionAlias.TYPE.value(entry.getString("type"), ConnectionAlias.TYPE.UM);
+				RuntimeConfiguration aliases = DispatchFacade.getRuntimeConfigurationIfNotNull();
+				if (isSimulate) {
+					executeService(getServiceInterfaceName(), null, data, component, messages);
+				} else if (aliases.doesConnectionAliasExist(getAliasName(entry))) {
+					// the dispatcher changes an enabled messaging alias only stopped: it is stopped and started again
+					ConnectionAlias alias = aliases.getConnectionAlias(getAliasName(entry));
+					boolean restart = alias.isMessagingType() && alias.isEnabled();
+					if (restart) {
+						aliases.stopConnectionAlias(alias.getName(), true);
+					}
+					aliases.updateConnectionAlias(type, alias.getName(), data);
+					if (restart) {
+						aliases.enableConnectionAlias(alias.getName());
+					}
+				} else {
+					aliases.createConnectionAlias(type, data);
+				}
+				successCount++;
+			} catch (Exception ex) {
+				handleErrorOnDeploy(messages, ex, component);
+				failCount++;
+			}
+		}
+		handleSummaryOnDeploy(messages, successCount, failCount);
 	}
 
 	@Override
