@@ -59,6 +59,7 @@ class MigrationTest {
         String[] r = migrate("A\nN\nn\nn\nn\nn\ny\n", "-srcDir", old.toString(), "-srcVersion", "10.5", "-destDir", dest.toString());
         assertEquals("0", r[0], r[1]);
         assertTrue(r[1].contains("Migration ended: 3 events, 0 failed."), r[1]);
+        assertTrue(r[1].contains("Migrate the configuration files of Integration Server"), r[1]);
         assertTrue(Files.readString(dest.resolve("config/users.cnf")).contains("Ann"));
         assertEquals(LISTENERS, Files.readString(dest.resolve("packages/WmRoot/config/listeners.cnf")));
         assertTrue(Files.readString(dest.resolve("config/server.cnf")).contains("watt.old.setting=kept"));

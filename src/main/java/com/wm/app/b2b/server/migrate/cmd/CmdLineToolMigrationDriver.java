@@ -70,6 +70,8 @@ public abstract class CmdLineToolMigrationDriver implements UserFeedbackProvider
 		if (productDataProvider == null) {
 			productDataProvider = new MigratorAppDataProviderImpl();
 		}
+		// the clients name the product in their prompts (watt.migrate.product.name, else the default name)
+		System.setProperty("watt.migrate.product.name", productDataProvider.getAppName());
 		MigrationApp.setUserFeedbackProvider(this);
 		if (isSilentMigrate && !cmdLineProcessor.hasOption("-importFile")) {
 			throw new MigrationException(MigrationUtil.formatMessage("cmdMigrationDriverNoImportFile"));
