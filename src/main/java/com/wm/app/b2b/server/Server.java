@@ -81,6 +81,12 @@ public class Server {
         resources.getLogDir();
         resources.getPackagesDir();
 
+        // a new home gets its default server.cnf first: application.properties writes its settings into it
+        initSubsystem("default configuration", () -> {
+            if (!resources.getConfigFile("server.cnf").exists()) {
+                ServerConfiguration.saveDefault(homeDir.getPath());
+            }
+        });
         // the manifest of an edge server registered with -cloudurl/-cloudtoken: its packages, and its variables into application.properties
         initSubsystem("manifests", () -> com.zallador.is.scaffolding.manifest.ManifestProcessor.refreshManifests(homeDir.getPath(), args));
         // application.properties writes its settings into the configuration before it is read
