@@ -133,11 +133,9 @@ public class Server {
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
         initSubsystem("cache managers", () -> {
-            // a new home gets the cache managers' files that the server reads by name (config/Caching)
-            if (!new File(resources.getConfigDir(), "Caching").exists()) {
-                shipMissing(homeDir, "config/Caching/" + CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
-                        "config/Caching/" + CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "config/Caching/ZallaDor-IS-IData.xml");
-            }
+            // a home gets each missing cache manager file that the server reads by name (config/Caching)
+            shipMissing(homeDir, "config/Caching/" + CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
+                    "config/Caching/" + CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "config/Caching/ZallaDor-IS-IData.xml");
             CacheManagerConfig.init();
         });
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());

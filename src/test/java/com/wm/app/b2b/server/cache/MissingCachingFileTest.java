@@ -4,13 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.b2b.server.CacheManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A home whose config/Caching lacks the service results cache manager's file. */
+/** A home whose service results cache manager's file in config/Caching cannot be read. */
 class MissingCachingFileTest {
 
     @TempDir
@@ -20,6 +21,7 @@ class MissingCachingFileTest {
     static void start() throws Exception {
         ServiceResultsCacheTest.counterPackage(home);
         ServiceResultsCacheTest.shippedCaching(home, "ZallaDor-IS-Core.xml");
+        Files.writeString(home.resolve("config/Caching/ZallaDor-IS-Services.xml"), "<broken");
         BehindLicence.start(home);
     }
 
