@@ -437,10 +437,8 @@ public final class LogDataCollector {
 			return true;
 		}
 
-		// "logs/" without its trailing slash is used as a folder relative to the working
-		// directory. That folder must already exist, or creating the FileWriter fails.
-		String dir = ZIP_FOLDER_NAME_LOGS.substring(0, ZIP_FOLDER_NAME_LOGS.length() - 1);
-		File file = createTempFile(dir, fname, records);
+		// The temporary file is written in the server's logs folder under its home.
+		File file = createTempFile(DataCollector.RESOURCES.getLogDir().getPath(), fname, records);
 		boolean isFileAdded = addFile(zos, file, maxSize, ZIP_FOLDER_NAME_LOGS);
 		// The temporary file is deleted only after its bytes have been copied into the zip entry.
 		// If addFile throws, the file is left behind.
@@ -450,8 +448,7 @@ public final class LogDataCollector {
 
 	private static void addErrorFileToZip(ZipOutputStream zos, List<String> filesNotAdded, long maxSize) throws IOException {
 		if(!filesNotAdded.isEmpty()) {
-			String dir = ZIP_FOLDER_NAME_LOGS.substring(0, ZIP_FOLDER_NAME_LOGS.length() - 1);
-			File file = new File(dir, "diagnosticwarning.txt");
+			File file = new File(DataCollector.RESOURCES.getLogDir(), "diagnosticwarning.txt");
 			PrintWriter pw = new PrintWriter(new FileWriter(file, Charsets.UTF_8));
 			String msg = "Following log files are not added in the zip file, as it exceeds maximum size specified in bytes - " + maxSize + ".";
 			pw.println(msg);

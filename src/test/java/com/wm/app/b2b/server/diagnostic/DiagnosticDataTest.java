@@ -18,8 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
 /** The diagnostic data collectors of the started server: the logs, the runtime data and the configuration. */
 class DiagnosticDataTest {
 
+    // one home for the class: the collectors keep the resources of the first server started (DataCollector.RESOURCES)
     @TempDir
-    Path home;
+    static Path home;
 
     private static Set<String> entries(byte[] zip) throws Exception {
         Set<String> names = new HashSet<>();
@@ -51,6 +52,28 @@ class DiagnosticDataTest {
             assertTrue(names.contains("logs/server.log") && names.contains("logs/stats.csv"), names.toString());
             assertTrue(names.contains("runtime/ClientSocketPool.txt"), names.toString());
             assertTrue(names.stream().anyMatch(n -> n.startsWith("config/")), names.toString());
+        } finally {
+            BehindLicence.stop();
+        }
+    }
+
+    @Test
+    void auditRecordsAreZippedThroughTheHomesLogsFolder() throws Exception {
+        // the working folder (the checkout) has no logs/: the audit records' files go to the home's
+        BehindLicence.copyExampleHome(home);
+        int port = BehindLicence.start(home);
+        try {
+            assertEquals(500, BehindLicence.get(port, BehindLicence.adminSession(), "/invoke/sample.math/addInts?num1=x&num2=1").code());
+            Set<String> names = Set.of();
+            for (long end = System.currentTimeMillis() + 20_000; !names.containsAll(Set.of("logs/error.log", "logs/session.log"))
+                    && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                    LogDataCollector.getLogData(zip, 0);
+                }
+                names = entries(bytes.toByteArray());
+            }
+            assertTrue(names.containsAll(Set.of("logs/server.log", "logs/error.log", "logs/session.log")), names.toString());
         } finally {
             BehindLicence.stop();
         }
