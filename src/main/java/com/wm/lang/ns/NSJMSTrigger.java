@@ -34,7 +34,7 @@ public abstract class NSJMSTrigger extends NSTrigger {
     /** 1 an AND join, 2 an XOR join, 3 no join. */
     protected int joinType = 3;
     protected long joinTimeout = 86400000L;
-    protected int deliveryMax = -1;
+    protected int deliveryMax;
     protected long redeliveryDelay;
     protected int redeliveryFailureAction;
     protected boolean inDoubtDetection;

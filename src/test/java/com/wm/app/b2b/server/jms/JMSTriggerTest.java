@@ -171,7 +171,8 @@ public class JMSTriggerTest {
                 + "  <record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n"
                 + "    <value name=\"enabled\">true</value>\n    <value name=\"aliasName\">" + alias + "</value>\n"
                 + "    <value name=\"jmsTriggerType\">0</value>\n"
-                + "    <value name=\"deliveryMax\">" + (queue.equals("Q5") ? 2 : 0) + "</value>\n"
+                // only onQ5 sets its retries: the others are the minimal node a user writes, without deliveryMax
+                + (queue.equals("Q5") ? "    <value name=\"deliveryMax\">2</value>\n" : "")
                 + "    <value name=\"executeUser\">" + user + "</value>\n"
                 + "    <array name=\"destinationFilterPairs\" type=\"record\" depth=\"1\">\n"
                 + "      <record javaclass=\"com.wm.util.Values\">\n        <value name=\"destinationName\">" + queue + "</value>\n"
