@@ -56,9 +56,9 @@ public class TXRmtJobMgr {
     return jobMgrPool;
   }
 
-  /** Logs what happened to job tid at the debug level given. */
+  /** Logs what happened to job tid at the debug level given (debug plus the trace level). */
   public static void debugLog(String msg, String tid, int level) {
-    JournalLogger.log(DEBUG_MSG_CODE, TX_FACILITY, level, "TXRmtJobMgr [" + tid + "]: " + msg);
+    JournalLogger.logDebugPlus(level, DEBUG_MSG_CODE, TX_FACILITY, "TXRmtJobMgr [" + tid + "]: " + msg);
   }
 
   /**
