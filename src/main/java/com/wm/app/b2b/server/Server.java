@@ -81,6 +81,12 @@ public class Server {
         resources.getLogDir();
         resources.getPackagesDir();
 
+        // a new home gets its default server.cnf first: application.properties writes its settings into it
+        initSubsystem("default configuration", () -> {
+            if (!resources.getConfigFile("server.cnf").exists()) {
+                ServerConfiguration.saveDefault(homeDir.getPath());
+            }
+        });
         // the manifest of an edge server registered with -cloudurl/-cloudtoken: its packages, and its variables into application.properties
         initSubsystem("manifests", () -> com.zallador.is.scaffolding.manifest.ManifestProcessor.refreshManifests(homeDir.getPath(), args));
         // application.properties writes its settings into the configuration before it is read
@@ -127,11 +133,9 @@ public class Server {
         // the subsystems
         initSubsystem("sessions", () -> SessionManager.create());
         initSubsystem("cache managers", () -> {
-            // a new home gets the cache managers' files that the server reads by name (config/Caching)
-            if (!new File(resources.getConfigDir(), "Caching").exists()) {
-                shipMissing(homeDir, "config/Caching/" + CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
-                        "config/Caching/" + CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "config/Caching/ZallaDor-IS-IData.xml");
-            }
+            // a home gets each missing cache manager file that the server reads by name (config/Caching)
+            shipMissing(homeDir, "config/Caching/" + CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME,
+                    "config/Caching/" + CacheManagerConfig.SERVICE_CACHE_MANAGER_FILENAME, "config/Caching/ZallaDor-IS-IData.xml");
             CacheManagerConfig.init();
         });
         initSubsystem("outbound passwords", () -> OutboundPasswordAdministrator.init());
