@@ -8,6 +8,7 @@ import com.wm.app.b2b.server.ServerListenerIf;
 import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.SessionManager;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.certificate.CertificateMapDBUtil;
 import com.wm.app.b2b.server.certificate.CertificateMapEntry;
 import com.wm.app.b2b.server.certificate.CertificateMapper;
 import com.wm.app.b2b.server.testing.BehindLicence;
@@ -141,6 +142,16 @@ class HTTPSListenerTest {
         Session other = SessionManager.create().createContext("test", UserManager.getUser("Administrator"));
         String refused = invoke(certPort, "unmapped", other.getSessionID());
         assertTrue(refused.startsWith("HTTP/1.0 401") || refused.startsWith("HTTP/1.1 401"), refused);
+
+        // the mapping is kept: after a restart (a new process, which reads the map from its table) the client still signs in
+        BehindLicence.stop();
+        BehindLicence.start(home);
+        java.lang.reflect.Field loaded = CertificateMapDBUtil.class.getDeclaredField("initialized");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+        Session again = SessionManager.create().createContext("test", UserManager.getUser("Administrator"));
+        body = invoke(certPort, "mapped", again.getSessionID());
+        assertTrue(body.startsWith("HTTP/1.0 200") || body.startsWith("HTTP/1.1 200"), body);
     }
 
     /** sample.math:addInts over TLS, with the client's key when one is named, and the session's cookie. */
