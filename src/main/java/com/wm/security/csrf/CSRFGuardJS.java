@@ -1,7 +1,5 @@
 package com.wm.security.csrf;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,7 +16,7 @@ public class CSRFGuardJS {
     private CSRFGuardConfig config = new CSRFGuardConfig();
     private byte[] jsHeader = new byte[0];
     private byte[] jsFooter = new byte[0];
-    private Set<String> landingPages = Collections.emptySet();
+    private final Set<String> landingPages = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> dspCache = new ConcurrentHashMap<String, byte[]>();
 
     private CSRFGuardJS() {
@@ -47,9 +45,11 @@ public class CSRFGuardJS {
         dspCache.clear();
     }
 
-    /** The pages where a session starts (package home pages); they are never checked. */
+    /** Adds a package's pages where a session starts (its home pages); they are never checked. */
     public void setDefaultLandingPages(Set<String> pages) {
-        landingPages = pages == null ? Collections.<String>emptySet() : new HashSet<String>(pages);
+        if (pages != null) {
+            landingPages.addAll(pages);
+        }
     }
 
     public boolean isCSRFGuardEnabled() {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** CORS and the CSRF guard of the started server, from its settings and config/security/csrf/csrfguard.cnf. */
+/** CORS and the CSRF guard of the started server, from its settings, config/security/csrf/csrfguard.cnf and the packages' CSRFLandingPages.cnf. */
 class WebSecurityTest {
 
     @TempDir
@@ -27,6 +27,19 @@ class WebSecurityTest {
                 + "watt.server.cors.allowedOrigins=http://good.example\n", StandardCharsets.UTF_8);
         Files.writeString(home.resolve("config/security/csrf/csrfguard.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<Values version=\"2.0\">\n  <value name=\"enabled\">true</value>\n</Values>\n", StandardCharsets.UTF_8);
+        // two packages, each with a landing page listed in its config/CSRFLandingPages.cnf, and a page not listed
+        Files.createDirectories(home.resolve("packages/Second"));
+        Files.copy(home.resolve("packages/Sample/manifest.v3"), home.resolve("packages/Second/manifest.v3"));
+        for (String page : new String[] {"Sample/token.dsp", "Second/home.dsp", "Sample/other.dsp"}) {
+            Path file = home.resolve("packages/" + page.replace("/", "/pub/"));
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, "page", StandardCharsets.UTF_8);
+        }
+        for (String page : new String[] {"Sample/token.dsp", "Second/home.dsp"}) {
+            Path cnf = home.resolve("packages/" + page.substring(0, page.indexOf('/')) + "/config/CSRFLandingPages.cnf");
+            Files.createDirectories(cnf.getParent());
+            Files.writeString(cnf, page.substring(page.indexOf('/') + 1) + "\n", StandardCharsets.UTF_8);
+        }
         port = BehindLicence.start(home);
     }
 
@@ -62,5 +75,16 @@ class WebSecurityTest {
         BehindLicence.Response wrong = BehindLicence.request(port, ssnid, "POST", "/invoke/sample.math/addInts",
                 "application/x-www-form-urlencoded", form, "X-CSRF-TOKEN: not-the-token");
         assertEquals(403, wrong.code(), wrong.toString());
+    }
+
+    @Test
+    void eachPackagesLandingPagesOpenWithoutTheToken() throws Exception {
+        String ssnid = BehindLicence.adminSession();
+        for (String page : new String[] {"/Sample/token.dsp", "/Second/home.dsp"}) {
+            BehindLicence.Response landing = BehindLicence.get(port, ssnid, page);
+            assertEquals(200, landing.code(), landing.toString());
+        }
+        BehindLicence.Response unlisted = BehindLicence.get(port, ssnid, "/Sample/other.dsp");
+        assertEquals(403, unlisted.code(), unlisted.toString());
     }
 }
