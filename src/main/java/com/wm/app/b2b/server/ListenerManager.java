@@ -268,10 +268,14 @@ public class ListenerManager {
         save();
     }
 
-    /** Adds a listener that the server itself provides, records it in listeners.cnf and starts it. */
+    /**
+     * Adds a listener that the server itself provides, records it in listeners.cnf (with access
+     * settings that allow every service when it has none yet) and starts it.
+     */
     public void bootstrapListener(ServerListenerIf listener) {
         synchronized (this) {
             listeners.put(listener.getKey(), listener);
+            PortManager.addPort(listener.getKey(), null, false);
             save();
         }
         start(listener);

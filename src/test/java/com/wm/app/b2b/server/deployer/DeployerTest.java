@@ -194,6 +194,8 @@ class DeployerTest {
         // every asset went through a service or manager that the server has, the Broker settings and messaging aliases too
         assertTrue(messages.stream().noneMatch(m -> m.toString().contains("Unknown service")), messages.toString());
         assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 3 ismessaging")), messages.toString());
+        // the source home's primary port is added here as a listener of WmRoot, with its access settings
+        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 isport.")), messages.toString());
 
         // the run-time configuration alone, exported offline as the whole one is
         Path console = dir.resolve("run.txt");
