@@ -90,7 +90,6 @@ class UsersAndACLsTest {
         assertTrue(e.getMessage().contains("Access Denied"), e.getMessage());
     }
 
-    /** Without default access an ACL allows a member of an allowed group that no denied group holds. */
     /** A service of wm.server.access invoked over HTTP in the administrator's session, its input in JSON. */
     private static Response access(String service, String json) throws Exception {
         return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/invoke/wm.server.access/" + service,
@@ -134,6 +133,7 @@ class UsersAndACLsTest {
         assertFalse(access("userList", "{}").body.contains("\"kim\""));
     }
 
+    /** Without default access an ACL allows a member of an allowed group that no denied group holds. */
     @Test
     void aclDecisionRules() throws Exception {
         Group a = UserManager.addGroup("RuleAllowed");
