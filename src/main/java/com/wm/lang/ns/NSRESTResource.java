@@ -187,7 +187,8 @@ public class NSRESTResource extends NSNode {
 
     private String folder(String key, String sub) {
         String f = nodeValues.getString(key);
-        return f != null || getResourceFolderName() == null ? f : getResourceFolderName() + "." + sub;
+        String resource = getResourceFolderName();
+        return f != null || resource == null ? f : resource + "." + sub;
     }
 
     /**
