@@ -29,4 +29,10 @@ public class ValuesRegistry extends Values {
   public File getFile() {
     return file;
   }
+
+  /** Writes the values back to the file. */
+  public void save() throws IOException {
+    file.getParentFile().mkdirs();
+    new XMLCoder().writeToFile(file, this);
+  }
 }

@@ -23,6 +23,7 @@ public class Context {
     private String server;
     private String user;
     private String password;
+    private String sessionCookie;
 
     public Context() {
     }
@@ -48,6 +49,9 @@ public class Context {
             String auth = user + ":" + (password == null ? "" : password);
             conn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(auth.getBytes(StandardCharsets.UTF_8)), StandardCharsets.US_ASCII));
         }
+        if (sessionCookie != null) {
+            conn.setRequestProperty("Cookie", sessionCookie);
+        }
         OutputStream os = conn.getOutputStream();
         try {
             new IDataBinCoder().encode(os, input == null ? new Values() : input);
@@ -55,6 +59,10 @@ public class Context {
             os.close();
         }
         int code = conn.getResponseCode();
+        String cookie = conn.getHeaderField("Set-Cookie");
+        if (cookie != null && cookie.startsWith("ssnid=")) {
+            sessionCookie = cookie.split(";")[0];
+        }
         if (code >= 400) {
             throw new ServiceException("Invoking " + name + " failed: " + code + " " + conn.getResponseMessage());
         }
@@ -64,6 +72,15 @@ public class Context {
         } finally {
             is.close();
         }
+    }
+
+    /** The server's session cookie (ssnid=...) that the calls send back, or null before the first answer. */
+    public String getSessionCookie() {
+        return sessionCookie;
+    }
+
+    public void setSessionCookie(String cookie) {
+        sessionCookie = cookie;
     }
 
     public Values invoke(NSName name, Values input) throws Exception {

@@ -263,6 +263,12 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/access/groupDelete/node.ndf", "packages/WmRoot/ns/wm/server/access/aclUpdate/node.ndf",
                 "packages/WmRoot/ns/wm/server/access/aclDelete/node.ndf",
                 "packages/WmRoot/ns/wm/server/dispatcher/setBrokerSettings/node.ndf"));
+        // the remote server and registry aliases, pub.remote:invoke and what it calls on another server
+        initSubsystem("remote servers", () -> shipMissing(homeDir, "packages/WmRoot/ns/wm/server/remote/addServer/node.ndf",
+                "packages/WmRoot/ns/wm/server/remote/deleteServer/node.ndf", "packages/WmRoot/ns/wm/server/remote/aliasExists/node.ndf",
+                "packages/WmRoot/ns/wm/server/consul/util/addServer/node.ndf", "packages/WmRoot/ns/wm/server/consul/util/deleteServer/node.ndf",
+                "packages/WmRoot/ns/wm/server/consul/util/aliasExists/node.ndf", "packages/WmRoot/ns/wm/server/ping/node.ndf",
+                "packages/WmRoot/ns/wm/server/oauth/validateAccessToken/node.ndf", "packages/WmPublic/ns/pub/remote/invoke/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

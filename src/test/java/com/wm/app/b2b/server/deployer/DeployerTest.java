@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.talrero.deployer.common.acdl.AcdlReportMessage;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
@@ -16,6 +17,9 @@ import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.Values;
+import com.wm.util.ValuesRegistry;
+import com.wm.util.coder.XMLCoder;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +31,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 import javax.tools.ToolProvider;
@@ -123,6 +128,7 @@ class DeployerTest {
             assertEquals(1, ps.executeUpdate());
         }
         assertThrows(SQLException.class, () -> DriverManager.getConnection(db + ";shutdown=true"));
+        remoteServerAndRegistryAliases(source);
         // the export and the deploy read secure values (the pool's password) with one key
         String key = "deployer.cipher.keyfile=" + dir.resolve("deployer.key");
         System.setProperty("deployer.cipher.keyfile", dir.resolve("deployer.key").toString());
@@ -132,6 +138,18 @@ class DeployerTest {
         exportText = Files.readString(console, StandardCharsets.UTF_8);
 
         BehindLicence.start(dir.resolve("target"));
+    }
+
+    /** A remote server alias in config/remote.cnf and a registry alias in config/microservices/registry.cnf. */
+    static void remoteServerAndRegistryAliases(Path source) throws Exception {
+        Values remote = new Values();
+        remote.put("other", new Values(new Object[][] {{"alias", "other"}, {"host", "127.0.0.1"}, {"port", "5556"},
+                {"user", "Administrator"}, {"ssl", "false"}}));
+        new XMLCoder().writeToFile(source.resolve("config/remote.cnf").toFile(), remote);
+        Values registry = new Values();
+        registry.put("consul", new Values(new Object[][] {{"alias", "consul"}, {"host", "127.0.0.1"}, {"port", "8500"}}));
+        Files.createDirectories(source.resolve("config/microservices"));
+        new XMLCoder().writeToFile(source.resolve("config/microservices/registry.cnf").toFile(), registry);
     }
 
     @AfterAll
@@ -226,6 +244,48 @@ class DeployerTest {
                 BehindLicence.log(dir.resolve("target")));
         // the installed archive is kept in replicate/archive
         assertTrue(new File(com.wm.app.b2b.server.Server.getPkgArchiveDir(), "").list()[0].startsWith("Sample.zip_"));
+    }
+
+    @Test
+    void deploysRemoteServerAndRegistryAliasesThenDeletesThem() throws Exception {
+        asAdministrator();
+        CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
+        Path work = Files.createDirectories(dir.resolve("work-aliases"));
+        List<String> types = List.of("isremoteserveralias", "isregistryalias");
+        for (String port : new String[] {"5556", "5557"}) {
+            List<AcdlReportMessage> messages;
+            try (InputStream zip = Files.newInputStream(out.resolve("isconfiguration.zip"))) {
+                messages = new DeployerProcessor(new ArrayList<>(types)).deploy(work.toString(), zip, cfg, false);
+            }
+            assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 isremoteserveralias")), messages.toString());
+            assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 isregistryalias")), messages.toString());
+            Values other = new ValuesRegistry(dir.resolve("target/config/remote.cnf").toFile()).getValues("other");
+            assertEquals(port, other.getString("port"));
+            // the second deploy substitutes the alias's port and password
+            for (var p : cfg.getComponents("isremoteserveralias").get(0).getProperties()) {
+                p.setValue(p.getName().equals("port") ? "5557" : p.getName().equals("pass") ? "s3cret" : p.getValue());
+            }
+        }
+        Values other = new ValuesRegistry(dir.resolve("target/config/remote.cnf").toFile()).getValues("other");
+        assertEquals("s3cret", OutboundPasswordManager.retrievePassword(other.getString("handle")).toString());
+        assertNull(other.get("pass"));
+        assertEquals("8500", new ValuesRegistry(dir.resolve("target/config/microservices/registry.cnf").toFile())
+                .getValues("consul").getString("port"));
+
+        DeployerProcessor processor = new DeployerProcessor(new ArrayList<>(types));
+        IData[] assets = {IDataFactory.create(new Object[][] {{"type", "isremoteserveralias"}, {"id", "RemoteServerAlias.other"}}),
+                IDataFactory.create(new Object[][] {{"type", "isregistryalias"}, {"id", "RegistryAlias.consul"}})};
+        processor.checkIfAssetExists(assets);
+        for (IData asset : assets) {
+            assertEquals("true", IDataUtil.getString(asset.getCursor(), "exists"));
+        }
+        processor.deleteAssets(List.of(Map.of("type", "isremoteserveralias", "id", "RemoteServerAlias.other"),
+                Map.of("type", "isregistryalias", "id", "RegistryAlias.consul")), false);
+        processor.checkIfAssetExists(assets);
+        for (IData asset : assets) {
+            assertEquals("false", IDataUtil.getString(asset.getCursor(), "exists"));
+        }
+        assertNull(OutboundPasswordManager.retrievePassword(other.getString("handle")));
     }
 
     @Test
