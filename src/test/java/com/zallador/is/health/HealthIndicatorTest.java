@@ -2,15 +2,22 @@ package com.zallador.is.health;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
+import com.wm.util.coder.XMLCoder;
 import com.zallador.is.health.indicators.DiskspaceHealthIndicator;
 import com.zallador.is.health.indicators.JDBCHealthIndicator;
 import com.zallador.is.health.indicators.MemoryHealthIndicator;
+import com.zallador.is.health.indicators.RemoteServerHealthIndicator;
 import com.zallador.is.health.indicators.SessionHealthIndicator;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -27,13 +34,16 @@ class HealthIndicatorTest {
         IData cnf = IDataFactory.create();
         IDataCursor c = cnf.getCursor();
         for (SagHealthIndicator i : new SagHealthIndicator[] {new MemoryHealthIndicator(), new DiskspaceHealthIndicator(),
-                new SessionHealthIndicator(), new JDBCHealthIndicator()}) {
+                new SessionHealthIndicator(), new JDBCHealthIndicator(), new RemoteServerHealthIndicator()}) {
             i.enable();
             c.insertAfter(i.getName(), i.getAsIData());
         }
         c.destroy();
         Files.createDirectories(home.resolve("config/healthindicators"));
         new IDataXMLCoder().writeToFile(home.resolve("config/healthindicators/healthindicators.cnf").toFile(), cnf);
+        // a remote server alias whose server does not run
+        Values other = new Values(new Object[][] {{"alias", "other"}, {"host", "127.0.0.1"}, {"port", Integer.toString(BehindLicence.freePort())}});
+        new XMLCoder().writeToFile(home.resolve("config/remote.cnf").toFile(), new Values(new Object[][] {{"other", other}}));
         BehindLicence.start(home);
         try {
             String json = SagHealthIndicatorManager.current().executeHealthIndicators();
@@ -41,6 +51,16 @@ class HealthIndicatorTest {
                 assertTrue(json.contains("\"" + name + "\""), json);
             }
             assertTrue(json.contains("\"freemem\"") && json.contains("\"maxAllowed\""), json);
+            // without the remote invoke licence the remote servers' check reports nothing; past that check it
+            // pings the alias through pub.remote:invoke, whose refusal names the alias and the reason
+            assertFalse(json.contains("RemoteServers"), json);
+            Method check = RemoteServerHealthIndicator.class.getDeclaredMethod("checkRemoteServer", String.class);
+            check.setAccessible(true);
+            InvokeState.create();
+            InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+            Throwable t = assertThrows(InvocationTargetException.class, () -> check.invoke(new RemoteServerHealthIndicator(), "other"))
+                    .getCause();
+            assertEquals("Remote server alias other: Connection refused", t.getMessage());
             // a threshold out of range is refused by the indicator's own check
             assertFalse(new MemoryHealthIndicator().validateProperty("threshold", "150"));
             assertTrue(new MemoryHealthIndicator().validateProperty("threshold", "50"));

@@ -112,6 +112,27 @@ class OAuthTokenTest {
     }
 
     @Test
+    void validateAccessTokenAnswersAResourceServerForATokenIssuedHere() throws Exception {
+        InvokeState.setCurrentUser(signIn("shop", "Shop-secret-1", "invoke/pub.oauth/getAccessToken"));
+        String token = IDataUtil.getString(Service.doInvoke("pub.oauth", "getAccessToken",
+                IDataFactory.create(new Object[][] {{"grant_type", "client_credentials"}})).getCursor(), "access_token");
+        // as a resource server that names this server by its alias invokes it, with the administrator
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        IData out = Service.doInvoke("wm.server.oauth", "validateAccessToken",
+                IDataFactory.create(new Object[][] {{"token", token}, {"request_uri", "sample.math:addInts"}}));
+        assertEquals("shop", IDataUtil.getString(out.getCursor(), "client_id"), out.toString());
+        assertEquals("math", IDataUtil.getString(out.getCursor(), "scopes"));
+        assertNotNull(IDataUtil.getString(out.getCursor(), "resource_owner"), out.toString());
+        assertNull(IDataUtil.getIData(out.getCursor(), "oauth_error"));
+        out = Service.doInvoke("wm.server.oauth", "validateAccessToken",
+                IDataFactory.create(new Object[][] {{"token", "made-up"}, {"request_uri", "sample.math:addInts"}}));
+        IData error = IDataUtil.getIData(out.getCursor(), "oauth_error");
+        assertEquals("invalid_token", IDataUtil.getString(error.getCursor(), "error"), out.toString());
+        assertEquals("ISS.0010.8044", IDataUtil.getString(error.getCursor(), "msgKey"));
+        assertNull(IDataUtil.getString(out.getCursor(), "resource_owner"));
+    }
+
+    @Test
     void externalServersIntrospectionDecidesWhenItIsTheAuthorizationServer() throws Exception {
         Config.setProperty("watt.server.oauth.authServer.alias", "extAS");
         try {

@@ -54,7 +54,6 @@ class RemoteInvokeTest {
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
         addServer("other", otherPort);
         addServer("self", port);
-        addServer("stopped", BehindLicence.freePort());
     }
 
     @AfterAll
@@ -92,8 +91,6 @@ class RemoteInvokeTest {
         assertTrue(BehindLicence.logs(dir.resolve("other"), "reached the license limit"), BehindLicence.log(dir.resolve("other")));
         e = assertThrows(ServiceException.class, () -> remoteInvoke("nowhere", "wm.server:ping", new Object[0][]));
         assertEquals("Unknown remote server alias: nowhere", e.getMessage());
-        e = assertThrows(ServiceException.class, () -> remoteInvoke("stopped", "wm.server:ping", new Object[0][]));
-        assertTrue(e.getMessage().contains("stopped") && e.getMessage().contains("Connection refused"), e.getMessage());
     }
 
     @Test
