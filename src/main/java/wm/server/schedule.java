@@ -9,6 +9,8 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Services of the server's system package WmRoot (interface wm.server.schedule) that the deployer
@@ -137,5 +139,25 @@ public final class schedule {
         Object o = IDataUtil.get(c, key);
         String s = o == null ? null : o.toString().trim();
         return s == null || s.isEmpty() ? dflt : Long.parseLong(s);
+    }
+
+    /**
+     * Outputs tasks (the one-time and repeating user tasks) and extTasks (the complex ones), each
+     * task in the form of the scheduler's task listing.
+     */
+    public static void getUserTaskList(IData pipeline) throws ServiceException {
+        List<IData> tasks = new ArrayList<IData>();
+        List<IData> extTasks = new ArrayList<IData>();
+        try {
+            for (ScheduledTask task : ScheduleManager.getTasks(false, false)) {
+                (task.getType() == ScheduledTask.TYPE_COMPLEX ? extTasks : tasks).add(ScheduleUtil.task2values(task));
+            }
+        } catch (SQLException e) {
+            throw new ServiceException(e);
+        }
+        IDataCursor c = pipeline.getCursor();
+        IDataUtil.put(c, "tasks", tasks.toArray(new IData[0]));
+        IDataUtil.put(c, "extTasks", extTasks.toArray(new IData[0]));
+        c.destroy();
     }
 }

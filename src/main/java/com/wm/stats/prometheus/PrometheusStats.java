@@ -31,4 +31,25 @@ public class PrometheusStats {
     public void addLabels(String labelName, String labelValue) {
         labels.put(labelName, labelValue);
     }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The HELP and TYPE lines of the text exposition format, once for the metric's samples. */
+    public String getHeader() {
+        return "# HELP " + name + " " + (help == null ? "" : help).replace("\\", "\\\\").replace("\n", "\\n") + "\n# TYPE " + name + " " + type + "\n";
+    }
+
+    /** The sample's line of the text exposition format: name{labels} value timestamp. */
+    public String getSample() {
+        StringBuilder b = new StringBuilder(name);
+        String sep = "{";
+        for (Map.Entry<String, String> l : labels.entrySet()) {
+            String v = String.valueOf(l.getValue()).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+            b.append(sep).append(l.getKey()).append("=\"").append(v).append('"');
+            sep = ",";
+        }
+        return b.append(labels.isEmpty() ? "" : "}").append(' ').append(value).append(' ').append(timestamp).append('\n').toString();
+    }
 }

@@ -263,6 +263,15 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/access/groupDelete/node.ndf", "packages/WmRoot/ns/wm/server/access/aclUpdate/node.ndf",
                 "packages/WmRoot/ns/wm/server/access/aclDelete/node.ndf",
                 "packages/WmRoot/ns/wm/server/dispatcher/setBrokerSettings/node.ndf"));
+        // the statistics, health, settings and stop services of the metrics and health aliases, the management classes and the diagnostics
+        initSubsystem("monitoring services", () -> shipMissing(homeDir, "packages/WmRoot/ns/wm/server/query/getPrometheusStats/node.ndf",
+                "packages/WmRoot/ns/wm/server/query/getStats/node.ndf", "packages/WmRoot/ns/wm/server/query/getServiceStats/node.ndf",
+                "packages/WmRoot/ns/wm/server/query/getCircuitBreakerStats/node.ndf", "packages/WmRoot/ns/wm/server/query/getServerHealth/node.ndf",
+                "packages/WmRoot/ns/wm/server/query/getSystemAttributes/node.ndf", "packages/WmRoot/ns/wm/server/query/getSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/query/getSessionList/node.ndf", "packages/WmRoot/ns/wm/server/query/getKeyInfo/node.ndf",
+                "packages/WmRoot/ns/wm/server/query/getClusterSettings/node.ndf", "packages/WmRoot/ns/wm/server/admin/shutdown/node.ndf",
+                "packages/WmRoot/ns/wm/server/admin/cancelPendingShutdown/node.ndf",
+                "packages/WmRoot/ns/wm/server/schedule/getUserTaskList/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name
@@ -435,7 +444,8 @@ public class Server {
         shutdown(reason, false);
     }
 
-    static void shutdown(String reason, boolean restart) {
+    /** Shuts the server down; with restart, Main then exits 42 for its launcher to start it again. */
+    public static void shutdown(String reason, boolean restart) {
         restartRequested = restart;
         shutdownSequence(reason);
     }
