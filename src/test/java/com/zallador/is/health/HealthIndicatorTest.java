@@ -2,6 +2,9 @@ package com.zallador.is.health;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.lic.ISComponentInfo;
+import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -11,12 +14,13 @@ import com.zallador.is.health.indicators.DiskspaceHealthIndicator;
 import com.zallador.is.health.indicators.JDBCHealthIndicator;
 import com.zallador.is.health.indicators.MemoryHealthIndicator;
 import com.zallador.is.health.indicators.SessionHealthIndicator;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Health indicators of config/healthindicators/healthindicators.cnf, run by the started server's manager. */
+/** Health indicators of config/healthindicators/healthindicators.cnf, run by the started server's manager and its health service. */
 class HealthIndicatorTest {
 
     @TempDir
@@ -34,7 +38,7 @@ class HealthIndicatorTest {
         c.destroy();
         Files.createDirectories(home.resolve("config/healthindicators"));
         new IDataXMLCoder().writeToFile(home.resolve("config/healthindicators/healthindicators.cnf").toFile(), cnf);
-        BehindLicence.start(home);
+        int port = BehindLicence.start(home);
         try {
             String json = SagHealthIndicatorManager.current().executeHealthIndicators();
             for (String name : new String[] {"Memory", "Diskspace", "sessions", "JDBC"}) {
@@ -48,6 +52,27 @@ class HealthIndicatorTest {
             SagHealthIndicatorException e = assertThrows(SagHealthIndicatorException.class,
                     () -> SagHealthIndicatorManager.current().registerHealthIndicator(null, false));
             assertEquals("A health indicator must have a name.", e.getMessage());
+            // the health service over HTTP, then its alias and the metrics alias: WmRoot's admin services register
+            // them with the microservices licence, whose answer the test turns on
+            assertTrue(BehindLicence.invoke(port, "wm.server.query:getServerHealth").body.contains("\"freemem\""));
+            Field key = KeyInfo.class.getDeclaredField("isCompInfo");
+            key.setAccessible(true);
+            Object refused = key.get(null);
+            key.set(null, new ISComponentInfo() {
+                @Override
+                public boolean isMicroservicesLicensed() {
+                    return true;
+                }
+            });
+            try {
+                PackageManager.runAdminServices(new String[] {"WmRoot"});
+            } finally {
+                key.set(null, refused);
+            }
+            String ssnid = BehindLicence.adminSession();
+            BehindLicence.Response health = BehindLicence.get(port, ssnid, "/health");
+            assertTrue(health.body.contains("\"Diskspace\"") && health.header("Content-Type").startsWith("application/json"), health.toString());
+            assertTrue(BehindLicence.get(port, ssnid, "/metrics").body.contains("\nsag_is_uptime_seconds "));
         } finally {
             BehindLicence.stop();
         }

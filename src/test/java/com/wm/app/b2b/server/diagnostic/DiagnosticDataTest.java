@@ -2,9 +2,14 @@ package com.wm.app.b2b.server.diagnostic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
+import com.wm.app.b2b.server.scheduler.ScheduledTask;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -32,6 +37,18 @@ class DiagnosticDataTest {
         return names;
     }
 
+    /** The text of the zip's entry, or null. */
+    private static String text(byte[] zip, String name) throws Exception {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                if (e.getName().equals(name)) {
+                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     void collectorsZipLogsRuntimeAndConfiguration() throws Exception {
         Files.createDirectories(home.resolve("config"));
@@ -42,6 +59,11 @@ class DiagnosticDataTest {
             while (Files.readAllLines(home.resolve("logs/stats.csv")).size() < 2 && System.currentTimeMillis() < end) {
                 Thread.sleep(200);
             }
+            // a user task, repeating every hour from tomorrow; the collector lists it through the scheduler's service
+            InvokeState.create();
+            InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+            String oid = ScheduleManager.addRepeatingTask("diagnostics", "sample.math:addInts", ScheduledTask.TARGET_ANY, "Administrator", 0, 0,
+                    3_600_000L, false, System.currentTimeMillis() + 86_400_000L, -1, null, false, null, false, ScheduledTask.STATE_READY);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
                 LogDataCollector.getLogData(zip, 0);
@@ -52,6 +74,8 @@ class DiagnosticDataTest {
             assertTrue(names.contains("logs/server.log") && names.contains("logs/stats.csv"), names.toString());
             assertTrue(names.contains("runtime/ClientSocketPool.txt"), names.toString());
             assertTrue(names.stream().anyMatch(n -> n.startsWith("config/")), names.toString());
+            String tasks = text(bytes.toByteArray(), "runtime/Scheduler.txt");
+            assertTrue(tasks.contains(oid) && tasks.contains("sample.math:addInts") && tasks.contains("3600 sec"), tasks);
         } finally {
             BehindLicence.stop();
         }

@@ -14,7 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The started server's statistics poll writes logs/stats.csv through the default Stat Event
- * handler; with the metering simulator on, a top-level invoke logs its simulated metrics.
+ * handler; with the metering simulator on, a top-level invoke logs its simulated metrics. The
+ * metrics service answers the statistics as Prometheus text.
  */
 class StatisticsLogTest {
 
@@ -27,7 +28,7 @@ class StatisticsLogTest {
         Files.createDirectories(home.resolve("config"));
         Files.writeString(home.resolve("config/server.cnf"),
                 "watt.server.stats.pollTime=1\nwatt.server.metering.simulator.enabled=true\n");
-        BehindLicence.start(home);
+        int port = BehindLicence.start(home);
         try {
             InvokeState.create();
             InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
@@ -41,6 +42,10 @@ class StatisticsLogTest {
             String log = BehindLicence.log(home);
             assertTrue(log.contains("Simulated metering metrics for service: sample.math:addInts"), log);
             assertFalse(log.substring(log.indexOf("Initialization completed")).contains("Exception"), log);
+            // the Prometheus text of these statistics, as the metrics alias answers it
+            BehindLicence.Response metrics = BehindLicence.get(port, BehindLicence.adminSession(), "/invoke/wm.server.query:getPrometheusStats");
+            assertTrue(metrics.body.contains("sag_is_service_number_access{service=\"SAMPLE.MATH:ADDINTS\"} 1 "), metrics.toString());
+            assertTrue(metrics.body.contains("# TYPE sag_is_uptime_seconds counter\nsag_is_uptime_seconds "), metrics.body);
         } finally {
             BehindLicence.stop();
         }
