@@ -13,12 +13,9 @@ import java.io.IOException;
 
 /**
  * Services of the server's system package WmRoot (interface wm.server.admin) that the deployer
- * calls to apply server settings, and the management classes (mon/) to stop or restart the server.
+ * calls to apply server settings.
  */
 public final class admin {
-
-    /** The stop that shutdown scheduled and that has not run yet; null when none is pending. */
-    private static CronJob pendingShutdown;
 
     /** Sets each setting of the input (name: value) and saves config/server.cnf. */
     public static void setSettings(IData pipeline) throws ServiceException {
@@ -57,10 +54,13 @@ public final class admin {
         }
     }
 
+    /** The stop that shutdown scheduled and that has not run yet; null when none is pending. */
+    private static CronJob pendingShutdown;
+
     /**
-     * Inputs bounce ("yes": restart, Main then exits 42), option ("force": now, "drain": after timeout
-     * minutes). The server stops on the scheduler's thread, so that the request is answered; a stop
-     * pending before is replaced.
+     * Stops or restarts the server for the management classes (mon/). Inputs bounce ("yes": restart,
+     * Main then exits 42), option ("force": now, "drain": after timeout minutes). The server stops on
+     * the scheduler's thread, so that the request is answered; a stop pending before is replaced.
      */
     public static synchronized void shutdown(IData pipeline) {
         IDataCursor c = pipeline.getCursor();
