@@ -1,9 +1,13 @@
 package wm.server;
 
+import com.wm.app.b2b.server.Scheduler;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
 import com.wm.util.Config;
+import com.wm.util.CronJob;
 
 import java.io.IOException;
 
@@ -48,5 +52,30 @@ public final class admin {
         } catch (IOException e) {
             throw new ServiceException(e);
         }
+    }
+
+    /** The stop that shutdown scheduled and that has not run yet; null when none is pending. */
+    private static CronJob pendingShutdown;
+
+    /**
+     * Stops or restarts the server for the management classes (mon/). Inputs bounce ("yes": restart,
+     * Main then exits 42), option ("force": now, "drain": after timeout minutes). The server stops on
+     * the scheduler's thread, so that the request is answered; a stop pending before is replaced.
+     */
+    public static synchronized void shutdown(IData pipeline) {
+        IDataCursor c = pipeline.getCursor();
+        boolean restart = "yes".equals(IDataUtil.getString(c, "bounce"));
+        String timeout = IDataUtil.getString(c, "timeout");
+        long minutes = "drain".equals(IDataUtil.getString(c, "option")) && timeout != null ? Long.parseLong(timeout.trim()) : 0;
+        c.destroy();
+        Scheduler.cancelTask(pendingShutdown);
+        pendingShutdown = Scheduler.scheduleTask("Server shutdown", () -> Server.shutdown(restart ? "restart requested" : "shutdown requested", restart),
+                minutes * 60_000L, 0);
+    }
+
+    /** Cancels the stop or restart that shutdown scheduled, if it has not run yet. */
+    public static synchronized void cancelPendingShutdown(IData pipeline) {
+        Scheduler.cancelTask(pendingShutdown);
+        pendingShutdown = null;
     }
 }
