@@ -263,6 +263,11 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/access/groupDelete/node.ndf", "packages/WmRoot/ns/wm/server/access/aclUpdate/node.ndf",
                 "packages/WmRoot/ns/wm/server/access/aclDelete/node.ndf",
                 "packages/WmRoot/ns/wm/server/dispatcher/setBrokerSettings/node.ndf"));
+        // the services that a package's services and the administrator call: JMS sending, publishing, storage, cache, quiesce, replication
+        initSubsystem("messaging, storage and administration services", () -> shipMissing(homeDir,
+                "packages/WmPublic/ns/pub/jms/send/node.ndf", "packages/WmPublic/ns/pub/jms/sendAndWait/node.ndf",
+                "packages/WmPublic/ns/pub/jms/waitForReply/node.ndf", "packages/WmPublic/ns/pub/jms/reply/node.ndf",
+                "packages/WmPublic/ns/pub/jms/sendBatch/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

@@ -40,6 +40,7 @@ public class JMSTriggerTest {
 
     static BrokerService broker;
     static String url;
+    static int port;
 
     /** The pipelines the package's service got. */
     static final BlockingQueue<IData> RECEIVED = new LinkedBlockingQueue<>();
@@ -87,8 +88,7 @@ public class JMSTriggerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int port = BehindLicence.freePort();
-        url = "tcp://127.0.0.1:" + port;
+        url = "tcp://127.0.0.1:" + BehindLicence.freePort();
         broker = new BrokerService();
         broker.setPersistent(false);
         broker.setUseJmx(false);
@@ -98,7 +98,7 @@ public class JMSTriggerTest {
         Path config = Files.createDirectories(home.resolve("config/jndi"));
         Files.writeString(config.resolve("jndi_local.properties"),
                 "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
-                        + "java.naming.provider.url=" + url + "\nqueue.Q1=Q1\nqueue.Q2=Q2\nqueue.Q3=Q3\nqueue.Q5=Q5\n");
+                        + "java.naming.provider.url=" + url + "\nqueue.Q1=Q1\nqueue.Q2=Q2\nqueue.Q3=Q3\nqueue.Q5=Q5\nqueue.Q6=Q6\n");
         Files.writeString(config.resolve("jndi_localxa.properties"),
                 "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
                         + "java.naming.provider.url=" + url + "\nxa=true\nqueue.Q1=Q1\nqueue.Q4=Q4\n");
@@ -120,7 +120,7 @@ public class JMSTriggerTest {
                 + "   <value name=\"jndi_connectionFactoryLookupName\">ConnectionFactory</value>\n"
                 + "  </record>\n </array>\n</Values>\n");
         userPackage();
-        BehindLicence.start(home);
+        port = BehindLicence.start(home);
     }
 
     @AfterAll
@@ -142,6 +142,15 @@ public class JMSTriggerTest {
         trigger(pkg, "onQ3", "Q3", "jmstest:receive", "Default");
         trigger(pkg, "onQ4", "Q4", "jmstest:forward", "Administrator");
         trigger(pkg, "onQ5", "Q5", "jmstest:flaky", "Administrator");
+        trigger(pkg, "onQ6", "Q6", "jmstest:echo", "Administrator");
+        // flow services of the package that send, ask and answer through the built-in pub.jms services
+        flow(pkg, "sendFlow", "<INVOKE SERVICE=\"pub.jms:send\"/>");
+        flow(pkg, "askFlow", "<INVOKE SERVICE=\"pub.jms:sendAndWait\"/>");
+        flow(pkg, "askLater", "<INVOKE SERVICE=\"pub.jms:sendAndWait\"/><MAP><MAPCOPY FROM=\"/returnedHeader;2;0/JMSMessageID;1;0\""
+                + " TO=\"/correlationID;1;0\"/></MAP><MAP><MAPSET FIELD=\"/waitTime;1;0\"><DATA ENCODING=\"XMLValues\"><Values version=\"2.0\">"
+                + "<value name=\"xyz\">20000</value></Values></DATA></MAPSET></MAP><INVOKE SERVICE=\"pub.jms:waitForReply\"/>");
+        flow(pkg, "echo", "<MAP><MAPDELETE FIELD=\"/JMSMessage;2;0/header;2;0\"/><MAPDELETE FIELD=\"/JMSMessage;2;0/properties;2;0\"/></MAP>"
+                + "<INVOKE SERVICE=\"pub.jms:reply\"/>");
         Files.createDirectories(pkg.resolve("ns/jmstest/flaky"));
         Files.copy(pkg.resolve("ns/jmstest/receive/node.ndf"), pkg.resolve("ns/jmstest/flaky/node.ndf"));
         Files.createDirectories(pkg.resolve("ns/jmstest/forward"));
@@ -161,6 +170,14 @@ public class JMSTriggerTest {
         Path classes = Files.createDirectories(pkg.resolve("code/classes"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), src.toString()));
+    }
+
+    static void flow(Path pkg, String name, String body) throws Exception {
+        Path dir = Files.createDirectories(pkg.resolve("ns/jmstest/" + name));
+        Files.writeString(dir.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">"
+                + "<value name=\"svc_type\">flow</value><value name=\"svc_subtype\">default</value></Values>\n");
+        Files.writeString(dir.resolve("flow.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<FLOW VERSION=\"3.0\" CLEANUP=\"true\">"
+                + body + "</FLOW>\n");
     }
 
     static void trigger(Path pkg, String name, String queue, String service, String user) throws Exception {
@@ -323,5 +340,40 @@ public class JMSTriggerTest {
         assertEquals(3, CALLS.get("fail 2"));
         assertEquals(3, CALLS.get("fail 3"));
         assertNull(RECEIVED.poll(1, TimeUnit.SECONDS));
+    }
+
+    /** A JSON POST of the input to /invoke/path in the administrator's session. */
+    static BehindLicence.Response post(String path, String json) throws Exception {
+        return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/invoke/" + path, "application/json",
+                json.getBytes(java.nio.charset.StandardCharsets.UTF_8), "Accept: application/json");
+    }
+
+    @Test
+    void flowServicesSendAskAndAnswerThroughPubJms() throws Exception {
+        BehindLicence.Response sent = post("jmstest/sendFlow",
+                "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q1\",\"JMSMessage\":{\"body\":{\"string\":\"from a flow\"}}}");
+        assertEquals(200, sent.code(), sent.toString());
+        IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
+        assertNotNull(got, BehindLicence.log(home));
+        assertEquals("from a flow", body(got));
+
+        // onQ6 runs a flow that answers with pub.jms:reply
+        BehindLicence.Response asked = post("jmstest/askFlow", "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q6\","
+                + "\"waitTime\":\"20000\",\"JMSMessage\":{\"body\":{\"string\":\"ping\"}}}");
+        assertTrue(asked.body.matches("(?s).*\"JMSReplyMessage\":\\{.*\"string\":\"ping\".*"), asked.toString());
+        BehindLicence.Response later = post("jmstest/askLater", "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q6\","
+                + "\"waitTime\":\"0\",\"JMSMessage\":{\"body\":{\"string\":\"later\"}}}");
+        assertTrue(later.body.matches("(?s).*\"JMSReplyMessage\":\\{.*\"string\":\"later\".*"), later.toString());
+
+        // the first commit sends a batch only through the broker's and the messaging server's producers, not ActiveMQ's
+        BehindLicence.Response batch = post("pub.jms/sendBatch", "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q1\",\"JMSMessages\":["
+                + "{\"body\":{\"string\":\"b1\"}},{\"body\":{\"string\":\"b2\"}},{\"body\":{\"string\":\"b3\"}}]}");
+        assertTrue(batch.body.contains("The pub.jms:sendBatch service is not supported with this provider."), batch.toString());
+        assertNull(RECEIVED.poll(1, TimeUnit.SECONDS));
+
+        BehindLicence.Response refused = post("jmstest/sendFlow",
+                "{\"connectionAliasName\":\"nope\",\"destinationName\":\"Q1\",\"JMSMessage\":{\"body\":{\"string\":\"x\"}}}");
+        assertEquals(500, refused.code(), refused.toString());
+        assertTrue(refused.body.contains("No JMS connection alias found with name"), refused.toString());
     }
 }
