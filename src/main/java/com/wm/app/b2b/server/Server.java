@@ -267,7 +267,10 @@ public class Server {
         initSubsystem("messaging, storage and administration services", () -> shipMissing(homeDir,
                 "packages/WmPublic/ns/pub/jms/send/node.ndf", "packages/WmPublic/ns/pub/jms/sendAndWait/node.ndf",
                 "packages/WmPublic/ns/pub/jms/waitForReply/node.ndf", "packages/WmPublic/ns/pub/jms/reply/node.ndf",
-                "packages/WmPublic/ns/pub/jms/sendBatch/node.ndf"));
+                "packages/WmPublic/ns/pub/jms/sendBatch/node.ndf", "packages/WmPublic/ns/pub/publish/publish/node.ndf",
+                "packages/WmPublic/ns/pub/publish/publishAndWait/node.ndf", "packages/WmPublic/ns/pub/publish/deliver/node.ndf",
+                "packages/WmPublic/ns/pub/publish/deliverAndWait/node.ndf", "packages/WmPublic/ns/pub/publish/reply/node.ndf",
+                "packages/WmPublic/ns/pub/publish/waitForReply/node.ndf", "packages/WmPublic/ns/pub/publish/syncToBroker/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

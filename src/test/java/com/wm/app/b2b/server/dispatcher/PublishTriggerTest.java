@@ -31,6 +31,8 @@ public class PublishTriggerTest {
     @TempDir
     static Path home;
 
+    static int port;
+
     /** What the package's services got: the service's name, then the document. */
     static final BlockingQueue<String[]> RECEIVED = new LinkedBlockingQueue<>();
 
@@ -72,6 +74,13 @@ public class PublishTriggerTest {
         return b.append("        </array>\n      </record>\n    </array>\n  </record>\n</Values>\n").toString();
     }
 
+    static void flow(Path pkg, String name, String body) throws Exception {
+        write(pkg, name, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\"><value name=\"svc_type\">flow</value>"
+                + "<value name=\"svc_subtype\">default</value></Values>\n");
+        Files.writeString(pkg.resolve("ns/pubtry/" + name + "/flow.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<FLOW VERSION=\"3.0\" CLEANUP=\"true\">" + body + "</FLOW>\n");
+    }
+
     static void write(Path pkg, String node, String text) throws Exception {
         Path p = pkg.resolve("ns/pubtry/" + node + "/node.ndf");
         Files.createDirectories(p.getParent());
@@ -84,7 +93,7 @@ public class PublishTriggerTest {
         Files.createDirectories(pkg);
         Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
-        for (String r : new String[] {"Order", "Other", "Ask", "Answer", "Part1", "Part2", "Paused"}) {
+        for (String r : new String[] {"Order", "Other", "Ask", "Answer", "Part1", "Part2", "Paused", "Question", "Response"}) {
             write(pkg, r, record(r));
         }
         write(pkg, "Signal", record("Signal", "IS_DES_CONNECTION"));
@@ -106,6 +115,14 @@ public class PublishTriggerTest {
         // its processing was suspended before this start, as the suspension saves it
         write(pkg, "onPaused", trigger("pubtry:resumed", "N/A", "pubtry:Paused").replace("<record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n",
                 "<record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n    <value name=\"processingSuspended\">true</value>\n"));
+        // flow services that publish, ask and answer through the built-in pub.publish services
+        flow(pkg, "publishFlow", "<INVOKE SERVICE=\"pub.publish:publish\"/>");
+        flow(pkg, "askFlow", "<INVOKE SERVICE=\"pub.publish:publishAndWait\"/><INVOKE SERVICE=\"pub.publish:waitForReply\"/>");
+        flow(pkg, "answerFlow", "<MAP><MAPCOPY FROM=\"/pubtry:Question;2;0/_env;2;0\" TO=\"/envelope;2;0\"/>"
+                + "<MAPCOPY FROM=\"/pubtry:Question;2;0/id;1;0\" TO=\"/document;2;0/id;1;0\"/></MAP><MAP><MAPSET FIELD=\"/documentTypeName;1;0\">"
+                + "<DATA ENCODING=\"XMLValues\"><Values version=\"2.0\"><value name=\"xyz\">pubtry:Response</value></Values></DATA></MAPSET></MAP>"
+                + "<INVOKE SERVICE=\"pub.publish:reply\"/>");
+        write(pkg, "onQuestion", trigger("pubtry:answerFlow", "N/A", "pubtry:Question"));
         String test = PublishTriggerTest.class.getName();
         StringBuilder src = new StringBuilder("import com.wm.data.*;\npublic class pubtry {\n");
         // each document of the pipeline (a join hands over several) is reported
@@ -124,7 +141,7 @@ public class PublishTriggerTest {
         Path classes = Files.createDirectories(pkg.resolve("code/classes"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), source.toString()));
-        BehindLicence.start(home);
+        port = BehindLicence.start(home);
         // without the test's own start, the licence keeps the dispatcher off
         Exception off = assertThrows(Exception.class, () -> DispatchFacade.publish(NSName.create("pubtry:Order"), doc("0", "small"), true));
         assertTrue(off.getMessage().contains("not initialized"), off.getMessage());
@@ -258,5 +275,41 @@ public class PublishTriggerTest {
         // the resume is saved under the name that the next start reads
         assertTrue(Files.readString(home.resolve("packages/PubTry/ns/pubtry/onPaused/node.ndf"))
                 .matches("(?s).*\"processingSuspended\">false<.*"));
+    }
+
+    /** A JSON POST of the input to /invoke/path in the administrator's session. */
+    static BehindLicence.Response post(String path, String json) throws Exception {
+        return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/invoke/" + path, "application/json",
+                json.getBytes(java.nio.charset.StandardCharsets.UTF_8), "Accept: application/json");
+    }
+
+    @Test
+    void flowServicesPublishAskAndAnswerThroughPubPublish() throws Exception {
+        BehindLicence.Response sent = post("pubtry/publishFlow",
+                "{\"documentTypeName\":\"pubtry:Order\",\"document\":{\"id\":\"f1\",\"kind\":\"flow\"},\"isLocalPublish\":\"true\"}");
+        assertEquals(200, sent.code(), sent.toString());
+        java.util.List<String> got = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            String[] r = RECEIVED.poll(20, TimeUnit.SECONDS);
+            assertNotNull(r, got + "\n" + BehindLicence.log(home));
+            got.add(r[0] + ":" + r[1]);
+        }
+        java.util.Collections.sort(got);
+        assertEquals(java.util.List.of("receive:f1", "receiveEither:f1"), got);
+
+        // onQuestion runs a flow that answers with pub.publish:reply; the ask waits at once, then through its tag
+        String ask = "{\"documentTypeName\":\"pubtry:Question\",\"document\":{\"id\":\"q1\"},\"replyDocumentTypeName\":\"pubtry:Response\","
+                + "\"waitTime\":\"20000\",\"isLocalPublish\":\"true\"";
+        for (String async : new String[] {"false", "true"}) {
+            BehindLicence.Response asked = post("pubtry/askFlow", ask + ",\"async\":\"" + async + "\"}");
+            assertTrue(asked.body.contains("\"receivedDocument\":{\"id\":\"q1\""), asked.toString());
+        }
+
+        BehindLicence.Response delivered = post("pub.publish/deliver", "{\"documentTypeName\":\"pubtry:Order\",\"document\":{\"id\":\"d\"},"
+                + "\"destId\":\"pubtry:onOrder\"}");
+        assertTrue(delivered.body.contains("Deliver"), delivered.toString());
+        BehindLicence.Response synced = post("pub.publish/syncToBroker", "{\"nsNames\":[\"pubtry:Order\"]}");
+        assertTrue(synced.body.contains("\"unsuccessfulPDTs\":[\"pubtry:Order\"]"), synced.toString());
+        assertTrue(synced.body.contains("Not connected to the messaging provider"), synced.toString());
     }
 }

@@ -12,6 +12,7 @@ public class SyncBundle extends B2BListResourceBundle {
     }
 
     static final Object[][] contents = {
+        {"1", "The Broker's administrative transport is not available."},
         {"2", "The messaging provider connection is not available."},
         {"4", "No administrative client of the messaging provider is available."},
         {"5", "Broker synchronization is not available: no administrative client of the Broker."},
