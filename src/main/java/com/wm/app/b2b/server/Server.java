@@ -270,7 +270,12 @@ public class Server {
                 "packages/WmPublic/ns/pub/jms/sendBatch/node.ndf", "packages/WmPublic/ns/pub/publish/publish/node.ndf",
                 "packages/WmPublic/ns/pub/publish/publishAndWait/node.ndf", "packages/WmPublic/ns/pub/publish/deliver/node.ndf",
                 "packages/WmPublic/ns/pub/publish/deliverAndWait/node.ndf", "packages/WmPublic/ns/pub/publish/reply/node.ndf",
-                "packages/WmPublic/ns/pub/publish/waitForReply/node.ndf", "packages/WmPublic/ns/pub/publish/syncToBroker/node.ndf"));
+                "packages/WmPublic/ns/pub/publish/waitForReply/node.ndf", "packages/WmPublic/ns/pub/publish/syncToBroker/node.ndf",
+                "packages/WmPublic/ns/pub/storage/insert/node.ndf", "packages/WmPublic/ns/pub/storage/select/node.ndf",
+                "packages/WmPublic/ns/pub/storage/update/node.ndf", "packages/WmPublic/ns/pub/storage/delete/node.ndf",
+                "packages/WmPublic/ns/pub/storage/getKeys/node.ndf", "packages/WmPublic/ns/pub/storage/lock/node.ndf",
+                "packages/WmPublic/ns/pub/storage/unlock/node.ndf", "packages/WmPublic/ns/pub/storage/deleteContext/node.ndf",
+                "packages/WmPublic/ns/pub/storage/listLocks/node.ndf", "packages/WmPublic/ns/pub/storage/releaseLocks/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

@@ -33,6 +33,8 @@ class EmbeddedDatabaseTest {
     @TempDir
     static Path home;
 
+    static int port;
+
     @BeforeAll
     static void start() throws Exception {
         // drop-in pool settings: one for a function the home has, one naming an unknown function
@@ -55,7 +57,7 @@ class EmbeddedDatabaseTest {
         Files.writeString(jdbc.resolve("properties/bad.properties"), "db.alias=BadPool\n"
                 + "db.url=jdbc:postgresql://localhost:1/bad\ndb.username=u\ndb.password=p\n"
                 + "db.type=postgresql\ndb.funcAlias=NoSuchFunction\n");
-        BehindLicence.start(home);
+        port = BehindLicence.start(home);
     }
 
     @AfterAll
@@ -198,9 +200,35 @@ class EmbeddedDatabaseTest {
 
         // a second start reads it back
         BehindLicence.stop();
-        BehindLicence.start(home);
+        port = BehindLicence.start(home);
         read = DataStore.select("test.ctx", "k1", LockType.SHARED, 1000);
         assertEquals("hello", IDataUtil.getString(read.getCursor(), "greeting"));
         DataStore.unlock("test.ctx", "k1");
+    }
+
+    /** A JSON POST of the input to /invoke/pub.storage/service in a new administrator's session. */
+    static String storage(String service, String json) throws Exception {
+        BehindLicence.Response r = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/invoke/pub.storage/" + service,
+                "application/json", json.getBytes(StandardCharsets.UTF_8), "Accept: application/json");
+        assertEquals(200, r.code(), r.toString());
+        return r.body;
+    }
+
+    @Test
+    void pubStorageKeepsAValueUnderALockUntilTheLocksAreReleased() throws Exception {
+        storage("insert", "{\"context\":\"svc.ctx\",\"key\":\"k\",\"value\":{\"greeting\":\"hi\"}}");
+        String read = storage("select", "{\"context\":\"svc.ctx\",\"key\":\"k\",\"lockType\":\"EXCLUSIVE\"}");
+        assertTrue(read.contains("\"value\":{\"greeting\":\"hi\"}"), read);
+        String locks = storage("listLocks", "{\"target\":\"\"}");
+        java.util.regex.Matcher holder = java.util.regex.Pattern.compile("\"holder\":\"([^\"]+)\",\"type\":\"EXCLUSIVE\"").matcher(locks);
+        assertTrue(holder.find(), locks);
+        // the lock outlives the request that took it: another session cannot have the key
+        BehindLicence.Response held = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/invoke/pub.storage/select",
+                "application/json", "{\"context\":\"svc.ctx\",\"key\":\"k\",\"wait\":\"200\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(500, held.code(), held.toString());
+        assertTrue(storage("releaseLocks", "{\"holder\":\"" + holder.group(1) + "\"}").contains("\"count\":\"2\""));
+        read = storage("select", "{\"context\":\"svc.ctx\",\"key\":\"k\",\"lockType\":\"EXCLUSIVE\"}");
+        assertTrue(read.contains("\"greeting\":\"hi\""), read);
+        assertFalse(storage("select", "{\"context\":\"svc.ctx\",\"key\":\"nothere\"}").contains("\"value\""));
     }
 }
