@@ -275,7 +275,8 @@ public class Server {
                 "packages/WmPublic/ns/pub/storage/update/node.ndf", "packages/WmPublic/ns/pub/storage/delete/node.ndf",
                 "packages/WmPublic/ns/pub/storage/getKeys/node.ndf", "packages/WmPublic/ns/pub/storage/lock/node.ndf",
                 "packages/WmPublic/ns/pub/storage/unlock/node.ndf", "packages/WmPublic/ns/pub/storage/deleteContext/node.ndf",
-                "packages/WmPublic/ns/pub/storage/listLocks/node.ndf", "packages/WmPublic/ns/pub/storage/releaseLocks/node.ndf"));
+                "packages/WmPublic/ns/pub/storage/listLocks/node.ndf", "packages/WmPublic/ns/pub/storage/releaseLocks/node.ndf",
+                "packages/WmRoot/ns/wm/server/cache/resetCache/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

@@ -34,10 +34,14 @@ import org.junit.jupiter.api.io.TempDir;
  * user's cache manager and one that needs the clustered cache server; a package holds a Java
  * service that counts its calls and caches its results.
  */
+// by name: the counter's first calls (counted from 1) come before the reset test's
+@org.junit.jupiter.api.TestMethodOrder(org.junit.jupiter.api.MethodOrderer.MethodName.class)
 class ServiceResultsCacheTest {
 
     @TempDir
     static Path home;
+
+    static int port;
 
     static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
             + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n"
@@ -105,7 +109,7 @@ class ServiceResultsCacheTest {
         Files.writeString(home.resolve("config/Caching/Shared.xml"), "<ehcache name=\"Shared\" updateCheck=\"false\">\n"
                 + "  <terracottaConfig url=\"localhost:9510\"/>\n"
                 + "  <cache name=\"Things\" maxEntriesLocalHeap=\"100\"><terracotta/></cache>\n</ehcache>\n");
-        BehindLicence.start(home);
+        port = BehindLicence.start(home);
     }
 
     @AfterAll
@@ -174,5 +178,18 @@ class ServiceResultsCacheTest {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> CacheManagerConfig.saveCacheManagerConfig(cfg));
         assertTrue(e.getMessage().contains("Cache manager name cannot contain any of these characters"), e.getMessage());
         assertFalse(Files.exists(home.resolve("config/Caching/my/cache.xml")));
+    }
+
+    @Test
+    void resetCacheOverHttpMakesTheServiceRunAgain() throws Exception {
+        String first = calls("r");
+        assertEquals(first, calls("r"));
+        assertEquals(200, BehindLicence.invoke(port, "wm.server.cache/resetCache?serviceName=counter:count").code());
+        String second = calls("r");
+        assertNotEquals(first, second);
+        assertEquals(second, calls("r"));
+        // without a service name, every service's results go
+        assertEquals(200, BehindLicence.invoke(port, "wm.server.cache/resetCache").code());
+        assertNotEquals(second, calls("r"));
     }
 }
