@@ -276,7 +276,9 @@ public class Server {
                 "packages/WmPublic/ns/pub/storage/getKeys/node.ndf", "packages/WmPublic/ns/pub/storage/lock/node.ndf",
                 "packages/WmPublic/ns/pub/storage/unlock/node.ndf", "packages/WmPublic/ns/pub/storage/deleteContext/node.ndf",
                 "packages/WmPublic/ns/pub/storage/listLocks/node.ndf", "packages/WmPublic/ns/pub/storage/releaseLocks/node.ndf",
-                "packages/WmRoot/ns/wm/server/cache/resetCache/node.ndf"));
+                "packages/WmRoot/ns/wm/server/cache/resetCache/node.ndf", "packages/WmRoot/ns/wm/server/quiesce/setQuiesceMode/node.ndf",
+                "packages/WmRoot/ns/wm/server/quiesce/setActiveMode/node.ndf", "packages/WmRoot/ns/wm/server/quiesce/setQuiescePort/node.ndf",
+                "packages/WmRoot/ns/wm/server/quiesce/getCurrentMode/node.ndf", "packages/WmRoot/ns/wm/server/quiesce/getQuiescePort/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

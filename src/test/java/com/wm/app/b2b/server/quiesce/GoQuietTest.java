@@ -81,6 +81,18 @@ class GoQuietTest {
                 Thread.sleep(100);
             }
             assertEquals(2, ScheduleManager.getTask(task).getState(), "the task runs once the server is active");
+
+            // the administrator does the same over HTTP on the quiesce port through wm.server.quiesce
+            int quiet = Integer.parseInt(quietPort.split("@")[1]);
+            assertTrue(BehindLicence.invoke(quiet, "wm.server.quiesce/setQuiescePort?portAlias=quiet").body.contains("\"success\":\"true\""));
+            assertTrue(BehindLicence.invoke(quiet, "wm.server.quiesce/getQuiescePort").body.contains("\"quiesceport\":\"" + quietPort + "\""));
+            assertEquals(200, BehindLicence.invoke(quiet, "wm.server.quiesce/setQuiesceMode").code());
+            assertTrue(BehindLicence.invoke(quiet, "wm.server.quiesce/getCurrentMode").body.contains("\"mode\":\"QUIESCE\""));
+            assertThrows(java.net.ConnectException.class, () -> BehindLicence.invoke(port, "sample.math/addInts?num1=1&num2=2"));
+            assertEquals(200, BehindLicence.invoke(quiet, "wm.server.quiesce/setActiveMode").code());
+            assertTrue(BehindLicence.invoke(quiet, "wm.server.quiesce/getCurrentMode").body.contains("\"mode\":\"ACTIVE\""));
+            back = BehindLicence.invoke(port, "sample.math/addInts?num1=1&num2=2");
+            assertTrue(back.body.contains("\"value\":\"3\""), back.toString());
         } finally {
             BehindLicence.stop();
         }
