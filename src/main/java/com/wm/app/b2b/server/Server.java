@@ -278,7 +278,11 @@ public class Server {
                 "packages/WmPublic/ns/pub/storage/listLocks/node.ndf", "packages/WmPublic/ns/pub/storage/releaseLocks/node.ndf",
                 "packages/WmRoot/ns/wm/server/cache/resetCache/node.ndf", "packages/WmRoot/ns/wm/server/quiesce/setQuiesceMode/node.ndf",
                 "packages/WmRoot/ns/wm/server/quiesce/setActiveMode/node.ndf", "packages/WmRoot/ns/wm/server/quiesce/setQuiescePort/node.ndf",
-                "packages/WmRoot/ns/wm/server/quiesce/getCurrentMode/node.ndf", "packages/WmRoot/ns/wm/server/quiesce/getQuiescePort/node.ndf"));
+                "packages/WmRoot/ns/wm/server/quiesce/getCurrentMode/node.ndf", "packages/WmRoot/ns/wm/server/quiesce/getQuiescePort/node.ndf",
+                "packages/WmRoot/ns/wm/server/replicator/subscriberAdd/node.ndf", "packages/WmRoot/ns/wm/server/replicator/subscriberCancel/node.ndf",
+                "packages/WmRoot/ns/wm/server/replicator/subscriptionAdd/node.ndf",
+                "packages/WmRoot/ns/wm/server/replicator/subscriptionCancel/node.ndf",
+                "packages/WmRoot/ns/wm/server/replicator/packageSendZip/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

@@ -29,8 +29,20 @@ class PackageReplicationTest {
     @Test
     void packageZipInstallsAsCopyAndPartialPackagePatchesIt() throws Exception {
         BehindLicence.copyExampleHome(home);
-        BehindLicence.start(home);
+        int port = BehindLicence.start(home);
         try {
+            // the administrator adds a subscriber of Sample over HTTP and cancels it; the package's zip is made for sending
+            Path subscribers = home.resolve("config/subscribers.cnf");
+            assertEquals(200, BehindLicence.invoke(port, "wm.server.replicator/subscriberAdd?package=Sample&hostport=127.0.0.1:5599&repuser=rep").code());
+            assertTrue(Files.readString(subscribers).contains("127.0.0.1:5599"), Files.readString(subscribers));
+            assertEquals(200, BehindLicence.invoke(port, "wm.server.replicator/subscriberCancel?package=Sample&hostport=127.0.0.1:5599").code());
+            assertFalse(Files.readString(subscribers).contains("127.0.0.1:5599"), Files.readString(subscribers));
+            BehindLicence.Response sent = BehindLicence.invoke(port, "wm.server.replicator/packageSendZip?package=Sample");
+            assertTrue(sent.body.contains("zipFile"), sent.toString());
+            try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(home.resolve("replicate/outbound/Sample.zip").toFile())) {
+                assertNotNull(z.getEntry("manifest.v3"));
+            }
+
             File zip = home.resolve("Sample.zip").toFile();
             PackageReplicator.createPackageZip("Sample", zip, "includeall", null);
             assertEquals(PackageReplicator.INSTALL_SUCCESS, PackageReplicator.installPackage("Copy", zip));
