@@ -15,7 +15,8 @@ import java.io.IOException;
  * of this server's packages (config/subscribers.cnf), its subscriptions to other servers' packages
  * (config/publishers.cnf) and the zip of a package. A registration takes its options from the
  * pipeline: repuser, reppass, subssl, link, email, autopull, pullemail, initbypub (and remotealias
- * for a subscription).
+ * for a subscription). A subscriber registers with this server (register, unregister: their nodes
+ * name subscriberAdd and subscriberCancel) as the administrator adds it.
  */
 public final class replicator {
 

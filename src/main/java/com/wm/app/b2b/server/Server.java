@@ -282,7 +282,8 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/replicator/subscriberAdd/node.ndf", "packages/WmRoot/ns/wm/server/replicator/subscriberCancel/node.ndf",
                 "packages/WmRoot/ns/wm/server/replicator/subscriptionAdd/node.ndf",
                 "packages/WmRoot/ns/wm/server/replicator/subscriptionCancel/node.ndf",
-                "packages/WmRoot/ns/wm/server/replicator/packageSendZip/node.ndf"));
+                "packages/WmRoot/ns/wm/server/replicator/packageSendZip/node.ndf", "packages/WmRoot/ns/wm/server/replicator/register/node.ndf",
+                "packages/WmRoot/ns/wm/server/replicator/unregister/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

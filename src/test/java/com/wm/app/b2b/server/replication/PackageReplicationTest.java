@@ -37,6 +37,11 @@ class PackageReplicationTest {
             assertTrue(Files.readString(subscribers).contains("127.0.0.1:5599"), Files.readString(subscribers));
             assertEquals(200, BehindLicence.invoke(port, "wm.server.replicator/subscriberCancel?package=Sample&hostport=127.0.0.1:5599").code());
             assertFalse(Files.readString(subscribers).contains("127.0.0.1:5599"), Files.readString(subscribers));
+            // a subscriber registers itself the same way
+            assertEquals(200, BehindLicence.invoke(port, "wm.server.replicator/register?package=Sample&hostport=127.0.0.1:5598").code());
+            assertTrue(Files.readString(subscribers).contains("127.0.0.1:5598"), Files.readString(subscribers));
+            assertEquals(200, BehindLicence.invoke(port, "wm.server.replicator/unregister?package=Sample&hostport=127.0.0.1:5598").code());
+            assertFalse(Files.readString(subscribers).contains("127.0.0.1:5598"), Files.readString(subscribers));
             BehindLicence.Response sent = BehindLicence.invoke(port, "wm.server.replicator/packageSendZip?package=Sample");
             assertTrue(sent.body.contains("zipFile"), sent.toString());
             try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(home.resolve("replicate/outbound/Sample.zip").toFile())) {
