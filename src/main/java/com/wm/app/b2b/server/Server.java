@@ -278,6 +278,27 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/query/getClusterSettings/node.ndf", "packages/WmRoot/ns/wm/server/admin/shutdown/node.ndf",
                 "packages/WmRoot/ns/wm/server/admin/cancelPendingShutdown/node.ndf",
                 "packages/WmRoot/ns/wm/server/schedule/getUserTaskList/node.ndf"));
+        // the services that a package's services and the administrator call: JMS sending, publishing, storage, cache, quiesce, replication
+        initSubsystem("messaging, storage and administration services", () -> shipMissing(homeDir,
+                "packages/WmPublic/ns/pub/jms/send/node.ndf", "packages/WmPublic/ns/pub/jms/sendAndWait/node.ndf",
+                "packages/WmPublic/ns/pub/jms/waitForReply/node.ndf", "packages/WmPublic/ns/pub/jms/reply/node.ndf",
+                "packages/WmPublic/ns/pub/jms/sendBatch/node.ndf", "packages/WmPublic/ns/pub/publish/publish/node.ndf",
+                "packages/WmPublic/ns/pub/publish/publishAndWait/node.ndf", "packages/WmPublic/ns/pub/publish/deliver/node.ndf",
+                "packages/WmPublic/ns/pub/publish/deliverAndWait/node.ndf", "packages/WmPublic/ns/pub/publish/reply/node.ndf",
+                "packages/WmPublic/ns/pub/publish/waitForReply/node.ndf", "packages/WmPublic/ns/pub/publish/syncToBroker/node.ndf",
+                "packages/WmPublic/ns/pub/storage/insert/node.ndf", "packages/WmPublic/ns/pub/storage/select/node.ndf",
+                "packages/WmPublic/ns/pub/storage/update/node.ndf", "packages/WmPublic/ns/pub/storage/delete/node.ndf",
+                "packages/WmPublic/ns/pub/storage/getKeys/node.ndf", "packages/WmPublic/ns/pub/storage/lock/node.ndf",
+                "packages/WmPublic/ns/pub/storage/unlock/node.ndf", "packages/WmPublic/ns/pub/storage/deleteContext/node.ndf",
+                "packages/WmPublic/ns/pub/storage/listLocks/node.ndf", "packages/WmPublic/ns/pub/storage/releaseLocks/node.ndf",
+                "packages/WmRoot/ns/wm/server/cache/resetCache/node.ndf", "packages/WmRoot/ns/wm/server/quiesce/setQuiesceMode/node.ndf",
+                "packages/WmRoot/ns/wm/server/quiesce/setActiveMode/node.ndf", "packages/WmRoot/ns/wm/server/quiesce/setQuiescePort/node.ndf",
+                "packages/WmRoot/ns/wm/server/quiesce/getCurrentMode/node.ndf", "packages/WmRoot/ns/wm/server/quiesce/getQuiescePort/node.ndf",
+                "packages/WmRoot/ns/wm/server/replicator/subscriberAdd/node.ndf", "packages/WmRoot/ns/wm/server/replicator/subscriberCancel/node.ndf",
+                "packages/WmRoot/ns/wm/server/replicator/subscriptionAdd/node.ndf",
+                "packages/WmRoot/ns/wm/server/replicator/subscriptionCancel/node.ndf",
+                "packages/WmRoot/ns/wm/server/replicator/packageSendZip/node.ndf", "packages/WmRoot/ns/wm/server/replicator/register/node.ndf",
+                "packages/WmRoot/ns/wm/server/replicator/unregister/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name
