@@ -9,12 +9,6 @@ public final class Util {
 
     private static volatile String encoding = "ISO8859_1";
 
-    static {
-        // The toolkit's classes are first used here (before the certificate map loads), so its
-        // provider is registered with them.
-        iaik.security.provider.IAIK.addAsProvider();
-    }
-
     private Util() {
     }
 

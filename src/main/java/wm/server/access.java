@@ -18,7 +18,9 @@ import com.wm.resources.SecurityMsgBundle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.TreeMap;
 import java.util.function.Function;
 
 /**
@@ -30,21 +32,25 @@ public final class access {
     private static final ResourceBundle MESSAGES = BundleUtil.getBundle(SecurityMsgBundle.class.getName());
 
     /**
-     * Adds the local users of "users", one "name;password" a line, and saves users.cnf. A password
-     * that breaks the password rules refuses all of them with the rule's message, unless "$bPR" is true.
+     * Adds the local users of "users", one "name;password" a line, and saves users.cnf. A user whose
+     * password breaks the password rules is not added; "message" names those refused with the
+     * message of the rule each broke. "$bPR" true skips the rules.
      */
     public static void addUsers(IData pipeline) throws ServiceException {
         IDataCursor c = pipeline.getCursor();
         String users = IDataUtil.getString(c, "users");
         boolean bypassRules = IDataUtil.getBoolean(c, "$bPR", false);
-        c.destroy();
         List<String[]> lines = new ArrayList<>();
+        // the refused users by the failure code of Password.qualityCheck
+        Map<Integer, List<String>> refused = new TreeMap<>();
         for (String line : users.split("\\r?\\n")) {
             String[] nameAndPassword = line.split(";", 2);
-            if (!bypassRules && nameAndPassword.length > 1) {
-                checkPasswordRules(nameAndPassword[0].trim(), nameAndPassword[1]);
+            int failed = bypassRules || nameAndPassword.length < 2 ? 0 : new Password(nameAndPassword[1]).qualityCheck();
+            if (failed != 0) {
+                refused.computeIfAbsent(failed, k -> new ArrayList<>()).add(nameAndPassword[0].trim());
+            } else {
+                lines.add(nameAndPassword);
             }
-            lines.add(nameAndPassword);
         }
         try {
             for (String[] nameAndPassword : lines) {
@@ -57,20 +63,23 @@ public final class access {
         } catch (Exception e) {
             throw new ServiceException(e);
         }
+        if (!refused.isEmpty()) {
+            List<String> messages = new ArrayList<>();
+            refused.forEach((failed, names) -> messages.add(ruleMessage(failed, String.join(", ", names))));
+            IDataUtil.put(c, "message", String.join(" ", messages));
+        }
+        c.destroy();
     }
 
-    /** Refuses a password that fails Password.qualityCheck with the message of the failed rule. */
-    private static void checkPasswordRules(String user, String password) throws ServiceException {
-        int failed = new Password(password).qualityCheck();
-        if (failed != 0) {
-            // indexed by the failure codes of Password.qualityCheck (1 length ... 7 identical characters)
-            String[] rules = {null, SecurityMsgBundle.AUTH062, SecurityMsgBundle.AUTH064, SecurityMsgBundle.AUTH066,
-                    SecurityMsgBundle.AUTH067, SecurityMsgBundle.AUTH065, SecurityMsgBundle.AUTH063, SecurityMsgBundle.AUTH068};
-            int[] limits = {0, Password.MINIMUM_PASSWD_LENGTH, Password.MINIMUM_UPPER_CHARS, Password.MINIMUM_DIGITS,
-                    Password.MINIMUM_SPECIAL_CHARS, Password.MINIMUM_LOWER_CHARS, Password.MAXIMUM_PASSWORD_LENGTH,
-                    Password.MAXIMUM_IDENTICAL_CHARS_IN_ROW};
-            throw new ServiceException(BundleUtil.getString(MESSAGES, rules[failed], limits[failed], user));
-        }
+    /** The message of the password rule that Password.qualityCheck reports failed, naming the users refused. */
+    private static String ruleMessage(int failed, String users) {
+        // indexed by the failure codes of Password.qualityCheck (1 length ... 7 identical characters)
+        String[] rules = {null, SecurityMsgBundle.AUTH062, SecurityMsgBundle.AUTH064, SecurityMsgBundle.AUTH066,
+                SecurityMsgBundle.AUTH067, SecurityMsgBundle.AUTH065, SecurityMsgBundle.AUTH063, SecurityMsgBundle.AUTH068};
+        int[] limits = {0, Password.MINIMUM_PASSWD_LENGTH, Password.MINIMUM_UPPER_CHARS, Password.MINIMUM_DIGITS,
+                Password.MINIMUM_SPECIAL_CHARS, Password.MINIMUM_LOWER_CHARS, Password.MAXIMUM_PASSWORD_LENGTH,
+                Password.MAXIMUM_IDENTICAL_CHARS_IN_ROW};
+        return BundleUtil.getString(MESSAGES, rules[failed], limits[failed], users);
     }
 
     /** The users ("users", each with its "name"). */
@@ -210,6 +219,24 @@ public final class access {
     private static void saveACLs() throws ServiceException {
         try {
             ACLManager.save();
+        } catch (java.io.IOException e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    /** Sets the account locking settings of the pipeline (AccountLockingManager.updateSettings, which saves them). */
+    public static void updateAccountLockingSettings(IData pipeline) throws ServiceException {
+        try {
+            com.wm.app.b2b.server.accountlocking.AccountLockingManager.getInstance().updateSettings(pipeline);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    /** Puts the account locking settings back to their defaults and saves them. */
+    public static void resetAccountLockingSettings(IData pipeline) throws ServiceException {
+        try {
+            com.wm.app.b2b.server.accountlocking.AccountLockingManager.getInstance().resetSettings(pipeline);
         } catch (java.io.IOException e) {
             throw new ServiceException(e);
         }

@@ -6,10 +6,11 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 /**
- * The CSRF guard settings (config/csrf/csrfguard.cnf): enabled ("true"/"false"), the action on
- * a missing token ("action": DENY or REDIRECT), the user agents whose requests are not checked
- * ("userAgents", comma separated, "*" for all; none by default) and pages that are never checked
- * ("excludedPages", comma separated).
+ * The CSRF guard settings (config/security/csrf/csrfguard.cnf), under the names that the settings'
+ * export and save use: "isEnabled" ("true"/"false"), the action on a missing token
+ * ("denialAction": DENY or REDIRECT), the user agents whose requests are not checked
+ * ("excludedUserAgents", "*" for all; none by default) and pages that are never checked
+ * ("landingPages" and "unprotectedURLs"); each list comma or line separated.
  */
 public class CSRFGuardConfig {
 
@@ -31,21 +32,28 @@ public class CSRFGuardConfig {
     }
 
     public boolean isEnabled() {
-        return Boolean.parseBoolean(get("enabled", "false"));
+        return Boolean.parseBoolean(get("isEnabled", "false"));
     }
 
     public String getActionToPerform() {
-        return get("action", "DENY").toUpperCase();
+        return get("denialAction", "DENY").toUpperCase();
     }
 
     public String[] getUserAgents() {
-        String s = get("userAgents", "");
-        return s.length() == 0 ? new String[0] : s.split("\\s*,\\s*");
+        return list("excludedUserAgents");
     }
 
     public String[] getExcludedPages() {
-        String s = get("excludedPages", "");
-        return s.length() == 0 ? new String[0] : s.split("\\s*,\\s*");
+        String[] landing = list("landingPages");
+        String[] unprotected = list("unprotectedURLs");
+        String[] pages = java.util.Arrays.copyOf(landing, landing.length + unprotected.length);
+        System.arraycopy(unprotected, 0, pages, landing.length, unprotected.length);
+        return pages;
+    }
+
+    private String[] list(String key) {
+        String s = get(key, "");
+        return s.length() == 0 ? new String[0] : s.split("\\s*[,\\r\\n]+\\s*");
     }
 
     /** Whether a configuration was read at all. */

@@ -164,6 +164,7 @@ public class Server {
             sftpSweeper = Scheduler.scheduleTask("SFTP Session Sweeper", com.wm.app.b2b.server.sftp.client.SFTPSessionManager.getInstance(),
                     0L, 1000L * Config.getIntProperty(600, com.wm.app.b2b.server.sftp.client.SFTPSessionManager.WATT_NET_SFTP_SWEEPINTERVAL));
         });
+        initSubsystem("security provider IAIK", () -> iaik.security.provider.IAIK.addAsProvider());
         initSubsystem("keystores", () -> com.wm.app.b2b.server.util.security.KeystoreProxyImpl.init());
         initSubsystem("trust decider", () -> ServerTrustDeciderManager.init());
         initSubsystem("JWT", () -> com.wm.app.b2b.server.jwt.JWTConfigManager.initialize());
@@ -263,6 +264,17 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/access/groupDelete/node.ndf", "packages/WmRoot/ns/wm/server/access/aclUpdate/node.ndf",
                 "packages/WmRoot/ns/wm/server/access/aclDelete/node.ndf",
                 "packages/WmRoot/ns/wm/server/dispatcher/setBrokerSettings/node.ndf"));
+        // what the deploy and delete of the security assets call by name
+        initSubsystem("security asset services", () -> shipMissing(homeDir, "packages/WmRoot/ns/wm/server/access/updateAccountLockingSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/access/resetAccountLockingSettings/node.ndf", "packages/WmRoot/ns/wm/server/csrfguard/saveCSRFGuardSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/csrfguard/resetCSRFConfig/node.ndf", "packages/WmRoot/ns/wm/server/security/certificate/importCertificate/node.ndf",
+                "packages/WmRoot/ns/wm/server/security/certificate/deleteMapping/node.ndf", "packages/WmRoot/ns/wm/server/security/keystore/deleteStore/node.ndf",
+                "packages/WmRoot/ns/wm/server/jwt/addIssuer/node.ndf", "packages/WmRoot/ns/wm/server/jwt/updateIssuer/node.ndf", "packages/WmRoot/ns/wm/server/jwt/removeIssuer/node.ndf",
+                "packages/WmRoot/ns/wm/server/jwt/updateGlobalSettings/node.ndf", "packages/WmRoot/ns/wm/server/jwt/addIssuerCertMapping/node.ndf",
+                "packages/WmRoot/ns/wm/server/jwt/removeCertMappingForKey/node.ndf", "packages/WmRoot/ns/wm/server/jwt/addIssuerSkewMapping/node.ndf",
+                "packages/WmRoot/ns/wm/server/jwt/removeIssuerSkewMapping/node.ndf", "packages/WmRoot/ns/wm/server/saml/addIssuer/node.ndf", "packages/WmRoot/ns/wm/server/saml/deleteIssuer/node.ndf",
+                "packages/WmRoot/ns/wm/server/ldap/addConfiguredServer/node.ndf", "packages/WmRoot/ns/wm/server/ldap/deleteConfiguredServer/node.ndf",
+                "packages/WmRoot/ns/wm/server/kerberossettings/writeKerberosSettings/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

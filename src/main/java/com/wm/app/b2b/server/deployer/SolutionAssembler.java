@@ -319,6 +319,7 @@ public class SolutionAssembler {
      * Sets up all the properties for SolutionAssembler to use.
      */
     private static void init() {
+        iaik.security.provider.IAIK.addAsProvider();
         SystemPackageHelper systemPackageHelper = new SystemPackageHelper();
         String packageFilter = null;
         String passedHomeDir = System.getProperty("watt.server.homeDir", ".");

@@ -26,7 +26,7 @@ class WebSecurityTest {
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.cors.enabled=true\n"
                 + "watt.server.cors.allowedOrigins=http://good.example\n", StandardCharsets.UTF_8);
         Files.writeString(home.resolve("config/security/csrf/csrfguard.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<Values version=\"2.0\">\n  <value name=\"enabled\">true</value>\n</Values>\n", StandardCharsets.UTF_8);
+                + "<Values version=\"2.0\">\n  <value name=\"isEnabled\">true</value>\n</Values>\n", StandardCharsets.UTF_8);
         // two packages, each with a landing page listed in its config/CSRFLandingPages.cnf, and a page not listed
         Files.createDirectories(home.resolve("packages/Second"));
         Files.copy(home.resolve("packages/Sample/manifest.v3"), home.resolve("packages/Second/manifest.v3"));

@@ -154,11 +154,12 @@ public class DeployerProcessor {
         if (deployerTypes.contains(deployer.getAssetImplementationType())) deployers.add(deployer);
         deployer = new RegistryAliasDeployerImpl();
         if (deployerTypes.contains(deployer.getAssetImplementationType())) deployers.add(deployer);
+        // the trusted issuers before the mappings that name them
+        deployer = new JWTTrustedIssuersDeployerImpl();
+        if (deployerTypes.contains(deployer.getAssetImplementationType())) deployers.add(deployer);
         deployer = new JWTIssuerCertificateMappingDeployerImpl();
         if (deployerTypes.contains(deployer.getAssetImplementationType())) deployers.add(deployer);
         deployer = new JWTIssuerSkewMappingDeployerImpl();
-        if (deployerTypes.contains(deployer.getAssetImplementationType())) deployers.add(deployer);
-        deployer = new JWTTrustedIssuersDeployerImpl();
         if (deployerTypes.contains(deployer.getAssetImplementationType())) deployers.add(deployer);
         deployer = new JWTGlobalSettingsDeployerImpl();
         if (deployerTypes.contains(deployer.getAssetImplementationType())) deployers.add(deployer);
@@ -510,7 +511,11 @@ public class DeployerProcessor {
     public List<AcdlReportMessage> deleteAssets(List<Map<String, String>> assetIds,boolean isActivateCheckpoint) {
         List<AcdlReportMessage> messages = new ArrayList<>();
         
-        for (IDeployer deployer : deployers) {
+        // in the reverse order of the deploy: an asset that refers to another (a JWT issuer's
+        // mapping, a pool's function) goes before it
+        List<IDeployer> reversed = new ArrayList<>(deployers);
+        Collections.reverse(reversed);
+        for (IDeployer deployer : reversed) {
             try {
                 // Each deployer receives the full assetIds list and is expected to act only on its
                 // own asset types. A failure is reported per deployer and does not stop the
