@@ -120,8 +120,12 @@ public class CSRFGuardJS {
         dspCache.clear();
     }
 
-    /** Forgets the settings (guard off) and the cached pages. */
+    /**
+     * Forgets the settings (guard off) and the cached pages; the settings object shared with the
+     * manager is emptied in place, so that the manager saves and sets the same one.
+     */
     public void resetCSRFConfig() {
-        setCSRFGuardConfig(new CSRFGuardConfig());
+        config.setIData(null);
+        dspCache.clear();
     }
 }

@@ -100,9 +100,12 @@ class UsersAndACLsTest {
     void usersGroupsAndACLsByService() throws Exception {
         Config.setProperty("watt.server.password.minLength", "8");
         try {
-            Response r = access("addUsers", "{\"users\":\"shorty;ab\"}");
+            // the users that pass the rules are added, the message names the one refused
+            Response r = access("addUsers", "{\"users\":\"lee;Lee12345!\\nshorty;ab\\namy;Amy12345!\"}");
             assertTrue(r.body.contains("Minimum length for password must be 8, User(s) shorty not added."), r.toString());
             assertNull(UserManager.getLocalUser("shorty"));
+            assertEquals("lee", signIn("lee", "Lee12345!").getName());
+            assertEquals("amy", signIn("amy", "Amy12345!").getName());
             assertEquals(200, access("addUsers", "{\"users\":\"kim;Kim12345!\"}").code());
         } finally {
             Config.setProperty("watt.server.password.minLength", "0");

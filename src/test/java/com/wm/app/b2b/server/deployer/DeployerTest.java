@@ -2,31 +2,59 @@ package com.wm.app.b2b.server.deployer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 import com.talrero.deployer.common.acdl.AcdlReportMessage;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.wm.app.b2b.server.AuthenticationManager;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.accountlocking.AccountLockingManager;
+import com.wm.app.b2b.server.auth.ISCredentials;
+import com.wm.app.b2b.server.auth.saml.SAMLIssuerUtil;
+import com.wm.app.b2b.server.certificate.CertificateMapEntry;
+import com.wm.app.b2b.server.certificate.CertificateMapper;
+import com.wm.app.b2b.server.csrfguard.CSRFGuardManager;
+import com.wm.app.b2b.server.deployer.config.ComponentConfig;
 import com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer;
 import com.wm.app.b2b.server.deployer.config.CompositeConfig;
 import com.wm.app.b2b.server.deployer.processors.DeployerProcessor;
+import com.wm.app.b2b.server.jwt.JWTConfigManager;
+import com.wm.app.b2b.server.ldap.LDAPUserManagerV2;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.ScheduledTask;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.security.keystore.ISKeyStoreManager;
+import com.wm.util.coder.IDataXMLCoder;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 import javax.tools.ToolProvider;
@@ -123,6 +151,7 @@ class DeployerTest {
             assertEquals(1, ps.executeUpdate());
         }
         assertThrows(SQLException.class, () -> DriverManager.getConnection(db + ";shutdown=true"));
+        securityAssets(source);
         // the export and the deploy read secure values (the pool's password) with one key
         String key = "deployer.cipher.keyfile=" + dir.resolve("deployer.key");
         System.setProperty("deployer.cipher.keyfile", dir.resolve("deployer.key").toString());
@@ -236,5 +265,189 @@ class DeployerTest {
         assertEquals(0, rc);
         assertTrue(Files.readString(console).contains("[Nothing] is not an Integration Server package."));
         assertFalse(Files.exists(out.resolve("Nothing.zip")));
+    }
+
+    static InMemoryDirectoryServer directory;
+    static PrivateKey issuerKey;
+    static X509Certificate issuerCert;
+    /** The security assets' types, each deployed as one component. */
+    static final String[] SECURITY = {"isjwttrustedissuers", "isjwtissercertificatemappings", "isjwtissuerskewmappings",
+        "isjwtglobalclaimsettings", "issamlissuer", "isldapdirectory", "isclientcerts", "isaccountlockingsettings",
+        "iscsrfguardconfig", "iskerberosconfig"};
+    static Path issuerStore;
+
+    /**
+     * The source home's security settings: an issuer's key pair (keytool), a trusted JWT issuer
+     * mapped to its certificate in the truststore alias jwtIssuers, with a skew,
+     * the JWT global settings, a SAML issuer, an LDAP directory (in memory, on loopback), the
+     * certificate mapped to Developer in the embedded database, account locking, the CSRF guard and
+     * kerberos.cnf; the target's server takes its users from LDAP.
+     */
+    static void securityAssets(Path source) throws Exception {
+        Path config = source.resolve("config");
+        Path jks = issuerStore = config.resolve("issuer.jks");
+        BehindLicence.keytool("-genkeypair", "-alias", "issuer", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=test-issuer",
+                "-validity", "2", "-storetype", "JKS", "-keystore", jks.toString(), "-storepass", "changeit", "-keypass", "changeit");
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(jks.toFile())) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        issuerKey = (PrivateKey) ks.getKey("issuer", "changeit".toCharArray());
+        issuerCert = (X509Certificate) ks.getCertificate("issuer");
+        IDataXMLCoder coder = new IDataXMLCoder();
+        Files.createDirectories(config.resolve("jwt"));
+        coder.writeToFile(config.resolve("jwt/jwt.cnf").toFile(), IDataFactory.create(new Object[][] {
+            {"trustedIssuers", new IData[] {IDataFactory.create(new Object[][] {{"issuer", "test-issuer"}})}},
+            {"issuerCertificateMappings", new IData[] {IDataFactory.create(new Object[][] {{"issuer", "test-issuer"},
+                {"truststoreAlias", "jwtIssuers"}, {"certificateAlias", "issuer"}})}},
+            {"issuerSkewMappings", new IData[] {IDataFactory.create(new Object[][] {{"issuer", "test-issuer"}, {"maxIssuerSkew", "30"}})}},
+            {"globalSettings", IDataFactory.create(new Object[][] {{"audience", "deploy-test"}, {"maxGlobalSkew", "20"}})}}));
+        Files.createDirectories(config.resolve("security/saml"));
+        coder.writeToFile(config.resolve("security/saml/trusted_saml_issuers.cnf").toFile(), IDataFactory.create(new Object[][] {
+            {"test-idp", IDataFactory.create(new Object[][] {{"IssuerName", "test-idp"}, {"TruststoreAlias", "jwtIssuers"},
+                {"CertAlias", "issuer"}, {"ClockSkew", 30}})}}));
+        InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        directory = new InMemoryDirectoryServer(cfg);
+        directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        directory.add("dn: uid=lena,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: lena", "cn: Lena", "sn: L",
+                "userPassword: Lena12345!");
+        directory.startListening();
+        coder.writeToFile(config.resolve("ldap.cnf").toFile(), IDataFactory.create(new Object[][] {{"ConfiguredServers", new IData[] {
+            IDataFactory.create(new Object[][] {{"url", "ldap://localhost:" + directory.getListenPort() + "/dc=example,dc=com"},
+                {"uidprop", "uid"}, {"userrootdn", "ou=people"}, {"useaf", "false"}})}}}));
+        String db = "jdbc:derby:" + source.resolve("db/embedded");
+        try (Connection c = DriverManager.getConnection(db, "APP", "APP");
+                PreparedStatement ps = c.prepareStatement("INSERT INTO IS_CERTIFICATE_MAP (ISSUER_SERIAL_NUM, CERT_USAGE, CERT_USER,"
+                        + " CERT_BYTES, CERT_EXPIRATION, CTRL_INSERT_DT) VALUES (?, ?, ?, ?, ?, ?)")) {
+            Object[] values = {"test-issuer", CertificateMapEntry.CERT_USAGE_SSL, "Developer", issuerCert.getEncoded(),
+                new Timestamp(issuerCert.getNotAfter().getTime()), new Timestamp(System.currentTimeMillis())};
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            assertEquals(1, ps.executeUpdate());
+        }
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(db + ";shutdown=true"));
+        coder.writeToFile(config.resolve("accountLockingSettings.cnf").toFile(), IDataFactory.create(new Object[][] {
+            {"isEnabled", "true"}, {"maximumLoginAttempts", "4"}, {"timeInterval", "10"}, {"timeIntervalUnit", "Minutes"},
+            {"blockDuration", "5"}, {"blockDurationUnit", "Minutes"}, {"appliesToUsers", "allUsers"}}));
+        Files.createDirectories(config.resolve("security/csrf"));
+        coder.writeToFile(config.resolve("security/csrf/csrfguard.cnf").toFile(), IDataFactory.create(new Object[][] {
+            {"isEnabled", "false"}, {"denialAction", "REDIRECT"}, {"excludedUserAgents", "deploy-agent"}}));
+        Files.writeString(config.resolve("kerberos.cnf"), "java.security.krb5.realm=EXAMPLE.COM\njava.security.krb5.kdc=localhost\n");
+        Files.createDirectories(dir.resolve("target/config"));
+        Files.writeString(dir.resolve("target/config/server.cnf"), "watt.server.jndi.provider=com.wm.app.b2b.server.ldap.LDAPUserManagerV2\n");
+    }
+
+    /**
+     * The issuer's keystore as the keystore alias issuerKeys and the truststore alias jwtIssuers of
+     * this server, made as the administrator makes them (the export takes keystore aliases from
+     * config/security/keystore, which the server's keystore manager does not write).
+     */
+    static void issuerStores() throws Exception {
+        ISKeyStoreManager stores = ISKeyStoreManager.getInstance();
+        IData in = IDataFactory.create(new Object[][] {{"keyStoreType", "JKS"}, {"keyStoreLocation", issuerStore.toString()},
+            {"keyStorePassword", "changeit"}});
+        if (!List.of(stores.listKeyStoreNames()).contains("issuerKeys")) {
+            IDataUtil.put(in.getCursor(), "keyStoreName", "issuerKeys");
+            stores.createKeyStore(IDataUtil.clone(in));
+        }
+        if (!List.of(stores.listTrustStoreNames()).contains("jwtIssuers")) {
+            IDataUtil.put(in.getCursor(), "keyStoreName", "jwtIssuers");
+            stores.createTrustStore(in);
+        }
+    }
+
+    /** Deploys the export's run-time configuration into this server as the administrator. */
+    static List<AcdlReportMessage> deployRunTime(CompositeConfig cfg) throws Exception {
+        asAdministrator();
+        Path work = Files.createDirectories(dir.resolve("work"));
+        try (InputStream zip = Files.newInputStream(out.resolve("isconfiguration.zip"))) {
+            return new DeployerProcessor().deploy(work.toString(), zip, cfg, false);
+        }
+    }
+
+    /** A JWT of the issuer for the audience of the global settings, signed in as a bearer token. */
+    static String signInWithJWT(String subject) throws Exception {
+        SignedJWT t = new SignedJWT(new JWSHeader(JWSAlgorithm.RS256), new JWTClaimsSet.Builder().issuer("test-issuer").subject(subject)
+                .audience("deploy-test").expirationTime(new Date(System.currentTimeMillis() + 300_000)).build());
+        t.sign(new RSASSASigner(issuerKey));
+        InvokeState.setCurrentState(new InvokeState());
+        return AuthenticationManager.authenticate(ISCredentials.create("Bearer", t.serialize().toCharArray(), null, null, null,
+                "invoke/sample.math/addInts", null), null, null).getName();
+    }
+
+    @Test
+    void deploysTheSecurityAssetsAndUpdatesThemOnASecondDeploy() throws Exception {
+        assertEquals(0, exported, exportText);
+        CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
+        for (int round = 0; round < 2; round++) {
+            List<AcdlReportMessage> messages = deployRunTime(cfg);
+            for (String type : SECURITY) {
+                assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 " + type + ".")), type + messages);
+            }
+            assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
+            assertFalse(BehindLicence.log(dir.resolve("target")).contains("Unknown service"));
+        }
+        // no issuer, directory or mapping twice
+        IData issuers = IDataFactory.create();
+        JWTConfigManager.getInstance().listIssuers(issuers);
+        assertEquals(1, IDataUtil.getIDataArray(issuers.getCursor(), "trustedIssuers").length);
+        assertEquals(1, LDAPUserManagerV2.getInstance().getConfiguredServers().size());
+        assertEquals(1, JWTConfigManager.getInstance().getMappingsForIssuer("test-issuer").size());
+        assertEquals(1, CertificateMapper.current().listMappings().length);
+
+        // on this server: a JWT of the issuer, the directory's user and the mapped certificate sign in
+        issuerStores();
+        assertEquals("Administrator", signInWithJWT("Administrator"));
+        assertEquals("lena", AuthenticationManager.authenticate(ISCredentials.create("lena", "Lena12345!".toCharArray()), null, null).getName());
+        assertEquals("Developer", CertificateMapper.current().getMapping(issuerCert, CertificateMapEntry.CERT_USAGE_SSL).getName());
+        assertEquals(4, AccountLockingManager.getInstance().getAccountLockingSetting().getMaximumLoginAttempts());
+        assertEquals("REDIRECT", CSRFGuardManager.getInstance().getActionToPerform());
+        assertTrue(CSRFGuardManager.getInstance().isAgentAllowed("deploy-agent/1.0"));
+        assertNotNull(SAMLIssuerUtil.getSAMLIssuer("test-idp"));
+        assertEquals(30, JWTConfigManager.getInstance().getSkewForIssuer("test-issuer"));
+        assertEquals("deploy-test", JWTConfigManager.getInstance().getAudienceValue());
+        Path config = dir.resolve("target/config");
+        assertTrue(Files.readString(config.resolve("kerberos.cnf")).contains("java.security.krb5.realm=EXAMPLE.COM"));
+        assertTrue(Files.readString(config.resolve("accountLockingSettings.cnf")).contains(">4<"));
+        assertTrue(Files.readString(config.resolve("security/csrf/csrfguard.cnf")).contains("REDIRECT"));
+    }
+
+    @Test
+    void deletesTheSecurityAssets() throws Exception {
+        CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
+        deployRunTime(cfg);
+        issuerStores();
+        List<Map<String, String>> assets = new ArrayList<>(List.of(Map.of("type", "iskeystorealias", "id", "KeystoreAlias.issuerKeys"),
+                Map.of("type", "istruststorealias", "id", "TruststoreAlias.jwtIssuers")));
+        for (String type : SECURITY) {
+            for (ComponentConfig c : cfg.getComponents(type)) {
+                assets.add(Map.of("type", type, "id", c.getName()));
+            }
+        }
+        List<AcdlReportMessage> messages = new DeployerProcessor().deleteAssets(assets, false);
+        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
+        JWTConfigManager jwt = JWTConfigManager.getInstance();
+        assertFalse(jwt.issuerExists("test-issuer"));
+        assertTrue(jwt.getMappingsForIssuer("test-issuer").isEmpty());
+        assertNull(jwt.getSkewForIssuer("test-issuer"));
+        assertNull(SAMLIssuerUtil.getSAMLIssuer("test-idp"));
+        assertTrue(LDAPUserManagerV2.getInstance().getConfiguredServers().isEmpty());
+        assertNull(CertificateMapper.current().getMapping(issuerCert, CertificateMapEntry.CERT_USAGE_SSL));
+        assertFalse(AccountLockingManager.getInstance().getAccountLockingSetting().isEnabled());
+        assertFalse(CSRFGuardManager.getInstance().isCSRFGuardConfigured());
+        assertFalse(List.of(ISKeyStoreManager.getInstance().listKeyStoreNames()).contains("issuerKeys"));
+        assertFalse(List.of(ISKeyStoreManager.getInstance().listTrustStoreNames()).contains("jwtIssuers"));
+        Path config = dir.resolve("target/config");
+        assertFalse(Files.readString(config.resolve("kerberos.cnf")).contains("krb5"));
+        assertFalse(Files.readString(config.resolve("jwt/jwt.cnf")).contains("test-issuer"));
+        assertFalse(Files.readString(config.resolve("ldap.cnf")).contains("ldap://"));
+
+        // an issuer that this server does not hold: the manager's own message
+        messages = new DeployerProcessor().deleteAssets(List.of(Map.of("type", "isjwttrustedissuers", "id", "JWTTrustedIssuer.test-issuer")), false);
+        assertTrue(messages.stream().anyMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR
+                && m.toString().contains("Issuer \"test-issuer\" does not exist.")), messages.toString());
     }
 }
