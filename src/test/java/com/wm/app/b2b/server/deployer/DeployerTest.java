@@ -368,6 +368,17 @@ class DeployerTest {
         }
     }
 
+    /** The export's components of these types, as assets to delete. */
+    static List<Map<String, String>> assets(CompositeConfig cfg, String... types) {
+        List<Map<String, String>> assets = new ArrayList<>();
+        for (String type : types) {
+            for (ComponentConfig c : cfg.getComponents(type)) {
+                assets.add(Map.of("type", type, "id", c.getName()));
+            }
+        }
+        return assets;
+    }
+
     /** A JWT of the issuer for the audience of the global settings, signed in as a bearer token. */
     static String signInWithJWT(String subject) throws Exception {
         SignedJWT t = new SignedJWT(new JWSHeader(JWSAlgorithm.RS256), new JWTClaimsSet.Builder().issuer("test-issuer").subject(subject)
@@ -382,6 +393,8 @@ class DeployerTest {
     void deploysTheSecurityAssetsAndUpdatesThemOnASecondDeploy() throws Exception {
         assertEquals(0, exported, exportText);
         CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
+        // a target without the issuer (an earlier deploy may have brought it): its mappings arrive with it
+        new DeployerProcessor().deleteAssets(assets(cfg, "isjwttrustedissuers", "isjwtissercertificatemappings", "isjwtissuerskewmappings"), false);
         for (int round = 0; round < 2; round++) {
             List<AcdlReportMessage> messages = deployRunTime(cfg);
             for (String type : SECURITY) {
@@ -420,13 +433,9 @@ class DeployerTest {
         CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
         deployRunTime(cfg);
         issuerStores();
-        List<Map<String, String>> assets = new ArrayList<>(List.of(Map.of("type", "iskeystorealias", "id", "KeystoreAlias.issuerKeys"),
-                Map.of("type", "istruststorealias", "id", "TruststoreAlias.jwtIssuers")));
-        for (String type : SECURITY) {
-            for (ComponentConfig c : cfg.getComponents(type)) {
-                assets.add(Map.of("type", type, "id", c.getName()));
-            }
-        }
+        List<Map<String, String>> assets = assets(cfg, SECURITY);
+        assets.add(Map.of("type", "iskeystorealias", "id", "KeystoreAlias.issuerKeys"));
+        assets.add(Map.of("type", "istruststorealias", "id", "TruststoreAlias.jwtIssuers"));
         List<AcdlReportMessage> messages = new DeployerProcessor().deleteAssets(assets, false);
         assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
         JWTConfigManager jwt = JWTConfigManager.getInstance();
