@@ -337,7 +337,8 @@ class DeployerTest {
             {"isEnabled", "false"}, {"denialAction", "REDIRECT"}, {"excludedUserAgents", "deploy-agent"}}));
         Files.writeString(config.resolve("kerberos.cnf"), "java.security.krb5.realm=EXAMPLE.COM\njava.security.krb5.kdc=localhost\n");
         Files.createDirectories(dir.resolve("target/config"));
-        Files.writeString(dir.resolve("target/config/server.cnf"), "watt.server.jndi.provider=com.wm.app.b2b.server.ldap.LDAPUserManagerV2\n");
+        Files.writeString(dir.resolve("target/config/server.cnf"), "watt.server.jndi.provider=com.wm.app.b2b.server.ldap.LDAPUserManagerV2\n",
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
     }
 
     /**
