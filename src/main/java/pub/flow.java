@@ -23,4 +23,21 @@ public final class flow {
 	public static final void setResponse(IData pipeline) {
 		HTTPServerUtil.setResponse2(pipeline, false);
 	}
+
+	/** Removes every field of the pipeline except those named in preserve (a string list). */
+	public static final void clearPipeline(IData pipeline) {
+		com.wm.data.IDataCursor c = pipeline.getCursor();
+		String[] preserve = com.wm.data.IDataUtil.getStringArray(c, "preserve");
+		java.util.List<String> keep = java.util.Arrays.asList(preserve == null ? new String[0] : preserve);
+		java.util.List<String> drop = new java.util.ArrayList<String>();
+		for (boolean more = c.first(); more; more = c.next()) {
+			if (!keep.contains(c.getKey())) {
+				drop.add(c.getKey());
+			}
+		}
+		for (String key : drop) {
+			com.wm.data.IDataUtil.remove(c, key);
+		}
+		c.destroy();
+	}
 }

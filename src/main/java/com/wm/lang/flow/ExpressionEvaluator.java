@@ -12,8 +12,9 @@ import java.util.regex.Pattern;
  *   and    := not (("&amp;&amp;" | "and") not)*
  *   not    := ("!" | "not") not | cmp
  *   cmp    := value (("==" | "=" | "!=" | "&lt;" | "&gt;" | "&lt;=" | "&gt;=") value)?
- *   value  := %path% | "text" | 'text' | number | $null | true | false | /regex/ | ( expr )
+ *   value  := %path% | name | "text" | 'text' | number | $null | true | false | /regex/ | ( expr )
  * </pre>
+ * A bare name is the value of the pipeline field of that name, else the name as text.
  * A value alone holds when it is present (not null, and not false). Two numbers compare as
  * numbers, other values as text; "=" with a /regex/ tests a match.
  */
@@ -186,7 +187,10 @@ public class ExpressionEvaluator {
         if (start == pos) {
             throw new MalformedExpressionException("unexpected '" + c + "' in " + s);
         }
-        return s.substring(start, pos);
+        String word = s.substring(start, pos);
+        // a bare name of a pipeline field is its value (the generated REST consumers branch on "code = 200")
+        Object field = Character.isLetter(c) || c == '_' ? FlowElement.get(data, word) : null;
+        return field != null ? field : word;
     }
 
     private static boolean truth(Object v) {

@@ -69,6 +69,17 @@ public class FlowMapSet extends FlowMapOperation {
         if (input instanceof String) {
             data.put("data", input);
             data.remove("d_enc");
+        } else if (input != null) {
+            // any other value is kept as an encoded document whose first value it is
+            try {
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                new IDataXMLCoder().encode(out, new Values(new Object[][] {{"xml", input}}));
+                String xml = out.toString(StandardCharsets.UTF_8);
+                data.put("data", xml.startsWith("<?xml") ? xml.substring(xml.indexOf("?>") + 2).trim() : xml);
+                data.put("d_enc", "XMLValues");
+            } catch (java.io.IOException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
     }
 

@@ -263,6 +263,9 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/access/groupDelete/node.ndf", "packages/WmRoot/ns/wm/server/access/aclUpdate/node.ndf",
                 "packages/WmRoot/ns/wm/server/access/aclDelete/node.ndf",
                 "packages/WmRoot/ns/wm/server/dispatcher/setBrokerSettings/node.ndf"));
+        // what the consumer services that the OpenAPI, Swagger and WSDL generators write invoke by name
+        initSubsystem("generated consumer services", () -> shipMissing(homeDir, "packages/WmRoot/ns/wm/server/openapi/invoke/node.ndf",
+                "packages/WmPublic/ns/pub/flow/clearPipeline/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

@@ -21,6 +21,7 @@ public class NSConsumerDescriptor extends APIDescriptor {
 
     protected NSConsumerDescriptor(Namespace ns, NSType type, Values vals) {
         super(ns, type, vals);
+        untitledPrefix = vals == null ? null : vals.getString("untitledPrefix");
     }
 
     public NSConsumerDescriptor(Namespace ns, Values vals) {
@@ -65,6 +66,26 @@ public class NSConsumerDescriptor extends APIDescriptor {
 
     public void setSwaggerUrl(String swaggerUrl) {
         this.swaggerUrl = swaggerUrl;
+    }
+
+    @Override
+    public Values getValues() {
+        Values v = super.getValues();
+        // the consumer's calls (wm.server.openapi:invoke) read each operation's parameters, body and responses
+        Values ps = new Values();
+        for (Map.Entry<String, com.wm.lang.ns.openapi.models.PathItem> e : paths.entrySet()) {
+            ps.put(e.getKey(), e.getValue().getValues(true));
+        }
+        v.put("paths", ps);
+        if (untitledPrefix != null) {
+            v.put("untitledPrefix", untitledPrefix);
+        }
+        return v;
+    }
+
+    /** The prefix of the names of the document types made for schemas without a title. */
+    public String getUntitledPrefix() {
+        return untitledPrefix;
     }
 
     public void setUntitledPrefix(String untitledPrefix) {

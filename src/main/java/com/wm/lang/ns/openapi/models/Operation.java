@@ -97,6 +97,10 @@ public class Operation {
         this.parameters = parameters;
     }
 
+    public void setResponses(Responses responses) {
+        this.responses = responses;
+    }
+
     public void setRequestBody(RequestBody requestBody) {
         this.requestBody = requestBody;
     }

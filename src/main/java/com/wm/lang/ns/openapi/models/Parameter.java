@@ -1,5 +1,6 @@
 package com.wm.lang.ns.openapi.models;
 
+import com.wm.util.Values;
 import java.util.*;
 
 /**
@@ -91,5 +92,37 @@ public class Parameter {
 
     public void setStyle(String style) {
         this.style = style;
+    }
+
+    /** The parameter as a descriptor stores it: name, in, required, style, explode, schema and content. */
+    public Values getValues() {
+        Values v = new Values();
+        v.put("name", name);
+        if (sourceType != null) {
+            v.put("in", sourceType.getValue());
+        }
+        v.put("required", String.valueOf(Boolean.TRUE.equals(required)));
+        if (style != null) {
+            v.put("style", style);
+        }
+        v.put("explode", String.valueOf(explode));
+        if (schema != null) {
+            v.put("schema", schema.getValues());
+        }
+        if (content != null && !content.isEmpty()) {
+            v.put("content", Content.getValues(content));
+        }
+        return v;
+    }
+
+    /** The parameter that getValues stored (with no content when it stored none). */
+    public static Parameter create(Values v) {
+        Parameter p = new Parameter(v.getString("name"), com.wm.lang.ns.rsd.RESTParamSourceType.getSourceType(v.getString("in")),
+                Boolean.parseBoolean(v.getString("required")));
+        p.setStyle(v.getString("style"));
+        p.setExplode(Boolean.parseBoolean(v.getString("explode")));
+        p.setSchema(Schema.create(v.getValues("schema")));
+        p.setContent(Content.create(v.getValues("content")));
+        return p;
     }
 }

@@ -31,7 +31,7 @@ public class PathItem {
 
     /**
      * The path with its operations as a descriptor stores them: each HTTP method name with the
-     * operation's serviceNSName and resourceNSName.
+     * operation's serviceNSName and resourceNSName (and parameters, requestBody and responses when stored).
      */
     public static PathItem create(String path, Values v) {
         PathItem p = new PathItem(path);
@@ -49,6 +49,12 @@ public class PathItem {
                     op.setServiceNSName(NSName.create(o.getString("serviceNSName")));
                     op.setResourceNSName(NSName.create(o.getString("resourceNSName")));
                     op.setPath(path);
+                    Values[] params = o.getValuesArray("parameters");
+                    for (int i = 0; params != null && i < params.length; i++) {
+                        op.getParameters().add(Parameter.create(params[i]));
+                    }
+                    op.setRequestBody(RequestBody.create(o.getValues("requestBody")));
+                    op.setResponses(Responses.create(o.getValues("responses")));
                     p.operations.put(method, op);
                 }
             }
@@ -57,6 +63,11 @@ public class PathItem {
     }
 
     public Values getValues() {
+        return getValues(false);
+    }
+
+    /** As getValues, with each operation's parameters, requestBody and responses when details is true. */
+    public Values getValues(boolean details) {
         Values v = new Values();
         for (Map.Entry<HTTPMethod, Operation> e : operations.entrySet()) {
             Values o = new Values();
@@ -66,6 +77,19 @@ public class PathItem {
             }
             if (op.getResourceNSName() != null) {
                 o.put("resourceNSName", op.getResourceNSName().getFullName());
+            }
+            if (details && op.getParameters() != null && !op.getParameters().isEmpty()) {
+                Values[] params = new Values[op.getParameters().size()];
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = op.getParameters().get(i).getValues();
+                }
+                o.put("parameters", params);
+            }
+            if (details && op.getRequestBody() != null) {
+                o.put("requestBody", op.getRequestBody().getValues());
+            }
+            if (details && op.getResponses() != null) {
+                o.put("responses", op.getResponses().getValues());
             }
             v.put(e.getKey().name(), o);
         }

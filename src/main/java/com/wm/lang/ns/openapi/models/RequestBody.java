@@ -1,5 +1,6 @@
 package com.wm.lang.ns.openapi.models;
 
+import com.wm.util.Values;
 import java.util.*;
 
 /**
@@ -34,5 +35,27 @@ public class RequestBody {
 
     public void setRequired(Boolean required) {
         this.required = required;
+    }
+
+    /** The body as a descriptor stores it: its contents and whether it is required. */
+    public Values getValues() {
+        Values v = new Values();
+        v.put("content", Content.getValues(content));
+        if (required != null) {
+            v.put("required", required.toString());
+        }
+        return v;
+    }
+
+    /** The body that getValues stored; null for null. */
+    public static RequestBody create(Values v) {
+        if (v == null) {
+            return null;
+        }
+        RequestBody b = new RequestBody(Content.create(v.getValues("content")));
+        if (v.getString("required") != null) {
+            b.setRequired(Boolean.valueOf(v.getString("required")));
+        }
+        return b;
     }
 }

@@ -1,5 +1,6 @@
 package com.wm.lang.ns.openapi.models;
 
+import com.wm.util.Values;
 import java.util.*;
 
 /**
@@ -45,5 +46,28 @@ public class Response {
 
     public void setLinks(java.util.Map<String, Link> links) {
         this.links = links;
+    }
+
+    /** The response as a descriptor stores it: its description and contents. */
+    public Values getValues() {
+        Values v = new Values();
+        if (description != null) {
+            v.put("description", description);
+        }
+        if (content != null) {
+            v.put("content", Content.getValues(content));
+        }
+        return v;
+    }
+
+    /** The response that getValues stored; null for null. */
+    public static Response create(Values v) {
+        if (v == null) {
+            return null;
+        }
+        Response r = new Response(v.getString("description"));
+        r.setContent(Content.create(v.getValues("content")));
+        r.setHeaders(null);
+        return r;
     }
 }

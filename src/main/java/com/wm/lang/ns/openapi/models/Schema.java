@@ -1,5 +1,6 @@
 package com.wm.lang.ns.openapi.models;
 
+import com.wm.util.Values;
 import com.wm.lang.ns.NSName;
 import java.util.*;
 
@@ -59,5 +60,47 @@ public class Schema {
 
     public void addProperty(String name, Schema property) {
         properties.put(name, property);
+    }
+
+    /** The schema as a descriptor stores it: type, field name, dimension, document type and properties. */
+    public Values getValues() {
+        Values v = new Values();
+        if (type != null) {
+            v.put("type", type.name());
+        }
+        if (fieldName != null) {
+            v.put("fieldName", fieldName);
+        }
+        v.put("dimension", Integer.toString(dimension));
+        if (documentRefNSName != null) {
+            v.put("documentRefNSName", documentRefNSName.getFullName());
+        }
+        Values p = new Values();
+        for (Map.Entry<String, Schema> e : properties.entrySet()) {
+            if (e.getValue() != null) {
+                p.put(e.getKey(), e.getValue().getValues());
+            }
+        }
+        v.put("properties", p);
+        return v;
+    }
+
+    /** The schema that getValues stored; null for null. */
+    public static Schema create(Values v) {
+        if (v == null) {
+            return null;
+        }
+        Schema s = new Schema();
+        s.setType(v.getString("type") == null ? null : ParameterType.valueOf(v.getString("type")));
+        s.setFieldName(v.getString("fieldName"));
+        s.setDimension(v.getInt("dimension", 0));
+        if (v.getString("documentRefNSName") != null) {
+            s.setDocumentRefNSName(NSName.create(v.getString("documentRefNSName")));
+        }
+        Values p = v.getValues("properties");
+        for (String k : p == null ? new String[0] : p.getValueKeys()) {
+            s.addProperty(k, create(p.getValues(k)));
+        }
+        return s;
     }
 }

@@ -166,4 +166,58 @@ class RESTTest {
         assertEquals(200, r.code(), r.toString());
         assertEquals(200, send("GET", "/invoke/rt.copies/getPet", "application/json", null).code(), "the copied folder's service");
     }
+
+    /** An API on loopback: /api/items/{id} answers the id, the query q and the body's name; the id "none" is 404. */
+    static com.sun.net.httpserver.HttpServer api(java.util.List<String> got) throws Exception {
+        var api = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/api/items/", x -> {
+            String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            got.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Content-Type") + " " + body);
+            String id = x.getRequestURI().getPath().substring("/api/items/".length());
+            String q = x.getRequestURI().getQuery();
+            byte[] answer = (id.equals("none") ? "{\"message\":\"no item " + id + "\"}"
+                    : "{\"id\":\"" + id + "\",\"q\":\"" + q + "\",\"echo\":" + body + "}").getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "application/json");
+            x.sendResponseHeaders(id.equals("none") ? 404 : 200, answer.length);
+            x.getResponseBody().write(answer);
+            x.close();
+        });
+        api.start();
+        return api;
+    }
+
+    @Test
+    void anOpenApiConsumerCallsTheApiAndBranchesOnItsStatus() throws Exception {
+        var got = new java.util.ArrayList<String>();
+        var server = api(got);
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
+            String api = "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"items\",\"version\":\"1\"},\"servers\":[{\"url\":\"" + url + "\"}],"
+                    + "\"paths\":{\"/items/{id}\":{\"post\":{\"operationId\":\"putItem\",\"parameters\":["
+                    + "{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"schema\":{\"type\":\"string\"}},"
+                    + "{\"name\":\"q\",\"in\":\"query\",\"schema\":{\"type\":\"string\"}}],"
+                    + "\"requestBody\":{\"content\":{\"application/json\":{\"schema\":{\"$ref\":\"#/components/schemas/Item\"}}}},"
+                    + "\"responses\":{\"200\":{\"description\":\"ok\",\"content\":{\"application/json\":{\"schema\":{\"$ref\":\"#/components/schemas/Result\"}}}},"
+                    + "\"404\":{\"description\":\"none\",\"content\":{\"application/json\":{\"schema\":{\"$ref\":\"#/components/schemas/Error\"}}}}}}}},"
+                    + "\"components\":{\"schemas\":{\"Item\":{\"type\":\"object\",\"properties\":{\"name\":{\"type\":\"string\"}}},"
+                    + "\"Result\":{\"type\":\"object\",\"properties\":{\"id\":{\"type\":\"string\"},\"q\":{\"type\":\"string\"},"
+                    + "\"echo\":{\"$ref\":\"#/components/schemas/Item\"}}},"
+                    + "\"Error\":{\"type\":\"object\",\"properties\":{\"message\":{\"type\":\"string\"}}}}}}";
+            Response r = send("POST", "/invoke/rt.svc/importConsumer", "application/json",
+                    "{\"api\":\"" + api.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
+            assertEquals(200, r.code(), r + BehindLicence.log(home));
+            String svc = "/invoke/rt.client.itemsApi_.connectors/putItem";
+            r = send("POST", svc, "application/json", "{\"serverURL\":\"" + url + "\",\"accept\":\"application/json\","
+                    + "\"contentType\":\"application/json\",\"params\":{\"path\":{\"id\":\"7\"},\"query\":{\"q\":\"red\"}},"
+                    + "\"requestBody\":{\"Item\":{\"name\":\"box\"}}}");
+            assertEquals(200, r.code(), r + BehindLicence.log(home));
+            assertEquals("{\"code\":\"200\",\"phrase\":\"OK\",\"200\":{\"Result\":{\"id\":\"7\",\"q\":\"q=red\",\"echo\":{\"name\":\"box\"}}}}", r.body);
+            assertEquals("POST /api/items/7?q=red application/json {\"name\":\"box\"}", got.get(0));
+            r = send("POST", svc, "application/json", "{\"serverURL\":\"" + url + "\",\"accept\":\"application/json\","
+                    + "\"contentType\":\"application/json\",\"params\":{\"path\":{\"id\":\"none\"}},\"requestBody\":{\"Item\":{\"name\":\"x\"}}}");
+            assertEquals("{\"code\":\"404\",\"phrase\":\"Not Found\",\"404\":{\"Error\":{\"message\":\"no item none\"}}}", r.body, "the branch of the 404");
+        } finally {
+            server.stop(0);
+        }
+    }
 }

@@ -32,17 +32,29 @@ public final class RestTryServices {
 
     /** Turns the OpenAPI document api into the descriptor rt.pets:petsApi with the first commit's builders. */
     public static void importApi(IData pipeline) throws Exception {
+        com.zallador.is.rest.openapi.OpenAPIData data = openAPIData(pipeline, "rt.pets", "petsApi");
+        new com.zallador.is.rest.openapi.OpenAPIRADBuilder(data, new com.zallador.is.rest.openapi.OpenAPIResourceBuilder(data,
+                new com.zallador.is.rest.openapi.OpenAPIServiceBuilder(data, new com.zallador.is.rest.openapi.OpenAPIDoctypeBuilder(data))))
+                .build();
+    }
+
+    /** Turns the OpenAPI document api into the consumer descriptor rt.client:itemsApi and its connector services. */
+    public static void importConsumer(IData pipeline) throws Exception {
+        com.zallador.is.rest.openapi.OpenAPIData data = openAPIData(pipeline, "rt.client", "itemsApi");
+        new com.zallador.is.rest.openapi.OpenAPIConsumerRADBuilder(data, new com.zallador.is.rest.openapi.OpenAPIConnectorBuilder(data,
+                new com.zallador.is.rest.openapi.OpenAPIConsumerDoctypeBuilder(data))).build();
+    }
+
+    /** The builders' data of the OpenAPI document api for the descriptor folder:rad in the package RestTry. */
+    private static com.zallador.is.rest.openapi.OpenAPIData openAPIData(IData pipeline, String folder, String rad) throws Exception {
         IDataCursor c = pipeline.getCursor();
         String api = IDataUtil.getString(c, "api");
         c.destroy();
         com.zallador.is.rest.openapi.OpenAPIData.OpenAPIDataBuilder b =
                 new com.zallador.is.rest.openapi.OpenAPIData.OpenAPIDataBuilder(com.wm.app.b2b.server.ns.Namespace.current());
         b.setOpenAPI(new io.swagger.v3.parser.OpenAPIV3Parser().readContents(api).getOpenAPI()).setOpenAPIContent(api).setUntitledKey("Untitled");
-        b.setPackage(com.wm.app.b2b.server.PackageManager.getPackage("RestTry")).setFolder("rt.pets").setRADName("petsApi")
+        b.setPackage(com.wm.app.b2b.server.PackageManager.getPackage("RestTry")).setFolder(folder).setRADName(rad)
                 .setRadVersion("2.0").setSwaggerUrl("openapi.json").setSourceUri("openapi.json");
-        com.zallador.is.rest.openapi.OpenAPIData data = b.build();
-        new com.zallador.is.rest.openapi.OpenAPIRADBuilder(data, new com.zallador.is.rest.openapi.OpenAPIResourceBuilder(data,
-                new com.zallador.is.rest.openapi.OpenAPIServiceBuilder(data, new com.zallador.is.rest.openapi.OpenAPIDoctypeBuilder(data))))
-                .build();
+        return b.build();
     }
 }
