@@ -301,4 +301,124 @@ public final class client {
 		}
 		return null;
 	}
+
+	/**
+	 * The call of a generated Swagger consumer (ConsumerServiceBuilder): httpMethod to
+	 * scheme://host basePath path, with params (path, query, header, formData), body (a document
+	 * sent as JSON), consumes, produces and auth (type BASIC with username and password, OAUTH2
+	 * with token, APIKEY with apiKey in, name and value), through http; answers code, phrase,
+	 * headers and response (a JSON body as a document, any other as a string).
+	 */
+	public static final void restClient(IData pipeline) throws ServiceException {
+		IDataCursor c = pipeline.getCursor();
+		IData params = IDataUtil.getIData(c, "params");
+		IData auth = IDataUtil.getIData(c, "auth");
+		Object body = IDataUtil.get(c, "body");
+		String consumes = IDataUtil.getString(c, "consumes");
+		String produces = IDataUtil.getString(c, "produces");
+		String scheme = IDataUtil.getString(c, "scheme");
+		String basePath = IDataUtil.getString(c, "basePath");
+		String path = IDataUtil.getString(c, "path");
+		java.util.List<String> query = new java.util.ArrayList<String>();
+		IData headers = IDataFactory.create();
+		IDataCursor h = headers.getCursor();
+		IDataCursor p = params == null ? null : params.getCursor();
+		IData pathParams = p == null ? null : IDataUtil.getIData(p, "path");
+		for (String name : names(pathParams)) {
+			path = path.replace("{" + name + "}", com.wm.net.EncodeURL.encode(IDataUtil.getString(pathParams.getCursor(), name)));
+		}
+		query(query, p == null ? null : IDataUtil.getIData(p, "query"));
+		IData form = p == null ? null : IDataUtil.getIData(p, "formData");
+		IData headerParams = p == null ? null : IDataUtil.getIData(p, "header");
+		for (String name : names(headerParams)) {
+			h.insertAfter(name, IDataUtil.getString(headerParams.getCursor(), name));
+		}
+		IData httpAuth = null;
+		if (auth != null) {
+			IDataCursor a = auth.getCursor();
+			String type = String.valueOf(IDataUtil.getString(a, "type")).toUpperCase();
+			if (type.contains("BASIC")) {
+				httpAuth = IDataFactory.create(new Object[][] {{"type", "BASIC"}, {"user", IDataUtil.getString(a, "username")},
+						{"pass", IDataUtil.getString(a, "password")}});
+			} else if (type.contains("OAUTH2")) {
+				httpAuth = IDataFactory.create(new Object[][] {{"type", "BEARER"}, {"token", IDataUtil.getString(a, "token")}});
+			}
+			IData apiKey = type.contains("APIKEY") ? IDataUtil.getIData(a, "apiKey") : null;
+			if (apiKey != null) {
+				IDataCursor k = apiKey.getCursor();
+				if ("query".equals(IDataUtil.getString(k, "in"))) {
+					query.add(com.wm.net.EncodeURL.encode(IDataUtil.getString(k, "name")) + "=" + com.wm.net.EncodeURL.encode(IDataUtil.getString(k, "value")));
+				} else {
+					h.insertAfter(IDataUtil.getString(k, "name"), IDataUtil.getString(k, "value"));
+				}
+				k.destroy();
+			}
+			a.destroy();
+		}
+		try {
+			String data = body instanceof IData ? new String(new com.wm.util.coder.IDataJSONCoder().encodeToBytes((IData) body), "UTF-8")
+					: body != null ? body.toString() : null;
+			if (data == null && form != null) {
+				java.util.List<String> fields = new java.util.ArrayList<String>();
+				query(fields, form);
+				data = String.join("&", fields);
+				consumes = "application/x-www-form-urlencoded";
+			}
+			if (data != null && consumes != null) {
+				h.insertAfter("Content-Type", consumes);
+			}
+			if (produces != null) {
+				h.insertAfter("Accept", produces);
+			}
+			String url = (scheme == null ? "http" : scheme) + "://" + IDataUtil.getString(c, "host")
+					+ (basePath == null || basePath.equals("/") ? "" : basePath) + path + (query.isEmpty() ? "" : "?" + String.join("&", query));
+			IData out = com.wm.app.b2b.server.Service.doInvoke("pub.client", "http", IDataFactory.create(new Object[][] {{"url", url},
+					{"method", IDataUtil.getString(c, "httpMethod")}, {"headers", headers},
+					{"data", IDataFactory.create(new Object[][] {{"string", data}})}, {"auth", httpAuth}}));
+			IDataCursor o = out.getCursor();
+			IDataCursor head = IDataUtil.getIData(o, "header").getCursor();
+			byte[] bytes = (byte[]) IDataUtil.get(IDataUtil.getIData(o, "body").getCursor(), "bytes");
+			IDataUtil.put(c, "code", IDataUtil.getString(head, "status"));
+			IDataUtil.put(c, "phrase", IDataUtil.getString(head, "statusMessage"));
+			IDataUtil.put(c, "headers", IDataUtil.getIData(head, "lines"));
+			String type = null;
+			IDataCursor l = IDataUtil.getIData(head, "lines").getCursor();
+			for (boolean more = l.first(); more; more = l.next()) {
+				type = "Content-Type".equalsIgnoreCase(l.getKey()) ? String.valueOf(l.getValue()) : type;
+			}
+			l.destroy();
+			if (bytes.length > 0) {
+				IDataUtil.put(c, "response", type != null && type.contains("json") ? new com.wm.util.coder.IDataJSONCoder().decodeFromBytes(bytes)
+						: new String(bytes, "UTF-8"));
+			}
+		} catch (ServiceException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ServiceException(e);
+		} finally {
+			h.destroy();
+			c.destroy();
+		}
+	}
+
+	/** The field names of a document (none for null). */
+	private static java.util.List<String> names(IData d) {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		IDataCursor n = d == null ? null : d.getCursor();
+		for (boolean more = n != null && n.first(); more; more = n.next()) {
+			names.add(n.getKey());
+		}
+		return names;
+	}
+
+	/** Adds name=value (encoded; a list once for each of its values) for each field of fields. */
+	private static void query(java.util.List<String> query, IData fields) {
+		IDataCursor q = fields == null ? null : fields.getCursor();
+		for (boolean more = q != null && q.first(); more; more = q.next()) {
+			Object v = q.getValue();
+			for (Object one : v instanceof Object[] ? (Object[]) v : new Object[] {v}) {
+				query.add(com.wm.net.EncodeURL.encode(q.getKey()) + "=" + com.wm.net.EncodeURL.encode(String.valueOf(one)));
+			}
+		}
+	}
 }

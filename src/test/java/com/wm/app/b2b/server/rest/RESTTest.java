@@ -220,4 +220,35 @@ class RESTTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void aSwaggerConsumerCallsTheApiAndBranchesOnItsStatus() throws Exception {
+        var got = new java.util.ArrayList<String>();
+        var server = api(got);
+        try {
+            String api = "{\"swagger\":\"2.0\",\"info\":{\"title\":\"items\",\"version\":\"1\"},\"host\":\"127.0.0.1:" + server.getAddress().getPort()
+                    + "\",\"basePath\":\"/api\",\"schemes\":[\"http\"],\"consumes\":[\"application/json\"],\"produces\":[\"application/json\"],"
+                    + "\"paths\":{\"/items/{id}\":{\"post\":{\"operationId\":\"putItem\",\"parameters\":["
+                    + "{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"type\":\"string\"},{\"name\":\"q\",\"in\":\"query\",\"type\":\"string\"},"
+                    + "{\"name\":\"item\",\"in\":\"body\",\"schema\":{\"$ref\":\"#/definitions/Item\"}}],"
+                    + "\"responses\":{\"200\":{\"description\":\"ok\",\"schema\":{\"$ref\":\"#/definitions/Result\"}},"
+                    + "\"404\":{\"description\":\"none\",\"schema\":{\"$ref\":\"#/definitions/Error\"}}}}}},"
+                    + "\"definitions\":{\"Item\":{\"type\":\"object\",\"properties\":{\"name\":{\"type\":\"string\"}}},"
+                    + "\"Result\":{\"type\":\"object\",\"properties\":{\"id\":{\"type\":\"string\"},\"q\":{\"type\":\"string\"},"
+                    + "\"echo\":{\"$ref\":\"#/definitions/Item\"}}},"
+                    + "\"Error\":{\"type\":\"object\",\"properties\":{\"message\":{\"type\":\"string\"}}}}}";
+            Response r = send("POST", "/invoke/rt.svc/importSwagger", "application/json",
+                    "{\"api\":\"" + api.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
+            assertEquals(200, r.code(), r + BehindLicence.log(home));
+            String svc = "/invoke/rt.swagger.itemsClient_.connectors/putItem";
+            r = send("POST", svc, "application/json", "{\"params\":{\"path\":{\"id\":\"7\"},\"query\":{\"q\":\"red\"}},\"item\":{\"name\":\"box\"}}");
+            assertTrue(r.body.startsWith("{\"code\":\"200\",\"phrase\":\"OK\",\"200\":{\"Result\":{\"id\":\"7\",\"q\":\"q=red\",\"echo\":{\"name\":\"box\"}},"
+                    + "\"headers\":{"), r.toString());
+            assertEquals("POST /api/items/7?q=red application/json {\"name\":\"box\"}", got.get(0));
+            r = send("POST", svc, "application/json", "{\"params\":{\"path\":{\"id\":\"none\"}},\"item\":{\"name\":\"x\"}}");
+            assertTrue(r.body.startsWith("{\"code\":\"404\",\"phrase\":\"Not Found\",\"404\":{\"Error\":{\"message\":\"no item none\"}"), r.toString());
+        } finally {
+            server.stop(0);
+        }
+    }
 }
