@@ -265,7 +265,11 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/dispatcher/setBrokerSettings/node.ndf"));
         // what the consumer services that the OpenAPI, Swagger and WSDL generators write invoke by name
         initSubsystem("generated consumer services", () -> shipMissing(homeDir, "packages/WmRoot/ns/wm/server/openapi/invoke/node.ndf",
-                "packages/WmPublic/ns/pub/flow/clearPipeline/node.ndf", "packages/WmPublic/ns/pub/client/restClient/node.ndf"));
+                "packages/WmPublic/ns/pub/flow/clearPipeline/node.ndf", "packages/WmPublic/ns/pub/client/restClient/node.ndf",
+                "packages/WmPublic/ns/pub/string/concat/node.ndf", "packages/WmPublic/ns/pub/string/bytesToString/node.ndf",
+                "packages/WmPublic/ns/pub/io/streamToBytes/node.ndf", "packages/WmPublic/ns/pub/mime/createMimeData/node.ndf",
+                "packages/WmPublic/ns/pub/mime/mergeHeaderAndBody/node.ndf", "packages/WmPublic/ns/pub/mime/getNumParts/node.ndf",
+                "packages/WmPublic/ns/pub/mime/getBodyPartContent/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

@@ -332,4 +332,52 @@ class WebServicesTest {
         assertEquals(500, notXml.code(), notXml.toString());
         assertTrue(notXml.body.contains("<soapenv:Fault>") && notXml.body.contains("Unexpected character 't'"), notXml.body);
     }
+
+    /** The WSDL with an HTTP POST binding of addInts too (XML in, the output as binding), its port at the address. */
+    static String httpWsdl(String address, String output) {
+        return WSDL.replace("xmlns:soap=", "xmlns:http=\"http://schemas.xmlsoap.org/wsdl/http/\" xmlns:mime=\"http://schemas.xmlsoap.org/wsdl/mime/\" xmlns:soap=")
+                .replace("<wsdl:service", "<wsdl:binding name=\"mathHttp\" type=\"tns:mathWS_PortType\"><http:binding verb=\"POST\"/>"
+                + "<wsdl:operation name=\"addInts\"><http:operation location=\"/addInts\"/><wsdl:input><mime:content type=\"text/xml\"/></wsdl:input>"
+                + "<wsdl:output>" + output + "</wsdl:output></wsdl:operation></wsdl:binding><wsdl:service")
+                .replace("</wsdl:service>", "<wsdl:port name=\"mathHttp_Port\" binding=\"tns:mathHttp\"><http:address location=\"" + address
+                + "\"/></wsdl:port></wsdl:service>");
+    }
+
+    @Test
+    void consumerOfAnHttpBindingPostsTheDocumentAndReadsTheAnswer() throws Exception {
+        var got = new java.util.ArrayList<String>();
+        var api = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", x -> {
+            got.add(x.getRequestURI() + " " + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s", ""));
+            String xml = "<m:addIntsResponse xmlns:m=\"" + TNS + "\"><value>5</value></m:addIntsResponse>";
+            boolean mime = x.getRequestURI().getPath().startsWith("/mime/");
+            byte[] answer = (mime ? "--b1\r\nContent-Type: text/xml\r\n\r\n" + xml + "\r\n--b1\r\nContent-Type: text/plain\r\n\r\nthe sum\r\n--b1--\r\n"
+                    : xml).getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", mime ? "multipart/related; boundary=b1; type=\"text/xml\"" : "text/xml");
+            x.sendResponseHeaders(200, answer.length);
+            x.getResponseBody().write(answer);
+            x.close();
+        });
+        api.start();
+        try {
+            String address = "http://127.0.0.1:" + api.getAddress().getPort();
+            Builder builder = build(httpWsdl(address + "/math", "<mime:mimeXml part=\"parameters\"/>"), "consumer.http");
+            assertTrue(builder.buildFlows(), java.util.Arrays.toString(builder.getErrorList()));
+            builder = build(httpWsdl(address + "/mime", "<mime:multipartRelated><mime:part><mime:content part=\"parameters\" type=\"text/xml\"/></mime:part>"
+                    + "<mime:part><mime:content part=\"note\" type=\"text/plain\"/></mime:part></mime:multipartRelated>"), "consumer.mime");
+            assertTrue(builder.buildFlows(), java.util.Arrays.toString(builder.getErrorList()));
+            for (String folder : new String[] {"http", "mime"}) {
+                // the HTTP port of the port type, chosen by its name
+                IData out = Service.doInvoke(NSName.create("consumer." + folder + ".connectors:mathWS_PortType_addInts"), IDataFactory.create(new Object[][] {
+                        {"tns:addInts", IDataFactory.create(new Object[][] {{"num1", "2"}, {"num2", "3"}})}, {"_port", "mathHttp_Port"}}));
+                IData response = IDataUtil.getIData(out.getCursor(), "tns:addIntsResponse");
+                assertNotNull(response, folder + ": " + out);
+                assertEquals("5", IDataUtil.getString(response.getCursor(), "value"));
+            }
+            String sent = "/addInts <?xmlversion=\"1.0\"?><tns:addIntsxmlns:tns=\"" + TNS + "\"><num1>2</num1><num2>3</num2></tns:addInts>";
+            assertEquals(java.util.List.of("/math" + sent, "/mime" + sent), got);
+        } finally {
+            api.stop(0);
+        }
+    }
 }

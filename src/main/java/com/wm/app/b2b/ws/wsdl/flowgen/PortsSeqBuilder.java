@@ -14,8 +14,8 @@ import com.wm.util.QName;
 
 /**
  * Builds the branch on the "_port" input: each port of the operation sets "address" to the
- * port's location and "binding" to the name of its binding, which the binding branch then
- * switches on. Without "_port" (or with an unknown name) the first port is used.
+ * port's location and "binding" to the name of its binding (HTTP_GET or HTTP_POST for an HTTP
+ * binding), which the binding branch then switches on. Without "_port" (or with an unknown name) the first port is used.
  */
 public class PortsSeqBuilder
 {
@@ -69,7 +69,9 @@ public class PortsSeqBuilder
         fm.setName(label);
         fm.setComment("Port " + port.getName());
         fm.addNode(FlowGenUtil.getFlowMapSet("address", 1, 0, location));
-        fm.addNode(FlowGenUtil.getFlowMapSet("binding", 1, 0, port.getBinding().getQName().getNCName()));
+        // an HTTP binding's sequence (HTTPBindingBuilder) is labelled by its verb, HTTP_GET or HTTP_POST
+        fm.addNode(FlowGenUtil.getFlowMapSet("binding", 1, 0, port.getBinding().getProtocol() == 1
+                ? com.wm.app.b2b.ws.wsdl.BuilderUtil.getProtocolLabel(port.getBinding(), _build) : port.getBinding().getQName().getNCName()));
         return fm;
     }
 
