@@ -216,6 +216,12 @@ class RESTTest {
             r = send("POST", svc, "application/json", "{\"serverURL\":\"" + url + "\",\"accept\":\"application/json\","
                     + "\"contentType\":\"application/json\",\"params\":{\"path\":{\"id\":\"none\"}},\"requestBody\":{\"Item\":{\"name\":\"x\"}}}");
             assertEquals("{\"code\":\"404\",\"phrase\":\"Not Found\",\"404\":{\"Error\":{\"message\":\"no item none\"}}}", r.body, "the branch of the 404");
+            // the consumer's validator refuses a call without the required path parameter (in a session of its own: an error ends it)
+            r = BehindLicence.request(port, BehindLicence.adminSession(), "POST", svc, "application/json", ("{\"serverURL\":\"" + url
+                    + "\",\"accept\":\"application/json\",\"params\":{\"query\":{\"q\":\"red\"}}}").getBytes(StandardCharsets.UTF_8));
+            assertEquals(500, r.code(), r.toString());
+            assertTrue(r.body.contains("\\\"path\\\" is a required field"), r.body);
+            assertEquals(2, got.size(), "no call: " + got);
         } finally {
             server.stop(0);
         }
