@@ -1,5 +1,6 @@
 package wm.server;
 
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -29,5 +30,67 @@ public final class sftpclient {
             IDataUtil.put(c, "SFTPUserAliases", m.listUserAliases());
             c.destroy();
         }
+    }
+
+    /** Inputs: the server alias's settings (alias, hostName, port, hostKeyLocation, ...); a new server alias. */
+    public static void createServerAlias(IData pipeline) throws ServiceException {
+        try {
+            SFTPClientManager.getInstance().addServerAlias(pipeline);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    /** Inputs: the settings of the server alias "alias", which takes them. */
+    public static void updateServerAlias(IData pipeline) throws ServiceException {
+        try {
+            SFTPClientManager.getInstance().updateServerAlias(pipeline);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    /** Input alias: the server alias removed; output message. */
+    public static void deleteServerAlias(IData pipeline) throws ServiceException {
+        try {
+            SFTPClientManager.getInstance().deleteServerAlias(pipeline);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+        deleted(pipeline, "SFTP server alias ");
+    }
+
+    /** Inputs: the user alias's settings (alias, sftpServerAlias, userName, authenticationType, ...); a new user alias. */
+    public static void createUserAlias(IData pipeline) throws ServiceException {
+        try {
+            SFTPClientManager.getInstance().createUserAlias(pipeline);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    /** Inputs: the settings of the user alias "alias", which takes them. */
+    public static void updateUserAlias(IData pipeline) throws ServiceException {
+        try {
+            SFTPClientManager.getInstance().updateUserAlias(pipeline);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    /** Input alias: the user alias removed; output message. */
+    public static void removeUserAlias(IData pipeline) throws ServiceException {
+        try {
+            SFTPClientManager.getInstance().removeUserAlias(pipeline);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+        deleted(pipeline, "SFTP user alias ");
+    }
+
+    private static void deleted(IData pipeline, String what) {
+        IDataCursor c = pipeline.getCursor();
+        IDataUtil.put(c, "message", what + IDataUtil.getString(c, "alias") + " deleted");
+        c.destroy();
     }
 }

@@ -263,6 +263,21 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/access/groupDelete/node.ndf", "packages/WmRoot/ns/wm/server/access/aclUpdate/node.ndf",
                 "packages/WmRoot/ns/wm/server/access/aclDelete/node.ndf",
                 "packages/WmRoot/ns/wm/server/dispatcher/setBrokerSettings/node.ndf"));
+        // the connection alias services that the deployer, the health indicators and the messaging code call
+        initSubsystem("connection alias services", () -> shipMissing(homeDir, "packages/WmRoot/ns/wm/server/jms/createConnectionAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jms/updateConnectionAlias/node.ndf", "packages/WmRoot/ns/wm/server/jms/getConnectionAliasReport/node.ndf",
+                "packages/WmRoot/ns/wm/server/jms/deleteConnectionAlias/node.ndf", "packages/WmRoot/ns/wm/server/jms/deleteJMSTrigger/node.ndf",
+                "packages/WmRoot/ns/wm/server/mqtt/createConnectionAlias/node.ndf", "packages/WmRoot/ns/wm/server/mqtt/updateConnectionAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/mqtt/getConnectionAliasReport/node.ndf",
+                "packages/WmRoot/ns/wm/server/messaging/getConnectionAliasReport/node.ndf",
+                "packages/WmRoot/ns/wm/server/messaging/deleteConnectionAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/dispatcher/getBrokerSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/dispatcher/adminui/setBrokerSettings/node.ndf",
+                "packages/WmRoot/ns/wm/server/jndi/setJNDIAliasData/node.ndf", "packages/WmRoot/ns/wm/server/jndi/deleteJNDIAliasData/node.ndf",
+                "packages/WmRoot/ns/wm/server/jndi/testJNDILookup/node.ndf",
+                "packages/WmRoot/ns/wm/server/sftpclient/createServerAlias/node.ndf", "packages/WmRoot/ns/wm/server/sftpclient/updateServerAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/sftpclient/deleteServerAlias/node.ndf", "packages/WmRoot/ns/wm/server/sftpclient/createUserAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/sftpclient/updateUserAlias/node.ndf", "packages/WmRoot/ns/wm/server/sftpclient/removeUserAlias/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

@@ -32,9 +32,10 @@ public class JMSSubsystem {
         return _instance;
     }
 
-    /** The settings of the aliases in jms.cnf under the folder. */
+    /** The settings of the aliases in jms.cnf under the folder; none where there is no file. */
     public static IData[] getAliasesData(File rootDir) {
-        return new ConfigurationIO(rootDir).getAliasesData();
+        IData[] aliases = new ConfigurationIO(rootDir).getAliasesData();
+        return aliases != null ? aliases : new IData[0];
     }
 
     /**

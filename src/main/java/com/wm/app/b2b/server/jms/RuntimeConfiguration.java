@@ -38,13 +38,7 @@ public class RuntimeConfiguration {
     /** Starts the connections of the enabled aliases; a failure is logged and the others go on. */
     void startup() {
         for (ConnectionAlias alias : getConnectionAliases()) {
-            if (alias.isEnabled()) {
-                try {
-                    alias.startConnection();
-                } catch (Exception e) {
-                    JournalLogger.logError(17, 134, alias.getName(), e.toString());
-                }
-            }
+            start(alias);
         }
     }
 
@@ -98,7 +92,41 @@ public class RuntimeConfiguration {
         _configurationIO.storeSingleAliasConfiguration(alias, ConfigurationIO.ALIAS_CREATE);
         _aliases.put(alias.getName(), alias);
         registerRecoverySource(alias);
+        start(alias);
         return alias;
+    }
+
+    /**
+     * Changes the settings of an alias and saves them to jms.cnf; an enabled alias is changed
+     * stopped: its connection stops and starts again with the new settings.
+     */
+    public synchronized void updateConnectionAlias(String aliasName, IData data) throws Exception {
+        ConnectionAlias alias = getConnectionAlias(aliasName);
+        alias.stopConnection();
+        alias.setFromData(data);
+        _configurationIO.storeSingleAliasConfiguration(alias, ConfigurationIO.ALIAS_UPDATE);
+        start(alias);
+    }
+
+    /** Removes an alias, its connection stopped, and saves jms.cnf without it. */
+    public synchronized void deleteConnectionAlias(String aliasName) throws Exception {
+        ConnectionAlias alias = getConnectionAlias(aliasName);
+        alias.setEnabled(false);
+        alias.stopConnection();
+        alias.destroy();
+        _aliases.remove(aliasName);
+        _configurationIO.storeSingleAliasConfiguration(alias, ConfigurationIO.ALIAS_DELETE);
+    }
+
+    /** Starts the connection of an enabled alias; a failure is logged, as at the start. */
+    private static void start(ConnectionAlias alias) {
+        if (alias.isEnabled()) {
+            try {
+                alias.startConnection();
+            } catch (Exception e) {
+                JournalLogger.logError(17, 134, alias.getName(), e.toString());
+            }
+        }
     }
 
     /**
