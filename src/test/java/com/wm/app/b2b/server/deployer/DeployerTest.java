@@ -97,6 +97,7 @@ class DeployerTest {
         Files.writeString(Files.createDirectories(source.resolve("config/jdbc/function")).resolve("DocumentHistory.xml"), head
                 + "    <value name=\"alias\">DocumentHistory</value>\n    <value name=\"connPoolAlias\">HistoryPool</value>\n"
                 + "    <value name=\"autoCommit\">true</value>\n    <value name=\"cache\">true</value>\n" + tail);
+        connectionAliases(source);
         // the server runs once in the source home, so that it holds a run-time configuration
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.wm.app.b2b.server.Main",
@@ -132,6 +133,85 @@ class DeployerTest {
         exportText = Files.readString(console, StandardCharsets.UTF_8);
 
         BehindLicence.start(dir.resolve("target"));
+    }
+
+    /**
+     * Connection aliases of the source home: a JNDI alias and a JMS alias on it to an ActiveMQ broker
+     * on loopback, an MQTT alias of package AliasPkg, and an SFTP server and user alias to an SFTP
+     * server on loopback (made through the WmRoot services by AliasPkg's startup service as the
+     * source server runs). The target home gets its AliasPkg: a JMS trigger on the alias's queue DQ
+     * whose service writes the text it gets to received.txt.
+     */
+    static void connectionAliases(Path source) throws Exception {
+        String url = "tcp://127.0.0.1:" + BehindLicence.freePort();
+        org.apache.activemq.broker.BrokerService broker = new org.apache.activemq.broker.BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector(url);
+        broker.start();
+        int sftpPort = BehindLicence.freePort();
+        Files.writeString(Files.createDirectories(dir.resolve("sftp/root")).resolve("listed.txt"), "hello");
+        Process sftp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                com.wm.app.b2b.server.sftp.SftpTestServer.class.getName(), Integer.toString(sftpPort), dir.resolve("sftp/root").toString(),
+                "ann", "pw1").redirectErrorStream(true).redirectOutput(dir.resolve("sftp.txt").toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(sftp::destroy));
+        Files.writeString(Files.createDirectories(source.resolve("config/jndi")).resolve("jndi_amq.properties"),
+                "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\njava.naming.provider.url=" + url
+                        + "\nqueue.DQ=DQ\n");
+        String values = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n";
+        Files.writeString(source.resolve("config/jms.cnf"), values + " <array name=\"JMSConfiguration\" type=\"record\" depth=\"1\">\n"
+                + "  <record javaclass=\"com.wm.util.Values\">\n   <value name=\"aliasName\">deployedJms</value>\n"
+                + "   <value name=\"associationType\">0</value>\n   <value name=\"enabled\">true</value>\n"
+                + "   <value name=\"transactionType\">0</value>\n   <value name=\"jndi_jndiAliasName\">amq</value>\n"
+                + "   <value name=\"jndi_connectionFactoryLookupName\">ConnectionFactory</value>\n  </record>\n </array>\n</Values>\n");
+        String manifest = values + "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n";
+        String java = values + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n";
+        Path pkg = Files.createDirectories(source.resolve("packages/AliasPkg/config"));
+        Files.writeString(pkg.resolve("commonmessaging.cnf"), values
+                + " <array name=\"CommonMessagingConfiguration\" type=\"record\" depth=\"1\">\n  <record javaclass=\"com.wm.util.Values\">\n"
+                + "   <value name=\"name\">deployedMq</value>\n   <value name=\"host\">mock-tcp://localhost:1883</value>\n"
+                + "   <value name=\"clientId\">deployed</value>\n   <value name=\"package\">AliasPkg</value>\n"
+                + "   <value name=\"description\">deployed</value>\n"
+                + "   <value name=\"enabled\">false</value>\n  </record>\n </array>\n</Values>\n");
+        Files.writeString(pkg.resolveSibling("manifest.v3"), manifest
+                + "  <record name=\"startup_services\"><value name=\"aliaspkg:setup\"></value></record>\n</Values>\n");
+        Files.writeString(Files.createDirectories(pkg.resolveSibling("ns/aliaspkg/setup")).resolve("node.ndf"), java);
+        String sftpAliases = "public class aliaspkg {\n public static void setup(com.wm.data.IData p) throws Exception {\n"
+                + "  com.wm.data.IData box = com.wm.data.IDataFactory.create(new Object[][] {{\"alias\", \"box\"}, {\"hostName\", \"127.0.0.1\"},"
+                + " {\"port\", \"" + sftpPort + "\"}});\n  com.wm.data.IDataUtil.put(box.getCursor(), \"hostKeyLocation\","
+                + " com.wm.app.b2b.server.sftp.client.SFTPClientManager.getInstance().getSFTPServerHostKey(box));\n"
+                + "  com.wm.app.b2b.server.Service.doInvoke(\"wm.server.sftpclient\", \"createServerAlias\", box);\n"
+                + "  com.wm.app.b2b.server.Service.doInvoke(\"wm.server.sftpclient\", \"createUserAlias\", com.wm.data.IDataFactory.create("
+                + "new Object[][] {{\"alias\", \"ann\"}, {\"sftpServerAlias\", \"box\"}, {\"userName\", \"ann\"},"
+                + " {\"authenticationType\", \"password\"}, {\"password\", \"pw1\"}}));\n }\n}\n";
+        Path target = Files.createDirectories(dir.resolve("target/packages/AliasPkg/ns/aliaspkg/receive"));
+        Files.writeString(target.resolve("node.ndf"), java);
+        Files.writeString(dir.resolve("target/packages/AliasPkg/manifest.v3"), manifest + "</Values>\n");
+        Files.writeString(Files.createDirectories(target.resolveSibling("onDQ")).resolve("node.ndf"), values
+                + "  <value name=\"node_type\">trigger</value>\n  <value name=\"trigger_type\">jms-trigger</value>\n"
+                + "  <record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n    <value name=\"enabled\">true</value>\n"
+                + "    <value name=\"aliasName\">deployedJms</value>\n    <value name=\"jmsTriggerType\">0</value>\n"
+                + "    <value name=\"executeUser\">Administrator</value>\n    <array name=\"destinationFilterPairs\" type=\"record\" depth=\"1\">\n"
+                + "      <record javaclass=\"com.wm.util.Values\">\n        <value name=\"destinationName\">DQ</value>\n"
+                + "        <value name=\"destinationType\">0</value>\n      </record>\n    </array>\n"
+                + "    <array name=\"routingRules\" type=\"record\" depth=\"1\">\n      <record javaclass=\"com.wm.util.Values\">\n"
+                + "        <value name=\"name\">rule1</value>\n        <value name=\"serviceName\">aliaspkg:receive</value>\n"
+                + "      </record>\n    </array>\n  </record>\n</Values>\n");
+        String received = "public class aliaspkg {\n public static void receive(com.wm.data.IData p) throws Exception {\n"
+                + "  com.wm.data.IData m = com.wm.data.IDataUtil.getIData(p.getCursor(), \"JMSMessage\");\n"
+                + "  java.nio.file.Files.writeString(new java.io.File(com.wm.app.b2b.server.Server.getHomeDir(), \"received.txt\").toPath(),"
+                + " com.wm.data.IDataUtil.getString(com.wm.data.IDataUtil.getIData(m.getCursor(), \"body\").getCursor(), \"string\"));\n }\n}\n";
+        for (String[] code : new String[][] {{source.resolve("packages/AliasPkg").toString(), sftpAliases},
+                {dir.resolve("target/packages/AliasPkg").toString(), received}}) {
+            Path src = Files.createDirectories(Path.of(code[0], "code/source")).resolve("aliaspkg.java");
+            Files.writeString(src, code[1]);
+            assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d",
+                    Files.createDirectories(Path.of(code[0], "code/classes")).toString(), src.toString()));
+        }
+        long end = System.currentTimeMillis() + 30_000;
+        while (!Files.readString(dir.resolve("sftp.txt")).contains("listening") && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
     }
 
     @AfterAll
@@ -236,5 +316,46 @@ class DeployerTest {
         assertEquals(0, rc);
         assertTrue(Files.readString(console).contains("[Nothing] is not an Integration Server package."));
         assertFalse(Files.exists(out.resolve("Nothing.zip")));
+    }
+
+    /** Deploys the exported run-time configuration into the target server as the administrator. */
+    static List<AcdlReportMessage> deployConfiguration() throws Exception {
+        asAdministrator();
+        Path work = Files.createTempDirectory(dir, "work");
+        try (InputStream zip = Files.newInputStream(out.resolve("isconfiguration.zip"))) {
+            return new DeployerProcessor().deploy(work.toString(), zip, new CompositeConfig(out.resolve("isconfiguration.acdl").toFile()), false);
+        }
+    }
+
+    @Test
+    void connectionAliasesAreDeployedUpdatedAndWork() throws Exception {
+        // the first deploy creates them (or updates them where another test deployed them), the second updates them
+        for (int i = 0; i < 2; i++) {
+            List<AcdlReportMessage> messages = deployConfiguration();
+            for (String type : new String[] {"isjndialias", "isjmsalias", "ismqttalias", "issftpserveralias", "issftpuseralias"}) {
+                assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 " + type + ".")), messages.toString());
+            }
+            assertTrue(messages.stream().noneMatch(m -> m.toString().contains("Unknown service")), messages.toString());
+        }
+        // the JMS alias sends what the trigger of AliasPkg gets
+        IData text = IDataFactory.create(new Object[][] {{"string", "through the deployed alias"}});
+        com.wm.app.b2b.server.jms.producer.ProducerFacade.send("deployedJms", "DQ", 0, null, null, text, false);
+        Path received = dir.resolve("target/received.txt");
+        long end = System.currentTimeMillis() + 20_000;
+        while (!Files.exists(received) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertEquals("through the deployed alias", Files.readString(received), BehindLicence.log(dir.resolve("target")));
+        // the JNDI alias looks up, the MQTT alias is listed, the SFTP user alias lists the server's folder
+        IData lookup = Service.doInvoke("wm.server.jndi", "testJNDILookup", IDataFactory.create(new Object[][] {{"jndiAliasName", "amq"}}));
+        assertEquals("success", IDataUtil.getString(lookup.getCursor(), "test"));
+        IData[] mqtt = IDataUtil.getIDataArray(Service.doInvoke("wm.server.mqtt", "getConnectionAliasReport", IDataFactory.create()).getCursor(),
+                "aliasDataList");
+        assertEquals("deployedMq", IDataUtil.getString(mqtt[0].getCursor(), "name"));
+        com.jcraft.jsch.Session session = com.wm.app.b2b.server.sftp.client.SFTPClientManager.getInstance().login("ann");
+        com.jcraft.jsch.ChannelSftp sftp = (com.jcraft.jsch.ChannelSftp) session.openChannel("sftp");
+        sftp.connect();
+        assertEquals(1, sftp.ls("listed.txt").size());
+        session.disconnect();
     }
 }
