@@ -27,6 +27,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 import javax.tools.ToolProvider;
@@ -357,5 +358,38 @@ class DeployerTest {
         sftp.connect();
         assertEquals(1, sftp.ls("listed.txt").size());
         session.disconnect();
+    }
+
+    @Test
+    void deletedConnectionAliasesLeaveTheTargetAndItsFiles() throws Exception {
+        deployConfiguration();
+        // a messaging alias of the target, and its Broker settings saved as configured
+        com.wm.app.b2b.server.dispatcher.DispatchFacade.getRuntimeConfiguration().createConnectionAlias(
+                com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias.TYPE.UM, IDataFactory.create(new Object[][] {
+                    {"aliasName", "umGone"}, {"description", "gone"}, {"clientID", "gone"}, {"enabled", "false"}, {"um_rname", "nsp://127.0.0.1:1"}}));
+        IData broker = Service.doInvoke("wm.server.dispatcher", "getBrokerSettings", IDataFactory.create());
+        IDataUtil.put(broker.getCursor(), "BROKERCONFIGURATION", "true");
+        Service.doInvoke("wm.server.dispatcher.adminui", "setBrokerSettings", broker);
+        assertTrue(com.wm.app.b2b.server.dispatcher.Configurator.isBrokerConfiguredPersisted());
+        // the user alias first: a server alias that a user alias names is kept
+        List<AcdlReportMessage> messages = new DeployerProcessor().deleteAssets(List.of(Map.of("type", "issftpuseralias", "id", "SFTPUserAlias.ann"),
+                Map.of("type", "isjmsalias", "id", "JMSAlias.deployedJms")), false);
+        messages.addAll(new DeployerProcessor().deleteAssets(List.of(Map.of("type", "issftpserveralias", "id", "SFTPServerAlias.box"),
+                Map.of("type", "isjndialias", "id", "JNDIAlias.amq"), Map.of("type", "ismessaging", "id", "MessagingAlias.umGone"),
+                Map.of("type", "isbrokersettings", "id", "Broker.default")), false));
+        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
+        assertEquals(6, messages.stream().filter(m -> m.getMessageType() == AcdlReportMessage.MessageType.DELETE).count(), messages.toString());
+        Path config = dir.resolve("target/config");
+        assertFalse(com.wm.app.b2b.server.jms.JMSSubsystem.getInstance().getRuntimeConfiguration().doesConnectionAliasExist("deployedJms"));
+        assertFalse(Files.readString(config.resolve("jms.cnf")).contains("deployedJms"));
+        assertFalse(com.wm.app.b2b.server.jndi.JNDIConfigurationManager.getInstance().containsJNDIConfiguration("amq"));
+        assertFalse(Files.exists(config.resolve("jndi/jndi_amq.properties")));
+        assertFalse(com.wm.app.b2b.server.sftp.client.SFTPClientManager.getInstance().sftpUserAliasExists("ann"));
+        assertFalse(com.wm.app.b2b.server.sftp.client.SFTPClientManager.getInstance().sftpServerAliasExists("box"));
+        assertFalse(Files.readString(config.resolve("sftp/sftpServerAliases.cnf")).contains(">box<"));
+        assertFalse(Files.readString(config.resolve("sftp/sftpUserAliases.cnf")).contains(">ann<"));
+        assertFalse(com.wm.app.b2b.server.dispatcher.DispatchFacade.getRuntimeConfiguration().doesConnectionAliasExist("umGone"));
+        assertFalse(Files.readString(config.resolve("messaging.cnf")).contains("umGone"));
+        assertFalse(com.wm.app.b2b.server.dispatcher.Configurator.isBrokerConfiguredPersisted());
     }
 }
