@@ -2,6 +2,13 @@ package com.zallador.is.health;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias;
+import com.wm.app.b2b.server.lic.ISComponentInfo;
+import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -9,8 +16,12 @@ import com.wm.data.IDataFactory;
 import com.wm.util.coder.IDataXMLCoder;
 import com.zallador.is.health.indicators.DiskspaceHealthIndicator;
 import com.zallador.is.health.indicators.JDBCHealthIndicator;
+import com.zallador.is.health.indicators.JNDIAliasHealthIndicator;
 import com.zallador.is.health.indicators.MemoryHealthIndicator;
 import com.zallador.is.health.indicators.SessionHealthIndicator;
+import com.zallador.is.health.indicators.UMAliasHealthIndicator;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -27,19 +38,53 @@ class HealthIndicatorTest {
         IData cnf = IDataFactory.create();
         IDataCursor c = cnf.getCursor();
         for (SagHealthIndicator i : new SagHealthIndicator[] {new MemoryHealthIndicator(), new DiskspaceHealthIndicator(),
-                new SessionHealthIndicator(), new JDBCHealthIndicator()}) {
+                new SessionHealthIndicator(), new JDBCHealthIndicator(), new JNDIAliasHealthIndicator(), new UMAliasHealthIndicator()}) {
             i.enable();
             c.insertAfter(i.getName(), i.getAsIData());
         }
         c.destroy();
         Files.createDirectories(home.resolve("config/healthindicators"));
         new IDataXMLCoder().writeToFile(home.resolve("config/healthindicators/healthindicators.cnf").toFile(), cnf);
+        // a JNDI alias to a directory on loopback, and one whose provider URL names a port where none listens
+        InMemoryDirectoryServerConfig ldap = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        ldap.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(ldap);
+        directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        directory.startListening();
+        Files.createDirectories(home.resolve("config/jndi"));
+        for (String[] alias : new String[][] {{"directory", Integer.toString(directory.getListenPort())},
+                {"wrong", Integer.toString(BehindLicence.freePort())}}) {
+            Files.writeString(home.resolve("config/jndi/jndi_" + alias[0] + ".properties"), "java.naming.factory.initial=com.sun.jndi.ldap.LdapCtxFactory\n"
+                    + "java.naming.provider.url=ldap://127.0.0.1:" + alias[1] + "/dc=example,dc=com\n");
+        }
         BehindLicence.start(home);
+        Field key = KeyInfo.class.getDeclaredField("isCompInfo");
+        key.setAccessible(true);
+        Object refused = key.get(null);
         try {
+            // an enabled messaging alias whose server does not answer; the messaging indicator reports only where publish
+            // and subscribe are licensed: the test lets the licence answer so
+            DispatchFacade.getRuntimeConfiguration().createConnectionAlias(ConnectionAlias.TYPE.UM, IDataFactory.create(new Object[][] {
+                {"aliasName", "umtry"}, {"description", "try"}, {"clientID", "tryclient"}, {"enabled", "true"},
+                {"um_rname", "nsp://127.0.0.1:" + BehindLicence.freePort()}}));
+            key.set(null, new ISComponentInfo() {
+                @Override
+                public boolean isPubSubLicensed() {
+                    return true;
+                }
+            });
             String json = SagHealthIndicatorManager.current().executeHealthIndicators();
             for (String name : new String[] {"Memory", "Diskspace", "sessions", "JDBC"}) {
                 assertTrue(json.contains("\"" + name + "\""), json);
             }
+            // the JNDI alias looks up, the wrong one is reported down with what failed (and the log tells nothing of it);
+            // the messaging alias is reported with its state
+            com.fasterxml.jackson.databind.JsonNode health = new com.fasterxml.jackson.databind.ObjectMapper().readTree(json);
+            assertEquals("UP", health.at("/JNDIAliases/directory/status").asText(), json);
+            assertEquals("DOWN", health.at("/JNDIAliases/wrong/status").asText(), json);
+            assertTrue(health.at("/JNDIAliases/wrong/messages/0").asText().startsWith("javax.naming.CommunicationException"), json);
+            assertFalse(BehindLicence.log(home).contains("CommunicationException"));
+            assertEquals("DOWN", health.at("/UMAliases/umtry/status").asText(), json);
             assertTrue(json.contains("\"freemem\"") && json.contains("\"maxAllowed\""), json);
             // a threshold out of range is refused by the indicator's own check
             assertFalse(new MemoryHealthIndicator().validateProperty("threshold", "150"));
@@ -49,7 +94,9 @@ class HealthIndicatorTest {
                     () -> SagHealthIndicatorManager.current().registerHealthIndicator(null, false));
             assertEquals("A health indicator must have a name.", e.getMessage());
         } finally {
+            key.set(null, refused);
             BehindLicence.stop();
+            directory.shutDown(true);
         }
     }
 }
