@@ -98,7 +98,9 @@ public class JMSTriggerTest {
         Path config = Files.createDirectories(home.resolve("config/jndi"));
         Files.writeString(config.resolve("jndi_local.properties"),
                 "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
-                        + "java.naming.provider.url=" + url + "\nqueue.Q1=Q1\nqueue.Q2=Q2\nqueue.Q3=Q3\nqueue.Q5=Q5\n");
+                        + "java.naming.provider.url=" + url + "\nqueue.Q1=Q1\nqueue.Q2=Q2\nqueue.Q3=Q3\nqueue.Q5=Q5\nqueue.Q9=Q9\n");
+        // the triggers of a trigger group carry the group tag and the group's id in their names
+        Files.writeString(home.resolve("config/server.cnf"), "watt.server.jms.trigger.groupTag=WMTG\n");
         Files.writeString(config.resolve("jndi_localxa.properties"),
                 "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
                         + "java.naming.provider.url=" + url + "\nxa=true\nqueue.Q1=Q1\nqueue.Q4=Q4\n");
@@ -142,6 +144,7 @@ public class JMSTriggerTest {
         trigger(pkg, "onQ3", "Q3", "jmstest:receive", "Default");
         trigger(pkg, "onQ4", "Q4", "jmstest:forward", "Administrator");
         trigger(pkg, "onQ5", "Q5", "jmstest:flaky", "Administrator");
+        trigger(pkg, "onQ9_WMTG_g1", "Q9", "jmstest:receive", "Administrator");
         Files.createDirectories(pkg.resolve("ns/jmstest/flaky"));
         Files.copy(pkg.resolve("ns/jmstest/receive/node.ndf"), pkg.resolve("ns/jmstest/flaky/node.ndf"));
         Files.createDirectories(pkg.resolve("ns/jmstest/forward"));
@@ -323,5 +326,21 @@ public class JMSTriggerTest {
         assertEquals(3, CALLS.get("fail 2"));
         assertEquals(3, CALLS.get("fail 3"));
         assertNull(RECEIVED.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aTriggerGroupIsDeletedWithItsTriggers() throws Exception {
+        // as the administrator, whose request it is
+        if (com.wm.app.b2b.server.InvokeState.getCurrentState() == null) {
+            com.wm.app.b2b.server.InvokeState.create();
+        }
+        com.wm.app.b2b.server.InvokeState.setCurrentUser(com.wm.app.b2b.server.UserManager.getUser("Administrator"));
+        IData[] deleted = com.wm.app.b2b.server.jms.consumer.JMSTriggerGroupFacade.deleteTriggersForGroupId("g1");
+        assertEquals(1, deleted.length);
+        assertEquals("jmstest:onQ9_WMTG_g1", IDataUtil.getString(deleted[0].getCursor(), "triggerName"));
+        assertNull(IDataUtil.getString(deleted[0].getCursor(), "error"));
+        assertNull(com.wm.app.b2b.server.ns.Namespace.current().getNode(com.wm.lang.ns.NSName.create("jmstest:onQ9_WMTG_g1")));
+        assertFalse(Files.exists(home.resolve("packages/JmsTest/ns/jmstest/onQ9_WMTG_g1")));
+        assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode(com.wm.lang.ns.NSName.create("jmstest:onQ1")));
     }
 }
