@@ -363,19 +363,22 @@ class DeployerTest {
     @Test
     void deletedConnectionAliasesLeaveTheTargetAndItsFiles() throws Exception {
         deployConfiguration();
-        // a messaging alias of the target, and its Broker settings saved as configured
-        com.wm.app.b2b.server.dispatcher.DispatchFacade.getRuntimeConfiguration().createConnectionAlias(
-                com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias.TYPE.UM, IDataFactory.create(new Object[][] {
-                    {"aliasName", "umGone"}, {"description", "gone"}, {"clientID", "gone"}, {"enabled", "false"}, {"um_rname", "nsp://127.0.0.1:1"}}));
+        // a Broker messaging alias of the target, changed to configured: the dispatcher saves its settings through
+        // wm.server.dispatcher.adminui:setBrokerSettings
+        var messaging = com.wm.app.b2b.server.dispatcher.DispatchFacade.getRuntimeConfiguration();
+        var brokerType = com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias.TYPE.BROKER;
         IData broker = Service.doInvoke("wm.server.dispatcher", "getBrokerSettings", IDataFactory.create());
+        IDataUtil.put(broker.getCursor(), "aliasName", "IS_BROKER_CONNECTION");
+        messaging.createConnectionAlias(brokerType, broker);
         IDataUtil.put(broker.getCursor(), "BROKERCONFIGURATION", "true");
-        Service.doInvoke("wm.server.dispatcher.adminui", "setBrokerSettings", broker);
+        messaging.updateConnectionAlias(brokerType, "IS_BROKER_CONNECTION", broker);
+        assertFalse(String.valueOf(IDataUtil.getString(broker.getCursor(), "message")).contains("Exception"), broker.toString());
         assertTrue(com.wm.app.b2b.server.dispatcher.Configurator.isBrokerConfiguredPersisted());
         // the user alias first: a server alias that a user alias names is kept
         List<AcdlReportMessage> messages = new DeployerProcessor().deleteAssets(List.of(Map.of("type", "issftpuseralias", "id", "SFTPUserAlias.ann"),
                 Map.of("type", "isjmsalias", "id", "JMSAlias.deployedJms")), false);
         messages.addAll(new DeployerProcessor().deleteAssets(List.of(Map.of("type", "issftpserveralias", "id", "SFTPServerAlias.box"),
-                Map.of("type", "isjndialias", "id", "JNDIAlias.amq"), Map.of("type", "ismessaging", "id", "MessagingAlias.umGone"),
+                Map.of("type", "isjndialias", "id", "JNDIAlias.amq"), Map.of("type", "ismessaging", "id", "MessagingAlias.IS_BROKER_CONNECTION"),
                 Map.of("type", "isbrokersettings", "id", "Broker.default")), false));
         assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
         assertEquals(6, messages.stream().filter(m -> m.getMessageType() == AcdlReportMessage.MessageType.DELETE).count(), messages.toString());
@@ -388,8 +391,8 @@ class DeployerTest {
         assertFalse(com.wm.app.b2b.server.sftp.client.SFTPClientManager.getInstance().sftpServerAliasExists("box"));
         assertFalse(Files.readString(config.resolve("sftp/sftpServerAliases.cnf")).contains(">box<"));
         assertFalse(Files.readString(config.resolve("sftp/sftpUserAliases.cnf")).contains(">ann<"));
-        assertFalse(com.wm.app.b2b.server.dispatcher.DispatchFacade.getRuntimeConfiguration().doesConnectionAliasExist("umGone"));
-        assertFalse(Files.readString(config.resolve("messaging.cnf")).contains("umGone"));
+        assertFalse(messaging.doesConnectionAliasExist("IS_BROKER_CONNECTION"));
+        assertFalse(Files.readString(config.resolve("messaging.cnf")).contains("IS_BROKER_CONNECTION"));
         assertFalse(com.wm.app.b2b.server.dispatcher.Configurator.isBrokerConfiguredPersisted());
     }
 }
