@@ -34,58 +34,47 @@ public final class sftpclient {
 
     /** Inputs: the server alias's settings (alias, hostName, port, hostKeyLocation, ...); a new server alias. */
     public static void createServerAlias(IData pipeline) throws ServiceException {
-        try {
-            SFTPClientManager.getInstance().addServerAlias(pipeline);
-        } catch (Exception e) {
-            throw new ServiceException(e);
-        }
+        run(m -> m.addServerAlias(pipeline));
     }
 
     /** Inputs: the settings of the server alias "alias", which takes them. */
     public static void updateServerAlias(IData pipeline) throws ServiceException {
-        try {
-            SFTPClientManager.getInstance().updateServerAlias(pipeline);
-        } catch (Exception e) {
-            throw new ServiceException(e);
-        }
+        run(m -> m.updateServerAlias(pipeline));
     }
 
     /** Input alias: the server alias removed; output message. */
     public static void deleteServerAlias(IData pipeline) throws ServiceException {
-        try {
-            SFTPClientManager.getInstance().deleteServerAlias(pipeline);
-        } catch (Exception e) {
-            throw new ServiceException(e);
-        }
+        run(m -> m.deleteServerAlias(pipeline));
         deleted(pipeline, "SFTP server alias ");
     }
 
     /** Inputs: the user alias's settings (alias, sftpServerAlias, userName, authenticationType, ...); a new user alias. */
     public static void createUserAlias(IData pipeline) throws ServiceException {
-        try {
-            SFTPClientManager.getInstance().createUserAlias(pipeline);
-        } catch (Exception e) {
-            throw new ServiceException(e);
-        }
+        run(m -> m.createUserAlias(pipeline));
     }
 
     /** Inputs: the settings of the user alias "alias", which takes them. */
     public static void updateUserAlias(IData pipeline) throws ServiceException {
+        run(m -> m.updateUserAlias(pipeline));
+    }
+
+    /** Input alias: the user alias removed; output message. */
+    public static void removeUserAlias(IData pipeline) throws ServiceException {
+        run(m -> m.removeUserAlias(pipeline));
+        deleted(pipeline, "SFTP user alias ");
+    }
+
+    /** Does the work on the client's manager; its failure is the service's. */
+    private static void run(Work work) throws ServiceException {
         try {
-            SFTPClientManager.getInstance().updateUserAlias(pipeline);
+            work.run(SFTPClientManager.getInstance());
         } catch (Exception e) {
             throw new ServiceException(e);
         }
     }
 
-    /** Input alias: the user alias removed; output message. */
-    public static void removeUserAlias(IData pipeline) throws ServiceException {
-        try {
-            SFTPClientManager.getInstance().removeUserAlias(pipeline);
-        } catch (Exception e) {
-            throw new ServiceException(e);
-        }
-        deleted(pipeline, "SFTP user alias ");
+    private interface Work {
+        void run(SFTPClientManager m) throws Exception;
     }
 
     private static void deleted(IData pipeline, String what) {
