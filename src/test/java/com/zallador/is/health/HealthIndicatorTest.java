@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.PackageManager;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias;
 import com.wm.app.b2b.server.lic.ISComponentInfo;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.testing.BehindLicence;
@@ -16,12 +21,15 @@ import com.wm.util.coder.IDataXMLCoder;
 import com.wm.util.coder.XMLCoder;
 import com.zallador.is.health.indicators.DiskspaceHealthIndicator;
 import com.zallador.is.health.indicators.JDBCHealthIndicator;
+import com.zallador.is.health.indicators.JNDIAliasHealthIndicator;
 import com.zallador.is.health.indicators.MemoryHealthIndicator;
 import com.zallador.is.health.indicators.RemoteServerHealthIndicator;
 import com.zallador.is.health.indicators.SessionHealthIndicator;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.zallador.is.health.indicators.UMAliasHealthIndicator;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -38,7 +46,8 @@ class HealthIndicatorTest {
         IData cnf = IDataFactory.create();
         IDataCursor c = cnf.getCursor();
         for (SagHealthIndicator i : new SagHealthIndicator[] {new MemoryHealthIndicator(), new DiskspaceHealthIndicator(),
-                new SessionHealthIndicator(), new JDBCHealthIndicator(), new RemoteServerHealthIndicator()}) {
+                new SessionHealthIndicator(), new JDBCHealthIndicator(), new RemoteServerHealthIndicator(), new JNDIAliasHealthIndicator(),
+                new UMAliasHealthIndicator()}) {
             i.enable();
             c.insertAfter(i.getName(), i.getAsIData());
         }
@@ -48,12 +57,46 @@ class HealthIndicatorTest {
         // a remote server alias whose server does not run
         Values other = new Values(new Object[][] {{"alias", "other"}, {"host", "127.0.0.1"}, {"port", Integer.toString(BehindLicence.freePort())}});
         new XMLCoder().writeToFile(home.resolve("config/remote.cnf").toFile(), new Values(new Object[][] {{"other", other}}));
+        // a JNDI alias to a directory on loopback, and one whose provider URL names a port where none listens
+        InMemoryDirectoryServerConfig ldap = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        ldap.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(ldap);
+        directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        directory.startListening();
+        Files.createDirectories(home.resolve("config/jndi"));
+        for (String[] alias : new String[][] {{"directory", Integer.toString(directory.getListenPort())},
+                {"wrong", Integer.toString(BehindLicence.freePort())}}) {
+            Files.writeString(home.resolve("config/jndi/jndi_" + alias[0] + ".properties"), "java.naming.factory.initial=com.sun.jndi.ldap.LdapCtxFactory\n"
+                    + "java.naming.provider.url=ldap://127.0.0.1:" + alias[1] + "/dc=example,dc=com\n");
+        }
         int port = BehindLicence.start(home);
+        Field key = KeyInfo.class.getDeclaredField("isCompInfo");
+        key.setAccessible(true);
+        Object refused = key.get(null);
         try {
+            // an enabled messaging alias whose server does not answer; the messaging indicator reports only where publish
+            // and subscribe are licensed: the test lets the licence answer so
+            DispatchFacade.getRuntimeConfiguration().createConnectionAlias(ConnectionAlias.TYPE.UM, IDataFactory.create(new Object[][] {
+                {"aliasName", "umtry"}, {"description", "try"}, {"clientID", "tryclient"}, {"enabled", "true"},
+                {"um_rname", "nsp://127.0.0.1:" + BehindLicence.freePort()}}));
+            key.set(null, new ISComponentInfo() {
+                @Override
+                public boolean isPubSubLicensed() {
+                    return true;
+                }
+            });
             String json = SagHealthIndicatorManager.current().executeHealthIndicators();
             for (String name : new String[] {"Memory", "Diskspace", "sessions", "JDBC"}) {
                 assertTrue(json.contains("\"" + name + "\""), json);
             }
+            // the JNDI alias looks up, the wrong one is reported down with what failed (and the log tells nothing of it);
+            // the messaging alias is reported with its state
+            com.fasterxml.jackson.databind.JsonNode health = new com.fasterxml.jackson.databind.ObjectMapper().readTree(json);
+            assertEquals("UP", health.at("/JNDIAliases/directory/status").asText(), json);
+            assertEquals("DOWN", health.at("/JNDIAliases/wrong/status").asText(), json);
+            assertTrue(health.at("/JNDIAliases/wrong/messages/0").asText().startsWith("javax.naming.CommunicationException"), json);
+            assertFalse(BehindLicence.log(home).contains("CommunicationException"));
+            assertEquals("DOWN", health.at("/UMAliases/umtry/status").asText(), json);
             assertTrue(json.contains("\"freemem\"") && json.contains("\"maxAllowed\""), json);
             // without the remote invoke licence the remote servers' check reports nothing; past that check it
             // pings the alias through pub.remote:invoke, whose refusal names the alias and the reason
@@ -75,9 +118,6 @@ class HealthIndicatorTest {
             // the health service over HTTP, then its alias and the metrics alias: WmRoot's admin services register
             // them with the microservices licence, whose answer the test turns on
             assertTrue(BehindLicence.invoke(port, "wm.server.query:getServerHealth").body.contains("\"freemem\""));
-            Field key = KeyInfo.class.getDeclaredField("isCompInfo");
-            key.setAccessible(true);
-            Object refused = key.get(null);
             key.set(null, new ISComponentInfo() {
                 @Override
                 public boolean isMicroservicesLicensed() {
@@ -90,11 +130,13 @@ class HealthIndicatorTest {
                 key.set(null, refused);
             }
             String ssnid = BehindLicence.adminSession();
-            BehindLicence.Response health = BehindLicence.get(port, ssnid, "/health");
-            assertTrue(health.body.contains("\"Diskspace\"") && health.header("Content-Type").startsWith("application/json"), health.toString());
+            BehindLicence.Response alias = BehindLicence.get(port, ssnid, "/health");
+            assertTrue(alias.body.contains("\"Diskspace\"") && alias.header("Content-Type").startsWith("application/json"), alias.toString());
             assertTrue(BehindLicence.get(port, ssnid, "/metrics").body.contains("\nsag_is_uptime_seconds "));
         } finally {
+            key.set(null, refused);
             BehindLicence.stop();
+            directory.shutDown(true);
         }
     }
 }

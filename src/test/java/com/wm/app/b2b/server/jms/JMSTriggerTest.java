@@ -98,7 +98,9 @@ public class JMSTriggerTest {
         Path config = Files.createDirectories(home.resolve("config/jndi"));
         Files.writeString(config.resolve("jndi_local.properties"),
                 "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
-                        + "java.naming.provider.url=" + url + "\nqueue.Q1=Q1\nqueue.Q2=Q2\nqueue.Q3=Q3\nqueue.Q5=Q5\nqueue.Q6=Q6\n");
+                        + "java.naming.provider.url=" + url + "\nqueue.Q1=Q1\nqueue.Q2=Q2\nqueue.Q3=Q3\nqueue.Q5=Q5\nqueue.Q6=Q6\nqueue.Q9=Q9\n");
+        // the triggers of a trigger group carry the group tag and the group's id in their names
+        Files.writeString(home.resolve("config/server.cnf"), "watt.server.jms.trigger.groupTag=WMTG\n");
         Files.writeString(config.resolve("jndi_localxa.properties"),
                 "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
                         + "java.naming.provider.url=" + url + "\nxa=true\nqueue.Q1=Q1\nqueue.Q4=Q4\n");
@@ -151,6 +153,7 @@ public class JMSTriggerTest {
                 + "<value name=\"xyz\">20000</value></Values></DATA></MAPSET></MAP><INVOKE SERVICE=\"pub.jms:waitForReply\"/>");
         flow(pkg, "echo", "<MAP><MAPDELETE FIELD=\"/JMSMessage;2;0/header;2;0\"/><MAPDELETE FIELD=\"/JMSMessage;2;0/properties;2;0\"/></MAP>"
                 + "<INVOKE SERVICE=\"pub.jms:reply\"/>");
+        trigger(pkg, "onQ9_WMTG_g1", "Q9", "jmstest:receive", "Administrator");
         Files.createDirectories(pkg.resolve("ns/jmstest/flaky"));
         Files.copy(pkg.resolve("ns/jmstest/receive/node.ndf"), pkg.resolve("ns/jmstest/flaky/node.ndf"));
         Files.createDirectories(pkg.resolve("ns/jmstest/forward"));
@@ -375,5 +378,21 @@ public class JMSTriggerTest {
                 "{\"connectionAliasName\":\"nope\",\"destinationName\":\"Q1\",\"JMSMessage\":{\"body\":{\"string\":\"x\"}}}");
         assertEquals(500, refused.code(), refused.toString());
         assertTrue(refused.body.contains("No JMS connection alias found with name"), refused.toString());
+    }
+
+    @Test
+    void aTriggerGroupIsDeletedWithItsTriggers() throws Exception {
+        // as the administrator, whose request it is
+        if (com.wm.app.b2b.server.InvokeState.getCurrentState() == null) {
+            com.wm.app.b2b.server.InvokeState.create();
+        }
+        com.wm.app.b2b.server.InvokeState.setCurrentUser(com.wm.app.b2b.server.UserManager.getUser("Administrator"));
+        IData[] deleted = com.wm.app.b2b.server.jms.consumer.JMSTriggerGroupFacade.deleteTriggersForGroupId("g1");
+        assertEquals(1, deleted.length);
+        assertEquals("jmstest:onQ9_WMTG_g1", IDataUtil.getString(deleted[0].getCursor(), "triggerName"));
+        assertNull(IDataUtil.getString(deleted[0].getCursor(), "error"));
+        assertNull(com.wm.app.b2b.server.ns.Namespace.current().getNode(com.wm.lang.ns.NSName.create("jmstest:onQ9_WMTG_g1")));
+        assertFalse(Files.exists(home.resolve("packages/JmsTest/ns/jmstest/onQ9_WMTG_g1")));
+        assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode(com.wm.lang.ns.NSName.create("jmstest:onQ1")));
     }
 }
