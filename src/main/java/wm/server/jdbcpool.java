@@ -164,4 +164,46 @@ public final class jdbcpool {
         }
         return admin;
     }
+
+    /** Input driver: the driver alias deleted; outputs message. */
+    public static void deleteDriverAlias(IData pipeline) throws ServiceException {
+        delete(pipeline, "driver", "JDBC driver alias ");
+    }
+
+    /** Input function.name: the function alias deleted; outputs message. */
+    public static void deleteFunctionalAlias(IData pipeline) throws ServiceException {
+        delete(pipeline, "function.name", "JDBC functional alias ");
+    }
+
+    /** Input pool: the pool alias deleted, the connections of the functions on it closed; outputs message. */
+    public static void deletePoolAlias(IData pipeline) throws ServiceException {
+        delete(pipeline, "pool", "JDBC pool alias ");
+    }
+
+    private static void delete(IData pipeline, String key, String what) throws ServiceException {
+        IDataCursor c = pipeline.getCursor();
+        String name = IDataUtil.getString(c, key);
+        try {
+            IJDBCConnPoolAdmin admin = admin();
+            if ("pool".equals(key)) {
+                IJDBCConnPoolConfig pool = admin.getConnPoolConfig(name);
+                for (IJDBCFunctionConfig f : admin.getAllFunctionConfig()) {
+                    if (name.equals(f.getConnPoolAlias())) {
+                        JDBCConnectionManager.removeConnPool(f.getName());
+                    }
+                }
+                admin.deleteConnPoolConfig(pool);
+            } else if ("driver".equals(key)) {
+                admin.deleteDriverConfig(admin.getDriverConfig(name));
+            } else {
+                admin.deleteFunctionConfig(admin.getFunctionConfig(name));
+            }
+            admin.commit();
+            IDataUtil.put(c, "message", what + name + " deleted");
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        } finally {
+            c.destroy();
+        }
+    }
 }

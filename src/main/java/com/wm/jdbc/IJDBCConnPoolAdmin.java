@@ -17,6 +17,9 @@ public interface IJDBCConnPoolAdmin {
     void updateConnPoolConfig(IJDBCConnPoolConfig config) throws SQLException;
     void addDriverConfig(IJDBCDriverConfig config) throws SQLException;
     void updateDriverConfig(IJDBCDriverConfig config) throws SQLException;
+    void deleteFunctionConfig(IJDBCFunctionConfig config) throws SQLException;
+    void deleteConnPoolConfig(IJDBCConnPoolConfig config) throws SQLException;
+    void deleteDriverConfig(IJDBCDriverConfig config) throws SQLException;
     void associateFunction(IJDBCFunctionConfig fcfg, IJDBCConnPoolConfig config) throws SQLException;
     void associateConnPool(IJDBCConnPoolConfig pcfg, IJDBCDriverConfig config) throws SQLException;
     void commit() throws SQLException;

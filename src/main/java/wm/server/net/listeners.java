@@ -2,11 +2,13 @@ package wm.server.net;
 
 import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.ListenerFactory;
+import com.wm.app.b2b.server.PortManager;
 import com.wm.app.b2b.server.ServerListenerIf;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
+import com.wm.util.Config;
 import com.wm.util.Values;
 
 /**
@@ -49,11 +51,15 @@ public final class listeners {
         }
     }
 
-    /** Adds the listener of the pipeline's properties to package "pkg"; outputs its listenerKey. */
+    /**
+     * Adds the listener of the pipeline's properties to package "pkg", with the access settings
+     * that the bootstrapped primary port gets; outputs its listenerKey.
+     */
     public static void addListener(IData pipeline) throws ServiceException {
         ServerListenerIf l = create(pipeline);
         try {
             ListenerAdmin.registerListener(l, l.getPackage());
+            PortManager.addPort(l.getKey(), null, false);
         } catch (Exception e) {
             throw new ServiceException(e);
         }
@@ -142,6 +148,108 @@ public final class listeners {
         IDataCursor c = pipeline.getCursor();
         IDataUtil.put(c, keyName, l.getKey());
         IDataUtil.put(c, "message", message);
+        c.destroy();
+    }
+
+    /** Stops the listener and removes it from its package's listeners.cnf; outputs message. */
+    public static void deleteListener(IData pipeline) throws ServiceException {
+        IDataCursor c = pipeline.getCursor();
+        String pkg = IDataUtil.getString(c, "pkg");
+        ServerListenerIf l = existing(IDataUtil.getString(c, "listenerKey"), pkg);
+        try {
+            ListenerAdmin.unregisterListener(l, pkg);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+        IDataUtil.put(c, "message", "Listener " + l.getKey() + " deleted");
+        c.destroy();
+    }
+
+    /** Outputs listeners: the properties of each listener, with its key, pkg and protocol. */
+    public static void listListeners(IData pipeline) {
+        ServerListenerIf[] all = ListenerAdmin.listListeners();
+        Values[] list = new Values[all == null ? 0 : all.length];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = all[i].getProperties().copy();
+            list[i].put("key", all[i].getKey());
+            list[i].put("pkg", all[i].getPackage());
+            list[i].put("protocol", all[i].getProtocol());
+        }
+        IDataCursor c = pipeline.getCursor();
+        IDataUtil.put(c, "listeners", list);
+        c.destroy();
+    }
+
+    /**
+     * Service wm.server.net:ipRuleAdd (its node names this class): adds the hosts of "allow" or
+     * "deny" (comma separated) to the listener's allow or deny list and saves it.
+     */
+    public static void ipRuleAdd(IData pipeline) throws ServiceException {
+        changeAccess(pipeline, (l, c) -> {
+            String allow = IDataUtil.getString(c, "allow");
+            boolean isAllow = allow != null;
+            String hosts = isAllow ? allow : IDataUtil.getString(c, "deny");
+            l.setAccessList(hosts == null ? null : hosts.split(","), isAllow);
+            return "The " + (isAllow ? "allow" : "deny") + " list of listener " + l.getKey() + " saved";
+        });
+    }
+
+    /**
+     * Service wm.server.net:ipHostListServiceAdd (its node names this class): the service that
+     * lists the allowed ("allowListService", "allowListServiceInterval") or denied hosts
+     * ("denyListService", "denyListServiceInterval") of the listener, saved.
+     */
+    public static void ipHostListServiceAdd(IData pipeline) throws ServiceException {
+        changeAccess(pipeline, (l, c) -> {
+            String allow = IDataUtil.getString(c, "allowListService");
+            boolean isAllow = allow != null;
+            l.setHostListService(isAllow ? allow : IDataUtil.getString(c, "denyListService"), isAllow);
+            l.setHostListServiceInterval(IDataUtil.getString(c, isAllow ? "allowListServiceInterval" : "denyListServiceInterval"), isAllow);
+            return "The host list service of listener " + l.getKey() + " saved";
+        });
+    }
+
+    private interface AccessChange {
+        /** Changes the listener's access settings from the pipeline's values; answers the message. */
+        String apply(ServerListenerIf l, IDataCursor pipeline);
+    }
+
+    /** The change made on listener "listenerKey" of "pkg", saved; outputs its message. */
+    private static void changeAccess(IData pipeline, AccessChange change) throws ServiceException {
+        IDataCursor c = pipeline.getCursor();
+        String pkg = IDataUtil.getString(c, "pkg");
+        ServerListenerIf l = existing(IDataUtil.getString(c, "listenerKey"), pkg);
+        String message = change.apply(l, c);
+        ListenerAdmin.updateListener(l, pkg);
+        IDataUtil.put(c, "message", message);
+        c.destroy();
+    }
+
+    /**
+     * Service wm.server.net:ipRuleList (its node names this class): outputs the listener's IP access
+     * "type" (include, exclude or global) and its "deny" (include) or "allow" (exclude) list; for
+     * listenerKey "global" the server's watt.server.hostAccessMode and its watt.server.hostDeny or
+     * watt.server.hostAllow list.
+     */
+    public static void ipRuleList(IData pipeline) throws ServiceException {
+        IDataCursor c = pipeline.getCursor();
+        String key = IDataUtil.getString(c, "listenerKey");
+        String type;
+        String[] list;
+        if ("global".equals(key)) {
+            type = Config.getProperty("include", "watt.server.hostAccessMode");
+            String hosts = Config.getProperty("include".equals(type) ? "watt.server.hostDeny" : "watt.server.hostAllow");
+            list = hosts == null ? null : hosts.split(",");
+        } else {
+            ServerListenerIf l = existing(key, IDataUtil.getString(c, "pkg"));
+            int mode = l.getIPAccessMode();
+            type = mode == ServerListenerIf.IPACCESS_MODE_DENY ? "include" : mode == ServerListenerIf.IPACCESS_MODE_ALLOW ? "exclude" : "global";
+            list = "global".equals(type) ? null : l.getAccessList(!"include".equals(type));
+        }
+        IDataUtil.put(c, "type", type);
+        if (list != null) {
+            IDataUtil.put(c, "include".equals(type) ? "deny" : "allow", list);
+        }
         c.destroy();
     }
 }

@@ -113,10 +113,11 @@ public class JDBCConnPoolMgr implements IJDBCConnPoolMgr {
         pool(alias).removeCacheStatement(handle, conn);
     }
 
-    /** Forgets the pool of the alias; its connections are closed by the pool itself. */
-    public void removeConnPool(String alias) {
-        if (alias != null)
-            pools.remove(alias);
+    /** Forgets the pool of the alias and closes its connections. */
+    public void removeConnPool(String alias) throws SQLException {
+        JDBCConnectionPool old = alias == null ? null : pools.remove(alias);
+        if (old != null)
+            old.close(true, true);
     }
 
     public void reinitPool(String alias) throws SQLException {

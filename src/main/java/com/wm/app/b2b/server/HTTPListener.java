@@ -348,17 +348,21 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
         return isPrimary ? "hostAllow" : "hostDeny";
     }
 
+    /**
+     * The mode kept as the port's "hostAccessMode": include (all hosts but the deny list), exclude
+     * (only the allow list), none for the server's setting.
+     */
     public int getIPAccessMode() {
-        String mode = props.getString("ipAccessMode");
-        try {
-            return mode == null ? IPACCESS_MODE_UNDEFINED : Integer.parseInt(mode);
-        } catch (NumberFormatException e) {
-            return IPACCESS_MODE_UNDEFINED;
-        }
+        String mode = props.getString("hostAccessMode");
+        return "include".equals(mode) ? IPACCESS_MODE_DENY : "exclude".equals(mode) ? IPACCESS_MODE_ALLOW : IPACCESS_MODE_UNDEFINED;
     }
 
     public void setIPAccessMode(int mode) {
-        props.put("ipAccessMode", Integer.toString(mode));
+        if (mode == IPACCESS_MODE_UNDEFINED) {
+            props.remove("hostAccessMode");
+        } else {
+            props.put("hostAccessMode", mode == IPACCESS_MODE_DENY ? "include" : "exclude");
+        }
     }
 
     /**
@@ -433,16 +437,16 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
     }
 
     public String getHostListServiceInterval(boolean isPrimary) {
-        return props.getString(isPrimary ? "hostAllowServiceInterval" : "hostDenyServiceInterval");
+        return props.getString(isPrimary ? "hostAllowServiceRefreshInterval" : "hostDenyServiceRefreshInterval");
     }
 
     public void setHostListServiceInterval(String interval, boolean isPrimary) {
-        props.put(isPrimary ? "hostAllowServiceInterval" : "hostDenyServiceInterval", interval);
+        props.put(isPrimary ? "hostAllowServiceRefreshInterval" : "hostDenyServiceRefreshInterval", interval);
     }
 
     public void removeHostListServiceAndInterval(boolean isPrimary) {
         props.remove(isPrimary ? "hostAllowService" : "hostDenyService");
-        props.remove(isPrimary ? "hostAllowServiceInterval" : "hostDenyServiceInterval");
+        props.remove(isPrimary ? "hostAllowServiceRefreshInterval" : "hostDenyServiceRefreshInterval");
     }
 
     /**

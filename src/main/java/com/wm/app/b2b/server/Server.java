@@ -263,6 +263,31 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/access/groupDelete/node.ndf", "packages/WmRoot/ns/wm/server/access/aclUpdate/node.ndf",
                 "packages/WmRoot/ns/wm/server/access/aclDelete/node.ndf",
                 "packages/WmRoot/ns/wm/server/dispatcher/setBrokerSettings/node.ndf"));
+        // the global variables, JDBC, cache, gateway, quiesce, reliable messaging, data collector and port services that the deployer and the port monitor call
+        initSubsystem("deployer and port services", () -> shipMissing(homeDir,
+                "packages/WmRoot/ns/wm/server/globalvariables/addGlobalVariable/node.ndf",
+                "packages/WmRoot/ns/wm/server/globalvariables/editGlobalVariable/node.ndf",
+                "packages/WmRoot/ns/wm/server/globalvariables/removeGlobalVariable/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/deleteDriverAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/deleteFunctionalAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/jdbcpool/deletePoolAlias/node.ndf",
+                "packages/WmRoot/ns/wm/server/ehcache/admin/deleteCacheManager/node.ndf",
+                "packages/WmRoot/ns/wm/server/enterprisegateway/exportRuleSet/node.ndf",
+                "packages/WmRoot/ns/wm/server/enterprisegateway/importRuleSet/node.ndf",
+                "packages/WmRoot/ns/wm/server/enterprisegateway/updateMobileDeviceTypes/node.ndf",
+                "packages/WmRoot/ns/wm/server/enterprisegateway/updateMobileApplications/node.ndf",
+                "packages/WmRoot/ns/wm/server/enterprisegateway/isEnterpriseGatewayLicensed/node.ndf",
+                "packages/WmRoot/ns/wm/server/enterprisegateway/isDefaultConfig/node.ndf",
+                "packages/WmRoot/ns/wm/server/enterprisegateway/resetEnterpriseGateway/node.ndf",
+                "packages/WmRoot/ns/wm/server/quiesce/setQuiesceConfig/node.ndf",
+                "packages/WmRoot/ns/wm/server/ws/setReliableMessagingConfiguration/node.ndf",
+                "packages/WmRoot/ns/wm/server/ws/deleteReliableMessagingConfiguration/node.ndf",
+                "packages/WmRoot/ns/wm/server/datacollector/configure/node.ndf",
+                "packages/WmRoot/ns/wm/server/net/listeners/deleteListener/node.ndf",
+                "packages/WmRoot/ns/wm/server/net/listeners/listListeners/node.ndf",
+                "packages/WmRoot/ns/wm/server/net/ipRuleAdd/node.ndf",
+                "packages/WmRoot/ns/wm/server/net/ipHostListServiceAdd/node.ndf",
+                "packages/WmRoot/ns/wm/server/net/ipRuleList/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

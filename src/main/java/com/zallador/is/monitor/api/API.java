@@ -1,5 +1,13 @@
 package com.zallador.is.monitor.api;
 
+import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.util.coder.IDataXMLCoder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -109,5 +117,13 @@ public final class API implements IMonitorAPI, IMonitorAdmin {
 
     public synchronized void backToDefaultSettings() {
         settings = new MonitorSettings();
+    }
+
+    public synchronized void configure(IData settings) throws IOException {
+        File dir = Server.getResources().getMonitorDir();
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(dir, "monitor.cnf"))) {
+            new IDataXMLCoder().encode(out, settings);
+        }
     }
 }

@@ -20,4 +20,7 @@ public interface IMonitorAdmin {
 
     /** Drops settings changed at run time; the engine reads the server configuration again. */
     void backToDefaultSettings();
+
+    /** Saves the collector's settings (maxResults, enabled and the rest) in the server's monitor.cnf. */
+    void configure(com.wm.data.IData settings) throws java.io.IOException;
 }

@@ -7,10 +7,18 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.util.coder.IDataXMLCoder;
 
+import com.wm.app.b2b.server.OutboundPasswordManager;
+import com.wm.passman.PasswordManagerException;
+import com.wm.util.security.WmSecureString;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The global variables of a server, kept in config/globalVariables.cnf as a "globalVariables" list
@@ -84,5 +92,74 @@ public class GlobalVariablesManager {
             }
         }
         return false;
+    }
+
+    /**
+     * Adds the variable, or (with replace) changes the one of its key; a secure value goes to the
+     * password manager under the handle "gvhandle." + key, which the file keeps as its value.
+     * Answers false when the key is taken (adding) or unknown (changing).
+     */
+    public synchronized boolean saveGlobalVariable(String key, String value, boolean isSecure, boolean replace)
+            throws IOException, PasswordManagerException {
+        List<IData> vars = variables();
+        int at = indexOf(vars, key);
+        if ((at >= 0) != replace) {
+            return false;
+        }
+        String stored = value;
+        if (isSecure) {
+            stored = "gvhandle." + key;
+            OutboundPasswordManager.storePassword(stored, new WmSecureString(value == null ? "" : value));
+        }
+        IData var = IDataFactory.create(new Object[][] {{"key", key}, {"value", stored}, {"isSecure", isSecure}});
+        if (at >= 0) {
+            vars.set(at, var);
+        } else {
+            vars.add(var);
+        }
+        write(vars);
+        return true;
+    }
+
+    /** Removes the variable (and the secure value of a secure one); false when there is none of the key. */
+    public synchronized boolean removeGlobalVariable(String key) throws IOException, PasswordManagerException {
+        List<IData> vars = variables();
+        int at = indexOf(vars, key);
+        if (at < 0) {
+            return false;
+        }
+        IDataCursor c = vars.remove(at).getCursor();
+        if (IDataUtil.getBoolean(c, "isSecure")) {
+            OutboundPasswordManager.removePassword(IDataUtil.getString(c, "value"));
+        }
+        c.destroy();
+        write(vars);
+        return true;
+    }
+
+    private List<IData> variables() {
+        IDataCursor cursor = getGlobalVariables().getCursor();
+        List<IData> vars = new ArrayList<IData>(java.util.Arrays.asList(IDataUtil.getIDataArray(cursor, ARRAY_KEY)));
+        cursor.destroy();
+        return vars;
+    }
+
+    private static int indexOf(List<IData> vars, String key) {
+        for (int i = 0; i < vars.size(); i++) {
+            IDataCursor c = vars.get(i).getCursor();
+            String k = IDataUtil.getString(c, "key");
+            c.destroy();
+            if (k != null && k.equals(key)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void write(List<IData> vars) throws IOException {
+        configFile.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(configFile)) {
+            new IDataXMLCoder().encode(out, IDataFactory.create(new Object[][] {{ARRAY_KEY, vars.toArray(new IData[0])}}));
+        }
     }
 }

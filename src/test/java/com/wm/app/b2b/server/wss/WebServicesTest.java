@@ -111,7 +111,7 @@ class WebServicesTest {
         Path out = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/addIntsOutput"));
         Files.writeString(out.resolve("node.ndf"), record("value"), StandardCharsets.UTF_8);
         // the same with reliable messaging, its sequences kept in memory
-        Files.writeString(Files.createDirectories(home.resolve("config")).resolve("wsrm.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+        Files.writeString(Files.createDirectories(home.resolve("config")).resolve("reliableMessaging.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"storageType\">NONPERSISTENT</value>\n  <value name=\"invokeInOrder\">true</value>\n</Values>\n",
                 StandardCharsets.UTF_8);
         Path rm = Files.createDirectories(home.resolve("packages/Sample/ns/sample/math/rmMathWS"));

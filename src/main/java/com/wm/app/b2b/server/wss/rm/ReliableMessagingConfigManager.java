@@ -11,12 +11,12 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The server's WS-ReliableMessaging settings, kept in config/wsrm.cnf of the server (or of a
+ * The server's WS-ReliableMessaging settings, kept in config/reliableMessaging.cnf of the server (or of a
  * folder given for offline use). Without the file the default settings apply.
  */
 public class ReliableMessagingConfigManager
 {
-    public static final String CONFIG_FILE = "wsrm.cnf";
+    public static final String CONFIG_FILE = "reliableMessaging.cnf";
 
     private static ReliableMessagingConfigManager instance;
 
@@ -92,5 +92,14 @@ public class ReliableMessagingConfigManager
             }
         }
         values = v;
+    }
+
+    /** Drops the saved settings: the default settings apply again. */
+    public synchronized void deleteReliableMessagingConfiguration() throws IOException
+    {
+        if (configFile != null) {
+            java.nio.file.Files.deleteIfExists(configFile.toPath());
+        }
+        values = null;
     }
 }
