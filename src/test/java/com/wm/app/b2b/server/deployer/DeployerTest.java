@@ -3,21 +3,38 @@ package com.wm.app.b2b.server.deployer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talrero.deployer.common.acdl.AcdlReportMessage;
+import com.wm.app.b2b.server.HTTPListener;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ListenerAdmin;
+import com.wm.app.b2b.server.ListenerManager;
+import com.wm.app.b2b.server.OutboundPasswordAdministrator;
+import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.ServerListenerIf;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer;
+import com.wm.app.b2b.server.deployer.config.ComponentConfig;
 import com.wm.app.b2b.server.deployer.config.CompositeConfig;
 import com.wm.app.b2b.server.deployer.processors.DeployerProcessor;
+import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
+import com.wm.app.b2b.server.mon.HTTPPort;
+import com.wm.app.b2b.server.mon.ISPort;
+import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.ScheduledTask;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
+import com.wm.util.security.WmSecureString;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +44,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 import javax.tools.ToolProvider;
@@ -108,6 +126,7 @@ class DeployerTest {
         }
         p.destroy();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        settingsAndPortAssets(source);
         // a scheduled task of the source home, in its embedded database
         System.setProperty("derby.system.home", dir.resolve("target/db").toString());
         String db = "jdbc:derby:" + source.resolve("db/embedded");
@@ -236,5 +255,180 @@ class DeployerTest {
         assertEquals(0, rc);
         assertTrue(Files.readString(console).contains("[Nothing] is not an Integration Server package."));
         assertFalse(Files.exists(out.resolve("Nothing.zip")));
+    }
+
+    static Path settingsHome;
+    static int guardedPort;
+    static String settingsExport;
+
+    /** Writes an IData as the IDataXMLCoder file that the server reads. */
+    static void coded(Path file, IData data) throws Exception {
+        Files.createDirectories(file.getParent());
+        try (OutputStream out = Files.newOutputStream(file)) {
+            new IDataXMLCoder().encode(out, data);
+        }
+    }
+
+    /** Stores a secure global variable's value in the password store of the home that the system property "home" names. */
+    static final class SecureValue {
+        public static void main(String[] args) throws Exception {
+            OutboundPasswordAdministrator.initWithAbsolutePathnames(new File(System.getProperty("home"), "config"));
+            OutboundPasswordManager.storePassword("gvhandle.apiKey", new WmSecureString("s3cret"));
+        }
+    }
+
+    /**
+     * A copy of the source home (where the server has run) with global variables (one secure), a
+     * cache manager, gateway rules, quiesce, reliable messaging and data collector settings and a
+     * port of WmPublic that denies this host and names a host list service; its run-time
+     * configuration exported into out46.
+     */
+    static void settingsAndPortAssets(Path source) throws Exception {
+        settingsHome = dir.resolve("settings");
+        try (var all = Files.walk(source)) {
+            for (Path f : (Iterable<Path>) all::iterator) {
+                Path to = settingsHome.resolve(source.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        Path config = settingsHome.resolve("config");
+        // the source's extended setting stays the other export's
+        Files.writeString(config.resolve("server.cnf"), "");
+        coded(config.resolve("globalVariables.cnf"), IDataFactory.create(new Object[][] {{"globalVariables", new IData[] {
+                IDataFactory.create(new Object[][] {{"key", "greeting"}, {"value", "hi"}, {"isSecure", false}}),
+                IDataFactory.create(new Object[][] {{"key", "apiKey"}, {"value", "gvhandle.apiKey"}, {"isSecure", true}})}}}));
+        assertEquals(0, run(SecureValue.class.getName(), dir.resolve("secure.txt"), "home=" + settingsHome),
+                Files.readString(dir.resolve("secure.txt")));
+        Files.writeString(Files.createDirectories(config.resolve("Caching")).resolve("Orders.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<ehcache name=\"Orders\" updateCheck=\"false\">\n  <defaultCache/>\n"
+                + "  <cache name=\"byId\" eternal=\"true\" maxEntriesLocalHeap=\"100\"><persistence strategy=\"none\"/></cache>\n</ehcache>\n");
+        coded(config.resolve("security/enterprisegateway/enterpriseGatewayRules.cnf"),
+                IDataFactory.create(new Object[][] {{"mobileAppDeviceTypes", new String[] {"tablet"}}}));
+        coded(config.resolve("quiesce.cnf"), IDataFactory.create(new Object[][] {{"portAlias", "guarded"}, {"auditingDisabled", "true"}}));
+        StringBuilder rm = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n");
+        for (String[] kv : new String[][] {{"retransmissionInterval", "7000"}, {"acknowledgementInterval", "3000"},
+                {"exponentialBackoff", "true"}, {"inactivityTimeout", "5"}, {"inactivityTimeoutMeasure", "minutes"},
+                {"sequenceRemovalTimeout", "2"}, {"sequenceRemovalTimeoutMeasure", "days"}, {"invokeInOrder", "true"},
+                {"maximumRetransmissionCount", "4"}, {"houseKeepingInterval", "60000"}, {"storageType", "NONPERSISTENT"}}) {
+            rm.append("  <value name=\"").append(kv[0]).append("\">").append(kv[1]).append("</value>\n");
+        }
+        Files.writeString(config.resolve("reliableMessaging.cnf"), rm.append("</Values>\n"));
+        coded(config.resolve("monitor/monitor.cnf"), IDataFactory.create(new Object[][] {{"maxResults", "500"}, {"indexerThreadCount", "2"},
+                {"searcherThreadCount", "2"}, {"maxJdbcPoolConnections", "5"}, {"retentionDays", "9"}, {"luceneMemorySize", "64"},
+                {"enabled", "false"}}));
+        guardedPort = BehindLicence.freePort();
+        ListenerManager wmPublic = new ListenerManager("WmPublic");
+        wmPublic.setConfigLocation(settingsHome.resolve("packages/WmPublic/config/listeners.cnf").toFile());
+        wmPublic.registerListener(new HTTPListener(new Values(new Object[][] {{"port", Integer.toString(guardedPort)}, {"pkg", "WmPublic"},
+                {"alias", "guarded"}, {"enabled", "true"}, {"hostAccessMode", "include"}, {"hostDeny", new String[] {"127.0.0.1"}},
+                {"hostDenyService", "sample.math:addInts"}, {"hostDenyServiceRefreshInterval", "5"}})));
+        wmPublic.saveSvcAccess(new Values(new Object[][] {{"key", "HTTPListener@" + guardedPort}, {"default", "include"},
+                {"nodes", new com.wm.util.StringSet()}}));
+        Path console = dir.resolve("export46.txt");
+        assertEquals(0, run(SolutionAssembler.class.getName(), console, "watt.server.homeDir=" + settingsHome, "IS.useRootDir=false",
+                "watt.server.deployer.exportType=run", "build.output.dir=" + dir.resolve("out46"),
+                "deployer.cipher.keyfile=" + dir.resolve("deployer.key")), Files.readString(console));
+        settingsExport = Files.readString(console);
+    }
+
+    static List<AcdlReportMessage> deploySettings(CompositeConfig cfg) throws Exception {
+        asAdministrator();
+        Path work = Files.createDirectories(dir.resolve("work46"));
+        try (InputStream zip = Files.newInputStream(dir.resolve("out46/isconfiguration.zip"))) {
+            return new DeployerProcessor().deploy(work.toString(), zip, cfg, false);
+        }
+    }
+
+    /** The first line of a request to the port from this host; null when the port closes the connection. */
+    static String request(int port) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(30_000);
+            s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            return new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+        } catch (java.net.SocketException e) {
+            return null;
+        }
+    }
+
+    @Test
+    void deploysAndDeletesSettingsAndPortsThroughTheServersServices() throws Exception {
+        CompositeConfig cfg = new CompositeConfig(dir.resolve("out46/isconfiguration.acdl").toFile());
+        String[] types = {"isglobalvariable", "isjdbcdriveralias", "isjdbcpoolalias", "isjdbcfunctionalalias", "iscachemanager",
+            "isenterprisegatewayrules", "isquiescesettings", "isreliablemessaging", "isstatsdatacollectorconfig", "isport"};
+        for (int round = 0; round < 2; round++) {
+            List<AcdlReportMessage> messages = deploySettings(cfg);
+            assertTrue(messages.stream().noneMatch(m -> m.toString().contains("Unknown service")), messages.toString());
+            for (String type : types) {
+                assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed")
+                        && m.toString().contains(" " + type)) || type.equals("isenterprisegatewayrules"), type + " " + messages + settingsExport);
+            }
+            // without the gateway's licence its deploy is refused with the deployer's own message
+            assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Enterprise Gateway License is required for configuration.")),
+                    messages.toString());
+        }
+        // each setting holds what the source held
+        assertTrue(GlobalVariablesManager.getInstance().globalVariableExists("greeting"));
+        assertEquals("s3cret", OutboundPasswordManager.retrievePassword("gvhandle.apiKey").toString());
+        assertTrue(Files.exists(dir.resolve("target/config/Caching/Orders.xml")));
+        assertTrue(QuiesceModeManager.getInstance().isAuditingDisabled());
+        assertEquals("HTTPListener@" + guardedPort, QuiesceModeManager.getInstance().getQuiescePort());
+        assertEquals("NONPERSISTENT", IDataUtil.getString(com.wm.app.b2b.server.wss.rm.ReliableMessagingConfigManager.getInstance()
+                .getReliableMessagingConfigurationAsIData().getCursor(), "storageType"));
+        assertTrue(Files.readString(dir.resolve("target/config/monitor/monitor.cnf")).contains("500"));
+        ServerListenerIf guarded = ListenerAdmin.getListener("HTTPListener@" + guardedPort, "WmPublic");
+        assertEquals("sample.math:addInts", guarded.getHostListService(false));
+        assertNull(request(guardedPort), "the denied host gets the port's refusal");
+
+        // deleted from the target
+        List<Map<String, String>> ids = new ArrayList<>();
+        for (String type : types) {
+            for (ComponentConfig c : cfg.getComponents(type)) {
+                if (!type.equals("isport") || c.getName().contains("WmPublic")) {
+                    ids.add(Map.of("type", type, "id", c.getName()));
+                }
+            }
+        }
+        List<AcdlReportMessage> messages = new DeployerProcessor().deleteAssets(ids, true);
+        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
+        assertFalse(GlobalVariablesManager.getInstance().globalVariableExists("greeting"));
+        assertNull(OutboundPasswordManager.retrievePassword("gvhandle.apiKey"));
+        assertFalse(Files.exists(dir.resolve("target/config/jdbc/pool/HistoryPool.xml")));
+        assertFalse(Files.exists(dir.resolve("target/config/jdbc/function/DocumentHistory.xml")));
+        assertFalse(Files.exists(dir.resolve("target/config/Caching/Orders.xml")));
+        assertEquals("", QuiesceModeManager.getInstance().getQuiescePort() == null ? "" : QuiesceModeManager.getInstance().getQuiescePort());
+        assertFalse(Files.exists(dir.resolve("target/config/reliableMessaging.cnf")));
+        assertNull(ListenerAdmin.getListener("HTTPListener@" + guardedPort, "WmPublic"));
+        assertFalse(Files.readString(dir.resolve("target/packages/WmPublic/config/listeners.cnf")).contains("@" + guardedPort));
+    }
+
+    @Test
+    void portMonitorListsPortsAndDeniesAHost() throws Exception {
+        asAdministrator();
+        com.wm.app.b2b.server.Session session = com.wm.app.b2b.server.SessionManager.create().createContext("monitor", UserManager.getUser("Administrator"));
+        session.setUser(UserManager.getUser("Administrator"));
+        InvokeState.setCurrentSession(session);
+        int port = BehindLicence.freePort();
+        String key = "HTTPListener@" + port;
+        ListenerAdmin.registerListener(new HTTPListener(new Values(new Object[][] {{"port", Integer.toString(port)}, {"pkg", "WmPublic"}})),
+                "WmPublic");
+        ListenerAdmin.getListener(key, "WmPublic").startListening();
+        // the monitor's server object reads system attributes that the server does not ship: its port list and port are made as it makes them
+        Method list = ISPort.class.getDeclaredMethod("getListenerList", String.class);
+        list.setAccessible(true);
+        assertEquals("WmPublic", ((Map<?, ?>) list.invoke(null, "HTTP")).get(key));
+        assertNull(((Map<?, ?>) list.invoke(null, "FTP")).get(key));
+        Method create = HTTPPort.class.getDeclaredMethod("create", ServerListenerIf.class, String.class);
+        create.setAccessible(true);
+        HTTPPort monitored = (HTTPPort) create.invoke(null, ListenerAdmin.getListener(key, "WmPublic"), "1");
+        assertNotNull(request(port));
+        monitored.allowIPAccessByDefault();
+        monitored.denyIPAccessFromHost("127.0.0.1");
+        assertTrue(monitored.getDefaultIPAccess());
+        assertArrayEquals(new String[] {"127.0.0.1"}, monitored.getIPAccessList());
+        assertNull(request(port), "the denied host gets the port's refusal");
     }
 }
