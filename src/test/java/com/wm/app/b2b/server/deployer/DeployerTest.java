@@ -413,9 +413,9 @@ class DeployerTest {
         InvokeState.setCurrentSession(session);
         int port = BehindLicence.freePort();
         String key = "HTTPListener@" + port;
-        ListenerAdmin.registerListener(new HTTPListener(new Values(new Object[][] {{"port", Integer.toString(port)}, {"pkg", "WmPublic"}})),
-                "WmPublic");
-        ListenerAdmin.getListener(key, "WmPublic").startListening();
+        // a port added through the server's service, with the access settings that the primary port gets
+        Service.doInvoke("wm.server.net.listeners", "addListener", IDataFactory.create(new Object[][] {{"factoryKey",
+                com.wm.app.b2b.server.HTTPListenerFactory.KEY}, {"port", Integer.toString(port)}, {"pkg", "WmPublic"}, {"enabled", "true"}}));
         // the monitor's server object reads system attributes that the server does not ship: its port list and port are made as it makes them
         Method list = ISPort.class.getDeclaredMethod("getListenerList", String.class);
         list.setAccessible(true);
@@ -425,6 +425,8 @@ class DeployerTest {
         create.setAccessible(true);
         HTTPPort monitored = (HTTPPort) create.invoke(null, ListenerAdmin.getListener(key, "WmPublic"), "1");
         assertNotNull(request(port));
+        assertTrue(monitored.getDefaultSvcAccess());
+        assertArrayEquals(new String[0], monitored.getSvcAccessList());
         monitored.allowIPAccessByDefault();
         monitored.denyIPAccessFromHost("127.0.0.1");
         assertTrue(monitored.getDefaultIPAccess());
