@@ -167,37 +167,38 @@ public final class jdbcpool {
 
     /** Input driver: the driver alias deleted; outputs message. */
     public static void deleteDriverAlias(IData pipeline) throws ServiceException {
-        delete(pipeline, "driver", "JDBC driver alias ");
+        delete(pipeline, "driver", "JDBC driver alias ", (admin, name) -> admin.deleteDriverConfig(admin.getDriverConfig(name)));
     }
 
     /** Input function.name: the function alias deleted; outputs message. */
     public static void deleteFunctionalAlias(IData pipeline) throws ServiceException {
-        delete(pipeline, "function.name", "JDBC functional alias ");
+        delete(pipeline, "function.name", "JDBC functional alias ", (admin, name) -> admin.deleteFunctionConfig(admin.getFunctionConfig(name)));
     }
 
     /** Input pool: the pool alias deleted, the connections of the functions on it closed; outputs message. */
     public static void deletePoolAlias(IData pipeline) throws ServiceException {
-        delete(pipeline, "pool", "JDBC pool alias ");
+        delete(pipeline, "pool", "JDBC pool alias ", (admin, name) -> {
+            IJDBCConnPoolConfig pool = admin.getConnPoolConfig(name);
+            for (IJDBCFunctionConfig f : admin.getAllFunctionConfig()) {
+                if (name.equals(f.getConnPoolAlias())) {
+                    JDBCConnectionManager.removeConnPool(f.getName());
+                }
+            }
+            admin.deleteConnPoolConfig(pool);
+        });
     }
 
-    private static void delete(IData pipeline, String key, String what) throws ServiceException {
+    private interface Deletion {
+        void delete(IJDBCConnPoolAdmin admin, String name) throws Exception;
+    }
+
+    /** The alias named by the pipeline's "key" deleted and the change committed; outputs message. */
+    private static void delete(IData pipeline, String key, String what, Deletion deletion) throws ServiceException {
         IDataCursor c = pipeline.getCursor();
         String name = IDataUtil.getString(c, key);
         try {
             IJDBCConnPoolAdmin admin = admin();
-            if ("pool".equals(key)) {
-                IJDBCConnPoolConfig pool = admin.getConnPoolConfig(name);
-                for (IJDBCFunctionConfig f : admin.getAllFunctionConfig()) {
-                    if (name.equals(f.getConnPoolAlias())) {
-                        JDBCConnectionManager.removeConnPool(f.getName());
-                    }
-                }
-                admin.deleteConnPoolConfig(pool);
-            } else if ("driver".equals(key)) {
-                admin.deleteDriverConfig(admin.getDriverConfig(name));
-            } else {
-                admin.deleteFunctionConfig(admin.getFunctionConfig(name));
-            }
+            deletion.delete(admin, name);
             admin.commit();
             IDataUtil.put(c, "message", what + name + " deleted");
         } catch (Exception e) {
