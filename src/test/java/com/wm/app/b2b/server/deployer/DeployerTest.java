@@ -280,7 +280,7 @@ class DeployerTest {
     /**
      * A copy of the source home (where the server has run) with global variables (one secure), a
      * cache manager, gateway rules, quiesce, reliable messaging and data collector settings and a
-     * port of WmPublic that denies this host and names a host list service; its run-time
+     * port of WmPublic that allows only another host and names a host list service; its run-time
      * configuration exported into out46.
      */
     static void settingsAndPortAssets(Path source) throws Exception {
@@ -324,8 +324,8 @@ class DeployerTest {
         ListenerManager wmPublic = new ListenerManager("WmPublic");
         wmPublic.setConfigLocation(settingsHome.resolve("packages/WmPublic/config/listeners.cnf").toFile());
         wmPublic.registerListener(new HTTPListener(new Values(new Object[][] {{"port", Integer.toString(guardedPort)}, {"pkg", "WmPublic"},
-                {"alias", "guarded"}, {"enabled", "true"}, {"hostAccessMode", "include"}, {"hostDeny", new String[] {"127.0.0.1"}},
-                {"hostDenyService", "sample.math:addInts"}, {"hostDenyServiceRefreshInterval", "5"}})));
+                {"alias", "guarded"}, {"enabled", "true"}, {"hostAccessMode", "exclude"}, {"hostAllow", new String[] {"allowed.example"}},
+                {"hostAllowService", "sample.math:addInts"}, {"hostAllowServiceRefreshInterval", "5"}})));
         wmPublic.saveSvcAccess(new Values(new Object[][] {{"key", "HTTPListener@" + guardedPort}, {"default", "include"},
                 {"nodes", new com.wm.util.StringSet()}}));
         Path console = dir.resolve("export46.txt");
@@ -366,6 +366,9 @@ class DeployerTest {
                 assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed")
                         && m.toString().contains(" " + type)) || type.equals("isenterprisegatewayrules"), type + " " + messages + settingsExport);
             }
+            // the port's IP rules and host list service went through the server's services
+            assertTrue(messages.stream().anyMatch(m -> m.toString().contains("The allow list of listener HTTPListener@" + guardedPort)), messages.toString());
+            assertTrue(messages.stream().anyMatch(m -> m.toString().contains("The host list service of listener HTTPListener@" + guardedPort)));
             // without the gateway's licence its deploy is refused with the deployer's own message
             assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Enterprise Gateway License is required for configuration.")),
                     messages.toString());
@@ -380,7 +383,9 @@ class DeployerTest {
                 .getReliableMessagingConfigurationAsIData().getCursor(), "storageType"));
         assertTrue(Files.readString(dir.resolve("target/config/monitor/monitor.cnf")).contains("500"));
         ServerListenerIf guarded = ListenerAdmin.getListener("HTTPListener@" + guardedPort, "WmPublic");
-        assertEquals("sample.math:addInts", guarded.getHostListService(false));
+        assertArrayEquals(new String[] {"allowed.example"}, guarded.getAccessList(true));
+        assertEquals("sample.math:addInts", guarded.getHostListService(true));
+        assertEquals("5", guarded.getHostListServiceInterval(true));
         assertNull(request(guardedPort), "the denied host gets the port's refusal");
 
         // deleted from the target
@@ -430,6 +435,8 @@ class DeployerTest {
         monitored.allowIPAccessByDefault();
         monitored.denyIPAccessFromHost("127.0.0.1");
         assertTrue(monitored.getDefaultIPAccess());
+        // kept as the port export reads it
+        assertEquals("include", ListenerAdmin.getListener(key, "WmPublic").getProperties().getString("hostAccessMode"));
         assertArrayEquals(new String[] {"127.0.0.1"}, monitored.getIPAccessList());
         assertNull(request(port), "the denied host gets the port's refusal");
     }
