@@ -1,5 +1,9 @@
 package com.zallador.is.monitor.api;
 
+import com.wm.data.IData;
+
+import java.io.IOException;
+
 /**
  * Administration of the monitoring engine: starting and stopping it.
  */
@@ -22,5 +26,5 @@ public interface IMonitorAdmin {
     void backToDefaultSettings();
 
     /** Saves the collector's settings (maxResults, enabled and the rest) in the server's monitor.cnf. */
-    void configure(com.wm.data.IData settings) throws java.io.IOException;
+    void configure(IData settings) throws IOException;
 }

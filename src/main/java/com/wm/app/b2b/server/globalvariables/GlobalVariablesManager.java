@@ -1,14 +1,13 @@
 package com.wm.app.b2b.server.globalvariables;
 
+import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
-import com.wm.util.coder.IDataXMLCoder;
-
-import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.passman.PasswordManagerException;
+import com.wm.util.coder.IDataXMLCoder;
 import com.wm.util.security.WmSecureString;
 
 import java.io.File;
@@ -18,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -139,7 +139,7 @@ public class GlobalVariablesManager {
 
     private List<IData> variables() {
         IDataCursor cursor = getGlobalVariables().getCursor();
-        List<IData> vars = new ArrayList<IData>(java.util.Arrays.asList(IDataUtil.getIDataArray(cursor, ARRAY_KEY)));
+        List<IData> vars = new ArrayList<IData>(Arrays.asList(IDataUtil.getIDataArray(cursor, ARRAY_KEY)));
         cursor.destroy();
         return vars;
     }

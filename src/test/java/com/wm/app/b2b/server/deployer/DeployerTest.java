@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.talrero.deployer.common.acdl.AcdlReportMessage;
 import com.wm.app.b2b.server.HTTPListener;
+import com.wm.app.b2b.server.HTTPListenerFactory;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.ListenerManager;
@@ -12,6 +13,8 @@ import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.ServerListenerIf;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.Session;
+import com.wm.app.b2b.server.SessionManager;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer;
 import com.wm.app.b2b.server.deployer.config.ComponentConfig;
@@ -24,17 +27,22 @@ import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.ScheduledTask;
 import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.app.b2b.server.wss.rm.ReliableMessagingConfigManager;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.StringSet;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 import com.wm.util.security.WmSecureString;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -269,7 +277,7 @@ class DeployerTest {
         }
     }
 
-    /** Stores a secure global variable's value in the password store of the home that the system property "home" names. */
+    /** Stores a secure global variable's value in the password store of the home that system property "home" names. */
     static final class SecureValue {
         public static void main(String[] args) throws Exception {
             OutboundPasswordAdministrator.initWithAbsolutePathnames(new File(System.getProperty("home"), "config"));
@@ -303,8 +311,8 @@ class DeployerTest {
                 IDataFactory.create(new Object[][] {{"key", "apiKey"}, {"value", "gvhandle.apiKey"}, {"isSecure", true}})}}}));
         assertEquals(0, run(SecureValue.class.getName(), dir.resolve("secure.txt"), "home=" + settingsHome),
                 Files.readString(dir.resolve("secure.txt")));
-        Files.writeString(Files.createDirectories(config.resolve("Caching")).resolve("Orders.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<ehcache name=\"Orders\" updateCheck=\"false\">\n  <defaultCache/>\n"
+        Files.writeString(Files.createDirectories(config.resolve("Caching")).resolve("Orders.xml"),
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ehcache name=\"Orders\" updateCheck=\"false\">\n  <defaultCache/>\n"
                 + "  <cache name=\"byId\" eternal=\"true\" maxEntriesLocalHeap=\"100\"><persistence strategy=\"none\"/></cache>\n</ehcache>\n");
         coded(config.resolve("security/enterprisegateway/enterpriseGatewayRules.cnf"),
                 IDataFactory.create(new Object[][] {{"mobileAppDeviceTypes", new String[] {"tablet"}}}));
@@ -327,7 +335,7 @@ class DeployerTest {
                 {"alias", "guarded"}, {"enabled", "true"}, {"hostAccessMode", "exclude"}, {"hostAllow", new String[] {"allowed.example"}},
                 {"hostAllowService", "sample.math:addInts"}, {"hostAllowServiceRefreshInterval", "5"}})));
         wmPublic.saveSvcAccess(new Values(new Object[][] {{"key", "HTTPListener@" + guardedPort}, {"default", "include"},
-                {"nodes", new com.wm.util.StringSet()}}));
+                {"nodes", new StringSet()}}));
         Path console = dir.resolve("export46.txt");
         assertEquals(0, run(SolutionAssembler.class.getName(), console, "watt.server.homeDir=" + settingsHome, "IS.useRootDir=false",
                 "watt.server.deployer.exportType=run", "build.output.dir=" + dir.resolve("out46"),
@@ -348,8 +356,8 @@ class DeployerTest {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(30_000);
             s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            return new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
-        } catch (java.net.SocketException e) {
+            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+        } catch (SocketException e) {
             return null;
         }
     }
@@ -364,11 +372,12 @@ class DeployerTest {
             assertTrue(messages.stream().noneMatch(m -> m.toString().contains("Unknown service")), messages.toString());
             for (String type : types) {
                 assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed")
-                        && m.toString().contains(" " + type)) || type.equals("isenterprisegatewayrules"), type + " " + messages + settingsExport);
+                        && m.toString().contains(" " + type)) || type.equals("isenterprisegatewayrules"), type + messages + settingsExport);
             }
             // the port's IP rules and host list service went through the server's services
-            assertTrue(messages.stream().anyMatch(m -> m.toString().contains("The allow list of listener HTTPListener@" + guardedPort)), messages.toString());
-            assertTrue(messages.stream().anyMatch(m -> m.toString().contains("The host list service of listener HTTPListener@" + guardedPort)));
+            for (String done : new String[] {"The allow list of listener ", "The host list service of listener "}) {
+                assertTrue(messages.stream().anyMatch(m -> m.toString().contains(done + "HTTPListener@" + guardedPort)), messages.toString());
+            }
             // without the gateway's licence its deploy is refused with the deployer's own message
             assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Enterprise Gateway License is required for configuration.")),
                     messages.toString());
@@ -379,14 +388,14 @@ class DeployerTest {
         assertTrue(Files.exists(dir.resolve("target/config/Caching/Orders.xml")));
         assertTrue(QuiesceModeManager.getInstance().isAuditingDisabled());
         assertEquals("HTTPListener@" + guardedPort, QuiesceModeManager.getInstance().getQuiescePort());
-        assertEquals("NONPERSISTENT", IDataUtil.getString(com.wm.app.b2b.server.wss.rm.ReliableMessagingConfigManager.getInstance()
+        assertEquals("NONPERSISTENT", IDataUtil.getString(ReliableMessagingConfigManager.getInstance()
                 .getReliableMessagingConfigurationAsIData().getCursor(), "storageType"));
         assertTrue(Files.readString(dir.resolve("target/config/monitor/monitor.cnf")).contains("500"));
         ServerListenerIf guarded = ListenerAdmin.getListener("HTTPListener@" + guardedPort, "WmPublic");
         assertArrayEquals(new String[] {"allowed.example"}, guarded.getAccessList(true));
         assertEquals("sample.math:addInts", guarded.getHostListService(true));
         assertEquals("5", guarded.getHostListServiceInterval(true));
-        assertNull(request(guardedPort), "the denied host gets the port's refusal");
+        assertNull(request(guardedPort), "a host off the allow list gets the port's refusal");
 
         // deleted from the target
         List<Map<String, String>> ids = new ArrayList<>();
@@ -404,7 +413,7 @@ class DeployerTest {
         assertFalse(Files.exists(dir.resolve("target/config/jdbc/pool/HistoryPool.xml")));
         assertFalse(Files.exists(dir.resolve("target/config/jdbc/function/DocumentHistory.xml")));
         assertFalse(Files.exists(dir.resolve("target/config/Caching/Orders.xml")));
-        assertEquals("", QuiesceModeManager.getInstance().getQuiescePort() == null ? "" : QuiesceModeManager.getInstance().getQuiescePort());
+        assertFalse(QuiesceModeManager.getInstance().isAuditingDisabled());
         assertFalse(Files.exists(dir.resolve("target/config/reliableMessaging.cnf")));
         assertNull(ListenerAdmin.getListener("HTTPListener@" + guardedPort, "WmPublic"));
         assertFalse(Files.readString(dir.resolve("target/packages/WmPublic/config/listeners.cnf")).contains("@" + guardedPort));
@@ -413,15 +422,16 @@ class DeployerTest {
     @Test
     void portMonitorListsPortsAndDeniesAHost() throws Exception {
         asAdministrator();
-        com.wm.app.b2b.server.Session session = com.wm.app.b2b.server.SessionManager.create().createContext("monitor", UserManager.getUser("Administrator"));
+        Session session = SessionManager.create().createContext("monitor", UserManager.getUser("Administrator"));
         session.setUser(UserManager.getUser("Administrator"));
         InvokeState.setCurrentSession(session);
         int port = BehindLicence.freePort();
         String key = "HTTPListener@" + port;
         // a port added through the server's service, with the access settings that the primary port gets
         Service.doInvoke("wm.server.net.listeners", "addListener", IDataFactory.create(new Object[][] {{"factoryKey",
-                com.wm.app.b2b.server.HTTPListenerFactory.KEY}, {"port", Integer.toString(port)}, {"pkg", "WmPublic"}, {"enabled", "true"}}));
-        // the monitor's server object reads system attributes that the server does not ship: its port list and port are made as it makes them
+                HTTPListenerFactory.KEY}, {"port", Integer.toString(port)}, {"pkg", "WmPublic"}, {"enabled", "true"}}));
+        // the monitor's server object reads system attributes that the server does not ship:
+        // its port list and port are made as that object makes them
         Method list = ISPort.class.getDeclaredMethod("getListenerList", String.class);
         list.setAccessible(true);
         assertEquals("WmPublic", ((Map<?, ?>) list.invoke(null, "HTTP")).get(key));

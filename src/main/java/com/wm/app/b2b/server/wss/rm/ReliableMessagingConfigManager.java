@@ -11,8 +11,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The server's WS-ReliableMessaging settings, kept in config/reliableMessaging.cnf of the server (or of a
- * folder given for offline use). Without the file the default settings apply.
+ * The server's WS-ReliableMessaging settings, kept in config/reliableMessaging.cnf of the server
+ * (or of a folder given for offline use). Without the file the default settings apply.
  */
 public class ReliableMessagingConfigManager
 {
