@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Services of the server's system package WmRoot (interface wm.server.quiesce): the administrator
- * takes the server quiet, with only its quiesce port open, and back to active.
+ * takes the server quiet, with only its quiesce port open, and back to active, and saves the quiesce settings.
  */
 public final class quiesce {
 
@@ -56,5 +56,21 @@ public final class quiesce {
         if (reports != null) {
             IDataUtil.put(c, "reports", reports.stream().map(String::valueOf).toArray(String[]::new));
         }
+    }
+
+    /**
+     * Inputs portAlias (the quiesce port; "" for none), systemTasksDisabled, auditingDisabled,
+     * alertingDisabled and statisticsDataCollectorDisabled: the quiesce settings saved; outputs
+     * status ("0", or "1" when the port cannot be the quiesce port) and message.
+     */
+    public static void setQuiesceConfig(IData pipeline) {
+        IDataCursor c = pipeline.getCursor();
+        String alias = IDataUtil.getString(c, "portAlias");
+        boolean done = QuiesceModeManager.getInstance().setQuiesceConfig(alias == null ? "" : alias,
+                IDataUtil.getBoolean(c, "systemTasksDisabled"), IDataUtil.getBoolean(c, "auditingDisabled"),
+                IDataUtil.getBoolean(c, "alertingDisabled"), IDataUtil.getBoolean(c, "statisticsDataCollectorDisabled"));
+        IDataUtil.put(c, "status", done ? "0" : "1");
+        IDataUtil.put(c, "message", done ? "Quiesce settings saved" : "Port " + alias + " cannot be the quiesce port");
+        c.destroy();
     }
 }

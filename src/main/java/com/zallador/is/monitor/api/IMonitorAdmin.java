@@ -1,5 +1,9 @@
 package com.zallador.is.monitor.api;
 
+import com.wm.data.IData;
+
+import java.io.IOException;
+
 /**
  * Administration of the monitoring engine: starting and stopping it.
  */
@@ -20,4 +24,7 @@ public interface IMonitorAdmin {
 
     /** Drops settings changed at run time; the engine reads the server configuration again. */
     void backToDefaultSettings();
+
+    /** Saves the collector's settings (maxResults, enabled and the rest) in the server's monitor.cnf. */
+    void configure(IData settings) throws IOException;
 }
