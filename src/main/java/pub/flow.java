@@ -23,4 +23,9 @@ public final class flow {
 	public static final void setResponse(IData pipeline) {
 		HTTPServerUtil.setResponse2(pipeline, false);
 	}
+
+	/** Sets one header (fieldName, fieldValue) on the response of the current HTTP request, as setResponseHeaders does. */
+	public static final void setResponseHeader(IData pipeline) {
+		HTTPServerUtil.setResponseHeaders(com.wm.data.IDataFactory.create(new Object[][] {{"headers", new IData[] {pipeline}}}), false);
+	}
 }

@@ -32,4 +32,34 @@ public final class oauth {
 			OAuthUtil.setOAuthErrorResponse(e.getStatusCode(), null, e.getError(), e.getMessage());
 		}
 	}
+	/**
+	 * The authorization endpoint: the grant of the response_type checks the client, its redirect
+	 * URI and scopes and answers the approval page (OAuth_Approval.html), whose buttons post to
+	 * approve; an unsupported response_type is redirected to the client with the error.
+	 */
+	public static final void authorize(IData pipeline) throws ServiceException {
+		grant(pipeline, false);
+	}
+
+	/**
+	 * The approval page's step: the grant of the response_type answers the client's redirect URI
+	 * with the code or token when approved is true, else with access_denied.
+	 */
+	public static final void approve(IData pipeline) throws ServiceException {
+		grant(pipeline, true);
+	}
+
+	private static void grant(IData pipeline, boolean approve) throws ServiceException {
+		IDataMap pipe = new IDataMap(pipeline);
+		try {
+			OAuthGrant grant = OAuthGrant.getOAuthGrant(pipe.getAsNonEmptyString("response_type"), "response_type", pipe);
+			if (grant != null && approve) {
+				grant.approve(pipe);
+			} else if (grant != null) {
+				grant.authorize(pipe);
+			}
+		} catch (OAuthClientException e) {
+			OAuthUtil.setOAuthErrorResponse(e.getStatusCode(), null, e.getError(), e.getMessage());
+		}
+	}
 }

@@ -29,6 +29,11 @@ public class IDataMap extends AbstractMap<String, Object> {
     this.data = data == null ? IDataFactory.create() : data;
   }
 
+  /** A new document with the keys and values of map (the grants start their token records from the pipeline so). */
+  public IDataMap(IDataMap map) {
+    this(IDataUtil.clone(map.getIData()));
+  }
+
   /** A new document holding the given keys and values, in pairs. */
   public IDataMap(Object... keysAndValues) {
     this(IDataFactory.create());

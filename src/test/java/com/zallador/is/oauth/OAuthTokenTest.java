@@ -133,4 +133,62 @@ class OAuthTokenTest {
         assertEquals(400, r.code(), r.toString());
         assertTrue(r.body.contains("\"error\" : \"unsupported_grant_type\""), r.body);
     }
+
+    /** The approval page of the authorization endpoint, posted back with its fields and approved true or false. */
+    static BehindLicence.Response authorizeAndAnswer(String query, boolean approved) throws Exception {
+        String ssnid = BehindLicence.adminSession();
+        BehindLicence.Response page = BehindLicence.get(port, ssnid, "/invoke/pub.oauth/authorize?" + query);
+        assertEquals(200, page.code(), page.toString());
+        assertTrue(page.body.contains("Web App 2.0 asks for access to:") && page.body.contains("<li>math</li>"), page.body);
+        StringBuilder form = new StringBuilder("approved=" + approved);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page.body);
+        while (m.find()) {
+            form.append('&').append(m.group(1)).append('=').append(java.net.URLEncoder.encode(m.group(2).replace("&quot;", "\"")
+                    .replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"), StandardCharsets.UTF_8));
+        }
+        return BehindLicence.request(port, ssnid, "POST", "/invoke/pub.oauth/approve", "application/x-www-form-urlencoded",
+                form.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void authorizationEndpointRedirectsWithTheOwnersAnswer() throws Exception {
+        ClientRegistration web = new ClientRegistration();
+        web.setClientId("webapp");
+        web.setName("Web App");
+        web.setVersion("2.0");
+        web.setType(ClientRegistration.TYPE_PUBLIC);
+        web.setEnabled(true);
+        web.setAllowedGrants(new AllowedGrants(3));
+        web.setScopes(new String[] {"math"});
+        web.setRedirectURIs(new String[] {"http://localhost/cb"});
+        web.setTokenLifetime(3600);
+        ConfigStore.getInstance().storeClientRegistration("webapp", web);
+        String cb = "&redirect_uri=" + java.net.URLEncoder.encode("http://localhost/cb", StandardCharsets.UTF_8);
+
+        BehindLicence.Response r = authorizeAndAnswer("response_type=code&client_id=webapp&scope=math&state=s1" + cb, true);
+        assertEquals(302, r.code(), r.toString());
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("^http://localhost/cb\\?code=([^&]+)&.*state=s1").matcher(r.header("Location"));
+        assertTrue(code.find(), r.toString());
+        String exchange = "/invoke/pub.oauth/getAccessToken?grant_type=authorization_code&client_id=webapp&code=" + code.group(1) + cb;
+        r = BehindLicence.request(port, BehindLicence.adminSession(), "GET", exchange, null, null, "Accept: application/json");
+        assertEquals(200, r.code(), r.toString());
+        java.util.regex.Matcher token = java.util.regex.Pattern.compile("\"access_token\"\\s*:\\s*\"(\\w+)\"").matcher(r.body);
+        assertTrue(token.find(), r.body);
+        assertEquals("Administrator", signIn("Bearer", token.group(1), "invoke/sample.math/addInts").getName(), "the approving owner");
+        System.setProperty("watt.server.oauth.custom.responseHeader", "true");
+        try {
+            r = BehindLicence.request(port, BehindLicence.adminSession(), "GET", exchange, null, null, "Accept: application/json");
+            assertEquals(400, r.code(), r.toString());
+            assertTrue(r.header("X-OAuth-Error").startsWith("invalid_request "), "a used code is refused: " + r);
+        } finally {
+            System.clearProperty("watt.server.oauth.custom.responseHeader");
+        }
+
+        r = authorizeAndAnswer("response_type=code&client_id=webapp&scope=math&state=s2" + cb, false);
+        assertEquals("http://localhost/cb?error=access_denied&state=s2", r.header("Location"), r.toString());
+        r = authorizeAndAnswer("response_type=token&client_id=webapp&scope=math" + cb, true);
+        assertTrue(r.header("Location").matches("http://localhost/cb#access_token=\\w+&token_type=Bearer&expires_in=3600.*"), r.toString());
+        r = BehindLicence.get(port, BehindLicence.adminSession(), "/invoke/pub.oauth/authorize?response_type=code&client_id=nobody" + cb);
+        assertEquals(400, r.code(), "an unknown client: " + r);
+    }
 }
