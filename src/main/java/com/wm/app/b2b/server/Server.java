@@ -266,7 +266,8 @@ public class Server {
         // the OAuth authorization endpoint, its approval page and approve step, and the services that triggers, REST and web service generation call by name
         initSubsystem("authorization endpoint, triggers and code generation services", () -> shipMissing(homeDir,
                 "packages/WmPublic/ns/pub/oauth/authorize/node.ndf", "packages/WmPublic/ns/pub/oauth/approve/node.ndf",
-                "packages/WmPublic/templates/OAuth_Approval.html", "packages/WmPublic/ns/pub/flow/setResponseHeader/node.ndf"));
+                "packages/WmPublic/templates/OAuth_Approval.html", "packages/WmPublic/ns/pub/flow/setResponseHeader/node.ndf",
+                "packages/WmRoot/ns/wm/server/httpUrlAlias/addAlias/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

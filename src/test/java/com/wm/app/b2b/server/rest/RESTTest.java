@@ -166,4 +166,13 @@ class RESTTest {
         assertEquals(200, r.code(), r.toString());
         assertEquals(200, send("GET", "/invoke/rt.copies/getPet", "application/json", null).code(), "the copied folder's service");
     }
+    @Test
+    void aSwaggerBasePathBecomesAUrlAliasOfThePackageThatAnswers() throws Exception {
+        Response r = send("POST", "/invoke/rt.svc/aliasApi", "application/json", "{}");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(Files.readString(home.resolve("packages/RestTry/config/urlalias.cnf")).contains("rad/rt:api"), BehindLicence.log(home));
+        r = send("GET", "/shop/items/5", "application/json", null);
+        assertEquals(200, r.code(), r.toString());
+        assertEquals("{\"id\":\"5\",\"name\":\"item 5\"}", r.body);
+    }
 }

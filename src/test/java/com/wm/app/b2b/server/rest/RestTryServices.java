@@ -45,4 +45,12 @@ public final class RestTryServices {
                 new com.zallador.is.rest.openapi.OpenAPIServiceBuilder(data, new com.zallador.is.rest.openapi.OpenAPIDoctypeBuilder(data))))
                 .build();
     }
+    /** The URL alias of a Swagger document's basePath (/shop) for the descriptor rt:api, made by the first commit's builder. */
+    public static void aliasApi(IData pipeline) throws Exception {
+        com.zallador.is.rest.swagger.SwaggerData.SwaggerDataBuilder b =
+                new com.zallador.is.rest.swagger.SwaggerData.SwaggerDataBuilder(com.wm.app.b2b.server.ns.Namespace.current());
+        b.setSwagger(new io.swagger.models.Swagger().basePath("/shop"));
+        b.setPackage(com.wm.app.b2b.server.PackageManager.getPackage("RestTry")).setFolder("rt").setRADName("api");
+        new com.zallador.is.rest.swagger.URLAliasBuilder(b.build(), null).build();
+    }
 }
