@@ -1,9 +1,9 @@
 package com.wm.util;
 
 /**
- * A task for the server's scheduler: a name, the Runnable it runs, the delay before its first run
- * and the interval between runs (0 for a single run). The scheduler asks getNextRun and calls
- * run; a cancelled job is dropped.
+ * A task for the server's scheduler: a name, the Runnable it runs, the time of its first run (ms
+ * since 1970; 0 or a past time: at once) and the interval between runs (0 for a single run). The
+ * scheduler asks getNextRun and calls run; a cancelled job is dropped.
  */
 public class CronJob implements Runnable {
 
@@ -16,20 +16,20 @@ public class CronJob implements Runnable {
   private final Object cron;
   private final boolean daemon;
 
-  public CronJob(String name, Runnable target, long delay, long interval) {
-    this(name, target, delay, interval, null, false);
+  public CronJob(String name, Runnable target, long when, long interval) {
+    this(name, target, when, interval, null, false);
   }
 
   /**
    * cron: the scheduler clock the job belongs to (null for the server's); daemon: whether the job
    * may be left unfinished when the server stops.
    */
-  public CronJob(String name, Runnable target, long delay, long interval, Object cron,
+  public CronJob(String name, Runnable target, long when, long interval, Object cron,
       boolean daemon) {
     this.name = name;
     this.target = target;
     this.interval = interval;
-    this.nextRun = System.currentTimeMillis() + Math.max(0L, delay);
+    this.nextRun = Math.max(System.currentTimeMillis(), when);
     this.cron = cron;
     this.daemon = daemon;
   }

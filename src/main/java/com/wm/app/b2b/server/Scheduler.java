@@ -64,7 +64,7 @@ public class Scheduler implements Runnable {
 
     /** Schedules target to run after delay milliseconds and then every interval (0: once). */
     public static CronJob scheduleTask(String name, Runnable target, long delay, long interval) {
-        CronJob job = new CronJob(name, target, delay, interval);
+        CronJob job = new CronJob(name, target, System.currentTimeMillis() + delay, interval);
         scheduleTask(job);
         return job;
     }

@@ -124,6 +124,7 @@ public class PublishTriggerTest {
         Path classes = Files.createDirectories(pkg.resolve("code/classes"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), source.toString()));
+        fatalTrigger(pkg);
         BehindLicence.start(home);
         // without the test's own start, the licence keeps the dispatcher off
         Exception off = assertThrows(Exception.class, () -> DispatchFacade.publish(NSName.create("pubtry:Order"), doc("0", "small"), true));
@@ -258,5 +259,58 @@ public class PublishTriggerTest {
         // the resume is saved under the name that the next start reads
         assertTrue(Files.readString(home.resolve("packages/PubTry/ns/pubtry/onPaused/node.ndf"))
                 .matches("(?s).*\"processingSuspended\">false<.*"));
+    }
+    /** Fails once with a fatal (not a runtime) error; called by the service pubfail:fail. */
+    public static void failOnce() throws Exception {
+        if (FAILED.compareAndSet(false, true)) {
+            throw new IllegalStateException("fatal");
+        }
+    }
+
+    static final java.util.concurrent.atomic.AtomicBoolean FAILED = new java.util.concurrent.atomic.AtomicBoolean();
+
+    /**
+     * A serial trigger that suspends on an error, whose service fails once; the function
+     * DocumentHistory of the home has no pool yet.
+     */
+    static void fatalTrigger(Path pkg) throws Exception {
+        write(pkg, "Fatal", record("Fatal"));
+        write(pkg, "fail", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n"
+                + "  <value name=\"svc_subtype\">default</value>\n  <value name=\"class\">pubfail</value>\n  <value name=\"method\">fail</value>\n</Values>\n");
+        write(pkg, "onFatal", trigger("pubtry:fail", "N/A", "pubtry:Fatal").replace("<record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n",
+                "<record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n    <value name=\"serialSuspendOnError\">true</value>\n"));
+        Path source = Files.createDirectories(pkg.resolve("code/source")).resolve("pubfail.java");
+        Files.writeString(source, "public class pubfail {\n public static void fail(com.wm.data.IData p) throws Exception {\n  "
+                + PublishTriggerTest.class.getName() + ".failOnce();\n }\n}\n");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+                "-d", Files.createDirectories(pkg.resolve("code/classes")).toString(), source.toString()));
+        Files.writeString(Files.createDirectories(home.resolve("config/jdbc/function")).resolve("DocumentHistory.xml"),
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<IDataXMLCoder version=\"1.0\">\n  <record javaclass=\"com.wm.app.jdbc.JDBCBasicData\">\n"
+                + "    <value name=\"alias\">DocumentHistory</value>\n    <null name=\"connPoolAlias\"/>\n  </record>\n</IDataXMLCoder>\n");
+    }
+
+    /** Whether the trigger's processing comes to the state within 20 seconds (a local trigger has no retrieval of its own). */
+    static boolean suspended(com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade f, boolean expected) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (f.isProcessingSuspendedTemp() != expected && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        return f.isProcessingSuspendedTemp() == expected;
+    }
+
+    @Test
+    void aSerialTriggerIsSuspendedByAFatalErrorAndResumedWhenItsDatabaseIsBack() throws Exception {
+        DispatchFacade.publish(NSName.create("pubtry:Fatal"), doc("f1", "fatal"), true);
+        var facade = new com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade("pubtry:onFatal");
+        assertTrue(suspended(facade, true), BehindLicence.log(home));
+        // as a failure of the document history database hands it to the resource monitor
+        com.wm.util.Config.setProperty("watt.server.trigger.monitoringInterval", "1");
+        var trigger = com.wm.app.b2b.server.dispatcher.trigger.TriggerManager.getDefault().getTrigger("pubtry:onFatal");
+        trigger.overrideResourceMonitoringSvcName(NSName.create("wm.server.triggers:monitorHistoryDB"));
+        com.wm.app.b2b.server.dispatcher.trigger.TriggerResourceMonitor.getInstance().addTrigger(trigger);
+        Thread.sleep(2500);
+        assertTrue(facade.isProcessingSuspendedTemp(), "the database has no pool yet");
+        com.wm.app.b2b.server.jdbc.EmbeddedDBCreator.createEmbeddedPool("DocumentHistory");
+        assertTrue(suspended(facade, false), BehindLicence.log(home));
     }
 }
