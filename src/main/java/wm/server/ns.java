@@ -166,4 +166,18 @@ public final class ns {
     private static NSName name(Object o) {
         return o instanceof NSName ? (NSName) o : NSName.create(String.valueOf(o));
     }
+    /** Output node: the node name (an NSName or its text) of the namespace, or none. */
+    public static void getNode(IData pipeline) {
+        Values in = Values.use(pipeline);
+        NSNode node = Namespace.current().getNode(name(in.get("name")));
+        if (node != null) {
+            in.put("node", node);
+        }
+    }
+
+    /** Releases the lock of the node node_nsName (NSLockManager's rules apply); output unlocked. */
+    public static void unLockNode(IData pipeline) throws Exception {
+        Values in = Values.use(pipeline);
+        in.put("unlocked", String.valueOf(com.wm.app.b2b.server.ns.NSLockManager.unLockNode(in.getString("node_nsName"))));
+    }
 }

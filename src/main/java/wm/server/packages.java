@@ -188,4 +188,23 @@ public final class packages {
     private static String[] names(Vector<?> v) {
         return v == null ? null : v.toArray(new String[0]);
     }
+    /**
+     * Creates the new empty package named by "package" as the namespace makes it, with its folders
+     * in the packages folder and the manifest (version 1.0) that saving its configuration writes;
+     * packageActivate then loads it. A name in use or not valid is refused.
+     */
+    public static void packageCreate(IData pipeline) throws ServiceException {
+        IDataCursor c = pipeline.getCursor();
+        String name = IDataUtil.getString(c, "package");
+        c.destroy();
+        if (!Package.validatePackageName(name) || PackageManager.getPackage(name) != null
+                || new File(PackageManager.getPackageDir(), name).exists()) {
+            throw new ServiceException("Package " + name + " cannot be created");
+        }
+        Package pkg = (Package) com.wm.app.b2b.server.ns.Namespace.current().createPackage(name);
+        for (String dir : new String[] {"ns", "pub", "templates", "web", "code/classes", "code/source"}) {
+            new File(pkg.getStore().getPackageDir(), dir).mkdirs();
+        }
+        PackageManager.savePackageConfiguration(pkg);
+    }
 }

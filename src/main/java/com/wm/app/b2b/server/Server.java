@@ -269,7 +269,9 @@ public class Server {
                 "packages/WmPublic/templates/OAuth_Approval.html", "packages/WmPublic/ns/pub/flow/setResponseHeader/node.ndf",
                 "packages/WmRoot/ns/wm/server/httpUrlAlias/addAlias/node.ndf", "packages/WmRoot/ns/wm/server/triggers/suspendTrigger/node.ndf",
                 "packages/WmRoot/ns/wm/server/triggers/monitorHistoryDB/node.ndf",
-                "packages/WmRoot/ns/wm/server/triggers/monitorAuditSubsystemDB/node.ndf"));
+                "packages/WmRoot/ns/wm/server/triggers/monitorAuditSubsystemDB/node.ndf",
+                "packages/WmRoot/ns/wm/server/packages/packageCreate/node.ndf", "packages/WmRoot/ns/wm/server/ns/getNode/node.ndf",
+                "packages/WmRoot/ns/wm/server/ns/unLockNode/node.ndf"));
         initSubsystem("OpenID providers", () -> com.zallador.is.oidc.store.IdProviderStore.init());
         initSubsystem("external OAuth servers", () -> com.zallador.is.oauth.config.ExternalAuthServer.init());
         // a new home gets the public services that the server calls by name

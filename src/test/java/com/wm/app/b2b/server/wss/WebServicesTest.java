@@ -332,4 +332,22 @@ class WebServicesTest {
         assertEquals(500, notXml.code(), notXml.toString());
         assertTrue(notXml.body.contains("<soapenv:Fault>") && notXml.body.contains("Unexpected character 't'"), notXml.body);
     }
+    @Test
+    void consumerGeneratedIntoANewPackageWithAnEmptyMessageAndASpecificationOfItsService() throws Exception {
+        InvokeState.create();
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        String empty = WSDL.replace("<wsdl:message name=\"addIntsOutput\"><wsdl:part name=\"parameters\" element=\"tns:addIntsResponse\"/>"
+                + "</wsdl:message>", "<wsdl:message name=\"addIntsOutput\"/>");
+        Builder builder = Builder.create(IDataFactory.create(new Object[][] {{"source", empty}, {"url", "http://localhost/gen.wsdl"},
+                {"folder", "gen.math"}, {"package", "WsGen"}}));
+        assertTrue(builder.buildFlows(), java.util.Arrays.toString(builder.getErrorList()));
+        var pkg = com.wm.app.b2b.server.PackageManager.getPackage("WsGen");
+        assertTrue(pkg != null && pkg.isEnabled() && Files.exists(home.resolve("packages/WsGen/manifest.v3")), BehindLicence.log(home));
+        var ns = com.wm.app.b2b.server.ns.Namespace.current();
+        // the empty output message's document type, saved and unlocked
+        assertNotNull(ns.getNode("gen.math.docTypes:addIntsOutput"));
+        NSName connector = NSName.create("gen.math.connectors:mathWS_PortType_addInts");
+        var spec = com.wm.app.b2b.ws.codegen.FlowGenUtil.genSvcSpcFrmSvc(connector, pkg, NSName.create("gen.math:addIntsSpec"));
+        assertSame(((com.wm.lang.ns.NSService) ns.getNode(connector)).getSignature(), spec.getSignature());
+    }
 }
