@@ -40,4 +40,9 @@ public final class flow {
 		}
 		c.destroy();
 	}
+
+	/** Sets one header (fieldName, fieldValue) on the response of the current HTTP request, as setResponseHeaders does. */
+	public static final void setResponseHeader(IData pipeline) {
+		HTTPServerUtil.setResponseHeaders(com.wm.data.IDataFactory.create(new Object[][] {{"headers", new IData[] {pipeline}}}), false);
+	}
 }

@@ -257,4 +257,14 @@ class RESTTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void aSwaggerBasePathBecomesAUrlAliasOfThePackageThatAnswers() throws Exception {
+        Response r = send("POST", "/invoke/rt.svc/aliasApi", "application/json", "{}");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(Files.readString(home.resolve("packages/RestTry/config/urlalias.cnf")).contains("rad/rt:api"), BehindLicence.log(home));
+        r = send("GET", "/shop/items/5", "application/json", null);
+        assertEquals(200, r.code(), r.toString());
+        assertEquals("{\"id\":\"5\",\"name\":\"item 5\"}", r.body);
+    }
 }
