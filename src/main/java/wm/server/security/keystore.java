@@ -9,7 +9,7 @@ import com.wm.util.ServerException;
 
 /**
  * Services of the server's system package WmRoot (interface wm.server.security.keystore) that the
- * server calls by name: the keystore and truststore aliases, kept in keystores.cnf.
+ * server calls by name: the keystore and truststore aliases, kept in config/security/keystore.
  */
 public final class keystore {
 

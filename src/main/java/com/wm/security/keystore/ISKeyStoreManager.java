@@ -21,10 +21,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The keystore and truststore aliases of the server (config/keystores.cnf) and of the packages
- * (each package's config/keystores.cnf): an XML-coded Values with "keyStores" and "trustStores",
- * each alias to its settings (keyStoreLocation, keyStoreType, keyStoreProvider). Passwords are
- * in the outbound password store (ISKeyStoresHelper).
+ * The keystore and truststore aliases of the server (each in its own file
+ * config/security/keystore/&lt;alias lower-cased&gt;_ks_config.xml, truststores _ts_config.xml) and of
+ * the packages (each package's config/keystores.cnf): an XML-coded Values with "keyStores" and
+ * "trustStores", each alias to its settings (keyStoreLocation, keyStoreType, keyStoreProvider).
+ * Passwords are in the outbound password store (ISKeyStoresHelper).
  */
 public class ISKeyStoreManager {
 
@@ -65,7 +66,7 @@ public class ISKeyStoreManager {
     private final Map<String, Values> trustStores = new LinkedHashMap<String, Values>();
     private final Map<String, List<String>> byPackage = new LinkedHashMap<String, List<String>>();
     private boolean loaded = false;
-    /** Whether the aliases of keystores.cnf have been read (loadAllStores). */
+    /** Whether the server's aliases have been read (loadAllStores). */
     public volatile boolean isStoresLoaded = false;
 
     private ISKeyStoreManager() {
@@ -105,7 +106,7 @@ public class ISKeyStoreManager {
             String alias = e.nextElement();
             Values v = from.getValues(alias);
             if (v != null) {
-                v.put("alias", alias);
+                v.put("keyStoreName", alias);
                 if (pkg != null) {
                     v.put("package", pkg);
                 }
@@ -131,8 +132,17 @@ public class ISKeyStoreManager {
         if (!loaded) {
             loaded = true;
             isStoresLoaded = true;
-            load(Server.getResources().getConfigFile(CONFIG_FILE), null);
+            File[] files = storeFile("", true).getParentFile().listFiles((d, n) -> n.toLowerCase().endsWith("_ks_config.xml")
+                    || n.toLowerCase().endsWith("_ts_config.xml"));
+            for (File f : files == null ? new File[0] : files) {
+                load(f, null);
+            }
         }
+    }
+
+    /** The file of a server alias: config/security/keystore/&lt;alias lower-cased&gt;_ks_config.xml (truststores _ts_config.xml). */
+    private static File storeFile(String alias, boolean isKeyStore) {
+        return Server.getResources().getConfigFile("security/keystore/" + alias.toLowerCase() + (isKeyStore ? "_ks_config.xml" : "_ts_config.xml"));
     }
 
     public synchronized void loadPackageStores(String pkg) {
@@ -230,7 +240,8 @@ public class ISKeyStoreManager {
 
     /**
      * Adds a keystore alias (keyStoreName with its settings, keyStorePassword going to the outbound
-     * password store) to the server's aliases and saves keystores.cnf.
+     * password store) to the server's aliases and saves its file; a keystore alias of the server of that
+     * name is replaced (a second deploy).
      */
     public synchronized void createKeyStore(IData in) throws ServerException {
         create(in, keyStores, true);
@@ -251,12 +262,12 @@ public class ISKeyStoreManager {
         edit(in, trustStores, false);
     }
 
-    /** Removes a keystore alias of the server and saves keystores.cnf. */
+    /** Removes a keystore alias of the server and its file. */
     public synchronized void deleteKeyStore(String alias) throws ServerException {
         delete(alias, keyStores);
     }
 
-    /** Removes a truststore alias of the server and saves keystores.cnf. */
+    /** Removes a truststore alias of the server and its file. */
     public synchronized void deleteTrustStore(String alias) throws ServerException {
         delete(alias, trustStores);
     }
@@ -286,7 +297,7 @@ public class ISKeyStoreManager {
             throw new ServerException("The alias " + alias + " does not exist or belongs to a package");
         }
         stores.remove(alias);
-        save();
+        save(alias, stores);
     }
 
     private void create(IData in, Map<String, Values> to, boolean isKeyStore) throws ServerException {
@@ -298,7 +309,8 @@ public class ISKeyStoreManager {
             throw new ServerException("The alias name (keyStoreName) is missing");
         }
         alias = alias.trim();
-        if (keyStores.containsKey(alias) || trustStores.containsKey(alias)) {
+        Values old = to.get(alias);
+        if (old != null ? old.getString("package") != null : keyStores.containsKey(alias) || trustStores.containsKey(alias)) {
             throw new ServerException("The alias " + alias + " already exists");
         }
         for (String k : new String[] { "keyStoreDescription", "keyStoreType", "keyStoreProvider",
@@ -317,19 +329,25 @@ public class ISKeyStoreManager {
                 throw new ServerException(e);
             }
         }
-        v.put("alias", alias);
+        v.put("keyStoreName", alias);
         to.put(alias, v);
-        save();
+        save(alias, to);
     }
 
-    /** Writes the server's own aliases (not those of packages) to keystores.cnf. */
-    private void save() throws ServerException {
-        Values cfg = new Values();
-        cfg.put("keyStores", serverOnly(keyStores));
-        cfg.put("trustStores", serverOnly(trustStores));
-        File cnf = Server.getResources().getConfigFile(CONFIG_FILE);
-        try (java.io.OutputStream os = new java.io.FileOutputStream(cnf)) {
-            new XMLCoder().encode(os, cfg);
+    /** Writes a server alias of the stores to its own file, or removes the file of one they no longer hold. */
+    private void save(String alias, Map<String, Values> stores) throws ServerException {
+        File f = storeFile(alias, stores == keyStores);
+        try {
+            if (!stores.containsKey(alias)) {
+                java.nio.file.Files.deleteIfExists(f.toPath());
+                return;
+            }
+            Values cfg = new Values();
+            cfg.put(stores == keyStores ? "keyStores" : "trustStores", serverOnly(Collections.singletonMap(alias, stores.get(alias))));
+            f.getParentFile().mkdirs();
+            try (java.io.OutputStream os = new java.io.FileOutputStream(f)) {
+                new XMLCoder().encode(os, cfg);
+            }
         } catch (java.io.IOException e) {
             throw new ServerException(e);
         }
@@ -342,7 +360,7 @@ public class ISKeyStoreManager {
                 Values copy = new Values();
                 for (Enumeration<String> k = e.getValue().keys(); k.hasMoreElements();) {
                     String key = k.nextElement();
-                    if (!"alias".equals(key)) {
+                    if (!"keyStoreName".equals(key)) {
                         copy.put(key, e.getValue().get(key));
                     }
                 }

@@ -332,19 +332,19 @@ class DeployerTest {
     /** The security assets' types, each deployed as one component. */
     static final String[] SECURITY = {"isjwttrustedissuers", "isjwtissercertificatemappings", "isjwtissuerskewmappings",
         "isjwtglobalclaimsettings", "issamlissuer", "isldapdirectory", "isclientcerts", "isaccountlockingsettings",
-        "iscsrfguardconfig", "iskerberosconfig"};
-    static Path issuerStore;
+        "iscsrfguardconfig", "iskerberosconfig", "iskeystorealias", "istruststorealias"};
 
     /**
      * The source home's security settings: an issuer's key pair (keytool), a trusted JWT issuer
      * mapped to its certificate in the truststore alias jwtIssuers, with a skew,
      * the JWT global settings, a SAML issuer, an LDAP directory (in memory, on loopback), the
-     * certificate mapped to Developer in the embedded database, account locking, the CSRF guard and
-     * kerberos.cnf; the target's server takes its users from LDAP.
+     * certificate mapped to Developer in the embedded database, account locking, the CSRF guard,
+     * kerberos.cnf and the issuer's keystore as the keystore alias issuerKeys and the truststore
+     * alias jwtIssuers; the target's server takes its users from LDAP.
      */
     static void securityAssets(Path source) throws Exception {
         Path config = source.resolve("config");
-        Path jks = issuerStore = config.resolve("issuer.jks");
+        Path jks = config.resolve("issuer.jks");
         BehindLicence.keytool("-genkeypair", "-alias", "issuer", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=test-issuer",
                 "-validity", "2", "-storetype", "JKS", "-keystore", jks.toString(), "-storepass", "changeit", "-keypass", "changeit");
         KeyStore ks = KeyStore.getInstance("JKS");
@@ -395,27 +395,25 @@ class DeployerTest {
         coder.writeToFile(config.resolve("security/csrf/csrfguard.cnf").toFile(), IDataFactory.create(new Object[][] {
             {"isEnabled", "false"}, {"denialAction", "REDIRECT"}, {"excludedUserAgents", "deploy-agent"}}));
         Files.writeString(config.resolve("kerberos.cnf"), "java.security.krb5.realm=EXAMPLE.COM\njava.security.krb5.kdc=localhost\n");
+        assertEquals(0, run(IssuerStores.class.getName(), dir.resolve("stores.txt"), "watt.server.homeDir=" + source, "jks=" + jks));
         Files.createDirectories(dir.resolve("target/config"));
         Files.writeString(dir.resolve("target/config/server.cnf"), "watt.server.jndi.provider=com.wm.app.b2b.server.ldap.LDAPUserManagerV2\n",
                 java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
     }
 
     /**
-     * The issuer's keystore as the keystore alias issuerKeys and the truststore alias jwtIssuers of
-     * this server, made as the administrator makes them (the export takes keystore aliases from
-     * config/security/keystore, which the server's keystore manager does not write).
+     * The keystore alias issuerKeys and the truststore alias jwtIssuers of the keystore in "jks", in
+     * the home that watt.server.homeDir names, made through its keystore manager with their password
+     * as the administrator makes them (a process of its own, with that home's password store).
      */
-    static void issuerStores() throws Exception {
-        ISKeyStoreManager stores = ISKeyStoreManager.getInstance();
-        IData in = IDataFactory.create(new Object[][] {{"keyStoreType", "JKS"}, {"keyStoreLocation", issuerStore.toString()},
-            {"keyStorePassword", "changeit"}});
-        if (!List.of(stores.listKeyStoreNames()).contains("issuerKeys")) {
-            IDataUtil.put(in.getCursor(), "keyStoreName", "issuerKeys");
-            stores.createKeyStore(IDataUtil.clone(in));
-        }
-        if (!List.of(stores.listTrustStoreNames()).contains("jwtIssuers")) {
+    public static class IssuerStores {
+        public static void main(String[] args) throws Exception {
+            com.wm.app.b2b.server.OutboundPasswordAdministrator.initWithAbsolutePathnames(com.wm.app.b2b.server.Server.getConfDir());
+            IData in = IDataFactory.create(new Object[][] {{"keyStoreName", "issuerKeys"}, {"keyStoreType", "JKS"},
+                {"keyStoreLocation", System.getProperty("jks")}, {"keyStorePassword", "changeit"}});
+            ISKeyStoreManager.getInstance().createKeyStore(in);
             IDataUtil.put(in.getCursor(), "keyStoreName", "jwtIssuers");
-            stores.createTrustStore(in);
+            ISKeyStoreManager.getInstance().createTrustStore(in);
         }
     }
 
@@ -472,7 +470,6 @@ class DeployerTest {
         assertEquals(1, CertificateMapper.current().listMappings().length);
 
         // on this server: a JWT of the issuer, the directory's user and the mapped certificate sign in
-        issuerStores();
         assertEquals("Administrator", signInWithJWT("Administrator"));
         assertEquals("lena", AuthenticationManager.authenticate(ISCredentials.create("lena", "Lena12345!".toCharArray()), null, null).getName());
         assertEquals("Developer", CertificateMapper.current().getMapping(issuerCert, CertificateMapEntry.CERT_USAGE_SSL).getName());
@@ -492,10 +489,7 @@ class DeployerTest {
     void deletesTheSecurityAssets() throws Exception {
         CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
         deployRunTime(cfg);
-        issuerStores();
         List<Map<String, String>> assets = assets(cfg, SECURITY);
-        assets.add(Map.of("type", "iskeystorealias", "id", "KeystoreAlias.issuerKeys"));
-        assets.add(Map.of("type", "istruststorealias", "id", "TruststoreAlias.jwtIssuers"));
         List<AcdlReportMessage> messages = new DeployerProcessor().deleteAssets(assets, false);
         assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
         JWTConfigManager jwt = JWTConfigManager.getInstance();
@@ -513,6 +507,7 @@ class DeployerTest {
         assertFalse(Files.readString(config.resolve("kerberos.cnf")).contains("krb5"));
         assertFalse(Files.readString(config.resolve("jwt/jwt.cnf")).contains("test-issuer"));
         assertFalse(Files.readString(config.resolve("ldap.cnf")).contains("ldap://"));
+        assertFalse(Files.exists(config.resolve("security/keystore/jwtissuers_ts_config.xml")));
 
         // an issuer that this server does not hold: the manager's own message
         messages = new DeployerProcessor().deleteAssets(List.of(Map.of("type", "isjwttrustedissuers", "id", "JWTTrustedIssuer.test-issuer")), false);

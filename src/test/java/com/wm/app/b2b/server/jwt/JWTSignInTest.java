@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Sign-in with a JWT, over HTTP in the administrator's session before any user is on it, and in
- * the server's process: the issuer's certificate in a truststore alias of config/keystores.cnf
+ * the server's process: the issuer's certificate in a truststore alias of config/security/keystore
  * (a keystore made by keytool), the issuer mapped to it in config/jwt/jwt.cnf, both read by the
  * start.
  */
@@ -54,7 +54,8 @@ class JWTSignInTest {
         }
         issuerKey = (PrivateKey) ks.getKey("issuer", "changeit".toCharArray());
 
-        Files.writeString(home.resolve("config/keystores.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+        Files.createDirectories(home.resolve("config/security/keystore"));
+        Files.writeString(home.resolve("config/security/keystore/jwtissuers_ts_config.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <record name=\"trustStores\" javaclass=\"com.wm.util.Values\"><record name=\"jwtIssuers\" javaclass=\"com.wm.util.Values\">"
                 + "<value name=\"keyStoreLocation\">" + jks + "</value><value name=\"keyStoreType\">JKS</value></record></record>\n"
                 + "</Values>\n", StandardCharsets.UTF_8);
