@@ -39,6 +39,7 @@ import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.jwt.JWTConfigManager;
 import com.wm.app.b2b.server.ldap.LDAPUserManagerV2;
 import com.wm.app.b2b.server.mon.HTTPPort;
+import com.wm.app.b2b.server.mon.ISServer;
 import com.wm.app.b2b.server.mon.ISPort;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
@@ -61,7 +62,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -859,15 +859,11 @@ class DeployerTest {
         // a port added through the server's service, with the access settings that the primary port gets
         Service.doInvoke("wm.server.net.listeners", "addListener", IDataFactory.create(new Object[][] {{"factoryKey",
                 HTTPListenerFactory.KEY}, {"port", Integer.toString(port)}, {"pkg", "WmPublic"}, {"enabled", "true"}}));
-        // the monitor's server object reads system attributes that the server does not ship:
-        // its port list and port are made as that object makes them
-        Method list = ISPort.class.getDeclaredMethod("getListenerList", String.class);
-        list.setAccessible(true);
-        assertEquals("WmPublic", ((Map<?, ?>) list.invoke(null, "HTTP")).get(key));
-        assertNull(((Map<?, ?>) list.invoke(null, "FTP")).get(key));
-        Method create = HTTPPort.class.getDeclaredMethod("create", ServerListenerIf.class, String.class);
-        create.setAccessible(true);
-        HTTPPort monitored = (HTTPPort) create.invoke(null, ListenerAdmin.getListener(key, "WmPublic"), "1");
+        // the monitor's server object lists it among its HTTP ports, not its FTP ports
+        ISServer server = ISServer.create();
+        assertTrue(java.util.Arrays.stream(server.getHTTPPorts()).anyMatch(p -> key.equals(p.getSystemName())));
+        assertNull(server.getFTPPorts());
+        HTTPPort monitored = (HTTPPort) ISPort.getPort(key);
         assertNotNull(request(port));
         assertTrue(monitored.getDefaultSvcAccess());
         assertArrayEquals(new String[0], monitored.getSvcAccessList());
