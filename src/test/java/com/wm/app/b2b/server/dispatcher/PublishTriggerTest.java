@@ -278,15 +278,9 @@ public class PublishTriggerTest {
                 .matches("(?s).*\"processingSuspended\">false<.*"));
     }
 
-    /** A JSON POST of the input to /invoke/path in the administrator's session. */
-    static BehindLicence.Response post(String path, String json) throws Exception {
-        return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/invoke/" + path, "application/json",
-                json.getBytes(java.nio.charset.StandardCharsets.UTF_8), "Accept: application/json");
-    }
-
     @Test
     void flowServicesPublishAskAndAnswerThroughPubPublish() throws Exception {
-        BehindLicence.Response sent = post("pubtry/publishFlow",
+        BehindLicence.Response sent = BehindLicence.post(port, "pubtry/publishFlow",
                 "{\"documentTypeName\":\"pubtry:Order\",\"document\":{\"id\":\"f1\",\"kind\":\"flow\"},\"isLocalPublish\":\"true\"}");
         assertEquals(200, sent.code(), sent.toString());
         java.util.List<String> got = new java.util.ArrayList<>();
@@ -302,14 +296,14 @@ public class PublishTriggerTest {
         String ask = "{\"documentTypeName\":\"pubtry:Question\",\"document\":{\"id\":\"q1\"},\"replyDocumentTypeName\":\"pubtry:Response\","
                 + "\"waitTime\":\"20000\",\"isLocalPublish\":\"true\"";
         for (String async : new String[] {"false", "true"}) {
-            BehindLicence.Response asked = post("pubtry/askFlow", ask + ",\"async\":\"" + async + "\"}");
+            BehindLicence.Response asked = BehindLicence.post(port, "pubtry/askFlow", ask + ",\"async\":\"" + async + "\"}");
             assertTrue(asked.body.contains("\"receivedDocument\":{\"id\":\"q1\""), asked.toString());
         }
 
-        BehindLicence.Response delivered = post("pub.publish/deliver", "{\"documentTypeName\":\"pubtry:Order\",\"document\":{\"id\":\"d\"},"
+        BehindLicence.Response delivered = BehindLicence.post(port, "pub.publish/deliver", "{\"documentTypeName\":\"pubtry:Order\",\"document\":{\"id\":\"d\"},"
                 + "\"destId\":\"pubtry:onOrder\"}");
         assertTrue(delivered.body.contains("Deliver"), delivered.toString());
-        BehindLicence.Response synced = post("pub.publish/syncToBroker", "{\"nsNames\":[\"pubtry:Order\"]}");
+        BehindLicence.Response synced = BehindLicence.post(port, "pub.publish/syncToBroker", "{\"nsNames\":[\"pubtry:Order\"]}");
         assertTrue(synced.body.contains("\"unsuccessfulPDTs\":[\"pubtry:Order\"]"), synced.toString());
         assertTrue(synced.body.contains("Not connected to the messaging provider"), synced.toString());
     }

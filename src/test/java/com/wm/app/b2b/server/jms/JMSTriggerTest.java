@@ -345,15 +345,9 @@ public class JMSTriggerTest {
         assertNull(RECEIVED.poll(1, TimeUnit.SECONDS));
     }
 
-    /** A JSON POST of the input to /invoke/path in the administrator's session. */
-    static BehindLicence.Response post(String path, String json) throws Exception {
-        return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/invoke/" + path, "application/json",
-                json.getBytes(java.nio.charset.StandardCharsets.UTF_8), "Accept: application/json");
-    }
-
     @Test
     void flowServicesSendAskAndAnswerThroughPubJms() throws Exception {
-        BehindLicence.Response sent = post("jmstest/sendFlow",
+        BehindLicence.Response sent = BehindLicence.post(port, "jmstest/sendFlow",
                 "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q1\",\"JMSMessage\":{\"body\":{\"string\":\"from a flow\"}}}");
         assertEquals(200, sent.code(), sent.toString());
         IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
@@ -361,20 +355,20 @@ public class JMSTriggerTest {
         assertEquals("from a flow", body(got));
 
         // onQ6 runs a flow that answers with pub.jms:reply
-        BehindLicence.Response asked = post("jmstest/askFlow", "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q6\","
+        BehindLicence.Response asked = BehindLicence.post(port, "jmstest/askFlow", "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q6\","
                 + "\"waitTime\":\"20000\",\"JMSMessage\":{\"body\":{\"string\":\"ping\"}}}");
         assertTrue(asked.body.matches("(?s).*\"JMSReplyMessage\":\\{.*\"string\":\"ping\".*"), asked.toString());
-        BehindLicence.Response later = post("jmstest/askLater", "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q6\","
+        BehindLicence.Response later = BehindLicence.post(port, "jmstest/askLater", "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q6\","
                 + "\"waitTime\":\"0\",\"JMSMessage\":{\"body\":{\"string\":\"later\"}}}");
         assertTrue(later.body.matches("(?s).*\"JMSReplyMessage\":\\{.*\"string\":\"later\".*"), later.toString());
 
         // the first commit sends a batch only through the broker's and the messaging server's producers, not ActiveMQ's
-        BehindLicence.Response batch = post("pub.jms/sendBatch", "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q1\",\"JMSMessages\":["
+        BehindLicence.Response batch = BehindLicence.post(port, "pub.jms/sendBatch", "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q1\",\"JMSMessages\":["
                 + "{\"body\":{\"string\":\"b1\"}},{\"body\":{\"string\":\"b2\"}},{\"body\":{\"string\":\"b3\"}}]}");
         assertTrue(batch.body.contains("The pub.jms:sendBatch service is not supported with this provider."), batch.toString());
         assertNull(RECEIVED.poll(1, TimeUnit.SECONDS));
 
-        BehindLicence.Response refused = post("jmstest/sendFlow",
+        BehindLicence.Response refused = BehindLicence.post(port, "jmstest/sendFlow",
                 "{\"connectionAliasName\":\"nope\",\"destinationName\":\"Q1\",\"JMSMessage\":{\"body\":{\"string\":\"x\"}}}");
         assertEquals(500, refused.code(), refused.toString());
         assertTrue(refused.body.contains("No JMS connection alias found with name"), refused.toString());

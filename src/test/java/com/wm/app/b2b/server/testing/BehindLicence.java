@@ -129,6 +129,12 @@ public final class BehindLicence {
         return request(port, adminSession(), "GET", "/invoke/" + path, null, null, "Accept: application/json");
     }
 
+    /** A JSON POST of the input to /invoke/path in a new administrator's session, the output as JSON. */
+    public static Response post(int port, String path, String json) throws Exception {
+        return request(port, adminSession(), "POST", "/invoke/" + path, "application/json", json.getBytes(StandardCharsets.UTF_8),
+                "Accept: application/json");
+    }
+
     /** A response: its status line, headers and body. */
     public static final class Response {
         public final String status;
