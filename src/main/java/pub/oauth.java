@@ -43,9 +43,17 @@ public final class oauth {
 
 	/**
 	 * The approval page's step: the grant of the response_type answers the client's redirect URI
-	 * with the code or token when approved is true, else with access_denied.
+	 * with the code or token when approved is true, else with access_denied. The page carries
+	 * redirect_uri and state URL-encoded, as it carries scope (the form inputs of a service that is
+	 * not Anonymous are XSS-filtered, which would alter their "/"), and they are decoded here.
 	 */
 	public static final void approve(IData pipeline) throws ServiceException {
+		IDataMap pipe = new IDataMap(pipeline);
+		for (String key : new String[] {"redirect_uri", "state"}) {
+			if (pipe.containsKey(key)) {
+				pipe.put(key, OAuthUtil.decodeUrlUTF8(pipe.getAsString(key)));
+			}
+		}
 		grant(pipeline, true);
 	}
 

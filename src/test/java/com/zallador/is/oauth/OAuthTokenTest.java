@@ -61,6 +61,10 @@ class OAuthTokenTest {
         Files.writeString(home.resolve("config/security/oauth/extAS.json"), "{\"name\":\"extAS\",\"introspection_endpoint\":"
                 + "\"http://localhost:" + externalServer.getAddress().getPort() + "/introspect\",\"client_id\":\"is-rs\","
                 + "\"client_secret\":\"Rs-secret-1\",\"user\":\"extCaller\"}", StandardCharsets.UTF_8);
+        // the CSRF guard on, as the approval page's csrfToken expects it
+        Files.createDirectories(home.resolve("config/security/csrf"));
+        Files.writeString(home.resolve("config/security/csrf/csrfguard.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<Values version=\"2.0\">\n  <value name=\"isEnabled\">true</value>\n</Values>\n", StandardCharsets.UTF_8);
         port = BehindLicence.start(home);
         UserManager.addUser("extCaller");
         // as the administrator registers them: a scope for the sample service, a confidential client
@@ -155,15 +159,17 @@ class OAuthTokenTest {
         assertTrue(r.body.contains("\"error\" : \"unsupported_grant_type\""), r.body);
     }
 
-    /** The approval page of the authorization endpoint, posted back with its fields and approved true or false. */
-    static BehindLicence.Response authorizeAndAnswer(String query, boolean approved) throws Exception {
+    /** The approval page of the authorization endpoint, posted back with its fields (the CSRF token if withToken) and approved true or false. */
+    static BehindLicence.Response authorizeAndAnswer(String query, boolean approved, boolean withToken) throws Exception {
         String ssnid = BehindLicence.adminSession();
         BehindLicence.Response page = BehindLicence.get(port, ssnid, "/invoke/pub.oauth/authorize?" + query);
         assertEquals(200, page.code(), page.toString());
         assertTrue(page.body.contains("Web App 2.0 asks for access to:") && page.body.contains("<li>math</li>"), page.body);
+        assertTrue(page.body.contains("name=\"secureCSRFToken\""), page.body);
         StringBuilder form = new StringBuilder("approved=" + approved);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page.body);
         while (m.find()) {
+            if (!withToken && m.group(1).equals("secureCSRFToken")) continue;
             form.append('&').append(m.group(1)).append('=').append(java.net.URLEncoder.encode(m.group(2).replace("&quot;", "\"")
                     .replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"), StandardCharsets.UTF_8));
         }
@@ -186,7 +192,7 @@ class OAuthTokenTest {
         ConfigStore.getInstance().storeClientRegistration("webapp", web);
         String cb = "&redirect_uri=" + java.net.URLEncoder.encode("http://localhost/cb", StandardCharsets.UTF_8);
 
-        BehindLicence.Response r = authorizeAndAnswer("response_type=code&client_id=webapp&scope=math&state=s1" + cb, true);
+        BehindLicence.Response r = authorizeAndAnswer("response_type=code&client_id=webapp&scope=math&state=s1" + cb, true, true);
         assertEquals(302, r.code(), r.toString());
         java.util.regex.Matcher code = java.util.regex.Pattern.compile("^http://localhost/cb\\?code=([^&]+)&.*state=s1").matcher(r.header("Location"));
         assertTrue(code.find(), r.toString());
@@ -205,10 +211,13 @@ class OAuthTokenTest {
             System.clearProperty("watt.server.oauth.custom.responseHeader");
         }
 
-        r = authorizeAndAnswer("response_type=code&client_id=webapp&scope=math&state=s2" + cb, false);
+        r = authorizeAndAnswer("response_type=code&client_id=webapp&scope=math&state=s2" + cb, false, true);
         assertEquals("http://localhost/cb?error=access_denied&state=s2", r.header("Location"), r.toString());
-        r = authorizeAndAnswer("response_type=token&client_id=webapp&scope=math" + cb, true);
+        r = authorizeAndAnswer("response_type=token&client_id=webapp&scope=math" + cb, true, true);
         assertTrue(r.header("Location").matches("http://localhost/cb#access_token=\\w+&token_type=Bearer&expires_in=3600.*"), r.toString());
+        r = authorizeAndAnswer("response_type=code&client_id=webapp&scope=math&state=s3" + cb, true, false);
+        assertEquals(403, r.code(), "an approval without the page's CSRF token: " + r);
+        assertNull(r.header("Location"), r.toString());
         r = BehindLicence.get(port, BehindLicence.adminSession(), "/invoke/pub.oauth/authorize?response_type=code&client_id=nobody" + cb);
         assertEquals(400, r.code(), "an unknown client: " + r);
     }

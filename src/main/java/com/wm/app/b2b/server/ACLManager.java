@@ -996,7 +996,6 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 
                 // oauth services
                 {"pub.oauth:authorize","Anonymous"},
-                {"pub.oauth:approve","Anonymous"},
     			{"pub.oauth:getToken","Anonymous"},
     			{"pub.oauth:getAccessToken","Anonymous"},
                 {"pub.oauth:refreshAccessToken","Anonymous"},
