@@ -196,15 +196,15 @@ class OAuthTokenTest {
         assertEquals(302, r.code(), r.toString());
         java.util.regex.Matcher code = java.util.regex.Pattern.compile("^http://localhost/cb\\?code=([^&]+)&.*state=s1").matcher(r.header("Location"));
         assertTrue(code.find(), r.toString());
-        String exchange = "/invoke/pub.oauth/getAccessToken?grant_type=authorization_code&client_id=webapp&code=" + code.group(1) + cb;
-        r = BehindLicence.request(port, BehindLicence.adminSession(), "GET", exchange, null, null, "Accept: application/json");
+        String exchange = "pub.oauth/getAccessToken?grant_type=authorization_code&client_id=webapp&code=" + code.group(1) + cb;
+        r = BehindLicence.invoke(port, exchange);
         assertEquals(200, r.code(), r.toString());
         java.util.regex.Matcher token = java.util.regex.Pattern.compile("\"access_token\"\\s*:\\s*\"(\\w+)\"").matcher(r.body);
         assertTrue(token.find(), r.body);
         assertEquals("Administrator", signIn("Bearer", token.group(1), "invoke/sample.math/addInts").getName(), "the approving owner");
         System.setProperty("watt.server.oauth.custom.responseHeader", "true");
         try {
-            r = BehindLicence.request(port, BehindLicence.adminSession(), "GET", exchange, null, null, "Accept: application/json");
+            r = BehindLicence.invoke(port, exchange);
             assertEquals(400, r.code(), r.toString());
             assertTrue(r.header("X-OAuth-Error").startsWith("invalid_request "), "a used code is refused: " + r);
         } finally {

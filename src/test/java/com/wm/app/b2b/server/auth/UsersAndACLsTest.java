@@ -92,8 +92,7 @@ class UsersAndACLsTest {
 
     /** A service of wm.server.access invoked over HTTP in the administrator's session, its input in JSON. */
     private static Response access(String service, String json) throws Exception {
-        return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/invoke/wm.server.access/" + service,
-                "application/json", json.getBytes(StandardCharsets.UTF_8), "Accept: application/json");
+        return BehindLicence.post(port, "wm.server.access/" + service, json);
     }
 
     @Test

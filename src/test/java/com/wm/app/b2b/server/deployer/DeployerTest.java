@@ -61,7 +61,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -456,14 +455,12 @@ class DeployerTest {
         issuerKey = (PrivateKey) ks.getKey("issuer", "changeit".toCharArray());
         issuerCert = (X509Certificate) ks.getCertificate("issuer");
         IDataXMLCoder coder = new IDataXMLCoder();
-        Files.createDirectories(config.resolve("jwt"));
         coder.writeToFile(config.resolve("jwt/jwt.cnf").toFile(), IDataFactory.create(new Object[][] {
             {"trustedIssuers", new IData[] {IDataFactory.create(new Object[][] {{"issuer", "test-issuer"}})}},
             {"issuerCertificateMappings", new IData[] {IDataFactory.create(new Object[][] {{"issuer", "test-issuer"},
                 {"truststoreAlias", "jwtIssuers"}, {"certificateAlias", "issuer"}})}},
             {"issuerSkewMappings", new IData[] {IDataFactory.create(new Object[][] {{"issuer", "test-issuer"}, {"maxIssuerSkew", "30"}})}},
             {"globalSettings", IDataFactory.create(new Object[][] {{"audience", "deploy-test"}, {"maxGlobalSkew", "20"}})}}));
-        Files.createDirectories(config.resolve("security/saml"));
         coder.writeToFile(config.resolve("security/saml/trusted_saml_issuers.cnf").toFile(), IDataFactory.create(new Object[][] {
             {"test-idp", IDataFactory.create(new Object[][] {{"IssuerName", "test-idp"}, {"TruststoreAlias", "jwtIssuers"},
                 {"CertAlias", "issuer"}, {"ClockSkew", 30}})}}));
@@ -493,7 +490,6 @@ class DeployerTest {
         coder.writeToFile(config.resolve("accountLockingSettings.cnf").toFile(), IDataFactory.create(new Object[][] {
             {"isEnabled", "true"}, {"maximumLoginAttempts", "4"}, {"timeInterval", "10"}, {"timeIntervalUnit", "Minutes"},
             {"blockDuration", "5"}, {"blockDurationUnit", "Minutes"}, {"appliesToUsers", "allUsers"}}));
-        Files.createDirectories(config.resolve("security/csrf"));
         coder.writeToFile(config.resolve("security/csrf/csrfguard.cnf").toFile(), IDataFactory.create(new Object[][] {
             {"isEnabled", "false"}, {"denialAction", "REDIRECT"}, {"excludedUserAgents", "deploy-agent"}}));
         Files.writeString(config.resolve("kerberos.cnf"), "java.security.krb5.realm=EXAMPLE.COM\njava.security.krb5.kdc=localhost\n");
@@ -519,11 +515,11 @@ class DeployerTest {
         }
     }
 
-    /** Deploys the export's run-time configuration into this server as the administrator. */
-    static List<AcdlReportMessage> deployRunTime(CompositeConfig cfg) throws Exception {
+    /** Deploys the run-time configuration exported into the folder into this server as the administrator. */
+    static List<AcdlReportMessage> deployRunTime(Path export, CompositeConfig cfg) throws Exception {
         asAdministrator();
-        Path work = Files.createDirectories(dir.resolve("work"));
-        try (InputStream zip = Files.newInputStream(out.resolve("isconfiguration.zip"))) {
+        Path work = Files.createTempDirectory(dir, "work");
+        try (InputStream zip = Files.newInputStream(export.resolve("isconfiguration.zip"))) {
             return new DeployerProcessor().deploy(work.toString(), zip, cfg, false);
         }
     }
@@ -556,7 +552,7 @@ class DeployerTest {
         // a target without the issuer (an earlier deploy may have brought it): its mappings arrive with it
         new DeployerProcessor().deleteAssets(assets(cfg, "isjwttrustedissuers", "isjwtissercertificatemappings", "isjwtissuerskewmappings"), false);
         for (int round = 0; round < 2; round++) {
-            List<AcdlReportMessage> messages = deployRunTime(cfg);
+            List<AcdlReportMessage> messages = deployRunTime(out, cfg);
             for (String type : SECURITY) {
                 assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 " + type + ".")), type + messages);
             }
@@ -590,7 +586,7 @@ class DeployerTest {
     @Test
     void deletesTheSecurityAssets() throws Exception {
         CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
-        deployRunTime(cfg);
+        deployRunTime(out, cfg);
         List<Map<String, String>> assets = assets(cfg, SECURITY);
         List<AcdlReportMessage> messages = new DeployerProcessor().deleteAssets(assets, false);
         assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
@@ -617,20 +613,11 @@ class DeployerTest {
                 && m.toString().contains("Issuer \"test-issuer\" does not exist.")), messages.toString());
     }
 
-    /** Deploys the exported run-time configuration into the target server as the administrator. */
-    static List<AcdlReportMessage> deployConfiguration() throws Exception {
-        asAdministrator();
-        Path work = Files.createTempDirectory(dir, "work");
-        try (InputStream zip = Files.newInputStream(out.resolve("isconfiguration.zip"))) {
-            return new DeployerProcessor().deploy(work.toString(), zip, new CompositeConfig(out.resolve("isconfiguration.acdl").toFile()), false);
-        }
-    }
-
     @Test
     void connectionAliasesAreDeployedUpdatedAndWork() throws Exception {
         // the first deploy creates them (or updates them where another test deployed them), the second updates them
         for (int i = 0; i < 2; i++) {
-            List<AcdlReportMessage> messages = deployConfiguration();
+            List<AcdlReportMessage> messages = deployRunTime(out, new CompositeConfig(out.resolve("isconfiguration.acdl").toFile()));
             for (String type : new String[] {"isjndialias", "isjmsalias", "ismqttalias", "issftpserveralias", "issftpuseralias"}) {
                 assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 " + type + ".")), messages.toString());
             }
@@ -660,7 +647,7 @@ class DeployerTest {
 
     @Test
     void deletedConnectionAliasesLeaveTheTargetAndItsFiles() throws Exception {
-        deployConfiguration();
+        deployRunTime(out, new CompositeConfig(out.resolve("isconfiguration.acdl").toFile()));
         // a Broker messaging alias of the target, changed to configured: the dispatcher saves its settings through
         // wm.server.dispatcher.adminui:setBrokerSettings
         var messaging = com.wm.app.b2b.server.dispatcher.DispatchFacade.getRuntimeConfiguration();
@@ -698,14 +685,6 @@ class DeployerTest {
     static int guardedPort;
     static String settingsExport;
 
-    /** Writes an IData as the IDataXMLCoder file that the server reads. */
-    static void coded(Path file, IData data) throws Exception {
-        Files.createDirectories(file.getParent());
-        try (OutputStream out = Files.newOutputStream(file)) {
-            new IDataXMLCoder().encode(out, data);
-        }
-    }
-
     /** Stores a secure global variable's value in the password store of the home that system property "home" names. */
     static final class SecureValue {
         public static void main(String[] args) throws Exception {
@@ -722,20 +701,11 @@ class DeployerTest {
      */
     static void settingsAndPortAssets(Path source) throws Exception {
         settingsHome = dir.resolve("settings");
-        try (var all = Files.walk(source)) {
-            for (Path f : (Iterable<Path>) all::iterator) {
-                Path to = settingsHome.resolve(source.relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(f, to);
-                }
-            }
-        }
+        BehindLicence.copyTree(source, settingsHome);
         Path config = settingsHome.resolve("config");
         // the source's extended setting stays the other export's
         Files.writeString(config.resolve("server.cnf"), "");
-        coded(config.resolve("globalVariables.cnf"), IDataFactory.create(new Object[][] {{"globalVariables", new IData[] {
+        new IDataXMLCoder().writeToFile(config.resolve("globalVariables.cnf").toFile(), IDataFactory.create(new Object[][] {{"globalVariables", new IData[] {
                 IDataFactory.create(new Object[][] {{"key", "greeting"}, {"value", "hi"}, {"isSecure", false}}),
                 IDataFactory.create(new Object[][] {{"key", "apiKey"}, {"value", "gvhandle.apiKey"}, {"isSecure", true}})}}}));
         assertEquals(0, run(SecureValue.class.getName(), dir.resolve("secure.txt"), "home=" + settingsHome),
@@ -743,18 +713,15 @@ class DeployerTest {
         Files.writeString(Files.createDirectories(config.resolve("Caching")).resolve("Orders.xml"),
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ehcache name=\"Orders\" updateCheck=\"false\">\n  <defaultCache/>\n"
                 + "  <cache name=\"byId\" eternal=\"true\" maxEntriesLocalHeap=\"100\"><persistence strategy=\"none\"/></cache>\n</ehcache>\n");
-        coded(config.resolve("security/enterprisegateway/enterpriseGatewayRules.cnf"),
+        new IDataXMLCoder().writeToFile(config.resolve("security/enterprisegateway/enterpriseGatewayRules.cnf").toFile(),
                 IDataFactory.create(new Object[][] {{"mobileAppDeviceTypes", new String[] {"tablet"}}}));
-        coded(config.resolve("quiesce.cnf"), IDataFactory.create(new Object[][] {{"portAlias", "guarded"}, {"auditingDisabled", "true"}}));
-        StringBuilder rm = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n");
-        for (String[] kv : new String[][] {{"retransmissionInterval", "7000"}, {"acknowledgementInterval", "3000"},
-                {"exponentialBackoff", "true"}, {"inactivityTimeout", "5"}, {"inactivityTimeoutMeasure", "minutes"},
-                {"sequenceRemovalTimeout", "2"}, {"sequenceRemovalTimeoutMeasure", "days"}, {"invokeInOrder", "true"},
-                {"maximumRetransmissionCount", "4"}, {"houseKeepingInterval", "60000"}, {"storageType", "NONPERSISTENT"}}) {
-            rm.append("  <value name=\"").append(kv[0]).append("\">").append(kv[1]).append("</value>\n");
-        }
-        Files.writeString(config.resolve("reliableMessaging.cnf"), rm.append("</Values>\n"));
-        coded(config.resolve("monitor/monitor.cnf"), IDataFactory.create(new Object[][] {{"maxResults", "500"}, {"indexerThreadCount", "2"},
+        new IDataXMLCoder().writeToFile(config.resolve("quiesce.cnf").toFile(), IDataFactory.create(new Object[][] {{"portAlias", "guarded"}, {"auditingDisabled", "true"}}));
+        new XMLCoder().writeToFile(config.resolve("reliableMessaging.cnf").toFile(), new Values(new Object[][] {
+                {"retransmissionInterval", "7000"}, {"acknowledgementInterval", "3000"}, {"exponentialBackoff", "true"},
+                {"inactivityTimeout", "5"}, {"inactivityTimeoutMeasure", "minutes"}, {"sequenceRemovalTimeout", "2"},
+                {"sequenceRemovalTimeoutMeasure", "days"}, {"invokeInOrder", "true"}, {"maximumRetransmissionCount", "4"},
+                {"houseKeepingInterval", "60000"}, {"storageType", "NONPERSISTENT"}}));
+        new IDataXMLCoder().writeToFile(config.resolve("monitor/monitor.cnf").toFile(), IDataFactory.create(new Object[][] {{"maxResults", "500"}, {"indexerThreadCount", "2"},
                 {"searcherThreadCount", "2"}, {"maxJdbcPoolConnections", "5"}, {"retentionDays", "9"}, {"luceneMemorySize", "64"},
                 {"enabled", "false"}}));
         guardedPort = BehindLicence.freePort();
@@ -770,14 +737,6 @@ class DeployerTest {
                 "watt.server.deployer.exportType=run", "build.output.dir=" + dir.resolve("out46"),
                 "deployer.cipher.keyfile=" + dir.resolve("deployer.key")), Files.readString(console));
         settingsExport = Files.readString(console);
-    }
-
-    static List<AcdlReportMessage> deploySettings(CompositeConfig cfg) throws Exception {
-        asAdministrator();
-        Path work = Files.createDirectories(dir.resolve("work46"));
-        try (InputStream zip = Files.newInputStream(dir.resolve("out46/isconfiguration.zip"))) {
-            return new DeployerProcessor().deploy(work.toString(), zip, cfg, false);
-        }
     }
 
     /** The first line of a request to the port from this host; null when the port closes the connection. */
@@ -797,7 +756,7 @@ class DeployerTest {
         String[] types = {"isglobalvariable", "isjdbcdriveralias", "isjdbcpoolalias", "isjdbcfunctionalalias", "iscachemanager",
             "isenterprisegatewayrules", "isquiescesettings", "isreliablemessaging", "isstatsdatacollectorconfig", "isport"};
         for (int round = 0; round < 2; round++) {
-            List<AcdlReportMessage> messages = deploySettings(cfg);
+            List<AcdlReportMessage> messages = deployRunTime(dir.resolve("out46"), cfg);
             assertTrue(messages.stream().noneMatch(m -> m.toString().contains("Unknown service")), messages.toString());
             for (String type : types) {
                 assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed")
@@ -827,14 +786,8 @@ class DeployerTest {
         assertNull(request(guardedPort), "a host off the allow list gets the port's refusal");
 
         // deleted from the target
-        List<Map<String, String>> ids = new ArrayList<>();
-        for (String type : types) {
-            for (ComponentConfig c : cfg.getComponents(type)) {
-                if (!type.equals("isport") || c.getName().contains("WmPublic")) {
-                    ids.add(Map.of("type", type, "id", c.getName()));
-                }
-            }
-        }
+        List<Map<String, String>> ids = assets(cfg, types);
+        ids.removeIf(a -> a.get("type").equals("isport") && !a.get("id").contains("WmPublic"));
         List<AcdlReportMessage> messages = new DeployerProcessor().deleteAssets(ids, true);
         assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
         assertFalse(GlobalVariablesManager.getInstance().globalVariableExists("greeting"));

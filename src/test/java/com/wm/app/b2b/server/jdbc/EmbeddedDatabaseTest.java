@@ -208,8 +208,7 @@ class EmbeddedDatabaseTest {
 
     /** A JSON POST of the input to /invoke/pub.storage/service in a new administrator's session. */
     static String storage(String service, String json) throws Exception {
-        BehindLicence.Response r = BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/invoke/pub.storage/" + service,
-                "application/json", json.getBytes(StandardCharsets.UTF_8), "Accept: application/json");
+        BehindLicence.Response r = BehindLicence.post(port, "pub.storage/" + service, json);
         assertEquals(200, r.code(), r.toString());
         return r.body;
     }

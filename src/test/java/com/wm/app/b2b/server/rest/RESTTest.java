@@ -25,17 +25,8 @@ class RESTTest {
     static void start() throws Exception {
         home = Files.createTempDirectory("rest");
         BehindLicence.copyExampleHome(home);
-        Path from = Path.of("src/test/resources/com/wm/app/b2b/server/rest/RestTry").toAbsolutePath();
-        try (var walk = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) walk::iterator) {
-                Path dest = home.resolve("packages/RestTry").resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(dest);
-                } else {
-                    Files.copy(p, dest);
-                }
-            }
-        }
+        BehindLicence.copyTree(Path.of("src/test/resources/com/wm/app/b2b/server/rest/RestTry").toAbsolutePath(),
+                home.resolve("packages/RestTry"));
         port = BehindLicence.start(home);
         ssnid = BehindLicence.adminSession();
     }

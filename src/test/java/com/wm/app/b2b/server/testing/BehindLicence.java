@@ -183,7 +183,11 @@ public final class BehindLicence {
 
     /** A copy of the README's example home (with the sample package) in the folder. */
     public static void copyExampleHome(Path to) throws Exception {
-        Path from = new File("examples/home").toPath().toAbsolutePath();
+        copyTree(new File("examples/home").toPath().toAbsolutePath(), to);
+    }
+
+    /** A copy of the folder tree into the folder. */
+    public static void copyTree(Path from, Path to) throws Exception {
         try (var walk = Files.walk(from)) {
             for (Path p : (Iterable<Path>) walk::iterator) {
                 Path dest = to.resolve(from.relativize(p).toString());
