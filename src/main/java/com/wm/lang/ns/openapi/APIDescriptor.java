@@ -45,12 +45,17 @@ public class APIDescriptor extends NSNode implements com.wm.lang.ns.rsd.BaseRest
         return v;
     }
 
+    /** Whether the stored paths keep each operation's parameters, body and responses. */
+    protected boolean keepsOperationDetails() {
+        return false;
+    }
+
     @Override
     public Values getValues() {
         Values v = super.getValues();
         Values ps = new Values();
         for (Map.Entry<String, com.wm.lang.ns.openapi.models.PathItem> e : paths.entrySet()) {
-            ps.put(e.getKey(), e.getValue().getValues());
+            ps.put(e.getKey(), e.getValue().getValues(keepsOperationDetails()));
         }
         v.put("paths", ps);
         v.put("generatedServices", namesValues(generatedServices));

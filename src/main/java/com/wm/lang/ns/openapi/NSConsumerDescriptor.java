@@ -68,15 +68,15 @@ public class NSConsumerDescriptor extends APIDescriptor {
         this.swaggerUrl = swaggerUrl;
     }
 
+    /** The consumer's calls (wm.server.openapi:invoke) read each operation's parameters, body and responses. */
+    @Override
+    protected boolean keepsOperationDetails() {
+        return true;
+    }
+
     @Override
     public Values getValues() {
         Values v = super.getValues();
-        // the consumer's calls (wm.server.openapi:invoke) read each operation's parameters, body and responses
-        Values ps = new Values();
-        for (Map.Entry<String, com.wm.lang.ns.openapi.models.PathItem> e : paths.entrySet()) {
-            ps.put(e.getKey(), e.getValue().getValues(true));
-        }
-        v.put("paths", ps);
         if (untitledPrefix != null) {
             v.put("untitledPrefix", untitledPrefix);
         }
