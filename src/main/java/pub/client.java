@@ -324,14 +324,16 @@ public final class client {
 		IDataCursor h = headers.getCursor();
 		IDataCursor p = params == null ? null : params.getCursor();
 		IData pathParams = p == null ? null : IDataUtil.getIData(p, "path");
-		for (String name : names(pathParams)) {
-			path = path.replace("{" + name + "}", com.wm.net.EncodeURL.encode(IDataUtil.getString(pathParams.getCursor(), name)));
+		IDataCursor pp = pathParams == null ? null : pathParams.getCursor();
+		for (boolean more = pp != null && pp.first(); more; more = pp.next()) {
+			path = path.replace("{" + pp.getKey() + "}", com.wm.net.EncodeURL.encode(IDataUtil.getString(pp)));
 		}
 		query(query, p == null ? null : IDataUtil.getIData(p, "query"));
 		IData form = p == null ? null : IDataUtil.getIData(p, "formData");
 		IData headerParams = p == null ? null : IDataUtil.getIData(p, "header");
-		for (String name : names(headerParams)) {
-			h.insertAfter(name, IDataUtil.getString(headerParams.getCursor(), name));
+		IDataCursor hp = headerParams == null ? null : headerParams.getCursor();
+		for (boolean more = hp != null && hp.first(); more; more = hp.next()) {
+			h.insertAfter(hp.getKey(), IDataUtil.getString(hp));
 		}
 		IData httpAuth = null;
 		if (auth != null) {
@@ -399,16 +401,6 @@ public final class client {
 			h.destroy();
 			c.destroy();
 		}
-	}
-
-	/** The field names of a document (none for null). */
-	private static java.util.List<String> names(IData d) {
-		java.util.List<String> names = new java.util.ArrayList<String>();
-		IDataCursor n = d == null ? null : d.getCursor();
-		for (boolean more = n != null && n.first(); more; more = n.next()) {
-			names.add(n.getKey());
-		}
-		return names;
 	}
 
 	/** Adds name=value (encoded; a list once for each of its values) for each field of fields. */

@@ -4,7 +4,6 @@ import com.wm.app.b2b.client.Context;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.RemoteConnection;
-import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.Session;
 import com.wm.data.IData;
@@ -15,7 +14,6 @@ import com.wm.util.Values;
 import com.wm.util.ValuesRegistry;
 import com.wm.util.security.WmSecureString;
 
-import java.io.File;
 
 /**
  * Java services of the system package WmPublic (interface pub.remote): services of other servers,
@@ -39,7 +37,7 @@ public final class remote {
         boolean globalScope = "GLOBAL".equalsIgnoreCase(IDataUtil.getString(c, "$scope"));
         boolean close = IDataUtil.getBoolean(c, "$close");
         c.destroy();
-        Values server = alias == null ? null : new ValuesRegistry(new File(Server.getConfDir(), "remote.cnf")).getValues(alias);
+        Values server = alias == null ? null : new ValuesRegistry(wm.server.remote.remoteCnf()).getValues(alias);
         if (server == null) {
             throw new ServiceException("Unknown remote server alias: " + alias);
         }
@@ -57,7 +55,7 @@ public final class remote {
         try {
             WmSecureString pass = OutboundPasswordManager.retrievePassword(server.getString("handle"));
             Context context = new Context();
-            boolean ssl = "true".equalsIgnoreCase(server.getString("ssl")) || "yes".equalsIgnoreCase(server.getString("ssl"));
+            boolean ssl = server.getBoolean("ssl");
             context.connect((ssl ? "https://" : "http://") + server.getString("host") + ":" + server.getString("port"),
                     server.getString("user"), pass == null ? null : pass.toString());
             context.setSessionCookie(Values.use(rc.getIData()).getString("cookie"));

@@ -20,7 +20,8 @@ import java.io.File;
  */
 public final class remote {
 
-    private static File remoteCnf() {
+    /** The remote server aliases: config/remote.cnf. */
+    public static File remoteCnf() {
         return new File(Server.getConfDir(), "remote.cnf");
     }
 

@@ -32,7 +32,6 @@ public class ValuesRegistry extends Values {
 
   /** Writes the values back to the file. */
   public void save() throws IOException {
-    file.getParentFile().mkdirs();
     new XMLCoder().writeToFile(file, this);
   }
 }
