@@ -179,10 +179,8 @@ public final class jdbcpool {
     public static void deletePoolAlias(IData pipeline) throws ServiceException {
         delete(pipeline, "pool", "JDBC pool alias ", (admin, name) -> {
             IJDBCConnPoolConfig pool = admin.getConnPoolConfig(name);
-            for (IJDBCFunctionConfig f : admin.getAllFunctionConfig()) {
-                if (name.equals(f.getConnPoolAlias())) {
-                    JDBCConnectionManager.removeConnPool(f.getName());
-                }
+            for (String function : admin.getAssocFunctionAliases(pool)) {
+                JDBCConnectionManager.removeConnPool(function);
             }
             admin.deleteConnPoolConfig(pool);
         });

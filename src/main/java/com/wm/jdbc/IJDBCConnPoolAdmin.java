@@ -26,6 +26,7 @@ public interface IJDBCConnPoolAdmin {
     void rollback() throws SQLException;
     IJDBCFunctionConfig getFunctionConfig(String alias) throws SQLException;
     IJDBCFunctionConfig[] getAllFunctionConfig() throws SQLException;
+    String[] getAssocFunctionAliases(IJDBCConnPoolConfig config) throws SQLException;
     IJDBCConnPoolConfig getConnPoolConfig(String alias) throws SQLException;
     IJDBCConnPoolConfig[] getAllConnPoolConfig() throws SQLException;
     IJDBCDriverConfig getDriverConfig(String alias) throws SQLException;

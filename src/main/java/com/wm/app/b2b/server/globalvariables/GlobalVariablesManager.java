@@ -80,18 +80,7 @@ public class GlobalVariablesManager {
     }
 
     public boolean globalVariableExists(String key) {
-        IDataCursor cursor = getGlobalVariables().getCursor();
-        IData[] vars = IDataUtil.getIDataArray(cursor, ARRAY_KEY);
-        cursor.destroy();
-        for (IData var : vars) {
-            IDataCursor c = var.getCursor();
-            String k = IDataUtil.getString(c, "key");
-            c.destroy();
-            if (k != null && k.equals(key)) {
-                return true;
-            }
-        }
-        return false;
+        return indexOf(variables(), key) >= 0;
     }
 
     /**
