@@ -88,23 +88,19 @@ public final class listeners {
      * the server's setting, include denies the listed hosts, exclude allows only them) and saves it.
      */
     public static void changeIPAccessType(IData pipeline) throws ServiceException {
-        IDataCursor c = pipeline.getCursor();
-        String pkg = IDataUtil.getString(c, "pkg");
-        String type = IDataUtil.getString(c, "newtype");
-        ServerListenerIf l = existing(IDataUtil.getString(c, "listenerKey"), pkg);
-        if ("global".equals(type)) {
-            l.setIPAccessMode(ServerListenerIf.IPACCESS_MODE_UNDEFINED);
-        } else if ("include".equals(type)) {
-            l.setIPAccessMode(ServerListenerIf.IPACCESS_MODE_DENY);
-        } else if ("exclude".equals(type)) {
-            l.setIPAccessMode(ServerListenerIf.IPACCESS_MODE_ALLOW);
-        } else {
-            c.destroy();
-            throw new ServiceException("Unknown IP access type " + type);
-        }
-        ListenerAdmin.updateListener(l, pkg);
-        IDataUtil.put(c, "message", "The IP access type of listener " + l.getKey() + " saved");
-        c.destroy();
+        changeAccess(pipeline, (l, c) -> {
+            String type = IDataUtil.getString(c, "newtype");
+            if ("global".equals(type)) {
+                l.setIPAccessMode(ServerListenerIf.IPACCESS_MODE_UNDEFINED);
+            } else if ("include".equals(type)) {
+                l.setIPAccessMode(ServerListenerIf.IPACCESS_MODE_DENY);
+            } else if ("exclude".equals(type)) {
+                l.setIPAccessMode(ServerListenerIf.IPACCESS_MODE_ALLOW);
+            } else {
+                throw new ServiceException("Unknown IP access type " + type);
+            }
+            return "The IP access type of listener " + l.getKey() + " saved";
+        });
     }
 
     private static ServerListenerIf existing(String key, String pkg) throws ServiceException {
@@ -211,7 +207,7 @@ public final class listeners {
 
     private interface AccessChange {
         /** Changes the listener's access settings from the pipeline's values; answers the message. */
-        String apply(ServerListenerIf l, IDataCursor pipeline);
+        String apply(ServerListenerIf l, IDataCursor pipeline) throws ServiceException;
     }
 
     /** The change made on listener "listenerKey" of "pkg", saved; outputs its message. */
@@ -219,10 +215,13 @@ public final class listeners {
         IDataCursor c = pipeline.getCursor();
         String pkg = IDataUtil.getString(c, "pkg");
         ServerListenerIf l = existing(IDataUtil.getString(c, "listenerKey"), pkg);
-        String message = change.apply(l, c);
-        ListenerAdmin.updateListener(l, pkg);
-        IDataUtil.put(c, "message", message);
-        c.destroy();
+        try {
+            String message = change.apply(l, c);
+            ListenerAdmin.updateListener(l, pkg);
+            IDataUtil.put(c, "message", message);
+        } finally {
+            c.destroy();
+        }
     }
 
     /**

@@ -94,13 +94,14 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
         for (com.wm.lang.ns.rest.ResourceOperation op : res.getOperations()) {
             com.wm.lang.ns.rsd.RESTResource rr = new com.wm.lang.ns.rsd.RESTResource(NSName.create(res.getNsName()));
             rr.setPath(op.getUrlTemplate());
+            // the template's variables fill the service's String inputs of their names
+            String[] pathParams = op.getPathParams() == null ? new String[0] : op.getPathParams();
             for (com.wm.net.HTTPMethod m : op.getHttpMethods()) {
                 try {
                     com.wm.lang.ns.rsd.RESTOperation o = new com.wm.lang.ns.rsd.RESTOperation(
                             com.wm.lang.ns.rsd.RESTOperationType.valueOf(m.name()));
                     o.setNsName(op.getServiceName());
-                    // the template's variables fill the service's String inputs of their names
-                    for (String p : op.getPathParams() == null ? new String[0] : op.getPathParams()) {
+                    for (String p : pathParams) {
                         o.addParameter(new com.wm.lang.ns.rsd.RESTParam(p, com.wm.lang.ns.rsd.RESTParamSourceType.PATH,
                                 com.wm.lang.ns.rsd.RESTParamType.STRING, null, true, true));
                     }

@@ -275,8 +275,10 @@ public class ListenerManager {
     public void bootstrapListener(ServerListenerIf listener) {
         synchronized (this) {
             listeners.put(listener.getKey(), listener);
-            PortManager.addPort(listener.getKey(), null, false);
-            save();
+            // a new port's access settings are written with the listeners; else the listeners are written here
+            if (!PortManager.addPort(listener.getKey(), null, false)) {
+                save();
+            }
         }
         start(listener);
     }
