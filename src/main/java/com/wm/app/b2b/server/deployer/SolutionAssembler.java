@@ -218,7 +218,9 @@ public class SolutionAssembler {
 
         initOutboundPasswordAdministrator(messages);
         // the export runs offline, as exportDesignTimeAssets starts it, also when it exports the run-time assets alone
-        PackageManager.init(true);
+        if (!PackageManager.isOffline()) {
+            PackageManager.init(true);
+        }
         File configDir = getConfigDir();
 
         // Runtime assets are skipped when there is no config dir or when init found no config
