@@ -220,5 +220,9 @@ class OAuthTokenTest {
         assertNull(r.header("Location"), r.toString());
         r = BehindLicence.get(port, BehindLicence.adminSession(), "/invoke/pub.oauth/authorize?response_type=code&client_id=nobody" + cb);
         assertEquals(400, r.code(), "an unknown client: " + r);
+        // the page's logo, at the default of watt.server.oauth.approvalpage.logo
+        r = BehindLicence.get(port, BehindLicence.adminSession(), Config.getProperty("watt.server.oauth.approvalpage.logo"));
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.header("Content-Type").startsWith("image/gif") && r.body.startsWith("GIF89a"), r.toString());
     }
 }

@@ -373,7 +373,8 @@ public class Server {
                 "packages/WmRoot/ns/wm/server/net/ipHostListServiceAdd/node.ndf", "packages/WmRoot/ns/wm/server/net/ipRuleList/node.ndf",
                 // the OAuth authorization endpoint, its approval page and approve step, and the services that triggers, REST and web service generation call by name
                 "packages/WmPublic/ns/pub/oauth/authorize/node.ndf", "packages/WmPublic/ns/pub/oauth/approve/node.ndf",
-                "packages/WmPublic/templates/OAuth_Approval.html", "packages/WmPublic/ns/pub/flow/setResponseHeader/node.ndf",
+                "packages/WmPublic/templates/OAuth_Approval.html", "packages/WmPublic/pub/images/fw_logo_sag.gif",
+                "packages/WmPublic/ns/pub/flow/setResponseHeader/node.ndf",
                 "packages/WmRoot/ns/wm/server/httpUrlAlias/addAlias/node.ndf",
                 "packages/WmRoot/ns/wm/server/triggers/suspendTrigger/node.ndf",
                 "packages/WmRoot/ns/wm/server/triggers/monitorHistoryDB/node.ndf",

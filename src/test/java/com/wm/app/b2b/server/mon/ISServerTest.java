@@ -34,6 +34,9 @@ class ISServerTest {
             ISServer s = ISServer.create();
             assertEquals(Build.getVersion(), s.getVersion());
             assertEquals(Build.getBuild(), s.getBuild());
+            // from the Implementation-Version (n.x.y-NNN) of the manifest that the build writes beside Build.class
+            assertTrue(s.getVersion().matches("\\d+\\.\\d+\\.\\d+") && s.getVersion().startsWith(Build.getMajorVersion() + "."), s.getVersion());
+            assertTrue(s.getBuild().matches("[1-9]\\d*"), s.getBuild());
             assertNotNull(IDataUtil.get(s.getCurrentStats().getData().getCursor(), "uptimeInSeconds"));
             assertTrue(Arrays.stream(s.getSessionInfo()).anyMatch(i -> ssnid.equals(IDataUtil.getString(i.getData().getCursor(), "ssnid"))));
             assertTrue(s.getUserInfo().length > 0);

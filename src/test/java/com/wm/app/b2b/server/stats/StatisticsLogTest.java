@@ -14,8 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The started server's statistics poll writes logs/stats.csv through the default Stat Event
- * handler; with the metering simulator on, a top-level invoke logs its simulated metrics. The
- * metrics service answers the statistics as Prometheus text.
+ * handler; with the metering simulator on, a top-level invoke logs its simulated metrics, but not
+ * one of the server's system packages. The metrics service answers the statistics as Prometheus text.
  */
 class StatisticsLogTest {
 
@@ -32,6 +32,7 @@ class StatisticsLogTest {
         try {
             InvokeState.create();
             InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+            Service.doInvoke("wm.server", "ping", IDataFactory.create());
             Service.doInvoke("sample.math", "addInts", IDataFactory.create(new Object[][] {{"num1", "1"}, {"num2", "2"}}));
             Path csv = home.resolve("logs/stats.csv");
             long end = System.currentTimeMillis() + 20_000;
@@ -41,6 +42,9 @@ class StatisticsLogTest {
             assertTrue(Files.readAllLines(csv).size() >= 3, BehindLicence.log(home));
             String log = BehindLicence.log(home);
             assertTrue(log.contains("Simulated metering metrics for service: sample.math:addInts"), log);
+            // the server's system packages are left out of metering (packages.cnf), and both exception lists are found
+            assertFalse(log.contains("Simulated metering metrics for service: wm.server:ping"), log);
+            assertFalse(log.contains("[ISS.0014.0067C]"), log);
             assertFalse(log.substring(log.indexOf("Initialization completed")).contains("Exception"), log);
             // the Prometheus text of these statistics, as the metrics alias answers it
             BehindLicence.Response metrics = BehindLicence.get(port, BehindLicence.adminSession(), "/invoke/wm.server.query:getPrometheusStats");
