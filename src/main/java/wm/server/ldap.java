@@ -1,5 +1,6 @@
 package wm.server;
 
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.ldap.ConfiguredServer;
 import com.wm.app.b2b.server.ldap.LDAPUserManagerV2;
 import com.wm.data.IData;
@@ -17,7 +18,7 @@ public final class ldap {
      * ConfiguredServer.setFromData reads them), or changes the one of the same URL.
      */
     public static void addConfiguredServer(IData pipeline) {
-        LDAPUserManagerV2 manager = LDAPUserManagerV2.getInstance();
+        LDAPUserManagerV2 manager = manager();
         String url = IDataUtil.getString(pipeline.getCursor(), "url");
         for (ConfiguredServer cs : manager.getConfiguredServers()) {
             if (cs.getURL() != null && cs.getURL().equals(url)) {
@@ -36,6 +37,14 @@ public final class ldap {
         IDataCursor c = pipeline.getCursor();
         int index = Integer.parseInt(IDataUtil.getString(c, "index"));
         c.destroy();
-        LDAPUserManagerV2.getInstance().deleteConfiguredServer(index);
+        manager().deleteConfiguredServer(index);
+    }
+
+    /** The LDAP user manager; the configured provider is started first when none runs yet. */
+    private static LDAPUserManagerV2 manager() {
+        if (!UserManager.isJndiInitialized()) {
+            UserManager.jndiInit();
+        }
+        return LDAPUserManagerV2.getInstance();
     }
 }

@@ -136,7 +136,8 @@ class DeployerTest {
                 "-d", classes.toString(), source.resolve("packages/Sample/code/source/sample/math.java").toString()));
         Files.createDirectories(source.resolve("config"));
         Files.writeString(source.resolve("config/server.cnf"),
-                "watt.server.extendedSettingsList=watt.test.greeting\nwatt.test.greeting=hello\n");
+                "watt.server.extendedSettingsList=watt.test.greeting;watt.server.jndi.provider\nwatt.test.greeting=hello\n"
+                + "watt.server.jndi.provider=com.wm.app.b2b.server.ldap.LDAPUserManagerV2\n");
         // a driver, a pool and a function on it besides the embedded ones
         String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<IDataXMLCoder version=\"1.0\">\n"
                 + "  <record javaclass=\"com.wm.app.jdbc.JDBCBasicData\">\n";
@@ -297,7 +298,7 @@ class DeployerTest {
             }
         }
         assertTrue(Files.readString(out.resolve("Sample.acdl")).contains("displayName=\"sample.math:addInts\""));
-        assertTrue(text.contains("Successfully extracted 1 isproperty"), text);
+        assertTrue(text.contains("Successfully extracted 2 isproperty"), text);
         assertTrue(Files.exists(out.resolve("isconfiguration.zip")));
 
         // simulate: the deploy reports what it would set and sets nothing
@@ -318,7 +319,7 @@ class DeployerTest {
             messages = new DeployerProcessor().deploy(work.toString(), zip, cfg, false);
         }
         assertEquals("hello", com.wm.util.Config.getProperty("watt.test.greeting"), messages.toString());
-        for (String looked : new String[] {"isjndialias", "isglobalvariable", "issftpserveralias", "issftpuseralias"}) {
+        for (String looked : new String[] {"isjndialias", "isglobalvariable", "issftpserveralias", "issftpuseralias", "isldapdirectory"}) {
             assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR
                     && m.toString().contains(looked)), messages.toString());
         }
@@ -441,7 +442,7 @@ class DeployerTest {
      * the JWT global settings, a SAML issuer, an LDAP directory (in memory, on loopback), the
      * certificate mapped to Developer in the embedded database, account locking, the CSRF guard,
      * kerberos.cnf and the issuer's keystore as the keystore alias issuerKeys and the truststore
-     * alias jwtIssuers; the target's server takes its users from LDAP.
+     * alias jwtIssuers; the source's server takes its users from LDAP, the target's gets that setting by the deploy.
      */
     static void securityAssets(Path source) throws Exception {
         Path config = source.resolve("config");
@@ -494,9 +495,6 @@ class DeployerTest {
             {"isEnabled", "false"}, {"denialAction", "REDIRECT"}, {"excludedUserAgents", "deploy-agent"}}));
         Files.writeString(config.resolve("kerberos.cnf"), "java.security.krb5.realm=EXAMPLE.COM\njava.security.krb5.kdc=localhost\n");
         assertEquals(0, run(IssuerStores.class.getName(), dir.resolve("stores.txt"), "watt.server.homeDir=" + source, "jks=" + jks));
-        Files.createDirectories(dir.resolve("target/config"));
-        Files.writeString(dir.resolve("target/config/server.cnf"), "watt.server.jndi.provider=com.wm.app.b2b.server.ldap.LDAPUserManagerV2\n",
-                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
     }
 
     /**
@@ -579,6 +577,7 @@ class DeployerTest {
         assertEquals("deploy-test", JWTConfigManager.getInstance().getAudienceValue());
         Path config = dir.resolve("target/config");
         assertTrue(Files.readString(config.resolve("kerberos.cnf")).contains("java.security.krb5.realm=EXAMPLE.COM"));
+        assertTrue(Files.readString(config.resolve("ldap.cnf")).contains("ldap://localhost:" + directory.getListenPort()));
         assertTrue(Files.readString(config.resolve("accountLockingSettings.cnf")).contains(">4<"));
         assertTrue(Files.readString(config.resolve("security/csrf/csrfguard.cnf")).contains("REDIRECT"));
     }
