@@ -13,21 +13,13 @@ import com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias;
 import com.wm.app.b2b.server.lic.ISComponentInfo;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.testing.BehindLicence;
-import com.wm.data.IData;
-import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.util.Values;
-import com.wm.util.coder.IDataXMLCoder;
 import com.wm.util.coder.XMLCoder;
-import com.zallador.is.health.indicators.DiskspaceHealthIndicator;
-import com.zallador.is.health.indicators.JDBCHealthIndicator;
-import com.zallador.is.health.indicators.JNDIAliasHealthIndicator;
 import com.zallador.is.health.indicators.MemoryHealthIndicator;
 import com.zallador.is.health.indicators.RemoteServerHealthIndicator;
-import com.zallador.is.health.indicators.SessionHealthIndicator;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import com.zallador.is.health.indicators.UMAliasHealthIndicator;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -35,7 +27,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Health indicators of config/healthindicators/healthindicators.cnf, run by the started server's manager and its health service. */
+/** Health indicators of the shipped config/healthindicators/healthindicators.cnf, run by the started server's manager and its health service. */
 class HealthIndicatorTest {
 
     @TempDir
@@ -43,17 +35,8 @@ class HealthIndicatorTest {
 
     @Test
     void indicatorsOfTheConfigGiveTheirDetails() throws Exception {
-        IData cnf = IDataFactory.create();
-        IDataCursor c = cnf.getCursor();
-        for (SagHealthIndicator i : new SagHealthIndicator[] {new MemoryHealthIndicator(), new DiskspaceHealthIndicator(),
-                new SessionHealthIndicator(), new JDBCHealthIndicator(), new RemoteServerHealthIndicator(), new JNDIAliasHealthIndicator(),
-                new UMAliasHealthIndicator()}) {
-            i.enable();
-            c.insertAfter(i.getName(), i.getAsIData());
-        }
-        c.destroy();
-        Files.createDirectories(home.resolve("config/healthindicators"));
-        new IDataXMLCoder().writeToFile(home.resolve("config/healthindicators/healthindicators.cnf").toFile(), cnf);
+        // the shipped indicators, Memory turned off as application.properties says
+        Files.writeString(home.resolve("application.properties"), "healthindicators.Memory.enabled=false\n");
         // a remote server alias whose server does not run
         Values other = new Values(new Object[][] {{"alias", "other"}, {"host", "127.0.0.1"}, {"port", Integer.toString(BehindLicence.freePort())}});
         new XMLCoder().writeToFile(home.resolve("config/remote.cnf").toFile(), new Values(new Object[][] {{"other", other}}));
@@ -74,6 +57,9 @@ class HealthIndicatorTest {
         key.setAccessible(true);
         Object refused = key.get(null);
         try {
+            String shipped = BehindLicence.invoke(port, "wm.server.query:getServerHealth").body;
+            assertTrue(shipped.contains("\"Diskspace\"") && shipped.contains("\"free\"") && !shipped.contains("\"Memory\""), shipped);
+            SagHealthIndicatorManager.current().enableHealthIndicator("Memory");
             // an enabled messaging alias whose server does not answer; the messaging indicator reports only where publish
             // and subscribe are licensed: the test lets the licence answer so
             DispatchFacade.getRuntimeConfiguration().createConnectionAlias(ConnectionAlias.TYPE.UM, IDataFactory.create(new Object[][] {

@@ -89,6 +89,8 @@ public class Server {
         });
         // the manifest of an edge server registered with -cloudurl/-cloudtoken: its packages, and its variables into application.properties
         initSubsystem("manifests", () -> com.zallador.is.scaffolding.manifest.ManifestProcessor.refreshManifests(homeDir.getPath(), args));
+        // the default health indicators, before application.properties sets them
+        initSubsystem("health indicators", () -> shipMissing(homeDir, "config/healthindicators/healthindicators.cnf"));
         // application.properties writes its settings into the configuration before it is read
         initSubsystem("dynamic variables", () -> com.zallador.is.dynamicvariables.DynamicVariablesManager.processDynamicVariables(resources, args));
 
