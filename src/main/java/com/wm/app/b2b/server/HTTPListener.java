@@ -314,12 +314,6 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
                 serverSocket = null;
             }
         }
-    }
-
-    /** Stops listening and closes the open connections. */
-    public void finish() throws ServerListenerException {
-        stopListening();
-        cancelHostListServiceTask();
         List<Socket> open;
         synchronized (connections) {
             open = new ArrayList<Socket>(connections);
@@ -328,6 +322,12 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
         for (Socket s : open) {
             closeQuietly(s);
         }
+    }
+
+    /** Stops listening, which closes the open connections too. */
+    public void finish() throws ServerListenerException {
+        stopListening();
+        cancelHostListServiceTask();
     }
 
     public void handleConnectionClose(Socket socket) {
