@@ -1,6 +1,8 @@
 package com.wm.security.keystore;
 
+import com.talrero.sc.xml.DocHelper;
 import com.wm.app.b2b.server.Server;
+import com.wm.dom.DOMUtil;
 import com.wm.data.IData;
 import com.wm.util.JournalLogger;
 import com.wm.util.ServerException;
@@ -10,6 +12,7 @@ import com.wm.util.coder.XMLCoder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -20,12 +23,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 /**
- * The keystore and truststore aliases of the server (each in its own file
- * config/security/keystore/&lt;alias lower-cased&gt;_ks_config.xml, truststores _ts_config.xml) and of
- * the packages (each package's config/keystores.cnf): an XML-coded Values with "keyStores" and
- * "trustStores", each alias to its settings (keyStoreLocation, keyStoreType, keyStoreProvider).
- * Passwords are in the outbound password store (ISKeyStoresHelper).
+ * The keystore and truststore aliases of the server and of the packages, each alias to its settings
+ * (keyStoreLocation, keyStoreType, keyStoreProvider, configuredKeyAliases ...). A server alias has its
+ * own file config/security/keystore/&lt;alias lower-cased&gt;_ks_config.xml (truststores _ts_config.xml):
+ * an XML-coded Values whose securityConfigParams holds the store as XML (see readAlias), as the dynamic
+ * variables processors edit it. A package's aliases are in its config/keystores.cnf: an XML-coded Values
+ * with "keyStores" and "trustStores", each alias to its settings. Passwords are in the outbound password
+ * store (ISKeyStoresHelper).
  */
 public class ISKeyStoreManager {
 
@@ -61,6 +70,13 @@ public class ISKeyStoreManager {
     }
 
     private static final ISKeyStoreManager instance = new ISKeyStoreManager();
+
+    private static final String SECURITY_CONFIG_PARAMS = "securityConfigParams";
+    /** The settings kept as attributes of the store's element in a server alias file, with their attribute names. */
+    private static final String[][] ATTRIBUTES = { { "keyStoreName", "alias" }, { "keyStoreLocation", "location" },
+        { "keyStoreType", "type" }, { "keyStoreProvider", "storeProviderName" } };
+    /** The settings kept beside securityConfigParams in a server alias file. */
+    private static final String[] OUTER_KEYS = { "keyStoreDescription", "isHsm", "keyStoreProviderClass" };
 
     private final Map<String, Values> keyStores = new LinkedHashMap<String, Values>();
     private final Map<String, Values> trustStores = new LinkedHashMap<String, Values>();
@@ -127,16 +143,60 @@ public class ISKeyStoreManager {
         keystoreProxy = proxy;
     }
 
-    /** Reads the server's aliases (once). */
+    /** Reads the server's aliases from their files (again on each call). */
     public synchronized void loadAllStores() {
-        if (!loaded) {
-            loaded = true;
-            isStoresLoaded = true;
-            File[] files = storeFile("", true).getParentFile().listFiles((d, n) -> n.toLowerCase().endsWith("_ks_config.xml")
-                    || n.toLowerCase().endsWith("_ts_config.xml"));
-            for (File f : files == null ? new File[0] : files) {
-                load(f, null);
+        loaded = true;
+        isStoresLoaded = true;
+        keyStores.values().removeIf(v -> v.getString("package") == null);
+        trustStores.values().removeIf(v -> v.getString("package") == null);
+        File[] files = storeFile("", true).getParentFile().listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.getName().toLowerCase().endsWith("_ks_config.xml")) {
+                readAlias(f, keyStores, "keystore");
+            } else if (f.getName().toLowerCase().endsWith("_ts_config.xml")) {
+                readAlias(f, trustStores, "truststore");
             }
+        }
+    }
+
+    /** Reads the server's aliases when they have not been read yet. */
+    private void ensureLoaded() {
+        if (!loaded) {
+            loadAllStores();
+        }
+    }
+
+    /**
+     * Reads a server alias file: its securityConfigParams is the XML of the store, an element
+     * keystore (truststore) with the attributes alias, location, type, storeProviderName and handle
+     * (of its password) and, in a keystore, aliasHandles with a handle (attributes alias and value) of
+     * each key alias; beside it keyStoreDescription, isHsm and keyStoreProviderClass.
+     */
+    private static void readAlias(File f, Map<String, Values> to, String tag) {
+        try {
+            Values cfg = new XMLCoder().readFromFile(f);
+            Element store = DOMUtil.getFirstElementByTagName(DocHelper.parse(
+                    cfg.getString(SECURITY_CONFIG_PARAMS).getBytes(StandardCharsets.UTF_8)).getDocumentElement(), tag);
+            Values v = new Values();
+            for (String[] k : ATTRIBUTES) {
+                if (store.getAttribute(k[1]).length() > 0) {
+                    v.put(k[0], store.getAttribute(k[1]));
+                }
+            }
+            for (String k : OUTER_KEYS) {
+                if (cfg.getString(k) != null) {
+                    v.put(k, cfg.getString(k));
+                }
+            }
+            NodeList handles = store.getElementsByTagName("handle");
+            IData[] keyAliases = new IData[handles.getLength()];
+            for (int i = 0; i < keyAliases.length; i++) {
+                keyAliases[i] = new Values(new Object[][] { { "keyAlias", ((Element) handles.item(i)).getAttribute("alias") } });
+            }
+            v.put("configuredKeyAliases", keyAliases);
+            to.put(v.getString("keyStoreName"), v);
+        } catch (Exception e) {
+            JournalLogger.logError(9998, 26, "Cannot read " + f + ": " + e.getMessage());
         }
     }
 
@@ -146,7 +206,7 @@ public class ISKeyStoreManager {
     }
 
     public synchronized void loadPackageStores(String pkg) {
-        loadAllStores();
+        ensureLoaded();
         byPackage.put(pkg, load(new File(Server.getResources().getPackageConfigDir(pkg), CONFIG_FILE), pkg));
     }
 
@@ -161,18 +221,18 @@ public class ISKeyStoreManager {
     }
 
     public synchronized String[] listKeyStoreNames() throws ServerException {
-        loadAllStores();
+        ensureLoaded();
         return keyStores.keySet().toArray(new String[0]);
     }
 
     public synchronized String[] listTrustStoreNames() throws ServerException {
-        loadAllStores();
+        ensureLoaded();
         return trustStores.keySet().toArray(new String[0]);
     }
 
     /** The settings of a keystore alias; an unknown alias is a ServerException. */
     public synchronized IData getKeyStoreAsIData(String alias) throws ServerException {
-        loadAllStores();
+        ensureLoaded();
         IData d = alias == null ? null : keyStores.get(alias);
         if (d == null) {
             throw new ServerException("Unknown keystore alias " + alias);
@@ -181,7 +241,7 @@ public class ISKeyStoreManager {
     }
 
     public synchronized IData getTrustStoreAsIData(String alias) throws ServerException {
-        loadAllStores();
+        ensureLoaded();
         IData d = alias == null ? null : trustStores.get(alias);
         if (d == null) {
             throw new ServerException("Unknown truststore alias " + alias);
@@ -190,14 +250,14 @@ public class ISKeyStoreManager {
     }
 
     public synchronized IData[] listTrustStoresAsIDataList() {
-        loadAllStores();
+        ensureLoaded();
         return trustStores.values().toArray(new IData[0]);
     }
 
     /** The keystores (of the package, all with null) with their private key aliases ("keyAliases"). */
     public IData[] listKeyStoreNamesAndAllConfiguredPrivateKeyAliases(String pkg, String type, boolean includeServer) {
         List<IData> out = new ArrayList<IData>();
-        loadAllStores();
+        ensureLoaded();
         for (String name : keyStores.keySet().toArray(new String[0])) {
             Values v = keyStores.get(name);
             String p = v.getString("package");
@@ -273,7 +333,7 @@ public class ISKeyStoreManager {
     }
 
     private void edit(IData in, Map<String, Values> stores, boolean isKeyStore) throws ServerException {
-        loadAllStores();
+        ensureLoaded();
         Values src = Values.use(in);
         String alias = src.getString("keyStoreName");
         Values v = alias == null ? null : stores.get(alias.trim());
@@ -291,7 +351,7 @@ public class ISKeyStoreManager {
     }
 
     private void delete(String alias, Map<String, Values> stores) throws ServerException {
-        loadAllStores();
+        ensureLoaded();
         Values v = alias == null ? null : stores.get(alias);
         if (v == null || v.getString("package") != null) {
             throw new ServerException("The alias " + alias + " does not exist or belongs to a package");
@@ -301,7 +361,7 @@ public class ISKeyStoreManager {
     }
 
     private void create(IData in, Map<String, Values> to, boolean isKeyStore) throws ServerException {
-        loadAllStores();
+        ensureLoaded();
         Values v = new Values();
         Values src = Values.use(in);
         String alias = src.getString("keyStoreName");
@@ -314,7 +374,7 @@ public class ISKeyStoreManager {
             throw new ServerException("The alias " + alias + " already exists");
         }
         for (String k : new String[] { "keyStoreDescription", "keyStoreType", "keyStoreProvider",
-                "keyStoreProviderClass", "keyStoreLocation" }) {
+                "keyStoreProviderClass", "keyStoreLocation", "isHsm" }) {
             if (src.getString(k) != null) {
                 v.put(k, src.getString(k));
             }
@@ -329,44 +389,71 @@ public class ISKeyStoreManager {
                 throw new ServerException(e);
             }
         }
+        if (isKeyStore) {
+            // the key aliases with a new password (stored under the keystore's handle and the key alias) and those kept
+            Values keys = src.getIData("keyAliasesAndKeyPasswords") == null ? new Values() : Values.use(src.getIData("keyAliasesAndKeyPasswords"));
+            String[] names = keys.getStringArray("keyAliases");
+            String[] passwords = keys.getStringArray("keyPasswords");
+            String[] kept = keys.getStringArray("unchangedKeyAliases");
+            List<IData> configured = new ArrayList<IData>();
+            for (int i = 0; names != null && i < names.length; i++) {
+                if (passwords != null && passwords[i] != null) {
+                    try {
+                        com.wm.app.b2b.server.OutboundPasswordManager.storePassword(ISKeyStoresHelper.keystoreHandle(alias) + "." + names[i],
+                                new com.wm.util.security.WmSecureString(passwords[i].toCharArray()));
+                    } catch (Exception e) {
+                        throw new ServerException(e);
+                    }
+                }
+                configured.add(new Values(new Object[][] { { "keyAlias", names[i] } }));
+            }
+            for (String name : kept == null ? new String[0] : kept) {
+                configured.add(new Values(new Object[][] { { "keyAlias", name } }));
+            }
+            v.put("configuredKeyAliases", configured.toArray(new IData[0]));
+        }
         v.put("keyStoreName", alias);
         to.put(alias, v);
         save(alias, to);
     }
 
-    /** Writes a server alias of the stores to its own file, or removes the file of one they no longer hold. */
+    /** Writes a server alias of the stores to its own file (in the form that readAlias reads), or removes the file of one they no longer hold. */
     private void save(String alias, Map<String, Values> stores) throws ServerException {
-        File f = storeFile(alias, stores == keyStores);
+        boolean isKeyStore = stores == keyStores;
+        File f = storeFile(alias, isKeyStore);
         try {
             if (!stores.containsKey(alias)) {
                 java.nio.file.Files.deleteIfExists(f.toPath());
                 return;
             }
-            Values cfg = new Values();
-            cfg.put(stores == keyStores ? "keyStores" : "trustStores", serverOnly(Collections.singletonMap(alias, stores.get(alias))));
-            f.getParentFile().mkdirs();
-            try (java.io.OutputStream os = new java.io.FileOutputStream(f)) {
-                new XMLCoder().encode(os, cfg);
+            Values v = stores.get(alias);
+            Document doc = DocHelper.parse(("<" + SECURITY_CONFIG_PARAMS + "/>").getBytes(StandardCharsets.UTF_8));
+            Element store = DOMUtil.appendNewChild(doc.getDocumentElement(), isKeyStore ? "keystore" : "truststore", null, null);
+            for (String[] k : ATTRIBUTES) {
+                if (v.getString(k[0]) != null) {
+                    store.setAttribute(k[1], v.getString(k[0]));
+                }
             }
-        } catch (java.io.IOException e) {
+            store.setAttribute("handle", isKeyStore ? ISKeyStoresHelper.keystoreHandle(alias) : ISKeyStoresHelper.truststoreHandle(alias));
+            if (isKeyStore) {
+                Element handles = DOMUtil.appendNewChild(store, "aliasHandles", null, null);
+                for (IData key : v.getIDataArray("configuredKeyAliases")) {
+                    String name = Values.use(key).getString("keyAlias");
+                    DOMUtil.appendNewChild(handles, "handle", new String[][] { { "alias", name },
+                        { "value", ISKeyStoresHelper.keystoreHandle(alias) + "." + name } }, null);
+                }
+            }
+            Values cfg = new Values();
+            cfg.put(SECURITY_CONFIG_PARAMS, DOMUtil.docToString(doc));
+            for (String k : OUTER_KEYS) {
+                if (v.getString(k) != null) {
+                    cfg.put(k, v.getString(k));
+                }
+            }
+            f.getParentFile().mkdirs();
+            new XMLCoder().writeToFile(f, cfg);
+        } catch (Exception e) {
             throw new ServerException(e);
         }
-    }
-
-    private static Values serverOnly(Map<String, Values> stores) {
-        Values out = new Values();
-        for (Map.Entry<String, Values> e : stores.entrySet()) {
-            if (e.getValue().getString("package") == null) {
-                Values copy = new Values();
-                for (Enumeration<String> k = e.getValue().keys(); k.hasMoreElements();) {
-                    String key = k.nextElement();
-                    if (!"keyStoreName".equals(key)) {
-                        copy.put(key, e.getValue().get(key));
-                    }
-                }
-                out.put(e.getKey(), copy);
-            }
-        }
-        return out;
     }
 }

@@ -6,7 +6,8 @@ import com.wm.util.security.WmSecureString;
 
 /**
  * The passwords of keystore and truststore aliases, kept in the outbound password store under
- * "wm.is.admin.keystore.&lt;alias&gt;" and "wm.is.admin.truststore.&lt;alias&gt;".
+ * "wm.security.keystore.&lt;alias&gt;" and "wm.security.truststore.&lt;alias&gt;" (a key alias's under
+ * "wm.security.keystore.&lt;alias&gt;.&lt;key alias&gt;", as the dynamic variables processor names it).
  */
 public class ISKeyStoresHelper {
 
@@ -25,11 +26,11 @@ public class ISKeyStoresHelper {
     }
 
     public static String keystoreHandle(String alias) {
-        return OutboundPasswordManager.ADMIN_HANDLE_PREFIX + ".keystore." + alias;
+        return "wm.security.keystore." + alias;
     }
 
     public static String truststoreHandle(String alias) {
-        return OutboundPasswordManager.ADMIN_HANDLE_PREFIX + ".truststore." + alias;
+        return "wm.security.truststore." + alias;
     }
 
     private static WmSecureString get(String handle) {

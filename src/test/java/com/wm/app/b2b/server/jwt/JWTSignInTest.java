@@ -56,8 +56,8 @@ class JWTSignInTest {
 
         Files.createDirectories(home.resolve("config/security/keystore"));
         Files.writeString(home.resolve("config/security/keystore/jwtissuers_ts_config.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
-                + "  <record name=\"trustStores\" javaclass=\"com.wm.util.Values\"><record name=\"jwtIssuers\" javaclass=\"com.wm.util.Values\">"
-                + "<value name=\"keyStoreLocation\">" + jks + "</value><value name=\"keyStoreType\">JKS</value></record></record>\n"
+                + "  <value name=\"securityConfigParams\">&lt;securityConfigParams&gt;&lt;truststore alias=\"jwtIssuers\" location=\"" + jks
+                + "\" type=\"JKS\"/&gt;&lt;/securityConfigParams&gt;</value>\n"
                 + "</Values>\n", StandardCharsets.UTF_8);
         Files.createDirectories(home.resolve("config/jwt"));
         Files.writeString(home.resolve("config/jwt/jwt.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<IDataXMLCoder version=\"1.0\">\n"
