@@ -10,6 +10,8 @@ import java.util.Map;
  * <li>array: the records are an IData[] under arrayKey, each one named by its recordKey field;</li>
  * <li>IData: the records are the entries of the IData under recordKey, named by their keys, or,
  * with searchIData, by their searchKey field;</li>
+ * <li>otherwise, with a recordKey, the records are the entries of the file itself, named by their
+ * keys, each holding its name in its recordKey field (remote.cnf, proxy.cnf);</li>
  * <li>otherwise the whole file is one record.</li>
  * </ul>
  * A record that the file lacks is made from the template file; passwordHandleKey names the field

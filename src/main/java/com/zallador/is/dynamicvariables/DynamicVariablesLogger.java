@@ -29,6 +29,7 @@ public final class DynamicVariablesLogger {
     private static final String[] LEVELS = { "C", "E", "W", "I", "D" };
 
     private static PrintWriter out;
+    private static File dir;
     private static boolean debug = Boolean.getBoolean("watt.server.dynamicvariables.debug");
 
     private DynamicVariablesLogger() {
@@ -42,13 +43,17 @@ public final class DynamicVariablesLogger {
         if (args != null && Arrays.asList(args).contains("-debug")) {
             debug = true;
         }
-        if (out != null) {
+        if (out != null && logDir.getAbsoluteFile().equals(dir)) {
             return;
+        }
+        if (out != null) {
+            out.close();
         }
         try {
             logDir.mkdirs();
             out = new PrintWriter(new OutputStreamWriter(
                     new FileOutputStream(new File(logDir, LOG_FILE_NAME), true), StandardCharsets.UTF_8), true);
+            dir = logDir.getAbsoluteFile();
         } catch (IOException e) {
             out = null;
         }

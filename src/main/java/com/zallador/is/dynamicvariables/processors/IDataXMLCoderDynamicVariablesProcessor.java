@@ -100,8 +100,8 @@ public abstract class IDataXMLCoderDynamicVariablesProcessor extends AbstractDyn
                 if (modified) {
                     IDataUtil.put(cursor, config.getArrayKey(), list.toArray(new IData[0]));
                 }
-            } else if (config.isIData()) {
-                IData container = IDataUtil.getIData(cursor, config.getRecordKey());
+            } else if (config.isIData() || config.getRecordKey() != null) {
+                IData container = config.isIData() ? IDataUtil.getIData(cursor, config.getRecordKey()) : data;
                 if (container == null) {
                     container = IDataFactory.create();
                     IDataUtil.put(cursor, config.getRecordKey(), container);
@@ -126,6 +126,8 @@ public abstract class IDataXMLCoderDynamicVariablesProcessor extends AbstractDyn
                         IData newRecord = newRecord(config, record);
                         if (config.isSearchIData()) {
                             setField(newRecord, config.getSearchKey(), record.getKey());
+                        } else if (!config.isIData()) {
+                            setField(newRecord, config.getRecordKey(), record.getKey());
                         }
                         processVariables(newRecord, record.getProperties(), fileName);
                         c.last();
