@@ -43,14 +43,14 @@ public final class DynamicVariablesLogger {
         if (args != null && Arrays.asList(args).contains("-debug")) {
             debug = true;
         }
-        if (out != null && logDir.equals(dir)) {
+        if (out != null && logDir.getAbsoluteFile().equals(dir)) {
             return;
         }
         if (out != null) {
             out.close();
         }
+        dir = logDir.getAbsoluteFile();
         try {
-            dir = logDir;
             logDir.mkdirs();
             out = new PrintWriter(new OutputStreamWriter(
                     new FileOutputStream(new File(logDir, LOG_FILE_NAME), true), StandardCharsets.UTF_8), true);
