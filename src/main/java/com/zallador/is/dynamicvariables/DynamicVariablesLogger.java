@@ -29,6 +29,7 @@ public final class DynamicVariablesLogger {
     private static final String[] LEVELS = { "C", "E", "W", "I", "D" };
 
     private static PrintWriter out;
+    private static File dir;
     private static boolean debug = Boolean.getBoolean("watt.server.dynamicvariables.debug");
 
     private DynamicVariablesLogger() {
@@ -42,9 +43,13 @@ public final class DynamicVariablesLogger {
         if (args != null && Arrays.asList(args).contains("-debug")) {
             debug = true;
         }
-        if (out != null) {
+        if (out != null && logDir.equals(dir)) {
             return;
         }
+        if (out != null) {
+            out.close();
+        }
+        dir = logDir;
         try {
             logDir.mkdirs();
             out = new PrintWriter(new OutputStreamWriter(

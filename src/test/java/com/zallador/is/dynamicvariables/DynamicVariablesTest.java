@@ -1,13 +1,17 @@
 package com.zallador.is.dynamicvariables;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.util.Config;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
@@ -45,6 +49,54 @@ class DynamicVariablesTest {
         try {
             assertTrue(Files.readString(home.resolve("config/server.cnf")).contains("watt.server.cors.maxAge=600"));
             assertEquals("600", Config.getProperty("watt.server.cors.maxAge"));
+        } finally {
+            BehindLicence.stop();
+        }
+    }
+
+    @Test
+    void newPoolsAliasesListenersAndConnectionsAreMadeFromTheirTemplates() throws Exception {
+        BehindLicence.copyTree(new File("examples/home").toPath().toAbsolutePath(), home);
+        int free = BehindLicence.freePort();
+        Files.writeString(home.resolve("application.properties"), String.join("\n",
+                "jdbc.dvpool.dbURL=jdbc:derby:embedded;create=true", "jdbc.dvpool.driverAlias=Embedded Database Driver",
+                "jdbc.dvpool.userid=APP", "jdbc.dvpool.password=APP", "jdbc.dvpool.maxConns=5",
+                "jndi.dvjndi.initialContextFactory=org.apache.activemq.jndi.ActiveMQInitialContextFactory",
+                "jndi.dvjndi.providerURL=tcp://localhost:" + free,
+                "ldap.dvldap.url=ldap://localhost:" + free + "/dc=example,dc=com", "ldap.dvldap.prin=cn=admin",
+                "ldap.dvldap.password=pw", "ldap.dvldap.uidprop=uid",
+                "email.Sample.dvmail.host=localhost", "email.Sample.dvmail.user=mailuser", "email.Sample.dvmail.password=pw",
+                "filepolling.Sample.dvpoll.monitorDir=" + home.resolve("in"),
+                "messaging.dvum.url=nsp://localhost:" + free, "messaging.dvum.clientAuthType=basic",
+                "messaging.dvum.user=umuser", "messaging.dvum.password=pw",
+                "jms.dvjms.jndi_jndiAliasName=dvjndi", "jms.dvjms.jndi_connectionFactoryLookupName=ConnectionFactory",
+                "jms.dvjms.enabled=false", "jms.dvjms.user=jmsuser", "jms.dvjms.password=pw", ""));
+        int port = BehindLicence.start(home);
+        try {
+            String log = Files.readString(home.resolve("logs/dynamicVariables.log"));
+            assertFalse(log.contains("ISDV.0040"), log);
+            for (String applied : new String[] {"[dvpool.xml, , jdbc:derby:embedded;create=true, dbURL]",
+                    "jndi_dvjndi.properties, null, tcp://localhost:" + free + ", java.naming.provider.url]",
+                    "[ldap.cnf, null, cn=admin, prin]", "[listeners.cnf, , mailuser, user]",
+                    "[listeners.cnf, , " + home.resolve("in") + ", monitorDir]", "[jms.cnf, , dvjndi, jndi_jndiAliasName]",
+                    "[ISDV.0008] [wm.is.admin.WmMessagingAlias.dvum]"}) {
+                assertTrue(log.contains(applied), applied + " in " + log);
+            }
+
+            // the pool answers wm.server.jdbcpool and, as the embedded pool of a new home, serves the internal function
+            assertTrue(BehindLicence.invoke(port, "wm.server.jdbcpool/getPoolDefinitions").body.contains("\"pool.name\":\"dvpool\""));
+            assertEquals("dvpool", JDBCConnectionManager.getConnPoolAdmin().getFunctionConfig("ISInternal").getConnPoolAlias());
+            try (Connection c = JDBCConnectionManager.getConnPool("ISInternal").getConnection(5000)) {
+                assertTrue(c.createStatement().executeQuery("VALUES 1").next());
+            }
+            assertTrue(BehindLicence.invoke(port, "wm.server.jndi/getJNDIAliasData").body.contains("tcp://localhost:" + free));
+            assertEquals("ldap://localhost:" + free + "/dc=example,dc=com",
+                    com.wm.app.b2b.server.ldap.LDAPUserManagerV2.getInstance().getConfiguredServers().get(0).getURL());
+            String um = BehindLicence.invoke(port, "wm.server.messaging/getConnectionAliasReport").body;
+            assertTrue(um.contains("\"aliasName\":\"dvum\"") && um.contains("nsp://localhost:" + free), um);
+            assertTrue(BehindLicence.invoke(port, "wm.server.jms/getConnectionAliasReport").body.contains("\"aliasName\":\"dvjms\""));
+            String listeners = Files.readString(home.resolve("packages/Sample/config/listeners.cnf"));
+            assertTrue(listeners.contains(">dvmail<") && listeners.contains(">dvpoll<"), listeners);
         } finally {
             BehindLicence.stop();
         }

@@ -7,6 +7,7 @@ import com.zallador.is.dynamicvariables.DynamicVariablesRecord;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.util.Config;
 
 import java.io.File;
 import java.util.Map;
@@ -43,8 +44,8 @@ public class LDAPDynamicVariablesProcessor extends IDataXMLCoderDynamicVariables
     public void process(Properties p) throws DynamicVariablesException {
         File configFile = Server.getResources().getConfigFile(CONFIG_FILE);
         checkAndRecreateFile(configFile);
-        // Sets a system property for the whole JVM before the file is processed.
-        System.setProperty("watt.server.jndi.provider",
+        // Makes the LDAP user manager the server's provider before the file is processed.
+        Config.setProperty("watt.server.jndi.provider",
                 "com.wm.app.b2b.server.ldap.LDAPUserManagerV2");
         DynamicVariablesConfig config = new DynamicVariablesConfig(configFile);
         config.setArray(true);

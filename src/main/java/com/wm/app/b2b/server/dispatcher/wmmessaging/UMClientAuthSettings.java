@@ -16,11 +16,16 @@ import java.util.Arrays;
 
 /**
  * Checks and keeps the authentication settings of messaging connection aliases: the password of
- * basic authentication goes to the outbound password store, under the alias' handle.
+ * basic authentication goes to the outbound password store, under the alias' handle
+ * (wm.is.admin.WmMessagingAlias.alias, where application.properties puts it too).
  */
 public class UMClientAuthSettings {
 
     private UMClientAuthSettings() {
+    }
+
+    private static String passwordHandle(String aliasName) {
+        return "wm.is.admin.WmMessagingAlias." + aliasName;
     }
 
     /** The stored password of the alias, or null. */
@@ -28,7 +33,7 @@ public class UMClientAuthSettings {
         if (aliasName == null) {
             return null;
         }
-        String handle = ConnectionAlias.constructPasswordHandle(aliasName);
+        String handle = passwordHandle(aliasName);
         try {
             WmSecureString pw = OutboundPasswordManager.retrievePassword(handle);
             return pw == null ? null : pw.toString();
@@ -55,7 +60,7 @@ public class UMClientAuthSettings {
                 }
                 if (alias != null) {
                     try {
-                        OutboundPasswordManager.storePassword(ConnectionAlias.constructPasswordHandle(alias), new WmSecureString(pwd));
+                        OutboundPasswordManager.storePassword(passwordHandle(alias), new WmSecureString(pwd));
                     } catch (Exception e) {
                         throw new MessagingSubsystemException(e);
                     }
