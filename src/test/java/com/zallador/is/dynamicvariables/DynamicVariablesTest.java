@@ -5,29 +5,163 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.app.b2b.server.ACLManager;
+import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
+import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.migrate.keystore.ISKeyStoreUtil;
+import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.security.keystore.ISKeyStoreAccessorUtil;
 import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.security.keystore.ISKeyStoresHelper;
 import com.wm.util.Config;
+import com.wm.util.ISProxyManager;
+import com.wm.util.Values;
+import com.wm.util.ValuesRegistry;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.Arrays;
 import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * application.properties applied as the start applies it past the licence check (the refused key
- * keeps processDynamicVariables from getting there, so the test runs what it runs next).
+ * application.properties applied at the start: a copy of the example home whose properties define a
+ * new one of each group and edit a keystore alias and a remote alias; the server starts once.
  */
 class DynamicVariablesTest {
 
     @TempDir
-    Path home;
+    static Path home;
+
+    static int port;
+    static int free;
+    static Path jks;
+    static Path old;
+
+    @BeforeAll
+    static void startWithANewOneOfEachGroup() throws Exception {
+        BehindLicence.copyExampleHome(home);
+        free = BehindLicence.freePort();
+        jks = home.resolve("config/keys.jks");
+        old = home.resolve("config/old.jks");
+        Files.createDirectories(jks.getParent());
+        BehindLicence.keytool("-genkeypair", "-alias", "k1", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=dv", "-validity", "2",
+                "-storetype", "JKS", "-keystore", jks.toString(), "-storepass", "storepw", "-keypass", "keypass");
+        // a keystore alias that the keystore manager made, and a remote alias, before the start
+        Server.setResources(new Resources(home.toFile(), true));
+        OutboundPasswordAdministrator.init(Server.getConfDir());
+        ISKeyStoreManager.getInstance().createKeyStore(IDataFactory.create(new Object[][] {{"keyStoreName", "seedks"},
+            {"keyStoreType", "JKS"}, {"keyStoreLocation", old.toString()}, {"keyStorePassword", "storepw"}}));
+        Files.writeString(home.resolve("config/remote.cnf"), "<Values version=\"2.0\">\n"
+                + "  <record name=\"seedremote\" javaclass=\"com.wm.util.Values\">\n    <value name=\"alias\">seedremote</value>\n"
+                + "    <value name=\"host\">localhost</value>\n    <value name=\"port\">5555</value>\n  </record>\n</Values>\n");
+        Files.writeString(home.resolve("application.properties"), String.join("\n",
+                "settings.watt.server.x=$env{HOME}", "settings.watt.server.cors.maxAge=600", "nosuch.thing.y=1",
+                "jdbc.dvpool.dbURL=jdbc:derby:embedded;create=true", "jdbc.dvpool.driverAlias=Embedded Database Driver",
+                "jdbc.dvpool.userid=APP", "jdbc.dvpool.password=APP", "jdbc.dvpool.maxConns=5",
+                "jndi.dvjndi.initialContextFactory=org.apache.activemq.jndi.ActiveMQInitialContextFactory",
+                "jndi.dvjndi.providerURL=tcp://localhost:" + free,
+                "ldap.dvldap.url=ldap://localhost:" + free + "/dc=example,dc=com", "ldap.dvldap.prin=cn=admin",
+                "ldap.dvldap.password=pw", "ldap.dvldap.uidprop=uid",
+                "email.Sample.dvmail.host=localhost", "email.Sample.dvmail.user=mailuser", "email.Sample.dvmail.password=pw",
+                "filepolling.Sample.dvpoll.monitorDir=" + home.resolve("in"),
+                "messaging.dvum.url=nsp://localhost:" + free, "messaging.dvum.clientAuthType=basic",
+                "messaging.dvum.user=umuser", "messaging.dvum.password=pw",
+                "jms.dvjms.jndi_jndiAliasName=dvjndi", "jms.dvjms.jndi_connectionFactoryLookupName=ConnectionFactory",
+                "jms.dvjms.enabled=false", "jms.dvjms.user=jmsuser", "jms.dvjms.password=pw",
+                "globalVariable.gvnew.value=hello",
+                "group.groupnew.users=Developer",
+                "acl.aclnew.allow=Administrators",
+                "remoteserver.remotenew.host=localhost", "remoteserver.remotenew.port=5556", "remoteserver.remotenew.password=secret",
+                "remoteserver.seedremote.port=6694",
+                "proxyserver.proxynew.host=localhost", "proxyserver.proxynew.port=3128",
+                "sftpserver.sftpnew.hostName=localhost", "sftpserver.sftpnew.port=2222", "sftpserver.sftpnew.hostKey=AAAAB3NzaC1yc2EAAAADAQAB",
+                "sftpuser.sftpunew.userName=u", "sftpuser.sftpunew.password=p", "sftpuser.sftpunew.sftpServerAlias=sftpnew",
+                "keystore.seedks.ksLocation=" + jks,
+                "keystore.newks.ksLocation=" + jks, "keystore.newks.ksPassword=storepw", "keystore.newks.keyAlias.k1.keyAliasPassword=keypass",
+                "truststore.newts.ksLocation=" + jks, "truststore.newts.ksPassword=storepw", ""));
+        port = BehindLicence.start(home);
+    }
+
+    @AfterAll
+    static void stop() {
+        BehindLicence.stop();
+    }
+
+    static String log() throws Exception {
+        return Files.readString(home.resolve("logs/dynamicVariables.log"));
+    }
+
+    @Test
+    void settingsGoIntoServerCnfAndAnUnknownGroupIsLogged() throws Exception {
+        String cnf = Files.readString(home.resolve("config/server.cnf"));
+        assertTrue(cnf.contains("watt.server.x=" + System.getenv("HOME")) && cnf.contains("watt.server.cors.maxAge=600"), cnf);
+        assertEquals("600", Config.getProperty("watt.server.cors.maxAge"));
+        assertTrue(log().contains("No processor found for the assetType nosuch"), log());
+        assertFalse(log().contains("[ISDV.0040]") || log().contains("[ISDV.0009]"), log());
+    }
+
+    @Test
+    void newPoolsAliasesListenersAndConnectionsAreMadeFromTheirTemplates() throws Exception {
+        String log = log();
+        for (String applied : new String[] {"[dvpool.xml, , jdbc:derby:embedded;create=true, dbURL]",
+                "jndi_dvjndi.properties, null, tcp://localhost:" + free + ", java.naming.provider.url]",
+                "[ldap.cnf, null, cn=admin, prin]", "[listeners.cnf, , mailuser, user]",
+                "[listeners.cnf, , " + home.resolve("in") + ", monitorDir]", "[jms.cnf, , dvjndi, jndi_jndiAliasName]",
+                "[ISDV.0008] [wm.is.admin.WmMessagingAlias.dvum]"}) {
+            assertTrue(log.contains(applied), applied + " in " + log);
+        }
+        // the pool answers wm.server.jdbcpool and, as the embedded pool of a new home, serves the internal function
+        assertTrue(BehindLicence.invoke(port, "wm.server.jdbcpool/getPoolDefinitions").body.contains("\"pool.name\":\"dvpool\""));
+        assertEquals("dvpool", JDBCConnectionManager.getConnPoolAdmin().getFunctionConfig("ISInternal").getConnPoolAlias());
+        try (Connection c = JDBCConnectionManager.getConnPool("ISInternal").getConnection(5000)) {
+            assertTrue(c.createStatement().executeQuery("VALUES 1").next());
+        }
+        assertTrue(BehindLicence.invoke(port, "wm.server.jndi/getJNDIAliasData").body.contains("tcp://localhost:" + free));
+        assertEquals("ldap://localhost:" + free + "/dc=example,dc=com",
+                com.wm.app.b2b.server.ldap.LDAPUserManagerV2.getInstance().getConfiguredServers().get(0).getURL());
+        String um = BehindLicence.invoke(port, "wm.server.messaging/getConnectionAliasReport").body;
+        assertTrue(um.contains("\"aliasName\":\"dvum\"") && um.contains("nsp://localhost:" + free), um);
+        assertTrue(BehindLicence.invoke(port, "wm.server.jms/getConnectionAliasReport").body.contains("\"aliasName\":\"dvjms\""));
+        String listeners = Files.readString(home.resolve("packages/Sample/config/listeners.cnf"));
+        assertTrue(listeners.contains(">dvmail<") && listeners.contains(">dvpoll<"), listeners);
+    }
+
+    @Test
+    void newAliasesGroupsAndACLsAreMadeAndARemoteAliasIsEdited() throws Exception {
+        String log = log();
+        for (String applied : new String[] { "[ISDV.0015] [gvnew,", "[ISDV.0044] [groupnew]", "[ISDV.0007] [ACL aclnew",
+                "[ISDV.0015] [remotenew,", "[ISDV.0007] [remote.cnf, 5555, 6694, port]", "[ISDV.0015] [proxynew,",
+                "[ISDV.0015] [sftpnew,", "[ISDV.0015] [sftpunew," }) {
+            assertTrue(log.contains(applied), applied + "\n" + log);
+        }
+        IData in = IDataFactory.create(new Object[][] { { "alias", "remotenew" } });
+        wm.server.remote.aliasExists(in);
+        assertTrue(IDataUtil.getBoolean(in.getCursor(), "exists"));
+        ValuesRegistry remotes = new ValuesRegistry(wm.server.remote.remoteCnf());
+        assertEquals("6694", remotes.getValues("seedremote").getString("port"));
+        assertEquals(null, remotes.get("port"));
+        assertEquals("secret", OutboundPasswordManager.retrievePassword(remotes.getValues("remotenew").getString("handle")).toString());
+        assertTrue(GlobalVariablesManager.getInstance().globalVariableExists("gvnew"));
+        assertTrue(UserManager.getGroup("groupnew") != null && ACLManager.getGroup("aclnew") != null);
+        Values proxy = ISProxyManager.getProxyDetails("proxynew");
+        assertEquals(3128, proxy.get("port"));
+        assertTrue(Arrays.asList(SFTPClientManager.getInstance().listSFTPServerAliasNameOnly()).contains("sftpnew"));
+        assertTrue(Arrays.stream(SFTPClientManager.getInstance().listUserAliases())
+                .anyMatch(u -> "sftpunew".equals(IDataUtil.getString(u.getCursor(), "alias"))));
+    }
 
     /**
      * A new keystore alias (with a key alias password) and a new truststore alias made from their
@@ -36,63 +170,17 @@ class DynamicVariablesTest {
      */
     @Test
     void keystoreAndTruststoreAliasesAreMadeAndEditedInTheManagersForm() throws Exception {
-        BehindLicence.copyExampleHome(home);
-        Path jks = home.resolve("config/keys.jks");
-        Files.createDirectories(jks.getParent());
-        BehindLicence.keytool("-genkeypair", "-alias", "k1", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=dv", "-validity", "2",
-                "-storetype", "JKS", "-keystore", jks.toString(), "-storepass", "storepw", "-keypass", "keypass");
-        Path old = home.resolve("config/old.jks");
-        com.wm.app.b2b.server.Server.setResources(new Resources(home.toFile(), true));
-        OutboundPasswordAdministrator.init(com.wm.app.b2b.server.Server.getConfDir());
-        ISKeyStoreManager.getInstance().createKeyStore(IDataFactory.create(new Object[][] {{"keyStoreName", "seedks"},
-            {"keyStoreType", "JKS"}, {"keyStoreLocation", old.toString()}, {"keyStorePassword", "storepw"}}));
-        Files.writeString(home.resolve("application.properties"), "keystore.seedks.ksLocation=" + jks + "\n"
-                + "keystore.newks.ksLocation=" + jks + "\nkeystore.newks.ksPassword=storepw\nkeystore.newks.keyAlias.k1.keyAliasPassword=keypass\n"
-                + "truststore.newts.ksLocation=" + jks + "\ntruststore.newts.ksPassword=storepw\n");
-        BehindLicence.start(home);
-        try {
-            String log = Files.readString(home.resolve("logs/dynamicVariables.log"));
-            assertFalse(log.contains("[ISDV.0009]") || log.contains("[ISDV.0040]"), log);
-            assertTrue(log.contains("seedks_ks_config.xml, " + old + ", " + jks + ", seedks.ksLocation]"), log);
-            assertTrue(log.contains("newts_ts_config.xml, , " + jks + ", newts.ksLocation]"), log);
-            ISKeyStoreManager manager = ISKeyStoreManager.getInstance();
-            assertTrue(List.of(manager.listKeyStoreNames()).containsAll(List.of("seedks", "newks")));
-            assertEquals(List.of("newts"), List.of(manager.listTrustStoreNames()));
-            assertTrue(ISKeyStoreAccessorUtil.getKeyStore("seedks").isKeyEntry("k1"));
-            assertEquals("CN=dv", ((java.security.cert.X509Certificate) ISKeyStoreAccessorUtil.getPrivateKeyEntry("newks", "k1")
-                    .getCertificate()).getSubjectX500Principal().getName());
-            assertEquals("storepw", ISKeyStoresHelper.getTrustStorePassword("newts").toString());
-            assertTrue(ISKeyStoreAccessorUtil.getTrustStore("newts").containsAlias("k1"));
-            assertArrayEquals(new String[] {"k1"}, ISKeyStoreUtil.getKeyAliases(home.toString(), "newks", "k1"));
-        } finally {
-            BehindLicence.stop();
-        }
-    }
-
-    @Test
-    void settingsGoIntoServerCnfAndAnUnknownGroupIsLogged() throws Exception {
-        Files.createDirectories(home.resolve("config"));
-        Files.writeString(home.resolve("config/server.cnf"), "watt.server.port=5555\n");
-        Files.writeString(home.resolve("application.properties"), "settings.watt.server.x=$env{HOME}\nnosuch.thing.y=1\n");
-        Resources r = new Resources(home.toFile(), true);
-        com.wm.app.b2b.server.Server.setResources(r);
-        DynamicVariablesLogger.init(r.getLogDir(), new String[0]);
-        DynamicVariablesManager.delayedInit(r);
-        String cnf = Files.readString(home.resolve("config/server.cnf"));
-        String log = Files.readString(home.resolve("logs/dynamicVariables.log"));
-        assertTrue(cnf.contains("watt.server.x=" + System.getenv("HOME")), cnf + log);
-        assertTrue(log.contains("No processor found for the assetType nosuch"), log);
-    }
-
-    @Test
-    void theFirstStartOfANewHomeAppliesItsSettings() throws Exception {
-        Files.writeString(home.resolve("application.properties"), "settings.watt.server.cors.maxAge=600\n");
-        BehindLicence.start(home);
-        try {
-            assertTrue(Files.readString(home.resolve("config/server.cnf")).contains("watt.server.cors.maxAge=600"));
-            assertEquals("600", Config.getProperty("watt.server.cors.maxAge"));
-        } finally {
-            BehindLicence.stop();
-        }
+        String log = log();
+        assertTrue(log.contains("seedks_ks_config.xml, " + old + ", " + jks + ", seedks.ksLocation]"), log);
+        assertTrue(log.contains("newts_ts_config.xml, , " + jks + ", newts.ksLocation]"), log);
+        ISKeyStoreManager manager = ISKeyStoreManager.getInstance();
+        assertTrue(List.of(manager.listKeyStoreNames()).containsAll(List.of("seedks", "newks")));
+        assertEquals(List.of("newts"), List.of(manager.listTrustStoreNames()));
+        assertTrue(ISKeyStoreAccessorUtil.getKeyStore("seedks").isKeyEntry("k1"));
+        assertEquals("CN=dv", ((java.security.cert.X509Certificate) ISKeyStoreAccessorUtil.getPrivateKeyEntry("newks", "k1")
+                .getCertificate()).getSubjectX500Principal().getName());
+        assertEquals("storepw", ISKeyStoresHelper.getTrustStorePassword("newts").toString());
+        assertTrue(ISKeyStoreAccessorUtil.getTrustStore("newts").containsAlias("k1"));
+        assertArrayEquals(new String[] {"k1"}, ISKeyStoreUtil.getKeyAliases(home.toString(), "newks", "k1"));
     }
 }
