@@ -28,6 +28,7 @@ public abstract class SagHealthIndicator {
 	public static final String KEY_ENABLED = "enabled";
 	public static final String KEY_PROPERTIES = "properties";
 	public static final String KEY_LABELS = "labels";
+	public static final String KEY_VALUE = "value";
 
 	private final String name;
 	private boolean enabled = true;
@@ -115,7 +116,14 @@ public abstract class SagHealthIndicator {
 		IDataUtil.put(c, KEY_CLASSNAME, getClass().getName());
 		IDataUtil.put(c, KEY_NAME, name);
 		IDataUtil.put(c, KEY_ENABLED, Boolean.toString(enabled));
-		IDataUtil.put(c, KEY_PROPERTIES, toIData(properties));
+		IData props = IDataFactory.create();
+		IDataCursor pc = props.getCursor();
+		// each property is a record of its value, as application.properties sets properties.<name>.value
+		for (Map.Entry<String, String> e : properties.entrySet()) {
+			pc.insertAfter(e.getKey(), IDataFactory.create(new Object[][] {{KEY_VALUE, e.getValue()}}));
+		}
+		pc.destroy();
+		IDataUtil.put(c, KEY_PROPERTIES, props);
 		if (!labels.isEmpty()) {
 			IDataUtil.put(c, KEY_LABELS, toIData(labels));
 		}
@@ -140,7 +148,7 @@ public abstract class SagHealthIndicator {
 			IDataCursor pc = props.getCursor();
 			while (pc.next()) {
 				Object v = pc.getValue();
-				String value = (v == null) ? null : v.toString();
+				String value = (v instanceof IData) ? IDataUtil.getString(((IData) v).getCursor(), KEY_VALUE) : null;
 				if (validateProperty(pc.getKey(), value)) {
 					properties.put(pc.getKey(), value);
 				}

@@ -35,8 +35,9 @@ class HealthIndicatorTest {
 
     @Test
     void indicatorsOfTheConfigGiveTheirDetails() throws Exception {
-        // the shipped indicators, Memory turned off as application.properties says
-        Files.writeString(home.resolve("application.properties"), "healthindicators.Memory.enabled=false\n");
+        // the shipped indicators, Memory turned off and Diskspace's threshold set as application.properties says
+        Files.writeString(home.resolve("application.properties"), "healthindicators.Memory.enabled=false\n"
+                + "healthindicators.Diskspace.properties.threshold.value=20\n");
         // a remote server alias whose server does not run
         Values other = new Values(new Object[][] {{"alias", "other"}, {"host", "127.0.0.1"}, {"port", Integer.toString(BehindLicence.freePort())}});
         new XMLCoder().writeToFile(home.resolve("config/remote.cnf").toFile(), new Values(new Object[][] {{"other", other}}));
@@ -59,6 +60,7 @@ class HealthIndicatorTest {
         try {
             String shipped = BehindLicence.invoke(port, "wm.server.query:getServerHealth").body;
             assertTrue(shipped.contains("\"Diskspace\"") && shipped.contains("\"free\"") && !shipped.contains("\"Memory\""), shipped);
+            assertEquals("20", SagHealthIndicatorManager.current().getHealthIndicator("Diskspace").getProperty("threshold"));
             SagHealthIndicatorManager.current().enableHealthIndicator("Memory");
             // an enabled messaging alias whose server does not answer; the messaging indicator reports only where publish
             // and subscribe are licensed: the test lets the licence answer so
