@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
@@ -66,11 +67,18 @@ class DynamicVariablesTest {
                 "ldap.dvldap.url=ldap://localhost:" + free + "/dc=example,dc=com", "ldap.dvldap.prin=cn=admin",
                 "ldap.dvldap.password=pw", "ldap.dvldap.uidprop=uid",
                 "email.Sample.dvmail.host=localhost", "email.Sample.dvmail.user=mailuser", "email.Sample.dvmail.password=pw",
-                "filepolling.Sample.dvpoll.monitorDir=" + home.resolve("in"),
+                "filepolling.Sample.dvpoll.monitorDir=" + home.resolve("in"), "filepolling.Sample.dvpoll.enabled=true",
+                "filepolling.Sample.dvpoll.workDir=" + home.resolve("work"), "filepolling.Sample.dvpoll.fileNameFilter=*.txt",
+                "filepolling.Sample.dvpoll.completionDir=" + home.resolve("done"), "filepolling.Sample.dvpoll.errorDir=" + home.resolve("error"),
+                "filepolling.Sample.dvpoll.processingService=filepoll.files:take", "filepolling.Sample.dvpoll.runUser=Administrator",
                 "messaging.dvum.url=nsp://localhost:" + free, "messaging.dvum.clientAuthType=basic",
                 "messaging.dvum.user=umuser", "messaging.dvum.password=pw",
                 "jms.dvjms.jndi_jndiAliasName=dvjndi", "jms.dvjms.jndi_connectionFactoryLookupName=ConnectionFactory",
                 "jms.dvjms.enabled=false", "jms.dvjms.user=jmsuser", "jms.dvjms.password=pw", ""));
+        Files.createDirectories(home.resolve("in"));
+        Files.writeString(Files.createDirectories(home.resolve("packages/Sample/ns/filepoll/files/take")).resolve("node.ndf"),
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n"
+                + "  <value name=\"svc_subtype\">default</value>\n</Values>\n");
         int port = BehindLicence.start(home);
         try {
             String log = Files.readString(home.resolve("logs/dynamicVariables.log"));
@@ -97,6 +105,23 @@ class DynamicVariablesTest {
             assertTrue(BehindLicence.invoke(port, "wm.server.jms/getConnectionAliasReport").body.contains("\"aliasName\":\"dvjms\""));
             String listeners = Files.readString(home.resolve("packages/Sample/config/listeners.cnf"));
             assertTrue(listeners.contains(">dvmail<") && listeners.contains(">dvpoll<"), listeners);
+
+            // the file polling listener runs: a matching file is handed to its service and moved on, by the service's result
+            String key = "FilePollingListener@" + home.resolve("in") + "@*.txt";
+            String listed = BehindLicence.invoke(port, "wm.server.net.listeners/listListeners").body;
+            assertTrue(listed.contains("\"portAlias\":\"dvpoll\"") && listed.contains("\"protocol\":\"FilePolling\""), listed);
+            assertTrue(com.wm.app.b2b.server.ListenerAdmin.getListener(key, "Sample").isListening());
+            Files.writeString(home.resolve("in/skip.dat"), "not mine");
+            Files.writeString(home.resolve("in/a.txt"), "hello");
+            assertEquals("a.txt: hello", filepoll.files.TAKEN.poll(30, TimeUnit.SECONDS), BehindLicence.log(home));
+            Files.writeString(home.resolve("in/b.txt"), "fail");
+            assertEquals("b.txt: fail", filepoll.files.TAKEN.poll(30, TimeUnit.SECONDS));
+            for (long end = System.currentTimeMillis() + 10_000; Files.exists(home.resolve("work/b.txt")) && System.currentTimeMillis() < end;) {
+                Thread.sleep(100);
+            }
+            assertEquals("hello", Files.readString(home.resolve("done/a.txt")));
+            assertEquals("fail", Files.readString(home.resolve("error/b.txt")));
+            assertTrue(Files.exists(home.resolve("in/skip.dat")));
         } finally {
             BehindLicence.stop();
         }

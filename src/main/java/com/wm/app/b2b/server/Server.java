@@ -455,6 +455,12 @@ public class Server {
             }
         });
 
+        initSubsystem("file polling listeners", () -> {
+            if (ListenerAdmin.getFactory(FilePollingListenerFactory.KEY) == null) {
+                ListenerAdmin.registerFactory(new FilePollingListenerFactory(), "WmRoot");
+            }
+        });
+
         initSubsystem("template encoder", () -> com.zallador.is.util.ESAPIEncoder.init());
         initSubsystem("HTTP interceptors", () -> {
             com.zallador.is.interceptor.HttpInterceptorManager.init();
