@@ -4,14 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.wm.app.b2b.server.JDBCConnectionManager;
+import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.ServerListenerIf;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.util.Config;
+import dvmail.inbox;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.concurrent.TimeUnit;
+import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
@@ -58,6 +65,16 @@ class DynamicVariablesTest {
     void newPoolsAliasesListenersAndConnectionsAreMadeFromTheirTemplates() throws Exception {
         BehindLicence.copyTree(new File("examples/home").toPath().toAbsolutePath(), home);
         int free = BehindLicence.freePort();
+        // the e-mail listener's mailbox, with a mail in it, and the service that the listener hands its mails to
+        int pop3 = BehindLicence.freePort();
+        GreenMail mail = new GreenMail(new ServerSetup(pop3, "localhost", ServerSetup.PROTOCOL_POP3));
+        MimeMessage m = new MimeMessage((javax.mail.Session) null);
+        m.setText("hello from the mailbox");
+        mail.setUser("mailuser@localhost", "mailuser", "pw").deliver(m);
+        mail.start();
+        Files.writeString(Files.createDirectories(home.resolve("packages/Sample/ns/dvmail/inbox/received")).resolve("node.ndf"),
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n"
+                + "  <value name=\"svc_subtype\">default</value>\n</Values>\n");
         Files.writeString(home.resolve("application.properties"), String.join("\n",
                 "jdbc.dvpool.dbURL=jdbc:derby:embedded;create=true", "jdbc.dvpool.driverAlias=Embedded Database Driver",
                 "jdbc.dvpool.userid=APP", "jdbc.dvpool.password=APP", "jdbc.dvpool.maxConns=5",
@@ -66,6 +83,8 @@ class DynamicVariablesTest {
                 "ldap.dvldap.url=ldap://localhost:" + free + "/dc=example,dc=com", "ldap.dvldap.prin=cn=admin",
                 "ldap.dvldap.password=pw", "ldap.dvldap.uidprop=uid",
                 "email.Sample.dvmail.host=localhost", "email.Sample.dvmail.user=mailuser", "email.Sample.dvmail.password=pw",
+                "email.Sample.dvmail.server_port=" + pop3, "email.Sample.dvmail.enabled=true",
+                "email.Sample.dvmail.gservice=dvmail.inbox:received", "email.Sample.dvmail.runuser=Administrator",
                 "filepolling.Sample.dvpoll.monitorDir=" + home.resolve("in"),
                 "messaging.dvum.url=nsp://localhost:" + free, "messaging.dvum.clientAuthType=basic",
                 "messaging.dvum.user=umuser", "messaging.dvum.password=pw",
@@ -97,8 +116,18 @@ class DynamicVariablesTest {
             assertTrue(BehindLicence.invoke(port, "wm.server.jms/getConnectionAliasReport").body.contains("\"aliasName\":\"dvjms\""));
             String listeners = Files.readString(home.resolve("packages/Sample/config/listeners.cnf"));
             assertTrue(listeners.contains(">dvmail<") && listeners.contains(">dvpoll<"), listeners);
+
+            // the e-mail listener runs: its mail reaches the service and leaves the mailbox
+            ServerListenerIf l = ListenerAdmin.getListener("EmailPOP3Listener@mailuser@localhost:" + pop3, "Sample");
+            assertTrue(l != null && l.isEnabled() && l.isListening(), String.valueOf(ListenerAdmin.getListenerByAlias("dvmail")));
+            assertEquals("hello from the mailbox", inbox.RECEIVED.poll(30, TimeUnit.SECONDS), BehindLicence.log(home));
+            for (int i = 0; i < 100 && mail.getReceivedMessages().length > 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(0, mail.getReceivedMessages().length);
         } finally {
             BehindLicence.stop();
+            mail.stop();
         }
     }
 }

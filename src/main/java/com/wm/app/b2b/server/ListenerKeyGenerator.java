@@ -21,10 +21,10 @@ public final class ListenerKeyGenerator {
         return key;
     }
 
-    /** Key of an e-mail listener of the given type (POP3, IMAP) polling user@host:port. */
+    /** Key of an e-mail listener of the given type (POP3, IMAP) polling user@host:port (EmailPOP3Listener@user@host:port). */
     public static String getEmailPortKey(String type, String user, String host, int port, EMailTLSType tlsType) {
         StringBuilder key = new StringBuilder();
-        key.append(type == null ? "Email" : type.toUpperCase()).append("Listener@").append(user).append('@').append(host);
+        key.append("Email").append(type == null ? "" : type.toUpperCase()).append("Listener@").append(user).append('@').append(host);
         if (port > 0) {
             key.append(':').append(port);
         }

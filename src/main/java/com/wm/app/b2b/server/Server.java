@@ -454,6 +454,11 @@ public class Server {
                 ListenerAdmin.registerFactory(new com.wm.app.b2b.server.util.websocket.WebSocketListenerFactory(), "WmRoot");
             }
         });
+        initSubsystem("e-mail listeners", () -> {
+            if (ListenerAdmin.getFactory(EmailListenerFactory.KEY) == null) {
+                ListenerAdmin.registerFactory(new EmailListenerFactory(), "WmRoot");
+            }
+        });
 
         initSubsystem("template encoder", () -> com.zallador.is.util.ESAPIEncoder.init());
         initSubsystem("HTTP interceptors", () -> {
