@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.wm.app.b2b.server.ACLManager;
 import com.wm.app.b2b.server.JDBCConnectionManager;
+import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServerListenerIf;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.migrate.keystore.ISKeyStoreUtil;
@@ -31,6 +35,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,6 +53,8 @@ class DynamicVariablesTest {
 
     static int port;
     static int free;
+    static int pop3;
+    static GreenMail mail;
     static Path jks;
     static Path old;
 
@@ -67,6 +75,19 @@ class DynamicVariablesTest {
         Files.writeString(home.resolve("config/remote.cnf"), "<Values version=\"2.0\">\n"
                 + "  <record name=\"seedremote\" javaclass=\"com.wm.util.Values\">\n    <value name=\"alias\">seedremote</value>\n"
                 + "    <value name=\"host\">localhost</value>\n    <value name=\"port\">5555</value>\n  </record>\n</Values>\n");
+        // the e-mail listener's mailbox with a mail in it, the file polling listener's folder, and the services they hand on to
+        pop3 = BehindLicence.freePort();
+        mail = new GreenMail(new ServerSetup(pop3, "localhost", ServerSetup.PROTOCOL_POP3));
+        MimeMessage m = new MimeMessage((javax.mail.Session) null);
+        m.setText("hello from the mailbox");
+        mail.setUser("mailuser@localhost", "mailuser", "pw").deliver(m);
+        mail.start();
+        Files.createDirectories(home.resolve("in"));
+        for (String service : new String[] {"dvmail/inbox/received", "filepoll/files/take"}) {
+            Files.writeString(Files.createDirectories(home.resolve("packages/Sample/ns/" + service)).resolve("node.ndf"),
+                    "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n"
+                    + "  <value name=\"svc_subtype\">default</value>\n</Values>\n");
+        }
         Files.writeString(home.resolve("application.properties"), String.join("\n",
                 "settings.watt.server.x=$env{HOME}", "settings.watt.server.cors.maxAge=600", "nosuch.thing.y=1",
                 "jdbc.dvpool.dbURL=jdbc:derby:embedded;create=true", "jdbc.dvpool.driverAlias=Embedded Database Driver",
@@ -76,7 +97,12 @@ class DynamicVariablesTest {
                 "ldap.dvldap.url=ldap://localhost:" + free + "/dc=example,dc=com", "ldap.dvldap.prin=cn=admin",
                 "ldap.dvldap.password=pw", "ldap.dvldap.uidprop=uid",
                 "email.Sample.dvmail.host=localhost", "email.Sample.dvmail.user=mailuser", "email.Sample.dvmail.password=pw",
-                "filepolling.Sample.dvpoll.monitorDir=" + home.resolve("in"),
+                "email.Sample.dvmail.server_port=" + pop3, "email.Sample.dvmail.enabled=true",
+                "email.Sample.dvmail.gservice=dvmail.inbox:received", "email.Sample.dvmail.runuser=Administrator",
+                "filepolling.Sample.dvpoll.monitorDir=" + home.resolve("in"), "filepolling.Sample.dvpoll.enabled=true",
+                "filepolling.Sample.dvpoll.workDir=" + home.resolve("work"), "filepolling.Sample.dvpoll.fileNameFilter=*.txt",
+                "filepolling.Sample.dvpoll.completionDir=" + home.resolve("done"), "filepolling.Sample.dvpoll.errorDir=" + home.resolve("error"),
+                "filepolling.Sample.dvpoll.processingService=filepoll.files:take", "filepolling.Sample.dvpoll.runUser=Administrator",
                 "messaging.dvum.url=nsp://localhost:" + free, "messaging.dvum.clientAuthType=basic",
                 "messaging.dvum.user=umuser", "messaging.dvum.password=pw",
                 "jms.dvjms.jndi_jndiAliasName=dvjndi", "jms.dvjms.jndi_connectionFactoryLookupName=ConnectionFactory",
@@ -98,6 +124,7 @@ class DynamicVariablesTest {
     @AfterAll
     static void stop() {
         BehindLicence.stop();
+        mail.stop();
     }
 
     static String log() throws Exception {
@@ -137,6 +164,36 @@ class DynamicVariablesTest {
         assertTrue(BehindLicence.invoke(port, "wm.server.jms/getConnectionAliasReport").body.contains("\"aliasName\":\"dvjms\""));
         String listeners = Files.readString(home.resolve("packages/Sample/config/listeners.cnf"));
         assertTrue(listeners.contains(">dvmail<") && listeners.contains(">dvpoll<"), listeners);
+    }
+
+    @Test
+    void theNewEmailListenerHandsItsMailsToItsService() throws Exception {
+        ServerListenerIf l = ListenerAdmin.getListener("EmailPOP3Listener@mailuser@localhost:" + pop3, "Sample");
+        assertTrue(l != null && l.isEnabled() && l.isListening(), String.valueOf(ListenerAdmin.getListenerByAlias("dvmail")));
+        assertEquals("hello from the mailbox", dvmail.inbox.RECEIVED.poll(30, TimeUnit.SECONDS), BehindLicence.log(home));
+        for (int i = 0; i < 100 && mail.getReceivedMessages().length > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    void theNewFilePollingListenerMovesEachFileByItsServicesResult() throws Exception {
+        String key = "FilePollingListener@" + home.resolve("in") + "@*.txt";
+        String listed = BehindLicence.invoke(port, "wm.server.net.listeners/listListeners").body;
+        assertTrue(listed.contains("\"portAlias\":\"dvpoll\"") && listed.contains("\"protocol\":\"FilePolling\""), listed);
+        assertTrue(ListenerAdmin.getListener(key, "Sample").isListening());
+        Files.writeString(home.resolve("in/skip.dat"), "not mine");
+        Files.writeString(home.resolve("in/a.txt"), "hello");
+        assertEquals("a.txt: hello", filepoll.files.TAKEN.poll(30, TimeUnit.SECONDS), BehindLicence.log(home));
+        Files.writeString(home.resolve("in/b.txt"), "fail");
+        assertEquals("b.txt: fail", filepoll.files.TAKEN.poll(30, TimeUnit.SECONDS));
+        for (long end = System.currentTimeMillis() + 10_000; Files.exists(home.resolve("work/b.txt")) && System.currentTimeMillis() < end;) {
+            Thread.sleep(100);
+        }
+        assertEquals("hello", Files.readString(home.resolve("done/a.txt")));
+        assertEquals("fail", Files.readString(home.resolve("error/b.txt")));
+        assertTrue(Files.exists(home.resolve("in/skip.dat")));
     }
 
     @Test

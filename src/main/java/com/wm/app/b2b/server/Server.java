@@ -457,10 +457,11 @@ public class Server {
                 ListenerAdmin.registerFactory(new com.wm.app.b2b.server.util.websocket.WebSocketListenerFactory(), "WmRoot");
             }
         });
-
-        initSubsystem("file polling listeners", () -> {
-            if (ListenerAdmin.getFactory(FilePollingListenerFactory.KEY) == null) {
-                ListenerAdmin.registerFactory(new FilePollingListenerFactory(), "WmRoot");
+        initSubsystem("e-mail and file polling listeners", () -> {
+            for (ListenerFactory factory : new ListenerFactory[] {new EmailListenerFactory(), new FilePollingListenerFactory()}) {
+                if (ListenerAdmin.getFactory(factory.getKey()) == null) {
+                    ListenerAdmin.registerFactory(factory, "WmRoot");
+                }
             }
         });
 
