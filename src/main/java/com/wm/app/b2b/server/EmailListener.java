@@ -4,14 +4,12 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
-import com.wm.lang.ns.NSName;
 import com.wm.net.email.EMailTLSType;
 import com.wm.passman.PasswordManagerException;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 import com.wm.util.security.WmSecureString;
 
-import java.net.InetAddress;
 import java.util.Properties;
 
 import javax.mail.Flags;
@@ -30,17 +28,13 @@ import javax.mail.Store;
  * plain port. The password is kept under the handle "handle" (the dynamic variables' one), else
  * under ListenerManager.keyToHandle(key); a "password" in the properties is stored there.
  */
-public class EmailListener implements ServerListenerIf {
+public class EmailListener extends PollingListener {
 
     private static final int FAC = 68;
     private static final long POLL_INTERVAL = 10000L;
 
-    private final Values props;
-    private Thread poller;
-    private volatile boolean waitForActiveMode = false;
-
     public EmailListener(Values saved) throws ServerListenerException {
-        props = saved;
+        super(saved);
         String port = props.getString("server_port");
         int serverPort = port == null || port.trim().length() == 0 ? -1 : Integer.parseInt(port.trim());
         props.put("key", ListenerKeyGenerator.getEmailPortKey(props.getString("type"), props.getString("user"),
@@ -70,102 +64,26 @@ public class EmailListener implements ServerListenerIf {
         return handle != null && handle.length() > 0 ? handle : ListenerManager.keyToHandle(getKey());
     }
 
-    // ------------------------------------------------------------------ identity
-
-    public String getKey() {
-        return props.getString("key");
-    }
-
-    public String getPackage() {
-        return props.getString("pkg");
-    }
-
-    public String getUniqueID() {
-        return getKey() + "@" + getPackage();
-    }
-
-    public String getPortAlias() {
-        return props.getString("portAlias");
-    }
-
     public String getDescription() {
         String d = props.getString("description");
         return d != null ? d : "E-mail listener for " + props.getString("user") + "@" + props.getString("host");
     }
 
-    /** An e-mail listener has no port of its own. */
-    public int getPort() {
-        return -1;
-    }
-
-    public String getProtocol() {
-        return EmailListenerFactory.KEY;
-    }
-
-    public Values getProperties() {
-        return props;
-    }
-
-    public boolean isPrimary() {
-        return false;
-    }
-
-    public boolean isEnabled() {
-        return !"false".equalsIgnoreCase(props.getString("enabled"));
-    }
-
-    public void setEnabled(boolean enabled) {
-        props.put("enabled", Boolean.toString(enabled));
-    }
-
-    public String getStatus() {
-        if (!isEnabled()) {
-            return "Disabled";
-        }
-        return isListening() ? "Active" : "Inactive";
-    }
-
-    public void setWaitForActiveMode(boolean b) {
-        waitForActiveMode = b;
+    protected long getInterval() {
+        return POLL_INTERVAL;
     }
 
     // ------------------------------------------------------------------ polling
 
     public synchronized void startListening() throws ServerListenerException {
-        if (poller != null) {
-            return;
+        if (!isListening()) {
+            JournalLogger.logInfo(3, FAC);
         }
-        poller = new ServerThread(this::pollLoop);
-        poller.setName("Email Listener " + getKey());
-        poller.setDaemon(true);
-        JournalLogger.logInfo(3, FAC);
-        poller.start();
-    }
-
-    private void pollLoop() {
-        Thread me = Thread.currentThread();
-        while (true) {
-            if (!waitForActiveMode) {
-                poll();
-            }
-            synchronized (this) {
-                if (poller != me) {
-                    return;
-                }
-                try {
-                    wait(POLL_INTERVAL);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                if (poller != me) {
-                    return;
-                }
-            }
-        }
+        super.startListening();
     }
 
     /** Takes the messages out of the mailbox: each one is handed to the service, then deleted. */
-    private void poll() {
+    protected void poll() {
         String user = props.getString("user");
         String host = props.getString("host");
         String protocol = "imap".equalsIgnoreCase(props.getString("type")) ? "imap" : "pop3";
@@ -225,100 +143,18 @@ public class EmailListener implements ServerListenerIf {
             JournalLogger.logError(13, FAC, "no global or default service");
             return false;
         }
-        User user = UserManager.getUser(props.getString("runuser"));
-        Session session = StateManager.createContext(2147483647L, "system", user);
-        if (session == null) {
-            JournalLogger.logError(9, FAC, props.getString("runuser"), svc);
-            return false;
-        }
-        InvokeState.setCurrentUser(user);
-        InvokeState.setCurrentSession(session);
         try {
             IData in = IDataFactory.create();
             IDataCursor c = in.getCursor();
             IDataUtil.put(c, DefaultCoder.KEY_INPUTSTREAM, m.getInputStream());
             c.destroy();
-            Service.doInvoke(NSName.create(svc.trim()), session, in);
+            if (!invoke(svc.trim(), props.getString("runuser"), in)) {
+                JournalLogger.logError(9, FAC, props.getString("runuser"), svc);
+                return false;
+            }
         } catch (Exception e) {
             JournalLogger.logError(13, FAC, e.getMessage());
-        } finally {
-            StateManager.deleteContext(session.getSessionID());
         }
         return true;
-    }
-
-    public synchronized boolean isListening() {
-        return poller != null;
-    }
-
-    public void preShutdown() {
-        waitForActiveMode = true;
-    }
-
-    public synchronized void stopListening() throws ServerListenerException {
-        poller = null;
-        waitForActiveMode = false;
-        notifyAll();
-    }
-
-    public void finish() throws ServerListenerException {
-        stopListening();
-    }
-
-    // ------------------------------------------------------------------ IP access: not for a mailbox
-
-    public boolean isAccessAllowed(InetAddress iaddr) {
-        return true;
-    }
-
-    public String[] getAccessList(boolean isPrimary) {
-        return new String[0];
-    }
-
-    public boolean hasAccessList() {
-        return false;
-    }
-
-    public void setAccessList(String[] names, boolean isPrimary) {
-    }
-
-    public String getHostListService(boolean isPrimary) {
-        return null;
-    }
-
-    public void setHostListService(String name, boolean isPrimary) {
-    }
-
-    public String getHostListServiceInterval(boolean isPrimary) {
-        return null;
-    }
-
-    public void setHostListServiceInterval(String name, boolean isPrimary) {
-    }
-
-    public void scheduleHostListServiceTask(String name, String interval, boolean isPrimary) {
-    }
-
-    public String invokeHostListService(String name, String host) {
-        return null;
-    }
-
-    public void cancelHostListServiceTask() {
-    }
-
-    public void removeHostListServiceAndInterval(boolean isPrimary) {
-    }
-
-    public void deleteFromAccessList(String names, boolean isPrimary) {
-    }
-
-    public void deleteAllAccessList(boolean isPrimary) {
-    }
-
-    public int getIPAccessMode() {
-        return IPACCESS_MODE_UNDEFINED;
-    }
-
-    public void setIPAccessMode(int access_mode) {
     }
 }
