@@ -75,7 +75,7 @@ class DynamicVariablesTest {
         Files.writeString(home.resolve("config/remote.cnf"), "<Values version=\"2.0\">\n"
                 + "  <record name=\"seedremote\" javaclass=\"com.wm.util.Values\">\n    <value name=\"alias\">seedremote</value>\n"
                 + "    <value name=\"host\">localhost</value>\n    <value name=\"port\">5555</value>\n  </record>\n</Values>\n");
-        // the e-mail listener's mailbox with a mail in it, the file polling listener's folder, and the services they hand on to
+        // the e-mail listener's mailbox with a mail in it, the file polling listener's folder, and the service they hand on to
         pop3 = BehindLicence.freePort();
         mail = new GreenMail(new ServerSetup(pop3, "localhost", ServerSetup.PROTOCOL_POP3));
         MimeMessage m = new MimeMessage((javax.mail.Session) null);
@@ -83,11 +83,9 @@ class DynamicVariablesTest {
         mail.setUser("mailuser@localhost", "mailuser", "pw").deliver(m);
         mail.start();
         Files.createDirectories(home.resolve("in"));
-        for (String service : new String[] {"dvmail/inbox/received", "filepoll/files/take"}) {
-            Files.writeString(Files.createDirectories(home.resolve("packages/Sample/ns/" + service)).resolve("node.ndf"),
-                    "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n"
-                    + "  <value name=\"svc_subtype\">default</value>\n</Values>\n");
-        }
+        Files.writeString(Files.createDirectories(home.resolve("packages/Sample/ns/listened/received/take")).resolve("node.ndf"),
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n"
+                + "  <value name=\"svc_subtype\">default</value>\n</Values>\n");
         Files.writeString(home.resolve("application.properties"), String.join("\n",
                 "settings.watt.server.x=$env{HOME}", "settings.watt.server.cors.maxAge=600", "nosuch.thing.y=1",
                 "jdbc.dvpool.dbURL=jdbc:derby:embedded;create=true", "jdbc.dvpool.driverAlias=Embedded Database Driver",
@@ -98,11 +96,11 @@ class DynamicVariablesTest {
                 "ldap.dvldap.password=pw", "ldap.dvldap.uidprop=uid",
                 "email.Sample.dvmail.host=localhost", "email.Sample.dvmail.user=mailuser", "email.Sample.dvmail.password=pw",
                 "email.Sample.dvmail.server_port=" + pop3, "email.Sample.dvmail.enabled=true",
-                "email.Sample.dvmail.gservice=dvmail.inbox:received", "email.Sample.dvmail.runuser=Administrator",
+                "email.Sample.dvmail.gservice=listened.received:take", "email.Sample.dvmail.runuser=Administrator",
                 "filepolling.Sample.dvpoll.monitorDir=" + home.resolve("in"), "filepolling.Sample.dvpoll.enabled=true",
                 "filepolling.Sample.dvpoll.workDir=" + home.resolve("work"), "filepolling.Sample.dvpoll.fileNameFilter=*.txt",
                 "filepolling.Sample.dvpoll.completionDir=" + home.resolve("done"), "filepolling.Sample.dvpoll.errorDir=" + home.resolve("error"),
-                "filepolling.Sample.dvpoll.processingService=filepoll.files:take", "filepolling.Sample.dvpoll.runUser=Administrator",
+                "filepolling.Sample.dvpoll.processingService=listened.received:take", "filepolling.Sample.dvpoll.runUser=Administrator",
                 "messaging.dvum.url=nsp://localhost:" + free, "messaging.dvum.clientAuthType=basic",
                 "messaging.dvum.user=umuser", "messaging.dvum.password=pw",
                 "jms.dvjms.jndi_jndiAliasName=dvjndi", "jms.dvjms.jndi_connectionFactoryLookupName=ConnectionFactory",
@@ -170,7 +168,7 @@ class DynamicVariablesTest {
     void theNewEmailListenerHandsItsMailsToItsService() throws Exception {
         ServerListenerIf l = ListenerAdmin.getListener("EmailPOP3Listener@mailuser@localhost:" + pop3, "Sample");
         assertTrue(l != null && l.isEnabled() && l.isListening(), String.valueOf(ListenerAdmin.getListenerByAlias("dvmail")));
-        assertEquals("hello from the mailbox", dvmail.inbox.RECEIVED.poll(30, TimeUnit.SECONDS), BehindLicence.log(home));
+        assertEquals("hello from the mailbox", listened.received.MAILS.poll(30, TimeUnit.SECONDS), BehindLicence.log(home));
         for (int i = 0; i < 100 && mail.getReceivedMessages().length > 0; i++) {
             Thread.sleep(100);
         }
@@ -185,9 +183,9 @@ class DynamicVariablesTest {
         assertTrue(ListenerAdmin.getListener(key, "Sample").isListening());
         Files.writeString(home.resolve("in/skip.dat"), "not mine");
         Files.writeString(home.resolve("in/a.txt"), "hello");
-        assertEquals("a.txt: hello", filepoll.files.TAKEN.poll(30, TimeUnit.SECONDS), BehindLicence.log(home));
+        assertEquals("a.txt: hello", listened.received.FILES.poll(30, TimeUnit.SECONDS), BehindLicence.log(home));
         Files.writeString(home.resolve("in/b.txt"), "fail");
-        assertEquals("b.txt: fail", filepoll.files.TAKEN.poll(30, TimeUnit.SECONDS));
+        assertEquals("b.txt: fail", listened.received.FILES.poll(30, TimeUnit.SECONDS));
         for (long end = System.currentTimeMillis() + 10_000; Files.exists(home.resolve("work/b.txt")) && System.currentTimeMillis() < end;) {
             Thread.sleep(100);
         }
