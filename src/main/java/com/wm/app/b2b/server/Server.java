@@ -378,6 +378,10 @@ public class Server {
                 "packages/WmPublic/templates/OAuth_Approval.html", "packages/WmPublic/pub/images/fw_logo_sag.gif",
                 "packages/WmPublic/ns/pub/flow/setResponseHeader/node.ndf",
                 "packages/WmRoot/ns/wm/server/httpUrlAlias/addAlias/node.ndf",
+                // the proxy server, web service endpoint and URL aliases that the deployer adds and deletes
+                "packages/WmRoot/ns/wm/server/proxy/addProxyServer/node.ndf", "packages/WmRoot/ns/wm/server/proxy/deleteProxyServer/node.ndf",
+                "packages/WmRoot/ns/wm/server/ws/addEndpoint/node.ndf", "packages/WmRoot/ns/wm/server/ws/deleteEndpoint/node.ndf",
+                "packages/WmRoot/ns/wm/server/httpUrlAlias/deleteAlias/node.ndf",
                 "packages/WmRoot/ns/wm/server/triggers/suspendTrigger/node.ndf",
                 "packages/WmRoot/ns/wm/server/triggers/monitorHistoryDB/node.ndf",
                 "packages/WmRoot/ns/wm/server/triggers/monitorAuditSubsystemDB/node.ndf",

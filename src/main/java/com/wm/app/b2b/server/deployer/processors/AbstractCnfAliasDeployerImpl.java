@@ -92,12 +92,16 @@ public abstract class AbstractCnfAliasDeployerImpl extends AbstractDeployerImpl 
 	@Override
 	protected void deleteAsset(String assetId, String assetName, List<AcdlReportMessage> messages) throws DeployerException {
 		if (assetExists(assetName)) {
-			IData out = executeService(getServiceInterfaceName(), getDeleteServiceName(),
-					IDataFactory.create(new Object[][] { { "alias", assetName } }));
+			IData out = executeService(getServiceInterfaceName(), getDeleteServiceName(), getDeleteInput(assetName));
 			addDeleteMessageFromIData(messages, out, "message", assetId);
 		} else {
 			addDeleteMessage(messages, DeployerUtils.formatMessage("assetDoesNotExist", new Object[] { assetId }), assetId);
 		}
+	}
+
+	/** The input of the delete service for the alias of that name: alias. */
+	protected IData getDeleteInput(String assetName) {
+		return IDataFactory.create(new Object[][] { { "alias", assetName } });
 	}
 
 	/** The Values entries of a configuration that maps each alias name to its settings. */
