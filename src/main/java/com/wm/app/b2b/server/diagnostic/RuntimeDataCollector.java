@@ -1354,7 +1354,7 @@ public class RuntimeDataCollector {
 				if ("HTTP-Diagnostic".equals(protocol)) {
 					protocol = "HTTP";
 
-				} else if ("EMail".equals(protocol)) {
+				} else if ("Email".equals(protocol)) {
 					// Email listeners have no numeric port, so user@host is shown in the port
 					// column instead.
 					port = props.getString("user") + "@" + props.getString("host");
