@@ -1042,6 +1042,22 @@ public class URLAliasAdmin {
 	}
 
 	/**
+	 * adds the given alias to the server level URL-alias map, registers it
+	 * and saves the map to the server config file
+	 * 
+	 * @param alias
+	 *            the server level UrlAlias to add
+	 */
+	public static void addServerAlias(UrlAlias alias) throws NSException {
+		if (serverAliases == null) {
+			serverAliases = new ConcurrentHashMap();
+		}
+		serverAliases.put(alias.alias, alias.getConfigIData());
+		addUrlAlias(alias);
+		saveServerAliasMap();
+	}
+
+	/**
 	 * removes server level URL-alias map
 	 * 
 	 * @param urlAlias

@@ -179,6 +179,7 @@ class DeployerTest {
         }
         assertThrows(SQLException.class, () -> DriverManager.getConnection(db + ";shutdown=true"));
         remoteServerAndRegistryAliases(source);
+        serverUrlAlias(source);
         securityAssets(source);
         // the export and the deploy read secure values (the pool's password) with one key
         String key = "deployer.cipher.keyfile=" + dir.resolve("deployer.key");
@@ -201,6 +202,30 @@ class DeployerTest {
         registry.put("consul", new Values(new Object[][] {{"alias", "consul"}, {"host", "127.0.0.1"}, {"port", "8500"}}));
         Files.createDirectories(source.resolve("config/microservices"));
         new XMLCoder().writeToFile(source.resolve("config/microservices/registry.cnf").toFile(), registry);
+    }
+
+    /** A server-level URL alias in config/urlalias.cnf, with a port map. */
+    static void serverUrlAlias(Path source) throws Exception {
+        Values alias = new Values(new Object[][] {{"urlPath", "invoke/sample.math/addInts"},
+                {"portMap", new Values(new Object[][] {{"5555", "invoke/sample.math/addInts"}})}});
+        new XMLCoder(true).writeToFile(source.resolve("config/urlalias.cnf").toFile(), new Values(new Object[][] {{"sum", alias}}));
+    }
+
+    @Test
+    void deploysAndDeletesAServerLevelURLAlias() throws Exception {
+        CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
+        List<AcdlReportMessage> messages = deployRunTime(out, cfg);
+        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 isurlalias.")), messages.toString());
+        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR
+                && m.toString().contains("isurlalias")), messages.toString());
+        Path cnf = dir.resolve("target/config/urlalias.cnf");
+        assertEquals(Files.readString(source.resolve("config/urlalias.cnf")), Files.readString(cnf));
+        messages = new DeployerProcessor().deleteAssets(assets(cfg, "isurlalias"), false);
+        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
+        assertFalse(Files.exists(cnf) && Files.readString(cnf).contains("sum"));
+        messages = new DeployerProcessor().deleteAssets(assets(cfg, "isurlalias"), false);
+        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("does not exist, cannot delete asset: URLAlias.sum")),
+                messages.toString());
     }
 
     /**
