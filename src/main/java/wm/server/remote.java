@@ -47,20 +47,23 @@ public final class remote {
         c.destroy();
     }
 
-    /**
-     * Stores the pipeline's settings (all but pass, and the deployer's action) as the record of its
-     * alias in the file, with pass under the outbound password handle of the infix and the alias;
-     * outputs status SUCCESS.
-     */
+    /** saveAlias of the pipeline's alias, its password under the outbound password handle of the infix and the alias. */
     public static void saveAlias(File file, String infix, IData pipeline) throws ServiceException {
+        String alias = Values.use(pipeline).getString("alias");
+        saveAlias(file, alias, OutboundPasswordManager.ADMIN_HANDLE_PREFIX + infix + alias, pipeline);
+    }
+
+    /**
+     * Stores the pipeline's settings (all but pass, and the deployer's action) as the record of the
+     * alias in the file, with pass under the handle; outputs status SUCCESS.
+     */
+    public static void saveAlias(File file, String alias, String handle, IData pipeline) throws ServiceException {
         IDataCursor c = pipeline.getCursor();
         try {
             Values record = new Values();
             record.copyFrom(Values.use(pipeline));
-            String alias = record.getString("alias");
             String pass = (String) record.remove("pass");
             record.remove("action");
-            String handle = OutboundPasswordManager.ADMIN_HANDLE_PREFIX + infix + alias;
             OutboundPasswordManager.storePassword(handle, new WmSecureString(pass == null ? new char[0] : pass.toCharArray()));
             record.put("handle", handle);
             ValuesRegistry aliases = new ValuesRegistry(file);
@@ -74,8 +77,8 @@ public final class remote {
         }
     }
 
-    /** Removes the record of the pipeline's alias from the file, and its password. */
-    public static void deleteAlias(File file, IData pipeline) throws ServiceException {
+    /** Removes the record of the pipeline's alias from the file, and its password; false when the file holds no such alias. */
+    public static boolean deleteAlias(File file, IData pipeline) throws ServiceException {
         IDataCursor c = pipeline.getCursor();
         try {
             ValuesRegistry aliases = new ValuesRegistry(file);
@@ -88,6 +91,7 @@ public final class remote {
                     OutboundPasswordManager.removePassword(record.getString("handle"));
                 }
             }
+            return record != null;
         } catch (Exception e) {
             throw new ServiceException(e);
         } finally {

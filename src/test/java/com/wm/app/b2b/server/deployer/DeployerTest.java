@@ -49,6 +49,7 @@ import com.wm.app.b2b.server.wss.rm.ReliableMessagingConfigManager;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.ISProxyManager;
 import com.wm.util.StringSet;
 import com.wm.util.Values;
 import com.wm.util.ValuesRegistry;
@@ -67,6 +68,7 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -151,6 +153,7 @@ class DeployerTest {
                 + "    <value name=\"alias\">DocumentHistory</value>\n    <value name=\"connPoolAlias\">HistoryPool</value>\n"
                 + "    <value name=\"autoCommit\">true</value>\n    <value name=\"cache\">true</value>\n" + tail);
         connectionAliases(source);
+        proxyServerAlias(source);
         // the server runs once in the source home, so that it holds a run-time configuration
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.wm.app.b2b.server.Main",
@@ -189,6 +192,13 @@ class DeployerTest {
         exportText = Files.readString(console, StandardCharsets.UTF_8);
 
         BehindLicence.start(dir.resolve("target"));
+    }
+
+    /** A proxy server alias with a password in the source home's application.properties, which its server writes into config/proxy.cnf. */
+    static void proxyServerAlias(Path source) throws Exception {
+        Files.writeString(source.resolve("application.properties"), "proxyserver.deployedProxy.host=proxy.example\n"
+                + "proxyserver.deployedProxy.port=3128\nproxyserver.deployedProxy.username=pu\nproxyserver.deployedProxy.password=pp\n",
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     /** A remote server alias in config/remote.cnf and a registry alias in config/microservices/registry.cnf. */
@@ -416,6 +426,27 @@ class DeployerTest {
             assertEquals("false", IDataUtil.getString(asset.getCursor(), "exists"));
         }
         assertNull(OutboundPasswordManager.retrievePassword(other.getString("handle")));
+    }
+
+    @Test
+    void deploysAProxyServerAliasThenDeletesIt() throws Exception {
+        CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
+        List<AcdlReportMessage> messages = deployRunTime(out, cfg);
+        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 isproxyserveralias")), messages.toString());
+        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR
+                && m.toString().contains("isproxyserveralias")), messages.toString());
+        Values proxy = ISProxyManager.getProxyDetails("deployedProxy");
+        assertEquals("proxy.example", proxy.getString("host"));
+        assertEquals(3128, proxy.get("port"));
+        String handle = proxy.getString("handle");
+        assertEquals("pp", ISProxyManager.getProxyPassword(handle));
+
+        messages = new DeployerProcessor().deleteAssets(assets(cfg, "isproxyserveralias"), false);
+        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
+        assertNull(ISProxyManager.getProxyDetails("deployedProxy"));
+        assertNull(ISProxyManager.getProxyPassword(handle));
+        messages = new DeployerProcessor().deleteAssets(assets(cfg, "isproxyserveralias"), false);
+        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("does not exist")), messages.toString());
     }
 
     @Test

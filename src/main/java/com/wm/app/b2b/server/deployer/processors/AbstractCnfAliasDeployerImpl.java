@@ -5,14 +5,18 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.deployer.DeployerException;
 import com.wm.app.b2b.server.deployer.config.ComponentConfig;
 import com.wm.app.b2b.server.deployer.config.ComponentConfigFactory;
+import com.wm.app.b2b.server.deployer.config.PropertyConfig;
 import com.wm.app.b2b.server.deployer.repository.FileHandler;
 import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +43,10 @@ public abstract class AbstractCnfAliasDeployerImpl extends AbstractDeployerImpl 
 	protected void addDependencies(ComponentConfig componentConfig, Values entry) {
 	}
 
+	/** Adds the properties that the deploy puts into the alias's settings (its password, say); none by default. */
+	protected void addProperties(ComponentConfig componentConfig, Values entry) throws Exception {
+	}
+
 	@Override
 	protected File getConfigFile(FileHandler fileHandler) {
 		return fileHandler.getResources().getConfigFile(getConfigFileName());
@@ -58,6 +66,7 @@ public abstract class AbstractCnfAliasDeployerImpl extends AbstractDeployerImpl 
 				componentConfig.setDisplayName(alias);
 				try {
 					addDependencies(componentConfig, entry);
+					addProperties(componentConfig, entry);
 					addDataToZipFile(entry, componentConfig.getName(), fileHandler);
 					components.add(componentConfig);
 					successCount++;
@@ -69,6 +78,18 @@ public abstract class AbstractCnfAliasDeployerImpl extends AbstractDeployerImpl 
 		}
 		handleSummaryOnExtract(messages, successCount, failCount);
 		return components;
+	}
+
+	/** The alias's settings of the export, the component's properties put in. */
+	@Override
+	protected IData getIDataFromComponent(ComponentConfig component, FileHandler fileHandler, String folderName) throws DeployerException, IOException {
+		IData data = super.getIDataFromComponent(component, fileHandler, folderName);
+		IDataCursor c = data.getCursor();
+		for (PropertyConfig property : component.getProperties()) {
+			IDataUtil.put(c, property.getName(), property.getValue());
+		}
+		c.destroy();
+		return data;
 	}
 
 	@Override
@@ -106,14 +127,19 @@ public abstract class AbstractCnfAliasDeployerImpl extends AbstractDeployerImpl 
 
 	/** The Values entries of a configuration that maps each alias name to its settings. */
 	protected static List<Values> valuesOf(Values config) {
+		return valuesOf(config, "alias");
+	}
+
+	/** The same, the name put into the settings under nameKey where they lack it. */
+	protected static List<Values> valuesOf(Values config, String nameKey) {
 		List<Values> list = new ArrayList<Values>();
 		if (config != null) {
 			for (java.util.Enumeration<String> e = config.keys(); e.hasMoreElements();) {
 				String key = e.nextElement();
 				Values v = config.getValues(key);
 				if (v != null) {
-					if (v.getString("alias") == null) {
-						v.put("alias", key);
+					if (v.getString(nameKey) == null) {
+						v.put(nameKey, key);
 					}
 					list.add(v);
 				}

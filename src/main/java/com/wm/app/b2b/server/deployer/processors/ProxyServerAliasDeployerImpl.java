@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.deployer.processors;
 
 import com.wm.app.b2b.server.deployer.config.ComponentConfig;
+import com.wm.app.b2b.server.deployer.config.PropertyConfig;
 import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
 import com.wm.util.Strings;
 import com.wm.util.Values;
@@ -41,17 +42,27 @@ public class ProxyServerAliasDeployerImpl extends AbstractCnfAliasDeployerImpl {
 
 	@Override
 	protected List<Values> getEntries(Values config) {
-		return valuesOf(config);
+		return valuesOf(config, "proxyAlias");
 	}
 
 	@Override
 	protected String getAliasName(Values entry) {
-		return entry.getString("alias");
+		return entry.getString("proxyAlias");
 	}
 
 	@Override
 	protected void addDependencies(ComponentConfig componentConfig, Values entry) {
 		KeystoreAliasDeployerImpl.addKeystoreAliasReference(componentConfig, entry.getString("keyStoreAlias"));
+	}
+
+	/** The alias's password, kept under its handle, as a secure property that addProxyServer stores under it. */
+	@Override
+	protected void addProperties(ComponentConfig componentConfig, Values entry) throws Exception {
+		String pass = DeployerUtils.retrievePasswordFromHandle(entry.getString("handle"));
+		PropertyConfig property = new PropertyConfig("pass", pass != null ? pass : "", getDisplayName("pass"));
+		property.setSecure(true);
+		property.setDynamicVariableKey("password");
+		componentConfig.addProperty(property);
 	}
 
 	@Override
