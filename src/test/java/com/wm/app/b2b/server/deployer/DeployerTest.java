@@ -46,9 +46,11 @@ import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.ScheduledTask;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.app.b2b.server.wss.rm.ReliableMessagingConfigManager;
+import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.websvc.WSEndpoint;
 import com.wm.util.StringSet;
 import com.wm.util.Values;
 import com.wm.util.ValuesRegistry;
@@ -180,6 +182,7 @@ class DeployerTest {
         assertThrows(SQLException.class, () -> DriverManager.getConnection(db + ";shutdown=true"));
         remoteServerAndRegistryAliases(source);
         securityAssets(source);
+        wsEndpointAlias(source);
         // the export and the deploy read secure values (the pool's password) with one key
         String key = "deployer.cipher.keyfile=" + dir.resolve("deployer.key");
         System.setProperty("deployer.cipher.keyfile", dir.resolve("deployer.key").toString());
@@ -511,6 +514,49 @@ class DeployerTest {
             IDataUtil.put(in.getCursor(), "keyStoreName", "jwtIssuers");
             ISKeyStoreManager.getInstance().createTrustStore(in);
         }
+    }
+
+    /** A consumer web service endpoint alias orders_ws over HTTP in the source home's config/wsendpoints.cnf. */
+    static void wsEndpointAlias(Path source) throws Exception {
+        assertEquals(0, run(ConsumerEndpoint.class.getName(), dir.resolve("wsendpoint.txt"), "home=" + source),
+                Files.readString(dir.resolve("wsendpoint.txt")));
+    }
+
+    /** Adds the alias through the endpoint manager of the home that system property "home" names (a process of its own). */
+    public static class ConsumerEndpoint {
+        public static void main(String[] args) throws Exception {
+            WSEndpointManagerFacade.initializeEndpointManager(new File(System.getProperty("home"), "config"), false);
+            WSEndpointManagerFacade.addEndpoint("orders_ws", null, "orders", WSEndpoint.CONSUMER, new WSEndpoint.HTTPTransportInfo(
+                    WSEndpoint.TransportInfo.TransportType.HTTP, new Values(new Object[][] {{"host", "127.0.0.1"}, {"port", "5599"}})),
+                    null, null, null, null);
+        }
+    }
+
+    @Test
+    void deploysAndDeletesAWebServiceEndpointAlias() throws Exception {
+        asAdministrator();
+        CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
+        List<AcdlReportMessage> messages;
+        // this type alone, so that the other tests find the target as they expect it
+        try (InputStream zip = Files.newInputStream(out.resolve("isconfiguration.zip"))) {
+            messages = new DeployerProcessor(new ArrayList<>(List.of("iswsendpointalias")))
+                    .deploy(Files.createTempDirectory(dir, "work").toString(), zip, cfg, false);
+        }
+        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 iswsendpointalias")), messages.toString());
+        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR
+                && m.toString().contains("iswsendpointalias")), messages.toString());
+        WSEndpoint endpoint = WSEndpointManagerFacade.getConsumerEndpoint("orders_ws", WSEndpoint.TransportInfo.TransportType.HTTP);
+        assertEquals("orders", endpoint.getDescription());
+        assertEquals("5599", ((WSEndpoint.HTTPTransportInfo) endpoint.getTransportInfo()).getPort());
+
+        List<Map<String, String>> ids = assets(cfg, "iswsendpointalias");
+        messages = new DeployerProcessor().deleteAssets(ids, false);
+        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
+        assertNull(WSEndpointManagerFacade.getConsumerEndpoint("orders_ws", WSEndpoint.TransportInfo.TransportType.HTTP));
+        assertFalse(Files.readString(dir.resolve("target/config/wsendpoints.cnf")).contains("orders_ws"));
+        // again: the alias is gone, the deployer says so
+        messages = new DeployerProcessor().deleteAssets(ids, false);
+        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("does not exist, cannot delete asset")), messages.toString());
     }
 
     /** Deploys the run-time configuration exported into the folder into this server as the administrator. */

@@ -2,6 +2,8 @@ package com.wm.app.b2b.server.deployer.processors;
 
 import com.wm.app.b2b.server.deployer.config.ComponentConfig;
 import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.lang.websvc.WSEndpoint;
 import com.wm.lang.websvc.WSEndpointManager;
 import com.wm.util.Strings;
@@ -85,5 +87,19 @@ public class WebserviceEndpointAliasDeployerImpl extends AbstractCnfAliasDeploye
 	@Override
 	protected String getDeleteServiceName() {
 		return "deleteEndpoint";
+	}
+
+	/** The alias, transportType and type that the asset's name (aliasId) joins; the type's name may hold '_' too. */
+	@Override
+	protected IData getDeleteInput(String assetName) {
+		for (WSEndpoint.WSEndpointAliasType type : WSEndpoint.WSEndpointAliasType.values()) {
+			if (assetName.endsWith("_" + type.name())) {
+				String rest = assetName.substring(0, assetName.length() - type.name().length() - 1);
+				int at = rest.lastIndexOf('_');
+				return IDataFactory.create(new Object[][] { { "alias", rest.substring(0, at) },
+						{ "transportType", rest.substring(at + 1) }, { "type", type.name() } });
+			}
+		}
+		return super.getDeleteInput(assetName);
 	}
 }
