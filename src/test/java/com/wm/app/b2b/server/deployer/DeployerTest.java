@@ -46,9 +46,11 @@ import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.ScheduledTask;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.app.b2b.server.wss.rm.ReliableMessagingConfigManager;
+import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.websvc.WSEndpoint;
 import com.wm.util.ISProxyManager;
 import com.wm.util.StringSet;
 import com.wm.util.Values;
@@ -184,6 +186,7 @@ class DeployerTest {
         remoteServerAndRegistryAliases(source);
         serverUrlAlias(source);
         securityAssets(source);
+        wsEndpointAlias(source);
         // the export and the deploy read secure values (the pool's password) with one key
         String key = "deployer.cipher.keyfile=" + dir.resolve("deployer.key");
         System.setProperty("deployer.cipher.keyfile", dir.resolve("deployer.key").toString());
@@ -219,23 +222,6 @@ class DeployerTest {
         Values alias = new Values(new Object[][] {{"urlPath", "invoke/sample.math/addInts"},
                 {"portMap", new Values(new Object[][] {{"5555", "invoke/sample.math/addInts"}})}});
         new XMLCoder(true).writeToFile(source.resolve("config/urlalias.cnf").toFile(), new Values(new Object[][] {{"sum", alias}}));
-    }
-
-    @Test
-    void deploysAndDeletesAServerLevelURLAlias() throws Exception {
-        CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
-        List<AcdlReportMessage> messages = deployRunTime(out, cfg);
-        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 isurlalias.")), messages.toString());
-        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR
-                && m.toString().contains("isurlalias")), messages.toString());
-        Path cnf = dir.resolve("target/config/urlalias.cnf");
-        assertEquals(Files.readString(source.resolve("config/urlalias.cnf")), Files.readString(cnf));
-        messages = new DeployerProcessor().deleteAssets(assets(cfg, "isurlalias"), false);
-        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
-        assertFalse(Files.exists(cnf) && Files.readString(cnf).contains("sum"));
-        messages = new DeployerProcessor().deleteAssets(assets(cfg, "isurlalias"), false);
-        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("does not exist, cannot delete asset: URLAlias.sum")),
-                messages.toString());
     }
 
     /**
@@ -454,27 +440,6 @@ class DeployerTest {
     }
 
     @Test
-    void deploysAProxyServerAliasThenDeletesIt() throws Exception {
-        CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
-        List<AcdlReportMessage> messages = deployRunTime(out, cfg);
-        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 isproxyserveralias")), messages.toString());
-        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR
-                && m.toString().contains("isproxyserveralias")), messages.toString());
-        Values proxy = ISProxyManager.getProxyDetails("deployedProxy");
-        assertEquals("proxy.example", proxy.getString("host"));
-        assertEquals(3128, proxy.get("port"));
-        String handle = proxy.getString("handle");
-        assertEquals("pp", ISProxyManager.getProxyPassword(handle));
-
-        messages = new DeployerProcessor().deleteAssets(assets(cfg, "isproxyserveralias"), false);
-        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
-        assertNull(ISProxyManager.getProxyDetails("deployedProxy"));
-        assertNull(ISProxyManager.getProxyPassword(handle));
-        messages = new DeployerProcessor().deleteAssets(assets(cfg, "isproxyserveralias"), false);
-        assertTrue(messages.stream().anyMatch(m -> m.toString().contains("does not exist")), messages.toString());
-    }
-
-    @Test
     void refusesAnUnknownPackage() throws Exception {
         Path console = dir.resolve("unknown.txt");
         int rc = run(SolutionAssembler.class.getName(), console, "watt.server.homeDir=" + source, "IS.useRootDir=false",
@@ -567,6 +532,62 @@ class DeployerTest {
             IDataUtil.put(in.getCursor(), "keyStoreName", "jwtIssuers");
             ISKeyStoreManager.getInstance().createTrustStore(in);
         }
+    }
+
+    /** A consumer web service endpoint alias orders_ws over HTTP in the source home's config/wsendpoints.cnf. */
+    static void wsEndpointAlias(Path source) throws Exception {
+        assertEquals(0, run(ConsumerEndpoint.class.getName(), dir.resolve("wsendpoint.txt"), "home=" + source),
+                Files.readString(dir.resolve("wsendpoint.txt")));
+    }
+
+    /** Adds the alias through the endpoint manager of the home that system property "home" names (a process of its own). */
+    public static class ConsumerEndpoint {
+        public static void main(String[] args) throws Exception {
+            WSEndpointManagerFacade.initializeEndpointManager(new File(System.getProperty("home"), "config"), false);
+            WSEndpointManagerFacade.addEndpoint("orders_ws", null, "orders", WSEndpoint.CONSUMER, new WSEndpoint.HTTPTransportInfo(
+                    WSEndpoint.TransportInfo.TransportType.HTTP, new Values(new Object[][] {{"host", "127.0.0.1"}, {"port", "5599"}})),
+                    null, null, null, null);
+        }
+    }
+
+    @Test
+    void deploysProxyServerWebServiceEndpointAndURLAliasesThenDeletesThem() throws Exception {
+        asAdministrator();
+        CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
+        String[] types = {"isproxyserveralias", "iswsendpointalias", "isurlalias"};
+        List<AcdlReportMessage> messages;
+        // these types alone, so that the other tests find the target as they expect it
+        try (InputStream zip = Files.newInputStream(out.resolve("isconfiguration.zip"))) {
+            messages = new DeployerProcessor(new ArrayList<>(List.of(types))).deploy(Files.createTempDirectory(dir, "work").toString(),
+                    zip, cfg, false);
+        }
+        for (String type : types) {
+            assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed 1 " + type + ".")), type + messages);
+        }
+        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
+        // each is in the target's file as its readers read it, the proxy alias's password under its handle
+        Values proxy = ISProxyManager.getProxyDetails("deployedProxy");
+        assertEquals("proxy.example", proxy.getString("host"));
+        assertEquals(3128, proxy.get("port"));
+        String handle = proxy.getString("handle");
+        assertEquals("pp", ISProxyManager.getProxyPassword(handle));
+        WSEndpoint endpoint = WSEndpointManagerFacade.getConsumerEndpoint("orders_ws", WSEndpoint.TransportInfo.TransportType.HTTP);
+        assertEquals("5599", ((WSEndpoint.HTTPTransportInfo) endpoint.getTransportInfo()).getPort());
+        Path urlAliases = dir.resolve("target/config/urlalias.cnf");
+        assertEquals(Files.readString(source.resolve("config/urlalias.cnf")), Files.readString(urlAliases));
+
+        List<Map<String, String>> ids = assets(cfg, types);
+        messages = new DeployerProcessor().deleteAssets(ids, false);
+        assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), messages.toString());
+        assertNull(ISProxyManager.getProxyDetails("deployedProxy"));
+        assertNull(ISProxyManager.getProxyPassword(handle));
+        assertNull(WSEndpointManagerFacade.getConsumerEndpoint("orders_ws", WSEndpoint.TransportInfo.TransportType.HTTP));
+        assertFalse(Files.readString(dir.resolve("target/config/wsendpoints.cnf")).contains("orders_ws"));
+        assertFalse(Files.exists(urlAliases) && Files.readString(urlAliases).contains("sum"));
+        // again: the aliases are gone, and the deployer says so
+        messages = new DeployerProcessor().deleteAssets(ids, false);
+        assertEquals(3, messages.stream().filter(m -> m.toString().contains("does not exist, cannot delete asset")).count(),
+                messages.toString());
     }
 
     /** Deploys the run-time configuration exported into the folder into this server as the administrator. */
