@@ -158,9 +158,7 @@ public class URLAliasAdmin {
 		// if package-association and package is disabled, then don't add it to
 		// map just yet
 		Package pkg = PackageManager.getPackage(alias.pkgName);
-		// Only an alias whose package is found and enabled enters the map, so a server-level alias
-		// with a null pkgName is added only if PackageManager returns a package for null.
-		if (pkg != null && pkg.getManifest().isEnabled())
+		if (alias.pkgName == null || pkg != null && pkg.getManifest().isEnabled())
 			httpUrlAliases.put(alias.alias, alias);
 	}
 

@@ -383,7 +383,7 @@ public class ConfigDataCollector {
           // The HTTP-Diagnostic protocol is reported as HTTP
           if ("HTTP-Diagnostic".equals(protocol)){
             protocol = "HTTP";
-          } else if ("EMail".equals(protocol)){
+          } else if ("Email".equals(protocol)){
             // In case of email protocol synthesize the port as user@host.
             port = props.getString("user") + "@" + props.getString("host");
           }
@@ -499,7 +499,7 @@ public class ConfigDataCollector {
       protocol = listeners[i].getProtocol();
       if ("HTTP-Diagnostic".equals(protocol)) {
         protocol = "HTTP";
-      } else if ("EMail".equals(protocol)) {
+      } else if ("Email".equals(protocol)) {
         // In case of email protocol synthesize the port as user@host.
         port = rightTruncate(props.getString("user") + "@" + props.getString("host"), 30);
       }
