@@ -7,7 +7,10 @@ import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.app.b2b.server.testing.BehindLicence.Response;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import org.junit.jupiter.api.AfterAll;
@@ -31,6 +34,11 @@ class HTTPInvokeTest {
     @BeforeAll
     static void start() throws Exception {
         BehindLicence.copyExampleHome(home);
+        // a server-level URL alias in config/urlalias.cnf, and a disabled package Off
+        new XMLCoder(true).writeToFile(Files.createDirectories(home.resolve("config")).resolve("urlalias.cnf").toFile(),
+                new Values(new Object[][] {{"serverAdd", new Values(new Object[][] {{"urlPath", ADD.substring(1)}})}}));
+        Files.writeString(Files.createDirectories(home.resolve("packages/Off")).resolve("manifest.v3"),
+                "<Values version=\"2.0\"><value name=\"enabled\">no</value></Values>");
         port = BehindLicence.start(home);
     }
 
@@ -129,5 +137,39 @@ class HTTPInvokeTest {
         assertEquals(404, r.code(), r.toString());
         r = BehindLicence.get(port, ssn, "/");
         assertEquals(404, r.code(), r.toString());
+    }
+
+    /**
+     * A server-level URL alias answers, from config/urlalias.cnf at start and once added by
+     * wm.server.httpUrlAlias:addAlias without a package, until deleteAlias; an alias of a missing or
+     * disabled package is not added.
+     */
+    @Test
+    void serverLevelUrlAliases() throws Exception {
+        Response r = alias("serverAdd");
+        assertEquals(200, r.code(), r.toString());
+        assertTrue(r.body.contains("\"value\":\"5\""), r.toString());
+        String target = "\"urlPath\":\"" + ADD.substring(1) + "\"";
+        r = BehindLicence.post(port, "wm.server.httpUrlAlias/addAlias", "{\"alias\":\"sum\"," + target + "}");
+        assertTrue(r.body.contains("URL alias sum added"), r.toString());
+        r = alias("sum");
+        assertTrue(r.body.contains("\"value\":\"5\""), r.toString());
+        r = BehindLicence.post(port, "wm.server.httpUrlAlias/deleteAlias", "{\"alias\":\"sum\"}");
+        assertTrue(r.body.contains("URL alias sum deleted"), r.toString());
+        r = alias("sum");
+        assertEquals(404, r.code(), r.toString());
+        assertTrue(r.body.contains("Object Not Found"), r.toString());
+        for (String pkg : new String[] {"Off", "Missing"}) {
+            r = BehindLicence.post(port, "wm.server.httpUrlAlias/addAlias",
+                    "{\"alias\":\"in" + pkg + "\"," + target + ",\"package\":\"" + pkg + "\"}");
+            assertTrue(r.body.contains("URL alias in" + pkg + " not added"), r.toString());
+            assertEquals(404, alias("in" + pkg).code());
+        }
+    }
+
+    /** GET of the URL alias with num1=2 and num2=3, the output as JSON. */
+    private static Response alias(String name) throws Exception {
+        return BehindLicence.request(port, BehindLicence.adminSession(), "GET", "/" + name + "?num1=2&num2=3", null, null,
+                "Accept: application/json");
     }
 }
