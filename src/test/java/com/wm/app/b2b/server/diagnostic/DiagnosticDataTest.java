@@ -53,6 +53,10 @@ class DiagnosticDataTest {
     void collectorsZipLogsRuntimeAndConfiguration() throws Exception {
         Files.createDirectories(home.resolve("config"));
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.stats.pollTime=1\n");
+        // an e-mail listener from application.properties, in a package of its own (a package is a folder with a manifest)
+        Files.writeString(Files.createDirectories(home.resolve("packages/Diag")).resolve("manifest.v3"),
+                "<Values version=\"2.0\"><value name=\"enabled\">yes</value></Values>\n");
+        Files.writeString(home.resolve("application.properties"), "email.Diag.diagmail.host=mail.example.org\nemail.Diag.diagmail.user=mailer\n");
         BehindLicence.start(home);
         try {
             long end = System.currentTimeMillis() + 20_000;
@@ -76,6 +80,18 @@ class DiagnosticDataTest {
             assertTrue(names.stream().anyMatch(n -> n.startsWith("config/")), names.toString());
             String tasks = text(bytes.toByteArray(), "runtime/Scheduler.txt");
             assertTrue(tasks.contains(oid) && tasks.contains("sample.math:addInts") && tasks.contains("3600 sec"), tasks);
+            // the port lists show the e-mail listener as user@host: runtime, configuration as a table and, on request, as a list
+            System.setProperty("watt.server.diagnostic.tabular", "false");
+            ByteArrayOutputStream list = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(list)) {
+                ConfigDataCollector.getConfigData(true, zip);
+            } finally {
+                System.clearProperty("watt.server.diagnostic.tabular");
+            }
+            String runtime = text(bytes.toByteArray(), "runtime/Ports.txt"), table = text(bytes.toByteArray(), "config/Ports.txt"),
+                    listed = text(list.toByteArray(), "config/Ports.txt");
+            assertTrue(runtime.contains("\nmailer@mail.example.org ") && table.contains("\nmailer@mail.example.org ")
+                    && listed.contains("Port: mailer@mail.example.org"), runtime + table + listed);
         } finally {
             BehindLicence.stop();
         }
