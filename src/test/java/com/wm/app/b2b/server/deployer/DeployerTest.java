@@ -25,6 +25,7 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.SessionManager;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.URLAliasAdmin;
 import com.wm.app.b2b.server.accountlocking.AccountLockingManager;
 import com.wm.app.b2b.server.auth.ISCredentials;
 import com.wm.app.b2b.server.auth.saml.SAMLIssuerUtil;
@@ -575,6 +576,8 @@ class DeployerTest {
         assertEquals("5599", ((WSEndpoint.HTTPTransportInfo) endpoint.getTransportInfo()).getPort());
         Path urlAliases = dir.resolve("target/config/urlalias.cnf");
         assertEquals(Files.readString(source.resolve("config/urlalias.cnf")), Files.readString(urlAliases));
+        // the server-level alias is live: a request's path resolves to its target, as HTTPState resolves it
+        assertEquals("invoke/sample.math/addInts", URLAliasAdmin.resolveUrlAlias("sum", null));
 
         List<Map<String, String>> ids = assets(cfg, types);
         messages = new DeployerProcessor().deleteAssets(ids, false);
@@ -584,6 +587,7 @@ class DeployerTest {
         assertNull(WSEndpointManagerFacade.getConsumerEndpoint("orders_ws", WSEndpoint.TransportInfo.TransportType.HTTP));
         assertFalse(Files.readString(dir.resolve("target/config/wsendpoints.cnf")).contains("orders_ws"));
         assertFalse(Files.exists(urlAliases) && Files.readString(urlAliases).contains("sum"));
+        assertEquals("sum", URLAliasAdmin.resolveUrlAlias("sum", null));
         // again: the aliases are gone, and the deployer says so
         messages = new DeployerProcessor().deleteAssets(ids, false);
         assertEquals(3, messages.stream().filter(m -> m.toString().contains("does not exist, cannot delete asset")).count(),
