@@ -12,6 +12,7 @@ import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.OutboundPasswordManager;
+import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServerListenerIf;
@@ -97,6 +98,9 @@ class DynamicVariablesTest {
                 "email.Sample.dvmail.host=localhost", "email.Sample.dvmail.user=mailuser", "email.Sample.dvmail.password=pw",
                 "email.Sample.dvmail.server_port=" + pop3, "email.Sample.dvmail.enabled=true",
                 "email.Sample.dvmail.gservice=listened.received:take", "email.Sample.dvmail.runuser=Administrator",
+                "email.Default.dvdefault.host=localhost", "email.Default.dvdefault.user=defaultuser", "email.Default.dvdefault.password=pw",
+                "email.Default.dvdefault.server_port=" + free, "email.Default.dvdefault.enabled=false",
+                "email.Default.dvdefault.gservice=wm.server:ping", "email.Default.dvdefault.runuser=Administrator",
                 "filepolling.Sample.dvpoll.monitorDir=" + home.resolve("in"), "filepolling.Sample.dvpoll.enabled=true",
                 "filepolling.Sample.dvpoll.workDir=" + home.resolve("work"), "filepolling.Sample.dvpoll.fileNameFilter=*.txt",
                 "filepolling.Sample.dvpoll.completionDir=" + home.resolve("done"), "filepolling.Sample.dvpoll.errorDir=" + home.resolve("error"),
@@ -173,6 +177,14 @@ class DynamicVariablesTest {
             Thread.sleep(100);
         }
         assertEquals(0, mail.getReceivedMessages().length);
+    }
+
+    /** The example home has no Default package: the start makes it before its listener is written into it. */
+    @Test
+    void aDefaultListenerOfANewHomeLoadsInTheDefaultPackageThatTheStartMakes() throws Exception {
+        assertTrue(PackageManager.getPackage("Default").isEnabled() && Files.isDirectory(home.resolve("packages/Default/code/classes")));
+        ServerListenerIf l = ListenerAdmin.getListenerByAlias("dvdefault");
+        assertEquals("Default", l == null ? null : l.getPackage());
     }
 
     @Test

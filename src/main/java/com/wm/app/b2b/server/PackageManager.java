@@ -189,6 +189,45 @@ public class PackageManager {
 		init();
 	}
 	
+	/**
+	 * Creates the Default package in packDir if it is missing; the start calls it before
+	 * application.properties writes into the package.
+	 */
+	public static void createDefaultPackage(File packDir) {
+		// create the Default package if it is missing
+		File defaultDir = new File(packDir, "Default");
+		// The Default package is created only in online mode. A non-directory file with that name
+		// is renamed out of the way first.
+		if (!isOffline() && (defaultDir == null || !defaultDir.isDirectory())) {
+			if (!defaultDir.isDirectory())
+				defaultDir.renameTo(new File(packDir,
+						"Default-ShouldNotBeHere"));
+			defaultDir.mkdir();
+			String[] subdirs = { "pub", "code", "templates", "ns", "web" };
+			for (int i = 0; i < subdirs.length; i++) {
+				File subdir = new File(defaultDir, subdirs[i]);
+				subdir.mkdir();
+				if (subdirs[i].equals("code")) {
+					File cls = new File(subdir, "classes");
+					cls.mkdir();
+					File src = new File(subdir, "source");
+					src.mkdir();
+				}
+			}
+			Manifest man = new Manifest(new Values());
+			man.setVersion("1.0");
+			man.setEnabled(true);
+			File manfile = new File(defaultDir, "manifest.v3");
+			Coder coder = new XMLCoder(true);
+			try {
+				coder.writeToFile(manfile, man.getValues());
+			} catch (Exception e) {
+				JournalLogger.logError(11, 28, e.getMessage()
+						+ " (creating Default package)");
+			}
+		}
+	}
+
 	public static void initLoadedPkgSet(Set pkgSet) {
 		Set<String> loadSet = new HashSet<String>();
 		alreadyLoadedPkgsThread.set(loadSet);
@@ -233,38 +272,7 @@ public class PackageManager {
 		} else {
 			gPackDir = new File(Server.getHomeDir(), "packages");
 		}
-		// create the Default package if it is missing
-		File defaultDir = new File(gPackDir, "Default");
-		// The Default package is created only in online mode. A non-directory file with that name
-		// is renamed out of the way first.
-		if (!isOffline() && (defaultDir == null || !defaultDir.isDirectory())) {
-			if (!defaultDir.isDirectory())
-				defaultDir.renameTo(new File(gPackDir,
-						"Default-ShouldNotBeHere"));
-			defaultDir.mkdir();
-			String[] subdirs = { "pub", "code", "templates", "ns", "web" };
-			for (int i = 0; i < subdirs.length; i++) {
-				File subdir = new File(defaultDir, subdirs[i]);
-				subdir.mkdir();
-				if (subdirs[i].equals("code")) {
-					File cls = new File(subdir, "classes");
-					cls.mkdir();
-					File src = new File(subdir, "source");
-					src.mkdir();
-				}
-			}
-			Manifest man = new Manifest(new Values());
-			man.setVersion("1.0");
-			man.setEnabled(true);
-			File manfile = new File(defaultDir, "manifest.v3");
-			Coder coder = new XMLCoder(true);
-			try {
-				coder.writeToFile(manfile, man.getValues());
-			} catch (Exception e) {
-				JournalLogger.logError(11, 28, e.getMessage()
-						+ " (creating Default package)");
-			}
-		}
+		createDefaultPackage(gPackDir);
 		FlowManager.init();
 		JournalLogger.logInfo(2, 25);
 		if (!isOffline()) {

@@ -91,6 +91,8 @@ public class Server {
         initSubsystem("manifests", () -> com.zallador.is.scaffolding.manifest.ManifestProcessor.refreshManifests(homeDir.getPath(), args));
         // the default health indicators, before application.properties sets them
         initSubsystem("health indicators", () -> shipMissing(homeDir, "config/healthindicators/healthindicators.cnf"));
+        // the Default package, before application.properties writes its listeners into it
+        initSubsystem("Default package", () -> PackageManager.createDefaultPackage(resources.getPackagesDir()));
         // application.properties writes its settings into the configuration before it is read
         initSubsystem("dynamic variables", () -> com.zallador.is.dynamicvariables.DynamicVariablesManager.processDynamicVariables(resources, args));
 
