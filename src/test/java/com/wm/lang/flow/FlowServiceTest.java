@@ -94,7 +94,7 @@ class FlowServiceTest {
                 + "<SEQUENCE FORM=\"CATCH\" FAILURES=\"java.lang.NullPointerException\"><MAP>" + String.format(SET, "npe", "yes")
                 + "</MAP></SEQUENCE><SEQUENCE FORM=\"CATCH\"><MAP>" + String.format(SET, "caught", "yes") + "</MAP></SEQUENCE>"
                 + "<SEQUENCE FORM=\"FINALLY\"><MAP>" + String.format(SET, "done", "yes") + "</MAP></SEQUENCE>");
-        flow("slow", "<RETRY COUNT=\"10\" BACK-OFF=\"1\" TIMEOUT=\"1\"><INVOKE SERVICE=\"sample.math:addInts\"/></RETRY>");
+        flow("slow", "<RETRY COUNT=\"10\" BACK-OFF=\"2\" TIMEOUT=\"1\"><INVOKE SERVICE=\"sample.math:addInts\"/></RETRY>");
         flow("checked", "<INVOKE SERVICE=\"sample.math:addInts\" VALIDATE-IN=\"$default\"/>");
         flow("unknown", "<INVOKE SERVICE=\"flows:nothere\"/>");
         flow("nofile", null);
