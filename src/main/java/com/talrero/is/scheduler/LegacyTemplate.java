@@ -99,9 +99,9 @@ public class LegacyTemplate {
 	}
 	
 	private boolean areEqual(Integer[] x, Integer[] y) {
-		// Compares elements in order, so the same values in a different order are unequal. A null
-		// array throws here.
-		return Arrays.asList(x).equals(Arrays.asList(y));
+		// Compares elements in order, so the same values in a different order are unequal. Two null
+		// arrays are equal.
+		return Arrays.equals(x, y);
 	}
 
 }
