@@ -236,9 +236,17 @@ public class PassMan implements com.talrero.sc.security.passman.PasswordManager 
             recoded.setProperty(HANDLE + h, encrypt(plain, newPw));
         }
         recoded.setProperty("check", encrypt(CHECK, newPw));
+        Properties previous = new Properties();
+        previous.putAll(store);
         store.clear();
         store.putAll(recoded);
-        save();
+        try {
+            save();
+        } catch (PasswordManagerException e) {
+            store.clear();
+            store.putAll(previous);
+            throw e;
+        }
         _mpw.update(newPw);
     }
 
