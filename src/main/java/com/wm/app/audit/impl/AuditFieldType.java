@@ -187,9 +187,10 @@ public class AuditFieldType extends WmAuditFieldType
             }
         }
         finally {
-            // rs is set before any statement here that can throw, so it is non-null whenever this
-            // line runs.
-            rs.close();
+            // rs stays null when getColumns throws, so it is closed only when it was set.
+            if (rs != null) {
+                rs.close();
+            }
         }
         
         return len;
