@@ -97,7 +97,7 @@ public class AuditLoggerRegistrar
         IWmAuditRecordType recType = _recTypes.remove(loggerName);
         if (recType != null) {
             String typeName = recType.getTypeName();
-            _loggers.remove(typeName);
+            _loggers.remove(typeName, loggerName);
         }
     }
 
