@@ -655,7 +655,7 @@ public class AuditRuntime implements IAuditRuntime
               // log the record that we are going to truncate with an appropriate level
               if (journalLogLevel > -1) {
                 Object[] args = new Object[] { fldName, recType.getName(),
-                                               _contexts.peek(), rec.getMessageId(), val };
+                                               (_contexts.isEmpty() ? null : _contexts.peek()), rec.getMessageId(), val };
                 JournalLogger.log(MSG_FLD_TRUNCATED, 95,
                                   journalLogLevel, args);
               }
