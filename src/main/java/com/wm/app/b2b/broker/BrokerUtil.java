@@ -138,14 +138,14 @@ public class BrokerUtil {
                 }
             } while (temp != null);
             
-            // The definition gets the free name, but the converter on the next lines is given the
-            // requested etdName. The EventDescription and infoset are built with tempName.
+            // The definition and the converter on the next lines get the free name. The
+            // EventDescription and infoset are built with tempName as well.
             BrokerAdminTypeDef eve = new BrokerAdminTypeDef(tempName, 
                 (short)0x7FFF);
             eve.setStorageType(brokerStorageType);
             eve.setTimeToLive(ttl);
             eve.setValidationType(3);
-            IData result = RecordToETDConverter.convert(eve, etdName, nsRec);
+            IData result = RecordToETDConverter.convert(eve, tempName, nsRec);
             IDataCursor cursor =result.getCursor();
             boolean success = IDataUtil.getBoolean(cursor, 
                 "isSuccessful");
@@ -284,6 +284,7 @@ public class BrokerUtil {
                 //get the current NSNode with the same name.
                 NSNode currentNode = ns.getNode(nsName);
                 //set the package where this currentNode should go.
+                owpkg = null;
                 if(currentNode != null && i >0){
                     String owPkgName = currentNode.getPackage().getName();
                     owpkg = PackageManager.getPackage(owPkgName);
@@ -1021,8 +1022,8 @@ public class BrokerUtil {
          boolean lockedNode = false;
          NSName nsname = NSName.create(nsName);
          NSNode node = ns.getNode(nsname);
-         // This throws a NullPointerException outside the try when the name has no node.
-         NSPackage pkg = node.getPackage();
+         // A name with no node leaves pkg null; the failure is then reported inside the try.
+         NSPackage pkg = node != null ? node.getPackage() : null;
          
          try {
              // return if not connected.
