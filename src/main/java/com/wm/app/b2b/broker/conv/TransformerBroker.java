@@ -58,9 +58,8 @@ final class TransformerBroker {
                     int timeToLive, int storageType, boolean isCascaded, String pdtAliasName, boolean clientValidation)
                 throws TypeCoderException, SyncException {
         BrokerAdminClient client = getClient();
-        // The clientValidation argument is not passed on; true is always used for the broker type
-        // definition.
-        return transformToEventDescription(client, ns, record, name, timeToLive, storageType, isCascaded, pdtAliasName, true);
+        // The clientValidation argument is passed on to the broker type definition.
+        return transformToEventDescription(client, ns, record, name, timeToLive, storageType, isCascaded, pdtAliasName, clientValidation);
     }
     
      /**
