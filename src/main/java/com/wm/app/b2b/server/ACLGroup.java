@@ -96,9 +96,15 @@ public class ACLGroup implements Codable {
               String groupName = group.getSourceName();
               // Only entries still marked as pending are replaced. If the name was already
               // removed, the callback changes nothing.
-              if (nv2.remove(groupName + "@--@")) {
-                //add the loaded group to our list
-                nv2.add(groupName);
+              boolean replaced;
+              synchronized (ACLGroup.this) {
+                replaced = nv2.remove(groupName + "@--@");
+                if (replaced) {
+                  //add the loaded group to our list
+                  nv2.add(groupName);
+                }
+              }
+              if (replaced) {
                 ACLManager.addGroup(ACLGroup.this);
               }
             }
@@ -199,7 +205,7 @@ public class ACLGroup implements Codable {
   }
   
   //look for the presence of any of the list
-  boolean matches(User u, ArrayList<String> list) {
+  synchronized boolean matches(User u, ArrayList<String> list) {
     boolean matches = false;
     // An empty list never matches.
     if (list.size()>0) {
@@ -308,13 +314,15 @@ public class ACLGroup implements Codable {
       if (callback == null || groupname == null) return;
       // Callbacks for the same group name collect in one list, so each ACL waiting on that group
       // is told.
-      if (gMap.containsKey(groupname)) {
-        gMap.get(groupname).add(callback);
-      } else {
-        @SuppressWarnings({ "unchecked", "rawtypes" })
-        ArrayList<PostGroupLoadingCallback> list = new ArrayList();
-        list.add(callback);
-        gMap.put(groupname, list);
+      synchronized (lock) {
+        if (gMap.containsKey(groupname)) {
+          gMap.get(groupname).add(callback);
+        } else {
+          @SuppressWarnings({ "unchecked", "rawtypes" })
+          ArrayList<PostGroupLoadingCallback> list = new ArrayList();
+          list.add(callback);
+          gMap.put(groupname, list);
+        }
       }
       // This wakes the loader thread if it is waiting on an empty map.
       synchronized (lock) {
@@ -356,7 +364,11 @@ public class ACLGroup implements Codable {
               Object[] arg = new Object[]{groupName};
               JournalLogger.logDebugPlus(1, 11, 24, arg);
             } else {
-              ArrayList<PostGroupLoadingCallback> targets = gMap.get(groupName);
+              // The entry is dropped before its callbacks run, so no callback can join it afterwards.
+              ArrayList<PostGroupLoadingCallback> targets;
+              synchronized (lock) {
+                targets = gMap.remove(groupName);
+              }
               @SuppressWarnings({ "cast", "unchecked", "rawtypes" })
               Iterator<PostGroupLoadingCallback> callbacks = 
                   ((ArrayList<PostGroupLoadingCallback>)targets.clone()).iterator();
@@ -364,8 +376,7 @@ public class ACLGroup implements Codable {
                 callbacks.next().execute(group);
                 stateChanged = true;
               }
-              // The entry is dropped only after all of its callbacks have run.
-              gMap.remove(groupName);
+
             }
           }
           // ACLs are saved once per scan, and only if some callback ran. A failed save is ignored.
