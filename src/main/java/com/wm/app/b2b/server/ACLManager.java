@@ -140,10 +140,10 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
         // Repeated calls do nothing until terminate() clears the running flag, so a changed config
         // directory has no effect on a server that is already running.
         if (running) return;
+            defaultSystemACL = System.getProperty("watt.server.defaultACL", "Default");
             try {
-        	// The execute map is loaded first, and while defaultSystemACL is still unset on a
-        	// first start; the revokeToken default in loadAclMap takes whatever value that field
-        	// holds at this moment.
+        	// The execute map is loaded first; the revokeToken default in loadAclMap takes the
+        	// system default ACL read just above.
         	loadAclMap(new File(configDir, ACLMAP_FILE));
             } catch (IOException e) {
                 // quietly ignore
@@ -666,8 +666,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 	if (groups == null)
 	    return null;
 
-	// allow and deny are declared outside the loop, so a group whose list is null gets the list
-	// built for the group before it.
+	// allow and deny are declared outside the loop and reset for each group.
 	ArrayList allow = null;
 	ArrayList deny = null;
 	ACLGroup aclGrp = null;
@@ -681,6 +680,8 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 	synchronized (groups) {
 	    for(Iterator i = groups.values().iterator(); i.hasNext(); ) {
 		ACLGroup ag = (ACLGroup)i.next();
+		allow = null;
+		deny = null;
 
                 // check if the group name matches any of the groups in ILive specific list
 		boolean iLiveACLFound = false;
