@@ -526,7 +526,9 @@ public final class APIGRequestDispatch {
 			// A plain RuntimeException is rethrown unchanged after the socket is closed.
 			boolean throwFormatException = e instanceof HttpFormatException ||
 					e instanceof IOException;
-			handleInternalSocketError(e, internalSocket, throwFormatException);
+			Socket failedSocket = internalSocket;
+			internalSocket = null;
+			handleInternalSocketError(e, failedSocket, throwFormatException);
 			throw e;
 		} finally {
 			JournalLogger.logDebugPlus(9999, 149, new Object[]{"APIGRequestDispatch- Finally..."});
@@ -544,7 +546,7 @@ public final class APIGRequestDispatch {
 				}
 			}
 			if (isRemoveWaiterPending) {
-				removeWaiter(apigState.getProtocolState().getLocalPort());
+				removeWaiter(internalPortNumber);
 			}
 
 			if (releaseSocket) {
@@ -563,8 +565,11 @@ public final class APIGRequestDispatch {
 				} catch (Throwable io) { /* Unable to reset the HTTP stream. */ }
 			}
 		}
-		// Reached only if every attempt failed with a retryable socket error; the state is
-		// returned without a response.
+		// Reached only if every attempt failed with a retryable socket error; the last of
+		// those errors is rethrown.
+		if (lastException != null) {
+			throw lastException;
+		}
 		return apigState;
 	}
 
