@@ -117,7 +117,7 @@ public abstract class AbstractISThread implements Runnable
 		{
 			String[] list = state.getProtocolPropertyList();
 
-			for (String key : list)
+			for (String key : (list != null ? list : new String[0]))
 			{
 				data.put(key, state.getProtocolProperty(key));
 			}
