@@ -353,7 +353,7 @@ public class AuthenticationManager {
     if (authnResult == null && !Strings.isEmpty(userName)) {
       // An empty or null name with no ISUserPrincipal leaves the result null.
       authnResult = new AuthnResult(userName);
-    } else if (authnResult != null && authnResult.getAuthenticatedUser() == null){
+    } else if (authnResult != null && authnResult.getAuthenticatedUser() == null && !Strings.isEmpty(userName)){
       //If we have an authn result without an authenticated user, set the username.
       authnResult.setUserId(userName);
     }
