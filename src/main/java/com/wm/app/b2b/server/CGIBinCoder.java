@@ -193,8 +193,8 @@ public class CGIBinCoder extends Coder {
 				tname = token; 
                 tval = null;
 			}else{
-				tname = EncodeURL.decode(token.substring(0, div), EncUtil.getNetEncoding());
-				tval = EncodeURL.decode(token.substring(div + 1), EncUtil.getNetEncoding());
+				tname = EncodeURL.decode(token.substring(0, div), (enc == null) ? EncUtil.getNetEncoding() : enc);
+				tval = EncodeURL.decode(token.substring(div + 1), (enc == null) ? EncUtil.getNetEncoding() : enc);
 			}	
 			// do XSS filtering if necessary
 			if (XSS)
