@@ -87,8 +87,8 @@ class CacheManager implements Runnable {
      */
     private static String STRICT_OPTION = "watt.server.serviceResults.cache.strict";
     /**
-     * One lock per service-and-hash key. Entries are never removed, so the map grows with every
-     * distinct key ever looked up.
+     * One lock per service-and-hash key. The holder removes the entry before its last unlock, so
+     * only keys in use stay in the map.
      */
     private static Map<String,ReentrantLock> cacheKeyLocks = new ConcurrentHashMap<String,ReentrantLock>();
     /**
@@ -289,6 +289,12 @@ class CacheManager implements Runnable {
             	// Double-checked: another thread may have filled the entry while this one waited,
             	// so look again before invoking.
             	cacheLock.lock();
+            	// a lock already removed from the map is stale; take the current one instead
+            	while (cacheKeyLocks.get(readlockKey) != cacheLock) {
+            		cacheLock.unlock();
+            		cacheLock = CacheManager.getRELock(readlockKey);
+            		cacheLock.lock();
+            	}
             	//check again
                 output = ServerCache.get(se.getNSName(), hashID, Values.use(ipSigData[0]));
 
@@ -313,6 +319,9 @@ class CacheManager implements Runnable {
             } finally {
                 // lock() is the first statement in the try, so the finally unlocks only a held
                 // lock.
+                if (cacheLock.getHoldCount() == 1) {
+                    cacheKeyLocks.remove(readlockKey, cacheLock);
+                }
                 cacheLock.unlock();
             }
 
