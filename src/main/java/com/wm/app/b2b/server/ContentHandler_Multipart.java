@@ -57,8 +57,8 @@ public class ContentHandler_Multipart extends BaseContentHandler {
                         contentType = contentMappingParts[0];
                         for (int i = 1; i < contentMappingParts.length; i++) {
                             String[] extraParams = contentMappingParts[i].split("=");
-                            if (extraParams.length == 2 && extraParams[0].equalsIgnoreCase("charset")) {
-                                charSet = extraParams[1];
+                            if (extraParams.length == 2 && extraParams[0].trim().equalsIgnoreCase("charset")) {
+                                charSet = extraParams[1].trim().replace("\"", "");
 
                             }
                         }
@@ -98,7 +98,8 @@ public class ContentHandler_Multipart extends BaseContentHandler {
                     }else {
                         if(ValidationsUtil.isNullOREmpty(contentType) || contentType.toLowerCase().startsWith("text/")) {
                             try {
-                                String contentString = new String(Streams.readFullyAndClose(part.getPartContent()));
+                                byte[] contentBytes = Streams.readFullyAndClose(part.getPartContent());
+                                String contentString = charSet != null ? new String(contentBytes, charSet) : new String(contentBytes);
                                 retVal.remove("contentStream");
                                 retVal.put(ValidationsUtil.isNullOREmpty(partName) ? "contentString" : partName, contentString);
                             } catch (IOException e) {
