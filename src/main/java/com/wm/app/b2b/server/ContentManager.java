@@ -7,6 +7,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static registry from content type to handler factory. init() must run before any lookup, because
@@ -20,6 +22,8 @@ public class ContentManager
     static Map<String, String> contentMappings;
     
     private static final String DEFAULT_KEY = "$wm_default";
+    
+    private static final Pattern CHARSET_PARAM = Pattern.compile(";\\s*charset=", Pattern.CASE_INSENSITIVE);
     
     /** Iterator-based enumeration converter */
     private static class IteratorEnumeration implements Enumeration<String>
@@ -225,14 +229,15 @@ public class ContentManager
         
         String charset = null;
         // try to parse off the charset
-        int semicolIdx = content_type.indexOf(";charset=");
-        // Only the exact form ";charset=" with no space is split off, and only when a value
-        // follows. For example, "text/xml;charset=UTF-8" gives type "text/xml" and charset
-        // "UTF-8".
-        if (semicolIdx > 0 && content_type.length() > semicolIdx+9)
+        Matcher charsetMatcher = CHARSET_PARAM.matcher(content_type);
+        int semicolIdx = charsetMatcher.find() ? charsetMatcher.start() : -1;
+        // The ";charset=" parameter is split off in any case and with optional spaces after the
+        // semicolon, and only when a value follows. For example, "text/xml; charset=UTF-8" gives
+        // type "text/xml" and charset "UTF-8".
+        if (semicolIdx > 0 && content_type.length() > charsetMatcher.end())
         {
-            charset = content_type.substring(semicolIdx+9);
-            content_type = content_type.substring(0,semicolIdx);
+            charset = content_type.substring(charsetMatcher.end());
+            content_type = content_type.substring(0,semicolIdx).trim();
         }
                 
         ContentHandler ch = null;
