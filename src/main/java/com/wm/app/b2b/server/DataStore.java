@@ -263,13 +263,13 @@ public class DataStore {
         	
         	// remove references
         	if( Boolean.getBoolean(WATT_SERVER_STORAGE_OPTIMIZE_STANDALONE)){
-              // Cache keys are context plus key with no separator, so startsWith also removes
-              // entries of other contexts sharing this prefix.
+              // Cache keys start with the context length and the context, so startsWith removes
+              // only entries of this context.
               Set<String> keys = _rowIds.keySet();
               Iterator<String> iter = keys.iterator();
               while(iter.hasNext()){
               	String key = iter.next();
-              	if(key.startsWith(context)){
+              	if(key.startsWith(rowIdKey(context, ""))){
               		_rowIds.remove(key);
               	}
               }
@@ -321,9 +321,8 @@ public class DataStore {
         ResultSet rs =null;
         try{
         	conn =_connPool.getConnection();
-        	// SELECT UNIQUE is not supported by every database; for stored long contexts it
-        	// returns shortened names.
-        	stmt = conn.prepareStatement("SELECT UNIQUE STORAGE_CONTEXT FROM IS_DATASTORE");
+        	// For stored long contexts the query returns shortened names.
+        	stmt = conn.prepareStatement("SELECT DISTINCT STORAGE_CONTEXT FROM IS_DATASTORE");
         	stmt.execute();
         	rs = stmt.getResultSet();
         	while(rs.next()){
@@ -403,10 +402,10 @@ public class DataStore {
            }
            return false;
         }catch(SQLException e){
-        	// Unlike the other read methods, an SQLException here only nulls the connection; it is
-        	// neither removed from nor returned to the pool.
+        	// As in the other read methods, an SQLException removes the connection from the pool.
         	if(conn!=null){
         		_dbListener.notifySQLError(conn, e);
+        		_connPool.removeConnection(conn);
         		conn=null;
         	}
         	throw e;
@@ -523,7 +522,7 @@ public class DataStore {
 
     	// A cached row id is taken as proof the key exists without asking the database.
     	if( Boolean.getBoolean(WATT_SERVER_STORAGE_OPTIMIZE_STANDALONE) && 
-              _rowIds.containsKey(context + key)){
+              _rowIds.containsKey(rowIdKey(context, key))){
               	return true;
         }
             
@@ -546,7 +545,7 @@ public class DataStore {
             rs = stmt.getResultSet();
             if(rs.next()){
               if( Boolean.getBoolean(WATT_SERVER_STORAGE_OPTIMIZE_STANDALONE)){
-                _rowIds.put(context + key, rs.getInt(1));
+                _rowIds.put(rowIdKey(context, key), rs.getInt(1));
               }
               rc = true;
             }
@@ -612,7 +611,7 @@ public class DataStore {
     	// editing the table in the interim - and we can optimize a little.
     	Integer id = null;
     	if( Boolean.getBoolean(WATT_SERVER_STORAGE_OPTIMIZE_STANDALONE)){
-    		id = _rowIds.get(context + key);
+    		id = _rowIds.get(rowIdKey(context, key));
     	}
     	
     	// flexible query string... if we have id.. great .. otherwise get it
@@ -653,12 +652,12 @@ public class DataStore {
         	rs = stmt.getResultSet();
         	if(rs.next()){
             // Only a row found by context and key is cached, keyed by the unshortened context
-            // concatenated with the key.
+            // together with the key.
             if(Boolean.getBoolean(WATT_SERVER_STORAGE_OPTIMIZE_STANDALONE)){
            	 int rowID = rs.getInt(1);
            	 if(id == null){
            		 // we didn't have a row id so save this one
-           		 _rowIds.put(context + key, rowID);
+           		 _rowIds.put(rowIdKey(context, key), rowID);
            	 }
             }
         		 
@@ -816,7 +815,7 @@ public class DataStore {
     	
     	Integer id = null;
     	if( Boolean.getBoolean(WATT_SERVER_STORAGE_OPTIMIZE_STANDALONE)){
-    		id = _rowIds.get(context + key);
+    		id = _rowIds.get(rowIdKey(context, key));
     	}
     	
     	// flexible query, if we don't have a row id at this time we condition
@@ -916,7 +915,7 @@ public class DataStore {
     	
     	Integer id = null;
     	if(Boolean.getBoolean(WATT_SERVER_STORAGE_OPTIMIZE_STANDALONE)){
-    			id = _rowIds.get(context + key);
+    			id = _rowIds.get(rowIdKey(context, key));
     	}
     	
     	StringBuffer sql = new StringBuffer();
@@ -928,7 +927,7 @@ public class DataStore {
 			sql.append(" WHERE DATASTORE_ID=?");
 			// The cache entry is removed before the delete runs, so a failed delete still loses
 			// its cached row id.
-			_rowIds.remove(context + key);
+			_rowIds.remove(rowIdKey(context, key));
 		}
 		
 		String lockId = lock(LockType.EXCLUSIVE, context, key, wait);
@@ -1128,9 +1127,12 @@ public class DataStore {
         	  }else {
             	 // we have a shared lock, we want exclusive, try to promote            	 
             	 DataStore.debugLogVerbose("* existing context lock needs to be promoted");
-            	 // Promotion may return null; the LockData then carries a null id while gotNewLock
-            	 // stays false.
+            	 // Promotion may return null when another holder keeps a conflicting lock.
             	 lock = _lockMgr.promoteLock(lock, wait);
+            	 if(lock == null){
+            		 String msg = JournalLogger.getString(_bundle, 14, 55, (Object[])null);
+            		 throw new java.lang.IllegalStateException(msg);
+            	 }
         	  }
            }
         }
@@ -1354,6 +1356,13 @@ public class DataStore {
 	   
 	    return shortString.toString();
    	}
+    
+    /**
+     * Builds the row id cache key from the context length, the context and the key.
+     */
+    private static String rowIdKey(String context, String key){
+    	return context.length() + ":" + context + key;
+    }
     
     /**
      * Constructs the lock holder from the session id and thread id where available.
