@@ -58,7 +58,14 @@ public class DeflateCompressionAction implements ICompressionAction {
 		// no cause.
 		deflateTCreator.submit(()->{
 			try(DeflaterOutputStream deflateCompressedStream = new DeflaterOutputStream(compressedOutput);){
-				IOUtils.copy(input,deflateCompressedStream, 1048576);
+				try{
+					IOUtils.copy(input,deflateCompressedStream, 1048576);
+				}catch(IOException e){
+					// Close both pipe ends first so the deflate trailer is never written and the body never looks complete.
+					compressedStream.close();
+					compressedOutput.close();
+					throw e;
+				}
 				input.close();
 				deflateCompressedStream.close();
 			} catch (Exception e) {

@@ -87,7 +87,14 @@ public class GzipCompressionAction implements ICompressionAction {
 		// truncated pipe. The task's Future is not added to compressionTasks.
 		gzipTCreator.submit(() -> {
 			try (GZIPOutputStream gzipCompressedStream = new GZIPOutputStream(compressedOutput)) {
-				IOUtils.copy(input, gzipCompressedStream, 1048576);
+				try {
+					IOUtils.copy(input, gzipCompressedStream, 1048576);
+				} catch (IOException e) {
+					// Close both pipe ends first so the gzip trailer is never written and the body never looks complete.
+					compressedStream.close();
+					compressedOutput.close();
+					throw e;
+				}
 				input.close();
 				gzipCompressedStream.close();
 			}catch(Exception e) {
