@@ -14,6 +14,7 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.appender.AsyncAppender;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.Configuration;
 
@@ -161,6 +162,7 @@ public class DurableServerLogAppender extends AbstractAppender {
         long now = System.currentTimeMillis();
         if (now - this.refreshRate > this.lastCreated) {
         
+            AsyncAppender previous = this.appenderWrapper;
             this.appenderWrapper = null;
             this.debug = Boolean.parseBoolean(Config.getProperty("false", DurableServerLogAppender.WATT_LOG_APPENDER_DEBUG));
             AsyncAppender.Builder builder = org.apache.logging.log4j.core.appender.AsyncAppender.newBuilder();
@@ -218,6 +220,10 @@ public class DurableServerLogAppender extends AbstractAppender {
             // started. Until this line getCurrentAppender() returns the wrapped appender, because
             // appenderWrapper was nulled at the start.
             appenderWrapper = app; // the wrapper is the one we actually use to log msgs
+            if (previous != null) {
+                if (configuration instanceof AbstractConfiguration) ((AbstractConfiguration) configuration).removeAppender(previous.getName());
+                previous.stop(this.syncTime, TimeUnit.MILLISECONDS);
+            }
             this.lastCreated = now;
             // Building counts as a config check, and the slow-streak counters start over for the
             // new wrapper.
@@ -260,42 +266,37 @@ public class DurableServerLogAppender extends AbstractAppender {
     /**
      * Returns true at the first setting that differs from the value in use, so later settings are
      * not compared. It always moves lastConfigCheck forward, so the next check waits another
-     * tuningRate. Except for the queue size, a non-numeric value throws NumberFormatException out
-     * to append().
+     * tuningRate. A non-numeric value is read as its default, as when the wrapper is built.
      */
     private boolean configChanged() {
         boolean refresh = false;
         
         // <b>LOG_MAXTIME</b>
-        int val = Integer.parseInt(Config.getProperty(Integer.toString(MIN_ALLOWED_LOG_TIME_DEFAULT), DurableServerLogAppender.WATT_LOG_MAXTIME));
+        int val = parseIntConfig(DurableServerLogAppender.WATT_LOG_MAXTIME, MIN_ALLOWED_LOG_TIME_DEFAULT);
         refresh = val != this.threshold;
         
         // WATT_LOG_APPENDER_LOCK_TIMEOUT
         if (!refresh) {
-            val = Integer.parseInt(Config.getProperty(Integer.toString(LOCK_TIMEOUT_DEFAULT), DurableServerLogAppender.WATT_LOG_APPENDER_LOCK_TIMEOUT));
+            val = parseIntConfig(DurableServerLogAppender.WATT_LOG_APPENDER_LOCK_TIMEOUT, LOCK_TIMEOUT_DEFAULT);
             refresh = val != this.lockTimeout;
         }
         // MIN_CONSECUTIVE_OCCURRENCES
         if (!refresh) {
-            val = Integer.parseInt(Config.getProperty(Integer.toString(MIN_CONSECUTIVE_OCCURRENCES_DEFAULT), DurableServerLogAppender.WATT_TOO_SLOW_THRESHOLD));
+            val = parseIntConfig(DurableServerLogAppender.WATT_TOO_SLOW_THRESHOLD, MIN_CONSECUTIVE_OCCURRENCES_DEFAULT);
             refresh = val != this.tooSlowCountMax;
         }
         
         // <b>LOG_MIN_REFRESH_RATE</b>
         if (!refresh) {
-            // The int value is compared with the long refreshRate by numeric widening.
-            val = Integer.parseInt(Config.getProperty(Long.toString(MIN_REFRESH_RATE_DEFAULT), DurableServerLogAppender.WATT_LOG_MIN_REFRESH_RATE));
-            refresh = val != this.refreshRate;
+            // The long value is compared with the long refreshRate.
+            long refreshValue = parseLongConfig(DurableServerLogAppender.WATT_LOG_MIN_REFRESH_RATE, MIN_REFRESH_RATE_DEFAULT);
+            refresh = refreshValue != this.refreshRate;
         }
         
         // LOG_APPENDER_QUEUE_SIZE
         if (!refresh) {
-            String str = Config.getProperty(Integer.toString(LOG_APPENDER_QUEUE_SIZE_DEFAULT), DurableServerLogAppender.WATT_LOG_APPENDER_QUEUE_SIZE);
-            // If the value does not parse, val keeps whatever the previous comparison left in it,
-            // and that value is what gets compared with the queue size.
-            try {val = Integer.parseInt(str);}
-            catch (NumberFormatException nbe) { if (debug) logMsg(String.format("Invalid queue size: %s. Using default: %s", val, LOG_APPENDER_QUEUE_SIZE_DEFAULT));}
-            refresh = val != this.appenderWrapper.getQueueSize();
+            val = parseIntConfig(DurableServerLogAppender.WATT_LOG_APPENDER_QUEUE_SIZE, LOG_APPENDER_QUEUE_SIZE_DEFAULT);
+            refresh = val != this.appenderWrapper.getQueueCapacity();
         }
         
         // WATT_LOG_APPENDER_DEBUG
@@ -306,7 +307,7 @@ public class DurableServerLogAppender extends AbstractAppender {
         
         // SYNC_TIME
         if (!refresh) {
-            long syncTimeValue = Long.parseLong(Config.getProperty("" + SYNC_TIME_DEFAULT, DurableServerLogAppender.WATT_SYNC_TIME));
+            long syncTimeValue = parseLongConfig(DurableServerLogAppender.WATT_SYNC_TIME, SYNC_TIME_DEFAULT);
             refresh = syncTimeValue != this.syncTime;
         }
         
@@ -393,15 +394,20 @@ public class DurableServerLogAppender extends AbstractAppender {
         	    if ( lock.tryLock( (int)this.lockTimeout, TimeUnit.MILLISECONDS) ) {
         	        this.lockOwner = Thread.currentThread();
                     this.lockOwnedAt = System.currentTimeMillis();
+                    // A wrapper rebuilt while this thread waited has stopped the old one.
+                    appender = getCurrentAppender();
                     // The event is written only while this object's current name is still
                     // registered in the configuration. Otherwise it is dropped, but still timed.
+                    try {
                     if (this.getConfiguration().getAppender(getName()) != null) {
             	        if (debug) logMsg(String.format("Appending the event to %s", appender));
             	        appender.append(event);
                     }
+                    } finally {
         	        lock.unlock();
         	        this.lockOwner = null;
         	        this.lockOwnedAt = 0;
+                    }
         	        keepTrying = false;
         	    }
         	    else {// clueless: check if appender is still available...
