@@ -81,10 +81,12 @@ static private ErrorInfo formatRecursiveData( IData errorDetail , String fullErr
         fullErrorDump = IDataUtil.getString(ic, "$errorDump");
     // A missing "$time" falls back to the current time, so the formatted record always has a
     // timestamp.
+    synchronized (errorDateFormat) {
     if ( time != null ) {
         errorInfoFormatted.setTime( errorDateFormat.format( time ) );
     } else {
         errorInfoFormatted.setTime( errorDateFormat.format( new Date() ) );
+    }
     }
     errorInfoFormatted.setErrorMsg( errorMsg );
     errorInfoFormatted.setLocalizedMsg( locErrorMsg );
@@ -203,8 +205,8 @@ public static void processError(Throwable t,BaseService se,IData pipeline,Servic
     }
     Session context = InvokeState.getCurrentSession();
     String ssnid = context == null ? "system" : context.getSessionID();
-    // se must be non-null here, even though the statistics branch above allows a null service.
-    String svcname = se.getNSName().getFullName();
+    // se may be null here, as the statistics branch above allows; svcname is then null.
+    String svcname = se != null ? se.getNSName().getFullName() : null;
 
     String subj = "ServerError: (" + ei.getErrorType() + ": " + ei.getErrorMsg() + ")";
     String body = "";
