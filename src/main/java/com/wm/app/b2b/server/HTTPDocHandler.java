@@ -350,7 +350,8 @@ public class HTTPDocHandler
       // index.dsp takes precedence over index.html. A listing is generated only when neither
       // exists and watt.server.displayDirectories is true, which is the default when the property
       // is unset.
-      if (!defaultFilePresent && displayDirectories) {
+      if (!defaultFilePresent && displayDirectories
+          && authDoc(reqDoc, authGroup(pkg, new File(reqDocDirComp, reqDoc.getName())), state.gInvokeState.getUser())) {
 
         // The dir.html listing template is looked up first under the full locale, then under the
         // language alone, then directly in the lib directory.
@@ -407,7 +408,7 @@ public class HTTPDocHandler
         state.gResponse.write(report.reportIData(vals));
         Session ssn = state.gInvokeState.getSession();
         // don't keep session alive unless it is stateful
-        if (!state.getInvokeState().isStatelessPort()) {             
+        if (ssn != null && !state.getInvokeState().isStatelessPort()) {             
            ssn.setKeepSession();
         }
 
