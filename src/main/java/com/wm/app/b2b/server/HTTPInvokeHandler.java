@@ -702,8 +702,8 @@ public class HTTPInvokeHandler extends InvokeHandler {
 
         if (cHandler.getContentType().equals("text/html"))
         {
-            // percent-encode characters that could break out of the inline script string
-            String safeInput = input.replace("'", "%27").replace("\"", "%22").replace("<", "%3C").replace(">", "%3E").replace("\\", "%5C");
+            // percent-encode characters that could break out of the inline script string, and escape '&' for the HTML attribute
+            String safeInput = input.replace("'", "%27").replace("\"", "%22").replace("<", "%3C").replace(">", "%3E").replace("\\", "%5C").replace("&", "&amp;");
 
             protocolState.gResponse.write(EncUtil.getNetBytes("<html><body bgcolor=white>"));
             protocolState.gResponse.write(EncUtil.getNetBytes("<table border='1'><tr><td>" + MessageFormatter.format(bundle.getString(AccessExceptionBundle.INVALID_CSRF_TOKEN_REDIRECT)) + "</td></tr></table>" +
