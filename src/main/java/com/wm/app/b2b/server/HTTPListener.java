@@ -258,7 +258,11 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
             try {
                 s = ss.accept();
             } catch (SocketException e) {
-                break; // closed by stopListening
+                if (!listening || ss.isClosed()) {
+                    break; // closed by stopListening
+                }
+                JournalLogger.logError(9998, FAC, "Listener " + getKey() + ": " + e.getMessage());
+                continue;
             } catch (IOException e) {
                 JournalLogger.logError(9998, FAC, "Listener " + getKey() + ": " + e.getMessage());
                 continue;
