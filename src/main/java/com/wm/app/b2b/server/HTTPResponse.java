@@ -228,7 +228,7 @@ public class HTTPResponse  {
             // afterwards in either case.
             int toWrite = responseLength;
             while (toWrite > 0) {
-                read = responseStream.read(data, 0, CHUNK_SIZE);
+                read = responseStream.read(data, 0, Math.min(CHUNK_SIZE, toWrite));
                 // A read of zero bytes simply loops and retries.
                 if (read > 0) {
                     output.write(data, 0, read);
