@@ -599,10 +599,8 @@ public class HTTPSOAPHandler implements HTTPHandler {
                 if(out == null) {
                     out = new Values();
                 }
-                IDataCursor cr = out.getCursor();
-                // insertAfter adds an entry rather than replacing one, so an earlier
-                // soapResponseData may still come first in out.
-                cr.insertAfter("soapResponseData", response);
+                // put replaces any earlier soapResponseData, so the fault text is what gets sent.
+                out.put("soapResponseData", response);
 	            
             }
         }
