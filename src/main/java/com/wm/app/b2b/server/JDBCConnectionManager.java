@@ -815,6 +815,7 @@ public class JDBCConnectionManager
           ic.insertAfter("maxConnections",       String.valueOf(pool.getMaxConnections()));
           ic.insertAfter("totalConnections",     String.valueOf(pool.size()));
           ic.insertAfter("availableConnections", String.valueOf(pool.avail()));
+          ic.destroy();
 
           throw e;
        }
@@ -827,13 +828,13 @@ public class JDBCConnectionManager
              // release pool connection
              pool.releaseConnection(conn);
           }
-          ic.destroy();
        }
 
        ic.insertAfter("minConnections",       String.valueOf(pool.getMinConnections()));
        ic.insertAfter("maxConnections",       String.valueOf(pool.getMaxConnections()));
        ic.insertAfter("totalConnections",     String.valueOf(pool.size()));
        ic.insertAfter("availableConnections", String.valueOf(pool.avail()));
+       ic.destroy();
     }
     
     public static Context getJNDIContext(){
