@@ -326,10 +326,14 @@ public class JDBCHelpers {
       case Types.NUMERIC:
       case Types.DECIMAL: {
         if (value instanceof String) {
-          // A string that is not a number throws NumberFormatException here. It is not set to NULL
-          // the way the integer cases are.
-          BigDecimal bd = new BigDecimal((String)value);
-          stmt.setBigDecimal(argIndex, bd);
+          // A string that is not a number is set to NULL, the same way the integer cases are.
+          try {
+            BigDecimal bd = new BigDecimal((String)value);
+            stmt.setBigDecimal(argIndex, bd);
+          }
+          catch (NumberFormatException e) {
+            stmt.setNull(argIndex, sqlType);
+          }
         }
         else if (value instanceof BigDecimal) {
           stmt.setBigDecimal(argIndex, (BigDecimal)value);
