@@ -762,9 +762,8 @@ public class ListenerAdmin
     public static void unregisterFactory(String key)
     {
         if (key == null) return;
-        // Managers is keyed by package name but is looked up here by factory key, so this only
-        // finds a manager whose package name equals the key.
-        ListenerManager mgr = (ListenerManager)Managers.get(key); 
+        // Managers is keyed by package name, so the manager is found by the factory it holds.
+        ListenerManager mgr = getManagerByFactory(key); 
         if (mgr != null) mgr.unregisterFactory(key); 
     }
 
@@ -775,8 +774,8 @@ public class ListenerAdmin
     public static void unregisterFactory(ListenerFactory fac)
     {
         if (fac == null) return;
-        // This passes the factory's name, not its key, to the key-based overload.
-        unregisterFactory(fac.getName());
+        // This passes the factory's key to the key-based overload.
+        unregisterFactory(fac.getKey());
     }
 
     /**
