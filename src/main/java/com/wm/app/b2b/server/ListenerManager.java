@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,7 +31,7 @@ public class ListenerManager {
     private File configFile;
     private boolean loaded = false;
     private final Map<String, ServerListenerIf> listeners = new LinkedHashMap<String, ServerListenerIf>();
-    private final Map<String, ListenerFactory> factories = new LinkedHashMap<String, ListenerFactory>();
+    private final Map<String, ListenerFactory> factories = Collections.synchronizedMap(new LinkedHashMap<String, ListenerFactory>());
     private final Map<String, Values> pending = new LinkedHashMap<String, Values>();
     private final Map<String, Values> access = new LinkedHashMap<String, Values>();
 
@@ -110,10 +111,10 @@ public class ListenerManager {
             if (fac == null) {
                 continue;
             }
-            pending.remove(key);
             try {
                 ServerListenerIf l = fac.createListener(props);
                 listeners.put(l.getKey(), l);
+                pending.remove(key);
             } catch (Exception ex) {
                 JournalLogger.logError(9998, FAC, "Cannot create listener " + key + ": " + ex.getMessage());
             }
@@ -239,8 +240,10 @@ public class ListenerManager {
 
     // ------------------------------------------------------------------ factories
 
-    public synchronized void registerFactory(ListenerFactory fac) {
-        factories.put(fac.getKey(), fac);
+    public void registerFactory(ListenerFactory fac) {
+        synchronized (this) {
+            factories.put(fac.getKey(), fac);
+        }
         if (ListenerAdmin.Managers != null) {
             for (ListenerManager mgr : ListenerAdmin.Managers.values()) {
                 mgr.createPending();
@@ -252,7 +255,7 @@ public class ListenerManager {
         factories.remove(key);
     }
 
-    public synchronized ListenerFactory getFactory(String key) {
+    public ListenerFactory getFactory(String key) {
         return key == null ? null : factories.get(key);
     }
 
