@@ -46,10 +46,10 @@ public class LogBufferWriter extends LogWriter {
     public String[] getBuffer(boolean reverse) {
         String[] retval = new String[35];
         if (reverse) {
-            int pos = gTop;
+            int pos = (gTop - gNum + 35) % 35;
 
-            // In the reverse case this starts reading at gTop, which is the oldest line only after
-            // the buffer has wrapped; it fills from the end so that the newest line lands at index
+            // In the reverse case this starts reading at the oldest stored line; it fills from the
+            // end so that the newest line lands at index
             // 0.
             for (int i = gNum - 1; i >= 0; --i) {
                 retval[i] = gBuffer[pos];
