@@ -90,9 +90,9 @@ public class LogWriter extends Writer {
             if (inx > 0) {
                 String nam = fname.substring(0, inx);
                 String ext = fname.substring(inx + 1);
-                current.renameTo(new File(new File(current.getParent()), nam + id + "." + ext));
+                current.renameTo(new File(current.getParentFile(), nam + id + "." + ext));
             } else {
-                current.renameTo(new File(new File(current.getParent()), fname + id));
+                current.renameTo(new File(current.getParentFile(), fname + id));
             }
 
             this.setup();
