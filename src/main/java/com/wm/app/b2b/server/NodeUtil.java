@@ -485,10 +485,11 @@ public class NodeUtil
             }
             else
             {
+            	boolean unicode = isUnicode(filepath);
             	if (isOsWindows) {
             		filepath = "\"" + filepath + "\"";
                 }            
-                return doCompile(pkg, filepath, isUnicode(filepath));
+                return doCompile(pkg, filepath, unicode);
             }
         }
     
@@ -557,6 +558,8 @@ public class NodeUtil
     {
         StringBuffer sbDefault = new StringBuffer(512 );
         StringBuffer sbUnicode = new StringBuffer( 512 );
+        List<String> defaultFiles = new ArrayList<String>();
+        List<String> unicodeFiles = new ArrayList<String>();
         String temp;
         for (String file : files) {
             if (verbose > 1)
@@ -568,11 +571,13 @@ public class NodeUtil
             {
                 sbDefault.append( temp );
                 sbDefault.append( " " );
+                defaultFiles.add( file );
             }
             else
             {
                 sbUnicode.append( temp );
                 sbUnicode.append( " " );
+                unicodeFiles.add( file );
             }
         }
         StringBuffer msgs = new StringBuffer( 512 );
@@ -580,10 +585,8 @@ public class NodeUtil
         {
             if( useJVMToolCompile )
             {
-                // The in-process compiler gets the whole files array, not just the
-                // default-encoding subset in sbDefault. When a package mixes encodings, every file
-                // is compiled twice, once per encoding.
-                Values v = doJVMToolCompile( pkg, false, files );
+                // The in-process compiler gets the unquoted default-encoding files only.
+                Values v = doJVMToolCompile( pkg, false, defaultFiles.toArray( new String[defaultFiles.size()] ) );
                 String s = v.getString( "msgs" );
                 boolean ok = Boolean.valueOf(v.getString("ok")).booleanValue();
                 if( !ok )
@@ -604,7 +607,7 @@ public class NodeUtil
         {
             if( useUnicodeJVMToolCompile )
             {
-                Values v = doJVMToolCompile( pkg, true, files );
+                Values v = doJVMToolCompile( pkg, true, unicodeFiles.toArray( new String[unicodeFiles.size()] ) );
                 String s = v.getString( "msgs" );
                 boolean ok = Boolean.valueOf(v.getString("ok")).booleanValue();
                 if( !ok )
