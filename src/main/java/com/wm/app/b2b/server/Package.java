@@ -547,8 +547,8 @@ public class Package extends NSPackage
      */
     public void setServiceInfo(NSName name, com.wm.app.b2b.server.BaseService ns)
     {
-        // A null cache or name makes this a no-op. insertAfter adds a new entry without removing
-        // an existing one under the same key, and a failed description update is ignored.
+        // A null cache or name makes this a no-op. An existing entry under the same key is
+        // replaced, and a failed description update is ignored.
         if (gServiceEntries == null || name == null)
         {
             return;
@@ -556,7 +556,14 @@ public class Package extends NSPackage
         IDataCursor ptr = gServiceEntries.getCursor();
         if (ns != null)
         {
-            ptr.insertAfter(name.getFullName(), ns);
+            if (ptr.first(name.getFullName()))
+            {
+                ptr.setValue(ns);
+            }
+            else
+            {
+                ptr.insertAfter(name.getFullName(), ns);
+            }
             
             try
             {
@@ -910,7 +917,7 @@ public class Package extends NSPackage
     /**
      * Collects the names of every package reachable through required-package links, not counting
      * the starting package unless a cycle leads back to it. The set argument is shared across the
-     * whole walk and is filled in as packages finish.
+     * whole walk and is filled in as packages are entered.
      */
     private Set<String> findNestedRequiredPackageNames(Package pkg, Set<String> visitedPackages)
     {
@@ -923,12 +930,12 @@ public class Package extends NSPackage
 
         String[] reqPkgNames = pkg.getManifest().getRequiredPackageNames();
         // The visited check sits inside the non-empty branch and the package is marked visited
-        // only after its requirements are walked, so a cycle between packages is cut off on the
-        // second visit to the same package rather than the first. Names of required packages that
+        // before its requirements are walked, so a cycle between packages is cut off when it
+        // returns to a package already entered. Names of required packages that
         // are not loaded are still added; their lookup returns null and the recursion stops there.
         if (reqPkgNames != null && reqPkgNames.length > 0)
         {
-            if (!visitedPackages.contains(pkg.getName()))
+            if (visitedPackages.add(pkg.getName()))
             {
                 for (String reqPkgName : reqPkgNames)
                 {
@@ -969,7 +976,7 @@ public class Package extends NSPackage
         String[] reqPkgNames = pkg.getManifest().getRequiredPackageNames();
         if (reqPkgNames != null && reqPkgNames.length > 0)
         {
-            if (!visitedPackages.contains(pkg.getName()))
+            if (visitedPackages.add(pkg.getName()))
             {
                 for (String reqPkgName : reqPkgNames)
                 {
