@@ -464,7 +464,7 @@ Resources gResources;
 		// Deletes nested and anonymous class files such as Foo$1.class, which share the prefix
 		// fname$; list() returns null when cdir is missing or unreadable.
 		for (int i = 0; allFileList != null && i < allFileList.length; i++) {
-			if (allFileList[i].indexOf(fname + "$") != -1) {
+			if (allFileList[i].startsWith(fname + "$")) {
 				File file = new File(cdir, allFileList[i]);
 				if (file.exists()) {
 					if (file.isDirectory())
