@@ -88,7 +88,10 @@ public class PackageReleaseManager {
             gReleaseRegistry = coder.readFromFile(gReleaseRegistryFile);
             return true;
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            Server.logError(e);
+            gReleaseRegistry = IDataFactory.create();
+        }
         return false;
     }
 
