@@ -21,7 +21,7 @@ public class PasswordEntry implements Comparable<PasswordEntry>{
 	
 	public PasswordEntry(String dateCreated, String value)
 	{
-		// An unparseable string leaves the date null, and compareTo then throws on a null date.
+		// An unparseable or missing string leaves the date null, and compareTo then sorts it before dated entries.
 		this.dateCreated = convertToDate(dateCreated);
 		this.value = value;
 	}
@@ -40,7 +40,13 @@ public class PasswordEntry implements Comparable<PasswordEntry>{
 		if(entry == null)
 			return -1;
 		else {
-			return this.dateCreated.compareTo(entry.getDateCreated());
+			// An entry without a date sorts before dated entries.
+			Date other = entry.getDateCreated();
+			if(this.dateCreated == null)
+				return other == null ? 0 : -1;
+			if(other == null)
+				return 1;
+			return this.dateCreated.compareTo(other);
 		}
 	}
 	
@@ -49,7 +55,7 @@ public class PasswordEntry implements Comparable<PasswordEntry>{
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", InvokeState.getCurrentLocale());
 		Date date = null;
 		try {
-			date = df.parse(dateStr);
+			date = dateStr == null ? null : df.parse(dateStr);
 		} catch (ParseException e) { e.printStackTrace(); }
 		return date;
 	}
