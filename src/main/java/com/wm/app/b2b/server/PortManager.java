@@ -72,7 +72,7 @@ public class PortManager {
     return addPort(port, home, true);
   }
   static boolean addPort(final String port, boolean includeAll){
-    return addPort(port, null, includeAll);
+    return addPort(port, null, !includeAll);
   }
   
   //NOTE: this method outputs to log
