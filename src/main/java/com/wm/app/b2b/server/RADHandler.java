@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -453,9 +454,8 @@ public class RADHandler extends RESTHandlerV2 {
 				if (param.isArray()) {
 					if (value.getClass().isArray()) {
 						Date[] dateArr = new Date[0];
-						// This cast needs a String[] at runtime, while the date-time branch above
-						// accepts any Object[].
-						dateArr = Arrays.stream((String[])value).map(s -> stringToDate(s, true))
+						// Like the date-time branch above, any Object[] is accepted.
+						dateArr = Arrays.stream((Object[])value).map(s -> stringToDate(s.toString(), true))
 								.collect(Collectors.toList()).toArray(dateArr);
 						idc.setValue(dateArr);
 					} else {
@@ -1203,11 +1203,11 @@ public class RADHandler extends RESTHandlerV2 {
 			Map<String, RESTDefinition> restDefinitions, IData headersIData) {
 
 		// The map wraps the same IData, so the values it reads after formatData are the converted
-		// ones. Each value is cast to String, so any header that still holds another type throws.
+		// ones. Each value is written as its text form.
 		IDataMap map = new IDataMap(headersIData);
 		formatData(headersIData, headers, restDefinitions, false);
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
-			state.gRespHdr.setField(entry.getKey(), (String) entry.getValue());
+			state.gRespHdr.setField(entry.getKey(), Objects.toString(entry.getValue(), null));
 		}
 	}
 
