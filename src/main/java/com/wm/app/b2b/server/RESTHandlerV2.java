@@ -513,7 +513,7 @@ public class RESTHandlerV2 implements DataProcessor, HTTPHandler {
 									NSRecord outPutSig = nsService.getSignature().getOutput();
 									if (outPutSig != null) {
 										NSField[] fields = outPutSig.getFields();
-										if (fields != null && (fields.length == 1) && !rad.isAddRootElementToResponse()) {
+										if (fields != null && (fields.length == 1) && !rad.isAddRootElementToResponse() && paramName != null) {
 											NSField field = fields[0];
 											String fName = field.getName();
 											Object obj = out.get(fName);
