@@ -307,7 +307,7 @@ public class RESTXMLHelper {
                         } else {
                             List arr = new java.util.ArrayList();
                             IDataCursor tempidc = temp.getCursor();
-                            while (tempidc.next(fieldName)) {
+                            while (tempidc.next(key)) {
                                 arr.add(tempidc.getValue());
                             }
                             idc.setValue(arr.toArray());
@@ -422,7 +422,8 @@ public class RESTXMLHelper {
             if (paramEntry.getValue().getType() == RESTParamType.OBJECT) {
                 Map<String, RESTParam> nestedProperties = paramEntry.getValue().getNestedProperties();
                 IDataCursor idc = out.getCursor();
-                if (idc.first(fieldName)) {
+                boolean found = idc.first(fieldName);
+                if (found) {
                     String fieldKey = fieldName;
                     if(!Strings.isEmpty(xmlName)){
                         fieldKey = getXMLNameWithPrefix(xmlProperty, fieldKey);
@@ -439,13 +440,13 @@ public class RESTXMLHelper {
                         formatXMLDataArrayForResponse((IData[] )values , nestedProperties, definitions, nsDecls);
                     }
                 }
-                idc.destroy();
-                if(paramEntry.getValue().isArray() && arrayXmlProperty != null && Boolean.TRUE.equals(arrayXmlProperty.isWrapped())){
+                if(found && paramEntry.getValue().isArray() && arrayXmlProperty != null && Boolean.TRUE.equals(arrayXmlProperty.isWrapped())){
                     IData wrappedOut = IDataFactory.create();
                     IDataUtil.put(wrappedOut.getCursor(), idc.getKey(), idc.getValue());
-                    idc.delete();
-                    idc.insertBefore(prependNamespacePrefix(arrayXmlProperty, arrayXmlProperty.getName()), wrappedOut);
+                    idc.setValue(wrappedOut);
+                    idc.setKey(prependNamespacePrefix(arrayXmlProperty, arrayXmlProperty.getName()));
                 }
+                idc.destroy();
             } else if (paramEntry.getValue().getType() == RESTParamType.REFERENCE) {
                 RESTDefinition nestedRef = definitions.get(paramEntry.getValue().getReferenceDefinition());
                 String fieldKey = fieldName;
@@ -475,7 +476,7 @@ public class RESTXMLHelper {
                             List<IData> arrayElements = new ArrayList<>();
                             IDataCursor idc1 = ((IData) values).getCursor();
                             while (idc1.next()) {
-                                IData x = (IData) idc.getValue();
+                                IData x = (IData) idc1.getValue();
                                 formatXMLDataForResponse(x , nestedParameters, definitions, nsDecls);
                                 arrayElements.add(x);
                             }
