@@ -238,10 +238,9 @@ public class Resources {
 		return getDir(getPackageDir(pkg), "config");
 	}
 
-	public File getPackageConfigDir(String pkg, boolean create) {
-		// Temporarily overrides the instance-wide create flag and then restores it. Each setCreate
-		// call takes and releases the lock on its own, so another thread can change or read the
-		// flag in between.
+	public synchronized File getPackageConfigDir(String pkg, boolean create) {
+		// Temporarily overrides the instance-wide create flag and then restores it. The whole
+		// method holds the lock so that other synchronized callers see a consistent flag.
 		boolean reset = isCreate();
 		setCreate(create);
 		File dir = getDir(getPackageDir(pkg), "config");
@@ -711,9 +710,9 @@ public class Resources {
 		// read three levels above the instance root dir
 		if (this.isMultiInstanceLayout()) {
 			// Walks up three parents from rootDir, e.g.
-			// <install>/IntegrationServer/instances/default to <install>. The path needs at least
-			// three parent levels, or this throws NullPointerException.
-			baseDir = rootDir.getParentFile().getParentFile().getParentFile().getAbsoluteFile();
+			// <install>/IntegrationServer/instances/default to <install>. The absolute path needs at
+			// least three parent levels, or this throws NullPointerException.
+			baseDir = rootDir.getAbsoluteFile().getParentFile().getParentFile().getParentFile();
 		} else {
 			// read parent directory of IntegrationServer
 			// for backward compatibility
