@@ -224,13 +224,12 @@ public class SOAPException extends ServiceException implements SOAPConstants {
     if (other != null) {
       IDataCursor idc = other.getCursor();
 
-      // first(key) positions the cursor on the first matching key, but next() then walks all later
-      // entries whatever their key, casting each value to String; a non-String value there throws
-      // ClassCastException.
+      // first(key) positions the cursor on the first matching key, and next(key) then walks only
+      // the later entries with that same key, casting each value to String.
       if (idc.first("validationError")) {
         webm_detail.append((String) idc.getValue());
 
-        while (idc.next()) {
+        while (idc.next("validationError")) {
           webm_detail.append((String) idc.getValue());
         }
       }
@@ -240,7 +239,7 @@ public class SOAPException extends ServiceException implements SOAPConstants {
       if (idc.first("unableToUnderstand")) {
         webm_detail.append((String) idc.getValue());
 
-        while (idc.next()) {
+        while (idc.next("unableToUnderstand")) {
           webm_detail.append((String) idc.getValue());
         }
       }
