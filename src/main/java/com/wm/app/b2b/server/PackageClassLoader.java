@@ -3,6 +3,8 @@ package com.wm.app.b2b.server;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 
 /*
  * Class loader for use with packages.
@@ -12,6 +14,9 @@ import java.util.Enumeration;
  */
 public class PackageClassLoader extends ServerClassLoader
 {
+    // The packages that this thread is searching the dependencies of, each with the class name.
+    private static final ThreadLocal<Set<String>> searching = ThreadLocal.withInitial(HashSet::new);
+
     public PackageClassLoader(String pkg)
     {
         super(pkg);
@@ -91,6 +96,13 @@ public class PackageClassLoader extends ServerClassLoader
 
   if (pkg != null)
   {
+      // A package met again while it searches its dependencies for the name is in a dependency
+      // cycle, and the search ends there.
+      String searchKey = pkg + "/" + name;
+      if (!searching.get().add(searchKey))
+          throw new ClassNotFoundException(name);
+      try
+      {
       Package p = PackageManager.getPackage(pkg);
       Manifest m = p.getManifest();
       if (m == null)
@@ -126,6 +138,11 @@ public class PackageClassLoader extends ServerClassLoader
       }
         }
     }
+      }
+      }
+      finally
+      {
+          searching.get().remove(searchKey);
       }
   }
   else

@@ -409,7 +409,7 @@ class ServerClassLoader extends ClassLoader {
         /** We maintain a cache of classes, resources and jar entries 
          * for each of the classloader instance which is specific to package.*/
         if(cachePackageClasses) {
-			// The package is scanned once into the caches. The lookups below only consult the
+			// The package is scanned into the caches until a scan succeeds. The lookups below only consult the
 			// caches while cachePackageClasses is true.
 			if(!cachePackageClassesDone) {
 				if (isDebug()) {
@@ -419,7 +419,6 @@ class ServerClassLoader extends ClassLoader {
 				if (isDebug()) {
 		           log("findResourceLocally:ServerClassLoader ("+pkg+"): Completed caching.");
 		        }
-				cachePackageClassesDone = true;
 			}
         } 
         
@@ -686,6 +685,7 @@ class ServerClassLoader extends ClassLoader {
     URL
     findResourceInDepChain(String name) {
         URL url = null;
+        Object prevInfo = pkgsTraversed.get();
 
 		// Per-thread record of packages already searched for this name. It stops repeated visits
 		// when dependencies form cycles. A different name starts a fresh record.
@@ -702,6 +702,7 @@ class ServerClassLoader extends ClassLoader {
 		
         ServerClassLoader loader = null;
 
+        try {
         if (pkg != null) {
             // I'm a package that may have dependencies.
             // Use the dependencies to find the correct loader.
@@ -730,13 +731,13 @@ class ServerClassLoader extends ClassLoader {
 					}
                     loader = (ServerClassLoader)pkgs.get(depends[i]);
                     if (loader != null) {
+						// A package is recorded before it is searched. A nested lookup for the same
+						// name then skips it.
+						pkgInfo.addPackage(depends[i]);
                         url = loader.findResource(name);
                         if (url != null) {
                             return url;
                         }
-						// A package is recorded only after it has been searched without a hit. A
-						// nested lookup for the same name then skips it.
-						pkgInfo.addPackage(depends[i]);
                     }
                 }
             }
@@ -769,6 +770,11 @@ class ServerClassLoader extends ClassLoader {
                 }
             }            
         }
+        } finally {
+            if (pkgInfo != prevInfo) {
+                pkgsTraversed.set(prevInfo);
+            }
+        }
         
         return null;
     }
@@ -777,6 +783,7 @@ class ServerClassLoader extends ClassLoader {
     Enumeration<URL>
     findResourcesInDepChain(String name) throws IOException {
        Enumeration<URL> url = null;
+       Object prevInfo = pkgsTraversed.get();
 
        PackagesTraversedInfo pkgInfo = (PackagesTraversedInfo) pkgsTraversed.get();		 
        if (pkgInfo == null) {
@@ -790,6 +797,7 @@ class ServerClassLoader extends ClassLoader {
        }
        ServerClassLoader loader = null;
 
+       try {
        if (pkg != null) {
           // I'm a package that may have dependencies.
           Package p = PackageManager.getPackage(pkg);
@@ -813,11 +821,11 @@ class ServerClassLoader extends ClassLoader {
 
                  loader = (ServerClassLoader)pkgs.get(depends[i]);
                  if (loader != null) {
+                    pkgInfo.addPackage(depends[i]);
                     url = loader.findResources(name);
                     if (url != null) {
                        return url;
                     } 
-                    pkgInfo.addPackage(depends[i]);
                  } 
               }
           } 
@@ -845,6 +853,11 @@ class ServerClassLoader extends ClassLoader {
                 pkgInfo.addPackage(pkgName);
              }
           }            
+       }
+       } finally {
+          if (pkgInfo != prevInfo) {
+             pkgsTraversed.set(prevInfo);
+          }
        }
 
        return null;
@@ -919,7 +932,6 @@ class ServerClassLoader extends ClassLoader {
 				if (isDebug()) {
 		           log("findClassLocally:ServerClassLoader ("+pkg+"): Completed caching.");
 		        }
-				cachePackageClassesDone = true;
 			}
         }
        
@@ -1069,6 +1081,7 @@ class ServerClassLoader extends ClassLoader {
     Class
     findClassInDepChain(String name) throws ClassNotFoundException {
         ServerClassLoader loader = null;
+        Object prevInfo = pkgsTraversed.get();
 
 		PackagesTraversedInfo pkgInfo = (PackagesTraversedInfo) pkgsTraversed.get();		 
 		if (pkgInfo == null) {
@@ -1084,6 +1097,7 @@ class ServerClassLoader extends ClassLoader {
         // I'm a package that may have dependencies.
         // Use the dependencies to find the correct loader.
 
+        try {
         if (pkg != null) {
             Package p = PackageManager.getPackage(pkg);
             Manifest m = null;
@@ -1104,6 +1118,7 @@ class ServerClassLoader extends ClassLoader {
 					}
                     loader = (ServerClassLoader)pkgs.get(depends[i]);
                     if (loader != null) {
+                        pkgInfo.addPackage(depends[i]);
                         try {
                             Class clazz = loader.loadClass(name);
 							// A blacklisted name comes back as null rather than as an exception.
@@ -1194,6 +1209,11 @@ class ServerClassLoader extends ClassLoader {
             } 
         }
         throw new ClassNotFoundException(name);
+        } finally {
+            if (pkgInfo != prevInfo) {
+                pkgsTraversed.set(prevInfo);
+            }
+        }
     }
     
     /*
@@ -1400,14 +1420,15 @@ class ServerClassLoader extends ClassLoader {
     URL 
     [] 
     getAllURLs(Vector visited) {
-        // visited prevents endless recursion over cyclic dependencies. A package is added only
-        // after its dependencies and its own URLs have been collected.
+        // visited prevents endless recursion over cyclic dependencies. A package is added before
+        // its dependencies are collected.
         if (pkg != null && visited.contains(pkg)) {
             return null;
         }
         Vector allUrls = new Vector();
         
         if (pkg != null) {
+            visited.add(pkg);
             Package p = PackageManager.getPackage(pkg);
             // Dependency URLs come before this package's own URLs.
             Manifest manifest = p.getManifest();
@@ -1430,7 +1451,6 @@ class ServerClassLoader extends ClassLoader {
     			      
             }
             allUrls.addAll(Arrays.asList(getURLs()));
-            visited.add(pkg);  			  		  
         } else {
             // The global loader collects each package's own URLs without following dependencies.
             Enumeration en = pkgs.keys();
