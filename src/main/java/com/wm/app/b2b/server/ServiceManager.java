@@ -84,7 +84,7 @@ public class ServiceManager {
 	UnknownServiceExceptionBundle.class,
 	UnknownServiceExceptionBundle.UNKNOWN_SERVICE, "", svc.toString());
     } else {
-      return invoke(se, input, false);
+      return invoke(se, input, inReinvoke);
     }
   }
 

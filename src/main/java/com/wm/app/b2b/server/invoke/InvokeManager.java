@@ -330,8 +330,7 @@ public class InvokeManager implements InvokeChainProcessor
 					UnknownServiceExceptionBundle.UNKNOWN_SERVICE,
 					"", svc.toString());
 		}
-		// The inReinvoke argument is not passed on; this call always uses false.
-		return invoke( se, pipe, false );
+		return invoke( se, pipe, inReinvoke );
 	}
 	public IData invoke( BaseService se, IData input, boolean inReinvoke )
 										throws Exception
