@@ -144,14 +144,14 @@ public class ServiceThread extends AbstractISThread {
 				barrier.countDown(); // release primary thread waiting for the data
 			}
 		} else {
-			synchronized (this) {
-				try {
-					// The service runs while holding this monitor, so a waiter entering getIData()
-					// blocks until completion rather than missing the notify.
-					output = ServiceManager.invoke(service, input, false);
-				} catch (Exception e) {
-					this.e = e;
-				} finally {
+			try {
+				// The service runs outside this monitor; done is set under the monitor, so a waiter
+				// entering getIData() either sees done or is notified.
+				output = ServiceManager.invoke(service, input, false);
+			} catch (Exception e) {
+				this.e = e;
+			} finally {
+				synchronized (this) {
 					// notify anyone waiting on this
 					done = true;
 					notify();
@@ -203,8 +203,7 @@ public class ServiceThread extends AbstractISThread {
 	 *                if an exception occured during the execution
 	 */
 	public IData getIData() throws Exception {
-		// A timeout of 0 means something different in each mode. With the monitor, wait(0) waits
-		// with no limit. With the latch, await(0) returns at once.
+		// A timeout of 0 waits with no limit in both modes.
 		return getIData(0);
 	}
 
@@ -229,7 +228,10 @@ public class ServiceThread extends AbstractISThread {
 			try {
 				// On timeout or interrupt this falls through and returns whatever output holds,
 				// which may be null.
-				barrier.await(timeout, TimeUnit.SECONDS);
+				if (timeout == 0)
+					barrier.await();
+				else
+					barrier.await(timeout, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				JournalLogger.logInfo(SVCTHRD0001, 59, service.toString());
 			}
