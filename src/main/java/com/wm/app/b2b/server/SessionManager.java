@@ -151,7 +151,7 @@ public final class SessionManager implements Runnable {
                         _v3SessionCache = cm.getCache("SessionStore", String.class, Values.class);
                     } else {
                         // A missing Ehcache 3 manager disables the manager without throwing. The
-                        // constructor still calls setEnabled(true) afterwards.
+                        // constructor enables the manager before this call, so it stays disabled.
                         this.setEnabled(false);
                         Object[] args = { SSN_CACHE_NAME };
                         JournalLogger.logError( CANT_OPEN_SESS, 33, args );
@@ -187,12 +187,12 @@ public final class SessionManager implements Runnable {
     	_ids = new TimedMap(Scheduler.getCron(), 3600000);
         // The cache is opened before the sweeper is scheduled. If setSessionCache throws, no
         // sweeper job is created.
+        this.setEnabled(true);
         setSessionCache();
         init();
         scheduleSessionSweeper();
         // The property is given in minutes and converted to seconds. The default of 60 gives 3600.
         this.clusterTimeToIdle = 60 * Integer.getInteger( "watt.server.cluster.SessTimeout", 60 ).intValue();
-        this.setEnabled(true);
     }
 
     /**
@@ -529,6 +529,7 @@ public final class SessionManager implements Runnable {
                 // taken from the shared cache.
                 session.setRestored(true);
                 // Add the session to the local session/context cache
+                final boolean alreadyLocal = this.contexts.containsKey( ssnid );
                 this.contexts.put( ssnid, session);
                 if (SessionUtil.getSessionMaskingProperty() == 1) {
                     JournalLogger.logDebugPlus(
@@ -556,10 +557,12 @@ public final class SessionManager implements Runnable {
                     LicenseManager.addSeat();
                     session.setUsingLicenseSeat(true);
                 }
-                // A session restored from the shared cache is counted, audited and announced as a
-                // new start on this node, under the current invoke user rather than the session's
-                // own user.
-                beginStatsForContext(ssnid, session.getName());
+                // A session first restored from the shared cache is counted, audited and announced
+                // as a new start on this node, under the current invoke user rather than the
+                // session's own user.
+                if ( !alreadyLocal ) {
+                    beginStatsForContext(ssnid, session.getName());
+                }
                 //Update the session's time stamp to the latest
                 session.update();
 
