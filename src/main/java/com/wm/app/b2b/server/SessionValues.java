@@ -181,22 +181,22 @@ public class SessionValues {
     }
 
     /**
-     * The limit is worked out from the current time on each call, so this compares now with now
-     * plus the property value and can only be true if that value is negative.
+     * True once more than the property value has passed since the last call recorded for the
+     * session.
      */
     public boolean hasTimedOut() {
-        return System.currentTimeMillis() > getClusterSessionTimeout();
+        return System.currentTimeMillis() > getLastCall() + getClusterSessionTimeout();
     }
 
     /**
-     * Reads the system property with a default of 60 and adds it to the current time in
-     * milliseconds; a value of 60 gives a limit 60 ms ahead.
+     * Reads the system property, in minutes with a default of 60, and returns it as an interval in
+     * milliseconds; a value of 60 gives 3,600,000 ms.
      */
     private static long getClusterSessionTimeout() {
         // By default if a server doesn't get an update for a session for
         // this amount of time, it considers it expired
         long pTimeout = Long.getLong("watt.server.cluster.SessTimeout", 60);
-        return System.currentTimeMillis() + pTimeout;
+        return 60000 * pTimeout;
     }
 
     public String getSessionID() {
