@@ -189,14 +189,13 @@ public abstract class UGClass implements Codable, IDataPortable {
 
 	public boolean checkPassword(String guess) {
 		if (source != WM) {
-			dummy.setValue(guess);
-			return credentials.check(dummy);
+			return credentials.check(new Credential(1, guess));
 		}
 		if (UserManager.useHash) {
 			return compareHashedPassword(guess);
 		}
 		// else if not using hashed passwords...
-		return pass == null || pass.equals(guess);
+		return pass == null ? "Default".equals(name) : pass.equals(guess);
 	}
 
 	private boolean compareHashedPassword(String password) {
