@@ -1022,8 +1022,7 @@ public class UserManager {
 		}
 
 		ArrayList<IDProviderUser> noClaimsUsers = new ArrayList<IDProviderUser>();
-		// Match lists are not cleared between users, so keys matched by earlier users count toward
-		// later ones.
+		// Match lists are cleared for each user, so only that user's own matched keys are counted.
 		ArrayList<String> tokenMatch = new ArrayList<String>();
 		ArrayList<String> infoMatch = new ArrayList<String>();
 		IDProviderUser[] allUsers = getAllProviderUsers(providername);
@@ -1040,6 +1039,8 @@ public class UserManager {
 				noClaimsUsers.add(u);
 			}else{
 				more=false;
+				tokenMatch.clear();
+				infoMatch.clear();
 				if(u.hasIdTokenClaims()){
 					//evaluate idtoken claims first
 					for(more = tokens.first(); more; more = tokens.next()){
@@ -1050,9 +1051,6 @@ public class UserManager {
 						}
 					}
 				}
-				// Both cursors are destroyed after the first user with claims yet reused for the
-				// next ones.
-				tokens.destroy();
 				
 				if(u.hasUserInfoClaims()){
 					//now evaluate userinfo claims
@@ -1064,7 +1062,6 @@ public class UserManager {
 						}
 					}
 				}
-				infos.destroy();
 				
 				if(tokenClaims == null){//no token claims, so just check userinfo
 					if(userClaims == null){
@@ -1088,6 +1085,9 @@ public class UserManager {
 				}				
 			}
 		}
+
+		tokens.destroy();
+		infos.destroy();
 
 		// When no user matches, the first user with no claims is used, in map iteration order.
 		if(providerUser == null){
@@ -1209,7 +1209,7 @@ public class UserManager {
             } else {
                 // Outside an OAuth-secured REST operation the token is checked against the request
                 // path with slashes turned into colons.
-                id = ResourceServer.handleToken(password, uri.replace('/', ':'));
+                if (uri != null) id = ResourceServer.handleToken(password, uri.replace('/', ':'));
             }
         } else if (authSet.contains(AuthType.AUTH_DIGEST)) {
             // Digest authentication applies only to a known user whose account allows it;
