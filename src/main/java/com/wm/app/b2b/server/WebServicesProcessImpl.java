@@ -881,8 +881,12 @@ public class WebServicesProcessImpl {
                             SoapUtil.isDebug(), soapProtocol);
                         out.put("soapResponseData", temp.getMessage());
                         invokeState.setAuthFailedOnSession();
-                        origUser = state.getInvokeState().getUser();
-                        if(origUser != null && !"Default".equals(origUser.getName())) {
+                        User currentUser = state.getInvokeState().getUser();
+                        if (origUser != null) {
+                        	state.getInvokeState().setUser(origUser);
+                        	state.getInvokeState().getSession().setUser(origUser);
+                        }
+                        if(currentUser != null && !"Default".equals(currentUser.getName())) {
                         	// Authenticated; but unauthorized user.
                         	respHdr.setResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "Access Denied");
                         	return;	
@@ -1040,6 +1044,10 @@ public class WebServicesProcessImpl {
                             throw t;
                         } finally {
                             tempInvokeState.setCheckAccess(origCheckAccess);
+                            if (origUser != null) {
+                            	state.getInvokeState().setUser(origUser);
+                            	state.getInvokeState().getSession().setUser(origUser);
+                            }
                         }
                     }
 
