@@ -453,7 +453,7 @@ public class AccountLockingManager {
      * @param user the userId to log login.
      * @return AccountDetails so update error messages.
      */
-    public AccountDetails processFailedLogin(String user) {
+    public synchronized AccountDetails processFailedLogin(String user) {
 
         boolean lockAccount = false;
         if( !isDBInitialized )
