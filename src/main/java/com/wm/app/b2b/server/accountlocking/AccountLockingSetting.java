@@ -58,6 +58,7 @@ public class AccountLockingSetting {
 
     public void setTimeIntervalUnit(String timeIntervalUnit) {
         this.timeIntervalUnit = timeIntervalUnit;
+        timeIntervalMillis = -1;
     }
 
     public int getBlockDuration() {
@@ -75,6 +76,7 @@ public class AccountLockingSetting {
 
     public void setBlockDurationUnit(String blockDurationUnit) {
         this.blockDurationUnit = blockDurationUnit;
+        blockIntervalMillis = -1;
     }
 
     public String getAccountLockingAppliesTo() {
