@@ -248,8 +248,9 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
 		this.config.addLogger(loggerCfg);
 		saveAuditingConfig();
 	    }
+	    this.loggers.put(loggerCfg.getName(), loggerCfg);
 	    // The lookup maps are rebuilt only when a new queue or destination was added. A new logger
-	    // alone is not put into this.loggers here.
+	    // alone is put into this.loggers directly.
 	    boolean reinit = (destCfg!=null || queueCfg!=null);
 	    // update auditing.cnf file
 	    saveConfigDefaults(auditLoggerCfg, reinit);
@@ -489,6 +490,7 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
 	    String destName = queueConfig.getDestination();
 
 	    String loggerName = logger.getName();
+	    String destUri = null;
 
 	    // if the logger is assigned to a destination that no longer exists
 	    if (this.destinations.get(destName) == null) {
@@ -507,11 +509,17 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
 
 		saveConfig = true;
 		destinationConfig = createDestinationCfg(destName, defaultDestUri, isFS);
-		this.destinations.put(destName, destinationConfig);
-		this.config.addDestination(destinationConfig);
+		if (destinationConfig != null) {
+		    this.destinations.put(destName, destinationConfig);
+		    this.config.addDestination(destinationConfig);
+		} else {
+		    destUri = defaultDestUri;
+		}
 	    }
 
-	    String destUri = this.destinations.get(destName).getUri();
+	    if (this.destinations.get(destName) != null) {
+		destUri = this.destinations.get(destName).getUri();
+	    }
 
 	    // if logger has DATABASE destination, check if DB connection pool is NOT available
 	    if (AuditConfigRule.isDestinationUriDatabase(destUri) && !AuditConfigRule.isDatabaseAvailable(destUri)) {
@@ -594,7 +602,7 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
 	}
 
 	// set log rollover threshold on destinations and configure STDOUT output
-	saveConfig = setLogFileThresholds() || configureLoggersToGoSTDOUT(loggers) || saveConfig;
+	saveConfig = setLogFileThresholds() | configureLoggersToGoSTDOUT(loggers) | saveConfig;
 
 	if (saveConfig) {
 	    saveAuditingConfig();
@@ -1127,9 +1135,11 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
 
 	    if (destinationConfig == null) {
 
-		// This can return null when the database pool is not available, and the null is still
-		// added to the config.
+		// This can return null when the database pool is not available, and then the update fails.
 		destinationConfig = createDestinationCfg(destName, destUri, isDestinationFS);
+		if (destinationConfig == null) {
+		    throw new IOException("Could not create destination for logger.");
+		}
 		this.config.addDestination(destinationConfig);
 		reinitialize = true;
 	    }
