@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class AuditLogJDBCReader {
         if (end != null) {
             sql.append(" AND AUDITTIMESTAMP <= ?");
         }
-        sql.append(" ORDER BY AUDITTIMESTAMP ").append(reverse ? "DESC" : "ASC");
+        sql.append(" ORDER BY AUDITTIMESTAMP ").append(reverse || numEntries > 0 ? "DESC" : "ASC");
         List<IData> entries = new ArrayList<>();
         Connection conn = pool.getConnection();
         try (PreparedStatement ps = conn.prepareStatement(sql.toString())) {
@@ -74,6 +75,9 @@ public class AuditLogJDBCReader {
             }
         } finally {
             pool.releaseConnection(conn);
+        }
+        if (!reverse && numEntries > 0) {
+            Collections.reverse(entries);
         }
         return entries;
     }
