@@ -169,7 +169,7 @@ public class AuditLogReader implements IAuditReader {
         // A new formatter is built per call because SimpleDateFormat keeps parse state and cannot
         // be shared between threads without locking.
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        sd.setTimeZone(TimeZone.getTimeZone(TimeZone.getDefault().getDisplayName()));
+        sd.setTimeZone(TimeZone.getDefault());
         // Strict parsing rejects out-of-range fields such as month 13 instead of rolling them over
         // into the next year.
         sd.setLenient(false);
