@@ -402,9 +402,9 @@ public class ServiceMonitorJDBCReader {
             entry.put(dataFieldName, value);
         }
         else if (jdbcType == Types.TIMESTAMP) {
-            // The shared GMT calendar makes the driver read the stored value as GMT, matching the
+            // A per-call GMT calendar makes the driver read the stored value as GMT, matching the
             // GMT string produced below. A null column would fail at ts.getTime().
-            Timestamp ts = rs.getTimestamp(dbColumnName, gmtCal);
+            Timestamp ts = rs.getTimestamp(dbColumnName, Calendar.getInstance(TimeZone.getTimeZone("GMT")));
             Date date = new Date(ts.getTime());
             // Format as a GMT date time string
             String dateStr = DateUtils.getGmtDateTimeString(date);
@@ -454,9 +454,9 @@ public class ServiceMonitorJDBCReader {
         sb.append(_recordType.getName());
         boolean isAndRequiredOnQuery = false;
 
-        // The WHERE clause, including SERVERID, is added only when at least one of these filters
+        // The WHERE clause is added when the SERVERID filter or at least one of these filters
         // is given.
-        if ((serviceName != null) || (startDate != null) || (endDate != null) || (contextId != null)) {
+        if (queryOnServerId || (serviceName != null) || (startDate != null) || (endDate != null) || (contextId != null)) {
             sb.append(" WHERE ");
             if(queryOnServerId) {
             	sb.append("SERVERID");
