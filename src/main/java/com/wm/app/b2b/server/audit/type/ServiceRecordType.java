@@ -15,17 +15,17 @@ extends WmAuditRecordType
      * These are public positions that callers rely on. Check them against the flds order below
      * when adding or moving a field.
      */
-    public static final int USERID_IDX = 0;
-    public static final int RESUBMITTABLE_IDX = 1;
-    public static final int DURATION_IDX = 2;
-    public static final int SERVICENAME_IDX = 3;
-    public static final int STATUS_IDX = 4;
-    public static final int ERRORMESSAGE_IDX = 5;
-    public static final int PIPELINE_IDX = 6;    
-    public static final int PIPELINEFLAG_IDX = 7;
-    public static final int SYSTEMDATA_IDX = 8;
-    public static final int SYSTEMDATAFLAG_IDX = 9;
-    public static final int AUDITEDPARENTID_IDX = 10;
+    public static final int USERID_IDX = 1;
+    public static final int RESUBMITTABLE_IDX = 2;
+    public static final int DURATION_IDX = 3;
+    public static final int SERVICENAME_IDX = 4;
+    public static final int STATUS_IDX = 5;
+    public static final int ERRORMESSAGE_IDX = 6;
+    public static final int PIPELINE_IDX = 7;    
+    public static final int PIPELINEFLAG_IDX = 8;
+    public static final int SYSTEMDATA_IDX = 9;
+    public static final int SYSTEMDATAFLAG_IDX = 10;
+    public static final int AUDITEDPARENTID_IDX = 11;
  
     /**
      * Keep this ahead of flds so that the lookups run against an initialized manager.
