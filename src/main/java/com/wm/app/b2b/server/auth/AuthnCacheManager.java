@@ -7,6 +7,8 @@ import com.wm.util.Strings;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -31,6 +33,14 @@ public class AuthnCacheManager {
     private static Object sync = new Object();
 
     private ConcurrentHashMap<HashKey, AuthnRecord> authnCache = new ConcurrentHashMap<HashKey, AuthnRecord>();
+
+    private final byte[] keySalt = newKeySalt();
+
+    private static byte[] newKeySalt() {
+        byte[] salt = new byte[32];
+        new SecureRandom().nextBytes(salt);
+        return salt;
+    }
 
     /**
      * These settings are read once at class load; changing the properties afterwards has no effect
@@ -233,9 +243,13 @@ public class AuthnCacheManager {
             throws NoSuchAlgorithmException {
         // A new digest is taken on each call, so no digest state is shared between threads.
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        // Plain concatenation means "ab"+"c" and "a"+"bc" give the same key; bytes use the
-        // platform default charset.
-        return new HashKey(digest.digest((username + password).getBytes()));
+        // A per-instance random salt and a length prefix on the username keep distinct pairs
+        // apart; bytes use UTF-8.
+        digest.update(keySalt);
+        byte[] user = String.valueOf(username).getBytes(StandardCharsets.UTF_8);
+        digest.update((user.length + ":").getBytes(StandardCharsets.UTF_8));
+        digest.update(user);
+        return new HashKey(digest.digest(String.valueOf(password).getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
