@@ -127,8 +127,8 @@ public class OauthScope {
 			} catch (CacheException e) {
 			}
 		}
-		// The restored templates are exactly the old RAD's set; templates other RADs had added to
-		// an existing scope are replaced.
+		// The old RAD's templates are merged back into an existing scope; templates other RADs had
+		// added to it are kept.
 		if(oldScopes!=null) {
 			for(Map.Entry<Scopes, Set<String>> entry: oldScopes.entrySet()) {
 				Scope scope = ConfigStore.getInstance().getScopeMapping(entry.getKey().getName());
@@ -138,7 +138,11 @@ public class OauthScope {
 					scope.setDescription(entry.getKey().getDescription());
 					scope.setUrlTemplates(Arrays.stream(entry.getValue().toArray()).toArray(String[]::new));
 				}else {
-					scope.setUrlTemplates(Arrays.stream(entry.getValue().toArray()).toArray(String[]::new));
+					Set<String> restored = new HashSet<>(entry.getValue());
+					if(scope.getUrlTemplates()!=null) {
+						restored.addAll(Arrays.asList(scope.getUrlTemplates()));
+					}
+					scope.setUrlTemplates(restored.toArray(new String[0]));
 				}
 				try {
 					ConfigStore.getInstance().storeScopeMapping(entry.getKey().getName(),scope);
@@ -443,8 +447,10 @@ public class OauthScope {
 	private static void addOrUpdateScope(OAuthFlow oauthFlow, List<String> scopeList, Map<Scopes, Set<String>> scopeMap, String httpMethod,
 			String radnsName, String path) {
 
-		// scopeList must not be null here. The OpenAPI branch calls this without the null check
-		// that the OAuth2 branch makes.
+		// scopeList may be null when the requirement lists no scopes; then nothing is added.
+		if(scopeList==null) {
+			return;
+		}
 		for(String scope:scopeList) {
 			Scopes oauthScope = oauthFlow.getScopesList().stream().filter(scopeVal-> scopeVal.getName().equals(scope)).findAny().orElse(null);
 			if(oauthScope!=null) {
