@@ -91,7 +91,7 @@ public class BasicLoginModule extends AbstractLoginModule {
 		// REST requests always go through authenticateUser, even with a missing username or
 		// password.
 		if ((userPresent && passwordPresent) || isRestRequest) {
-			if (Server.inILive()) {
+			if (Server.inILive() && username != null) {
 				// Username may be given as tenantID_username
 				String[] tokenizeUserName = username.split("_");
 				if (tokenizeUserName.length == 2) {
