@@ -8,6 +8,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.LinkedHashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.security.auth.login.Configuration;
 
@@ -61,7 +63,8 @@ public class ConfigFileUtil {
 		loadConfigFile(filename);
 		
 		//Look for contextName and its context entries
-		int pos = fileString.indexOf(contextName);
+		Matcher contextMatcher = Pattern.compile("(?<![^\\s;}])" + Pattern.quote(contextName) + "\\s*\\{").matcher(fileString);
+		int pos = contextMatcher.find() ? contextMatcher.start() : -1;
 		if(pos < 0) {
 			//Add this new configuration at the end of the file
 			StringBuilder sb = new StringBuilder(fileString);
