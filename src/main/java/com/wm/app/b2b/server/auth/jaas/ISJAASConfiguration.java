@@ -52,14 +52,20 @@ public class ISJAASConfiguration extends Configuration {
 		LinkedHashSet<SAGLoginContextEntry>  enteries = null;
 		File configFile = Server.getResources().getConfigFile("is_jaas.cnf");
 		try {
-			// On a parse failure enteries stays null after the error is logged, and the loop below
-			// then throws NullPointerException.
+			// On a parse failure enteries stays null after the error is logged, and the previously
+			// loaded contexts are kept.
 			enteries = JaasConfigUtil.getSAGLoginContextEntrys(configFile);
 		} catch (Exception e) {
 			if (JournalLogger.isLogEnabled(12, 5)) {
 				e.printStackTrace();
 			}
 			JournalLogger.logError(14, 12, new String[] { configFile.getAbsolutePath(), e == null ? "NULL" : e.getMessage(), Strings.getErrorText(e, false) });
+		}
+		if (enteries == null) {
+			if (isContexts == null) {
+				isContexts = new ConcurrentHashMap<String,AppConfigurationEntry[]>();
+			}
+			return;
 		}
 		
 		// A new map replaces the old one, so readers see either the old contexts or the complete
