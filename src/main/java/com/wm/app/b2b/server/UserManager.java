@@ -1179,7 +1179,9 @@ public class UserManager {
                 try {
                     authSet = RestSecurityManager.getSecuritiesForOperation(node, handler, state, (ISCredentials) userCreds);
                 } catch (AccessException e) {
-                    state.setUserName(null);
+                    if (state != null) {
+                        state.setUserName(null);
+                    }
                     return authnResult;
                 }
             }

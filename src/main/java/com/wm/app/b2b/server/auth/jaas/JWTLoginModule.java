@@ -47,7 +47,9 @@ public class JWTLoginModule extends AbstractLoginModule {
 				} catch(AccessException e) {
 					// Clearing the username stops further authentication attempts for this
 					// request.
-					state.setUserName(null); 	// Clear the username to prevent further authn attempts.
+					if (state != null) {
+						state.setUserName(null); 	// Clear the username to prevent further authn attempts.
+					}
 					return false;
 				}
 				if (!isJwt) {
