@@ -54,9 +54,16 @@ public class KerberosLoginModule extends AbstractLoginModule {
 		}	
 		JournalLogger.logDebugPlus(9999, 12, "*** Kerberos ticket resolved to principal : " + (principal == null ? "NULL" : principal.getName()));
 		if (principal != null) {
-			// The principal is left in sharedState for later modules; userId stays unset, so
-			// commit adds no principals.
+			// The principal is left in sharedState for later modules and its name becomes the userId.
 			sharedState.put( "is.kerberos.principal", principal );
+			String name = principal.getName();
+			if (parseKerberosPrincipal) {
+				int at = name.indexOf('@');
+				if (at > 0) {
+					name = name.substring(0, at);
+				}
+			}
+			userId = name;
 			return true;
 		}
 		return false;
