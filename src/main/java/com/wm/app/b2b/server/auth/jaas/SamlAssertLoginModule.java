@@ -278,7 +278,11 @@ public class SamlAssertLoginModule extends AbstractLoginModule{
             if (certs != null) {
                 if (samlInfo.getMethodType() == SAMLInfo.METHOD.HOK) {
                     X509Certificate[] signCerts = userCreds.getX509CertChain();
-                    if (signCerts != null) {
+                    if (signCerts == null || signCerts.length == 0) {
+                        JournalLogger.logError(30, 12);
+                        throw new LoginException(BundleUtil.getString(bundle,
+                                                                      "12.30"));
+                    } else {
                         if(!SamlUtils.compareCerts(certs[0],signCerts[0])) {
                             JournalLogger.logError(30, 12);
                             throw new LoginException(BundleUtil.getString(bundle,
