@@ -104,8 +104,8 @@ public class SamlILiveCredentialAuthLoginModule extends AbstractLoginModule{
 				if(samlAssertion != null){
 					try {
 						SAMLOSGiManager manager = SAMLOSGiManager.instance();
-						// The token is kept even if the tenant or user checks below fail, and
-						// commit then still tries to add a user from it.
+						// The token is cleared again if the tenant or user checks below fail, so
+						// commit does not add a user from it.
 						token = manager.getSagSecurityToken(samlAssertion);
 						String tenantID = SamlILiveAuthUtil.getTenantID(token);
 						String userName = SamlILiveAuthUtil.getUserPrincipalName(token);
@@ -119,6 +119,8 @@ public class SamlILiveCredentialAuthLoginModule extends AbstractLoginModule{
 							// key skip their own authentication.
 							sharedState.put(IS_SAML_ILIVE_CREDENTIAL_AUTH_LM_SUCCESS,
 									"true");
+						} else {
+							token = null;
 						}
 					} catch (Exception e) {
 						JournalLogger.logError(12, 12, userId,e);
