@@ -39,7 +39,7 @@ public class SamlILiveDelegatedAuthLoginModule extends AbstractLoginModule {
 	@Override
 	public boolean commit() throws LoginException {
 		SagSecurityToken token = (SagSecurityToken)sharedState.get("SagSecurityToken");
-		if(token != null) {
+		if(token != null && "true".equals(sharedState.get(IS_SAML_ILIVE_DELEGATED_AUTH_LM_SUCCESS))) {
 			User user = SamlILiveAuthUtil.addUser(token);
 			if( user != null) {
 				userId = user.getName();
