@@ -43,14 +43,16 @@ public class SAML2ManagerImpl  extends SAMLOSGiManager {
 	 * @return
 	 * @throws ServiceException
 	 */
-	public static SAML2ManagerImpl instance() throws ServiceException {
+	public static synchronized SAML2ManagerImpl instance() throws ServiceException {
 		// A failed init leaves initialized false, so the next call builds a fresh instance and
 		// tries again.
-		if (instance == null || !instance.initialized) {
-			instance = new SAML2ManagerImpl();
-			instance.init();
+		SAML2ManagerImpl current = instance;
+		if (current == null || !current.initialized) {
+			current = new SAML2ManagerImpl();
+			current.init();
+			instance = current;
 		}
-		return instance;
+		return current;
 	}
 	private void init () throws ServiceException {
 		standaloneSAMLEngine();

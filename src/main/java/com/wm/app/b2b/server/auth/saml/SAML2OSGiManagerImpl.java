@@ -34,7 +34,7 @@ public class SAML2OSGiManagerImpl extends SAMLOSGiManager {
 	 * @return
 	 * @throws ServiceException
 	 */
-	public static SAMLOSGiManager instance() throws ServiceException {
+	public static synchronized SAMLOSGiManager instance() throws ServiceException {
 		// Only a null instance triggers init. The instance is stored before init runs, so if init
 		// throws, later calls return that same instance without retrying.
 		if (instance == null) {
