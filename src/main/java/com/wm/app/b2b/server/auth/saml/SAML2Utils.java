@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.NoSuchMechanismException;
+import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -94,16 +95,26 @@ public class SAML2Utils {
 		
 		boolean isValid = false;
 
-		// Only the first ds:Signature found anywhere under the assertion is checked. Having none
+		// Only a ds:Signature that is a direct child of the assertion is checked. Having none
 		// at all throws instead of returning false.
 		NodeList nl = assertionDom.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
-		if (nl.getLength() == 0) {
+		Element sigElement = null;
+		for (int i = 0; i < nl.getLength(); i++) {
+			if (nl.item(i).getParentNode() == assertionDom) {
+				sigElement = (Element) nl.item(i);
+				break;
+			}
+		}
+		if (sigElement == null) {
 			throw new SAMLAuthenticationException("Cannot find Signature element");
 		}
 		
 		DOMValidateContext context = new DOMValidateContext(
 		        new KeyValueKeySelector(publicKey),
-		                                  nl.item(0));
+		                                  sigElement);
+		if (assertionDom.hasAttributeNS(null, "ID")) {
+			context.setIdAttributeNS(assertionDom, null, "ID");
+		}
 		  
 		XMLSignature signature = null;
 		try {
@@ -117,7 +128,7 @@ public class SAML2Utils {
 		    // surface as SAMLAuthenticationException.
 		    if (signature == null) {
 		        isValid = false;
-		    } else if (!signature.validate(context)) {
+		    } else if (!signature.validate(context) || !signsAssertion(signature, assertionDom)) {
 		        isValid = false;
 		    } else {
 		        isValid = true;
@@ -128,6 +139,19 @@ public class SAML2Utils {
 		}
 	}
 		
+	private static boolean signsAssertion(XMLSignature signature, Element assertionDom) {
+		String id = assertionDom.getAttributeNS(null, "ID");
+		if (id == null || id.length() == 0) {
+			return false;
+		}
+		for (Object ref : signature.getSignedInfo().getReferences()) {
+			if (("#" + id).equals(((Reference) ref).getURI())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Returns singleton instance of XMLSignatureFactory
 	 * @return
