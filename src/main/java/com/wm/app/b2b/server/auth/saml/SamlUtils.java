@@ -58,7 +58,7 @@ public class SamlUtils {
 	
 	/**
 	 * Returns the user for the specified SAML artifact.  This is done by retrieving
-	 * the Assertion and extracting the  user from the first Statement.
+	 * the Assertion and extracting the  user from the first AuthenticationStatement.
 	 * 
 	 * @param samlArtifact
 	 * 			The SAML artifact
@@ -139,6 +139,7 @@ public class SamlUtils {
 	        HttpSOAPClient soapClient = new HttpSOAPClient(clientBuilder.buildClient(), parserPool);
 	        
 	        // Install our own hostname verifier for the duration of the call and restore the default afterwards
+	        synchronized (SamlUtils.class) {
 	        HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 	        HttpsURLConnection.setDefaultHostnameVerifier( customVerifier );
 
@@ -149,6 +150,7 @@ public class SamlUtils {
 			} finally {
 				HttpsURLConnection.setDefaultHostnameVerifier( defaultVerifier );
 			}
+	        }
 	      
 	        // extract the Response object and return
 	        Envelope soapResponse = (Envelope) soapContext.getInboundMessage();
@@ -248,13 +250,18 @@ public class SamlUtils {
 	/**
 	 * Gets the First AuthenticationStatement from the assertion
 	 * @param samlAssertion
-	 * @return the first statement, or null if there is none
+	 * @return the first authentication statement, or null if there is none
 	 */
 	private static AuthenticationStatement getAuthStatement( Assertion samlAssertion ) {
 		AuthenticationStatement samlStatement = null;
 		List<Statement> statements = samlAssertion.getStatements();
-		if( statements != null && statements.size() > 0 ) {
-			samlStatement = (AuthenticationStatement)statements.get(0);
+		if( statements != null ) {
+			for( Statement statement : statements ) {
+				if( statement instanceof AuthenticationStatement ) {
+					samlStatement = (AuthenticationStatement)statement;
+					break;
+				}
+			}
 		}
 		return samlStatement;
 	}
