@@ -486,7 +486,7 @@ public class CacheManagerConfig extends CacheManagerConfigBase {
       cacheManager.shutdown();
 
       //have to reparse the configuration using the resource on disk.
-      String fileNm = namesToFilenames.get(cacheMgrName);
+      String fileNm = namesToFilenames.get(declusterizeName(cacheMgrName));
 
       readConfiguration(new File(fileNm), false, true);
     }
