@@ -509,8 +509,10 @@ public class EhcacheConfigUtil {
 
 		if (isSearchable && null != attributeExtractor) {
 			CacheManager cacheManager = CacheManagerConfig.getCacheManager(cmName);
-			Cache cache = cacheManager.getCache(cName);
-			cache.registerDynamicAttributesExtractor(attributeExtractor);
+			if (cacheManager != null) {
+				Cache cache = cacheManager.getCache(cName);
+				cache.registerDynamicAttributesExtractor(attributeExtractor);
+			}
 		}
 	}
 	
