@@ -212,9 +212,11 @@ public class SAGCMManager {
 		synchronized(_cmMap) {
 			for(Map.Entry<String, CMInfo> cm : _cmMap.entrySet()) {
 				JournalLogger.logDebugPlus(9999, 17, "Stopping Cache Manager: " + cm.getValue().getCMName() );	
-				// This throws NullPointerException for a manager whose init failed, because its
-				// CacheManager was never created, and that ends the loop.
-				cm.getValue().getCacheManager().close();
+				// A manager whose init failed never created its CacheManager, so it is skipped.
+				CacheManager cmObj = cm.getValue().getCacheManager();
+				if (cmObj != null) {
+					cmObj.close();
+				}
 			}
 		}
 	}
