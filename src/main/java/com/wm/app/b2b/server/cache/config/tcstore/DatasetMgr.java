@@ -106,6 +106,7 @@ public class DatasetMgr {
         } catch (MalformedURLException | StoreException e) {
             String msg = CacheManagerUtil.formatMessage(8, 16, fileName, e);
             logError(msg, e);
+            needsRefresh = true;
         }
         // Logged even when init failed. In that case dsMgr stays null and isClustered keeps its
         // constructor value.
@@ -255,6 +256,7 @@ public class DatasetMgr {
             }
             if (newMgr != null) {
                 dsMgr = newMgr;
+                dsNames = extractDatasetNames(dsmc);
                 rc = true;
                 setNeedsRefresh(false);
             }
