@@ -51,7 +51,7 @@ public class DatasetThrottleManager<T extends Comparable<T>> {
         return dsName;
     }
 
-    public DatasetWrapper<T> checkoutWrapper() throws StoreException {
+    public synchronized DatasetWrapper<T> checkoutWrapper() throws StoreException {
         // After the manager is rebuilt, every old wrapper points at a closed manager. They are
         // discarded before refresh().
         if (dsMgr.needsRefresh()) {
@@ -68,8 +68,7 @@ public class DatasetThrottleManager<T extends Comparable<T>> {
             returnWrap = new DatasetWrapper<>(newDs, dsInfo, dsName, maxUsers);
             wrappers.add(returnWrap);
         }
-        // A wrapper found free can fill up between the check and this call. addUser then does not
-        // increment.
+        // Checkouts are serialized, so a wrapper found free still has a slot when addUser runs.
         returnWrap.addUser();
         logDebugPlus(3, CHECKOUT_MSG, returnWrap, dsName, dsType, dsMgrName);
         return returnWrap;
