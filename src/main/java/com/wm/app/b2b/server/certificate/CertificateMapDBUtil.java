@@ -856,11 +856,11 @@ public class CertificateMapDBUtil {
 			
 			// Update cache
 			int thePos = -1;
-			// The cache entry is matched by composite key only, ignoring usage, so with several
-			// usages for one certificate the first one in the list is replaced.
+			// The cache entry is matched by composite key and old usage, so with several
+			// usages for one certificate only the updated mapping is replaced.
 			for(int idx = 0; idx < getCertsCache().size(); ++idx) {
 				CertHolder ch = getCertsCache().get(idx);
-				if(certCompKeyMatches(certMapComp, ch)) {
+				if(certCompKeyMatches(certMapComp, ch) && ch.certUsage == oldUsage) {
 					thePos = idx;
 					break;
 				}
@@ -869,7 +869,7 @@ public class CertificateMapDBUtil {
 			CertHolder new_ch = new CertHolder();
 			// Index maps are not updated here; positions stay the same, but SKI or thumbprint keys
 			// that changed still point at the old keys until reload.
-			new_ch.ski = new String(ski);
+			new_ch.ski = ski != null ? new String(ski) : null;
 			new_ch.thumb = new String(thumb);
 			new_ch.user = user;
 			new_ch.expiration = expiration.getTime();
