@@ -138,11 +138,16 @@ public class CertificateMapEntry implements Codable, IDataPortable {
 		if(!(o instanceof CertificateMapEntry)) return false;
 		
 		CertificateMapEntry that = (CertificateMapEntry) o;
-		// Throws NullPointerException if this entry's user or certificate is null; hashCode is not
-		// overridden, so hash-based collections will not treat equal entries as one.
+		// Throws NullPointerException if this entry's user or certificate is null.
 		return getUser().equals(that.getUser()) && 
 			   getCertificate().equals(that.getCertificate()) &&
 		       getUsage() == that.getUsage();
+	}
+	
+	public int hashCode() {
+		int h = (_user == null) ? 0 : _user.hashCode();
+		h = 31 * h + ((_cert == null) ? 0 : _cert.hashCode());
+		return 31 * h + _usage;
 	}
 	
 /////////////////////////////////////////////////////////////////////////////
