@@ -188,7 +188,7 @@ public class CertificateMapper {
 			
 			CertificateMapEntry oldEntry = CertificateMapDBUtil.getMappingByISN(certCompKey, oldUsage, true);
 			// is the old cert there?
-			if (((User)oldEntry.getUser()) == null) {
+			if (oldEntry == null || ((User)oldEntry.getUser()) == null) {
 				// add it
 				CertificateMapDBUtil.deleteMapping(certCompKey, oldUsage);
 				// The old row is deleted and the new one inserted, so here the certificate key and
@@ -494,11 +494,14 @@ public class CertificateMapper {
 	  // Get the ASN1 encoded public key value.
 	  byte[] encoded = key.getEncoded();
 	
-	  // Skip the first 22 bytes of the SubjectPublicKeyInfo encoding
-	  // to get the subjectPublicKey.
-	  byte[] value = new byte[encoded.length - 22];
+	  // Skip the SubjectPublicKeyInfo header, the AlgorithmIdentifier and the
+	  // BIT STRING header with its unused-bits byte to get the subjectPublicKey.
+	  int offset = derHeaderLength(encoded, 0);
+	  offset += derHeaderLength(encoded, offset) + derContentLength(encoded, offset);
+	  offset += derHeaderLength(encoded, offset) + 1;
+	  byte[] value = new byte[encoded.length - offset];
 	
-	  System.arraycopy(encoded, 22, value, 0, value.length);
+	  System.arraycopy(encoded, offset, value, 0, value.length);
 	
 	  try {
 		  MessageDigest sha = MessageDigest.getInstance("SHA-1");
@@ -595,6 +598,23 @@ public class CertificateMapper {
 	
 	private static void debug(String message) {
 		System.out.println("CertificateMapper> " + message);
+	}
+	
+	private static int derHeaderLength(byte[] der, int pos) {
+		int first = der[pos + 1] & 0xff;
+		return (first & 0x80) == 0 ? 2 : 2 + (first & 0x7f);
+	}
+	
+	private static int derContentLength(byte[] der, int pos) {
+		int first = der[pos + 1] & 0xff;
+		if ((first & 0x80) == 0) {
+			return first;
+		}
+		int len = 0;
+		for (int i = 0; i < (first & 0x7f); i++) {
+			len = (len << 8) | (der[pos + 2 + i] & 0xff);
+		}
+		return len;
 	}
 	
 ///////////////////////////////////////////////////////////////////////////////
