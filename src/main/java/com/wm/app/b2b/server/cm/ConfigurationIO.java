@@ -27,6 +27,9 @@ public class ConfigurationIO {
     // load once, store often
     private IData _configData = null;
     
+    // config directory resolved by the constructor, used when storing
+    private String _configDir = null;
+    
     // set from the wm.qa.offlineMode system property
     private static boolean _offline;
     static {
@@ -92,6 +95,7 @@ public class ConfigurationIO {
         // Must run before the directory is cleared below, since readFromFile builds its path from
         // it.
         _configData = readFromFile();
+        _configDir = COMMON_MESSAGING_CONFIG_DIR;
         
         // now that configData has been loaded
         COMMON_MESSAGING_CONFIG_DIR = null;
@@ -171,8 +175,8 @@ public class ConfigurationIO {
         cr.destroy();
         
         try {
-             // The directory field was cleared in the constructor, so this write path depends on
-             // how File treats a null parent.
+             // The static directory field was cleared in the constructor; the instance keeps its
+             // own copy for writing.
              writeToFile(config);
         } catch (IOException ioe) {
             throw new CommonMessagingException(ioe);
@@ -187,8 +191,11 @@ public class ConfigurationIO {
         // made by others since load are kept.
         IData[] configItems = CommonMessagingSubsystem.getAliasesData(Server.getHomeDir());
         IData modifiedAliasIData = modifiedAlias.getAsData(false);
-        // Throws if the file has no alias list, since Arrays.asList rejects a null array.
-        ArrayList<IData> configItemList = new ArrayList<IData>(Arrays.asList(configItems));
+        // Starts from an empty list if the file has no alias list.
+        ArrayList<IData> configItemList = new ArrayList<IData>();
+        if (configItems != null) {
+            configItemList.addAll(Arrays.asList(configItems));
+        }
         if (mode == ALIAS_CREATE) {
             configItemList.add(modifiedAliasIData);
         } else if (mode == ALIAS_DELETE) {
@@ -266,7 +273,7 @@ public class ConfigurationIO {
      * Write into config file.
      */
     private void writeToFile(IData configData) throws IOException {
-        File outputFile = new File(COMMON_MESSAGING_CONFIG_DIR, COMMON_MESSAGING_CONFIG_FILE);
+        File outputFile = new File(_configDir, COMMON_MESSAGING_CONFIG_FILE);
         _coder.writeToFile(outputFile, configData);
         
         // update in-memory configuration data
