@@ -146,6 +146,9 @@ public class PkgConfigurationIO {
         File cnfFile = getAliasConfigFile(alias.getPackage(),true);
         IData configData = readFromFile(cnfFile);
         if (configData == null) {
+            if (cnfFile.exists()) {
+                throw new CommonMessagingException(new IOException(cnfFile.getPath()));
+            }
             configData = IDataFactory.create();
 	    }
         IData[] originalConfigItems = getAliasesData(configData);
@@ -209,6 +212,9 @@ public class PkgConfigurationIO {
         File cnfFile = getAliasConfigFile(alias.getPackage(),true);
         IData configData = readFromFile(cnfFile);
         if (configData == null) {
+            if (cnfFile.exists()) {
+                throw new CommonMessagingException(new IOException(cnfFile.getPath()));
+            }
             configData = IDataFactory.create();
 	    }
         IData[] originalConfigItems = getAliasesData(configData);
