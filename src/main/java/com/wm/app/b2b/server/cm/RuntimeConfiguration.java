@@ -749,6 +749,8 @@ public class RuntimeConfiguration
 		ConnectionAlias[] pkgAliases = PkgConfigurationIO.getAliasesFromPackage(pack.getName());
 		if (pkgAliases != null)
 		{
+			synchronized(_connectionAliasLock)
+			{
 			for(ConnectionAlias alias : pkgAliases)
 			{
 				try
@@ -766,6 +768,7 @@ public class RuntimeConfiguration
 					// the package still load.
 					JournalLogger.logError(2, 173, new String[]{ex.toString()});
 				}
+			}
 			}
 			// Call startup which handles audit logging, starting and monitoring
 			// aliases and their triggers
@@ -863,14 +866,14 @@ public class RuntimeConfiguration
 		
 		if(pkg==null) {return; }
 		
-		// originalPkgName must be non-null. A null value throws here when the alias's current
-		// package exists.
-		if( originalPkgName.equals( alias.getPackage() ) ){
+		// originalPkgName may be null when the alias had no package before the update.
+		if( alias.getPackage().equals( originalPkgName ) ){
 			PkgConfigurationIO.updateInPackage(alias);
 		}else{
 			
 			//Remove from the old package
-			PkgConfigurationIO.removeFromPackage(alias.getName(), originalPkgName);
+			if( originalPkgName != null )
+				PkgConfigurationIO.removeFromPackage(alias.getName(), originalPkgName);
 			//Add to new package
 			PkgConfigurationIO.addToPackage(alias);
 		}
