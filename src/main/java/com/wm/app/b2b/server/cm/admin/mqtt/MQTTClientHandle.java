@@ -138,22 +138,32 @@ public abstract class MQTTClientHandle {
         WmSecureString trustStorePassword = null;
         WmSecureString keyStorePassword = null;
         // If looking up any store fails, the locations and passwords not yet fetched stay null and
-        // the properties are still built.
+        // the properties are still built without them.
         try {
             trustStoreLocation = SecureConnectionAlias.getTrustStoreLocation(_alias.getTrustStoreAlias());
-            keyStorelocation = SecureConnectionAlias.getKeyStoreLocation(_alias.getKeyStoreAlias());
             trustStorePassword = ISKeyStoresHelper.getTrustStorePassword(_alias.getTrustStoreAlias());
-            keyStorePassword = ISKeyStoresHelper.getKeystorePassword(_alias.getKeyStoreAlias());
+            if (!ValidationsUtil.isNullOREmpty(_alias.getKeyStoreAlias())) {
+                keyStorelocation = SecureConnectionAlias.getKeyStoreLocation(_alias.getKeyStoreAlias());
+                keyStorePassword = ISKeyStoresHelper.getKeystorePassword(_alias.getKeyStoreAlias());
+            }
         } catch (ServerException e) {
             e.printStackTrace();
         }
         // These are the property names the Paho client reads for its SSL socket settings.
         Properties sslProperties = new Properties();
-        sslProperties.put("com.ibm.ssl.trustStore", trustStoreLocation);
-        sslProperties.put("com.ibm.ssl.trustStorePassword",  trustStorePassword != null ? trustStorePassword.toString() : null);
+        if (trustStoreLocation != null) {
+            sslProperties.put("com.ibm.ssl.trustStore", trustStoreLocation);
+        }
+        if (trustStorePassword != null) {
+            sslProperties.put("com.ibm.ssl.trustStorePassword", trustStorePassword.toString());
+        }
         if (!ValidationsUtil.isNullOREmpty(_alias.getKeyStoreAlias())) {
-            sslProperties.put("com.ibm.ssl.keyStore", keyStorelocation);
-            sslProperties.put("com.ibm.ssl.keyStorePassword", keyStorePassword != null ? keyStorePassword.toString() : null);
+            if (keyStorelocation != null) {
+                sslProperties.put("com.ibm.ssl.keyStore", keyStorelocation);
+            }
+            if (keyStorePassword != null) {
+                sslProperties.put("com.ibm.ssl.keyStorePassword", keyStorePassword.toString());
+            }
         }
         // The secure strings are erased once their text has been copied into the properties.
         if (trustStorePassword != null) {
