@@ -99,6 +99,12 @@ public abstract class Listener implements Runnable
      */
     public void runTarget()
     {
+    	// a new start clears the STOPPED of an earlier stop; a stop issued after this still
+    	// keeps run from starting
+    	synchronized( _startStopLock )
+    	{
+    		setStatus( Status.INIT );
+    	}
         getThreadPool().runTarget( this );
     }
 
@@ -112,14 +118,14 @@ public abstract class Listener implements Runnable
             "Listener for trigger " + _trigger.getName() + " is starting. Status: " + getStatus() );
         try
         {
-        	// only if the status has not been set to Status.STOPPING (meaning the listener is stopping/stopped)
+        	// only if the status has not been set to Status.STOPPING or Status.STOPPED (meaning the listener is stopping/stopped)
         	// do we go through the action of starting the listener
         	synchronized( _startStopLock )
         	{
         		// This check runs under the same lock as stop. A stop issued before the pool ran
         		// this task makes it return, and the finally block still reports completion to the
         		// pool.
-        		if( _status.equals( Status.STOPPING ) )
+        		if( _status.equals( Status.STOPPING ) || _status.equals( Status.STOPPED ) )
         		{
         			JournalLogger.logDebugPlus( 4, 998, 173,
         	        "Listener for trigger " + _trigger.getName() + " is not starting because a stop request was already issued." );
