@@ -321,8 +321,7 @@ public class TriggerConfiguration implements Observer
             }
         }
 
-        // the first enabled trigger is stopped without unsubscribing,
-        // the rest are stopped with a zero timeout
+        // every enabled trigger is stopped without unsubscribing
         boolean first = true;
         for( Trigger trigger: triggers )
         {
@@ -336,9 +335,8 @@ public class TriggerConfiguration implements Observer
                 }
                 else
                 {
-                    // Triggers after the first use the timeout overload. The unsubscribe choice is
-                    // not passed in that call.
-                    trigger.stopTrigger( 0 );
+                    // Triggers after the first are stopped the same way as the first.
+                    trigger.stopTrigger( false );
                 }
             }
         }

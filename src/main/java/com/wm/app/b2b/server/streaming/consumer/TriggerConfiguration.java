@@ -254,8 +254,7 @@ public class TriggerConfiguration implements Observer
 			}
 		}
 
-		// The first enabled trigger is stopped with stopTrigger(false),
-		// the remaining ones with stopTrigger(0)
+		// Every enabled trigger is stopped with stopTrigger(false)
 		boolean first = true;
 		for (Trigger trigger : triggers)
 		{
@@ -267,7 +266,7 @@ public class TriggerConfiguration implements Observer
 					first = false;
 				} else
 				{
-					trigger.stopTrigger(0);
+					trigger.stopTrigger(false);
 				}
 
 			}
