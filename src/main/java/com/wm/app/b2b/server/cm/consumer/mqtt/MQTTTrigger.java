@@ -296,9 +296,8 @@ public class MQTTTrigger extends NSMQTTTrigger implements Trigger, HotDeployment
 
 	@Override
 	public void disable() throws Exception {
-		// Takes the node-data lock rather than _startStopLock, so it does not serialize with
-		// enable() or suspend().
-		synchronized (_nodeDataLock) {
+		// Takes _startStopLock, so it serializes with enable() and suspend().
+		synchronized (_startStopLock) {
 			_enabled = false;
 			stopTrigger(false);
 			if (isEnabledOnDisk()) {
@@ -832,7 +831,7 @@ public class MQTTTrigger extends NSMQTTTrigger implements Trigger, HotDeployment
 	public void hotDeploymentStarted() {
 		// Only a trigger this code suspends is resumed afterwards, so a trigger suspended
 		// beforehand stays suspended after deployment.
-		if (!getStatus().equals(Listener.Status.SUSPENDED)) {
+		if (isRunning()) {
 			_suspendOnHotDeploy = true;
 			suspend();
 			JournalLogger.logDebugPlus(2, 250, 173, getName());
@@ -843,7 +842,7 @@ public class MQTTTrigger extends NSMQTTTrigger implements Trigger, HotDeployment
 	public void hotDeploymentEnded() {
 		if (_suspendOnHotDeploy) {
 			_suspendOnHotDeploy = false;
-			// Calls resume() directly, which throws a NullPointerException if no listener exists,
+			// Calls resume() directly; only a running trigger was suspended, so a listener exists,
 			// and it marks the trigger enabled.
 			resume();
 			JournalLogger.logDebugPlus(2, 251, 173, getName());
