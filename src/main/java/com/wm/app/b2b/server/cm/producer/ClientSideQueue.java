@@ -52,7 +52,7 @@ public class ClientSideQueue implements Observer
 	private String _queueName;
 	private ExplicitAckQueue _retryQueue;
 	private String _retryQueueName;
-    private boolean _shutdownFlag = false;
+    private volatile boolean _shutdownFlag = false;
     private boolean _publishSuspended = false;
 	private Future<Boolean> _taskHandle;
 	private ExecutorService _taskExecutor;
