@@ -200,6 +200,12 @@ public class DefaultServerDocHandler {
 			Boolean displayDirectories = new Boolean(System.getProperty(
 					"watt.server.displayDirectories", "true"));
 			if (!defaultFilePresent && displayDirectories.booleanValue()) {
+				if (!authDoc(reqDoc, authGroup(pkg, reqDoc), invokeState.getUser())
+						|| !authDoc(reqDoc, authGroup(pkg, new File(reqDoc, ACCESSCATCHALL)), invokeState.getUser())) {
+					stateless = false;
+					throw new AccessException(AccessExceptionBundle.class,
+							AccessExceptionBundle.ACCESS_DENY,"");
+				}
 
 				File libDir = Server.getLibDir();
 				File locDir = new File(libDir, locale.toString());
@@ -257,8 +263,9 @@ public class DefaultServerDocHandler {
 				outputBuffer.write(report.reportIData(output));
 				invokeState.setPrivateData("$msgBytesOut", outputBuffer
 						.toByteArray());
-				invokeState.getSession().save();
-				// A listing is returned directly without link.send or an ACL check.
+				if (invokeState.getSession() != null)
+					invokeState.getSession().save();
+				// A listing is returned directly without link.send.
 				return true;
 			}
 		}
