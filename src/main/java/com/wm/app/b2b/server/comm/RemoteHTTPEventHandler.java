@@ -16,7 +16,6 @@ import com.wm.util.event.Event;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -27,7 +26,7 @@ public class RemoteHTTPEventHandler implements IMessageHandler {
 
   private static Hashtable sampleEvents;
   private Hashtable<String,Socket> sockets = new Hashtable<String,Socket>();
-  private Map<String,RemoteSubscriber> remoteSubscribers = new HashMap<String,RemoteSubscriber>();
+  private Map<String,RemoteSubscriber> remoteSubscribers = new Hashtable<String,RemoteSubscriber>();
 
   public RemoteHTTPEventHandler() {
     sampleEvents = new Hashtable(11);
