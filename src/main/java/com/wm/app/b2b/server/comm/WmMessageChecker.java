@@ -292,7 +292,8 @@ public class WmMessageChecker {
       // if no creds presented then try default user
       if (st.countTokens() > 0) {
         userName = st.nextToken();
-        userPass = st.hasMoreTokens() ? st.nextToken() : "";
+        int sep = authStr.indexOf(':', authStr.indexOf(userName) + userName.length());
+        userPass = sep >= 0 ? authStr.substring(sep + 1) : "";
       }
     }
 
