@@ -53,10 +53,10 @@ public class WmMessageDecoder {
 					ContentHandler ch = ServerAPI.getContentHandler("text/xml");
 					String xml = inAdd.getString("$xmldata");
 					Values newIn = null;
-					// The result of getEmbeddedInput is not assigned, so newIn stays null and the
-					// copy below never runs.
+					// The result of getEmbeddedInput is assigned to newIn, which is copied below
+					// when present.
 					if (ch instanceof ContentHandler_XML){
-						( (ContentHandler_XML) ch).getEmbeddedInput(
+						newIn = ( (ContentHandler_XML) ch).getEmbeddedInput(
 							xml, InvokeState.getCurrentState());
 					}
 					if (newIn != null) {
