@@ -102,13 +102,14 @@ public class CommProtocolInfoImpl implements ProtocolInfoIf {
 
 	@Override
 	public String[] getProtocolPropertyList() {
-		_reqCr.first();
 		String[] keys;
 		Vector v = new Vector();
-		// next() after first() skips the first key; the list holds every key but that one. Returns
+		// The list holds every key, starting from the first one. Returns
 		// null rather than an empty array when nothing is collected.
-		while (_reqCr.next()) {
-			v.addElement(_reqCr.getKey());
+		if (_reqCr.first()) {
+			do {
+				v.addElement(_reqCr.getKey());
+			} while (_reqCr.next());
 		}
 		if (v.size() > 0) {
 			keys = new String[v.size()];
