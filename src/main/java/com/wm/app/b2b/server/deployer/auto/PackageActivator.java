@@ -49,25 +49,27 @@ public class PackageActivator implements Runnable {
                 isHotDeploymentEnabledByDefault = hotDeploymentServiceDelegate.enableHotDeployment();
             }
 
-            // activation one by one
-            for (String activationCandidate : activationCandidatesInLoadOrder) {
-                // Activation follows load order, and a failed package does not stop the remaining
-                // ones.
-                boolean activated = packageServiceDelegate.activate(activationCandidate);
-                if (!activated) {                   // clean up from replicate/archive
-                    // Every load-order name is expected to be a key of activationCandidates; a
-                    // missing one throws and ends the loop.
-                    PackageServiceDelegate.InstallInvokeResult installInvokeResult = activationCandidates.get(activationCandidate);
-                    ArchiveFileCleaner archiveFileCleaner = new ArchiveFileCleaner(installInvokeResult.getArchivedFileName());
-                    archiveFileCleaner.invoke();
+            try {
+                // activation one by one
+                for (String activationCandidate : activationCandidatesInLoadOrder) {
+                    // Activation follows load order, and a failed package does not stop the remaining
+                    // ones.
+                    boolean activated = packageServiceDelegate.activate(activationCandidate);
+                    if (!activated) {                   // clean up from replicate/archive
+                        // Every load-order name is expected to be a key of activationCandidates; a
+                        // missing one throws and ends the loop.
+                        PackageServiceDelegate.InstallInvokeResult installInvokeResult = activationCandidates.get(activationCandidate);
+                        ArchiveFileCleaner archiveFileCleaner = new ArchiveFileCleaner(installInvokeResult.getArchivedFileName());
+                        archiveFileCleaner.invoke();
+                    }
                 }
-            }
-
-            // Hot deployment is switched off again only when this run switched it on; an exception
-            // above skips this step.
-            if (alwaysUseHotDeployment && !isHotDeploymentEnabledByDefault) {
-                // disable hot deployment (if it was not enabled by default)
-                hotDeploymentServiceDelegate.disableHotDeployment();
+            } finally {
+                // Hot deployment is switched off again only when this run switched it on, even if an
+                // exception occurred above.
+                if (alwaysUseHotDeployment && !isHotDeploymentEnabledByDefault) {
+                    // disable hot deployment (if it was not enabled by default)
+                    hotDeploymentServiceDelegate.disableHotDeployment();
+                }
             }
 
         } catch (Exception e) {
