@@ -38,7 +38,7 @@ class VerifyingCopier {
             Path hashFilePath = Paths.get(PackageServiceDelegate.getSourceDir(), hashFileName);
             boolean exists = Files.exists(hashFilePath);
             if (exists) {
-                lookedUpHash = new String(Files.readAllBytes(hashFilePath));
+                lookedUpHash = new String(Files.readAllBytes(hashFilePath)).trim();
                 lookedUpHashAlgo = hashAlgo;
                 break;
             }
