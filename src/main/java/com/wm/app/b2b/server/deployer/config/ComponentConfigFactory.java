@@ -875,6 +875,9 @@ public class ComponentConfigFactory {
                 case WEBSOCKET_ENDPOINT:
                     deployerAssetType = "iswebsocketendpoint";
                     break;
+                case GRAPHQL_ENDPOINT:
+                    deployerAssetType = "isgraphqlendpoint";
+                    break;
                 default:
                     break;
             }
