@@ -154,6 +154,7 @@ public class JDBCPoolDeployerImpl extends AbstractDeployerImpl
         {
             // Look for pswd
             byte[] b = (byte[]) IDataUtil.get(cursor, "pswd");
+            IDataUtil.remove(cursor, "pswd");
             if (b != null && b.length > 0)
                 propValue = new String(Base64.decode(b));
         }
