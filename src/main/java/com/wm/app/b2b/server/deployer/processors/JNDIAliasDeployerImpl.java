@@ -139,9 +139,10 @@ public class JNDIAliasDeployerImpl extends AbstractDeployerImpl{
 				for(PropertyConfig propertyConfig: properties){
 					if(propertyConfig.getName().equals("securityCredentials")){
 						String newPasswd = propertyConfig.getValue();
-						// A null deployed value throws here and fails this component. A missing
-						// cache entry always counts as changed.
-						if(!newPasswd.equals(passwdMap.get(newJNDIAliasName)))
+						// A null deployed value counts as changed only when the server holds a
+						// credential. A missing cache entry otherwise counts as changed.
+						String oldPasswd = passwdMap.get(newJNDIAliasName);
+						if(newPasswd == null ? oldPasswd != null : !newPasswd.equals(oldPasswd))
 							IDataUtil.put(ccCursor, "passwordChanged", "true");
 					}
 					// Every property, including securityCredentials, is written whatever the
