@@ -250,8 +250,8 @@ public class LDAPConfigurationDeployerImpl extends AbstractDeployerImpl {
 	protected boolean assetExists(String assetName) {
 		try {
 			String url = assetName;
-			// keep only the part before the first dot
-			int index = assetName.indexOf('.');
+			// keep only the part before the last dot
+			int index = assetName.lastIndexOf('.');
 			if(index>0) {
 				url = assetName.substring(0, index);
 			}
