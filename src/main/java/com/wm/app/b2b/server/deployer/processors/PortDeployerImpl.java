@@ -199,7 +199,7 @@ public class PortDeployerImpl extends AbstractDeployerImpl {
             proxyPort.put("oldPkg", pkg);
             // The internal port's boolean enable flag is stored as yes or no rather than a
             // boolean.
-            proxyPort.put("internalEnable", (internalPort.getBoolean("enable") ? YES : NO));
+            proxyPort.put("internalEnable", (internalPort.getBoolean(ENABLED_KEY) ? YES : NO));
             proxyPort.put("internalListenerKey", internalPort.getNonEmptyString(KEY_KEY));
             proxyPort.put(INTERNAL_KEY, intPortNum);
             proxyPort.put("internalPkg", internalPort.getString("pkg"));
