@@ -146,9 +146,11 @@ public class DeployerMessageBundle extends ListResourceBundle {
         {PROP_MESSAGE_ACL_BROWSE, "browseAcl for package: {0}"},
         {PROP_MESSAGE_ACL_READ, "readAcl for package: {0}"},
         {PROP_MESSAGE_ACL_WRITE, "writeAcl for package: {0}"},
+        {PROP_MESSAGE_ACL_LIST, "listAcl for package: {0}"},
 
         {METADATA_SETTINGS_DISPLAY_NAME, "Metadata Settings"},
         {PROXY_SERVER_SETTINGS_DISPLAY_NAME, "Proxy Server Bypass Settings"},
+        {KERBEROS_SETTINGS_DISPLAY_NAME, "Kerberos Settings"},
         {DISABLE_BROKER_SETTINGS, "Disabled Broker configuration."},
 
         {CANT_DEL_BUILTIN_ASSET, "Cannot delete a built-in system asset: {0}."},
