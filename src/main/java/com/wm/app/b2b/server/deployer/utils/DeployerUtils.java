@@ -363,11 +363,10 @@ public class DeployerUtils {
 							modified = true;
 						}
 					}
-					// The main ACL map is reloaded from aclmap_sm.cnf here, while the browse, read
-					// and write blocks save their files instead; only this block reads the server
-					// config back.
+					// The main ACL map is saved to aclmap_sm.cnf here, as the browse, read and
+					// write blocks save their own files.
 					if (modified) {
-						ACLManager.loadAclMap(new File(res.getConfigDir(),
+						ACLManager.saveAclMap(new File(res.getConfigDir(),
 								"aclmap_sm.cnf"));
 					}
 					// delete the acl file
