@@ -1889,11 +1889,17 @@ throws ZipException, IOException {
 						  // including empty lines, are copied unchanged.
 						  if(compactLine.contains(PASSWORD_1) || compactLine.contains(PASSWORD_2)){
 							  StringBuilder lb = new StringBuilder(line);
-							  // Cuts the line just after its last '=' and appends the mask, so the
-							  // key and any earlier '=' survive; e.g.
-							  // "wrapper.java.additional.5=-Dpassword=abc" becomes
+							  // Cuts the line just after the first '=' that follows the first password
+							  // key and appends the mask, so the key and any earlier '=' survive and
+							  // everything after it is hidden; e.g.
+							  // "wrapper.java.additional.5=-Dpassword=abc -Dx=y" becomes
 							  // "wrapper.java.additional.5=-Dpassword=********".
-							  lb.setLength(line.lastIndexOf('=')+1);
+							  int pwIdx = line.indexOf("password");
+							  int upIdx = line.indexOf("Password");
+							  if(pwIdx < 0 || (upIdx >= 0 && upIdx < pwIdx)) {
+								  pwIdx = upIdx;
+							  }
+							  lb.setLength(line.indexOf('=', Math.max(pwIdx, 0))+1);
 							  lb.append(PASSWORD_MASK);
 							  line = lb.toString();
 						  }
