@@ -1045,7 +1045,7 @@ public final class DESUtil {
 						       obj  = transformEventData(fdef, eventFname, jwtClass, Array.get(o, i));
 						       if (obj instanceof Event && nsf instanceof NSRecord) {
 						    	 obj = decode((Event)obj, (NSRecord)nsf, ignoreISData);
-					 	       } else if ((obj instanceof Event) && (fdef.getType().kind() == TypeDescriptor.Kind.ANY) && spikeAny) {
+					 	       } else if ((obj instanceof Event) && (fdef.getType().kind() == TypeDescriptor.Kind.ARRAY) && (((ArrayDescriptor)fdef.getType()).getElementType().kind() == TypeDescriptor.Kind.ANY) && spikeAny) {
 					 	        	  NSName anyDocName = EventTypeRegistry.current().resolveDES(com.wm.util.Name.create(((Event)obj).getTypeDefinition().getFullyQualifiedName()));
 			     	   	              NSNode anyDoc = Namespace.current().getNode(anyDocName);
 				    	              obj = decode((Event)obj, (NSRecord) anyDoc, ignoreISData);	    	   	              
@@ -1369,6 +1369,7 @@ public final class DESUtil {
     			if (!encoded) {
     				FieldDefinition fieldDef = eventType.getField(encodeFieldName(key));
     	    		if ((fieldDef != null) && (data != null)) {
+    	    			Object origData = data;
     	    			try {
 							data = transformDataType(fieldDef, key, data);
 						} catch (IOException ioex) {
@@ -1381,7 +1382,7 @@ public final class DESUtil {
     	    	    			unknownFldsData	= IDataFactory.create();
     	    	        		unknownFldsIdc		= unknownFldsData.getCursor();
     	    	    		}
-    	    	    		unknownFldsIdc.insertAfter(key, data);
+    	    	    		unknownFldsIdc.insertAfter(key, origData);
     		    			data = null;
     	    	    	}
     	    	    	if (data != null) {
@@ -1515,6 +1516,9 @@ public final class DESUtil {
     private Object transformMapField(Object fdata, String fieldName) {
 	  boolean fullyMapped = true;
 	  
+      if (fdata == null) {
+        return null;
+      }
       if ((fdata.getClass()==char.class) || (fdata instanceof Character)) {
       	fdata = this.characterToString((Character)fdata);	
       } else if ((fdata.getClass()==byte.class) || (fdata instanceof Character)
@@ -1579,10 +1583,11 @@ public final class DESUtil {
 		return mapArray;
       }
     } else if (fdata instanceof Object[]) {
-      for (int i = 0; i < ((Object[])fdata).length; i++) {
-        ((Object[])fdata)[i] = transformMapField(((Object[])fdata)[i], fieldName);
+      Object[] mapped = new Object[((Object[])fdata).length];
+      for (int i = 0; i < mapped.length; i++) {
+        mapped[i] = transformMapField(((Object[])fdata)[i], fieldName);
       }
-      return fdata;
+      return mapped;
     } else {
       // Unsupported type: log and drop
       JournalLogger.logWarning(9999, 159, 
@@ -1773,7 +1778,7 @@ public final class DESUtil {
 			   data  = bos.toByteArray();
 	     }
 		
-		 if (fieldDesc.kind() == TypeDescriptor.Kind.ANY && 
+		 if (fieldDesc.kind() == TypeDescriptor.Kind.ANY && data != null && 
 		    		  !(data instanceof String) && !(data instanceof String[]) 
 		    		  && !(data instanceof String[][]) && 
 		    		 !(data.getClass()==boolean.class) && !(data instanceof Boolean) && !(data instanceof Boolean[]) && !(data instanceof boolean[]) 
