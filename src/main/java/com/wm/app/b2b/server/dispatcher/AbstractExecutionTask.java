@@ -336,6 +336,8 @@ public abstract class AbstractExecutionTask <T> implements Runnable {
 					_newSession.setTriggerSessionType(Session.TriggerSessionType.PerExecution);
 					_newSession.setIContext(ic);
 					iState.setSession(_newSession);
+				} else if (_newSession != null) {
+					_newSession.setIContext(ic);
 				}
 			} 
 
