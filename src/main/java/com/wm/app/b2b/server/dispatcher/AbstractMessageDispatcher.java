@@ -57,7 +57,7 @@ public abstract class AbstractMessageDispatcher<T> {
 			_listener.waitForSuspendLatch();
 
 			// make sure we should continue (the system could have stopped while we were waiting)
-			if(!_listener.isRunning()) break;
+			if(!_listener.isRunningOrPreparingToStop()) break;
 
 			// process the next message
 			boolean msgProcessed = processNextMessage();
