@@ -1335,7 +1335,9 @@ public class Configurator
         // If the clientprefix is changed, clear all the clients from DEFAULT_ENDPOINT. 
         if(!_unique.equals(clientPrefix))
         {
-            IDataUtil.remove(ic3, Configurator.KEY_CLIENTS);
+            IDataCursor clientsCr = defEndpointData.getCursor();
+            IDataUtil.remove(clientsCr, Configurator.KEY_CLIENTS);
+            clientsCr.destroy();
         }
         
         IDataUtil.put(ic1, KEY_BROKERTRANSPORTFACTORY, btfData);
@@ -1735,11 +1737,31 @@ public class Configurator
         _hostId = hostId;
         
         IDataCursor idc = _configData.getCursor();
-        // Writes "HOSTID" at the top level of the configuration, while cleanupDefaultEndpoint
-        // reads it from the default endpoint.
+        // Writes "HOSTID" at the top level of the configuration and in the default endpoint,
+        // where cleanupDefaultEndpoint reads it.
         IDataUtil.put(idc, "HOSTID", _hostId);
         idc.destroy();
+        IData dEp = getChild(getChild(getChild(getChild(_configData, KEY_TRANSPORTPROPERTIES),
+                KEY_BROKERTRANSPORTFACTORY), KEY_ENDPOINTS), KEY_DEFAULT_ENDPOINT);
+        if (dEp != null)
+        {
+            IDataCursor dEpCr = dEp.getCursor();
+            IDataUtil.put(dEpCr, "HOSTID", _hostId);
+            dEpCr.destroy();
+        }
         _writeToFile(_configData, DEFAULT_CONFIG_FILE);
+    }
+
+    private static IData getChild(IData parent, String key)
+    {
+        if (parent == null)
+        {
+            return null;
+        }
+        IDataCursor c = parent.getCursor();
+        IData child = IDataUtil.getIData(c, key);
+        c.destroy();
+        return child;
     }
     
     
