@@ -261,10 +261,11 @@ public final class DispatchFacade {
             JournalLogger.logDebug(9998, 98, e);
             throw new CommException(e);
         } finally {
-            // This runs whatever path was taken, so it expects init to have created the runtime
-            // configuration. The queue factory is checked for null because initUM may have failed
-            // before creating it.
-            _wmmRuntimeConfiguration.shutdown();
+            // This runs whatever path was taken. The runtime configuration is checked for null
+            // because init may have failed before creating it. The queue factory is checked for
+            // null because initUM may have failed before creating it.
+            if ( _wmmRuntimeConfiguration != null )
+                _wmmRuntimeConfiguration.shutdown();
             if ( _csqFactory != null )
                 _csqFactory.shtdown();
             JournalLogger.logInfo(1, 153);
@@ -1031,6 +1032,8 @@ public final class DispatchFacade {
     private static void initUM() {
         try {
             String logSize = System.getProperty(WATT_UM_CLIENTLOG_SIZE, getDefaultLogSizeValue());
+            if (logSize == null)
+                logSize = DEFAULT_UM_CLIENTLOG_SIZE;
     
             // Initialize the UM log file size.
             System.setProperty("LOGSIZE", convertMbStrToBytesStr(logSize));
