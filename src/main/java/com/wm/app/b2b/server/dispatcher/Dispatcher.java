@@ -666,7 +666,8 @@ public  class  Dispatcher implements IOutboundDispatcher {
 						try {
 							_localOutboundProducer.persist (dMesg.getMsgID(), (long)1, dMesg);
 						} catch (PersistenceException e) {
-							// failures of a local persist are ignored
+							// failures of a local persist are logged
+							Server.logError(e);
 						}
 					}
 				} else {
