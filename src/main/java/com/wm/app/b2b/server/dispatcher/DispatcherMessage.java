@@ -156,13 +156,12 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
     public Header[] getHeaders() {
     	if (_hdrCr == null)
     		_hdrCr = _hdr.getCursor();
-    	// The do-while reads a value before testing, so an empty header yields a one-element array
-    	// holding null rather than returning null.
-    	_hdrCr.first();
+    	// An empty header leaves the list empty, so null is returned.
 		ArrayList l = new ArrayList(10);
-		do
-			l.add(_hdrCr.getValue());
-		while (_hdrCr.next());
+		if (_hdrCr.first())
+			do
+				l.add(_hdrCr.getValue());
+			while (_hdrCr.next());
 		int length = l.size();
 		if (length > 0) {
 			Header[] hdrarray = new Header[length];
@@ -187,9 +186,10 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
     public int getRedeliveryCount() {
     	int count = -1;
     	try {
-    		// Returns -1 for a non-numeric "delc"; a missing header throws NullPointerException
-    		// instead.
-    		count = Integer.parseInt(getHeader("delc").getValue());
+    		// Returns -1 for a missing or non-numeric "delc".
+    		Header delc = getHeader("delc");
+    		if (delc != null)
+    			count = Integer.parseInt(delc.getValue());
     	} catch (NumberFormatException nfe) {
     		
     	}
@@ -238,9 +238,9 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
 	 */
 	public void setFromData(IData data) {
 		IDataCursor data_c = data.getCursor();
-		// The header cursor is not reset, so a cursor over the previous header may still be
-		// cached.
+		// The cached header cursor is reset so it is recreated over the new header.
 		_hdr = (IData)IDataUtil.get(data_c, KEY_HDR);
+		_hdrCr = null;
 		_type = IDataUtil.getString(data_c, KEY_TYPE);
 		_data = IDataUtil.get(data_c, KEY_DATA);
 		_msgID = IDataUtil.getString(data_c, KEY_MSGID);
