@@ -218,7 +218,10 @@ public class OutboundSimpleQueueDocReader extends OutboundBrokerDocHandler imple
         // Clearing the reader lets start() run again on resume; the old thread ends at its next
         // check of _suspended.
         _reader = null;
-        _retryReader = null;
+        synchronized (_retryLock) {
+            _retryReader = null;
+            _retryLock.notifyAll();
+        }
     }
 
     @Override
@@ -429,6 +432,12 @@ public class OutboundSimpleQueueDocReader extends OutboundBrokerDocHandler imple
 												// not yet sent or moved; the read is acknowledged
 												// only when it reaches zero.
 												_numMessagesInMemory--;
+												if (_numMessagesInMemory == 0) {
+													synchronized (_retryLock) {
+														ackMessage(null);
+														_retryLock.notifyAll();
+													}
+												}
 												JournalLogger.logDebugPlus(2, 9999, 98, "[CSQ-Broker] CSQ mixed batch send was successful.");
 											} else {			
 												synchronized (_retryLock) {
@@ -795,10 +804,16 @@ public class OutboundSimpleQueueDocReader extends OutboundBrokerDocHandler imple
 					synchronized (_retryLock) {	
 						// Waits under _retryLock until a message is there; producers notify on
 						// this lock after putting or acknowledging.
+						if (_retryReader != Thread.currentThread()) {
+							return;
+						}
 						while ((msg = _retryConsumer.get()) == null) {
 							try {
 								_retryLock.wait();
 							} catch (InterruptedException e) {
+							}
+							if (_retryReader != Thread.currentThread()) {
+								return;
 							}
 						}
 					}
