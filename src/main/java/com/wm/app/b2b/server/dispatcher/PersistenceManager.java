@@ -1292,8 +1292,8 @@ public class PersistenceManager
 	{
 		IMessageStore rejectMsgStore = _defaultEndpoint.getRejectMsgStore();
 		String[] msgIds = rejectMsgStore.getMsgIds();
-		Object[] objs = new Object[msgIds.length];
-		IData[] msgInfo = new IData[msgIds.length];
+		Object[] objs = new Object[msgIds == null ? 0 : msgIds.length];
+		IData[] msgInfo = new IData[msgIds == null ? 0 : msgIds.length];
 		if(msgIds !=  null && msgIds.length > 0)
 		{
 			objs = rejectMsgStore.peekMessage(msgIds);
@@ -1315,8 +1315,8 @@ public class PersistenceManager
 	{
 		IMessageStore rejectMsgStore = _triggerEndpoint.getRejectMsgStore();
 		String[] msgIds = rejectMsgStore.getMsgIds();
-		Object[] objs = new Object[msgIds.length];
-		IData[] msgInfo = new IData[msgIds.length];
+		Object[] objs = new Object[msgIds == null ? 0 : msgIds.length];
+		IData[] msgInfo = new IData[msgIds == null ? 0 : msgIds.length];
 		if(msgIds !=  null && msgIds.length > 0)
 		{
 			objs = rejectMsgStore.peekMessage(msgIds);
