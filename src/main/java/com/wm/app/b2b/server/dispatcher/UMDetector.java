@@ -157,9 +157,6 @@ public class UMDetector {
     {   
     	  
     	List<nDriverStatus> myDriverConfig = new ArrayList<nDriverStatus>();
-    	// Marks the adapters file read-only on disk as a side effect of reading it; the return
-    	// value is ignored.
-    	adapterFile.setWritable(false);
 		FileInputStream fis = null;
 		fEventInputStream eis = null;
 		try {
