@@ -139,11 +139,14 @@ public class BrokerProducer extends Producer implements IControlObject
 					}
 					else{
 						// This path only checks that the store is drained; when it is not, the
-						// message is queued behind the stored ones, and the publish result is not
-						// checked.
+						// message is queued behind the stored ones, and a failed publish is reported
+						// as an error.
 						if ( _drainCSQInParallel ||  _transportPubHandler.storeIsDrained() ){
 							JournalLogger.logDebugPlus(2, 51, 98, _name);
-							_transportPubHandler.publish(msg);
+							if(!_transportPubHandler.publish(msg)) {
+								throw new TransportException(DispatchExceptionBundle.class,
+										DispatchExceptionBundle.BROKER_NOT_CONNECTED_GENERAL, "", msg.getType());
+							}
 						}
 						else{
 							JournalLogger.logDebugPlus(2, 17, 98, _name,
