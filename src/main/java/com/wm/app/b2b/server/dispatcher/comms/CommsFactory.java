@@ -115,9 +115,11 @@ public class CommsFactory {
             return null;
         }
 
-        // An unregistered factoryType yields null here, and the next call then throws
-        // NullPointerException.
+        // An unregistered factoryType yields null here, and null is then returned.
         TransportFactory tf = (TransportFactory) _factoryRegistry.get(factoryType);
+        if (tf == null) {
+            return null;
+        }
 
         BaseTransport[] bt = tf.getAllTransports();
         return bt;
@@ -136,8 +138,11 @@ public class CommsFactory {
             return null;
         }
 
-        // As in getTransports, an unknown factoryType is not checked before tf is used.
+        // As in getTransports, an unknown factoryType gives a null return.
         TransportFactory tf = (TransportFactory) _factoryRegistry.get(factoryType);
+        if (tf == null) {
+            return null;
+        }
 
         BaseTransport bt = tf.getTransport(id);
         return bt;
@@ -204,8 +209,11 @@ public class CommsFactory {
     public static void reconnect(String factoryType, IData props) throws TransportException {
         TransportFactory tf = null;
         if (factoryType != null) {
-            // Only a null factoryType is guarded; an unregistered type fails on tf below.
+            // An unregistered type, like a null one, leaves nothing to reconnect.
             tf = (TransportFactory) _factoryRegistry.get(factoryType);
+            if (tf == null) {
+                return;
+            }
 
             BaseTransport[] bt = tf.getAllTransports();
             for (int i = 0; i < bt.length; i++) {
