@@ -82,7 +82,16 @@ public class TriggerBatchACKManager
 	                    while (iter.hasNext())
 	                    {
 	                        TriggerBatchACK back = (TriggerBatchACK) iter.next();
-	                        back.doAcksToBroker();
+	                        try
+	                        {
+	                            back.doAcksToBroker();
+	                        }
+	                        catch (RuntimeException re)
+	                        {
+	                            // one trigger failing must not stop acks for the others
+	                            Object[] args = { Server.getErrorText(re), "TransportAcker" };
+	                            JournalLogger.logCritical(49, 98, args);
+	                        }
 	                    }
 	
 	                    try
