@@ -710,6 +710,9 @@ public final class TriggerFacade
 
             if ("true".equals(retrievalSuspend))
             {
+                if (bClient == null)
+                    brokerTransport.setGet_events_suspended(true);
+                else
                 synchronized (bClient)
                 {
                     try
