@@ -167,8 +167,8 @@ public class TriggerManager {
                             String clzName = (String) TriggerManager.suspendingExceptions
                                     .get(i);
                             // An unresolved name stays in the list as a String.
-                            // isSuspensionRequired casts every entry to Class, so a name that
-                            // fails to load will make that cast fail.
+                            // isSuspensionRequired skips entries that are not Class objects, so a
+                            // name that fails to load never matches.
                             TriggerManager.suspendingExceptions.set(
                                     i,
                                     Class.forName(clzName, true,
@@ -1088,7 +1088,8 @@ public class TriggerManager {
         if (result && e != null) {
             result = false;
             for (int i = 0; i < suspendingExceptions.size(); i++)
-                if (((Class) suspendingExceptions.get(i)).isInstance(e)) {
+                if (suspendingExceptions.get(i) instanceof Class
+                        && ((Class) suspendingExceptions.get(i)).isInstance(e)) {
                     result = true;
                     break;
                 }
@@ -1569,15 +1570,14 @@ public class TriggerManager {
                 if (t != null && t.getExecuteEnabled()
                       && t.getErrorType() != null && t.getErrorType().equals(Trigger.
                         ErrorType.ALIAS_DOES_NOT_EXIST)) {
-                    // The error is cleared even when the trigger turns out not to depend on this
-                    // alias. Such a trigger is then no longer marked ALIAS_DOES_NOT_EXIST, and it
-                    // is not registered.
-                    t.resetError();
+                    // The error is cleared only when the trigger depends on this alias. Other
+                    // triggers stay marked ALIAS_DOES_NOT_EXIST and are not registered.
                     try {
                         if (hasConnectionAliasDependency(t.getConditions(),
                                 aliasName)) {
                             JournalLogger.logInfo(56, 153, new String[] {
                                     t.getName(), aliasName});
+                            t.resetError();
                             t.register();
                         }
                     } catch (CommException e) {
