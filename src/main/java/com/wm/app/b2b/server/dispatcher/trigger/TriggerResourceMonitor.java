@@ -92,7 +92,7 @@ public class TriggerResourceMonitor {
 	 * 
 	 * @param trigger A {@code Trigger} object that requires its resource monitoring service to be monitored by this class.
 	 */
-	public void addTrigger(Trigger trigger) throws IllegalArgumentException {
+	public synchronized void addTrigger(Trigger trigger) throws IllegalArgumentException {
 		// A trigger without a monitoring service name has no queue key and could never be resumed,
 		// so it is rejected.
 		if(trigger == null || trigger.getResourceMonitoringSvcName() == null) {
@@ -282,6 +282,9 @@ public class TriggerResourceMonitor {
 				// The queue may already have been removed by the monitor since the name snapshot
 				// was taken.
 				TriggerQueue queue = _resumeTasks.get(serviceNames[i]);
+				if(queue == null) {
+					continue;
+				}
 				Trigger[] triggers = queue.getAll();
 				for(int j = 0; j < triggers.length; j++) {
 					sb.append(LS + "  Trigger: "+triggers[j].getNSName().getFullName());
@@ -425,14 +428,14 @@ public class TriggerResourceMonitor {
 							98,
 							serviceNames[i]);
 
-					// Triggers are resumed before the entry is removed, because resumeTriggers
-					// looks the queue up in the map.
+					// resumeTriggers removes the entry from the map and then resumes its triggers.
 					resumeTriggers(serviceNames[i]);
-					_resumeTasks.remove(serviceNames[i]);
 
 					// If there are no more triggers being monitored, terminate the system task.
-					if(_resumeTasks.isEmpty()) {
-						cancelTask();
+					synchronized(TriggerResourceMonitor.this) {
+						if(_resumeTasks.isEmpty()) {
+							cancelTask();
+						}
 					}
 				} else {
 
@@ -494,7 +497,10 @@ public class TriggerResourceMonitor {
 			// If we've made it this far, its expected that there's a non-null mapping associated with the 
 			// service key, but we check anyway.
 			if(_resumeTasks.containsKey(serviceName)) {
-				TriggerQueue queue = _resumeTasks.get(serviceName);
+				TriggerQueue queue = _resumeTasks.remove(serviceName);
+				if(queue == null) {
+					return;
+				}
 
 				// Get this list of all waiting triggers and empty the queue for this resource.
 				Trigger[] triggers = queue.getAll();
