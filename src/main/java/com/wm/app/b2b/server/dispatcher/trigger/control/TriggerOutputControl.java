@@ -271,7 +271,10 @@ public class TriggerOutputControl
     public synchronized void resume()
         throws ControlException
     {
-        _executorCount.setHighLimit(_trigger.getMaxConcurrentThreads());
+        if (!_trigger.allowsConcurrent())
+            _executorCount.setHighLimit(1);
+        else
+            _executorCount.setHighLimit(_trigger.getMaxConcurrentThreads());
 
 	Object[] args = { Util.getStringFromBundle(
                 "com.wm.app.b2b.server.resources.DispatchExceptionBundle",
