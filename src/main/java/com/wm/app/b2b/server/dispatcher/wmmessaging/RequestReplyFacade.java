@@ -310,7 +310,7 @@ public class RequestReplyFacade {
             // Same precedence as above: a non-empty replyTo means direct delivery to that client;
             // otherwise the reply goes through the request/reply channel using pubId.
             if (replyToName != null && !replyToName.equals("")) {
-                producer.deliverMessage(replyToName, replyDocument, null, requestTag, replyOnSuccess);
+                producer.deliverMessage(replyToName, ed, replyDocument, null, alias.getDefaultClientID(), requestTag, replyOnSuccess, alias.useCSQ());
                 JournalLogger.logDebugPlus(2, 998, 153, "Sent *reply to : " + replyToName + " with tag: " + requestTag + " wtih ttl: " + ed.getTimeToLive());
             } else {
                 producer.deliverMessageToRequestReplyChannel(pubIdName, replyDocument, null, requestTag, replyOnSuccess, replyDocumentName);

@@ -358,9 +358,8 @@ public class Producer {
             }
         }
 
-        // ed is dereferenced here, so the null check on ed further down has no effect: a null ed
-        // fails at this line.
-        Name name = ed.getBrokerEventTypeName();
+        // A null ed gives no channel name and is reported as a missing required parameter.
+        Name name = (null == ed) ? null : ed.getBrokerEventTypeName();
         if (null == name) throw new MessagingSubsystemException(MessagingBundle.MISSING_REQUIRED_PARAMETER, "EventDescription: Channel Name");
         String channelName = name.toString();
 
