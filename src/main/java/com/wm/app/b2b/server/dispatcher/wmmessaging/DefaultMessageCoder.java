@@ -94,7 +94,7 @@ public class DefaultMessageCoder extends MessageCoder {
 			ic.destroy();
 			umMessage.setIData(data);
 			umMessage.setMessage(event);
-			umMessage.setDeliveryCount(event.getHeader().getRedeliveredCount());
+			umMessage.setDeliveryCount(event.getHeader() == null ? 0 : event.getHeader().getRedeliveredCount());
 			// Needs pdtName to name a record in the namespace; null fails, and a name that is not
 			// an NSRecord throws a cast error.
 			umMessage.setEventDescription(getEventDescription(pdtName));

@@ -97,7 +97,7 @@ public class ProtobufMessageCoder extends MessageCoder {
 			ic.destroy();
 			umMessage.setIData(data);
 			umMessage.setMessage(event);
-			umMessage.setDeliveryCount(event.getHeader().getRedeliveredCount());
+			umMessage.setDeliveryCount(event.getHeader() == null ? 0 : event.getHeader().getRedeliveredCount());
 			umMessage.setEventDescription(getEventDescription(pdtName));
 		} catch (Exception e) {
 			throw new MessagingCoderException(e);

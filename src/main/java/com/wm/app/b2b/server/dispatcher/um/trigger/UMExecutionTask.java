@@ -237,7 +237,7 @@ public class UMExecutionTask extends AbstractExecutionTask<nConsumeEvent> {
         String replyTo = null;
         // The reply-to name is copied into a String only when present; otherwise replyTo stays
         // null.
-        if ( umMessage.getMessage().getHeader().getReplyToName() != null )
+        if ( umMessage.getMessage().getHeader() != null && umMessage.getMessage().getHeader().getReplyToName() != null )
         {
             replyTo = new String(umMessage.getMessage().getHeader().getReplyToName());
         }

@@ -107,7 +107,7 @@ public class UMMessage extends Message<nConsumeEvent> {
 	}
 
 	public boolean isRedelivered() {
-		return getMessage().getHeader().isRedelivered();
+		return getMessage().getHeader() != null && getMessage().getHeader().isRedelivered();
 	}
 
 	public EventDescription getEventDescription() {
