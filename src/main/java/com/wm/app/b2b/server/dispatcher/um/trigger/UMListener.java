@@ -83,6 +83,7 @@ public class UMListener extends AbstractListener<nConsumeEvent> {
         super(trigger, channelFilterPairs);
         if(trigger.getConnectionAlias() instanceof UMConnectionAlias) {
             this._alias = (UMConnectionAlias) trigger.getConnectionAlias();
+            this._messagingLogger = new MessagingLogger(_alias, MessagingLogger.Type.MSG_CONSUMER, trigger.getName());
         }
     }
 
@@ -204,8 +205,8 @@ public class UMListener extends AbstractListener<nConsumeEvent> {
                     // MessagingSubsystemException.
                     JournalLogger.logError(108, 153, new String[]{_trigger.getName(), e.toString()});
                     Server.logError(e);
-                    // On the first channel there is nothing to roll back, so _messageListener is
-                    // left as it was. Only the channel array is cleared.
+                    // On the first channel there is nothing to roll back. Only the channel array
+                    // and the listener are cleared.
                     if (i > 0) {
                         for (int j = 0; j < i; j++) {
                             try {
@@ -234,6 +235,7 @@ public class UMListener extends AbstractListener<nConsumeEvent> {
                         _messageListenerRunning = false;
                     }
                     _messageListenerChannelAry = null;
+                    _messageListener = null;
                     // By this point the channel array is null. A later pause, resume or stop sees
                     // no channels, and resumeListener runs createListener again only if
                     // _messageListener is also null.
@@ -535,9 +537,9 @@ public class UMListener extends AbstractListener<nConsumeEvent> {
         if (_channelFilterPairs == null || _channelFilterPairs.isEmpty()) {
             JournalLogger.logInfo(105, 153, new String[] { nameStr, "---", _alias.getName(), "Missing required input _channelFilterPairs" });
         }
-        // only the subscription on the first channel is removed here
-        if (this._channelFilterPairs != null && this._channelFilterPairs.size() > 0) {
-            channelName = _channelFilterPairs.get(0).getChannelName();
+        // the subscription on each channel is removed here
+        for (int k = 0; this._channelFilterPairs != null && k < this._channelFilterPairs.size(); k++) {
+            channelName = _channelFilterPairs.get(k).getChannelName();
             if (!_alias.isConnected()) {
                 JournalLogger.logInfo(106, 153, new String[] { nameStr, channelName, _alias.getName() });
                 return;
