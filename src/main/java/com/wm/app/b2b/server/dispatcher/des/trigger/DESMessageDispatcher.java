@@ -34,7 +34,13 @@ public class DESMessageDispatcher extends AbstractMessageDispatcher<DESConsumerE
                 if (_isSerial && _listener.isRetrievalSuspended()) {
                     _toc.onComplete(false);
                 } else {
-                    _threadPool.runTarget(task);
+                    try {
+                        _threadPool.runTarget(task);
+                    } catch (Throwable e) {
+                        _threadPool.onComplete();
+                        _toc.onComplete(false);
+                        throw e;
+                    }
                 }
 
             } catch (Throwable t) {

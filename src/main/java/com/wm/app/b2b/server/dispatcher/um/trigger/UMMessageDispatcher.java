@@ -39,7 +39,14 @@ public class UMMessageDispatcher extends AbstractMessageDispatcher<nConsumeEvent
 					event.rollback(true, true);
 					_toc.onComplete(false);
 				} else {
-					_threadPool.runTarget(task);
+					try {
+						_threadPool.runTarget(task);
+					} catch (Throwable t) {
+						_threadPool.onComplete();
+						_toc.onComplete(false);
+						event.rollback(true, true);
+						JournalLogger.logCritical(16, 153, new String[] { _trigger.getName(), t.getLocalizedMessage() });
+					}
 				}
 			} catch (Throwable t) {
 				// Failures are only logged; true is still returned because an event was taken off
