@@ -377,7 +377,7 @@ public class BrokerConnectionAlias extends ConnectionAlias
         	}
         	tPropsCr.destroy();
         }
-        else
+        else if (transFac != null)
         {
             brokerHost = transFac.getBrokerHost();
             brokerName = transFac.getBrokerName();
@@ -393,7 +393,7 @@ public class BrokerConnectionAlias extends ConnectionAlias
             dName = transFac.getDname();
             isEncrypted = String.valueOf(transFac.isEncrypted());
         }
-        isConnected = String.valueOf(transFac.isConnected());
+        isConnected = (transFac == null ? "false" : String.valueOf(transFac.isConnected()));
         // A client prefix found in the updated properties takes precedence over the Configurator's
         // current value.
         clientPrefix = (clientPrefix == null ? Configurator.getClientPrefix(): clientPrefix);
@@ -453,7 +453,7 @@ public class BrokerConnectionAlias extends ConnectionAlias
         pic.insertAfter("isEncrypted", isEncrypted);
         
         pic.insertAfter(KEY_ISCONNECTED, isConnected);
-        pic.insertAfter(KEY_LAST_ERROR, transFac.getLastError());
+        pic.insertAfter(KEY_LAST_ERROR, transFac == null ? null : transFac.getLastError());
         // CLIENTPREFIX and isClientPrefixShared are added only when the caller has not already
         // supplied them, so values already in the pipeline are kept.
         if (IDataUtil.get(pic, "CLIENTPREFIX") == null)
