@@ -172,7 +172,7 @@ class ConfigurationIO {
         IDataCursor cr = config.getCursor();
         IDataUtil.put(cr, "Configuration", configItems);
         // The file keeps the default alias name next to the alias list;
-        // storeSingleAliasConfiguration writes no defaultAlias.
+        // storeSingleAliasConfiguration keeps the stored defaultAlias.
         IDataUtil.put(cr, "defaultAlias", defaultAlias);
         cr.destroy();
         try {
@@ -186,14 +186,14 @@ class ConfigurationIO {
     synchronized void storeSingleAliasConfiguration(ConnectionAlias modifiedAlias, int mode) throws MessagingSubsystemException {
         IData[] configItems;
         // A fresh instance re-reads the file from disk, so the edit is applied to the stored state
-        // rather than this object's cached copy. Its constructor also resets the shared CONFIG_DIR
-        // to the server home.
-        ConfigurationIO configurationIO = new ConfigurationIO();
+        // rather than this object's cached copy. It is rooted at the current CONFIG_DIR, so the
+        // shared directory is kept.
+        ConfigurationIO configurationIO = new ConfigurationIO(new File(CONFIG_DIR).getParentFile());
         configItems = configurationIO.getAliasesData();
 
         IData modifiedAliasIData = modifiedAlias.getAsData(false);
         // Create the list from the array
-        ArrayList<IData> configItemList = new ArrayList<>(Arrays.asList(configItems));
+        ArrayList<IData> configItemList = configItems == null ? new ArrayList<IData>() : new ArrayList<IData>(Arrays.asList(configItems));
         if (mode == ALIAS_CREATE) {
             // Add the Alias
             configItemList.add(modifiedAliasIData);
@@ -234,9 +234,12 @@ class ConfigurationIO {
         configItems = configItemList.toArray(new IData[configItemList.size()]);
         IData config = IDataFactory.create();
         IDataCursor cr = config.getCursor();
-        // Only "Configuration" is written, so any stored defaultAlias is dropped from the file by
-        // this method.
+        // "Configuration" is written together with any stored defaultAlias.
         IDataUtil.put(cr, "Configuration", configItems);
+        String storedDefaultAlias = configurationIO.loadDefaultAlias();
+        if (storedDefaultAlias != null) {
+            IDataUtil.put(cr, "defaultAlias", storedDefaultAlias);
+        }
         cr.destroy();
 
         try {
