@@ -59,7 +59,7 @@ public abstract class ConnectionAliasBase extends ConnectionAlias {
     }
 
     @Override
-    protected void startConnection() throws Exception {
+    protected synchronized void startConnection() throws Exception {
         if (!isEnabled()) {
             return;
         }
