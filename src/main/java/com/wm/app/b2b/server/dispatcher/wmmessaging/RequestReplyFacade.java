@@ -106,7 +106,7 @@ public class RequestReplyFacade {
             throw new ResourceUnavailableException(MessagingBundle.CONNECTION_ALIAS_DISABLED, alias.getName());
         }
         if (destId == null || destId .length() < 1) {
-            new MessagingSubsystemException(MessagingBundle.MISSING_REQUIRED_PARAMETER, "deliverAndWait: destId");
+            throw new MessagingSubsystemException(MessagingBundle.MISSING_REQUIRED_PARAMETER, "deliverAndWait: destId");
         }
         // Same ordering as publishAndWait: the reply queue must be registered before delivery so
         // that an early reply is not lost.
@@ -197,7 +197,7 @@ public class RequestReplyFacade {
             throw new ResourceUnavailableException(MessagingBundle.CONNECTION_ALIAS_DISABLED, alias.getName());
         }
         if (destId == null || destId .length() < 1) {
-            new MessagingSubsystemException(MessagingBundle.MISSING_REQUIRED_PARAMETER, "deliverRequest: destId");
+            throw new MessagingSubsystemException(MessagingBundle.MISSING_REQUIRED_PARAMETER, "deliverRequest: destId");
         }
         RequestReplyHandler requestReplyHandler = alias.getRequestReplyHandler();
         String tag = String.valueOf(getTag());
