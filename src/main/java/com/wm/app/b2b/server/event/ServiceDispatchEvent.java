@@ -300,7 +300,10 @@ public class ServiceDispatchEvent extends BaseEvent implements IServiceStatus {
 		processData();
 		
 		// retrieve data if necessary: 
-		ret = (Integer) stateMap.get(CODE_KEY);
+		Object obCode = stateMap.get(CODE_KEY);
+		if (obCode instanceof Integer) {
+			ret = ((Integer)obCode).intValue();
+		}
 
 		return ret;
 	}
