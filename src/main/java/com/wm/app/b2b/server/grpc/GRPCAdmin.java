@@ -23,6 +23,7 @@ import com.wm.util.coder.XMLCoder;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.ListIterator;
 import java.util.Set;
@@ -461,7 +462,8 @@ public class GRPCAdmin {
     
     
     public static void registerServicesInit() {
-        Set<NSName> names = descriptorList.keySet();
+        // A copy is iterated, since a failing provider is removed and re-added by updateProvider.
+        Set<NSName> names = new HashSet<NSName>(descriptorList.keySet());
         for (NSName providerName : names) {
             NSGRPCDescriptor provider;
 			try {
@@ -488,8 +490,9 @@ public class GRPCAdmin {
         descriptorList.remove(provider.getNSName());
     	JournalLogger.logDebugPlus(1, 18, 177, "descriptorList size = " + descriptorList.size());
         
-    	// Before init no services are bound, so removing the descriptor entry is enough.
-    	if(!started) {
+    	// Before init no services are bound unless registerServices recorded some for this
+    	// provider, so otherwise removing the descriptor entry is enough.
+    	if(!started && !serviceList.containsValue(provider.getNSName())) {
             return;
     	}
     		
@@ -772,6 +775,10 @@ public class GRPCAdmin {
 		Values channels = getValuesFromConfigFile(cnfFile);
 		
 		if (channels == null) {
+			// an existing file that cannot be read is left untouched, so other channels are kept
+			if (cnfFile.exists()) {
+				return;
+			}
 			channels = new Values();
 		}
 		// The old entry is removed first so the new definition replaces it under the same name.
@@ -831,6 +838,7 @@ public class GRPCAdmin {
 		} catch (IOException e) {
 			Object[] os = {e.toString(), cnfFile.toString()};
 			// problem writing values
+			Server.logError(e);
 		}
 	}
 
@@ -844,6 +852,7 @@ public class GRPCAdmin {
 		} catch (IOException e) {
 			Object[] os = {e.toString(), cnfFile.toString()};
 			// problem reading values
+			Server.logError(e);
 		}
 		return null;
 	}
