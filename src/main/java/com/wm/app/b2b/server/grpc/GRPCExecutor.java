@@ -58,6 +58,7 @@ public class GRPCExecutor implements Runnable {
 		Namespace ns = null;
 		Session session = null;
 		User user = null;
+		SessionManager sessMgr = null;
 		
 		GeneratedMessageV3 req = grpcp.getRequest();
 		String serviceName = grpcp.getServiceName();
@@ -145,7 +146,7 @@ public class GRPCExecutor implements Runnable {
 				return;
 			}
 			
-			SessionManager sessMgr = SessionManager.create();
+			sessMgr = SessionManager.create();
 
 			session = sessMgr.createContext("GRPCUser");
 			
@@ -220,14 +221,16 @@ public class GRPCExecutor implements Runnable {
 			InvokeState.setCurrentSession(session);
 			InvokeState.setCurrentUser(user);
 			Service.doInvoke(grpcp.getMethodNSName(), pipeline);
-			
-			sessMgr.deleteContext(session.getSessionID());
 
 		} catch (Exception ex) {
 			Server.logError(ex);
 			JournalLogger.logError(12, 177, new Object[] {serviceName+":"+methodNSName,ex.getMessage()});
 			Status status = Status.INTERNAL.withDescription(ex.getMessage());
 			grpcp.getResponseObserver().onError(status.asException());
+		} finally {
+			if (session != null && sessMgr != null) {
+				sessMgr.deleteContext(session.getSessionID());
+			}
 		}
 	}
 
