@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.SessionManager;
+import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IDataFactory;
 import com.wm.util.JournalLogger;
@@ -32,6 +33,8 @@ public class ILiveOnPremUtil {
 		// Remembers the caller's session so the finally block can put it back once the temporary
 		// session is done.
 		Session currSession = null;
+		User currUser = null;
+		Boolean currCheckAccess = null;
 		Session session = null;
 		try {
 			InvokeState state = InvokeState.getCurrentState();
@@ -40,6 +43,8 @@ public class ILiveOnPremUtil {
 				InvokeState.setCurrentState(state);
 			}
 			currSession = state.getSession();
+			currUser = InvokeState.getCurrentUser();
+			currCheckAccess = state.needAccessCheck();
 			// A throwaway session is used so the status call runs as the admin user without
 			// changing the caller's session; it is killed in the finally block.
 			session = new Session("Edge Server status check");
@@ -57,6 +62,10 @@ public class ILiveOnPremUtil {
 			// When there was no prior session, the temporary one stays current after return.
 			if (currSession != null)
 				InvokeState.setCurrentSession(currSession);
+			if (currCheckAccess != null) {
+				InvokeState.setCurrentUser(currUser);
+				InvokeState.getCurrentState().setCheckAccess(currCheckAccess);
+			}
 			if (session != null) {
 				try {
 					// A failure while killing the temporary session is only logged at debug level,
@@ -80,6 +89,8 @@ public class ILiveOnPremUtil {
 		
 		Session currSession = null;
 		Session session = null;
+		User currUser = null;
+		Boolean currCheckAccess = null;
 		// Uses the same temporary admin-session pattern as isEdgeServerConnected, but this method
 		// never throws: every failure is logged with the status it was trying to send.
 		try {
@@ -89,6 +100,8 @@ public class ILiveOnPremUtil {
 				InvokeState.setCurrentState(state);
 			}
 			currSession = state.getSession();
+			currUser = InvokeState.getCurrentUser();
+			currCheckAccess = state.needAccessCheck();
 			session = new Session("Edge Server status updater");
 			InvokeState.setCurrentSession(session);
 			InvokeState.setCurrentUser(UserManager.getAdminUser());
@@ -103,6 +116,10 @@ public class ILiveOnPremUtil {
 		} finally {
 			if (currSession != null)
 				InvokeState.setCurrentSession(currSession);
+			if (currCheckAccess != null) {
+				InvokeState.setCurrentUser(currUser);
+				InvokeState.getCurrentState().setCheckAccess(currCheckAccess);
+			}
 			if (session != null) {
 				try {
 					SessionManager.create().killContext(session);
