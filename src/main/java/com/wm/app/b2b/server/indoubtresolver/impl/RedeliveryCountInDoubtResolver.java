@@ -35,7 +35,7 @@ import java.util.ListIterator;
  */
 public class RedeliveryCountInDoubtResolver extends InDoubtResolver {
 
-	private DecisionTree _decisionTree;
+	private volatile DecisionTree _decisionTree;
 
 	/**
 	 * Read once per instance, so changing the property takes effect only for a new instance; when
@@ -661,8 +661,9 @@ public class RedeliveryCountInDoubtResolver extends InDoubtResolver {
 			nodeList.add(currentNode);			
 
 			// All done now we need to set up the decision tree and "populate"			
-			_decisionTree  = new DecisionTree();
-			_decisionTree.populateDecisionTree(actionList, featureMap, nodeList, root);
+			DecisionTree tree = new DecisionTree();
+			tree.populateDecisionTree(actionList, featureMap, nodeList, root);
+			_decisionTree = tree;
 
 		} catch (Throwable e) {
 			// Internal error.
