@@ -47,8 +47,8 @@ public class ConcurrentRequestLimitProcessor	implements InvokeChainProcessor {
 				if ( (currentCount + 1 ) > maxRequests )	{
 					InvokeState invokeState = InvokeState.getCurrentState();
 					
-					// Without an invoke state or an HTTP-style protocol state nothing is logged or
-					// sent, but the request is still rejected by the return below.
+					// Without an invoke state or an HTTP-style protocol state no response is
+					// sent, and the request is rejected by the exception below.
 					if ( invokeState != null )	{					
 						ProtocolInfoIf protocolStateIf = invokeState.getProtocolInfoIf();
 						 
@@ -63,12 +63,13 @@ public class ConcurrentRequestLimitProcessor	implements InvokeChainProcessor {
 					    	  
 					    	//	Send the 503 response to the client
 					    	protocolState.getRespHdr().setResponse(Integer.parseInt("503"), errorMessage);
+					    	return;
 				        }
 					}
 
-					// Stops here whether or not a response was written; later processors are not
-					// called.
-					return;
+					// No response was written, so the caller is told through an exception; later
+					// processors are not called.
+					throw new ServerException(errorMessage);
 			    }
 			}
 		}
