@@ -338,10 +338,11 @@ public class HotDeploymentManager implements IHotDeployment {
 		if (!isHotDeploymentInProgress()) {
 			return;
 		}
-		if (nodeList == null || nodeList.isEmpty()) {
+		Set<String> nodes = nodeList;
+		if (nodes == null || nodes.isEmpty()) {
 			return;
 		}
-		if (!nodeList.contains(nodeName)) {
+		if (!nodes.contains(nodeName)) {
 			// Do not block user requests that do not impact the node that is
 			// undergoing hot deployment
 			return;
@@ -439,6 +440,7 @@ public class HotDeploymentManager implements IHotDeployment {
 		final Object o = new Object();
 		final long start = System.currentTimeMillis();
 		boolean isTimeOut = false;
+		boolean cancelled = false;
 
 		synchronized (lock) {
 			state = HotDeploymentState.WAIT;
@@ -447,6 +449,7 @@ public class HotDeploymentManager implements IHotDeployment {
 		do {
 			synchronized (lock) {
 				if (isCancel || isTimeOut) {
+					cancelled = isCancel;
 					state = HotDeploymentState.CANCELLED;
 					lock.notifyAll();
 					done = true;
@@ -486,7 +489,7 @@ public class HotDeploymentManager implements IHotDeployment {
 		} while (!done);
 
 		// Cancellation is reported ahead of a timeout when both are set.
-		if (isCancel) {
+		if (cancelled) {
 			Object[] args = new Object[] { pkgName };
 			throw new HotDeploymentException(
 					getFormattedErrorMessage("155.9", args));
