@@ -56,7 +56,7 @@ public class InvokeManager implements InvokeChainProcessor
 {
     private static final boolean debug = false;
 
-	static boolean Initialized = false;
+	static volatile boolean Initialized = false;
 
     private static final String CONFIG_FILE = "invokemanager.cnf";
 
@@ -83,8 +83,8 @@ public class InvokeManager implements InvokeChainProcessor
 	public static InvokeManager getDefault()
 	{
 		// This check is not synchronized, but init() is, and it returns early once Initialized is
-		// set, so racing callers build the chain only once.
-		if( Singleton == null )
+		// set, so racing callers build the chain only once and never see a partial chain.
+		if( !Initialized )
 			init();
 		return Singleton;
 	}
@@ -572,8 +572,10 @@ public class InvokeManager implements InvokeChainProcessor
                                 throw new RetryInterruptedException(isre.toString());
                             }
                         }
-						// On the last attempt the exception is swallowed and the loop ends, so the
-						// caller gets the status return value, which may be empty.
+                        else {
+                            // On the last attempt the exception is passed up to the caller.
+                            throw isre;
+                        }
 						continue;
 					}
 					chain = null;
@@ -647,6 +649,16 @@ public class InvokeManager implements InvokeChainProcessor
 		// service lives in.
 		Thread currentThread = Thread.currentThread();
 		ClassLoader currentLoader = currentThread.getContextClassLoader();
+		// count the running service under it's parent package
+		// for unloading checks
+		String pkgName = se.getPackageName();
+		com.wm.app.b2b.server.Package currentPkg = (pkgName == null) ? null :
+						PackageManager.getPackage(pkgName);
+
+		// The count is raised around the service call and the processors that come after this one.
+		if (currentPkg != null)
+			currentPkg.incrementRunningSvcCount();
+		try {
 		try {
 			currentThread.setContextClassLoader(ServerClassLoader.getPackageLoader(se.getPackageName()));
 			// invoke the actual code
@@ -715,17 +727,6 @@ public class InvokeManager implements InvokeChainProcessor
 			status.setReturnValue(output);
 		}
 
-		// count the running service under it's parent package
-		// for unloading checks
-		String pkgName = se.getPackageName();
-		com.wm.app.b2b.server.Package currentPkg = (pkgName == null) ? null :
-						PackageManager.getPackage(pkgName);
-
-		// The count is raised only around the processors that come after this one, not around the
-		// service call itself.
-		if (currentPkg != null)
-			currentPkg.incrementRunningSvcCount();
-		try {
 			// if there are more processors in the chain, pass it along
 				if(chain.hasNext()){
 					((InvokeChainProcessor)chain.next()).process(chain, se, pipeline, status);
