@@ -335,9 +335,11 @@ public class SCCLogManager implements JournalLogManager, Serializable {
 	
 	/* methods to provide Serializable persistance */
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-		// Only logLevel is serialized. ismgr and isprd are not restored here and stay null after
-		// deserialization.
+		// Only logLevel is serialized. ismgr and isprd are taken again from the server's journal
+		// log after deserialization.
 		logLevel = in.readInt();
+		ismgr = JournalLog.getManager();
+		isprd = ismgr.createProducer();
 	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException {
