@@ -561,7 +561,7 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
 			// newConnectionCount counts connections already promised to creation tasks but not yet
 			// in _db. Including it keeps concurrent requests from each topping up to the minimum.
 			if (( _db.getEntryCount() + newConnectionCount ) < _minConns) {
-				threadConnectionCount = _minConns - _db.getEntryCount();
+				threadConnectionCount = _minConns - (_db.getEntryCount() + newConnectionCount);
 			}
 		
 			if (mc == null) {
@@ -697,6 +697,9 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
 				if(startInterruptThread){
 					serverThreadMap.remove(refThread);
 					logDebug("Current Thread reference is removed from Server Thread Map.", false);
+				}
+				synchronized(_db){
+					newConnectionCount -= (count - i);
 				}
 				setLastErrorOccurred(System.currentTimeMillis());
                 isPoolUp.set(false);
@@ -1880,6 +1883,10 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
 					 // A failed probe resets the whole pool, treating one dead connection as a
 					 // sign that all of them are unusable.
 					 resetPool(conn);
+					 try {
+						 releaseConnection(conn, true, false);
+					 } catch (ResourceException ignored) {
+					 }
 				 }
 			}
 			
