@@ -2044,8 +2044,13 @@ public class WmConnectionPool implements ConnectionPool
 					// choppy connectivity issues?
 					logDebug("Heart Beat Check, got Connection exception : " + e.getLocalizedMessage(),false);
 					// A failed probe resets the whole pool. The probed connection is busy, so it
-					// goes to the dead list, and nothing in checkPulse returns it.
+					// goes to the dead list and is then released here to be destroyed.
 					resetPool(conn);
+					try {
+						releaseConnection(conn, true, false);
+					} catch (ResourceException ex) {
+						logDebug("Heart Beat Check, failed to release probed connection : " + ex.getLocalizedMessage(),false);
+					}
 				}
 			}
 		}
