@@ -59,6 +59,8 @@ public class RecoveryManager {
     // milliseconds
 
     private static HashMap _currentRunningThreads = new HashMap(11);
+    // Number of callers holding or waiting on the latch of each Xid, guarded by _currentRunningThreads.
+    private static HashMap _xidLockCounts = new HashMap(11);
     private static RecoveryManager _instance;
 
     private XARecoveryStore _xaRecoveryStore;
@@ -763,6 +765,8 @@ public class RecoveryManager {
                 threadLock = new LatchedSemaphore(true);
                 _currentRunningThreads.put(xid, threadLock);
             }
+            Integer count = (Integer) _xidLockCounts.get(xid);
+            _xidLockCounts.put(xid, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
         }// end sync currentRunningThreads
         if (threadLock != null) {
             try {
@@ -786,13 +790,20 @@ public class RecoveryManager {
      * @param xid String global transaction identifier
      */
     protected void unlockXid(LatchedSemaphore threadLock, String xid) {
-        // The latch is posted before the map entry is removed. A waiter that is already blocked on
-        // this instance proceeds, while a later caller creates a fresh latch.
+        // The latch is posted before the map entry is removed. The entry is removed only when no
+        // other caller is holding or waiting on this latch, so all callers share one instance.
         if (threadLock != null) {
             threadLock.semPost();
         }
         synchronized (_currentRunningThreads) {
-            _currentRunningThreads.remove(xid);
+            Integer count = (Integer) _xidLockCounts.get(xid);
+            int remaining = (count == null) ? 0 : count.intValue() - 1;
+            if (remaining > 0) {
+                _xidLockCounts.put(xid, Integer.valueOf(remaining));
+            } else {
+                _xidLockCounts.remove(xid);
+                _currentRunningThreads.remove(xid);
+            }
         }
     }// end of unlockXid
 
@@ -1091,6 +1102,10 @@ public class RecoveryManager {
             return success;
         } finally {
             unlockXid(threadLock, xid);
+            try {
+                ResourceResolver.releaseXAResource(resource);
+            } catch (Exception e) {
+            }
         }
         return success;
     }
@@ -1443,6 +1458,14 @@ public class RecoveryManager {
             // record with an empty resource list returns only the two global status fields.
             cr.insertAfter("isUnresolved", String.valueOf(isUnresolved));
             cr.insertAfter("XAResourceData", resourceData);
+            if (uniqueResource != null) {
+                for (Iterator it = uniqueResource.values().iterator(); it.hasNext();) {
+                    try {
+                        ResourceResolver.releaseXAResource((XAResource) it.next());
+                    } catch (Exception e) {
+                    }
+                }
+            }
         }// if not null
         cr.destroy();
         return returnData;
