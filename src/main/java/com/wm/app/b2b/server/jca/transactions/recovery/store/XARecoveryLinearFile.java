@@ -172,6 +172,9 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
 						990,
 						121,
 						message );
+				for (PooledFileEntry p:pfes) {
+					_filePool.returnReadAllocate(dummyReadTxnID, p);
+				}
 				throw e;
 			}
 			finally {
@@ -210,6 +213,9 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
 						990,
 						121,
 						message );
+				for (PooledFileEntry p:pfes) {
+					_filePool.returnReadAllocate(dummyReadTxnID, p);
+				}
 				throw e;
 			}
 			finally {
@@ -245,6 +251,9 @@ public class XARecoveryLinearFile implements XARecoveryPersistence {
 						990,
 						121,
 						message );
+				for (PooledFileEntry p:pfes) {
+					_filePool.returnReadAllocate(dummyReadTxnID, p);
+				}
 				throw e;
 			}
 			finally {
