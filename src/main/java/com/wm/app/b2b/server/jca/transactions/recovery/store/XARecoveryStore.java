@@ -685,9 +685,10 @@ public class XARecoveryStore {
 						insertCount = 0;
 					}
 					IData c1 = ccursor.insertDataAfter(key);
-					// Only the result of the last nested copy is kept; a failure in an earlier
-					// sub-record is overwritten if a later one succeeds.
-					copied = copyFsd((IData)value, c1);
+					// A failure in any nested copy marks the whole copy as failed.
+					if (!copyFsd((IData)value, c1)) {
+						copied = false;
+					}
 				}
 				else
 				{
