@@ -400,7 +400,7 @@ public class EmbeddedDBCreator
 		try
 		{
 			stmt.execute("ALTER TABLE IS_OAUTH_SCOPE"
-					+ " MODIFY SCOPE_VALUE BLOB");
+					+ " ALTER COLUMN SCOPE_VALUE SET DATA TYPE BLOB");
 		}
 		catch (SQLException sqle)
 		{
