@@ -43,10 +43,10 @@ class ConfigurationIO {
     private static final String JMS_CONFIG_FILE = "jms.cnf";
 
     /**
-     * Read once at class load and lower-cased, so "Package:Foo" becomes "package:foo" and the
-     * package name used below is always lower case.
+     * Read once at class load; the "package:" prefix is matched ignoring case, and the package
+     * name used below keeps the case it was configured with.
      */
-    private static final String CONFIG_LOCATION = Config.getProperty("server", "watt.qa.jms.configLocation").trim().toLowerCase();
+    private static final String CONFIG_LOCATION = Config.getProperty("server", "watt.qa.jms.configLocation").trim();
 
     /**
      * XML coder for serializing/deserializing the configuration data.
@@ -80,7 +80,7 @@ class ConfigurationIO {
         // Set JMS_CONFIG_DIR to a package's config directory if a package was specified in the
         // watt.qa.jms.configLocation parameter. Otherwise, set it to the default config directory.
 
-        if ((CONFIG_LOCATION != null) && (CONFIG_LOCATION.startsWith("package:"))) {
+        if ((CONFIG_LOCATION != null) && (CONFIG_LOCATION.regionMatches(true, 0, "package:", 0, "package:".length()))) {
             JournalLogger.logInfo(998, 134, "[JMSQA:1] " + CONFIG_LOCATION);
             String pkgName = CONFIG_LOCATION.substring("package:".length());
             JournalLogger.logInfo(998, 134, "[JMSQA:2] " + pkgName);
