@@ -1045,7 +1045,7 @@ public abstract class ConnectionAlias extends Observable implements ExceptionLis
                                         if (name.length() <= 0) {
                                             continue;
                                         }
-                                        this.initSessionPool(name, 0, this._cacheProducersPoolMinSize, this._cacheProducersPoolMaxSize);
+                                        this.initSessionPool(name, 1, this._cacheProducersPoolMinSize, this._cacheProducersPoolMaxSize);
                                     }
                                 }
                             }
@@ -1903,7 +1903,7 @@ public abstract class ConnectionAlias extends Observable implements ExceptionLis
     	sb.append(", _clientID='").append(_clientID).append('\'');
     	sb.append(", _classLoaderName='").append(_classLoaderName).append('\'');
     	sb.append(", _jmsUser='").append(_jmsUser).append('\'');
-    	sb.append(", _jmsPass='").append(_jmsPass).append('\'');
+    	sb.append(", _jmsPass='").append(_jmsPass == null ? null : displayPass).append('\'');
     	sb.append(", _transactionType=").append(_transactionType);
     	sb.append(", _enabled=").append(_enabled);
     	sb.append(", _csqSize=").append(_csqSize);
