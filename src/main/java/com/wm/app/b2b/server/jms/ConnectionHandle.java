@@ -958,9 +958,9 @@ abstract class ConnectionHandle {
       }
     }
 
-    // A one-entry array always comes back empty, even when that entry does not match; only arrays
-    // of two or more keep their other entries.
-    if (originalArr.length > 1) {
+    // A one-entry array comes back empty only when that entry matches; otherwise the entries that
+    // do not match are kept.
+    if (originalArr.length > 1 || !entryExists) {
       int newArrSize = originalArr.length;
       if (entryExists) {
         newArrSize = originalArr.length - 1;
