@@ -285,9 +285,9 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 	}
 
 	/**
-	 * Removes every cached connection whose key begins with the asset plus the connection marker
-	 * and stops it without closing it. Once removed from the map, close() no longer reaches these
-	 * connections.
+	 * Stops every cached connection whose key begins with the asset plus the connection marker.
+	 * The connections stay in the map, so closeConnectionForAsset closes them once the consumers
+	 * have finished.
 	 */
 	@Override
 	protected void stopConnectionForAsset(String asset) {
@@ -306,7 +306,7 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 			}
 			for (Iterator<String> it = list.iterator(); it.hasNext();) {
 				String key = it.next();
-				Connection con = _connectionMap.remove(key);
+				Connection con = _connectionMap.get(key);
 				try {
 					con.stop();
 				} catch (JMSException ex) {
