@@ -813,7 +813,11 @@ public class JNDIConnectionAlias extends
         Object c=null;
         try {
         			//lookup on parent context
+        			InitialContext oldContext = _jndiContext;
         			_jndiContext = initJNDIContext();
+        			if(oldContext!=null){
+        			    try{oldContext.close();}catch(NamingException e){}
+        			}
 					c = _jndiContext.lookup(destinationName);    
         }catch (NamingException ne) {
             //check for any sub contexts
@@ -831,6 +835,11 @@ public class JNDIConnectionAlias extends
 					     try{tempContext.close();}catch(NamingException e){}
 					 }
 				}
+        }finally{
+        	if(dontcachecontext && _jndiContext!=null){
+        		releasesContextResources();
+        		_jndiContext = null;
+        	}
         }
 
         if( c== null || !(c instanceof Destination) )
