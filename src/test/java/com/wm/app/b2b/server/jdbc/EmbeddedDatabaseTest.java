@@ -206,6 +206,12 @@ class EmbeddedDatabaseTest {
         DataStore.unlock("test.ctx", "k1");
     }
 
+    @Test
+    void dataStoreListsItsContexts() throws Exception {
+        DataStore.insert("listed.ctx", "k", IDataFactory.create());
+        assertTrue(java.util.Arrays.asList(DataStore.getContexts()).contains("listed.ctx"));
+    }
+
     /** A JSON POST of the input to /invoke/pub.storage/service in a new administrator's session. */
     static String storage(String service, String json) throws Exception {
         BehindLicence.Response r = BehindLicence.post(port, "pub.storage/" + service, json);
