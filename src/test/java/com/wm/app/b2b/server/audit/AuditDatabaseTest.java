@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.audit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.AuditLogManager;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
@@ -9,6 +10,7 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -74,6 +76,26 @@ class AuditDatabaseTest {
             assertTrue(Files.readString(jdbc.resolve("pool/AuditPool.xml")).contains("<number name=\"maxConns\" type=\"java.lang.Integer\">7<"));
             assertFalse(Files.exists(Path.of("config/jdbc/pool/AuditPool.xml")), "nothing is written in the working directory");
             assertTrue(cfg.matches("(?s).*<name>ErrorDBDest</name>\\s*<uri>java:webmethods/jdbc/ISCoreAudit</uri>.*"), cfg);
+            // a read of the last entry gives the newest record, as the file reader does
+            Thread.sleep(50);
+            assertThrows(ServiceException.class, () -> Service.doInvoke("sample.math", "addInts", in));
+            try (Connection c = DriverManager.getConnection(DB)) {
+                String newest = null;
+                long end = System.currentTimeMillis() + 20_000;
+                while (newest == null && System.currentTimeMillis() < end) {
+                    ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM WMERROR");
+                    rs.next();
+                    if (rs.getInt(1) == 2) {
+                        rs = c.createStatement().executeQuery("SELECT CONTEXTID FROM WMERROR ORDER BY AUDITTIMESTAMP DESC");
+                        rs.next();
+                        newest = rs.getString(1);
+                    }
+                    Thread.sleep(newest == null ? 200 : 0);
+                }
+                IData[] last = AuditLogManager.getErrorLog(1, false);
+                assertEquals(1, last.length);
+                assertEquals(newest, IDataUtil.getString(last[0].getCursor(), "ContextID"));
+            }
         } finally {
             BehindLicence.stop();
         }
