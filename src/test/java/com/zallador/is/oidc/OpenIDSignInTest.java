@@ -163,6 +163,24 @@ class OpenIDSignInTest {
     }
 
     @Test
+    void theUserWhoseClaimsMatchIsSignedInAfterOneWhoseClaimsDoNot() throws Exception {
+        // an account for the same subject that also asks for a claim the token lacks, looked at before aliceAdmin
+        IDProviderUser other = (IDProviderUser) UserManager.addProviderUser("aliceEmail");
+        other.setIdentityProvider("testIdP");
+        other.addIdToken("sub", "alice");
+        other.addIdToken("email", "alice@example.com");
+        try {
+            Session s = SessionManager.create().createContext("test", UserManager.getUser("Administrator"));
+            BehindLicence.Response r = BehindLicence.get(port, s.getSessionID(),
+                    "/invoke/wm.server.security.openid/codeCallback?code=good-code&state=" + state(redirect(s, "/invoke/sample.math/addInts")));
+            assertEquals(302, r.code(), r.toString());
+            assertEquals("aliceAdmin", s.getUser().getName());
+        } finally {
+            UserManager.deleteUser("aliceEmail");
+        }
+    }
+
+    @Test
     void codeTheProviderRefusesSignsInNoOne() throws Exception {
         Session s = SessionManager.create().createContext("test", UserManager.getUser("Administrator"));
         String location = redirect(s, "/invoke/sample.math/addInts");
