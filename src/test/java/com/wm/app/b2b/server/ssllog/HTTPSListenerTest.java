@@ -154,6 +154,17 @@ class HTTPSListenerTest {
         assertTrue(body.startsWith("HTTP/1.0 200") || body.startsWith("HTTP/1.1 200"), body);
     }
 
+    @Test
+    void updatingOneUsageOfACertificateKeepsItsOtherMappings() throws Exception {
+        X509Certificate mapped = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(Files.newInputStream(home.resolve("config/mapped.cer")));
+        CertificateMapper mapper = CertificateMapper.current();
+        assertTrue(mapper.addMapping(UserManager.getUser("Administrator"), mapped, CertificateMapEntry.CERT_USAGE_VERIFY));
+        mapper.updateMapping(new CertificateMapEntry(UserManager.getUser("Administrator"), mapped, CertificateMapEntry.CERT_USAGE_ENCRYPT),
+                CertificateMapEntry.CERT_USAGE_VERIFY);
+        assertNotNull(mapper.getMapping(mapped, CertificateMapEntry.CERT_USAGE_SSL), "the SSL mapping is still there");
+    }
+
     /** sample.math:addInts over TLS, with the client's key when one is named, and the session's cookie. */
     static String invoke(int port, String client, String ssnid) throws Exception {
         KeyManager[] keys = null;
