@@ -399,6 +399,31 @@ class DeployerTest {
     }
 
     @Test
+    void autoDeployTakesAChecksumFileEndingInANewline() throws Exception {
+        Path drop = Files.createDirectories(dir.resolve("target/replicate/autodeploy"));
+        // the other auto-deploy case's package, installed already, is not installed again
+        Files.deleteIfExists(drop.resolve("Sample.zip"));
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(drop.resolve("Checked.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("manifest.v3"));
+            zip.write("<Values version=\"2.0\"><value name=\"enabled\">yes</value></Values>\n".getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] sha = java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(drop.resolve("Checked.zip")));
+        Files.writeString(drop.resolve("Checked.zip.sha256"), java.util.HexFormat.of().formatHex(sha) + "\n");
+        new AutoPackageDeployer().run();
+        // the dropped files and the archive in replicate/archive would disturb the other auto-deploy case
+        File[] archived = com.wm.app.b2b.server.Server.getPkgArchiveDir().listFiles((d, n) -> n.startsWith("Checked.zip_"));
+        Files.delete(drop.resolve("Checked.zip"));
+        Files.delete(drop.resolve("Checked.zip.sha256"));
+        assertEquals(1, archived.length, BehindLicence.log(dir.resolve("target")));
+        archived[0].delete();
+        long end = System.currentTimeMillis() + 30_000;
+        while (!PackageManager.isEnabled("Checked") && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertTrue(PackageManager.isEnabled("Checked"), BehindLicence.log(dir.resolve("target")));
+    }
+
+    @Test
     void deploysRemoteServerAndRegistryAliasesThenDeletesThem() throws Exception {
         asAdministrator();
         CompositeConfig cfg = new CompositeConfig(out.resolve("isconfiguration.acdl").toFile());
