@@ -97,6 +97,8 @@ public class PublishTriggerTest {
             write(pkg, r, record(r));
         }
         write(pkg, "Signal", record("Signal", "IS_DES_CONNECTION"));
+        // its alias is created only by a test
+        write(pkg, "Orphan", record("Orphan", "pubmissing"));
         String java = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n";
         for (String s : new String[] {"receive", "receiveBig", "receiveEither", "answer", "receiveBoth", "receiveFirst", "resumed"}) {
@@ -110,6 +112,7 @@ public class PublishTriggerTest {
                 "<record name=\"trigger\" javaclass=\"com.wm.util.Values\">\n    <value name=\"isConcurrent\">true</value>\n"
                         + "    <value name=\"maxConcurrentThreads\">2</value>\n    <value name=\"executeUser\">Administrator</value>\n"));
         write(pkg, "onAsk", trigger("pubtry:answer", "N/A", "pubtry:Ask"));
+        write(pkg, "onOrphan", trigger("pubtry:receive", "N/A", "pubtry:Orphan"));
         write(pkg, "onBoth", trigger("pubtry:receiveBoth", "AND", "pubtry:Part1", "pubtry:Part2"));
         write(pkg, "onFirst", trigger("pubtry:receiveFirst", "XOR", "pubtry:Part1", "pubtry:Part2"));
         // its processing was suspended before this start, as the suspension saves it
@@ -223,6 +226,26 @@ public class PublishTriggerTest {
         rt.createConnectionAlias(com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias.TYPE.UM, data);
         assertThrows(Exception.class, () -> rt.enableConnectionAlias("umtry"));
         assertFalse(rt.getConnectionAlias("umtry").isEnabled());
+    }
+
+    static IData umAlias(String name) throws Exception {
+        IData data = IDataFactory.create();
+        IDataUtil.put(data.getCursor(), "aliasName", name);
+        IDataUtil.put(data.getCursor(), "description", "try");
+        IDataUtil.put(data.getCursor(), "clientID", "tryclient");
+        IDataUtil.put(data.getCursor(), "enabled", "false");
+        IDataUtil.put(data.getCursor(), "um_rname", "nsp://127.0.0.1:" + BehindLicence.freePort());
+        return data;
+    }
+
+    @Test
+    void aTriggerWhoseAliasIsMissingIsBoundWhenThatAliasIsCreatedAfterAnother() throws Exception {
+        var rt = DispatchFacade.getRuntimeConfiguration();
+        var trigger = TriggerManager.getDefault().getTrigger("pubtry:onOrphan");
+        assertEquals("", trigger.getConnectionAliasDisplayValue(), BehindLicence.log(home));
+        rt.createConnectionAlias(com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias.TYPE.UM, umAlias("umother"));
+        rt.createConnectionAlias(com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias.TYPE.UM, umAlias("pubmissing"));
+        assertEquals("pubmissing", trigger.getConnectionAliasDisplayValue(), BehindLicence.log(home));
     }
 
     @Test
