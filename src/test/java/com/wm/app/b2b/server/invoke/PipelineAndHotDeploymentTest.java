@@ -12,6 +12,7 @@ import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.ConcurrentRequestLimitConfig;
 import com.wm.lang.ns.NSName;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,6 +75,22 @@ class PipelineAndHotDeploymentTest {
             assertThrows(Exception.class, () -> add("1", "1"), "nothing saved to restore");
         } finally {
             svc.setPipelineOption(PipelineProcessor.PIPELINE_NONE);
+        }
+    }
+
+    @Test
+    void aDirectCallOverTheConcurrentLimitIsRefused() throws Exception {
+        BaseService svc = (BaseService) Namespace.current().getNode(ADD);
+        ConcurrentRequestLimitConfig limit = new ConcurrentRequestLimitConfig();
+        limit.setConcurrentRequestLimitEnabled(true);
+        limit.setMaxConcurrentRequests(1L);
+        svc.setConcurrentRequestLimitSettings(limit);
+        Statistics.addInFlightServiceCount(ADD);
+        try {
+            assertThrows(Exception.class, () -> add("1", "2"), "refused, not answered with the unchanged pipeline");
+        } finally {
+            Statistics.decrementInFlightServiceCount(ADD);
+            svc.setConcurrentRequestLimitSettings(null);
         }
     }
 
