@@ -323,9 +323,7 @@ public class ACLGroup implements Codable {
           list.add(callback);
           gMap.put(groupname, list);
         }
-      }
-      // This wakes the loader thread if it is waiting on an empty map.
-      synchronized (lock) {
+        // This wakes the loader thread if it is waiting on an empty map.
         lock.notify();
       }
     }
@@ -369,14 +367,11 @@ public class ACLGroup implements Codable {
               synchronized (lock) {
                 targets = gMap.remove(groupName);
               }
-              @SuppressWarnings({ "cast", "unchecked", "rawtypes" })
-              Iterator<PostGroupLoadingCallback> callbacks = 
-                  ((ArrayList<PostGroupLoadingCallback>)targets.clone()).iterator();
+              Iterator<PostGroupLoadingCallback> callbacks = targets.iterator();
               while (callbacks.hasNext()) {
                 callbacks.next().execute(group);
                 stateChanged = true;
               }
-
             }
           }
           // ACLs are saved once per scan, and only if some callback ran. A failed save is ignored.

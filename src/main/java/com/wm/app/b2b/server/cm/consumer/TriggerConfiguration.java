@@ -322,22 +322,12 @@ public class TriggerConfiguration implements Observer
         }
 
         // every enabled trigger is stopped without unsubscribing
-        boolean first = true;
         for( Trigger trigger: triggers )
         {
             // gotta stop each and every trigger
             if( trigger.isEnabled() )
             {
-                if( first )
-                {
-                    trigger.stopTrigger( false );
-                    first = false;
-                }
-                else
-                {
-                    // Triggers after the first are stopped the same way as the first.
-                    trigger.stopTrigger( false );
-                }
+                trigger.stopTrigger( false );
             }
         }
     }

@@ -255,20 +255,11 @@ public class TriggerConfiguration implements Observer
 		}
 
 		// Every enabled trigger is stopped with stopTrigger(false)
-		boolean first = true;
 		for (Trigger trigger : triggers)
 		{
 			if (trigger.isEnabled())
 			{
-				if (first)
-				{
-					trigger.stopTrigger(false);
-					first = false;
-				} else
-				{
-					trigger.stopTrigger(false);
-				}
-
+				trigger.stopTrigger(false);
 			}
 		}
 	}
