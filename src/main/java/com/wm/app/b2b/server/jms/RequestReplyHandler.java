@@ -6,7 +6,7 @@ import com.wm.util.JournalLogger;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Destination;
@@ -86,7 +86,7 @@ public class RequestReplyHandler {
 	}
 
 	public class RequestReplyExchange {
-		SynchronousQueue<Message> _replyQueue;
+		LinkedBlockingQueue<Message> _replyQueue;
 		String _tag;
 		long _startTime = 0;
 		long _wait;
@@ -108,7 +108,7 @@ public class RequestReplyHandler {
 			else {
 				_wait = timeout;
 			}
-			this._replyQueue = new SynchronousQueue<Message>();
+			this._replyQueue = new LinkedBlockingQueue<Message>(1);
 			  
 			// The exchange is registered as soon as it is built, so a reply that arrives before
 			// waitForReply can still be matched by ID.
@@ -176,8 +176,8 @@ public class RequestReplyHandler {
 			if (key != null) {
 				BlockingQueue<Message> messageExchange = RequestReplyHandler.this._map.get(key);
 				if (messageExchange != null) {
-					// offer on a SynchronousQueue succeeds only while a thread is blocked in poll,
-					// so a reply that arrives when no one is waiting is dropped.
+					// The reply is held until the requesting thread polls for it, even if it
+					// arrives before that thread starts waiting.
 					messageExchange.offer(message);
 				}
 			}
