@@ -504,7 +504,7 @@ class ConcurrentConsumer extends Consumer {
         }
 
       } catch(Throwable t) {
-           // Failure path: the XA transaction is committed and cleaned up here, and the finally
+           // Failure path: the XA transaction is rolled back and cleaned up here, and the finally
            // block below skips endXATransaction.
            _consecutiveMessages = 0;
         //Start of Cleaning XA Transaction in case of exception
@@ -512,7 +512,7 @@ class ConcurrentConsumer extends Consumer {
               WmTransactionManager tm =
                   (WmTransactionManager)ISARTTransactionBridge.getInstance().getARTTransactionManager();
                 try {
-                  tm.commit();
+                  tm.rollback();
                 } catch(Exception ex){
                   Server.logError(ex);
                 } finally {
