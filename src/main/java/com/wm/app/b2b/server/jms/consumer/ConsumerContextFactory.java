@@ -73,12 +73,14 @@ public class ConsumerContextFactory {
 		// destination j.
 		MessageConsumer[] messageConsumer = new MessageConsumer[destinations.size()];
 
+		boolean created = false;
 		try
 		{
-			// Any JMS failure abandons the whole context; consumers created before it are not
-			// closed here.
+			// Any JMS failure abandons the whole context; consumers created before it and the
+			// session are closed.
 			for ( int j=0; j < _destinations.size(); j++ )
 				messageConsumer[j] = createMessageConsumer(destinations.get(j), session);
+			created = true;
 		}
 		catch (InvalidDestinationException ide)
 		{
@@ -89,6 +91,11 @@ public class ConsumerContextFactory {
 		catch (JMSException jmse)
 		{
 			throw new ResourceUnavailableException( jmse );
+		}
+		finally
+		{
+			if ( !created )
+				closeQuietly( session, messageConsumer );
 		}
 
 		return new ConsumerContext(session, messageConsumer, destinations);
@@ -171,6 +178,17 @@ public class ConsumerContextFactory {
         }
 
         return (MessageConsumer)consumer;
+	}
+
+	protected void closeQuietly( Session session, MessageConsumer[] consumers ) {
+		for ( MessageConsumer c : consumers ) {
+			if ( c != null ) {
+				try { c.close(); } catch (JMSException e) { }
+			}
+		}
+		if ( session != null ) {
+			try { session.close(); } catch (JMSException e) { }
+		}
 	}
 
 	protected String encodeName( String name ) {

@@ -84,6 +84,7 @@ public class NirvanaComplexConsumerContextFactory extends ComplexConsumerContext
   @Override
   protected ConsumerContext create(Session session, ArrayList<JMSDestinationFilterPair> destinations) throws JMSSubsystemException
   {
+    boolean created = false;
     try
     {
       // With -1, one consumer is created per destination, in list order, and the context receives
@@ -95,6 +96,7 @@ public class NirvanaComplexConsumerContextFactory extends ComplexConsumerContext
         {
           messageConsumer[j] = createMessageConsumer(_destinations.get(j), session);
         }
+        created = true;
         return new ConsumerContext(session, messageConsumer, destinations);
       }
       else
@@ -106,6 +108,7 @@ public class NirvanaComplexConsumerContextFactory extends ComplexConsumerContext
         messageConsumer[0] = createMessageConsumer(_destinations.get(_triggerJoinIndex), session);
         ArrayList<JMSDestinationFilterPair> singleJoinDest = new ArrayList<JMSDestinationFilterPair>();
         singleJoinDest.add(_destinations.get(_triggerJoinIndex));
+        created = true;
         return new ConsumerContext(session, messageConsumer, singleJoinDest);
       }
     }
@@ -126,6 +129,11 @@ public class NirvanaComplexConsumerContextFactory extends ComplexConsumerContext
       Server.logError(t);
       throw new JMSSubsystemException(t);
     } 
+    finally
+    {
+      if (!created)
+        closeQuietly(session, new MessageConsumer[0]);
+    }
   }
   
   /**
