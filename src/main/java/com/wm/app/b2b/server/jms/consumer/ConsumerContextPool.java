@@ -203,10 +203,11 @@ final class ConsumerContextPool {
 				while ( !_queue.isEmpty() );
 			}
 			
-			// Contexts still in use are destroyed but never removed from _used, so usedCount()
-			// keeps counting them.
+			// Contexts still in use are destroyed and removed from _used, so a later returnToPool
+			// does not queue them again.
 			for (int ii = 0; ii < _used.size(); ii++)
 				(_used.get(ii)).destroy() ;
+			_used.clear();
 			// Clears the stopped flag, which lets allocate() and fillPool() create contexts again
 			// after a destroy().
 			_stopped = false;
