@@ -562,9 +562,9 @@ class ConcurrentConsumer extends Consumer {
       }
     }
 
-    // While deactivating, a context that is still idle goes back to the pool; a context held by a
-    // task is marked not to be reused.
-    if (_state != 0) { //State is not zero (deactivating...)
+    // While deactivating, a context goes back to the pool only if it was not returned yet and no
+    // task was given it.
+    if (_state != 0 && !resourceReturned && !msgFound) { //State is not zero (deactivating...)
       pooledConsumerContext.poolReturn(!msgFound);
       resourceReturned = true;
     }

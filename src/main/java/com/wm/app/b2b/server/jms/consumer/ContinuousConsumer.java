@@ -88,8 +88,9 @@ class ContinuousConsumer extends Consumer {
             // the rotating index of destinations - basically a round robin
             consumer = pooledConsumerContext.getConsumerContext().getMessageConsumer(destinationIndex);
         } catch (Exception e) {
-            // The original cause is dropped here, and the context allocated above is not returned
-            // on this path.
+            // The context allocated above is returned on this path before the error is raised.
+            pooledConsumerContext.poolReturn(true);
+            JournalLogger.logDebugPlus(5, 998, 134, "ContinuousConsumer#receiveMessages: " + e);
             throw new JMSSubsystemException(JMSBundle.JMS_TRIGGER_UNEXPECTED_ERROR,
                     new String[]{(_trigger.getName()), "Error retrieving continuous consumer"});
         }
@@ -132,6 +133,8 @@ class ContinuousConsumer extends Consumer {
                             _messagingLogger.logTrace(463, _alias.getName(), _trigger.getName(), new String[]{
                                 String.valueOf(pooledConsumerContext.getID()), String.valueOf(messages.length)});
                         }
+                        pooledConsumerContext.poolReturn(true);
+                        resourceReturned = true;
                     } else {
                         /*
                          * run new runnable in thread pool, passing in the pooled
@@ -169,9 +172,9 @@ class ContinuousConsumer extends Consumer {
             }
         }
 
-        // Once stopped, the context is returned here whether or not a message was found, passing
-        // !msgFound. This means a task may already have been given this context.
-        if (_state != 0) {
+        // Once stopped, the context is returned here only if it was not returned yet and no
+        // task was given it.
+        if (_state != 0 && !resourceReturned && !msgFound) {
             /*
              * The consumer is no longer active; return the context to the
              * pool.
