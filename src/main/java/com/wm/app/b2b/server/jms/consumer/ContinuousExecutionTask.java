@@ -248,16 +248,14 @@ class ContinuousExecutionTask extends ExecutionTask implements Runnable {
     }
 
     /**
-     * Always one message per call, ignoring batch size, unlike the array overload.
+     * Hands the list to the array overload, which honours the trigger's batch size.
      */
     private void processMessages(List<Message> messageList) {
         if (messageList == null) {
             return;
         }
-        // process each message on its own
-        for (Message m : messageList) {
-            super.processMessages(new Message[] {m});
-        }
+        // pass the whole list on, so the batch size is applied
+        processMessages(messageList.toArray(new Message[messageList.size()]));
     }
 
     @Override
