@@ -937,7 +937,7 @@ class ExecutionTask extends ServiceCompletionJMSListener {
 		handleTxProcessingException(pipeline, errorClass, errorMessage, rollback);
 		// Rollback is driven by the transient check above: only errors on the allow list get
 		// rollback, other failures are completed as done.
-		delistResources(false, pipeline);
+		delistResources(!rollback, pipeline);
 	}
 
 	@Override
