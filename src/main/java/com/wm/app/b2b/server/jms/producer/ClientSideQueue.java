@@ -188,9 +188,9 @@ public class ClientSideQueue implements Observer
 			if (headerCr.first("timeToLive")) {
 				try {
 					long l = Long.parseLong(headerCr.getValue().toString());
-					// Only a negative header value replaces the default time-to-live of 0.
-					// Non-negative values are ignored.
-					if (l < 0) {
+					// Only a positive header value replaces the default time-to-live of 0.
+					// Other values are ignored.
+					if (l > 0) {
 						timeToLive = l;
 					}
 				} catch (Exception e) {
@@ -1001,6 +1001,9 @@ public class ClientSideQueue implements Observer
 						replyToType);
 
 				if (replyToDestination != null) {
+					if (header == null) {
+						header = IDataFactory.create();
+					}
 					ic = header.getCursor();
 					IDataUtil.put(ic, "replyTo", replyToDestination);
 				}
