@@ -99,6 +99,9 @@ public class DirectProducerJNDIImpl implements DirectProducer {
 			// immediately and no commit is needed.
 			_session = _connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			_producer = _session.createProducer(lookupDestination(destinationName));
+		} catch (JMSSubsystemException jsse) {
+			this.close();
+			throw jsse;
 		} catch (JMSException jmse) {
 			// A producer that is only partly built is closed here, so the connection does not
 			// leak. close() skips any member that is still null.
