@@ -74,6 +74,7 @@ public class PooledSessionContext implements Comparable<PooledSessionContext>{
 	        try {
 	            _producer = _session.createProducer(pool.getDestination());
 	        } catch (JMSException e) {
+	            destroy();
 	            throw new JMSSubsystemException(JMSBundle.JMS_UNEXPECTED_ERROR, "Unable to create pooled MessageProducer: " + JMSUtil.jmsExceptionToString(e));
 	        }
         }
