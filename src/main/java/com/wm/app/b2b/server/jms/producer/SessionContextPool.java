@@ -229,13 +229,14 @@ public final class SessionContextPool {
 					}
 	    		} while( ! _queue.isEmpty() ); 
 			}
-			// Contexts still checked out are destroyed but stay in _used, so usedCount() can be
-			// non-zero after a release.
+			// Contexts still checked out are destroyed and removed from _used, so a refill is not
+			// blocked by them and a later returnToPool does not queue them again.
 			for (int ii = 0; ii < _used.size(); ii++) {
 				PooledSessionContext context = (PooledSessionContext) _used
 						.get(ii);
 				context.destroy();
 			}			
+			_used.clear();
 		}
 	}
 
@@ -350,6 +351,7 @@ public final class SessionContextPool {
 						}
 						try {
 							// attempt cache refill
+							_stopped = false;
 							fillPool();
 							context = (PooledSessionContext) _queue.poll();
 							if (context == null) {
