@@ -389,10 +389,11 @@ public class JNDIConfigurationManager {
 				// is kept in the properties.
 				if ( p.containsKey(KEY_PRINCIPAL) && p.containsKey(KEY_CREDENTIALS) && (isNew || isPasswordChanged) ) {
 					String password = p.getProperty(KEY_CREDENTIALS);
-					savePassword(handle, password);
-					p.setProperty(KEY_CREDENTIAL_HANDLE, handle);
-					p.remove(KEY_CREDENTIALS);
-					processed = true;
+					if ( savePassword(handle, password) != null ) {
+						p.setProperty(KEY_CREDENTIAL_HANDLE, handle);
+						p.remove(KEY_CREDENTIALS);
+						processed = true;
+					}
 				} else if ( (p.containsKey(KEY_PRINCIPAL) && !p.containsKey(KEY_CREDENTIALS)) ||
 						(p.containsKey(KEY_CREDENTIALS) && !p.containsKey(KEY_PRINCIPAL))) {
 					p.remove(KEY_CREDENTIALS);
