@@ -187,6 +187,7 @@ public class JsonDocBuilder {
         else if (fieldSchema instanceof EmptySchema) {
             NSField field = new NSField(ns,name,3, dim);
             field.setJson(true);
+            setAnnotations(field, fieldSchema.getId(), fieldSchema.getTitle(), fieldSchema.getDescription(),fieldSchema.isReadOnly(), fieldSchema.isWriteOnly());
             nsRec.addField(field);
         }
         else if (fieldSchema instanceof ConditionalSchema){
