@@ -157,7 +157,11 @@ public class ReferenceSchemaDocBuilder extends JsonDocBuilder {
 		StringWriter strWriter = new StringWriter();
 		JsonPrinter jsonWriter = new JsonPrinter(strWriter);
 		// The JSON of the referred schema is stored under the generated document name.
-		referenceSchema.getReferredSchema().describeTo(jsonWriter);
+		Schema referredSchema = referenceSchema.getReferredSchema();
+		if (referredSchema instanceof ReferenceSchema) {
+			referredSchema = resolveReferenceSchema(referredSchema, referenceSchema.getSchemaLocation());
+		}
+		referredSchema.describeTo(jsonWriter);
 		String jsonString = strWriter.toString();
 		referencedSchemas.put(NSName.create(ifcName, docName), jsonString);
 	}
