@@ -798,6 +798,7 @@ public class ConfiguredServer extends ObjectPool implements IDataCodable, IDataP
 		String gIDattr = gGIDProperty;
 		Vector<IData> list = new Vector<IData>();
 		byte[] ldapCookie = null;
+		LdapContext context = null;
 
 		String filter = escapeFilterValue(filtr);
 		if (filter == null || filter.trim().equals("")) {
@@ -837,7 +838,7 @@ public class ConfiguredServer extends ObjectPool implements IDataCodable, IDataP
 		    JournalLogger.logError(8, 2);
 			return list;
 		} else try {
-			LdapContext context = ctx.getContext();
+			context = ctx.getContext();
 			if (context == null) {
 			    JournalLogger.logError(9, 2, gURL);
 				return list;
@@ -939,6 +940,13 @@ public class ConfiguredServer extends ObjectPool implements IDataCodable, IDataP
 			if (db) LDAPUserManagerV2.debug(e);
 			return list;
 		} finally {
+			if (context != null) {
+				try {
+					context.setRequestControls(null);
+				} catch (NamingException e) {
+					if (db) LDAPUserManagerV2.debug(e);
+				}
+			}
 			ctx.poolReturn();
 		}
 		return list;
