@@ -378,8 +378,8 @@ public class PooledContext extends PooledObject
 		for (int i = 0; i < props.length; i++)
 		{
 			int idx = props[i].indexOf('=');
-			// An entry without '=' gives idx -1, so substring throws
-			// StringIndexOutOfBoundsException, which is not caught here.
+			// An entry without '=' gives idx -1 and is skipped.
+			if (idx < 0) continue;
 			String key = props[i].substring(0, idx);
 			String val = props[i].substring(idx + 1);
 			// An entry such as "=x" has an empty key and is skipped.
