@@ -86,9 +86,12 @@ public abstract class AbstractISMigrator extends MigrationBase {
 			File instanceDir = new File(instanceDirName);
 			String instanceName = null;
 			//recurse up the dir structure upto <INSTALL_DIR>/profiles/IS_<instance_name>/instances
-			while(!instanceDir.getName().equalsIgnoreCase(INSTANCE_FOLDER_NAME)) {
+			while(instanceDir != null && !instanceDir.getName().equalsIgnoreCase(INSTANCE_FOLDER_NAME)) {
 				instanceName = instanceDir.getName();
 				instanceDir = instanceDir.getParentFile();
+			}
+			if(instanceDir == null) {
+				return IS_FOLDER_NAME;
 			}
 			return IS_FOLDER_NAME + "_"+ instanceName;
 		}
