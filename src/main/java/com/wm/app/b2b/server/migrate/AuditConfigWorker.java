@@ -86,14 +86,14 @@ public class AuditConfigWorker implements IWorker {
 				if(idx > -1)
 					uri = uri.substring( idx );
 
-				failUri = "file:/" + auditPath + uri;
+				failUri = (auditPath.startsWith( "/" ) ? "file:" : "file:/") + auditPath + uri;
 			}
-			else if( destDir.startsWith(srcDir.substring(0, srcDir.indexOf("IntegrationServer"))) ) {
+			else if( srcDir.indexOf("IntegrationServer") > -1 && destDir.startsWith(srcDir.substring(0, srcDir.indexOf("IntegrationServer"))) ) {
 				idx = uri.indexOf( "logs" );
 				if(idx > -1)
 					uri = uri.substring( idx );
 
-				failUri = "file:/" + destDir + "/" + uri;
+				failUri = (destDir.startsWith( "/" ) ? "file:" : "file:/") + destDir + "/" + uri;
 			}
 			else {
 				failUri = uri;
@@ -112,7 +112,7 @@ public class AuditConfigWorker implements IWorker {
 				// file:/.
 				fsUri = "dir:" + auditPath + uri;
 			}
-			else if( destDir.startsWith(srcDir.substring(0, srcDir.indexOf("IntegrationServer"))) ) {
+			else if( srcDir.indexOf("IntegrationServer") > -1 && destDir.startsWith(srcDir.substring(0, srcDir.indexOf("IntegrationServer"))) ) {
 				idx = uri.indexOf( "logs" );
 				if(idx > -1)
 					uri = uri.substring( idx );
