@@ -69,7 +69,8 @@ public class ISCustomWrapperMigrator extends AbstractISMigrator {
 			removeOldEntry(customWrapperProps, USE_OPEN_JSSE);
 			
 			String javaSecKey = getPropKeyFromProperties(customWrapperProps, WEBM_OVERRIDE_JAVA_SECURITY);
-			MigrationUtil.recordMessage("isCustWrapperCurrentEntry", new Object[] {javaSecKey, customWrapperProps.get(javaSecKey)});
+			if (javaSecKey != null)
+				MigrationUtil.recordMessage("isCustWrapperCurrentEntry", new Object[] {javaSecKey, customWrapperProps.get(javaSecKey)});
 			cleanupPrependClasses(customWrapperProps);
 			// clean duplicate properties if any occurred, writing the same file
 			writeCustomWrapperFile(customWrapperFile, customWrapperProps);
