@@ -72,9 +72,10 @@ public class JAASConfigMigrator extends AbstractISMigrator {
 			Properties configIniProperties = new Properties();
 			configIniProperties.load(configIniStream);
 			String destJaasConfigPath = configIniProperties.getProperty("java.security.auth.login.config");
-			if(destJaasConfigPath != null)
+			if(destJaasConfigPath != null) {
 				destJaasConfigPath = destJaasConfigPath.trim();
-			MigrationUtil.backupUsingCanonicalFilePath(new File(destJaasConfigPath));			
+				MigrationUtil.backupUsingCanonicalFilePath(new File(destJaasConfigPath));
+			}
 		} catch (Exception e) {
 			throw new MigrationException(e.getLocalizedMessage());
 		}
