@@ -135,6 +135,7 @@ public class LayeredProductsMigrator extends MigrationBase {
 	    MigrationUtil.recordMessage("\n");
 	    MigrationUtil.recordMessage("layeredProductMigrationBeginMsg", description);
 	    List<File> selectedFiles = selectedProductFileMap.get(name);
+	    boolean productFailed = false;
 	    for (File srcFile : selectedFiles) {
 		String relativeFileName = MigrationUtil.getRelativeFileName(new File(srcDir, name), srcFile);
 		destFile = new File(destProductDir, relativeFileName);
@@ -147,20 +148,23 @@ public class LayeredProductsMigrator extends MigrationBase {
 		    MigrationApp.addMigrationEvent(event);
 		    MigrationUtil.recordError("layeredProductMigrationErrMsg", new Object[] { description, relativeFileName,
 			    ex.getLocalizedMessage() }, ex);
+		    productFailed = true;
 		    boolean continueOnError = MigrationUtil.continueOnError(ex.getLocalizedMessage());
 		    if (!continueOnError) {
 			// Stopping here also skips every remaining product and its success event.
 			return;
 		    }
+		    continue;
 		}
-		// This also runs after an error that was allowed to continue, so a failed file is logged
-		// as successful too.
+		// Only reached when the file was copied without an error.
 		MigrationUtil.recordMessage("layeredProductFileMigrationSuccessful", relativeFileName);
 	    }
-	    MigrationUtil.recordMessage("layeredProductMigrationSuccessMsg", description);
-	    MigrationEvent event = new MigrationEvent(migratorName, description, MigrationUtil.formatMessage(
-		    "layeredProductMigrationSuccessMsg", description));
-	    MigrationApp.addMigrationEvent(event);
+	    if (!productFailed) {
+		MigrationUtil.recordMessage("layeredProductMigrationSuccessMsg", description);
+		MigrationEvent event = new MigrationEvent(migratorName, description, MigrationUtil.formatMessage(
+			"layeredProductMigrationSuccessMsg", description));
+		MigrationApp.addMigrationEvent(event);
+	    }
 	}
     }
 
