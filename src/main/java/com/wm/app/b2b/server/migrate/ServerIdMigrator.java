@@ -480,14 +480,15 @@ public class ServerIdMigrator extends MigrationBase
 			for(int colIdx = 0; colIdx < columns.size();colIdx++)
 			{
 				// Table and column names come only from the fixed arrays and map above. The
-				// hostnames are bound as parameters. Only rows whose column equals the old
-				// hostname exactly are changed. For example, a TARGET of "oldhost" becomes
+				// hostnames, or the server ids for the server id column, are bound as parameters.
+				// Only rows whose column equals the old value exactly are changed. For example, a TARGET of "oldhost" becomes
 				// "newhost", while "oldhost:5555" is not equal to it and is left alone.
 				query = "UPDATE " + isComponentTables[tblIdx] + " SET " + columns.get(colIdx) + "=? WHERE " + columns.get(colIdx) + "=?";
 				MigrationUtil.recordDebugMessage("serverIdMigratorExceptionLog", new Object[] {query});
 				_stmt = _conn.prepareStatement(query);
-				_stmt.setString(1, newHostname);
-				_stmt.setString(2, oldHostname);
+				boolean isServerIdCol = COL_SERVERID.equals(columns.get(colIdx));
+				_stmt.setString(1, isServerIdCol ? newServerId : newHostname);
+				_stmt.setString(2, isServerIdCol ? oldServerId : oldHostname);
 			    int count = _stmt.executeUpdate();
 			    
 			    // A count of zero is not an error. It only means no row held the old hostname.
