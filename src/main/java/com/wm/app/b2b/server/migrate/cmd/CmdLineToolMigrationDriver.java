@@ -73,7 +73,7 @@ public abstract class CmdLineToolMigrationDriver implements UserFeedbackProvider
 		// the clients name the product in their prompts (watt.migrate.product.name, else the default name)
 		System.setProperty("watt.migrate.product.name", productDataProvider.getAppName());
 		MigrationApp.setUserFeedbackProvider(this);
-		if (isSilentMigrate && !cmdLineProcessor.hasOption("-importFile")) {
+		if (isSilentMigrate && installationData == null && !cmdLineProcessor.hasOption("-importFile")) {
 			throw new MigrationException(MigrationUtil.formatMessage("cmdMigrationDriverNoImportFile"));
 		}
 	}
@@ -280,7 +280,7 @@ public abstract class CmdLineToolMigrationDriver implements UserFeedbackProvider
 
 		List<MigratorBean> beans = readMigrators();
 		IData answers = null;
-		if (isSilentMigrate) {
+		if (isSilentMigrate && cmdLineProcessor.hasOption("-importFile")) {
 			answers = new IDataXMLCoder().readFromFile(new File(cmdLineProcessor.getArgsKeyValue().get("-importFile")));
 		}
 		for (MigratorBean bean : beans) {
