@@ -232,10 +232,12 @@ public class IntegrationServerCmdLineToolMigrationDriver extends CmdLineToolMigr
 			
 			if (isMultiInstanceLayout(srcDir)) {
 				File srcInstancesDir = new File(srcDir, "instances");
-				srcInstanceName = migrationDriver.gatherSrcInstanceName(srcInstancesDir, passedInstanceName);
-				// From here on the source is the chosen instance folder, for example
-				// "IS/instances/default".
-				srcDir = new File(srcInstancesDir, srcInstanceName).getPath();
+				if (srcInstancesDir.isDirectory()) {
+					srcInstanceName = migrationDriver.gatherSrcInstanceName(srcInstancesDir, passedInstanceName);
+					// From here on the source is the chosen instance folder, for example
+					// "IS/instances/default".
+					srcDir = new File(srcInstancesDir, srcInstanceName).getPath();
+				}
 				isSrcMultiInstance = true;
 			}
 			
@@ -247,7 +249,7 @@ public class IntegrationServerCmdLineToolMigrationDriver extends CmdLineToolMigr
 			// rest of the prompts interact with user
 			destDir = migrationDriver.gatherDestDir(destDir);
 			// check if destPath has instances folder in case of multi-instance
-			if (isMultiInstanceLayout(destDir)) {
+			if (isMultiInstanceLayout(destDir) && new File(destDir, "instances").isDirectory()) {
 				File destInstancesDir = new File(destDir, "instances");
 				// a new instance name, when given, takes precedence over the passed instance name
 				if (newInstanceName != null && newInstanceName.trim().length() > 0) {
