@@ -799,7 +799,9 @@ public class ISKeyStoreUtil {
     	}
         String tsDesc = tsAliasName;
         try {
-            ISKeyStoreUtil.createTrustStoreAlias(tsAliasName, tsDesc, DEFAULT_KEYSTORE_TYPE, DEFAULT_KEYSTORE_PROVIDER, tsLocationPath, new String(DEFAULT_PASSWORD)); 
+            if (!ISKeyStoreUtil.createTrustStoreAlias(tsAliasName, tsDesc, DEFAULT_KEYSTORE_TYPE, DEFAULT_KEYSTORE_PROVIDER, tsLocationPath, new String(DEFAULT_PASSWORD))) {
+                throw new Exception(MigrationUtil.formatMessage("trustStoreAliasCreationFailed", new Object[] {tsAliasName, ""}));
+            }
         } catch(Exception exc) {
             MigrationUtil.recordError("trustStoreAliasCreationFailed", new Object[] {tsAliasName, exc.getLocalizedMessage()}, exc);
             throw exc;
@@ -966,7 +968,9 @@ public class ISKeyStoreUtil {
         try {
             // The store password and the key password are the same default, matching how
             // createKeystore wrote the entry.
-            ISKeyStoreUtil.createKeyStoreAlias(ksAliasName, ksDesc, DEFAULT_KEYSTORE_TYPE, DEFAULT_KEYSTORE_PROVIDER, keystoreLocation, new String(DEFAULT_PASSWORD), keyAlias, new String(DEFAULT_PASSWORD), "false"); 
+            if (!ISKeyStoreUtil.createKeyStoreAlias(ksAliasName, ksDesc, DEFAULT_KEYSTORE_TYPE, DEFAULT_KEYSTORE_PROVIDER, keystoreLocation, new String(DEFAULT_PASSWORD), keyAlias, new String(DEFAULT_PASSWORD), "false")) {
+                throw new Exception(MigrationUtil.formatMessage("keyStoreAliasCreationFailed", new Object[] {ksAliasName, ""}));
+            }
         } catch(Exception exc) {
             MigrationUtil.recordError("keyStoreAliasCreationFailed", new Object[] {ksAliasName, exc.getLocalizedMessage()}, exc);
             throw exc;
