@@ -250,7 +250,14 @@ public class ISServer extends OMISystemResource implements IOMISystemProcess, IO
     
     @Override
 	public String getHostname() {
-        return Integer.toString(ListenerAdmin.getPrimaryListener().getPort());
+        String host;
+        try {
+            host = Config.getLocalHost().getHostName();
+        }
+        catch (Exception e) {
+            host = Config.getProperty("127.0.0.1", "watt.net.localhost");
+        }
+        return host;
     }
     
     public String getBuild() throws ResourceAccessException, ISMException {
@@ -407,7 +414,7 @@ public class ISServer extends OMISystemResource implements IOMISystemProcess, IO
             throw new ResourceAccessException(ISServer.svc_getSettings.toString());
         }
         Util.auditLog(ISServer.svc_getSettings);
-        final String servers = Config.getProperty("watt.net.proxySkipList");
+        final String servers = Config.getProperty("", "watt.net.proxySkipList");
         final StringTokenizer st = new StringTokenizer(servers, ", ");
         final String[] bypass = new String[st.countTokens()];
         int i = 0;
