@@ -40,8 +40,8 @@ public class ISService extends OMIManagedObject {
     public static final int PROTOCOL_BROKERXPORT = 6;
 
     /**
-     * Shared by every instance; SimpleDateFormat is not thread-safe, so concurrent getLastRan
-     * calls parse through one unsynchronized formatter. The pattern comes from
+     * Shared by every instance; SimpleDateFormat is not thread-safe, so getLastRan
+     * parses while holding the formatter's lock. The pattern comes from
      * watt.server.dateStampFmt, falling back to the shown default, and must match the format the
      * statistics use for sAccessLast or parsing fails.
      */
@@ -566,7 +566,9 @@ public class ISService extends OMIManagedObject {
             // treat it as no date.
             if (accessLast == null || "&nbsp;".equalsIgnoreCase(accessLast.trim()))
                 return null;
-            return sdf.parse(accessLast);
+            synchronized (sdf) {
+                return sdf.parse(accessLast);
+            }
         } catch (Exception e) {
             // A parse failure is logged and reported as null.
             JournalLogger.logError(9999, 98, e);
