@@ -245,7 +245,7 @@ public class ISMonEvtMgr {
    * @return boolean given an event type which represents whether or not
    *         the event handler is defined
    */
-  boolean hasSubscribers(int evtType) {
+  synchronized boolean hasSubscribers(int evtType) {
     String key = Integer.toString(evtType);
     return gMap.containsKey(key);
   }
@@ -257,7 +257,7 @@ public class ISMonEvtMgr {
    * @param evt
    * @return boolean represenets whether or not the event matches
    */
-  boolean hasSubscribers(int evtType, ISEvent evt) {
+  synchronized boolean hasSubscribers(int evtType, ISEvent evt) {
     String key = Integer.toString(evtType);
     Set s = (Set)gMap.get(key);
     if (s == null)
@@ -279,11 +279,15 @@ public class ISMonEvtMgr {
    * @param evt com.wm.app.b2b.server.mon.event.ISEvent
    */
   void dispatch(int evtType, ISEvent evt) {
-    // Reads the map without locking, while store and remove are synchronized.
+    // Copies the subscriber set under the same lock as store and remove, then iterates the copy.
     String key = Integer.toString(evtType);
-    Set subscribers = (Set)gMap.get(key);
-    if (subscribers == null)
-      return;
+    Set subscribers;
+    synchronized (this) {
+      Set current = (Set)gMap.get(key);
+      if (current == null)
+        return;
+      subscribers = new TreeSet(current);
+    }
 
     Iterator it = subscribers.iterator();
     while (it.hasNext()) {
@@ -449,8 +453,9 @@ public class ISMonEvtMgr {
       
     // if the removal operation was previously successful ...
     if (serverEvent != null && removed == true) {
-      // The server listener is dropped only once no local subscriber is left for this type.
-      if (!hasSubscribers(eventType)) {
+      // The server listener is dropped only once no local subscriber is left for any type sharing it.
+      if (!hasSubscribers(eventType) && (serverEvent != AlarmEventType
+          || (!hasSubscribers(IS_ALARM_EVENT) && !hasSubscribers(IS_ACCESS_DENIED_EVENT)))) {
         EventManager.unsubscribe(serverEvent, 0);
       }
     }
