@@ -174,6 +174,8 @@ public class FlowRef {
                 NSField inputType = mapSet.getInputType();
                 Object input = mapSet.getInput();
                 NSSignature sig = getPipelineSignature(root, parent);
+                boolean changedBefore = changed;
+                changed = false;
                 // The type/dimension pairs pick out how the set value is stored: a scalar string,
                 // a string array, a string table, a single record, or a record list. Types 1 and 2
                 // match the casts to String and Values used below.
@@ -233,14 +235,15 @@ public class FlowRef {
                         }
                     }
                 }
-                // changed accumulates across paths, so once one path succeeds this block also
-                // marks every later FlowMapSet path as handled.
+                // changed is cleared for this path above, so only a path whose value was
+                // rewritten is marked as handled.
                 if (changed) {
                     Item item = new Item(new FlowBody(), paths[i] );
                     item.addItemInfo(new Info(Info.InfoCode.REFACTORED_OK));
                     items.add(item);
                     paths[i] = null;
                 }
+                changed = changed || changedBefore;
             } else if (node instanceof String) {
                 if (isRefactor) {
                     String field = (String) node;
