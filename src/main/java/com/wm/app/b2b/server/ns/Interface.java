@@ -175,6 +175,7 @@ public class Interface extends NSInterface
 
         // Names are compared by reference, so two distinct NSName objects with equal text count as
         // different nodes.
+        boolean replaced = false;
         for(int i = 0; i < nodes.size(); i++)
         {
             if(((NSNode)nodes.elementAt(i)).getNSName() == nm)
@@ -190,9 +191,11 @@ public class Interface extends NSInterface
                 } else if(isODataService(node)) {
                     updateRESTResource();
                 }
-                return;
+                replaced = true;
+                break;
             }
         }
+        if(!replaced) {
         nodes.addElement(node);
         // Register it
         Namespace.current().registerNode(node);
@@ -200,6 +203,7 @@ public class Interface extends NSInterface
         	setRESTResource(true);
         } else if(isODataService(node)) {
             updateRESTResource();
+        }
         }
 
         // special case: add dependencies between oData service and its exposing hosts.
