@@ -276,14 +276,13 @@ public class NSLockManager {
         String currentUser = is.getCurrentUser().getName();
         while(lockCr.next()) {
             String nodeName = lockCr.getKey();
-    		// Nodes the caller cannot browse are listed only when the caller asks for their own
-    		// locks.
+    		// Nodes the caller cannot browse are listed only when the caller owns the lock.
     		if (ACLManager.browseAcl(nodeName)) {
     			keysVector.addElement(nodeName);
     		} else {
     			//node names that the user cannot browse should only be shown if
     			// the same user has owned the lock.		
-    			if (currentUser.equals(user)) {
+    			if (currentUser.equals(((Values)lockCr.getValue()).get("OWNER"))) {
     				keysVector.addElement(nodeName);
     			}			
     		}
