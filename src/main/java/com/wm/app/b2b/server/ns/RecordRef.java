@@ -389,9 +389,9 @@ public class RecordRef {
                     continue;
                 }
                 Name name = qname.getNamespaceName();
-                if (name == null) {
-                    // With no namespace, the proxy owner is set to the new name without checking
-                    // that it was the old one; the path is not nulled here.
+                if (name == null && oldName.equals(sType.getTargetOwnerName())) {
+                    // With no namespace, a proxy owner equal to the old name is set to the new
+                    // name; the path is not nulled here.
                     sType.setTargetOwnerName(newName);
                     changed = true;
                 }

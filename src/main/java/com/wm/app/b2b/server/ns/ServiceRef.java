@@ -200,9 +200,9 @@ public class ServiceRef {
                     continue;
                 }
                 Name name = qname.getNamespaceName();
-                if (name == null) {
-                    // With no namespace, the proxy owner is set to the new name without comparing
-                    // it to the old one, and the path is not nulled.
+                if (name == null && oldRef.equals(sType.getTargetOwnerName())) {
+                    // With no namespace, a proxy owner equal to the old name is set to the new
+                    // name, and the path is not nulled.
                     sType.setTargetOwnerName(newRef);
                     changed = true;
                 }
