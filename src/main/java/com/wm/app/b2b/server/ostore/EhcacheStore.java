@@ -45,6 +45,8 @@ public class EhcacheStore extends CacheStoreImpl implements CacheEventListener {
 
     private Map< String, ReentrantReadWriteLock > cacheKeyLocks = new ConcurrentHashMap<String, ReentrantReadWriteLock >();
 
+    private Map< String, Integer > cacheKeyLockUsers = new ConcurrentHashMap<String, Integer >();
+
     /**
      * Get the config, get the cache, determine whether the cache is clustered
      * and whether the cache is encoding or not.*/
@@ -196,6 +198,7 @@ public class EhcacheStore extends CacheStoreImpl implements CacheEventListener {
             JournalLogger.logDebugPlus(3, 9998, 16, e);
         }finally{
         	lock.unlock();
+        	releaseRWLock(key);
         }
     }
 
@@ -240,6 +243,7 @@ public class EhcacheStore extends CacheStoreImpl implements CacheEventListener {
             JournalLogger.logDebugPlus(3, 9998, 16, e);
         }finally{
         	lock.unlock();
+        	releaseRWLock(key);
         }
         return val;
     }
@@ -320,14 +324,30 @@ public class EhcacheStore extends CacheStoreImpl implements CacheEventListener {
     }
 
     private ReentrantReadWriteLock getRWLock(String key){
-    	// One lock is created per distinct key on first use and kept in the map for all later
-    	// calls.
-    	ReentrantReadWriteLock lock = cacheKeyLocks.get(key);
-    	if(lock == null){
-    		lock = new ReentrantReadWriteLock();
-    		cacheKeyLocks.put(key, lock);
+    	// One lock is created per distinct key on first use and kept in the map while any caller
+    	// still uses it.
+    	synchronized (cacheKeyLocks) {
+    		ReentrantReadWriteLock lock = cacheKeyLocks.get(key);
+    		if(lock == null){
+    			lock = new ReentrantReadWriteLock();
+    			cacheKeyLocks.put(key, lock);
+    		}
+    		Integer users = cacheKeyLockUsers.get(key);
+    		cacheKeyLockUsers.put(key, Integer.valueOf(users == null ? 1 : users.intValue() + 1));
+    		return lock;
     	}
-    	return lock;
+    }
+
+    private void releaseRWLock(String key){
+    	synchronized (cacheKeyLocks) {
+    		Integer users = cacheKeyLockUsers.get(key);
+    		if (users == null || users.intValue() <= 1) {
+    			cacheKeyLockUsers.remove(key);
+    			cacheKeyLocks.remove(key);
+    		} else {
+    			cacheKeyLockUsers.put(key, Integer.valueOf(users.intValue() - 1));
+    		}
+    	}
     }
 
     private void evictElement(Ehcache ehcache, Element element, String operation){
