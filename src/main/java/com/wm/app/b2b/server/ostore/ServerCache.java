@@ -451,9 +451,9 @@ public class ServerCache {
 	    	return null;
 	    try {
 	        sc = cacheStore.getForRead(name.toString());
-	        // A null ServiceCache here throws NullPointerException, which neither catch block
-	        // handles.
-	        out = sc.get(id, input);
+	        // A null ServiceCache here means the service has no cache and is treated as a miss.
+	        if( sc != null )
+	            out = sc.get(id, input);
 	        cacheStore.release();
 	    } catch( OStoreGCException e ) {
 	        logMessage("[Get/GC] " + e.getMessage());
@@ -495,7 +495,8 @@ public class ServerCache {
 	    	return;
 	    try {
 	        sc = cacheStore.getForRead(name.toString());
-	        sc.put(id, input, output);   
+	        if( sc != null )
+	            sc.put(id, input, output);   
 	    	cacheStore.release();
 	    } catch( OStoreGCException e ) {
 	        logMessage("[Put/GC] " + e.getMessage());
