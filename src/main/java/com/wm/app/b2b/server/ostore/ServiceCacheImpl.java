@@ -301,12 +301,13 @@ public class ServiceCacheImpl implements ServiceCache {
         Values out = entry.getOutput();
         invokeCounter.increment();
         // Without persistence the cached output would be shared, so a deep clone is returned to
-        // keep callers from changing it. If cloning fails the list is not released.
+        // keep callers from changing it. If cloning fails the list is released and null returned.
         if( !isPersistent ) {
 	        try {
 	        	out = (Values) IDataUtil.deepClone(out);
 	        } catch(IOException ioe) {
 	            logMessage("Cloning failed for " + svcName + "(id=" + id + ")");
+	            entryListCopy.release();
 	            return null;
 	        }
 		}
