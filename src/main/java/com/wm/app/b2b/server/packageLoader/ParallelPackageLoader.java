@@ -354,6 +354,13 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 				}
 			}
 		}
+		// packages left out of the load order never load, so release the latches waiting on them
+		List<String> loadOrderList = Arrays.asList(loadOrder);
+		for (String pkg : pkgGraphStartup.keySet()) {
+			if (!loadOrderList.contains(pkg)) {
+				countDown(pkg);
+			}
+		}
 		printLogDebugPlus("printing packageLoadedStatusMap---");
 		packageLoadedStatusMap.forEach((key,value)->printLogDebugPlus("packageName "+ key + " latchCount "+ (value != null ? value.getCount() : "empty")));		
 
