@@ -107,14 +107,14 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
 									.get(reqPackageName);
 
 							if (!properRequiredManifest(mr, reqPkgManifest)) {
+								String reqVersion = (mr.getVersion() == null) ? "" : mr.getVersion().trim();
 								JournalLogger.logInfo(7,
-										28, reqPackageName, mr
-												.getVersion().trim());
+										28, reqPackageName, reqVersion);
 								man.setError("Entire package is not loaded",
 										"Requires "
 												+ reqPackageName
 												+ " (Version "
-												+ mr.getVersion().trim()
+												+ reqVersion
 												+ ") "
 												+ "which is not loaded or enabled");
 							}
