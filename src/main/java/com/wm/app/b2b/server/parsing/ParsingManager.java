@@ -576,7 +576,7 @@ public class ParsingManager
         ic.insertAfter("user-time", formatTime(doc.getUserTime()));
         ic.insertAfter("cpu-time", formatTime(doc.getCpuTime()));
         ic.insertAfter("read-count", String.valueOf(doc.getReadCount()));
-        ic.insertAfter("write-count", String.valueOf(doc.getReadCount()));
+        ic.insertAfter("write-count", String.valueOf(doc.getWriteCount()));
         ic.insertAfter("heap-bytes-in-use", formatBytes(doc.getHeapBytesInUse()));
         ic.insertAfter("total-bytes-in-use", formatBytes(doc.getTotalBytesInUse()));
         ic.insertAfter("heap-partition-count", String.valueOf(doc.getHeapPartitionCount()));
