@@ -135,7 +135,7 @@ public class XMLStoreEhcacheV2Impl extends XMLStoreBaseImpl {
             throw new UnexpectedCachingError("Partition " + xstoreId
                     + " cannot be located in the cache.");
         }
-        return e.getValue();
+        return e.getObjectValue();
     }
 
     @Override
