@@ -230,7 +230,7 @@ public class XMLStoreEhcacheV3Impl extends XMLStoreBaseImpl {
                     CacheManagerBuilder.persistence(TEMP_CACHE_DIR));
             // The disk tier is capped at 500 MB. The false flag makes it non-persistent, so its
             // contents are not kept after the manager closes.
-            resPoolsBldr.disk(MAX_DISK_VAL, MAX_DISK_UNIT, false);
+            resPoolsBldr = resPoolsBldr.disk(MAX_DISK_VAL, MAX_DISK_UNIT, false);
         } else {
             mgrBldr = CacheManagerBuilder.newCacheManagerBuilder();
         }
@@ -239,14 +239,14 @@ public class XMLStoreEhcacheV3Impl extends XMLStoreBaseImpl {
         if (useBigMemory && maxBigMemoryBytes > 0) {
             // The off-heap tier is added only when big memory is on and its byte limit is
             // positive.
-            resPoolsBldr.offheap(getMaxBigMemoryBytes(), MAX_OFF_HEAP_UNIT);
+            resPoolsBldr = resPoolsBldr.offheap(getMaxBigMemoryBytes(), MAX_OFF_HEAP_UNIT);
         }
 
         CacheConfigurationBuilder<Integer, CachedPartitionImpl> cfgBldr = CacheConfigurationBuilder
                 .newCacheConfigurationBuilder(Integer.class, CachedPartitionImpl.class, resPoolsBldr);
 
         // Never expires.
-        cfgBldr.withExpiry(ExpiryPolicy.NO_EXPIRY);
+        cfgBldr = cfgBldr.withExpiry(ExpiryPolicy.NO_EXPIRY);
 
         // Log evictions when big memory is in use.
         if (useBigMemory) {
@@ -255,7 +255,7 @@ public class XMLStoreEhcacheV3Impl extends XMLStoreBaseImpl {
             CacheEventListenerConfigurationBuilder elBldr = CacheEventListenerConfigurationBuilder
                     .newEventListenerConfiguration(cEventListener,
                             EventType.EVICTED).unordered();
-            cfgBldr.add(elBldr);
+            cfgBldr = cfgBldr.add(elBldr);
         }
 
         // Build the cache manager with the partition cache.
