@@ -455,7 +455,7 @@ public final class QuiesceModeManager {
 			}
 
 			try {
-				// Writes only the four option flags, without the port alias key.
+				// Writes the four option flags together with the current port alias.
 				saveQuiesceOptions();
 				success = true;
 				JournalLogger.logInfo(42, 145,String.join(",", quiesceOptionsList));
@@ -528,6 +528,7 @@ public final class QuiesceModeManager {
 	
 	private IData saveQuiesceOptions() throws QuiesceException {
 		IDataMap quiesceConfigMap = new IDataMap();
+		quiesceConfigMap.put(QuiesceModeConstants.PORT_ALIAS, this.qPortAlias);
 		quiesceConfigMap.put(QuiesceModeConstants.AUDITING_DISABLED, auditingDisabled);
 		quiesceConfigMap.put(QuiesceModeConstants.SYSTEMTASKS_DISABLED, systemTasksDisabled);
 		quiesceConfigMap.put(QuiesceModeConstants.ALERTING_DISABLED, alertingDisabled);
