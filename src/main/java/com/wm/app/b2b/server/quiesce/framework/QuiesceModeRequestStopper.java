@@ -106,8 +106,8 @@ public class QuiesceModeRequestStopper {
 
   /**
    * Suspends retrieval for native triggers whose retrieval state is "active" or "active-temp", and
-   * also stops the broker client's pending getEvents. A name is recorded only when a broker
-   * transport was found.
+   * also stops the broker client's pending getEvents when a broker transport is found. A name is
+   * recorded whenever its retrieval was suspended.
    */
   public ArrayList<String> getRetrievalSuspendedNativeTriggers() {
     ArrayList<String> suspendedRetrievalTriggers = new ArrayList<String>();;
@@ -141,12 +141,11 @@ public class QuiesceModeRequestStopper {
                     }catch (BrokerException e){}
                   }
                     brokerTransport.setGet_events_suspended(true);
-               
-                  // A trigger with no transport is not added, even though its retrieval is already
-                  // marked suspended, so resume will not touch it.
-                  suspendedRetrievalTriggers.add(triggerNameList[i]);
-                  JournalLogger.logDebugPlus(301, 145, "Retrieval for native trigger " + triggerNameList[i]); 
                 }
+                // A trigger with no transport is still added, since its retrieval is already
+                // marked suspended, so resume will re-enable it.
+                suspendedRetrievalTriggers.add(triggerNameList[i]);
+                JournalLogger.logDebugPlus(301, 145, "Retrieval for native trigger " + triggerNameList[i]); 
             }
           }
         } 
@@ -233,7 +232,9 @@ public class QuiesceModeRequestStopper {
         String brokerClientId = btf.resolveTriggerName(triggerNSName);
         BrokerTransport brokerTransport = (BrokerTransport) btf.getTransport(brokerClientId);
           // enable getEvents
-        brokerTransport.setGet_events_suspended(false);
+        if (brokerTransport != null) {
+          brokerTransport.setGet_events_suspended(false);
+        }
         // must check if trigger is in the resource monitor wait list 
         if (TriggerResourceMonitor.isInitialized()) {
           TriggerResourceMonitor trm = TriggerResourceMonitor.getInstance();
