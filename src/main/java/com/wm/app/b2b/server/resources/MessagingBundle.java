@@ -201,7 +201,7 @@ public class MessagingBundle extends B2BListResourceBundle
     public static final String TRIGGER_ALREADY_RUNNING                  = String.valueOf(     9029);
     public static final String REQ_REP_FAILED_NO_ENV                    = String.valueOf(     9030);
     public static final String REQ_REP_FAILED_NO_TAG                    = String.valueOf(     9031);
-    public static final String REQ_REP_FAILED_NO_REPLY                  = String.valueOf(     9031);
+    public static final String REQ_REP_FAILED_NO_REPLY                  = String.valueOf(     9015);
     public static final String REQ_REP_CANNOT_CREATE_CHANNEL            = String.valueOf(     9032);
     public static final String REQ_REP_CANNOT_START_LISTENER            = String.valueOf(     9033);
     public static final String REQ_REP_CANNOT_STOP_LISTENER             = String.valueOf(     9034);
