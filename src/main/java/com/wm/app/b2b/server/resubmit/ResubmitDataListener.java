@@ -27,6 +27,9 @@ public class ResubmitDataListener implements IMessageListener {
         }
         User previous = InvokeState.getCurrentUser();
         User user = (data._user == null) ? null : UserManager.getUser(data._user);
+        if (data._user != null && user == null) {
+            return;
+        }
         try {
             if (user != null) {
                 InvokeState.setCurrentUser(user);
