@@ -275,9 +275,9 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
 		    				clone.getBaseURI() == null ? clone.getFirstNamespaceDecl().getUri().toString() : clone.getBaseURI()));
         _faultActor = SOAP.getSOAPActor();
 
-        // The fault code cache starts as this element's own name, so getFaultCode does not read
-        // the faultcode child of a cloned fault.
-        _faultCode = getName();
+        // The fault code cache starts empty, so getFaultCode reads the code child of a cloned
+        // fault.
+        _faultCode = null;
         setOwnerDocument(clone.getDocument());
         
         try {
@@ -487,8 +487,8 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
 	public void setFaultActor( String actor) throws javax.xml.soap.SOAPException {
 
         // Same clone-and-replace pass as in setFaultString, applied to any element whose local
-        // name contains "actor"; the new actor is only cached in _faultActor, not written into the
-        // tree.
+        // name contains "actor"; the new actor replaces the content of each such element and is
+        // cached in _faultActor.
         if ((_faultActor != null) && (!_faultActor.equals(""))) {
             try {
                 Node node = getFirstChildWm();
@@ -499,6 +499,8 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
                         localname = node.getLocalName();
                         if (localname != null && localname.toLowerCase().indexOf("actor") > -1) {
                             ElementNode newactor = (ElementNode)node.cloneNode(true);
+                            for (Node c = newactor.getFirstChildWm(); c != null; c = newactor.getFirstChildWm()) newactor.removeChild(c);
+                            if (actor != null) newactor.addChild((TextNode)getDocument().createTextNode(actor));
                             
                             insertBefore(newactor, node);
                             removeChild(node);
@@ -542,9 +544,8 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
 	public void setFaultString(String faultstring, Locale locale) throws javax.xml.soap.SOAPException {
 	
 		
-        // The guard tests _faultActor rather than _faultString, so a null actor makes this throw a
-        // NullPointerException once a fault string has been set.
-        if ((_faultString != null) && (!_faultActor.equals(""))) {
+        // The pass runs only once a non-empty fault string has been set.
+        if ((_faultString != null) && (!_faultString.equals(""))) {
             try {
                 Node node = getFirstChildWm();
                 for (; node != null;) {
@@ -802,12 +803,14 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
 	        		prefix = "";
 
 	        		localName = null;	            		
-            		// A value without a colon leaves localName null and the prefix empty, and the
-            		// QName constructor then rejects the null local part.
+            		// A value without a colon is taken whole as the local name, with an empty
+            		// prefix.
             		int indx = valueText.indexOf (":");            		
 	            	if (indx > -1) {                
             			prefix = valueText.substring (0, indx);
             			localName = valueText.substring (indx + 1);
+            		} else {
+            			localName = valueText;
             		}
             		
             		NamespaceDecl nsDecl = valueNode.lookUpInScopeNSDeclByPrefix(com.wm.util.Name.create(prefix));
@@ -910,7 +913,6 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
         
     public boolean hasDetail() {
 
-		if (getProtocol().equals("SOAP 1.1 Protocol")) throw new java.lang.UnsupportedOperationException("SOAPFault.hasDetail");
     	return _detail != null;
     }
 
@@ -1041,13 +1043,12 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
 	        	    	reason = getChildElement("Reason", this);
 		    		}
 
-	    			// The value is spliced into XML text unescaped, so markup characters in it
-	    			// change the parsed result.
+	    			// The value is escaped before it is spliced into XML text.
 	    			String fragment = fragment1
 	    							  + textfragment1 
 	    							  + locale.getLanguage()
 	    							  + textfragment2 
-	    							  + value
+	    							  + escapeText(value)
 	    							  + textfragment3;
 	    						
 			        Document document = new Document(fragment, null, "UTF-8", false, true);
@@ -1342,6 +1343,19 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
 		}
     }
     
+    private static String escapeText(String value) {
+        if (value == null) return null;
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '&') buf.append("&amp;");
+            else if (c == '<') buf.append("&lt;");
+            else if (c == '>') buf.append("&gt;");
+            else buf.append(c);
+        }
+        return buf.toString();
+    }
+
     /* Returns the first/only child element of node, matching localname */
 	private ElementNode getChildElement(String name, ElementNode node) {
 
@@ -1380,10 +1394,9 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
 	    	for (;reason != null;) {
 	    		if (reason.getLocalName().equalsIgnoreCase("Reason")) {
 	    			Node textNode;
-					// Scans to the first element child of Reason; this loop has no null check, so
-					// a Reason holding no element child ends in a NullPointerException rather than
-					// a null result.
-					for (textNode = reason.getFirstChildWm();!(textNode instanceof ElementNode);textNode = textNode.getNextSiblingWm());
+					// Scans to the first element child of Reason; a Reason holding no element
+					// child leaves textNode null and yields a null result.
+					for (textNode = reason.getFirstChildWm();textNode != null && !(textNode instanceof ElementNode);textNode = textNode.getNextSiblingWm());
                     for (text = (ElementNode)textNode;text != null;text = (ElementNode)textNode) {
 	    				if (text.getLocalName().equalsIgnoreCase("text")) {
 		    				AttributeNamedNodeMap attrs = (AttributeNamedNodeMap)text.getAttributes();
