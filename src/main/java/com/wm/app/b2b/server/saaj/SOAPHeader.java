@@ -94,7 +94,7 @@ public class SOAPHeader extends SOAPElement implements javax.xml.soap.SOAPHeader
             String declprefix = nsnode.getLocalName();
             // The first matching declaration wins: a default declaration when there is no prefix,
             // an "xmlns" entry, or one whose prefix matches and has a URI.
-            if ((prefix == null && declprefix == null) || declprefix.equals("xmlns") ||
+            if ((prefix == null && declprefix == null) || "xmlns".equals(declprefix) ||
                     (declprefix != null && declprefix.equals(prefix) && nsnode.getUri() != null)) {
                 uri = (nsnode.getUri() == null) ? "" : nsnode.getUri().toString();
                 break;
@@ -318,7 +318,7 @@ public class SOAPHeader extends SOAPElement implements javax.xml.soap.SOAPHeader
 
       javax.xml.soap.SOAPHeaderElement element = 
               addHeaderElement( 
-                 Name.create( "NotUnderstood", "SOAP-ENV", name.getNamespaceURI() )
+                 Name.create( "NotUnderstood", "SOAP-ENV", "http://www.w3.org/2003/05/soap-envelope" )
               );
       
       // The qname attribute is written as prefix:localPart, and the prefix is declared on the
@@ -339,8 +339,10 @@ public class SOAPHeader extends SOAPElement implements javax.xml.soap.SOAPHeader
                    Name.create("Upgrade", "SOAP-ENV", "http://www.w3.org/2003/05/soap-envelope")
               );
       
+      int i = 0;
       while (supportedSOAPURIs.hasNext()) 
       {
+         i++;
          try {
             SOAPHeaderElement supportedEnvelope = new SOAPHeaderElement((Name)Name.create(
                     "SupportedEnvelope", "SOAP-ENV",
@@ -348,7 +350,9 @@ public class SOAPHeader extends SOAPElement implements javax.xml.soap.SOAPHeader
             );
             // Each entry of the iterator is cast to String, so any other type throws
             // ClassCastException.
-            supportedEnvelope.addAttribute(Name.create( "qname"), (String)supportedSOAPURIs.next());
+            String envUri = (String)supportedSOAPURIs.next();
+            supportedEnvelope.addNamespaceDeclaration("ns" + i, envUri);
+            supportedEnvelope.addAttribute(Name.create( "qname"), "ns" + i + ":Envelope");
             element.addChildElement(supportedEnvelope);
          }
          catch(com.wm.app.b2b.server.SOAPException se) {
