@@ -6,6 +6,7 @@ import com.wm.lang.xml.Node;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.util.Iterator;
 
 import javax.mail.internet.ContentType;
@@ -118,7 +119,15 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         StreamSource ss = (StreamSource) source;
         try {
             InputStream in = ss.getInputStream();
-            Document doc = new Document(in, ss.getSystemId(), null, false, Document.SAAJ_BUILDER);
+            Reader reader = ss.getReader();
+            String encoding = null;
+            if (in == null && reader != null) {
+                StringBuilder chars = new StringBuilder();
+                for (int c; (c = reader.read()) != -1; ) chars.append((char) c);
+                in = new ByteArrayInputStream(chars.toString().getBytes("UTF-8"));
+                encoding = "UTF-8";
+            }
+            Document doc = new Document(in, ss.getSystemId(), encoding, false, Document.SAAJ_BUILDER);
             doc.completeLoad();
             this.document = doc;
             if (validate) getEnvelope();
