@@ -64,6 +64,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ScheduleDB {
@@ -2354,9 +2355,13 @@ public class ScheduleDB {
     			// read each row with a timeout; a failed row is logged and skipped
     			Callable<ScheduledTask>task = () -> getTaskFromResultSet(rs);
 				Future<ScheduledTask> futureTask = executorFixedPool.submit(task);
-				// A timed-out read does not cancel the pool task, so the decode may still be
-				// running when rs.next() moves the cursor.
-				al.add(futureTask.get(5L, TimeUnit.SECONDS));
+				// A read that passes the timeout is still awaited, so the cursor never moves
+				// while a decode is reading the current row.
+				try {
+					al.add(futureTask.get(5L, TimeUnit.SECONDS));
+				} catch (TimeoutException te) {
+					al.add(futureTask.get());
+				}
 			} catch (Exception e) {
 				Server.logError(e);
 			}
