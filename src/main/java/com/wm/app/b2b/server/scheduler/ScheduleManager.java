@@ -137,12 +137,13 @@ public class ScheduleManager
   
   public static void pause()
   {
+    gSem.drainPermits();
     gPaused = true;
   }
   
   /**
-   * The semaphore is released only when the scheduler thread is waiting on it. Otherwise clearing
-   * the flag is enough, because run() checks it before each task.
+   * The semaphore is always released, so a scheduler thread that saw the flag but has not yet
+   * reached the wait still passes it. pause() drops any permit left over from an earlier resume.
    */
   public static void resume()
   {
@@ -150,9 +151,7 @@ public class ScheduleManager
       return;
     }
     gPaused = false;
-    if (gSem.hasQueuedThreads()) {
-      gSem.release();
-    }
+    gSem.release();
   }
   
   /**
@@ -490,7 +489,7 @@ public class ScheduleManager
   {
     ScheduledTask task = getTask(uuid);
     // States 2 and 3 leave the task as it is and return false; otherwise it is set to 2.
-    if ((task.getState() == 2) || (task.getState() == 3)) {
+    if ((task == null) || (task.getState() == 2) || (task.getState() == 3)) {
       return false;
     }
     ScheduleDB.setTaskStatusInDB(uuid, 2);
@@ -594,7 +593,7 @@ public class ScheduleManager
     throws SQLException, IOException, ServiceException
   {
     ScheduledTask task = getTask(uuid);
-    if (task.getState() == 0) {
+    if ((task == null) || (task.getState() == 0)) {
       return false;
     }
     if (schedulerQuiesceHandler.isLogigallyDisabled(uuid) == false)
