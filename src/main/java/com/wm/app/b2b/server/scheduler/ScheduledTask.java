@@ -131,7 +131,7 @@ public class ScheduledTask {
         sb.append("---\tstate\t="+st+'\n');
         sb.append("---\ton\t="+gRunningOn+'\n');
         sb.append("---\tuuidref\t="+gUUIDref+'\n');
-        sb.append("---\tgNextRun\t="+new Timestamp(gTime.gNextRun)+'\n');
+        sb.append("---\tgNextRun\t="+((gTime == null) ? null : new Timestamp(gTime.gNextRun))+'\n');
         sb.append("---\tgetRunFromEnd\t="+getRunFromEnd()+'\n');
         sb.append("---\tlaststacktrace\t="+gLastStackTrace+'\n');
         return sb.toString();
@@ -191,7 +191,7 @@ public class ScheduledTask {
         addField(sb, "state",           st,             true);
         addField(sb, "runningOn",       gRunningOn,     true);
         addField(sb, "uuidRef",         gUUIDref,       true);
-        addField(sb, "nextRun",         new DateTime(gTime.gNextRun),        true);
+        addField(sb, "nextRun",         (gTime == null) ? null : new DateTime(gTime.gNextRun),        true);
         addField(sb, "runFromEnd",      getRunFromEnd(),       true);
 
         // the last field gets no trailing EOLN
@@ -481,13 +481,16 @@ public class ScheduledTask {
         {
             result=false;
 
-            // With TARGET_ANY and no pinned nodes set, this loop throws NullPointerException.
-            for(String pinnedNode: gPinnedNodes)
+            // With TARGET_ANY and no pinned nodes set, no node is present.
+            if (gPinnedNodes != null)
             {
-                if (node!= null  &&  node.equals(pinnedNode))
+                for(String pinnedNode: gPinnedNodes)
                 {
-                    result=true;
-                    break;
+                    if (node!= null  &&  node.equals(pinnedNode))
+                    {
+                        result=true;
+                        break;
+                    }
                 }
             }
         }
