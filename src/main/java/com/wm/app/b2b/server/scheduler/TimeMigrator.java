@@ -153,7 +153,7 @@ public class TimeMigrator
     {
         // Null and -1 are kept as they are so the "no time" markers survive the offset; any other
         // value is shifted, for example 1000 with offset 111 becomes 1111.
-        return times[index] == null || times[index].longValue() == -1L ? times[index] : (times[index].longValue() + offset);
+        return times[index] == null || times[index].longValue() == -1L ? times[index] : Long.valueOf(times[index].longValue() + offset);
     }
     
     //**************************************************************************
