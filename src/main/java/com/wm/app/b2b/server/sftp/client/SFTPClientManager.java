@@ -441,6 +441,7 @@ public final class SFTPClientManager {
 				// editPrivateKey decides whether that name clashes and returns the final file.
 				if (isEdit) {
 					destKeyFile = new File(getIdentitiesDir(tenantID), keyFileName);
+					deleteOldKeyFile = !destKeyFile.exists();
 					destKeyFile = editPrivateKey(tenantID, alias, sourceKeyFile, destKeyFile);
 				} else {
 					StringBuilder destFileNm = new StringBuilder(keyFileName);
@@ -472,7 +473,8 @@ public final class SFTPClientManager {
 						.getKeyFileLocation();
 
 				if (pvtKeyFileLocation != null) {
-					new File(getIdentitiesDir(tenantID), pvtKeyFileLocation).delete();
+					oldPrivateKeyFile = new File(getIdentitiesDir(tenantID), pvtKeyFileLocation);
+					deleteOldKeyFile = true;
 				}
 			}
 			String password = null;
@@ -573,8 +575,8 @@ public final class SFTPClientManager {
 
 	/**
 	 * Reuses the current key file when the chosen file is the alias's own key. Otherwise it
-	 * deletes the old key and copies the source under a timestamped name. Returns the file the
-	 * alias should store.
+	 * copies the source under a timestamped name and leaves the old key for the caller to delete
+	 * after the save. Returns the file the alias should store.
 	 */
 	private File editPrivateKey(String tenantID, String alias, File sourceKeyFile,
 			File destKeyFile) throws SFTPClientException, IOException {
@@ -606,10 +608,9 @@ public final class SFTPClientManager {
 			}
 
 		} else {
-			// A new key replaces the old one, and the old file is removed before the copy.
+			// A new key replaces the old one; the caller removes the old file after the save.
 			if (pvtKeyFileLocation != null) {
 				filePathBeforeEdit = new File(pvtKeyFileLocation);
-				filePathBeforeEdit.delete();
 			}
 			destkeyFileName.append('_').append(System.currentTimeMillis());
 		} 
@@ -1768,7 +1769,12 @@ public final class SFTPClientManager {
 		}
 
 		SshClient ssh = connectV2(tenantID, userAlias, sftpServerAlias, con, ssh2Context);
-		return authenticateV2(tenantID, userAlias, ssh);
+		try {
+			return authenticateV2(tenantID, userAlias, ssh);
+		} catch (Exception e) {
+			ssh.disconnect();
+			throw e;
+		}
 
 	}
 
