@@ -500,7 +500,7 @@ public class SFTPServerAliasRepository implements HostKeyRepository {
 					// bytes throws ArrayIndexOutOfBoundsException.
 					String type = ""; // $NON-NLS-1$
 					if (hostKey[8] == (byte) (100)) {
-						type = "ssh-dsa"; // $NON-NLS-1$
+						type = "ssh-dss"; // $NON-NLS-1$
 					} else if (hostKey[8] == (byte) (114)) {
 						type = "ssh-rsa"; // $NON-NLS-1$
 					}
