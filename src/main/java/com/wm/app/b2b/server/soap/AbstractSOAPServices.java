@@ -169,7 +169,6 @@ public abstract class AbstractSOAPServices  {
 			List<IData> detailEntriesLst = new ArrayList<IData>();
 			if(detail != null) {
 				IDataCursor detailCursor = detail.getCursor();
-				int i = 0;
 				while(detailCursor.hasMoreData()) {
 					detailCursor.next();				
 					String key = detailCursor.getKey();
@@ -184,11 +183,9 @@ public abstract class AbstractSOAPServices  {
 						IDataUtil.put(detailEntriesCursor, key, value);
 						detailEntriesCursor.destroy();
 						if(validate) {
-							// The counter i advances for attribute keys as well as entries.
-							// faultDetailRecords[i] is therefore indexed by key position in the
-							// detail, not by entry count. Validation needs a record at every such
-							// position.
-							validate(detailEntries, faultDetailRecords[i]);
+							// The record is chosen by entry count, so attribute keys do not
+							// use up a record. This matches the index used for encoding below.
+							validate(detailEntries, faultDetailRecords[detailEntriesLst.size()]);
 						}
 						detailEntriesLst.add(detailEntries);
 					} else {
@@ -209,11 +206,11 @@ public abstract class AbstractSOAPServices  {
 								faultDetail = faultDetail != null ? faultDetail
 										: addFaultDetail(soapMessage, soapFactory);
 								// For a key like "@xmlns:p", prefix is "xmlns" and localName is
-								// "p". The lookup runs on the literal prefix "xmlns", not on "p".
+								// "p". The lookup runs on the declared prefix "p".
 								if("xmlns".equals(prefix)) {
-									String namespaceURI = lookupNamespaceURI(faultDetail, prefix);
+									String namespaceURI = lookupNamespaceURI(faultDetail, localName);
 									if(namespaceURI == null) {
-										addNamespaceDecl(faultDetail, soapFactory, localName, namespaceURI);
+										addNamespaceDecl(faultDetail, soapFactory, localName, attributeVal);
 									}
 								} else {
 									String namespaceURI = lookupNamespaceURI(faultDetail, prefix);
@@ -248,7 +245,6 @@ public abstract class AbstractSOAPServices  {
 							}
 						}
 					}
-					i++;
 				}
 			}
 			
@@ -262,9 +258,8 @@ public abstract class AbstractSOAPServices  {
 				faultDetail = faultDetail != null ? faultDetail
 							: addFaultDetail(soapMessage, soapFactory);
 				for(int i = 0; i < detailEntriesArr.length; i++) {
-					// Entries are encoded against faultDetailRecords by list position, while
-					// validation above used key position. Both indexes agree only when no
-					// attribute key comes before an entry.
+					// Entries are encoded against faultDetailRecords by list position, the same
+					// index that validation above used.
 					Object faultDetailNode = encodeIData(detailEntriesArr[i], 
 							faultDetailRecords[i], style, use, encoding, soapVersion, false);
 					addFaultDetailEntries(soapMessage, faultDetailNode);
