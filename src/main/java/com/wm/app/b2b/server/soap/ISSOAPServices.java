@@ -117,7 +117,7 @@ public class ISSOAPServices extends AbstractSOAPServices {
 					String prefix = ((Element) childNode).getPrefix();
 					String namespaceURI = ((Element) childNode).getNamespaceURI();
 					if (namespaceURI != null) {
-						qNameLst.add(new QName(namespaceURI, localName, prefix));
+						qNameLst.add(new QName(namespaceURI, localName, prefix == null ? "" : prefix));
 					} else {
 						qNameLst.add(new QName(localName));
 					}
