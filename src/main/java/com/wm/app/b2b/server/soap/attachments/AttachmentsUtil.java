@@ -827,6 +827,7 @@ public class AttachmentsUtil {
 			// Traverse through each of the MimeParts building SOAPAttachment 
 			// objects around them along the way - except for the root SOAPPart
 			noOfParts = MimeDataUtil.getNumParts(mimeData);						
+			List<Object[]> pendingParts = new ArrayList<Object[]>();
 
 			for (int i = 0; i < noOfParts; i++) {
 				Object mimeContent = MimeDataUtil.getBodyPartContent(mimeData, i, null, false);
@@ -890,10 +891,10 @@ public class AttachmentsUtil {
 							MimeHeaders mhs = new MimeHeaders();
 							mhs.addHeader("Content-Id", contentId);
 							mhs.addHeader("Content-Type", cType.toString());
-							// Start with SOAP 1.2 Protocol and switch to SOAP 1.1 if the base type
+							// Start with SOAP 1.2 Protocol and switch to SOAP 1.1 if the type parameter
 							// of the root MIME part is text/xml
 							String soapProtocol = "SOAP 1.2 Protocol";
-							if (rootContentType != null && rootContentType.getBaseType().startsWith("text/xml")) {
+							if (rootTypeVal != null && rootTypeVal.trim().toLowerCase().startsWith("text/xml")) {
 								soapProtocol = "SOAP 1.1 Protocol";
 							}
 						    
@@ -903,14 +904,13 @@ public class AttachmentsUtil {
 
 							javax.mail.internet.ContentType tempContentType = new javax.mail.internet.ContentType(rootContentType.getParameter("type"));
 							// For SOAP 1.2 the SOAP Action is the action parameter of the root part's type
-							// parameter; for SOAP 1.1 it is looked up there by the SOAPAction header value.
+							// parameter; for SOAP 1.1 it is the SOAPAction header value.
 							if (soapProtocol.equals("SOAP 1.2 Protocol")) { 
 								wmSaajMessage.setSoapAction(tempContentType.getParameter("action"));
 							} else if (reqHdr != null){
 								String soapAction = reqHdr.getFieldValue("SOAPAction");
-								// For SOAP 1.1 the SOAPAction header value is used as the name of
-								// a parameter in the root part's type.
-								wmSaajMessage.setSoapAction(tempContentType.getParameter(soapAction));
+								// For SOAP 1.1 the SOAPAction header value is used as the SOAP action.
+								wmSaajMessage.setSoapAction(soapAction);
 							}
 							
 						} catch (Exception e) {
@@ -921,13 +921,9 @@ public class AttachmentsUtil {
 						// This body part will create a SOAP Attachment object. Create the 
 						// soap attachment part and add it to the message.
 						byte[] content = streamToBytes((InputStream)mimeContent);
-						// Attachments need the root part already parsed; a non-root part before
-						// the root leaves message null here.
-						AttachmentPart attachment = message.createAttachmentPart();
 						if ((contentType == null) || (contentType.trim().length() == 0)) {
 							contentType = DEFAULT_CONTENT_TYPE;
 						}
-						attachment.setContent(content, contentType);
 						String cidHdr = getHTTPHeaderValue(mimeHeadersCursor, 
 														"Content-Id".toLowerCase());
 						// Remove enclosing CID brackets if necessary		    			
@@ -937,10 +933,24 @@ public class AttachmentsUtil {
 							// xop:Include hrefs.
 							cidHdr = cidHdr.substring(1, cidHdr.length() - 1);
 						}
+						// Attachments need the root part already parsed; parts before the root
+						// are kept and added once the root part has been parsed.
+						if (message == null) {
+							pendingParts.add(new Object[] {content, contentType, cidHdr});
+							continue;
+						}
+						AttachmentPart attachment = message.createAttachmentPart();
+						attachment.setContent(content, contentType);
 						attachment.setContentId(cidHdr);
 						message.addAttachmentPart(attachment);
 					}
 				}
+			}
+			for (Object[] part : pendingParts) {
+				AttachmentPart attachment = message.createAttachmentPart();
+				attachment.setContent(part[0], (String)part[1]);
+				attachment.setContentId((String)part[2]);
+				message.addAttachmentPart(attachment);
 			}
 		} catch (MimeDataException e) {
 			JournalLogger.logError(9335, 88);
