@@ -94,8 +94,10 @@ public abstract class LiteralCoder implements ISoapCoder, CoderConstants
 					SoapCoderRuntimeExceptionBundle.ILLEGAL_INPUT_PARAMETER_VALUE, "", 
 					new Object[]{CoderConstants.SOAP_CODER_NAMES[type.ordinal()]});
 		
-		// requester-side coders decode against a clone of the record
-		if (isProviderSideCoder() == false)
+		// provider-side coders decode against a deep clone of the record, others against a clone
+		if (isProviderSideCoder() == true)
+			record = (NSRecord) record.deepClone();
+		else
 			record = (NSRecord) record.clone();
 		
 		Node payload = getPayload(message);
