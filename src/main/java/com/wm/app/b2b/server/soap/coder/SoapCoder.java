@@ -326,7 +326,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
           this.encodeAsStream(bos, document, null, record, null, null, false);
           bos.close();
           InputStream is = new ByteArrayInputStream(bos.toByteArray());
-          Document documentNode = new Document(is, null, EncUtil.getFileEncoding(), false, true);
+          Document documentNode = new Document(is, null, _useUTF8 ? "UTF8" : _fileEncoding, false, true);
           documentNode.completeLoad();
           node = (ElementNode) documentNode.getFirstElement();
         } else {
@@ -353,7 +353,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
       this.encodeAsStream(bos, document, null, record, null, null, false);
       bos.close();
       InputStream is = new ByteArrayInputStream(bos.toByteArray());
-      Document node = new Document(is, null, EncUtil.getFileEncoding(), false, true);
+      Document node = new Document(is, null, _useUTF8 ? "UTF8" : _fileEncoding, false, true);
       // These prefixes are bound on the parsed document so that xsi, SOAP-ENC and xsd attributes
       // in the element resolve once it is taken out of the envelope.
       node.assignNamespaceDecl(Name.create("SOAP-ENV"), Name.create("http://schemas.xmlsoap.org/soap/envelope/"));
