@@ -328,12 +328,15 @@ public final class Statistics implements Runnable
 					// started again only if the monitor is still enabled.
 					com.wm.app.b2b.server.stats.v2.StatisticsImpl.get().destroy();
 					StatisticsImpl.init();
-					if( v2 ) com.wm.app.b2b.server.stats.v2.StatisticsImpl.get().init();
+					if( v2 ) {
+						stats = com.wm.app.b2b.server.stats.v2.StatisticsImpl.get();
+						stats.init();
+					}
 				}
 				lastRun = now;
 			}
-			// Uses the cached stats field, which init or serviceSubscription set; a reinit above
-			// does not refresh it.
+			// Uses the cached stats field, which init, serviceSubscription or a reinit above
+			// sets.
 			if( v2 ) stats.run();
 			StatisticsImpl.checkPointStats();
 		}
