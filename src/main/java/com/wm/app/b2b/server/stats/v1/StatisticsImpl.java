@@ -1231,10 +1231,9 @@ public final class StatisticsImpl implements Runnable {
                         : toLong(s.run.getRunning()));
 				x.put("env", subDomain);
 				String stage = "";
-                // This switch throws a NullPointerException if stageID is null. The earlier skip
-                // only covers the case where tenantID and stageID are both null, so a record with
-                // a tenant but no stage reaches this point.
-                switch (stageID) {
+                // A record with a tenant but no stage reaches this point, so a null stageID is
+                // switched on as an empty string and leaves the stage name empty.
+                switch (stageID == null ? "" : stageID) {
                     case "stage00":
                         stage = "dev"; break;
                     case "stage01":
@@ -1649,24 +1648,21 @@ public final class StatisticsImpl implements Runnable {
 	}
 
 	public static void addInFlightServiceCount(NSName svcName) {
-		AtomicLong inFlightCnt = inFlightSvcsCnt.get(svcName);
-
-		if (inFlightCnt == null) {
-			// If two threads race on a new key, putIfAbsent lets one of them win. The other
-			// increment is then lost, and the count can read one lower than the true number in
-			// flight.
-			inFlightSvcsCnt.putIfAbsent(svcName, new AtomicLong(1));
-		} else {
+		// compute runs atomically per key, so concurrent starts of a new service are all
+		// counted and cannot interleave with the removal of an entry.
+		inFlightSvcsCnt.compute(svcName, (name, inFlightCnt) -> {
+			if (inFlightCnt == null) {
+				return new AtomicLong(1);
+			}
 			inFlightCnt.incrementAndGet();
-		}
+			return inFlightCnt;
+		});
 
 		return;
 	}
 
 	public static void decrementInFlightServiceCount(NSName svcName) {
-		AtomicLong inFlightCnt = inFlightSvcsCnt.get(svcName);
-
-		if (inFlightCnt != null) {
+		inFlightSvcsCnt.computeIfPresent(svcName, (name, inFlightCnt) -> {
 			long count = inFlightCnt.get();
 			// The decrement is skipped at zero so a count never goes negative. An entry is removed
 			// when its count reaches zero, so that removal marks the service as no longer in
@@ -1674,10 +1670,11 @@ public final class StatisticsImpl implements Runnable {
 			if (count > 0) {
 				count = inFlightCnt.decrementAndGet();
 				if (count == 0) {
-					inFlightSvcsCnt.remove(svcName);
+					return null;
 				}
 			}
-		}
+			return inFlightCnt;
+		});
 
 		return;
 	}
