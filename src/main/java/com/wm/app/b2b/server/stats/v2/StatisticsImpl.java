@@ -275,7 +275,7 @@ public final class StatisticsImpl implements IStatisticsCollector {
 		IMonitorAPI api = API.get();
 		if (api.isEnabled()) {
 			// get just those keys that have the nsName embedded in them
-			String[] keys = getKeysForNsName(se);
+			String[] keys = getKeysForNsName(se, -1);
 			for (String key : keys) {
 				MetricHolder holder = getMetrics().get(key);
 				if (holder != null) {
