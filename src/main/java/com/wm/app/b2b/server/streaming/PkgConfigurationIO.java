@@ -157,6 +157,9 @@ class PkgConfigurationIO {
 		// Read the existing package configuration
 		IData configData = readFromFile(cnfFile);
 		if (configData == null) {
+			if (cnfFile.exists()) {
+				throw new StreamingSubsystemException(new IOException("Cannot read configuration file " + cnfFile.getPath())); //$NON-NLS-1$
+			}
 			configData = IDataFactory.create();
 		}
 
@@ -257,6 +260,9 @@ class PkgConfigurationIO {
 		// Read the existing package configuration
 		IData configData = readFromFile(cnfFile);
 		if (configData == null) {
+			if (cnfFile.exists()) {
+				throw new StreamingSubsystemException(new IOException("Cannot read configuration file " + cnfFile.getPath())); //$NON-NLS-1$
+			}
 			configData = IDataFactory.create();
 		}
 
