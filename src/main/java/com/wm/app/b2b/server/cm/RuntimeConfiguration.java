@@ -757,9 +757,10 @@ public class RuntimeConfiguration
 				{
 					// add the new ConnectionAlias to the cache
 					addToCache(alias);
-					// check to see if we are in quiesce and stop the connection
-					if(QuiesceModeManager.getInstance().isQuiesceMode()){
-						alias.stopConnection();
+					// check to see if we are in quiesce, then disable and stop the connection and record it for resume
+					if(QuiesceModeManager.getInstance().isQuiesceMode() && alias.isEnabled()){
+						_quiescedAliases.add(alias.getName());
+						alias.disableAndStopConnection();
 					}
 				}
 				catch(Exception ex)

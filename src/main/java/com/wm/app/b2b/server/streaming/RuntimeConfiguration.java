@@ -609,26 +609,29 @@ public class RuntimeConfiguration {
 
         ConnectionAlias[] pkgAliases = PkgConfigurationIO.getAliasesFromPackage(pkg.getName());
 
-        if (pkgAliases != null) { // in case there are none
-            for (ConnectionAlias alias : pkgAliases) {
-                try {
-                    // Each alias is added on its own, so a duplicate or a bad alias is logged and
-                    // skipped without stopping the rest.
-                    addToCache(alias);
+        synchronized (_connectionAliasLock) {
+            if (pkgAliases != null) { // in case there are none
+                for (ConnectionAlias alias : pkgAliases) {
+                    try {
+                        // Each alias is added on its own, so a duplicate or a bad alias is logged and
+                        // skipped without stopping the rest.
+                        addToCache(alias);
 
-                    // if the server is in quiesce mode, stop the alias's connection
-                    if (QuiesceModeManager.getInstance().isQuiesceMode()) {
-                        alias.stopConnection();
+                        // if the server is in quiesce mode, disable and stop the alias's connection and record it for resume
+                        if (QuiesceModeManager.getInstance().isQuiesceMode() && alias.isEnabled()) {
+                            _quiescedAliases.add(alias.getName());
+                            alias.disableAndStopConnection();
+                        }
+
+                    } catch (Exception ex) {
+                        JournalLogger.logError(2, 179, new String[]{ex.toString()});
                     }
-
-                } catch (Exception ex) {
-                    JournalLogger.logError(2, 179, new String[]{ex.toString()});
                 }
-            }
 
-            // startup() runs whenever the package's alias list is not null, even when every add
-            // failed.
-            startup();
+                // startup() runs whenever the package's alias list is not null, even when every add
+                // failed.
+                startup();
+            }
         }
 
         // TODO - does Quiesce Mode have implications on checking for the STARTING state?
@@ -637,12 +640,17 @@ public class RuntimeConfiguration {
         // in a package (trying to call createTriggerConnection) before the connection aliases have started
         //
         if (pkgAliases != null) {
-            // The counter starts at 10 and is incremented before it is checked, so it goes 11, 12,
-            // and so on. It never equals 1 or 10, and the loop exits only when no alias is
-            // STARTING.
-            int waitAttempts = 10;
+            // The counter starts at 0 and is incremented before it is checked, so the first loop
+            // logs once and the loop gives up after 10 attempts if an alias is still STARTING.
+            int waitAttempts = 0;
             while (areAnyAliasesStarting(pkgAliases)) {
                 waitAttempts++;
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
                 if (waitAttempts == 1) { // log once only the 1st loop
                     JournalLogger.logDebugPlus(2, 998, 179, "Waiting for the package's connection aliases to start " +
                             "before loading triggers.");
