@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Observable;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -130,7 +131,7 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
     private static final Object            _monitorLock   = new Object();
 
     
-    private final Map<String, Producer<byte[],byte[]>> _producerCache = new HashMap<String,Producer<byte[],byte[]>>();
+    private final Map<String, Producer<byte[],byte[]>> _producerCache = new ConcurrentHashMap<String,Producer<byte[],byte[]>>();
     private final Object _producerLock = new Object();
 	
 	/** Last Throwable cached in ConnectionAlias */
@@ -701,6 +702,7 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
 		if(lastException != null) {
 		    JournalLogger.logError(999, 179, "Unable to close ConnectionGroup: " + lastException);
          }
+		this._connectionGroup = null;
 	}
 
 	/**
