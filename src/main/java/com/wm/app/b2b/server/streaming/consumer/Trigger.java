@@ -31,6 +31,8 @@ import com.wm.util.JournalLogger;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -145,15 +147,19 @@ public class Trigger extends NSStreamingTrigger
      * Contains the native consumer configuration values that are managed by the trigger.
      */
     public Map<String, Object> getConsumerConfig() {
-        // Map.of rejects null values, so this throws NullPointerException when the group id is
-        // null (client id "$none") or there is no first source name.
-        return Map.of("streaming.topic", getFirstSourceName(), "group.id", getClientIdValue(),
-          "enable.auto.commit", isAutoCommit(), "key.deserializer",
-          "org.apache.kafka.common.serialization.ByteArrayDeserializer", "value.deserializer",
-          "org.apache.kafka.common.serialization.ByteArrayDeserializer", "max.poll.records", "500",
-          "streaming.consumer.validate.consumers.not.greater.than.partitions",
-          String.valueOf(true), "streaming.consumer.partition.assignment.handler", _dispatcher != null ? _dispatcher :
+        // The group id may be null (client id "$none") and there may be no first source name, so
+        // a map that accepts null values is used.
+        Map<String, Object> config = new HashMap<>();
+        config.put("streaming.topic", getFirstSourceName());
+        config.put("group.id", getClientIdValue());
+        config.put("enable.auto.commit", isAutoCommit());
+        config.put("key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
+        config.put("value.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
+        config.put("max.poll.records", "500");
+        config.put("streaming.consumer.validate.consumers.not.greater.than.partitions", String.valueOf(true));
+        config.put("streaming.consumer.partition.assignment.handler", _dispatcher != null ? _dispatcher :
             "disabled trigger dispatcher");
+        return Collections.unmodifiableMap(config);
     }
 
     /**
