@@ -146,16 +146,15 @@ public class CalcResultTableCollector implements Collector<IData,Map<String, IDa
 							IDataCursor wec = event.getCursor();
 							String eventFieldValueStr = null;
 							{
-								// A missing field gives the string "null", which fails parseDouble
-								// and throws.
+								// A missing field gives the string "null", which is treated as 0
+								// below.
 								eventFieldValueStr = getFieldValue(fieldName, event);
 							}
 							double eventFieldValue = 0d;
 							// convert the value of windowEvent to a double (if that fails, the exception is rethrown)
 							try {
-								// The length check is always true, so an empty string reaches
-								// parseDouble and throws NumberFormatException.
-								if(null != eventFieldValueStr && eventFieldValueStr.length() >= 0) {
+								// An empty or "null" value is left at 0 and not parsed.
+								if(null != eventFieldValueStr && eventFieldValueStr.length() > 0 && !"null".equals(eventFieldValueStr)) {
 									eventFieldValue = Double.parseDouble(eventFieldValueStr);
 								}
 							} catch (NumberFormatException numberFormatException) {
