@@ -55,7 +55,7 @@ public class ProcessedResultCollector implements Collector<IData, List<IData>, L
 	public BiConsumer<List<IData>, IData> accumulator() {
 		
         // Retain FIRST and LAST rely on the list holding earlier results, so order matters; a
-        // parallel stream combines partial lists without removing duplicate keys.
+        // parallel stream combines partial lists by applying the same retain policy.
         return (resultList, event) -> {
         	if (event == null) {
         		return;
@@ -117,9 +117,23 @@ public class ProcessedResultCollector implements Collector<IData, List<IData>, L
 	@Override
 	public BinaryOperator<List<IData>> combiner() {
 		return (list1, list2) -> {
-            // Appends the whole of list2 and ignores the retain policy, so keys can repeat across
-            // the combined parts.
-            list1.addAll(list2);
+            // Appends list2 to list1, applying the retain policy to keys found in both parts.
+            CollectConfig.Retain retainPolicy = _collectOp.getRetainPolicy();
+            if (retainPolicy == CollectConfig.Retain.ALL) {
+                list1.addAll(list2);
+                return list1;
+            }
+            for (IData item : list2) {
+                int dupIndex = findKeyIndex(list1, getFieldStringValue(_streamName+"_out/key", item));
+                if (dupIndex > -1) {
+                    if (retainPolicy == CollectConfig.Retain.FIRST) {
+                        continue;
+                    } else if (retainPolicy == CollectConfig.Retain.LAST) {
+                        list1.remove(dupIndex);
+                    }
+                }
+                list1.add(item);
+            }
             return list1;
         };
 	}
