@@ -153,6 +153,8 @@ public class ProcessingEngine {
 
 		WindowConfig.WindowType type = _rules.getWindow().getType();
 		
+		if (type == null)
+			type = WindowConfig.WindowType.SINGLE_EVENT;
 		logDebug("Processing events for window type " + type);
 		
 			switch (type) {
@@ -205,12 +207,15 @@ public class ProcessingEngine {
                         lastEventId = processCountBasedEventStream(eventList, limit);
 
                         logDebug("The remaining " + remainingEvents + " event(s) are transferred to new buffer.");
-                        eventList = eventBatch.stream().skip(limit);
-                        // The remainder goes into the fresh buffer left by the flush. Its event id
-                        // wins only if it triggered another flush itself.
-                        EventId tmpEventId = processCountBasedEventStream(eventList, remainingEvents);
-                        if (tmpEventId != null) {
-                        	lastEventId = tmpEventId;
+                        // The remainder goes into the fresh buffer left by the flush, at most one
+                        // window's worth per call. An event id wins only if its call triggered a flush.
+                        long chunkSize = _eventCapacity > 0 ? _eventCapacity : remainingEvents;
+                        for (long offset = limit; offset < eventBatch.size(); offset += chunkSize) {
+                            eventList = eventBatch.stream().skip(offset).limit(chunkSize);
+                            EventId tmpEventId = processCountBasedEventStream(eventList, Math.min(chunkSize, eventBatch.size() - offset));
+                            if (tmpEventId != null) {
+                            	lastEventId = tmpEventId;
+                            }
                         }
                     }
                     else {
@@ -378,6 +383,12 @@ public class ProcessingEngine {
 							_timeWindowCalcTableBuffers.put(thisWindowBlock, currentWindowBlockPartialCalcTable);
 						}
 	
+					}
+				}
+
+				for (StreamingEvent<byte[], byte[]> e : eventBatch) {
+					if (e.getTimestamp() > _latestDriverTimestamp) {
+						_latestDriverTimestamp = e.getTimestamp();
 					}
 				}
 
@@ -668,6 +679,8 @@ public class ProcessingEngine {
 		EventId lastEventId = null;
 		
 		WindowConfig.WindowType type = _rules.getWindow().getType();
+		if (type == null)
+			type = WindowConfig.WindowType.SINGLE_EVENT;
 		logDebug("Performing a flush for window type " + type);
 		
 		IData windowInfo = null;
@@ -836,9 +849,10 @@ public class ProcessingEngine {
 				List<IData> eventsToSend;
 				
 				if (_rules.collectRequested()) {
-					eventsToSend = _timeWindowCollectListBuffers.get(thisWindowBlock);
+					eventsToSend = _timeWindowCollectListBuffers.remove(thisWindowBlock);
 					if (eventsToSend == null || eventsToSend.size() == 0) {
 						logTrace("Empty collect result for window " + thisWindowBlock);
+						eventsToSend = new ArrayList<IData>();
 					}
 				}
 				else {
@@ -854,10 +868,10 @@ public class ProcessingEngine {
 					IDataUtil.put(ic, "windowEnd", entry.getKey().getEndTime());
 					IDataUtil.put(ic, "windowName", entry.getKey().toString());
 					ic.destroy();
-					// Removing through the iterator is the only way to drop the entry while the
-					// buffers map is being iterated.
-					it.remove(); // avoids a ConcurrentModificationException
 				}
+				// Removing through the iterator is the only way to drop the entry while the
+				// buffers map is being iterated.
+				it.remove(); // avoids a ConcurrentModificationException
 				
 				// Now check for a calc table for this block
 				if (_timeWindowCalcTableBuffers.containsKey(thisWindowBlock)) { 
