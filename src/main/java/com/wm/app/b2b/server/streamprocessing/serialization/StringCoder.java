@@ -115,7 +115,12 @@ public class StringCoder extends Coder<String>
   {
     // The bytes are read with the configured charset, so they must have been written with that
     // same charset.
-    return (data == null) ? null : new String(data, _coder.getCharsetName());
+    String charsetName = _coder.getCharsetName();
+    if (data == null)
+    {
+      return null;
+    }
+    return (charsetName == null) ? new String(data) : new String(data, charsetName);
   }
 
 
