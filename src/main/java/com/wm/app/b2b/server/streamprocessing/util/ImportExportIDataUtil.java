@@ -25,8 +25,8 @@ import java.nio.charset.StandardCharsets;
 public class ImportExportIDataUtil
 {
   /**
-   * Created lazily on first parse and reused after that. Nothing guards these fields, so two
-   * threads parsing at the same time can each build one.
+   * Created lazily on first parse and reused after that. They are set up and used for parsing
+   * only while holding the class lock.
    */
   static XMLStore _xmlStore       = null;
   static CachedDocumentCoderImpl _dc      = null;
@@ -59,6 +59,9 @@ public class ImportExportIDataUtil
 
     try
     {
+      CachedDocumentImpl impl;
+      synchronized (ImportExportIDataUtil.class)
+      {
       if (_xmlStore == null)
       {
         _xmlStore = getXmlStore();
@@ -80,7 +83,8 @@ public class ImportExportIDataUtil
         encoding = "UTF-8"; //$NON-NLS-1$
       }
 
-      CachedDocumentImpl impl = _dc.parse(xmlStream, encoding, _xmlStore);
+      impl = _dc.parse(xmlStream, encoding, _xmlStore);
+      }
       // The stream is closed only after a successful parse; if parse throws, the stream stays
       // open.
       xmlStream.close();
