@@ -19,8 +19,8 @@ public class TimeBasedWindowUtil
 
 
   /**
-   * Cache of window boundary lists, keyed by span. It is a plain HashMap with no locking, so
-   * concurrent first use of a span is not synchronized.
+   * Cache of window boundary lists, keyed by span. It is a plain HashMap, so access to it in
+   * getWindowBlock is synchronized on the map itself.
    */
   public static HashMap<Long, List<WindowPoint>> AllWindowOrderedLists = new HashMap<Long, List<WindowPoint>>();
 
@@ -44,6 +44,8 @@ public class TimeBasedWindowUtil
     List<WindowPoint> windowOrderedList = null;
 
 
+    synchronized (AllWindowOrderedLists)
+    {
     if (!AllWindowOrderedLists.containsKey(WindowSpanInMillisecs))
     {
       // The TreeSet sorts the points by time, and compareTo ignores the marker, so a START and an
@@ -95,6 +97,7 @@ public class TimeBasedWindowUtil
     else
     {
       windowOrderedList = AllWindowOrderedLists.get(WindowSpanInMillisecs);
+    }
     }
 
 
