@@ -49,6 +49,10 @@ public class WindowBlock
     // We don't know the length of the Warpspan that we are querying.
     // So lets find out
     Long span = _startTime.until(_endTime, ChronoUnit.MILLIS);
+    if (span < 0)
+    {
+      span += TimeUnit.DAYS.toMillis(1);
+    }
 
     // OK. So let's find an approximate point in the previous window block instead of guessing
     // by calculating the point 1/2 a timeblock span before our start point
@@ -68,9 +72,13 @@ public class WindowBlock
     LocalTime eventTime = LocalTime.from(instant.atZone(ZoneId.of("UTC")));
 
     // The block includes start through end plus 999,999 ns, so any event within the end
-    // millisecond counts as inside. An end block at midnight shows 00:00, so it only matches
-    // events in the first millisecond.
+    // millisecond counts as inside. An end block at midnight shows 00:00, so such a block wraps
+    // past midnight and is checked as start onwards or up to the end millisecond.
     boolean result = (eventTime.isAfter(_startTime.minusNanos(1)) && eventTime.isBefore(_endTime.plusNanos(999999))) || (eventTime.equals(_startTime)) || (eventTime.equals(_endTime.plusNanos(999999))); // make it really close, including the millisecond in char
+    if (_endTime.isBefore(_startTime))
+    {
+      result = !eventTime.isBefore(_startTime) || !eventTime.isAfter(_endTime.plusNanos(999999));
+    }
 
     return result;
   }
