@@ -566,7 +566,7 @@ public class TXDBJobStore extends TXJobStore
     		}
     		// After the timed wait on _jobs, the thread also waits on the job itself, which again
     		// requires the caller to hold the job's monitor.
-    		job.wait();
+    		job.wait(this.jobPendingWait);
     	}
     } catch (InterruptedException e) {}
   }
@@ -615,6 +615,7 @@ public class TXDBJobStore extends TXJobStore
   	checkState();
   	Connection conn = null;
   	boolean added = false;
+  	boolean locked = false;
   	try {
   		conn = _connPool.getConnection();
     	conn.setAutoCommit(true);
@@ -624,21 +625,20 @@ public class TXDBJobStore extends TXJobStore
     	if (_jobs.containsKey(tid)) {
     		return false;
     	}
-    	if (sharingDB) this.lock(tid, false);
+    	if (sharingDB) locked = this.lock(tid, false);
     	TXRmtJobMgr.debugLog("addJob entering sync block", job.getTid(), 0); 
     	synchronized (job) {                  // Synchronize on the job
     		TXRmtJobMgr.debugLog("addJob entered sync block", job.getTid(), 0); 
-    		// retainLock is false, so in shared mode updateJob releases the lock itself, and the
-    		// finally block below then unlocks it a second time. Deleting a lock row that is
-    		// already gone does no harm.
-    		updateJob(job, false, false);
+    		// retainLock is true, so in shared mode updateJob keeps the lock, and the finally
+    		// block below releases it only if this call took it.
+    		updateJob(job, true, false);
     		added = true;
     	}
   	} catch (SQLException e) {
   		JournalLogger.logError(EXCEPTION_CODE, 63, e);
     	return false;
     } finally {
-    	if (sharingDB) {
+    	if (sharingDB && locked) {
     		try {
     			this.unlock(tid);
     		} catch (SQLException e) {
@@ -873,10 +873,11 @@ public class TXDBJobStore extends TXJobStore
     				stmt.setString(12, rjob.getIfc());
     				stmt.setString(13, rjob.getSvc());
     				stmt.setString(14, (rjob.isOneWay()) ? "Y" : "N");
-    				// Unlike the insert branch, the update paths pass the context straight to
-    				// contextToStream without a null check.
-    				ctx_is = contextToStream(rjob.getContext());
-    				if (_usingDerby) {
+    				// As in the insert branch, a null context is stored as SQL NULL.
+    				ctx_is = (rjob.getContext() == null) ? null : contextToStream(rjob.getContext());
+    				if (ctx_is == null) {
+    					stmt.setNull(15, Types.BLOB);
+    				} else if (_usingDerby) {
     					stmt.setBinaryStream(15, ctx_is, ctx_is.available());
     				} else {
     					stmt.setObject(15, ctx_is, Types.BLOB);
@@ -914,8 +915,10 @@ public class TXDBJobStore extends TXJobStore
     				stmt.setString(11, rjob.getIfc());
     				stmt.setString(12, rjob.getSvc());
     				stmt.setString(13, (rjob.isOneWay()) ? "Y" : "N");
-    				ctx_is = contextToStream(rjob.getContext());
-    				if (_usingDerby) {
+    				ctx_is = (rjob.getContext() == null) ? null : contextToStream(rjob.getContext());
+    				if (ctx_is == null) {
+    					stmt.setNull(14, Types.BLOB);
+    				} else if (_usingDerby) {
     					stmt.setBinaryStream(14, ctx_is, ctx_is.available());
     				} else {
     					stmt.setObject(14, ctx_is, Types.BLOB);
