@@ -343,7 +343,7 @@ public class UMDependencyBuilder {
         }
         
         HashMap<String, IData> jndiMap = new HashMap<String, IData>();
-        // The includeWM flag is false, so both passes stop at the first "wm" trigger name.
+        // The includeWM flag is false, so both passes skip "wm" trigger names.
         IData[] queueEntry = buildQueueEntries(triggerNames, includeIS, includeDefaults, false, jndiMap);
         IData[] channelEntry = buildTopicEntries(triggerNames, includeIS, includeDefaults, false, jndiMap);
         // append the JNDI channel after the topic channels
@@ -380,9 +380,9 @@ public class UMDependencyBuilder {
         HashMap<String, HashMap<String, IData>> qMap = new HashMap<String, HashMap<String, IData>>();
         for (String triggerName : triggerNames) {
             if (!includeWM) {
-                // excluding wm triggers: stop at the first wm-prefixed name
+                // excluding wm triggers: skip wm-prefixed names
                 if (triggerName.startsWith("wm"))
-                    break;
+                    continue;
             }			
 
             JMSTriggerFacade fac;
@@ -391,7 +391,7 @@ public class UMDependencyBuilder {
             } catch (JMSSubsystemException e) {
                 JournalLogger.log(998, 153, 
                                   "Error building dependency list: Unable to add trigger " + triggerName + ": " + e);
-                break;
+                continue;
             }
 
             fac.getJmsTriggerType();
@@ -481,9 +481,9 @@ public class UMDependencyBuilder {
         HashMap<String, HashMap<String, IData>> tMap = new HashMap<String, HashMap<String, IData>>();
         for (String triggerName : triggerNames) {
             if (!includeWM) {
-                // excluding wm triggers: stop at the first wm-prefixed name
+                // excluding wm triggers: skip wm-prefixed names
                 if (triggerName.startsWith("wm"))
-                    break;
+                    continue;
             }
 
             JMSTriggerFacade fac;
@@ -494,7 +494,7 @@ public class UMDependencyBuilder {
             } catch (JMSSubsystemException e) {
                 JournalLogger.log(998, 153, 
                                   "Error building dependency list: Unable to add trigger " + triggerName + ": " + e);
-                break;
+                continue;
             }
 
             ArrayList<JMSDestinationFilterPair> dests = fac.getDestinationFilterPairs();
