@@ -47,7 +47,15 @@ public abstract class BatchServiceManager {
 			// initCacheManager gets the same instance instead of creating another.
 			if(bsm == null) {
 				bsm = initInstance();
-				initBatchServiceManager();
+				boolean initialised = false;
+				try {
+					initBatchServiceManager();
+					initialised = true;
+				} finally {
+					if(!initialised) {
+						bsm = null;
+					}
+				}
 			}
 		}
 		return bsm;
