@@ -57,9 +57,6 @@ public final class EhcacheData implements IData, CacheEventListener, Serializabl
 			if(this.cache == null) {
 				throw new DataException("missing cache");
 			}
-			// The listener is registered here and again after the index is loaded, so it is
-			// registered twice per instance.
-			this.cache.getCacheEventNotificationService().registerListener(this);
 						
 			//get index and create if necessary
 			this.indexKey = cacheName + "-" + ROOT_INDEX;
@@ -180,7 +177,10 @@ public final class EhcacheData implements IData, CacheEventListener, Serializabl
 	}
 	
 	public void close() throws DataException{
-		//this does nothing as yet
+		//stop receiving cache events for this instance
+		if(this.cache != null){
+			this.cache.getCacheEventNotificationService().unregisterListener(this);
+		}
 	}
 	
 	public IData getData() { return this; }
