@@ -154,8 +154,8 @@ public class EhcacheDataCursor implements IDataSharedCursor {
   }
 
   /**
-   * With no current node the new node gets no links, and it becomes both first and last. Any
-   * existing list is then no longer reachable from the index.
+   * With no current node the new node is linked in front of the existing first node, and it
+   * becomes the first node (and the last when the list was empty).
    */
   public void insertBefore(String key, Object value) throws DataException {
     try {
@@ -165,7 +165,11 @@ public class EhcacheDataCursor implements IDataSharedCursor {
       EhcacheDataNode newNode = null;
 
       if (this.current == null) {
+        cNext = this.index.getFirst();
         newNode = new EhcacheDataNode(cNext, cPrev, this.index, key, value);
+        if (cNext != null) {
+          cNext.setPrev(newNode);
+        }
         this.current = newNode;
       } else {
         cPrev = this.current.prev();
@@ -198,7 +202,7 @@ public class EhcacheDataCursor implements IDataSharedCursor {
 
   /**
    * Mirror of insertBefore. The new node is linked between the current node and its old next node,
-   * and the cursor moves onto it.
+   * or after the last node when there is no current node, and the cursor moves onto it.
    */
   public void insertAfter(String key, Object value) throws DataException {
     try {
@@ -208,7 +212,11 @@ public class EhcacheDataCursor implements IDataSharedCursor {
       EhcacheDataNode newNode = null;
 
       if (this.current == null) {
+        cPrev = this.index.getLast();
         newNode = new EhcacheDataNode(cNext, cPrev, this.index, key, value);
+        if (cPrev != null) {
+          cPrev.setNext(newNode);
+        }
         this.current = newNode;
       } else {
         cNext = this.current.next();
