@@ -161,6 +161,8 @@ public class MeteringAgentDiagnosticCheck implements Runnable {
                 // Drops the trailing ", " that failureReason appends after every name, e.g. "A, B,
                 // " becomes "A, B".
                 MTA_DRYRUN_RESULT = failureList.substring(0, failureList.length() - 2);
+            } else {
+                MTA_DRYRUN_RESULT = null;
             }
             // Marks the check as done so MTACheckForUI does not run it again.
             if( !MTA_DRYRUN_CHECKED ) MTA_DRYRUN_CHECKED = true;
