@@ -77,8 +77,9 @@ public class KVStoreDBISInternal implements IKVStore, IKVStoreFactory {
         // The database is written only while the server is running, and otherwise the entry lives
         // only in memory.
         if(Server.isRunning()) {
-            // The result reflects only the database insert, and a plain INSERT is used, so a
-            // second put of an existing key leads to whatever the table's constraints decide.
+            // Any existing row for the key is deleted first, and the result reflects only the
+            // database insert.
+            removeLock(context, key);
             rc = persistLock(context, key, value);
         }
         return rc;
@@ -149,8 +150,8 @@ public class KVStoreDBISInternal implements IKVStore, IKVStoreFactory {
 
         while(keys.hasMoreElements()) {
             String k = keys.nextElement();
-            // Matching is by plain prefix, so context "ab" also picks up keys under "abc/".
-            if(k.startsWith(context)) {
+            // Matching is by the context followed by "/", so context "ab" does not pick up keys under "abc/".
+            if(k.startsWith(context + "/")) {
                 // The context and its "/" separator are stripped, for example "ctx/k1" becomes
                 // "k1".
                 String kv = stripContext(context,k);
