@@ -109,8 +109,8 @@ public class RESTV2ResourceValidator {
 
 	// For newly generated rest descriptor, create required NSNames and signatures. For an existing descriptor, these are validated for MW or user defined operations.
 	public void validateAndCreateFlow() throws Exception {
-		String referenceDoc = restResource.getAssocDocTypeName();
 		for (Map.Entry<String, List<ResourceOperation>> entry : newServiceMap.entrySet()) {
+			String referenceDoc = restResource.getAssocDocTypeName();
 			List<ResourceOperation> operations = entry.getValue();
 			// All operations in a list share one new service name, so the first operation is
 			// enough to build the NSName and the signature's reference.
@@ -209,8 +209,8 @@ public class RESTV2ResourceValidator {
 				outputRecord.addField("output", 4, 1, isSelfLink ? "pub.rest.jsonapi:resourceIdentifierTemplate" : assocDocName);
 				if (isUpdateOperation(operations, isSelfLink)) {
 					// A self link on OneToMany takes a list of identifiers, while a related link
-					// takes one associated document.
-					inputRecord.addField("input", 4, isSelfLink ? 1 : 0, isSelfLink ? "pub.rest.jsonapi:resourceIdentifierTemplate" : assocDocName);
+					// takes a list of associated documents.
+					inputRecord.addField("input", 4, 1, isSelfLink ? "pub.rest.jsonapi:resourceIdentifierTemplate" : assocDocName);
 				}
 				break;
 			case "":
