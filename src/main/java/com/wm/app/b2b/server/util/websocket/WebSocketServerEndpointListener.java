@@ -51,13 +51,15 @@ public class WebSocketServerEndpointListener implements WmWebSocketListener {
 	private static Map<String, List<WmWebSocketSession>> urlvsSessionsMap = new ConcurrentHashMap<String, List<WmWebSocketSession>>();
 
 	/**
-	 * Returns the live list, not a copy, and it is not synchronized; an empty list is returned
+	 * Returns a copy of the list taken under the map lock; an empty list is returned
 	 * when the URL has no sessions.
 	 */
 	public static Collection<WmWebSocketSession> getServerSessions(String url) {
-		List<WmWebSocketSession> list = urlvsSessionsMap.get(url);
-		if (list == null) return Collections.EMPTY_LIST;
-		return list;
+		synchronized (urlvsSessionsMap) {
+			List<WmWebSocketSession> list = urlvsSessionsMap.get(url);
+			if (list == null) return Collections.EMPTY_LIST;
+			return new ArrayList<WmWebSocketSession>(list);
+		}
 	}
 
 	@Override
