@@ -415,6 +415,13 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
                     }
                 }
             }
+            MessageContext inMsgContext = WSStackUtils.getInMsgContextFromOutMsgContext(msgContext);
+            String httpMethod = inMsgContext == null ? null : (String) inMsgContext
+                    .getProperty("HTTP_METHOD");
+            // OPTIONS responses carry only headers, compressed or not.
+            if ("OPTIONS".equals(httpMethod)) {
+                sendContent = false;
+            }
             // isTrueExplicitly is what decides: Boolean true and the strings "true" or "yes" pass.
             // So the "gzip" string stored at line 347 does not enable compression by itself.
             if (gzip != null && JavaUtils.isTrueExplicitly(gzip)) {
@@ -430,14 +437,6 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
                     }
                 }
 
-                MessageContext inMsgContext = WSStackUtils.getInMsgContextFromOutMsgContext(msgContext);
-                String httpMethod = inMsgContext == null ? null : (String) inMsgContext
-                        .getProperty("HTTP_METHOD");
-                // OPTIONS responses carry only headers. The Content-Encoding header is still added
-                // above.
-                if ("OPTIONS".equals(httpMethod)) {
-                    sendContent = false;
-                }
                 if (sendContent) {
                     try {
                         out = new GZIPOutputStream(out);
@@ -449,9 +448,11 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
                     }
                 }
             } else {
-                // This branch writes uncompressed and ignores sendContent, so a 204 without gzip
-                // still has its envelope written.
-                messageFormatter.writeTo(msgContext, format, out, false);
+                // This branch writes uncompressed and honours sendContent, so a 204 without gzip
+                // has no envelope written.
+                if (sendContent) {
+                    messageFormatter.writeTo(msgContext, format, out, false);
+                }
             }
         } catch (AxisFault axisFault) {
             throw makeFault(axisFault, WebServiceStackExceptionBundle.UNABLE_TO_WRITE_RESPONSE);
@@ -1211,20 +1212,17 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
         void setProperty(String key, Object value);
     }
 
-    static HttpContext notRunning = null;
-
     private final HttpContext getHttpContext() {
 
         // if this being called in a runtime other than Server just return New HttpContext
         if (!Server.isRunning()) {
-            // Outside a running server one shared static context is created lazily and reused by
-            // every call and thread. Nothing is stored in localContext on this path, so cleanup()
-            // never disconnects it.
-            if (notRunning == null) {
-                notRunning = new HttpContext();
-            }
+            // Outside a running server each call gets its own context, so threads do not share
+            // auth, headers or connection settings. It is stored in localContext so cleanup()
+            // disconnects it.
+            HttpContext standalone = new HttpContext();
+            localContext.set(standalone);
 
-            return notRunning;
+            return standalone;
         }
 
         // if server is running then get Current session and see if it has HttpContext in session
