@@ -89,6 +89,8 @@ public class PortRegistry {
 		boolean containsPrimaryListener = false;
 
 		String[] keys = getHttpPortKey(wsdExists);
+		if (keys == null)
+			keys = new String[0];
 		for(String key : keys) {
 			ServerListenerIf listener = ListenerAdmin.getListener(key);
 
