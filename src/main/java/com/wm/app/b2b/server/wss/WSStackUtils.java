@@ -902,8 +902,10 @@ public class WSStackUtils {
 				String urlAsString=reason.substring(index,endIndex);
 				try {
 					URL url = new URL(urlAsString);
-					String EPRHost = url.getHost() + ":" + url.getPort();
-					reason = reason.replace(EPRHost, "*:*");
+					String EPRHost = (url.getPort() == -1) ? url.getHost() : url.getHost() + ":" + url.getPort();
+					if (EPRHost.length() > 0) {
+						reason = reason.replace(EPRHost, "*:*");
+					}
 				} catch (MalformedURLException e) {
 					//Do nothing
 				}
@@ -918,10 +920,11 @@ public static String processFaultActorRole(String actorRole){
 	if(hideHostInWSFaults){
 			try {
 				URL url = new URL(actorRole);
-				// getPort() returns -1 when the URL has no explicit port, so the text replaced is
-				// "host:-1". Non-URL roles are returned unchanged.
-				String EPRHost = url.getHost() + ":" + url.getPort();
-				actorRole = actorRole.replace(EPRHost, "*:*");
+				// Non-URL roles are returned unchanged.
+				String EPRHost = (url.getPort() == -1) ? url.getHost() : url.getHost() + ":" + url.getPort();
+				if (EPRHost.length() > 0) {
+					actorRole = actorRole.replace(EPRHost, "*:*");
+				}
 			} catch (MalformedURLException e) {
 				//Do nothing
 			}
