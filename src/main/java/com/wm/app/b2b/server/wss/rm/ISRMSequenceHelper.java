@@ -242,7 +242,10 @@ public class ISRMSequenceHelper {
                         Thread.sleep(100);
                     }
                 } catch (Exception e) {
-
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
+                    break;
                 }
             }
         }
@@ -296,8 +299,10 @@ public class ISRMSequenceHelper {
         checkSequenceExists(serviceClient, sequenceKey, endPointUri);
         checkForSequenceClosedOrTerminated(serviceClient, sequenceKey, endPointUri, false);
 
-        // Unlike getLastWSRMError, this does not set To or the sequence key. It reads whatever
-        // sequence the client options already point to.
+        // As in getLastWSRMError, To and the sequence key are set so the given sequence is read.
+        Options clientOptions = serviceClient.getOptions();
+        clientOptions.setTo(new EndpointReference(endPointUri));
+        clientOptions.setProperty("Sandesha2SequenceKey", sequenceKey);
         return SandeshaClient.getLastSendErrorTimestamp(serviceClient);
     }
 
