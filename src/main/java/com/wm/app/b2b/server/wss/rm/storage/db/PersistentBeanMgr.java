@@ -73,6 +73,7 @@ public abstract class PersistentBeanMgr<T extends RMBean> {
 			try {
 				stmt.setObject(1, rs.getObject(1));
 				ResultSet current = stmt.executeQuery();
+				current.next();
 				rmBean = getBean(current);
 				current.close();
 			} finally {
