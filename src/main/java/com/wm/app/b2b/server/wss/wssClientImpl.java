@@ -757,6 +757,7 @@ public class wssClientImpl {
 
 		  setEndpointAlias();
 
+		  opts = new ISWSOptionsImpl(options);
 		  resolveEndpointURLAndHTTPProxy();
 
 		  HttpTransportProperties.Authenticator authenticator = setWSAuthInfo(null, null);
