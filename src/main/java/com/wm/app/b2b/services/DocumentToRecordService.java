@@ -211,9 +211,9 @@ public static int newLimit 			= 100;
    	public DocumentToRecordService(IData pipeline, boolean isDeprecated, boolean isInvokedFromWSCoder,
    			boolean isInvokedFromProviderSideWSCoder, boolean isInvokedForWSDLFirstProvider) {
 	  
-   		// This overload drops all of its caller flags and behaves like the two-argument form:
-   		// every web service and RPC flag is false and the 8.x runtime is assumed.
-   		this(pipeline, isDeprecated, false, false, false, false, false);
+   		// This overload passes its web service flags through: the RPC flag is false and the
+   		// 8.x runtime is assumed.
+   		this(pipeline, isDeprecated, isInvokedFromWSCoder, isInvokedFromProviderSideWSCoder, isInvokedForWSDLFirstProvider, false, false);
 	}
 
 	/** Constructor to create an instance of DocumentToRecordService for doing XMLNodetoDocumentService. 
@@ -810,7 +810,7 @@ public static int newLimit 			= 100;
         		 if( buffer != null ) {
         			 // pad missing entries with empty strings
      				if( t.size() < nav.getCurCount() - 1 ) {
-    					for( int j = 0; j < nav.getCurCount() - t.size() - 1; j++ ) {
+    					for( int j = t.size(); j < nav.getCurCount() - 1; j++ ) {
     						t.add("");
     					}
     				}
@@ -1258,6 +1258,10 @@ public static int newLimit 			= 100;
 							else
 								nodeVals.put(k, sTable);
                         }
+                        else if(enhanced)
+                            idc.setValue(vv);
+                        else
+                            nodeVals.put(k, vv);
                     }
 					else{
 						if(enhanced)
