@@ -594,9 +594,8 @@ public class ISDocumentToAXIOMSerializer implements ISDocumentToXMLSerializer {
 	public String getString() throws XMLStreamException, UnsupportedEncodingException {
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		OMOutputFormat omOutputFormat = new OMOutputFormat();
-		// addHeader is passed straight to setIgnoreXMLDeclaration, so true omits the XML
-		// declaration.
-		omOutputFormat.setIgnoreXMLDeclaration(addHeader);
+		// The XML declaration is written only when addHeader is true.
+		omOutputFormat.setIgnoreXMLDeclaration(!addHeader);
 		// serializeAndConsume consumes the tree, so the document can be serialized only once.
 		document.serializeAndConsume(bao, omOutputFormat);
 		// The written bytes are decoded as UTF-8.
