@@ -178,11 +178,12 @@ public class ISDocumentToXMLStringSerializer implements ISDocumentToXMLSerialize
 			}
 			cache = text;
 		} catch (UnsupportedEncodingException e) {
-			// Write failures are logged, not thrown. The cache then still holds the text that
-			// failed.
+			// An unsupported encoding is logged, not thrown; a failed write is logged and rethrown
+			// unchecked. The cache then still holds the text that failed.
 			Server.logError(e);
 		} catch (IOException ioe) {
 			Server.logError(ioe);
+			throw new RuntimeException(ioe);
 		}
 	}
 
