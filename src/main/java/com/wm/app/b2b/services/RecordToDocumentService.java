@@ -1011,6 +1011,7 @@ public class RecordToDocumentService
 		{
 			// check to see if there is any nil attribute declared in record
 			NSField fieldNodes[] = nsRecord.getFields();
+			if (fieldNodes != null)
 			for (int i = 0; i < fieldNodes.length; i++)
 			{
 				String name = fieldNodes[i].getName();
@@ -1443,14 +1444,13 @@ public class RecordToDocumentService
 				//Element with simple content. For example, <a attr="val">value</a>
 				namespaceContextStack.push(new NamespaceContext(namespaceContextStack.peek()));
 				addFieldNamespaceToCurrentNamespaceContext(nsField);
-				addNamespaces(namespaceContextStack.peek());
 				if (nsField != null && this.generateTags && this.generateNilTags && nsField.isNillable() && nillableAttrRequired)
 				{
 					addXSINilAttribute();
 					processAttributes(null, true, false);
-					addNamespaces(namespaceContextStack.peek());
 					attributes.clear();
 				}
+				addNamespaces(namespaceContextStack.peek());
 				startElementEnd();
 				if (val != null)
 					addBody(bodyValue, nsField);
