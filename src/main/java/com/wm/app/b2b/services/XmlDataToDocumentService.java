@@ -242,16 +242,19 @@ public class XmlDataToDocumentService {
                             continue;
                         // Generate ns0...nsX prefix
                         int j;
-                        for (j = 0; j < 100; ++j)
-                            if (nscxt.getNSForPrefix("ns" + String.valueOf(j)) == null)
+                        for (j = 0; j < 100; ++j) {
+                            IData chk = nsData != null ? nsData : oldNsData;
+                            if (nscxt.getNSForPrefix("ns" + String.valueOf(j)) == null
+                                    && (chk == null || !chk.getCursor().first("ns" + String.valueOf(j))))
                                 break;
+                        }
                         // The incoming namespace meta is cloned before the new entries are added,
                         // so the caller's document is not changed.
                         if (nsData == null)
                             nsData = IDataUtil.clone(oldNsData);
                         IDataCursor idc = nsData.getCursor();
                         idc.last();
-                        idc.insertAfter("ns" + String.valueOf(i), s); 
+                        idc.insertAfter("ns" + String.valueOf(j), s); 
                     }
                     if (nsData == null)
                         nsData = oldNsData;
@@ -275,10 +278,10 @@ public class XmlDataToDocumentService {
                             }
                             else if (val instanceof String[]) {
                                 String[] vala = (String[]) val;
-                                // For a String[] entry, only an index below length minus one with
+                                // For a String[] entry, only an index below length with
                                 // a non-null value gives a URI. Otherwise the key is blanked and
                                 // the value is null.
-                                if (k < vala.length - 1 && vala[k] != null) {
+                                if (k < vala.length && vala[k] != null) {
                                     nvalue = vala[k];
                                 }
                                 else
@@ -349,14 +352,15 @@ public class XmlDataToDocumentService {
     
     /**
      * Returns the first prefix bound to val in the declaration document. The empty default prefix
-     * counts only if allowEmpty is set. Every value must be a String.
+     * counts only if allowEmpty is set. Values that are not a String are skipped.
      */
     String findKeyForValue(String val, IData id, boolean allowEmpty) {
         if (id == null)
             return null;
         IDataCursor idc = id.getCursor();
         while (idc.next()) {
-            if (((String) (idc.getValue())).equals(val) && (allowEmpty || !idc.getKey().isEmpty()))
+            Object v = idc.getValue();
+            if (v instanceof String && ((String) v).equals(val) && (allowEmpty || !idc.getKey().isEmpty()))
                 return idc.getKey();
         }
         return null;
