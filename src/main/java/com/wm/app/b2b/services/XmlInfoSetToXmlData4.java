@@ -238,7 +238,8 @@ public class XmlInfoSetToXmlData4 {
           format = NSXmlHelper.createTempElementRef(docField);
         }
       } else {
-        format = getField(docElement);
+        docField = getField(docElement);
+        format = docField;
       }
     }
 
@@ -246,9 +247,8 @@ public class XmlInfoSetToXmlData4 {
       if (format == null) {
         processError(CODE_DOCUMENTELEMENT_NOTFOUND, ValidationMessageBundle.MESSAGE_DOCUMENTELEMENT_NOTFOUND, mode);
       }
-      // explicitMatch reads docField, which is set only for Document/OMDocument input whose root
-      // resolved.
-      if (explicitMatch) {
+      // explicitMatch reads docField, which is set only when the root element resolved.
+      if (explicitMatch && docField != null) {
         boolean found = false;
         for(NSField f : fieldList) {
           if (f.getNSName().equals(docField.getNSName())) {
@@ -711,9 +711,9 @@ public class XmlInfoSetToXmlData4 {
           }
         }
         break;
-      // Choice: the first branch that yields content is stored and the loop stops. mcount also
-      // counts branches that yielded nothing, so the "no branch matched" error can only fire when
-      // the record has no fields.
+      // Choice: the first branch that yields content is stored and the loop stops. mcount counts
+      // only branches that yielded content or may be empty, so a required choice with no matching
+      // branch is an error.
       case 2:
         int mcount = 0;
 
@@ -730,7 +730,7 @@ public class XmlInfoSetToXmlData4 {
               }
               mcount++;
               break;
-            } else {
+            } else if (childField.getMin() == 0) {
               mcount++;
             }
           } else {
@@ -743,8 +743,9 @@ public class XmlInfoSetToXmlData4 {
               resCur.insertAfter(childField.getName(), childResult);
               mcount++;
               break;
+            } else if (childField.getMin() == 0) {
+              mcount++;
             }
-            mcount++;
           }
         }
         if (!optional && mcount == 0) {
