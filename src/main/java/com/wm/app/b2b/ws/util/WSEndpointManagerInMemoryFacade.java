@@ -12,11 +12,13 @@ import java.io.File;
 public class WSEndpointManagerInMemoryFacade
 {
     private static WSEndpointManager manager;
+    private static boolean initialized;
 
     public static synchronized void initializeEndpointManager(File serverConfigDir, boolean offline) throws ServerException
     {
-        if (manager == null) {
-            manager = WSEndpointManager.createWSEndpointManager();
+        if (!initialized) {
+            if (manager == null) manager = WSEndpointManager.createWSEndpointManager();
+            initialized = true;
             // the aliases kept on disk are read, but changes stay in memory
             WSEndpointManagerHelper.initializeEndpointManager(manager, serverConfigDir, offline);
             WSEndpointManagerHelper.initializeEndpointManager(manager, null, offline);
