@@ -1036,6 +1036,7 @@ public class Builder
         // the suffixes do not pile up.
         NSNameStr = saveName + "_" + iteration;
         fsi = FlowGenUtil.getFlowSvcImpl(this._pkg, NSName.create(NSNameStr), null, "webservice");
+        fsi.setParentWSD(this._nsWsd);
         
         fsi.setSignature(nsSig);
         FlowRoot retryFlowRoot = fsi.getFlowRoot();
