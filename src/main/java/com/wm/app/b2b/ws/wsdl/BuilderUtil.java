@@ -100,6 +100,8 @@ public class BuilderUtil {
 					srvs[0] = wsd.getCurrentService();
 					if(srvs[0] == null)
 						srvs = wsd.getServices();
+					if(srvs == null)
+						srvs = new Service[0];
 					Port thePort = null;
 					//If there is a currentService, this will return with only it in the array ..
 					for (int ii = 0; ii < srvs.length; ii++) {
@@ -303,27 +305,23 @@ public class BuilderUtil {
 				if (obi != null) {
 					Signature input = obi.getInput();
 					if (input != null) {
-						// Only a SOAP 1.2 body is examined here. When a SOAP 1.1 body is present,
-						// ee is non-null, no branch returns, and the code falls through to the
-						// output check and then false.
+						// The SOAP 1.1 body is examined first, then the SOAP 1.2 body.
 						ee = input.getExtendedElement(SOAP_SOAP_BODY);
-						if (ee == null) {
+						if (ee == null)
 							ee = input.getExtendedElement(SOAP12_SOAP_BODY);
-							if (ee != null) {
-								useEa = ee.getExtAttr(NULL_BIND_USE);
-								return (isUseEncoded(useEa));
-							}
+						if (ee != null) {
+							useEa = ee.getExtAttr(NULL_BIND_USE);
+							return (isUseEncoded(useEa));
 						}
 					}
 					Signature output = obi.getOutput();
 					if (output != null) {
 						ee = output.getExtendedElement(SOAP_SOAP_BODY);
-						if (ee == null) {
+						if (ee == null)
 							ee = output.getExtendedElement(SOAP12_SOAP_BODY);
-							if (ee != null) {
-								useEa = ee.getExtAttr(NULL_BIND_USE);
-								return (isUseEncoded(useEa));
-							}
+						if (ee != null) {
+							useEa = ee.getExtAttr(NULL_BIND_USE);
+							return (isUseEncoded(useEa));
 						}
 					}
 				}
@@ -639,7 +637,8 @@ public class BuilderUtil {
 		String partType = null;
 		if (obi != null) {
 			sig = obi.getOutput();
-			partType = getType(sig);
+			if (sig != null)
+				partType = getType(sig);
 		}
 		return (partType);
 	}
