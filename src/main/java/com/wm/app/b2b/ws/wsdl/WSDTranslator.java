@@ -125,6 +125,8 @@ public class WSDTranslator
 		_msg = new Vector() ;
 		_folder = new Vector() ;
 		_extElements = new Vector() ;
+		tns = null ;
+		inputContentType = null ;
 	}
 
 	private String getTypeNameUri( NSService svc ) {
@@ -896,6 +898,8 @@ public class WSDTranslator
 				// A content type other than "urlEncoded" or "textXml" has already been rejected in
 				// createMessages. The POST input therefore always gets one of these two mime
 				// types.
+				if( inputContentType == null )
+					throw new WSDException( WSDTranslatorMessageBundle.class, WSDTranslatorMessageBundle.INVALID_CONTENT_TYPE, "", "null");
 				if( inputContentType.equalsIgnoreCase( "urlEncoded" )) {          
 					ea[0] = ExtendedAttribute.create( QName.create( null , "type" ) , "application/x-www-form-urlencoded" ) ;
 					ee[0] = ExtendedElement.create( QName.create( "http://schemas.xmlsoap.org/wsdl/mime/", "content"), ea, null ) ;
@@ -942,13 +946,15 @@ public class WSDTranslator
 		OperationBindingInfo[] oper_info = null ;
 	
 	   	// SOAP_MSG uses a literal body. SOAP_RPC uses an encoded body whose namespace is the
-	   	// universal name's namespace, which may be null when it was derived from a missing tns.
+	   	// universal name's namespace, which must not be null.
 	   	if( protocol_type == SOAP_MSG ) {
  			ea = new ExtendedAttribute[1] ;
 			ea[0] = ExtendedAttribute.create( QName.create( null , "use" ) , "literal" ) ;
 		} else if( protocol_type == SOAP_RPC ) {
  			ea = new ExtendedAttribute[3] ;
 			ea[2] = ea[1] = ea[0] = null ;
+			if( curr_universalName.getNamespaceName() == null )
+				throw new WSDException( WSDTranslatorMessageBundle.class, WSDTranslatorMessageBundle.MISSING_NAMESPACE, "", "targetNamespace" );
 			ea[0]= ExtendedAttribute.create( QName.create( null , "use" ) , "encoded" ) ;
 			ea[1] = ExtendedAttribute.create( QName.create( null , "namespace" ) , curr_universalName.getNamespaceName().toString() ) ;
 			ea[2]= ExtendedAttribute.create( QName.create( null , "encodingStyle" ) , "http://schemas.xmlsoap.org/soap/encoding/" ) ;
