@@ -331,6 +331,7 @@ public class Server {
                 "packages/WmPublic/ns/pub/string/bytesToString/node.ndf", "packages/WmPublic/ns/pub/io/streamToBytes/node.ndf",
                 "packages/WmPublic/ns/pub/mime/createMimeData/node.ndf", "packages/WmPublic/ns/pub/mime/mergeHeaderAndBody/node.ndf",
                 "packages/WmPublic/ns/pub/mime/getNumParts/node.ndf", "packages/WmPublic/ns/pub/mime/getBodyPartContent/node.ndf",
+                "packages/WmPublic/ns/pub/math/addInts/node.ndf", "packages/WmPublic/ns/pub/math/subtractInts/node.ndf",
                 // the connection alias services that the deployer, the health indicators and the messaging code call
                 "packages/WmRoot/ns/wm/server/jms/createConnectionAlias/node.ndf",
                 "packages/WmRoot/ns/wm/server/jms/updateConnectionAlias/node.ndf",

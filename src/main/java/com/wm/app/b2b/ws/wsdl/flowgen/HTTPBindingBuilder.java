@@ -278,9 +278,11 @@ public class HTTPBindingBuilder extends BindingBuilder
 	// build the map body parts content
 	fs.addNode (bldGetBodyPartContentInvk());
 	// A null branch (no output parts, or no parts list) is skipped, leaving only the body-part
-	// fetch in the sequence.
+	// fetch and the counter steps in the sequence.
 	if ( ( fb = bldMapBranch() ) != null )
 	    fs.addNode (fb);
+	fs.addNode (bldCounterInvk("pub.math:addInts", "loopCount"));
+	fs.addNode (bldCounterInvk("pub.math:subtractInts", "numParts"));
 
 	// "$default" catches every part count other than zero, so every non-empty response runs the
 	// part branch.
@@ -408,7 +410,7 @@ public class HTTPBindingBuilder extends BindingBuilder
 				throws Exception
     {
 	// create a retry node
-	FlowRetry fr = FlowGenUtil.getFlowRetry("5", "FAILURE");
+	FlowRetry fr = FlowGenUtil.getFlowRetry("-1", "SUCCESS");
 
 	// build the number parts branch
 	fr.addNode (bldNumPartsBranch());
@@ -416,6 +418,24 @@ public class HTTPBindingBuilder extends BindingBuilder
 	// return the new retry
 	return (fr);
     } // HTTP Binding Builder - Build Outer Map Repeat
+
+    // Builds an invoke that applies the given math service to a pipeline field and one.
+    private FlowInvoke bldCounterInvk(String service, String field)
+				throws Exception
+    {
+	FlowInvoke fi = FlowGenUtil.getFlowInvoke(service);
+	FlowMap in = FlowGenUtil.getFlowMap();
+	in.addNode (FlowGenUtil.getFlowMapCopy(field, 1, 0, "num1", 1, 0));
+	in.addNode (FlowGenUtil.getFlowMapSet("num2", 1, 0, "1"));
+	fi.setInputMap(in);
+	FlowMap out = FlowGenUtil.getFlowMap();
+	out.addNode (FlowGenUtil.getFlowMapCopy("value", 1, 0, field, 1, 0));
+	out.addNode (FlowGenUtil.getFlowMapDelete("num1", 1, 0));
+	out.addNode (FlowGenUtil.getFlowMapDelete("num2", 1, 0));
+	out.addNode (FlowGenUtil.getFlowMapDelete("value", 1, 0));
+	fi.setOutputMap(out);
+	return (fi);
+    }
 
     /*
      *  METHOD
