@@ -762,11 +762,9 @@ public class SoapBindingBuilder extends BindingBuilder implements SoapBindingIFC
         fromDims[1]  = 0;
         int counterForTo = 2;
         for (int i=0; i<size - 1 ; i++ ){
-            // These writes go into fromTypes and fromDims by the toNames index and are then
-            // overwritten by the counter-based writes; toTypes and toDims for intermediate
-            // segments are left at 0.
-            fromTypes[i] = 2;
-            fromDims[i] = 0;
+            // Intermediate segments of the destination path are plain records.
+            toTypes[i] = 2;
+            toDims[i] = 0;
             if ( i >= indexNameFnd ) {
                 fromTypes[counterForTo] = 2;
                 fromDims[counterForTo] = 0;
@@ -878,6 +876,7 @@ public class SoapBindingBuilder extends BindingBuilder implements SoapBindingIFC
 
             if ( outSigFields != null ) {
 
+                FlowMapDelete fmDelete = null;
                 for ( int i = 0; i < outSigFields.length; i++ ) {
 
                     // As on the input side, an empty parts list maps every field and a non-empty
@@ -893,24 +892,23 @@ public class SoapBindingBuilder extends BindingBuilder implements SoapBindingIFC
 
                     if (partfound) {
                         FlowMapCopy fmc = null;
-                        FlowMapDelete fmDelete = null;
                         if(fault){
                             fmc = getFaultParamFMC(outSigFields[i], recordname);
                         }else{
                             fmc = getRespParamFMC(outSigFields[i] );
-                            // A "response" delete is added after every mapped field; it follows
-                            // each copy, so each copy runs before the delete that comes after it.
+                            // A single "response" delete is added once after all mapped fields,
+                            // so every copy runs before it.
                             fmDelete = FlowGenUtil.getFlowMapDelete("response", 2, 0);
                         }
 
                         if ( fmc != null ) {
                             fm.addNode(fmc);
                         }
-
-                        if(fmDelete != null){
-                            fm.addNode(fmDelete);
-                        }
                     }
+                }
+
+                if(fmDelete != null){
+                    fm.addNode(fmDelete);
                 }
             }
         }
@@ -1086,9 +1084,9 @@ public class SoapBindingBuilder extends BindingBuilder implements SoapBindingIFC
 
         FlowMapSet ms2 = getMethLocalNameFMS(localName);
 
-            // Only ms1, ms2 and ms5 are added to the map below; the target signature values
-            // computed here never reach it, so the soapClient input carries no
-            // targetInputSignature or targetOutputSignature set by this map.
+            // The target signature values computed here are added to the map below when
+            // present, so the soapClient input carries targetInputSignature and
+            // targetOutputSignature.
             FlowMapSet ms3=null;
             if ( this._tgtInputSig != null ) {
                     String recordIn = this._tgtInputSig.getNSName().toString();
@@ -1117,6 +1115,12 @@ public class SoapBindingBuilder extends BindingBuilder implements SoapBindingIFC
         // Add the localName into the flow map
 
         fm.addNode(ms2);
+
+        if(ms3 != null)
+            fm.addNode(ms3);
+
+        if(ms4 != null)
+            fm.addNode(ms4);
 
         if(ms5 != null)
             fm.addNode(ms5);
