@@ -562,8 +562,11 @@ private void parseReAuthenticationUser(final String url) {
 	String reAuthUser;
 		
 	// we can exit quickly if no parameters are there to begin with
-	if(Strings.isEmpty(url) || !url.contains(";"))
+	if(Strings.isEmpty(url) || !url.contains(";")) {
+		reAuthenticationUser = "";
+		reAuthPrevURL = url;
 		return;
+	}
 	
 	// we can exit quickly if the parameter is not there
 	if(!url.toLowerCase().contains(REAUTHENTICATE_USER_LOWER)) {
