@@ -363,9 +363,14 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
 			JournalLogger.log(9999, 96, 8, String.format("jdbc_conn_get: %s", createCallerLocation()));
 		}
 		// The very first connection handed out skips vendor detection; later calls detect once
-		// while _dbVendor is still -1. setDBVendor releases the connection it inspects.
+		// while _dbVendor is still -1. The inspected connection stays with the caller.
 		if(conn != null && getDBVendor() == -1 && !getConnforPoolInit) {
-			setDBVendor(conn);
+			try {
+				setDBVendor(conn, false);
+			} catch (SQLException e) {
+				releaseConnection(conn);
+				throw e;
+			}
 		}
 		
 		if(getConnforPoolInit) {
@@ -912,6 +917,10 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
 	 * release the connection back to the pool.
 	 */
     void setDBVendor(Connection conn) throws SQLException {
+    	setDBVendor(conn, true);
+    }
+
+    private void setDBVendor(Connection conn, boolean release) throws SQLException {
     	
     	String dbName="";
     	try {
@@ -947,9 +956,9 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
 
     		}
 		}finally {
-			// The connection came from getConnection, so it is always handed back even if reading
+			// When release is requested, the connection is handed back even if reading
 			// its metadata fails.
-			if(conn!=null)
+			if(conn!=null && release)
 				releaseConnection(conn);
 		}
 	}
