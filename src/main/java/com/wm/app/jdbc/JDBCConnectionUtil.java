@@ -253,11 +253,10 @@ public class JDBCConnectionUtil {
 		// local variable captured by the action cannot be reassigned.
 		final XAConnection[] xaConn = new XAConnection[] {null};
 		
-		// The action returns any exception it catches instead of throwing it, so the returned
-		// Object may be an Exception, and the cast to Connection then fails with
-		// ClassCastException.
+		// The action rethrows any exception it catches, so Subject.doAs surfaces it wrapped in
+		// a PrivilegedActionException.
 		Connection con = (Connection) Subject.doAs(subject, new java.security.PrivilegedExceptionAction() {
-			public Object run() {
+			public Object run() throws Exception {
 				Connection con = null;
 				try {
 					 if (!Strings.isEmpty(params.getUrl())) {
@@ -271,7 +270,7 @@ public class JDBCConnectionUtil {
 						 con = xaConn[0].getConnection();
 					 }					
 				} catch (Exception except) {
-					return except;
+					throw except;
 				}
 				return con;
 			}
