@@ -662,8 +662,8 @@ public class TransientStoreFactory implements ITSFactory {
   /**
    * Copies the tree recursively. Plain values are inserted in transactions of about 100 entries,
    * and an open transaction is committed before each child node, which is copied with its own
-   * cursor. Any failure returns false; the result of a child copy is kept only until a later child
-   * copy.
+   * cursor. Any failure returns false; a failed child copy is kept even when a later child copy
+   * succeeds.
    */
   private boolean copyFsd(IData orig, IData copy) {
     IDataSharedCursor ocursor = orig.getSharedCursor();
@@ -683,7 +683,7 @@ public class TransientStoreFactory implements ITSFactory {
             insertCount = 0;
           }
           IData c1 = ccursor.insertDataAfter(key);
-          copied = copyFsd((IData) value, c1);
+          copied = copyFsd((IData) value, c1) && copied;
         } else { // MemData;
           if (ctxn == null) {
             ctxn = ccursor.startTXN();
@@ -1469,6 +1469,8 @@ public class TransientStoreFactory implements ITSFactory {
         rc = cursor.first(id);
         txn.commitTXN();
         txn = null;
+        cursor.destroy();
+        cursor = null;
         // A queue found only in the store is wrapped now, using its saved mode, so later lookups
         // hit the cache.
         if (rc) { //need creating wrapper now
@@ -1895,8 +1897,8 @@ public class TransientStoreFactory implements ITSFactory {
               // Takes the newest event first; order between objects is not guaranteed.
               o = _notifyEvents.lastElement();
               _notifyEvents.removeElement(o);
-              listener = (INotifyListener) unregisterNotify(o);
             }
+            listener = (INotifyListener) unregisterNotify(o);
             if (o instanceof IMessageStore) {
               if (listener != null) {
                 // Size is checked again at delivery, so an object emptied in the meantime gets no
