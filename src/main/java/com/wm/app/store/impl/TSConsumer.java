@@ -492,7 +492,7 @@ public class TSConsumer extends TSCommon implements IConsumer {
    * returns a reference, and the other stores save only that reference, so the message is stored
    * once. With 3 stores there is one full write and two reference writes.
    */
-  private void _persist(String msgid, long seq, Object msg, IMessageStore[] store, boolean persist) throws TSException {
+  private synchronized void _persist(String msgid, long seq, Object msg, IMessageStore[] store, boolean persist) throws TSException {
     Object o = null;
     IDataSharedCursor cursor = null;
     checkStatus(true);
@@ -692,7 +692,7 @@ public class TSConsumer extends TSCommon implements IConsumer {
    * with msgid, seq and msg read at the same index and expected to be the same length. The
    * transaction also joins the message state index cursor.
    */
-  private void _persist(String[] msgid, long[] seq, Object[] msg, IMessageStore[] store, boolean persist) throws TSException {
+  private synchronized void _persist(String[] msgid, long[] seq, Object[] msg, IMessageStore[] store, boolean persist) throws TSException {
     IDataSharedCursor cursor = null;
     checkStatus(true);
     try {
