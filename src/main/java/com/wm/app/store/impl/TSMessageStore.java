@@ -1559,8 +1559,10 @@ public class TSMessageStore
 
 			// get next active msg -
 			// the stateIdx will already be placed in correct order (least recently active msg first)
-			if (!stateIdx.first())
+			if (!stateIdx.first()) {
+				stateIdx.destroy();
 				return null;
+			}
 			msgid = stateIdx.getKey();
 
 			// get active msg state --
@@ -1570,10 +1572,16 @@ public class TSMessageStore
 			txn.joinTXN(state);
 			if (state.first(msgid))
 				ms = (TSMessageState) state.getValue();
-			if (ms == null)
+			if (ms == null) {
+				state.destroy();
+				stateIdx.destroy();
 				return null;
-			if (!ms.isActive())
+			}
+			if (!ms.isActive()) {
+				state.destroy();
+				stateIdx.destroy();
 				return null;
+			}
 
 			// get message and change the state to pendingack
 			ms.setStatus(2, _transacted);
@@ -1787,6 +1795,8 @@ public class TSMessageStore
 						}
 
 						// there should always be a msg, if there's a state
+						stateIdx.destroy();
+						stateIdx = null;
 						ms = null;
 					}
 				} catch (DataDeadlockException e) {
@@ -1816,36 +1826,48 @@ public class TSMessageStore
 
 			state.destroy();
 
+			stateIdx.destroy();
+
 			return ms;
 		} catch (TSException e) {
 			if (msg != null)
 				msg.destroy();
 			if (state != null)
 				state.destroy();
+			if (stateIdx != null)
+				stateIdx.destroy();
 			throw e;
 		} catch (DataDeadlockException e) {
 			if (msg != null)
 				msg.destroy();
 			if (state != null)
 				state.destroy();
+			if (stateIdx != null)
+				stateIdx.destroy();
 			throw new TSDeadlockException(e);
 		} catch (DataInterruptedException e) {
 			if (msg != null)
 				msg.destroy();
 			if (state != null)
 				state.destroy();
+			if (stateIdx != null)
+				stateIdx.destroy();
 			throw new InterruptedException(e.getMessage());
 		} catch (InterruptedException e) {
 			if (msg != null)
 				msg.destroy();
 			if (state != null)
 				state.destroy();
+			if (stateIdx != null)
+				stateIdx.destroy();
 			throw e;
 		} catch (Exception e) {
 			if (msg != null)
 				msg.destroy();
 			if (state != null)
 				state.destroy();
+			if (stateIdx != null)
+				stateIdx.destroy();
 			throw new TSException(e);
 		}
 	}
@@ -2426,6 +2448,7 @@ public class TSMessageStore
 				if (limit > 0 && idcnt++ > limit)
 					break;
 			}
+			msg.destroy();
 			ids = new String[mids.size()];
 			mids.copyInto(ids);
 			return ids;
