@@ -311,6 +311,7 @@ public class TransientStoreFactory implements ITSFactory {
                                 fsDb, ex.getMessage()
                               },
                       "Recoverable Error Skipped - warnonopen = continue. Db:{0} Error:{1}");
+              _fs = FSData.open(_prop);
             } else { //either rename or delete
               if (warnOpen.equals(TransientStoreFactory.RENAME)) {
                 recreate(true, fsDb); //can increase reinit time

@@ -77,7 +77,7 @@ public class FSData {
         return fs;
     }
 
-    /** Opens the store; FSExceptionWarning when it was not closed properly (it is then usable). */
+    /** Opens the store; FSExceptionWarning when it was not closed properly (the next open then succeeds). */
     public static FSData open(Properties prop) throws FSException, IOException {
         File f = fileOf(prop);
         boolean cleanClose;
@@ -94,7 +94,8 @@ public class FSData {
         } catch (InvalidDatatypeException e) {
             throw new FSException(nameOf(prop), "Damaged data file " + f + ": " + e.getMessage());
         }
-        fs.write(false);
+        // after the warning the store is not handed out, so it is written back as closed for the next open
+        fs.write(!cleanClose);
         if (!cleanClose) {
             FSDCheckData.log(FSDCheckData.WARNING, 1, new String[] {nameOf(prop)},
                     "Data file was not closed properly; its last changes may be missing. Db:{0}");

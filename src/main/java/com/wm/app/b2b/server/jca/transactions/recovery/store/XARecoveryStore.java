@@ -416,6 +416,7 @@ public class XARecoveryStore {
 					if (warnOpen.equals(CONTINUE))
 					{
 						log(WARNING, 73, new String[] {fsDb, ex.getMessage()});
+						_fs = FSData.open(_prop);
 					}
 					else if (warnOpen.equals(RENAME))
 					{
