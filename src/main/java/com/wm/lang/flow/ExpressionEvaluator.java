@@ -144,6 +144,14 @@ public class ExpressionEvaluator {
             throw new MalformedExpressionException("value missing in " + s);
         }
         char c = s.charAt(pos);
+        if (c == '(') {
+            pos++;
+            boolean r = or();
+            if (!take(")")) {
+                throw new MalformedExpressionException("missing ')' in " + s);
+            }
+            return Boolean.valueOf(r);
+        }
         if (c == '%') {
             int end = s.indexOf('%', pos + 1);
             if (end < 0) {
