@@ -73,11 +73,14 @@ public class FlowMap extends FlowElement {
         }
         String oldWord = oldName.getNodeName().toString();
         String newWord = newName.getNodeName().toString();
+        String target = plain(subPath) + "/" + oldWord;
+        int index = depth(subPath) + 1;
         for (FlowElement e : nodes) {
             for (String attr : new String[] {"from", "to", "field"}) {
                 String p = e.getAttribute(attr);
-                if (p != null && plain(p).startsWith(plain(subPath))) {
-                    e.setAttribute(attr, p.replace("/" + oldWord + ";", "/" + newWord + ";"));
+                String q = p == null ? null : plain(p);
+                if (q != null && (q.equals(target) || q.startsWith(target + "/"))) {
+                    e.setAttribute(attr, renameSegment(p, index, oldWord, newWord));
                 }
             }
         }
@@ -107,6 +110,22 @@ public class FlowMap extends FlowElement {
                 }
             }
         }
+    }
+
+    private static int depth(String path) {
+        int n = 0;
+        for (com.wm.lang.ns.WmPathItem i : MapWmPathInfo.parsePath(path)) {
+            n++;
+        }
+        return n;
+    }
+
+    private static String renameSegment(String path, int index, String oldWord, String newWord) {
+        String[] segs = path.split("/", -1);
+        if (index < segs.length && segs[index].startsWith(oldWord + ";")) {
+            segs[index] = newWord + segs[index].substring(oldWord.length());
+        }
+        return String.join("/", segs);
     }
 
     private static String plain(String path) {
