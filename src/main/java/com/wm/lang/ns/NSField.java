@@ -342,8 +342,13 @@ public class NSField extends NSNode {
         if (anyNamespaces == null || anyNamespaces.length() == 0 || "##any".equals(anyNamespaces)) {
             return true;
         }
+        String tns = xmlNamespace == null ? "" : xmlNamespace.toString();
+        String uri = namespaceURI == null ? "" : namespaceURI;
         for (String ns : anyNamespaces.split("\\s+")) {
-            if ("##local".equals(ns) ? namespaceURI == null || namespaceURI.length() == 0 : ns.equals(namespaceURI)) {
+            if ("##local".equals(ns) ? uri.length() == 0
+                    : "##targetNamespace".equals(ns) ? uri.equals(tns)
+                    : "##other".equals(ns) ? uri.length() != 0 && !uri.equals(tns)
+                    : ns.equals(namespaceURI)) {
                 return true;
             }
         }
