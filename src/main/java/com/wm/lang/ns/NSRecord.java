@@ -142,6 +142,9 @@ public class NSRecord extends NSField {
         if (modelType != 0) {
             v.put("model_type", Integer.toString(modelType));
         }
+        if (disableProtoBuf) {
+            v.put("disable_protobuf", "true");
+        }
         if (parentWsd != null) {
             v.put("parent_wsd", parentWsd);
         }
