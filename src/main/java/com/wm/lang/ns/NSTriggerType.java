@@ -45,7 +45,7 @@ public class NSTriggerType extends NSType {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof NSTriggerType ? ((NSTriggerType) o).subType.equals(subType) : super.equals(o);
+        return o instanceof NSTriggerType && ((NSTriggerType) o).subType.equals(subType);
     }
 
     @Override

@@ -44,7 +44,8 @@ public class NSType implements Serializable {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof NSType) || o instanceof NSServiceType != this instanceof NSServiceType) {
+        if (!(o instanceof NSType) || o instanceof NSServiceType != this instanceof NSServiceType
+                || o instanceof NSTriggerType != this instanceof NSTriggerType) {
             return false;
         }
         return type.equals(((NSType) o).type);
