@@ -92,6 +92,11 @@ public class NSWebSocketEndpoint extends NSNode {
                 }
             }
         }
+        String[][] events = {{"onConnect", onConnect}, {"onClose", onClose}, {"onText", onText},
+                {"onBinary", onBinary}, {"onError", onError}};
+        for (String[] ev : events) {
+            v.put(ev[0], ev[1]);
+        }
         return v;
     }
     private String onConnect;
