@@ -75,7 +75,7 @@ public class SearchUtil {
             String path = m.group(1);
             String plain = path.replaceAll("\\[[^\\]]*\\]", "");
             String[] words = path.split("/");
-            boolean applies = under == null || under.length() == 0 || plain.startsWith(under) || under.startsWith(plain);
+            boolean applies = under == null || under.length() == 0 || (plain + "/").startsWith(under + "/") || (under + "/").startsWith(plain + "/");
             if (applies) {
                 for (int i = 0; i < words.length; i++) {
                     String w = words[i];
