@@ -102,6 +102,10 @@ public class WSDSourcePackager
     {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);
+        f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        f.setXIncludeAware(false);
         InputSource in = new InputSource(new java.io.StringReader(source));
         in.setSystemId(url);
         return f.newDocumentBuilder().parse(in).getDocumentElement();
