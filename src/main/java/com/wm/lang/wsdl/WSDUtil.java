@@ -167,6 +167,7 @@ public class WSDUtil
 
     private void addElement(NSRecord parent, XmlSchemaElement el, int depth)
     {
+        long maxOccurs = el.getMaxOccurs();
         if (el.getRefName() != null && collection().getElementByQName(el.getRefName()) != null) {
             el = collection().getElementByQName(el.getRefName());
         }
@@ -175,7 +176,7 @@ public class WSDUtil
             type = collection().getTypeByQName(el.getSchemaTypeName());
         }
         javax.xml.namespace.QName qn = el.getQName() != null ? el.getQName() : new javax.xml.namespace.QName(el.getName());
-        addTyped(parent, fieldName(qn), el.getMaxOccurs() > 1 ? NSField.DIM_ARRAY : NSField.DIM_SCALAR, type, depth);
+        addTyped(parent, fieldName(qn), maxOccurs > 1 ? NSField.DIM_ARRAY : NSField.DIM_SCALAR, type, depth);
         if (qn.getNamespaceURI().length() > 0) {
             parent.getField(parent.getFieldCount() - 1).setXmlNamespace(com.wm.util.Name.create(qn.getNamespaceURI()));
         }
