@@ -82,7 +82,8 @@ public class TreeExpression
                 } else if ("text".equals(step)) {
                     next.add(n.getTextOfChildren());
                 } else if (step.startsWith("src[")) {
-                    next.add(source(n, step));
+                    String v = source(n, step);
+                    if (v != null) next.add(v);
                 } else if (step.startsWith("~") || step.indexOf('[') >= 0 || !last) {
                     children(n, step, next);
                 } else {
