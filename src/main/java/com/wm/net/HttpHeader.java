@@ -89,10 +89,14 @@ public class HttpHeader {
             parseStatusLine(line);
         }
         String last = null;
+        int folded = 0;
         while ((line = in.readLine(MAX_LINE)) != null && line.length() > 0) {
             if ((line.charAt(0) == ' ' || line.charAt(0) == '\t') && last != null) {
                 // an obsolete folded line continues the previous field
                 String[] f = fields.get(fields.size() - 1);
+                if (++folded + fields.size() > MAX_FIELDS || f[1].length() + line.length() > MAX_LINE) {
+                    throw new HttpFormatException(HttpMessageBundle.class, "24", "", HttpURLConnection.HTTP_BAD_REQUEST);
+                }
                 f[1] = f[1] + " " + line.trim();
                 continue;
             }
