@@ -47,6 +47,7 @@ public class HttpInputStream extends InputStream {
         this.chunkEof = false;
         this.remaining = 0;
         this.mode = NONE;
+        this.override = null;
     }
 
     /** Called by HttpHeader.read: works out where the body that follows the header ends. */
