@@ -105,6 +105,9 @@ public class SmtpClient {
             p.setProperty("mail.smtp.starttls.enable", "true");
             p.setProperty("mail.smtp.starttls.required", "true");
         }
+        if (!tls.equalsIgnoreCase("None")) {
+            p.setProperty("mail." + proto + ".ssl.checkserveridentity", "true");
+        }
         if (trustStore != null && trustStore.trim().length() > 0 && !tls.equalsIgnoreCase("None")) {
             try {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -50,6 +50,12 @@ class MailTest {
             assertTrue(m.getSubject().startsWith("ServerError:"), m.getSubject());
             assertTrue(String.valueOf(m.getContent()).contains("sample.math:addInts"), String.valueOf(m.getContent()));
 
+            // the TLS server's certificate is issued for the host the mail is sent to
+            Path serverKeys = home.resolve("mailserver.p12");
+            BehindLicence.keytool("-genkeypair", "-alias", "mail", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+                    "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", serverKeys.toString(),
+                    "-storepass", "changeit");
+            System.setProperty(DummySSLServerSocketFactory.GREENMAIL_KEYSTORE_FILE_PROPERTY, serverKeys.toString());
             int tlsPort = BehindLicence.freePort();
             GreenMail smtps = new GreenMail(new ServerSetup(tlsPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
             smtps.setUser("mailer@localhost", "mailer", "secret");
