@@ -16,6 +16,7 @@ import javax.mail.BodyPart;
 import javax.mail.Header;
 import javax.mail.MessagingException;
 import javax.mail.Session;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -50,7 +51,7 @@ public class MimeDataUtil {
                 return md;
             }
             MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()), in);
-            if (msg.getContentType() == null && defaultContentType != null) {
+            if (msg.getHeader("Content-Type", null) == null && defaultContentType != null) {
                 msg.setHeader("Content-Type", defaultContentType);
             }
             Object content = msg.getContent();
@@ -174,22 +175,37 @@ public class MimeDataUtil {
     public static EnvelopeStream getEnvelopeStream(MimeData md, String boundary, boolean includeHeaders) throws MimeDataException {
         try {
             EnvelopeStream out = new EnvelopeStream();
+            String type = md.multipart.getContentType();
+            if (boundary != null) {
+                ContentType ct = new ContentType(type);
+                ct.setParameter("boundary", boundary);
+                type = ct.toString();
+            }
             if (includeHeaders) {
                 boolean hasType = false;
                 for (Map.Entry<String, String> h : md.headers.entrySet()) {
                     if (h.getKey().equalsIgnoreCase("content-type")) {
                         hasType = true;
-                        out.write((h.getKey() + ": " + md.multipart.getContentType() + "\r\n").getBytes("ISO-8859-1"));
+                        out.write((h.getKey() + ": " + type + "\r\n").getBytes("ISO-8859-1"));
                     } else {
                         out.write((h.getKey() + ": " + h.getValue() + "\r\n").getBytes("ISO-8859-1"));
                     }
                 }
                 if (!hasType) {
-                    out.write(("Content-Type: " + md.multipart.getContentType() + "\r\n").getBytes("ISO-8859-1"));
+                    out.write(("Content-Type: " + type + "\r\n").getBytes("ISO-8859-1"));
                 }
                 out.write("\r\n".getBytes("ISO-8859-1"));
             }
-            md.multipart.writeTo(out);
+            if (boundary == null) {
+                md.multipart.writeTo(out);
+            } else {
+                for (int i = 0; i < md.multipart.getCount(); i++) {
+                    out.write(("--" + boundary + "\r\n").getBytes("ISO-8859-1"));
+                    md.multipart.getBodyPart(i).writeTo(out);
+                    out.write("\r\n".getBytes("ISO-8859-1"));
+                }
+                out.write(("--" + boundary + "--\r\n").getBytes("ISO-8859-1"));
+            }
             return out;
         } catch (MessagingException | IOException e) {
             throw new MimeDataException("Cannot write the MIME message: " + e.getMessage(), e);
