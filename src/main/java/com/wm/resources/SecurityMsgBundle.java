@@ -456,7 +456,7 @@ public class SecurityMsgBundle extends ListResourceBundle {
     public static final String CSRF003 = 304 + "";
     public static final String ALERTOPT001 = 305 + "";
     public static final String ALERTOPT002 = 306 + "";
-    public static final String PORT065 = 306 + "";
+    public static final String PORT065 = 413 + "";
 
     /**
      * Enterprise Gateway
@@ -545,13 +545,13 @@ public class SecurityMsgBundle extends ListResourceBundle {
     // Password messages
     public static final String AUTH055 = 353 + "";
     /**
-     * AUTH055 and AUTH056 are 353 and 354. The next AUTH key jumps to 360, and the messaging keys
+     * AUTH055 and AUTH056 are 353 and 354. The next AUTH key jumps to 414, and the messaging keys
      * that fill 355-359 are declared below this block.
      */
     public static final String AUTH056 = 354 + "";
-    public static final String AUTH057 = 360 + "";
-    public static final String PASS012 = 361 + "";
-    public static final String PASS013 = 362 + "";
+    public static final String AUTH057 = 414 + "";
+    public static final String PASS012 = 415 + "";
+    public static final String PASS013 = 416 + "";
 
     /*
      * webMethods Messaging connection aliases
@@ -559,8 +559,8 @@ public class SecurityMsgBundle extends ListResourceBundle {
 
     public static final String MESSAGING07 = 355 + "";
     /**
-     * The second messaging block fills 355-359, which lie between AUTH056 and AUTH057 in value but
-     * are declared after them.
+     * The second messaging block fills 355-359, which follow AUTH056 in value but are declared
+     * after the password keys.
      */
     public static final String MESSAGING08 = 356 + "";
     public static final String MESSAGING09 = 357 + "";
@@ -776,7 +776,7 @@ public class SecurityMsgBundle extends ListResourceBundle {
             /* 354 */ {AUTH056, "Password violates the current password guidelines. User(s) {0}"
                     + " not added."},
 
-            /* 360 */ {AUTH057, "Warning: Password provided for user(s) {0} violates the current"
+            /* 414 */ {AUTH057, "Warning: Password provided for user(s) {0} violates the current"
                     + " password guidelines."},
 
             /* 369 */ {AUTH058, "Did not add user(s) {0}. Username exceeded maximum allowd length of"
@@ -981,7 +981,7 @@ public class SecurityMsgBundle extends ListResourceBundle {
 
             /*
              * =============================================================================
-             * PORTS group 56-75, 97-104, 129-133, 146-147, 178-198, 202-204, 212-214, 232, 239-240, 306, 316
+             * PORTS group 56-75, 97-104, 129-133, 146-147, 178-198, 202-204, 212-214, 232, 239-240, 316, 413
              * =============================================================================
              */
             /* 56 */ {PORT001, "Failed to add the listener, a package name must be provided"},
@@ -1126,7 +1126,7 @@ public class SecurityMsgBundle extends ListResourceBundle {
             /* 240 */ {PORT064,
                     "Internal Server successfully authenticated to the Enterprise Gateway."},
 
-            /* 306 */ {PORT065, "Listener {0} is the quiesce listener. It cannot be disabled."},
+            /* 413 */ {PORT065, "Listener {0} is the quiesce listener. It cannot be disabled."},
             /* 316 */ {PORT066, "Listener {0} is the quiesce listener. It cannot be deleted."},
 
             /*
@@ -1190,7 +1190,7 @@ public class SecurityMsgBundle extends ListResourceBundle {
 
             /*
              * =============================================================================
-             * PASS group 92-96,206-211,361-362
+             * PASS group 92-96,206-211,415-416
              * =============================================================================
              */
 
@@ -1216,9 +1216,9 @@ public class SecurityMsgBundle extends ListResourceBundle {
 
             /* 211 */ {PASS011, "Could not update the Master password. Reason is {0}"},
 
-            /* 361 */ {PASS012, "Master password updated for package {0}"},
+            /* 415 */ {PASS012, "Master password updated for package {0}"},
 
-            /* 362 */ {PASS013, "Could not update the Master password for package {0}. "
+            /* 416 */ {PASS013, "Could not update the Master password for package {0}. "
                                 + "Reason is: {1}"},
 
             /*
