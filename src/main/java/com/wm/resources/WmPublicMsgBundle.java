@@ -26,8 +26,8 @@ public class WmPublicMsgBundle extends ListResourceBundle {
 		{ "90.3", "{0}" },
 		{ "90.4", "{0} -- {1}" },
 		{ "90.5", "{0} null" },
-		{ "90.6", "recursive IData reference key:'{0}'" },
-		{ "90.7", "{0} recursive IDataCodable reference key:'{1}'" },
+		{ "90.6", "recursive IData reference key:''{0}''" },
+		{ "90.7", "{0} recursive IDataCodable reference key:''{1}''" },
 		{ "90.8", "{0}" },
 
 		{ "147.1", "Successfully executed command {0}." },
