@@ -187,7 +187,7 @@ public class BinaryCodec {
       str(out, o.getClass().getName());
       String s = ((StringCodable) o).getValue();
       str(out, s == null ? "" : s);
-    } else if (unknownAsString) {
+    } else if (unknownAsString && !(o instanceof Serializable)) {
       out.writeByte(STRING);
       str(out, o.toString());
     } else if (o instanceof Serializable) {
