@@ -75,7 +75,14 @@ public class MultipartRelatedCoder extends Coder {
     Object m = data == null ? null : data.get("mimeMessage");
     if (m instanceof MimeMessage) {
       try {
-        ((MimeMessage) m).writeTo(os);
+        MimeMultipart mm = (MimeMultipart) ((MimeMessage) m).getContent();
+        for (int i = 0; i < mm.getCount(); i++) {
+          os.write(("--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8));
+          mm.getBodyPart(i).writeTo(os);
+          os.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        os.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        os.flush();
       } catch (MessagingException e) {
         throw new IOException(e.getMessage(), e);
       }
