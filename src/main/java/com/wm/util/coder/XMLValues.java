@@ -199,7 +199,7 @@ final class XMLValues {
         case '\r': r = "&#13;"; break;
         default:
           if (ch < 0x20 && ch != '\n' && ch != '\t') {
-            r = "&#" + (int) ch + ";";
+            r = "";
           }
       }
       if (r != null && sb == null) {
