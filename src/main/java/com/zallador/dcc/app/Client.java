@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 
 /**
  * The database component configurator: it creates a component's schema in a database, or brings
@@ -46,7 +47,7 @@ public class Client {
     /** Whether there are migration scripts newer than the installed version. */
     public boolean canUpdate(Environment env, DBMS db, InstalledComponent ic) {
         for (File f : env.getScripts(db.getName(), ic.getName(), ActionType.MIGRATE)) {
-            if (ic.getVersion() == null || level(f).compareTo(ic.getVersion()) > 0)
+            if (ic.getVersion() == null || compareLevels(level(f), ic.getVersion()) > 0)
                 return true;
         }
         return false;
@@ -61,11 +62,12 @@ public class Client {
         File[] scripts = env.getScripts(db.getName(), component, action);
         if (scripts.length == 0)
             return;
+        Arrays.sort(scripts, (x, y) -> compareLevels(level(x), level(y)));
         InstalledComponent ic = action == ActionType.MIGRATE ? getInstalledComponent(env, db, component) : null;
         try (Connection c = db.getConnection()) {
             ensureVersionTable(c);
             for (File f : scripts) {
-                if (ic != null && ic.getVersion() != null && level(f).compareTo(ic.getVersion()) <= 0)
+                if (ic != null && ic.getVersion() != null && compareLevels(level(f), ic.getVersion()) <= 0)
                     continue;
                 runScript(c, substitutions.apply(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
                 addInstallEvent(c, component, level(f));
@@ -111,6 +113,20 @@ public class Client {
     private static String level(File script) {
         String n = script.getName();
         return n.substring(0, n.length() - 4);
+    }
+
+    /** Compares two levels by the numeric value of their version parts. */
+    private static int compareLevels(String a, String b) {
+        String[] x = a.replaceFirst("^\\D+", "").split("\\D+");
+        String[] y = b.replaceFirst("^\\D+", "").split("\\D+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceFirst("^0+", "") : "";
+            String q = i < y.length ? y[i].replaceFirst("^0+", "") : "";
+            int d = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+            if (d != 0)
+                return d;
+        }
+        return a.compareTo(b);
     }
 
     private static void addInstallEvent(Connection c, String component, String level) throws SQLException {

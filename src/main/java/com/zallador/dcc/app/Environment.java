@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 /**
  * Where the configurator finds its scripts: under the install folder, in
- * {dbms}/{component}/{create|migrate}/, run in the order of their file names. When the install
+ * {dbms}/{component}/{create|migrate}/, run in the order of their levels. When the install
  * folder has none for a component, the scripts shipped with the server are used (common/db/...
  * on the class path).
  */
