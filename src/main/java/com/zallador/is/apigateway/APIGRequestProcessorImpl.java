@@ -37,7 +37,7 @@ public final class APIGRequestProcessorImpl implements APIGRequestProcessor {
 
             HttpOutputStream clientOutputStream = protocolState.getOutStream();
             HTTPResponse response = new HTTPResponse(clientOutputStream);
-            InputStream inputStream = afterRequestMediation.getResponse();
+            InputStream inputStream = afterResponseMediation.getResponse();
             response.setOutputByStream(inputStream, inputStream.available());
             return afterResponseMediation;
         }  catch (HttpFormatException e) {
