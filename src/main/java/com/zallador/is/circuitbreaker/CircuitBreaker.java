@@ -93,10 +93,17 @@ public class CircuitBreaker {
 	public boolean enterHalfOpenState() {
 		JournalLogger.logDebugPlus(7007, 20, config.getServiceName());
 		
-		if(barrier != null) {
+		CountDownLatch current;
+		synchronized(this) {
+			current = barrier;
+			if(current == null)
+				barrier = new CountDownLatch(1);
+		}
+		
+		if(current != null) {
 			try {
 				JournalLogger.logDebugPlus(7008, 20, config.getServiceName());
-				barrier.await();
+				current.await();
 				JournalLogger.logDebugPlus(7010, 20, config.getServiceName());
 			} catch(InterruptedException ex) {
 				return false;
@@ -104,7 +111,6 @@ public class CircuitBreaker {
 			
 		} else {
 			
-			barrier = new CountDownLatch(1);
 			JournalLogger.logDebugPlus(7009, 20, config.getServiceName());
 		}
 		
@@ -115,7 +121,7 @@ public class CircuitBreaker {
 	 * Releases every waiter of the current latch and clears it, so the next enterHalfOpenState
 	 * starts a new trial. The latch must exist, so this must follow a matching enterHalfOpenState.
 	 */
-	public boolean exitHalfOpenState() {
+	public synchronized boolean exitHalfOpenState() {
 		
 		barrier.countDown();
 		barrier = null;
