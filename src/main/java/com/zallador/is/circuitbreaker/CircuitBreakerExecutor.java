@@ -362,11 +362,11 @@ public class CircuitBreakerExecutor {
 					stats.setErrorStartTime(Instant.now(), cbConfig.getFailurePeriod());
 				 }
 				 
-				 // This branch rethrows without reopening the circuit, unlike the other failure
-				 // branches.
+				 // Each failure branch reopens the circuit before rethrowing.
 				 if(thrownException != null && thrownException instanceof ISRuntimeException) {
 						
 						stats.setException(thrownException);
+						cbManager.openCircuit(serviceName);
 						throw (ISRuntimeException) thrownException;
 						
 				 } else if(thrownException != null) {
