@@ -957,12 +957,12 @@ public class DockerfileMaker {
                 } else {
                     pkgsDir = new File(String.format("./instances/%s/packages", instance));
                 }
-            } else if ("docker".equals(current.getName()) && "IntegrationServer".equals(current.getParent())) {
+            } else if ("docker".equals(current.getName()) && current.getParentFile() != null && "IntegrationServer".equals(current.getParentFile().getName())) {
                 // user.dir is IntegrationServer/docker
                 if (instance == null) {
-                    pkgsDir = new File("../IntegrationServer/packages");
+                    pkgsDir = new File("../packages");
                 } else {
-                    pkgsDir = new File(String.format("../IntegrationServer/instances/%s/packages", instance));
+                    pkgsDir = new File(String.format("../instances/%s/packages", instance));
                 }
             } else if ("worker".equals(current.getName()) && "staging".equals(current.getParent())) {
 
