@@ -177,6 +177,7 @@ public class ACLDynamicVariablesProcessor extends XMLCoderDynamicVariablesProces
         Values aclGroups = values.getValues(ARRAY_KEY);
         if (aclGroups == null) {
             aclGroups = new Values();
+            values.put(ARRAY_KEY, aclGroups);
         }
 
         Map<String, DynamicVariablesRecord> dynamicVariablesRecords = config.getDynamicVariablesRecords();
