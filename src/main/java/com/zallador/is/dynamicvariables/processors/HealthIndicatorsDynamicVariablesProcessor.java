@@ -146,9 +146,9 @@ public class HealthIndicatorsDynamicVariablesProcessor extends IDataXMLCoderDyna
 
         Properties prop = new Properties();
         try {
-            // This reads from the conf root and not from the healthindicators folder used by
-            // process, and any read error just gives an empty or partial result.
-            File config = new File(Server.getConfDir(), HEALTHINDICATOR_CONFIG_FILE);
+            // This reads from the same healthindicators folder used by process, and any read
+            // error just gives an empty or partial result.
+            File config = new File(new File(Server.getConfDir(), HEALTHINDICATOR_FOLDER), HEALTHINDICATOR_CONFIG_FILE);
             IData data = loadIndicators(config);
             IDataCursor cursor = data.getCursor();
             while (cursor.next()) {
