@@ -57,10 +57,18 @@ public class JDBCDynamicVariablesProcessor extends IDataXMLCoderDynamicVariables
                     }
                     // The alias name and a new password handle are added to the alias properties,
                     // so the later processIDataXML also sees them.
-                    jdbcAliasProperties.put("aliasName", alias);
-                    jdbcAliasProperties.put("pswdHandle", getNewPasswordHandle(new String[] { alias }));
-                    IData resultData = DynamicVariablesHelper.substituteRequiredValues(getIDataTemplate("JDBCPool_Template.xml"), jdbcAliasProperties);
-                    save(resultData, f);
+                    boolean saved = false;
+                    try {
+                        jdbcAliasProperties.put("aliasName", alias);
+                        jdbcAliasProperties.put("pswdHandle", getNewPasswordHandle(new String[] { alias }));
+                        IData resultData = DynamicVariablesHelper.substituteRequiredValues(getIDataTemplate("JDBCPool_Template.xml"), jdbcAliasProperties);
+                        save(resultData, f);
+                        saved = true;
+                    } finally {
+                        if (!saved) {
+                            f.delete();
+                        }
+                    }
                 } catch (IOException e) {
                     throw new DynamicVariablesException(DynamicVariablesHelper.getMessage(32, new Object[] { alias, e.getMessage() }));
                 }
