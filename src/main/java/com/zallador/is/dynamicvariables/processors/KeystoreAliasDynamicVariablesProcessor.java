@@ -67,11 +67,12 @@ public class KeystoreAliasDynamicVariablesProcessor extends KeystoreAliasBasePro
     }
 		else if ("isHsm".equals(tokens[1])) {
 			// These two settings live in the outer values, not the nested XML. They are set only
-			// if the key already exists, and they do not mark the config changed.
+			// if the key already exists, and setting them marks the config changed.
 			IData values = ksConfigs.get(keystoreAliasFromKey(propKey)).values.getIData();
 			IDataCursor cursor = values.getCursor();
 			if (cursor.first("isHsm")) {
 				cursor.setValue(propValue);
+				ksConfigs.get(keystoreAliasFromKey(propKey)).changed = true;
 			}
 			cursor.destroy();
 		}
@@ -80,6 +81,7 @@ public class KeystoreAliasDynamicVariablesProcessor extends KeystoreAliasBasePro
 			IDataCursor cursor = values.getCursor();
 			if (cursor.first("keyStoreProviderClass")) {
 				cursor.setValue(propValue);
+				ksConfigs.get(keystoreAliasFromKey(propKey)).changed = true;
 			}
 			cursor.destroy();
 		}

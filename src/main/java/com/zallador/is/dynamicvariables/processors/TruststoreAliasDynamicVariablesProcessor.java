@@ -62,14 +62,16 @@ public class TruststoreAliasDynamicVariablesProcessor extends KeystoreAliasBaseP
 		} else if (HSM_KEY.equals(tokens[1])) {
 			Values values = ksConfigs.get(keystoreAliasFromKey(propKey)).values;
 			// isHsm and keyStoreProviderClass are only overwritten when already present, never
-			// added.
+			// added; overwriting them marks the config changed.
 			if (values.contains(HSM_KEY)){
 				values.put(HSM_KEY, propValue);
+				ksConfigs.get(keystoreAliasFromKey(propKey)).changed = true;
 			}
 		} else if (KEYSTORE_CLASS_KEY.equals(tokens[1])) {
 			Values values = ksConfigs.get(keystoreAliasFromKey(propKey)).values;
 			if (values.contains(KEYSTORE_CLASS_KEY)){
 				values.put(KEYSTORE_CLASS_KEY, propValue);
+				ksConfigs.get(keystoreAliasFromKey(propKey)).changed = true;
 			}
 		} else {
 			DynamicVariablesLogger.logError(10, new Object[]{tokens[1], getType(), propKey});
