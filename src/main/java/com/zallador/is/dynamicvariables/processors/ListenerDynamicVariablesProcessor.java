@@ -34,6 +34,10 @@ public abstract class ListenerDynamicVariablesProcessor extends XMLCoderDynamicV
 		// now iterate over the map containing email properties (alias-wise) per package
 		Set<String> emailPkgs = emailProperties.keySet();
 		for (String pkg : emailPkgs) {
+			// process the config built for the previous package before starting the next one
+			if(config != null) {
+				super.processIDataXML(config);
+			}
 			Properties emailProp = emailProperties.get(pkg);
 			// see if there are multiple email aliases per package
 			Map<String, Properties> emailProps = DynamicVariablesHelper.groupProperties(emailProp);
