@@ -271,8 +271,11 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 		
 		// After the type-specific branch the same key is also written to a field of its own name
 		// when one exists; otherwise error 22 is logged. This also happens for keys the branch
-		// already handled.
-		if (msgingCursor.first(key)) {
+		// already handled, except the Broker user password, whose same-named field holds the
+		// keystore password.
+		if (type.equals(BROKER_TYPE) && key.equals(PASSWORD_KEY)) {
+			// The Broker user password is kept only in the password store
+		} else if (msgingCursor.first(key)) {
 			msgingCursor.setValue(resolvedVariable);
 		} else {
 			DynamicVariablesLogger.logError(22, new Object[] { alias, key });
