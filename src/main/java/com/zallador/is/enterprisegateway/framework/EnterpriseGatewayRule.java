@@ -422,9 +422,9 @@ public class EnterpriseGatewayRule implements Cloneable {
         this.setDescription(ruleMap.getAsString("ruleDescription"));
         this.setEnabled(ruleMap.getAsBoolean("isRuleEnabled"));
         this.setRequestType(ruleMap.getAsString("requestType"));
-        // Assigned directly, bypassing the normalization in setCustomDirectives, so each line is
-        // stored as given.
-        this.customDirectives = ruleMap.getAsString("customDirectives");
+        // Passed through the normalization in setCustomDirectives, so each line is
+        // trimmed and blank lines are dropped.
+        this.setCustomDirectives(ruleMap.getAsString("customDirectives"));
         this.setResourcePath(ruleMap.getAsString("resourcePath"));
         // Must follow setResourcePath, because the pattern is compiled from the normalized path.
         this.setResourcePathPattern(getPattern(getResourcePath()));
