@@ -28,6 +28,7 @@ import com.wm.util.JournalLogger;
 import com.wm.util.i18n.MessageFormatter;
 
 import java.net.HttpURLConnection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -85,10 +86,10 @@ public class CustomFilterProcessor implements EnterpriseGatewayFilterProcessor {
 		String svcName = customFilter.getCustomServiceName();
 		String runAsUser = customFilter.getRunAsUser();
 		boolean doClonePayload = customFilter.getPayloadClone();
-		// This is a live view of the header's field map, captured before the service runs;
+		// This is a copy of the header's field names, captured before the service runs;
 		// updateRequestHeader removes names the service returned and then clears every name left,
 		// so headers the service omits are dropped from the request.
-		Set<String> keyset = internalRequestHeader.getFieldsMap().keySet();
+		Set<String> keyset = new HashSet<String>(internalRequestHeader.getFieldsMap().keySet());
 		IData svcOutput = null;
 		try {
 			EnterpriseGatewayUtil.validateCustomService(svcName);
@@ -141,12 +142,15 @@ public class CustomFilterProcessor implements EnterpriseGatewayFilterProcessor {
 		state.setProtocolInfoIf(InvokeState.getCurrentState().getProtocolInfoIf());
 		InvokeState.setCurrentState(state);
 
-		InvokeState.setCurrentUser(getUser(runAsUser));
-		// If doInvoke throws, the original state is not restored here; the caller catches the
-		// exception and fails the request.
-		IData retValue = Service.doInvoke(NSName.create(service), input);
-
-		InvokeState.setCurrentState(originalState);
+		IData retValue;
+		try {
+			InvokeState.setCurrentUser(getUser(runAsUser));
+			// If doInvoke throws, the original state is still restored here; the caller catches the
+			// exception and fails the request.
+			retValue = Service.doInvoke(NSName.create(service), input);
+		} finally {
+			InvokeState.setCurrentState(originalState);
+		}
 		return retValue;
 	}
 
@@ -253,7 +257,7 @@ public class CustomFilterProcessor implements EnterpriseGatewayFilterProcessor {
 					// A name or value that is null skips that entry, so a header cannot be cleared
 					// through CustomHeaders; the header is still dropped afterwards if its name
 					// stays in keyset.
-					for (IData customHeader : customHeaders) {
+					for (IData customHeader : customHeaders == null ? new IData[0] : customHeaders) {
 						cName = (String) IDataUtil.get(customHeader.getCursor(), CUSTOM_HEADER_KEY);
 						cValue = (String) IDataUtil.get(customHeader.getCursor(), CUSTOM_HEADER_VALUE);
 						if (cName == null || cValue == null)
