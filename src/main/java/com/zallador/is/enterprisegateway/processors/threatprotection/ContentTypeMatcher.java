@@ -1,6 +1,7 @@
 package com.zallador.is.enterprisegateway.processors.threatprotection;
 
 import java.util.Collection;
+import java.util.Locale;
 
 /**
  * Matching is by substring, so "application/json; charset=UTF-8" matches the candidate
@@ -11,7 +12,7 @@ public class ContentTypeMatcher {
         if (contentType == null || candidates == null) return false;
 
         for (String candidate : candidates) {
-            if (contentType.contains(candidate)) {
+            if (contentType.toLowerCase(Locale.ROOT).contains(candidate.toLowerCase(Locale.ROOT))) {
                 return true;
             }
         }
