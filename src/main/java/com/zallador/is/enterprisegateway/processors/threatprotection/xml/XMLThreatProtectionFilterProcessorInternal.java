@@ -34,8 +34,9 @@ public class XMLThreatProtectionFilterProcessorInternal implements ThreatProtect
 	@Override
 	public void process(InputStream is) throws ThreatDetectedRuntimeException{
 		XMLInputFactory factory = XMLInputFactory.newFactory();
-		// untrusted payload: never resolve external entities
+		// untrusted payload: never resolve external entities, and expand no entity reference
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		factory.setProperty(XMLInputFactory.IS_REPLACING_ENTITY_REFERENCES, Boolean.FALSE);
 	
 		try {
 			XMLStreamReader tokenizer = factory.createXMLStreamReader(is);
