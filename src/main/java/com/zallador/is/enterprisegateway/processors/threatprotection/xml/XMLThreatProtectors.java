@@ -120,7 +120,7 @@ public class XMLThreatProtectors {
 			setUnitProtector(parser -> {
 				// Every event that has text counts, including comments, whitespace and entity
 				// references, so one document can be measured several times.
-				if(parser.hasText())consumeAbsolute(parser.getTextLength());
+				if(parser.hasText())consumeAbsolute(parser.getText().length());
 			});
 		}
 	}
