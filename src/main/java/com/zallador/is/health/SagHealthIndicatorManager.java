@@ -33,8 +33,7 @@ public class SagHealthIndicatorManager implements ISagHealthIndicatorManager {
 	private List<Builder> builders = new ArrayList<Builder>();
 	
 	/**
-	 * Any failure reading the stored config is swallowed, so indicators can stay null and later
-	 * calls then fail.
+	 * Any failure reading the stored config is swallowed, and indicators starts as an empty list.
 	 */
 	private SagHealthIndicatorManager() {
 		try {
@@ -42,7 +41,9 @@ public class SagHealthIndicatorManager implements ISagHealthIndicatorManager {
 			if(indicators == null)
 				indicators = new ArrayList<SagHealthIndicator>();
 		}
-		catch(Exception e) {};
+		catch(Exception e) {
+			indicators = new ArrayList<SagHealthIndicator>();
+		};
 	}
 	
 	/**
