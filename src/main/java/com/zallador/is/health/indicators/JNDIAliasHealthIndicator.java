@@ -50,15 +50,15 @@ public class JNDIAliasHealthIndicator extends SagHealthIndicator {
 		String[] aliasNames = jndiConfig.getJNDIAliasNames();
 		for (String aliasName : aliasNames) {
 			Map<String, Object> oneAlias = checkJNDIAlias(aliasName, builder);
-			// A result map holding only an exception has no status entry, so it does not turn this
-			// DOWN. The DOWN in that case comes from checkJNDIAlias.
+			// A result map holding an exception also has a DOWN status entry, so it turns this
+			// DOWN as well.
 			if (STATUS.DOWN.toString().equals(oneAlias.get("status"))) {
 				status = Status.DOWN;
 			}
 			aliases.put(aliasName, oneAlias);
 		}
 		// This overwrites the status and detail set inside checkJNDIAlias. A lookup whose service
-		// call threw therefore ends up UP here unless another alias is DOWN.
+		// call threw carries a DOWN status in its result map, so it stays DOWN here.
 		builder.status(status).withDetail(getName(), aliases);
 
 	}
@@ -91,6 +91,7 @@ public class JNDIAliasHealthIndicator extends SagHealthIndicator {
 			}
 		} catch (Throwable t) {
 			reportException(oneAlias, t);
+			oneAlias.put("status", STATUS.DOWN.toString());
 			// The lookup service itself failed
 			builder.status(Status.DOWN).withDetail(getName(), oneAlias);
 		}
