@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
@@ -34,16 +35,17 @@ public class JSONSchema {
 				// Trimming also rewrites schemaPath, so later calls see the trimmed value.
 				String path = (this.schemaPath = this.schemaPath.trim());
 				File file = new File(this.schemaPath); 
+				InputStream in = null;
 				// When the path is not a file on disk, it is tried as a class-loader resource; if
 				// neither resolves, the FileInputStream below throws FileNotFoundException.
 				if (!file.exists()) {
 					URL resource = Thread.currentThread().getContextClassLoader().getResource(this.schemaPath);
 					if (resource != null) {
-						path = resource.getPath();
+						in = resource.openStream();
 					}
 				}
 				// We try handling the schema file as encoded by default to UTF-8.
-				Reader reader = new InputStreamReader(new FileInputStream(new File(path)), "utf-8");
+				Reader reader = new InputStreamReader(in != null ? in : new FileInputStream(new File(path)), "utf-8");
 				BufferedReader br = new BufferedReader(reader);
 				StringBuilder sb = new StringBuilder();
 				try {
