@@ -67,7 +67,7 @@ public class JSONPayload {
 				payload.jsonString = jsonStr;
 			} else if (jsonStream != null) {
 				// Read the stream using the configured encoding.
-				payload.jsonString = new BufferedReader(new InputStreamReader(jsonStream, encoding)).lines()
+				payload.jsonString = new BufferedReader(new InputStreamReader(jsonStream, encoding != null ? encoding : "UTF-8")).lines()
 						.collect(Collectors.joining("\n"));
 			} else {
 				// Else we have an IData, convert it into json string.
