@@ -808,9 +808,9 @@ public final class JWTUtil {
 			}
 			else
 			{
-				JWTClaimsSet jwtClaimsSet = JWTUtil.getClaimsSet(signedJWT);
-				// When the claims cannot be parsed the method returns an empty string, the same as
-				// success.
+				JWTClaimsSet jwtClaimsSet = signedJWT.getJWTClaimsSet();
+				// When the claims cannot be parsed the parse error below is returned as the
+				// verification error.
 				if(jwtClaimsSet != null)
 				{
 					Integer skew = JWTUtil.getSkewToApply(signedJWT);
