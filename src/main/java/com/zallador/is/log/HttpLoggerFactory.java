@@ -18,7 +18,7 @@ public class HttpLoggerFactory {
     public static HttpLogger getHttpLogger() {
         // reload if watt.server.httplog has changed
         String httpLogFormat = System.getProperty("watt.server.httplog");
-        if (logger != null && logFormat.equalsIgnoreCase(httpLogFormat)) {
+        if (logger != null && (logFormat == null ? httpLogFormat == null : logFormat.equalsIgnoreCase(httpLogFormat))) {
             return logger;
         }
 
