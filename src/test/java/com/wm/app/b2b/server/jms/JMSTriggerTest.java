@@ -242,6 +242,20 @@ public class JMSTriggerTest {
     }
 
     @Test
+    void aReplyThatComesBeforeItsRequesterWaitsIsKept() throws Exception {
+        ConnectionAlias alias = JMSSubsystem.getInstance().getRuntimeConfiguration().getConnectionAlias("local");
+        RequestReplyHandler handler = new RequestReplyHandler(alias);
+        RequestReplyHandler.RequestReplyExchange exchange = handler.createRequestReplyExchange("early", 3000);
+        TextMessage reply = new org.apache.activemq.command.ActiveMQTextMessage();
+        reply.setText("re: early");
+        reply.setJMSCorrelationID("early");
+        handler.new RequestReplyListener(alias).onMessage(reply);
+        javax.jms.Message got = exchange.waitForReply();
+        assertNotNull(got, "the reply came before waitForReply");
+        assertEquals("re: early", ((TextMessage) got).getText());
+    }
+
+    @Test
     void xaTriggerAndItsSendCommitTogether() throws Exception {
         sendFromOutside("Q4", "in a transaction");
         IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
