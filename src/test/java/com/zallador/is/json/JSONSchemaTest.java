@@ -55,4 +55,15 @@ class JSONSchemaTest {
         assertFalse(name.isOptional());
         assertTrue(count.isOptional());
     }
+
+    @Test
+    void aPropertyWithAnEmptySchemaIsOptionalUnlessRequired() throws Exception {
+        NSRecord root = new NSRecord(null, "item", 0);
+        com.zallador.is.jsonschema.Schema s = SchemaLoader.load(JsonValue.ofSchema(JsonSchemaUtil.stringToNode(
+                "{\"type\":\"object\",\"properties\":{\"any\":{},\"must\":{}},\"required\":[\"must\"]}")));
+        new JsonDocBuilder(new DocBuilderInfo(s, "docs", "item", root, new Hashtable<>(), new Hashtable<>(), null, "P"))
+                .describeToDoc(null);
+        assertTrue(root.getFieldByName("any").isOptional());
+        assertFalse(root.getFieldByName("must").isOptional());
+    }
 }
