@@ -147,6 +147,32 @@ class EmbeddedDatabaseTest {
     }
 
     @Test
+    void poolGivesTheConnectionWhoseVendorItReadsToItsCallerOnly() throws Exception {
+        com.wm.app.jdbc.JDBCDriverConfig driver = new com.wm.app.jdbc.JDBCDriverConfig();
+        driver.setName("derby");
+        driver.setDriverClass(EmbeddedDBCreator.DERBY_DRIVER);
+        com.wm.app.jdbc.JDBCConnPoolConfig cfg = new com.wm.app.jdbc.JDBCConnPoolConfig();
+        cfg.setName("VendorPool");
+        cfg.setURL("jdbc:derby:memory:vendor;create=true");
+        cfg.setMaxConn(5);
+        com.wm.app.jdbc.JDBCFunctionConfig function = new com.wm.app.jdbc.JDBCFunctionConfig();
+        function.setName("VendorFunction");
+        com.wm.app.jdbc.JDBCConnPoolMgr mgr = new com.wm.app.jdbc.JDBCConnPoolMgr();
+        mgr.createConnPool(driver, cfg, function, false);
+        com.wm.app.jdbc.JDBCConnectionPool pool = (com.wm.app.jdbc.JDBCConnectionPool) mgr.getConnPool("VendorFunction");
+        try {
+            pool.start();
+            pool.getConnection();
+            // the second connection is the one whose metadata tells the vendor
+            Connection second = pool.getConnection();
+            assertEquals(0, pool.getDBVendor(), "derby");
+            assertNotSame(second, pool.getConnection(), "a connection in use is not handed out again");
+        } finally {
+            mgr.close();
+        }
+    }
+
+    @Test
     void unknownFunctionAliasIsInvalid() throws Exception {
         IData info = poolInfo("NoSuchFunction");
         assertEquals("Inactive", IDataUtil.getString(info.getCursor(), "status"));
