@@ -63,6 +63,16 @@ class SFTPClientTest {
                     "password", "wrong"));
             SFTPClientException e = assertThrows(SFTPClientException.class, () -> m.testConnection("bob"));
             assertTrue(e.getMessage().contains("Auth fail"), e.getMessage());
+            // a key alias's edit that fails keeps the key file that its stored entry names
+            m.createUserAlias(data("alias", "kim", "sftpServerAlias", "box", "userName", "ann", "authenticationType", "publicKey",
+                    "privateKeyFileLocation", Files.writeString(dir.resolve("id_one"), "one").toString()));
+            String kept = m.getUserAlias("kim", null).getKeyFileLocation();
+            assertThrows(SFTPClientException.class, () -> m.updateUserAlias(data("alias", "kim", "sftpServerAlias", "nosuch",
+                    "userName", "ann", "authenticationType", "publicKey", "privateKeyFileLocation",
+                    Files.writeString(dir.resolve("id_two"), "two").toString())));
+            try (var files = Files.walk(home)) {
+                assertTrue(files.anyMatch(p -> p.getFileName().toString().equals(kept)), kept);
+            }
             e = assertThrows(SFTPClientException.class, () -> m.testConnection("nobody"));
             assertTrue(e.getMessage().contains("nobody"), e.getMessage());
             Exception space = assertThrows(Exception.class, () -> m.addServerAlias(data("alias", "a box", "hostName", "127.0.0.1", "port", "22",
