@@ -333,6 +333,18 @@ class WebServicesTest {
         assertTrue(notXml.body.contains("<soapenv:Fault>") && notXml.body.contains("Unexpected character 't'"), notXml.body);
     }
 
+    @Test
+    void mtomPackageWithAnAttachmentBeforeItsRootPartIsRead() throws Exception {
+        String mime = "--b1\r\nContent-Type: text/plain\r\nContent-ID: <note>\r\n\r\nthe sum\r\n--b1\r\n"
+                + "Content-Type: application/xop+xml; charset=UTF-8; type=\"text/xml\"\r\nContent-ID: <root>\r\n\r\n"
+                + envelope("<m:addInts><num1>2</num1><num2>3</num2></m:addInts>") + "\r\n--b1--\r\n";
+        javax.xml.soap.SOAPMessage m = com.wm.app.b2b.server.soap.attachments.AttachmentsUtil.deserializeXopPackage(
+                new java.io.ByteArrayInputStream(mime.getBytes(StandardCharsets.UTF_8)), new javax.mail.internet.ContentType(
+                "multipart/related; type=\"application/xop+xml\"; start=\"<root>\"; start-info=\"text/xml\"; boundary=b1"));
+        assertTrue(m.getSOAPBody().getFirstChild().toString().contains("<num1>2</num1>"), m.getSOAPBody().toString());
+        assertEquals(1, m.countAttachments());
+    }
+
     /** The WSDL with an HTTP POST binding of addInts too (XML in, the output as binding), its port at the address. */
     static String httpWsdl(String address, String output) {
         return WSDL.replace("xmlns:soap=", "xmlns:http=\"http://schemas.xmlsoap.org/wsdl/http/\" xmlns:mime=\"http://schemas.xmlsoap.org/wsdl/mime/\" xmlns:soap=")
