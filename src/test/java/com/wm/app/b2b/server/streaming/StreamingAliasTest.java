@@ -240,6 +240,16 @@ public class StreamingAliasTest {
     }
 
     @Test
+    void countWindowSplitsALargeBatchIntoFullWindows() throws Exception {
+        ProcessingEngine engine = engine("COUNT_BASED", settings("count", "3", "timeoutMillis", "60000"), null);
+        process(engine, events(System.currentTimeMillis(), "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"));
+        assertEquals(3, WINDOWS.size(), "three full windows are sent, the tenth event waits: " + WINDOWS);
+        for (List<IData> window : WINDOWS) {
+            assertEquals(3, window.size(), String.valueOf(WINDOWS));
+        }
+    }
+
+    @Test
     void timeWindowGroupsEventsByTheirTimeAndClosesPastWindows() throws Exception {
         ProcessingEngine engine = engine("TIME_BASED", settings("windowSizeMillis", "1000", "gracePeriodMillis", "0"), null);
         long second = System.currentTimeMillis() / 1000 * 1000 - 3000;
