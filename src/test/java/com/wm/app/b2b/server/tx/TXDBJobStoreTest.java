@@ -54,6 +54,11 @@ class TXDBJobStoreTest {
         assertEquals("PENDING", read.getStatus());
         assertTrue(new TXDBJobStore(TXDBJobStore.DIRECTION_IN).loadJobs().isEmpty(), "the inbound jobs are kept apart");
 
+        job.setValue("status", "DONE");
+        store.updateJob(job);
+        TXJob updated = (TXJob) new TXDBJobStore(TXDBJobStore.DIRECTION_OUT).loadJobs().get("T1");
+        assertEquals("DONE", updated.getStatus(), "a stored job without a context is updated");
+
         IllegalArgumentException bad = assertThrows(IllegalArgumentException.class, () -> new TXDBJobStore("SIDEWAYS"));
         assertEquals("Bad direction: SIDEWAYS", bad.getMessage());
     }
