@@ -66,6 +66,23 @@ class MigrationTest {
     }
 
     @Test
+    void movesTheAuditLogsOfAHomeOutsideAnIntegrationServerFolder() throws Exception {
+        Path old = oldHome();
+        Files.writeString(old.resolve("config/AuditConfig.xml"), "<auditingConfig><logDestinations>\n"
+                + "  <logDestination><name>FailedAuditLog</name><uri>file:" + old + "/logs/FailedAudit.log</uri></logDestination>\n"
+                + "  <logDestination><name>AuditFSDest</name><uri>dir:logs</uri></logDestination>\n"
+                + "</logDestinations></auditingConfig>\n");
+        Path dest = dir.resolve("new");
+        Files.createDirectories(dest.resolve("config"));
+        Files.writeString(dest.resolve("config/server.cnf"), "watt.server.port=5556\n");
+        String[] r = migrate("A\nN\nn\nn\nn\nn\ny\n", "-srcDir", old.toString(), "-srcVersion", "10.5", "-destDir", dest.toString());
+        assertEquals("0", r[0], r[1]);
+        assertTrue(r[1].contains(", 0 failed."), r[1]);
+        String audit = Files.readString(dest.resolve("config/AuditConfig.xml"));
+        assertTrue(audit.contains("<uri>file:" + dest + "/logs/FailedAudit.log</uri>") && audit.contains("<uri>dir:logs</uri>"), audit);
+    }
+
+    @Test
     void migratesJDBCAliasesWithANewPoolURLIntoAHomeNeverStarted() throws Exception {
         Path old = oldHome();
         Path jdbc = Files.createDirectories(old.resolve("config/jdbc"));
