@@ -11,14 +11,17 @@ import com.wm.app.b2b.server.AuthenticationManager;
 import com.wm.app.b2b.server.Group;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.ldap.LDAPUserManagerV2;
 import com.wm.app.b2b.server.ldap.LUser;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.util.Config;
 import com.wm.util.coder.IDataXMLCoder;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,6 +47,12 @@ class LDAPUsersTest {
         directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
         directory.add("dn: uid=lena,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: lena", "cn: Lena",
                 "sn: L", "userPassword: Lena12345!");
+        directory.add("dn: uid=max,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: max", "cn: Max", "sn: M");
+        directory.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
+        for (String g : new String[] {"devs", "ops"}) {
+            directory.add("dn: cn=" + g + ",ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: " + g,
+                    "member: uid=lena,ou=people,dc=example,dc=com");
+        }
         directory.startListening();
 
         BehindLicence.copyExampleHome(home);
@@ -51,7 +60,8 @@ class LDAPUsersTest {
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.jndi.provider=com.wm.app.b2b.server.ldap.LDAPUserManagerV2\n");
         IData server = IDataFactory.create(new Object[][] {
             {"url", "ldap://localhost:" + directory.getListenPort() + "/dc=example,dc=com"},
-            {"uidprop", "uid"}, {"userrootdn", "ou=people"}, {"useaf", "false"}, {"group", "DirectoryUsers"}});
+            {"uidprop", "uid"}, {"userrootdn", "ou=people"}, {"useaf", "false"}, {"group", "DirectoryUsers"},
+            {"gidprop", "cn"}, {"grouprootdn", "ou=groups"}, {"mattr", "member"}});
         new IDataXMLCoder().writeToFile(home.resolve("config/ldap.cnf").toFile(),
                 IDataFactory.create(new Object[][] {{"ConfiguredServers", new IData[] {server}}}));
         BehindLicence.start(home);
@@ -73,6 +83,17 @@ class LDAPUsersTest {
         ACLManager.addGroup("DirectoryACL", new Group[] {g}, null);
         assertTrue(ACLManager.allow("DirectoryACL", UserManager.getUser("lena")));
         assertFalse(ACLManager.allow("Administrators", UserManager.getUser("lena")));
+    }
+
+    @Test
+    void aPagedGroupSearchLeavesTheNextUserListingWhole() {
+        Config.setProperty("watt.server.jndi.searchresult.pageSize", "1");
+        try {
+            assertEquals(2, LDAPUserManagerV2.getInstance().searchGroups(null).size());
+            assertEquals(Set.of("lena", "max"), LDAPUserManagerV2.getInstance().listLDAPUsers("*").keySet());
+        } finally {
+            Config.setProperty("watt.server.jndi.searchresult.pageSize", (String) null);
+        }
     }
 
     @Test
