@@ -8,6 +8,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
+import com.wm.util.Config;
 import com.wm.util.CronJob;
 import java.io.File;
 import java.nio.file.Path;
@@ -34,6 +35,7 @@ class ISServerTest {
             ISServer s = ISServer.create();
             assertEquals(Build.getVersion(), s.getVersion());
             assertEquals(Build.getBuild(), s.getBuild());
+            assertEquals(Config.getLocalHost().getHostName(), s.getHostname());
             // from the Implementation-Version (n.x.y-NNN) of the manifest that the build writes beside Build.class
             assertTrue(s.getVersion().matches("\\d+\\.\\d+\\.\\d+") && s.getVersion().startsWith(Build.getMajorVersion() + "."), s.getVersion());
             assertTrue(s.getBuild().matches("[1-9]\\d*"), s.getBuild());
