@@ -7,6 +7,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -114,6 +119,41 @@ class MigrationTest {
         assertFalse(Files.exists(dest.resolve("config/jdbc/properties/AuditPool.properties")));
         assertTrue(Files.readString(dest.resolve("config/jdbc/function/ISCoreAudit.xml")).contains("exposeFailFast"));
         assertTrue(Files.exists(dest.resolve("config/jdbc/function/ISInternal.xml")));
+    }
+
+    @Test
+    void givesTheAuditRowsTheNewServerId() throws Exception {
+        Path old = oldHome();
+        String db = "jdbc:derby:" + dir.resolve("audit");
+        try (Connection c = DriverManager.getConnection(db + ";create=true"); Statement s = c.createStatement()) {
+            for (String t : new String[] {"WMDOCUMENT", "WMSERVICE", "WMSERVICE4X", "WMSERVICEACTIVITYLOG", "WMSERVICEASSOC", "WMSERVICECUSTOMFLDS"}) {
+                s.execute("CREATE TABLE " + t + " (SERVERID VARCHAR(64))");
+            }
+            s.execute("INSERT INTO WMSERVICE VALUES ('oldhost:5555')");
+        }
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(db + ";shutdown=true"));
+        Path dest = dir.resolve("new");
+        Path jdbc = Files.createDirectories(dest.resolve("config/jdbc"));
+        Files.writeString(dest.resolve("config/server.cnf"), "watt.server.port=5556\n");
+        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<IDataXMLCoder version=\"1.0\">\n"
+                + "  <record javaclass=\"com.wm.app.jdbc.JDBCBasicData\">\n";
+        String tail = "  </record>\n</IDataXMLCoder>\n";
+        Files.writeString(Files.createDirectories(jdbc.resolve("pool")).resolve("AuditPool.xml"), head
+                + "    <value name=\"alias\">AuditPool</value>\n    <value name=\"driverAlias\">Embedded Database Driver</value>\n"
+                + "    <value name=\"dbURL\">" + db + "</value>\n" + tail);
+        Files.writeString(Files.createDirectories(jdbc.resolve("function")).resolve("ISCoreAudit.xml"), head
+                + "    <value name=\"alias\">ISCoreAudit</value>\n    <value name=\"connPoolAlias\">AuditPool</value>\n" + tail);
+        Files.copy(getClass().getResourceAsStream("/config/jdbc/driver/Embedded Database Driver.xml"),
+                Files.createDirectories(jdbc.resolve("driver")).resolve("Embedded Database Driver.xml"));
+        // no configuration files, no JDBC aliases; the server id, from oldhost to newhost
+        String[] r = migrate("N\nn\nn\nn\ny\ny\n", "-srcDir", old.toString(), "-srcVersion", "10.5", "-destDir", dest.toString(),
+                "-oldHostName", "oldhost", "-newHostName", "newhost");
+        assertEquals("0", r[0], r[1]);
+        try (Connection c = DriverManager.getConnection(db); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("SELECT SERVERID FROM WMSERVICE")) {
+            assertTrue(rs.next());
+            assertEquals("newhost:5556", rs.getString(1), r[1]);
+        }
     }
 
     @Test
