@@ -101,6 +101,9 @@ class PackageLoadTest {
         userPackage("Off", "no", "off", "ping", "com.wm.data.IDataUtil.put(c, \"pong\", \"yes\");");
         Files.createDirectories(home.resolve("packages/Broken/ns"));
         Files.writeString(home.resolve("packages/Broken/manifest.v3"), "<Values version=\"2.0\"><value name=");
+        Files.createDirectories(home.resolve("packages/Needy/ns"));
+        Files.writeString(home.resolve("packages/Needy/manifest.v3"), "<Values version=\"2.0\"><value name=\"enabled\">yes</value>"
+                + "<value name=\"version\">1.0</value><record name=\"requires\"><null name=\"Absent\"/></record></Values>");
 
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -168,6 +171,12 @@ class PackageLoadTest {
         assertThrows(UnknownServiceException.class, () -> invoke("sample.math", "addInts", "num1", "1", "num2", "1"));
         assertTrue(PackageManager.enablePackage("Sample"));
         assertEquals("2", get(invoke("sample.math", "addInts", "num1", "1", "num2", "1"), "value"));
+    }
+
+    @Test
+    void disablesAPackageThatRequiresAnAbsentOneOfNoVersion() throws Exception {
+        assertFalse(PackageManager.isEnabled("Needy"));
+        assertTrue(log().contains("This package requires Absent package (Version ) to load"), log());
     }
 
     @Test
