@@ -105,6 +105,13 @@ class QuiesceModeTest {
         assertTrue(BehindLicence.invoke(port, "sample.math/addInts?num1=1&num2=2").body.contains("\"value\":\"3\""));
     }
 
+    @Test
+    @Order(3)
+    void changingTheOptionsKeepsTheQuiescePort() throws Exception {
+        assertTrue(QuiesceModeManager.getInstance().setQuiesceOptions(false, true, false, false));
+        assertTrue(Files.readString(home.resolve("config/quiesce.cnf")).contains("<value name=\"portAlias\">quiet</value>"));
+    }
+
     /** wm.server.quiesce:getCurrentMode over the kept-alive connection: the response, or what came before it closed. */
     private static String send(Socket s, String ssnid) throws Exception {
         s.getOutputStream().write(("GET /invoke/wm.server.quiesce/getCurrentMode HTTP/1.1\r\nHost: localhost\r\nCookie: ssnid=" + ssnid
