@@ -72,6 +72,23 @@ class MessageStoreTest {
         again.close();
     }
 
+    @Test
+    void aStoreNotClosedProperlyOpensAgainWhenWarningsContinue(@TempDir Path dir) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("fsdata.dbGroup", dir.toString());
+        props.setProperty("fsdata.dbName", "TriggerStore");
+        props.setProperty(TransientStoreFactory.WARNONOPEN, TransientStoreFactory.CONTINUE);
+        com.wm.driver.data.fs.FSData.create(props); // left open, as after a crash
+
+        ITSFactory factory = TransientStoreFactory.create(props, 1);
+        IMessageStore store = factory.createEndpoint("ep").createConsumer("c", (byte) 2).createMessageStore("s", (byte) 2);
+        factory.startAll();
+        store.persist("m1", 1, doc("after"));
+        assertEquals("after", IDataUtil.getString(((IData) store.nextMessage(1000)).getCursor(), "field"));
+        factory.quiesce();
+        factory.close();
+    }
+
     static IData doc(String value) {
         IData doc = IDataFactory.create();
         IDataUtil.put(doc.getCursor(), "field", value);
