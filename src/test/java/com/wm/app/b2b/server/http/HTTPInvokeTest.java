@@ -7,12 +7,17 @@ import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.app.b2b.server.testing.BehindLicence.Response;
+import com.wm.util.Config;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -164,6 +169,33 @@ class HTTPInvokeTest {
                     "{\"alias\":\"in" + pkg + "\"," + target + ",\"package\":\"" + pkg + "\"}");
             assertTrue(r.body.contains("URL alias in" + pkg + " not added"), r.toString());
             assertEquals(404, alias("in" + pkg).code());
+        }
+    }
+
+    /** A gzip-compressed request and a plain one after it on the same kept-alive connection are both read. */
+    @Test
+    void aPlainRequestAfterACompressedOneOnTheSameConnection() throws Exception {
+        Config.setProperty("watt.server.http.request.supportCompression", "true");
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream z = new GZIPOutputStream(gz)) {
+            z.write("{\"num1\":\"1\",\"num2\":\"2\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] plain = "{\"num1\":\"5\",\"num2\":\"6\"}".getBytes(StandardCharsets.UTF_8);
+        String head = "POST " + ADD + " HTTP/1.1\r\nHost: localhost\r\nCookie: ssnid=" + BehindLicence.adminSession() + "\r\n"
+                + basic("Administrator", "manage") + "\r\nContent-Type: application/json\r\nAccept: application/json\r\n";
+        try (Socket s = new Socket("localhost", port)) {
+            s.setSoTimeout(60_000);
+            OutputStream out = s.getOutputStream();
+            out.write((head + "Content-Encoding: gzip\r\nContent-Length: " + gz.size() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            gz.writeTo(out);
+            out.write((head + "Connection: close\r\nContent-Length: " + plain.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(plain);
+            out.flush();
+            String all = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(all.contains("\"value\":\"3\""), all);
+            assertTrue(all.contains("\"value\":\"11\""), all);
+        } finally {
+            Config.setProperty("watt.server.http.request.supportCompression", (String) null);
         }
     }
 
