@@ -101,6 +101,17 @@ class GatewayPortTest {
             assertTrue(BehindLicence.logs(home, "Message size exceeded the limit of 1 MB."), "the filter's message is logged");
             m.deleteRule("DENY", "bigBody");
 
+            IDataMap xml = new IDataMap();
+            xml.put("filterName", "xmlThreatProtectionFilter");
+            xml.put("isXMLThreatProtectionEnabled", "true");
+            xml.put("applicableContentTypesForXml", new String[] {"application/xml"});
+            xml.put("maxElementNameLength", "8");
+            xml.put("maxTextLength", "100");
+            m.addRule(rule("xmlLimits", "DENY", xml.getIData(), null));
+            assertEquals(403, BehindLicence.request(port, null, "POST", "/invoke/sample.math/addInts", "Application/XML",
+                    "<aVeryLongElementName/>".getBytes()).code(), "the media type in other letter case is checked");
+            m.deleteRule("DENY", "xmlLimits");
+
             IDataMap dos = new IDataMap();
             dos.put("limitBy", "IP");
             dos.put("isDOSEnabled", "true");
