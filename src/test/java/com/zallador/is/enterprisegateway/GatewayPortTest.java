@@ -110,6 +110,9 @@ class GatewayPortTest {
             m.addRule(rule("xmlLimits", "DENY", xml.getIData(), null));
             assertEquals(403, BehindLicence.request(port, null, "POST", "/invoke/sample.math/addInts", "Application/XML",
                     "<aVeryLongElementName/>".getBytes()).code(), "the media type in other letter case is checked");
+            assertNotEquals(403, BehindLicence.request(port, null, "POST", "/invoke/sample.math/addInts", "application/xml",
+                    "<!DOCTYPE num1 [<!ENTITY one \"1\">]><num1>&one;</num1>".getBytes()).code(),
+                    "a document with a document type declaration and an entity within the limits");
             m.deleteRule("DENY", "xmlLimits");
 
             IDataMap dos = new IDataMap();
