@@ -13,6 +13,9 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.jdbc.IJDBCConnPool;
+import com.zallador.dcc.app.Client;
+import com.zallador.dcc.db.Credentials;
+import com.zallador.dcc.db.Derby;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -261,5 +264,24 @@ class EmbeddedDatabaseTest {
         read = storage("select", "{\"context\":\"svc.ctx\",\"key\":\"k\",\"lockType\":\"EXCLUSIVE\"}");
         assertTrue(read.contains("\"greeting\":\"hi\""), read);
         assertFalse(storage("select", "{\"context\":\"svc.ctx\",\"key\":\"nothere\"}").contains("\"value\""));
+    }
+
+    /** A component at 9.0 is migrated by its scripts 9.5 and 10.0, in that order, to 10.0. */
+    @Test
+    void migrationScriptsRunInTheOrderOfTheirLevels() throws Exception {
+        String installDir = System.getProperty("CDBS.home.path");
+        System.setProperty("CDBS.home.path", home.resolve("db").toString());
+        try {
+            Path scripts = home.resolve("db/derby/Demo");
+            Files.writeString(Files.createDirectories(scripts.resolve("create")).resolve("v9.0.sql"), "CREATE TABLE DEMO_T (A INT);\n");
+            EmbeddedDBCreator.processComponent("Demo");
+            Files.writeString(Files.createDirectories(scripts.resolve("migrate")).resolve("v9.5.sql"), "ALTER TABLE DEMO_T ADD COLUMN B INT;\n");
+            Files.writeString(scripts.resolve("migrate/v10.0.sql"), "ALTER TABLE DEMO_T ADD COLUMN C INT;\n");
+            EmbeddedDBCreator.processComponent("Demo");
+        } finally {
+            System.setProperty("CDBS.home.path", installDir);
+        }
+        Derby db = new Derby("jdbc:derby:embedded;create=true", new Credentials("APP", "APP"), null);
+        assertEquals("v10.0", new Client().getInstalledComponent(null, db, "Demo").getVersion());
     }
 }
