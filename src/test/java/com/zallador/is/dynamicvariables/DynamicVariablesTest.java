@@ -147,7 +147,7 @@ class DynamicVariablesTest {
         String log = log();
         for (String applied : new String[] {"[dvpool.xml, , jdbc:derby:embedded;create=true, dbURL]",
                 "jndi_dvjndi.properties, null, tcp://localhost:" + free + ", java.naming.provider.url]",
-                "[ldap.cnf, null, cn=admin, prin]", "[listeners.cnf, , mailuser, user]",
+                "[ldap.cnf, null, cn=admin, prin]", "[listeners.cnf, , mailuser, user]", "[listeners.cnf, , defaultuser, user]",
                 "[listeners.cnf, , " + home.resolve("in") + ", monitorDir]", "[jms.cnf, , dvjndi, jndi_jndiAliasName]",
                 "[ISDV.0008] [wm.is.admin.WmMessagingAlias.dvum]"}) {
             assertTrue(log.contains(applied), applied + " in " + log);
