@@ -74,7 +74,7 @@ public class FlowMap extends FlowElement {
         String oldWord = oldName.getNodeName().toString();
         String newWord = newName.getNodeName().toString();
         String target = plain(subPath) + "/" + oldWord;
-        int index = depth(subPath) + 1;
+        int index = MapWmPathInfo.parsePath(subPath).length + 1;
         for (FlowElement e : nodes) {
             for (String attr : new String[] {"from", "to", "field"}) {
                 String p = e.getAttribute(attr);
@@ -110,14 +110,6 @@ public class FlowMap extends FlowElement {
                 }
             }
         }
-    }
-
-    private static int depth(String path) {
-        int n = 0;
-        for (com.wm.lang.ns.WmPathItem i : MapWmPathInfo.parsePath(path)) {
-            n++;
-        }
-        return n;
     }
 
     private static String renameSegment(String path, int index, String oldWord, String newWord) {

@@ -12,6 +12,7 @@ import com.wm.lang.xml.Node;
 import com.wm.lang.xml.TextNode;
 import com.wm.lang.xml.WMDocumentException;
 import com.wm.lang.xml.token.Token;
+import com.wm.util.EncUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1048,7 +1049,7 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
 	    							  + textfragment1 
 	    							  + locale.getLanguage()
 	    							  + textfragment2 
-	    							  + escapeText(value)
+	    							  + EncUtil.filterHTML(value)
 	    							  + textfragment3;
 	    						
 			        Document document = new Document(fragment, null, "UTF-8", false, true);
@@ -1343,19 +1344,6 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
 		}
     }
     
-    private static String escapeText(String value) {
-        if (value == null) return null;
-        StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '&') buf.append("&amp;");
-            else if (c == '<') buf.append("&lt;");
-            else if (c == '>') buf.append("&gt;");
-            else buf.append(c);
-        }
-        return buf.toString();
-    }
-
     /* Returns the first/only child element of node, matching localname */
 	private ElementNode getChildElement(String name, ElementNode node) {
 
