@@ -108,9 +108,8 @@ public class APIGatewaySearchApiClient {
 			// The name goes in as a regex-style contains match. For example, "orders" becomes
 			// ".*orders.*".
 			jsonString.append("\".*").append(escapeJson(inputBean.getApiName())).append(".*\"}");
-			if (!ValidationsUtil.isNullOREmpty(inputBean.getType())) {
-				// The comma is written only when the type attribute follows, but a type other than
-				// SOAP or REST then leaves a trailing comma inside the scope.
+			if ("SOAP".equalsIgnoreCase(inputBean.getType()) || "REST".equalsIgnoreCase(inputBean.getType())) {
+				// The comma is written only when a SOAP or REST type attribute follows.
 				jsonString.append(",");
 			}
 		}
