@@ -202,13 +202,17 @@ public class APIPortalRestClient {
 				// This runs first so that a stored identifier the portal answers with 404 is
 				// dropped before the upsert, and a new API is created.
 				cleanUpObsoleteIdentifier(hdr);
+				payload.mark(Integer.MAX_VALUE);
 				identifier = makeRestCall(hdr, payload, apiportalIdentifier);
 			}catch(UnknownHostException | InvalidSwaggerException e){
 				throw e;
 			}catch (UUIDException e) {
 				// the stored identifier is unknown to the API portal, so publish as a new API
 				apiportalIdentifier = null;
-				return invoke();
+				payload.reset();
+				ctx = Session.getHttpContext(true, "(httpclient)");
+				ctx.setAuth(connection.getUserName(), connection.getPassword());
+				identifier = makeRestCall(hdr, payload, null);
 			}
 			// The identifier may have been cleared by cleanUpObsoleteIdentifier, so a 404 cleanup
 			// is logged as a creation, not an update.
