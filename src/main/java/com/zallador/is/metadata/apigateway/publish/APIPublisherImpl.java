@@ -84,6 +84,9 @@ public class APIPublisherImpl implements APIPublisher {
 			// A null or empty descriptor string is sent as an empty body, not as a failure.
 			final APIGatewayRestClient client = new APIGatewayRestClient(this.connection, new ByteArrayInputStream(getBytes(descriptorString)), apiID , apiBean);
 			final String identifier = client.invoke();
+			if (identifier == null) {
+				return false;
+			}
 			// store the identifier when none was stored, it changed, or it was stored for another host
 			if (!apiBean.isCloudApi() && ((apiID != null && (!apiID.equals(identifier) || !this.connection.getHost().equals(apiBean.getPublisherHostPort()))) || apiID == null)) {
 				writeIdentifier(nsName, apiBean.getType(), connection, identifier);

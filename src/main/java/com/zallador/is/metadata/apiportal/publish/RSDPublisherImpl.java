@@ -50,9 +50,11 @@ public class RSDPublisherImpl implements APIPublisher {
 				APIPortalRestClient client = new APIPortalRestClient(connection, new ByteArrayInputStream(swagger.getBytes()),
 						apiPortalIdentifier, type, rsdName);
 				String identifier = client.invoke();
+				if (identifier == null) {
+					return false;
+				}
 				// The file is written only when the identifier is new or changed. A null
-				// identifier from an unsuccessful response is also written when it differs from
-				// the stored one.
+				// identifier from an unsuccessful response is reported as false and not written.
 				if ((apiPortalIdentifier != null && !apiPortalIdentifier.equals(identifier)) || apiPortalIdentifier == null) {
 					writeIdentifier(rsdName, connection, identifier);
 				}
