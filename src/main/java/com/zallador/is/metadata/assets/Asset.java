@@ -305,9 +305,18 @@ public abstract class Asset implements IAsset, Comparable<Asset> {
      */
     @Override
     public boolean equals(Object obj) {
-        // Consistent with compareTo; equal assets share a physical URI. hashCode is inherited from
-        // Object, so equal assets may hash differently in hash-based collections.
+        // Consistent with compareTo; equal assets share a physical URI. hashCode is derived from
+        // the same physical URI, so equal assets hash alike in hash-based collections.
         return (obj instanceof Asset && compareTo((Asset) obj) == 0);
+    }
+
+    /**
+     * Hash code based on the physical URI, consistent with equals
+     * @return the hash code
+     */
+    @Override
+    public int hashCode() {
+        return getPhysicalURI().hashCode();
     }
 
     /**
