@@ -151,11 +151,13 @@ public class EFormAsset extends NSRecordAsset {
     public List<String> getOriginURIs() {
         List<String> originURIs = new ArrayList<String>();
 
-        final StringBuilder sb = new StringBuilder();
-        sb.append("eform://");
-        sb.append(_sourcePath);
-        final String eformURI = sb.toString();
-        originURIs.add(eformURI);
+        if (_sourcePath != null) {
+            final StringBuilder sb = new StringBuilder();
+            sb.append("eform://");
+            sb.append(_sourcePath);
+            final String eformURI = sb.toString();
+            originURIs.add(eformURI);
+        }
 
         return originURIs;
     }
