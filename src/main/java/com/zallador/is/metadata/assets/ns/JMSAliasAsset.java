@@ -104,7 +104,7 @@ public class JMSAliasAsset extends ConnectionAsset {
     public static IData[] getJMSAliases() {
         final IDataMap jmsData = new IDataMap(JMSSubsystem.getInstance().getRuntimeConfiguration().getAsData());
         // The result can be null if the configuration has no aliasDataList; both createAll and
-        // create(String) would then throw on the loop.
+        // create(String) then yield no assets.
         return jmsData.getAsIDataArray("aliasDataList");
     }
 
@@ -115,6 +115,9 @@ public class JMSAliasAsset extends ConnectionAsset {
         Collection<JMSAliasAsset> assets
                 = new ArrayList<JMSAliasAsset>();
         final IData[] aliasDataList = getJMSAliases();
+        if (aliasDataList == null) {
+            return assets;
+        }
 
         // Creates one asset per configured alias, and duplicates are not merged.
         for (IData aliasDatum : aliasDataList) {
@@ -141,6 +144,9 @@ public class JMSAliasAsset extends ConnectionAsset {
      */
     public static JMSAliasAsset create(String aliasName) {
         final IData[] aliasDataList = getJMSAliases();
+        if (aliasDataList == null) {
+            return null;
+        }
 
         for (IData aliasDatum : aliasDataList) {
             IDataMap adm = new IDataMap(aliasDatum);
