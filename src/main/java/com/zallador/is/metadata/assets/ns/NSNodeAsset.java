@@ -201,9 +201,9 @@ public class NSNodeAsset extends NSAsset {
 							try {
 								final Asset refAsset = af.create(nsNode, pkg);
 								RegistryBean refBean = beanExtr.getExistingBean(refAsset);
-								// A reference bean is created only when a bean for the referring
-								// asset already exists.
-								if (refBean != null) {
+								// A reference bean is created only when no bean for the referring
+								// asset exists yet.
+								if (refBean == null) {
 									refBean = beanExtr.createReferenceBean(refAsset);
 								}
 							} catch (final APException ape) {
