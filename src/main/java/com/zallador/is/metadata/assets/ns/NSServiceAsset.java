@@ -283,8 +283,8 @@ public class NSServiceAsset extends NSNodeAsset {
 			}
 		}
 		svcBean.setType_of_IS_Service(serviceTypes);
-		// The service bean is always marked modifiable, whatever isModifiable reports.
-		svcBean.setModifiable(true);
+		// The service bean is marked with the state that isModifiable reports.
+		svcBean.setModifiable(isModifiable());
 		//Set (origin_URI) previous key
 		BeansUtil.setOriginURI(svcBean, getOriginURI());
 		//Set has parent
