@@ -12,7 +12,7 @@ import java.util.List;
 public class NSWebSocketEndpointAsset extends NSNodeAsset {
 
 	/**
-	 * Set only by the constructor taking the endpoint and package; the other constructors leave it
+	 * Set by the constructors taking the endpoint node; the constructor taking only a name leaves it
 	 * null, so getServices then returns an empty list.
 	 */
 	NSWebSocketEndpoint webSocketEndpoint;
@@ -26,12 +26,15 @@ public class NSWebSocketEndpointAsset extends NSNodeAsset {
 	}
 	public NSWebSocketEndpointAsset(NSWebSocketEndpoint node, Package pkg, String name) {
 		super(node, pkg, name);
+		webSocketEndpoint = node;
 	}
 	public NSWebSocketEndpointAsset(NSWebSocketEndpoint node, Package pkg, String name, String displayName) {
 		super(node, pkg, name, displayName);
+		webSocketEndpoint = node;
 	}
 	public NSWebSocketEndpointAsset(NSWebSocketEndpoint node, NSName nsName, Package pkg, String name, String displayName) {
 		super(node, nsName, pkg, name, displayName);
+		webSocketEndpoint = node;
 	}
 	
 
