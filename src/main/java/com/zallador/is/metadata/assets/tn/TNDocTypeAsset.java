@@ -107,9 +107,9 @@ public class TNDocTypeAsset extends TNAsset
 			// Attribute lists compare by List.equals, so order matters: the same attributes in
 			// another order make the assets unequal.
 			return
-				coll.equals(getName(), other.getName()) &&
-				coll.equals(getIdentifier(), other.getIdentifier()) &&
-				coll.equals(getDescription(), other.getDescription()) &&
+				collEquals(coll, getName(), other.getName()) &&
+				collEquals(coll, getIdentifier(), other.getIdentifier()) &&
+				collEquals(coll, getDescription(), other.getDescription()) &&
 				
 				((getAttributes() == null) ?
 				 (other.getAttributes() == null) :
@@ -118,6 +118,11 @@ public class TNDocTypeAsset extends TNAsset
 		} else {
 			return false;
 		}	
+	}
+	
+	private static boolean collEquals(final Collator coll, final String a, final String b)
+	{
+		return (a == null) ? (b == null) : (b != null && coll.equals(a, b));
 	}
 	
 	@Override

@@ -69,11 +69,16 @@ public class TNProfileAsset extends TNAsset
 			final Collator coll = Collator.getInstance();
 			
 			return
-				coll.equals(getName(), other.getName()) &&
-				coll.equals(getIdentifier(), other.getIdentifier());
+				collEquals(coll, getName(), other.getName()) &&
+				collEquals(coll, getIdentifier(), other.getIdentifier());
 		} else {
 			return false;
 		}	
+	}
+	
+	private static boolean collEquals(final Collator coll, final String a, final String b)
+	{
+		return (a == null) ? (b == null) : (b != null && coll.equals(a, b));
 	}
 	
 	@Override
