@@ -235,13 +235,13 @@ public class OAuthUtil {
 			body.append("{\n");
 			// The body is built by hand, so every value must go through escapeJson to keep the
 			// JSON valid when it contains quotes, backslashes or line breaks.
-			body.append("  \"error\" : \"").append(escapeJson(error)).append("\",\n");
+			body.append("  \"error\" : \"").append(escapeJson(error)).append("\"");
 			// error_description is left out completely when it is null, so no comma follows the
 			// error field on its own.
 			if (errorDescription != null) {
-				body.append("  \"error_description\" : \"").append(escapeJson(errorDescription)).append("\"\n");
+				body.append(",\n  \"error_description\" : \"").append(escapeJson(errorDescription)).append("\"");
 			}
-			body.append("}");
+			body.append("\n}");
 
 			IData response = IDataFactory.create(new Object[][]{
 				{"responseString", body.toString()},
