@@ -365,6 +365,7 @@ public class ResourceServer {
 	private boolean isRequestInScope(String[] scopes, String requestURI) throws LoginException {
 		for (String scopeName : scopes) {
 			Scope scope = ConfigStore.getInstance().getScopeMapping(scopeName);
+			if (scope == null) continue;
 			// check url template matches at full length of the requested uri
 			if (scope.getUrlTemplates() != null && scope.getUrlTemplates().length > 0) {
 				for (String scopeValue : scope.getUrlTemplates()) {
