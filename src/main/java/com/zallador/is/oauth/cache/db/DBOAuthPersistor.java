@@ -172,15 +172,6 @@ public class DBOAuthPersistor implements OAuthPersistor {
             if(stmt!=null) {
                 closeStatement(stmt);
             }
-            if(conn !=null) {
-                try {
-                    releaseConnection(conn);
-                }
-                catch (SQLException sqle2) {
-                    // SQLException on cleanup only
-                    Server.logError(sqle2);
-                }
-            }
         }
     }
     
@@ -1450,7 +1441,13 @@ public class DBOAuthPersistor implements OAuthPersistor {
                     JournalLogger.logDebugPlus(9999, 10, "DBOAauthPersistor deleted token="+token.getTokenId()+" to delete access token="+accessTokenId);
                 }
                 else {
-                    removeSubTokenIdFromToken(token.getTokenId(), true, false);
+                    stmt = conn.prepareStatement(getSQL(OPERATION_DELETE, "IS_OAUTH_ACCESSTOKEN", 
+                            AccessToken.ACCESSTOKEN_COLUMNS));
+                    stmt.setString(1, accessToken.getAccessTokenId());           
+                    stmt.executeUpdate();
+                    if(accessTokenId.equals(token.getAccessTokenId())) {
+                        removeSubTokenIdFromToken(token.getTokenId(), true, false);
+                    }
                     success = true;
                     JournalLogger.logDebugPlus(9999, 10, "DBOAauthPersistor deleted access token="+accessTokenId);
                 } 
