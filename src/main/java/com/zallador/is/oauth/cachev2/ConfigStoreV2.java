@@ -891,6 +891,8 @@ public class ConfigStoreV2 extends ConfigStore {
 					}
 					// get client info
 					clientReg = getClientRegistration(token.getClientId());
+					if (clientReg == null)
+						continue;
 					accessToken.getAsMap(map);
 
 					map.put("client_name", clientReg.getName());
@@ -967,6 +969,8 @@ public class ConfigStoreV2 extends ConfigStore {
 					}
 					// get client info
 					clientReg = getClientRegistration(token.getClientId());
+					if (clientReg == null)
+						continue;
 
 					refreshToken.getAsMap(map);
 
@@ -1018,6 +1022,8 @@ public class ConfigStoreV2 extends ConfigStore {
 				}
 				IDataMap map = new IDataMap();
 				ClientRegistration clientReg = getClientRegistration(token.getClientId());
+				if (clientReg == null)
+					return;
 
 				refreshToken.getAsMap(map);
 
@@ -1061,6 +1067,8 @@ public class ConfigStoreV2 extends ConfigStore {
 
 				IDataMap map = new IDataMap();
 				ClientRegistration clientReg = getClientRegistration(token.getClientId());
+				if (clientReg == null)
+					return;
 				accessToken.getAsMap(map);
 				map.put("client_name", clientReg.getName());
 				map.put("client_version", clientReg.getVersion());
@@ -1122,6 +1130,8 @@ public class ConfigStoreV2 extends ConfigStore {
 				}
 
 				ClientRegistration clientReg = getClientRegistration(token.getClientId());
+				if (clientReg == null)
+					return;
 				map.put("client_name", clientReg.getName());
 				map.put("client_version", clientReg.getVersion());
 

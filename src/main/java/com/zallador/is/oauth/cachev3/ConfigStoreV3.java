@@ -790,7 +790,7 @@ public class ConfigStoreV3 extends ConfigStore {
         // removed after iteration.
         if (token == null) {
           tokensToCleanup.add(nextEntry.getKey());
-        } else if (!filterByClient || clientId.equals(token.getClientId())) {
+        } else if ((!filterByClient || clientId.equals(token.getClientId())) && getClientRegistration(token.getClientId()) != null) {
           IData nextData = date4TokenClient(token, nextAccessToken);
           returnData.add(nextData);
         }
@@ -806,8 +806,7 @@ public class ConfigStoreV3 extends ConfigStore {
 
   private IData date4TokenClient(final Token inToken, final AccessToken inAccessToken) {
     IDataMap returnMap = new IDataMap();
-    // The client registration is taken as present here; a missing registration would make the name
-    // lookup below throw.
+    // The callers list only tokens whose client registration is present.
     ClientRegistration clientReg = getClientRegistration(inToken.getClientId());
 
     clientReg = getClientRegistration(inToken.getClientId());
@@ -842,7 +841,7 @@ public class ConfigStoreV3 extends ConfigStore {
         token = getToken(nextRefreshToken.getTokenId());
         if (token == null) {
           tokensToCleanup.add(nextEntry.getKey());
-        } else if (!filterByClient || clientId.equals(token.getClientId())) {
+        } else if ((!filterByClient || clientId.equals(token.getClientId())) && getClientRegistration(token.getClientId()) != null) {
           IData nextData = data4TokenClient(token, nextRefreshToken);
           returnData.add(nextData);
         }
