@@ -216,13 +216,12 @@ public class AuthorizationCodeGrant extends OAuthGrant {
             }
 
 		} else {
-			// The state is URL-encoded only in the denial redirect; on approval it is passed as
-			// received.
+			// appendQueryParams URL-encodes the state, as on approval.
 			if (state != null) {
                 location = GrantUtil.appendQueryParams(
                         redirectUri, 
                         new String[][] {{"error", "access_denied"}, 
-                            {"state", OAuthUtil.encodeUrlUTF8(state)}});
+                            {"state", state}});
 			} else {
                 location = GrantUtil.appendQueryParams(
                         redirectUri, 

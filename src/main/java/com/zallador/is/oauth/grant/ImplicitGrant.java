@@ -87,7 +87,7 @@ public class ImplicitGrant extends OAuthGrant {
 			if (state != null)
 				location = GrantUtil.appendFragment(redirectUri, new String[][] {
 						{ "error", "access_denied" },
-						{"state", OAuthUtil.encodeUrlUTF8(state)}
+						{"state", state}
 				});
 			else
 				location = GrantUtil.appendFragment(redirectUri, new String[][] { { "error", "access_denied" } });
