@@ -130,12 +130,12 @@ public class GrantUtil {
 	 * @throws ServiceException for invalid input parameters or other errors
 	 */
 	protected static String appendToURI(String uri, List<String[]> params, int type) throws ServiceException {
-		// The separator is always a fresh '?' or '#', so a uri that already has a query or
-		// fragment ends up with a second one.
+		// A uri that already has a query gets '&' instead of a second '?'. The fragment separator
+		// is always a fresh '#', so a uri that already has a fragment ends up with a second one.
 		StringBuilder uriBuffer = new StringBuilder(uri);
 		if (params != null && params.size() > 0) {
 			if (type == TYPE_QUERY)
-				uriBuffer.append('?');
+				uriBuffer.append(uri.indexOf('?') >= 0 ? '&' : '?');
 			else
 				uriBuffer.append('#');
 
