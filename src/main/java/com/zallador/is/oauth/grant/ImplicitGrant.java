@@ -70,6 +70,8 @@ public class ImplicitGrant extends OAuthGrant {
 			// The token is issued into a separate map, so the request pipeline keeps its own
 			// values for the fragment.
 			getAccessToken(tokenData);
+			if (tokenData.getAsNonEmptyString("access_token") == null)
+				return;
 
 			ArrayList<String[]> params = new ArrayList<>();
 			params.add(new String[] { "access_token", tokenData.getAsNonEmptyString("access_token") });
