@@ -109,8 +109,22 @@ public abstract class OAuthGrant {
             String redirectUri = pipeline.getAsNonEmptyString(REDIRECT_URI);
             if (redirectUri == null) {
                 // Without an explicit redirect_uri, the client's registered URI is tried, so an
-                // unknown grant is still reported by redirecting whenever any target URI is known.
+                // unknown grant is still reported by redirecting whenever a registered URI is known.
                 redirectUri = GrantUtil.getRegisteredRedirectionUri(pipeline);
+            } else {
+                // An explicit redirect_uri is used only when it matches one of the client's registered URIs.
+                String clientId = pipeline.getAsNonEmptyString(CLIENT_ID);
+                ClientRegistration client = (clientId == null) ? null : ConfigStore.getInstance().getClientRegistration(clientId);
+                String[] uris = (client == null) ? null : client.getRedirectURIs();
+                boolean match = false;
+                for (int i = 0; uris != null && i < uris.length && !match; i++) {
+                    try {
+                        match = urlsMatch(redirectUri, uris[i]);
+                    } catch (URISyntaxException e) {
+                        // a malformed URI matches none
+                    }
+                }
+                if (!match) redirectUri = null;
             }
 
             if (redirectUri != null) {
@@ -358,8 +372,11 @@ public abstract class OAuthGrant {
 		} catch (Exception e1) {
 			throw new ServiceException(e1);
 		}
-        // If no base token is found for the refresh token's token ID, this dereference throws a
-        // NullPointerException rather than returning an error response.
+        // If no base token is found for the refresh token's token ID, an error response is returned.
+        if (oldBaseToken == null) {
+            GrantUtil.setErrorResponse(pipeline, "400", INVALID_REQUEST , "ISS.0010.8005", null);
+            return;
+        }
         String clientId = oldBaseToken.getClientId();
   
         ClientRegistration reg = ConfigStore.getInstance().getClientRegistration(clientId);
