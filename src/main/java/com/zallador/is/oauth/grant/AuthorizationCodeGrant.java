@@ -436,10 +436,10 @@ public class AuthorizationCodeGrant extends OAuthGrant {
             accessToken.setBaseToken(baseToken);
             configStore.storeAccessToken(accessTokenId, accessToken);
 
-            RefreshToken refreshToken = new RefreshToken(tokenData);
-            // A refresh token record is stored even when no refresh token was issued, in which
-            // case refreshTokenId is null.
-            configStore.storeRefreshToken(refreshTokenId, refreshToken);
+            if (refreshTokenId != null) {
+                RefreshToken refreshToken = new RefreshToken(tokenData);
+                configStore.storeRefreshToken(refreshTokenId, refreshToken);
+            }
 
             // optionally return the scope of the access token if it differs from
             // the requested scope

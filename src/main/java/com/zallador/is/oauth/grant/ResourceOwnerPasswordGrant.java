@@ -90,8 +90,10 @@ public class ResourceOwnerPasswordGrant extends OAuthGrant {
             accessToken.setBaseToken(token);
             configStore.storeAccessToken(accessTokenId, accessToken);
 
-            RefreshToken refreshToken = new RefreshToken(tokenData);
-            configStore.storeRefreshToken(refreshTokenId, refreshToken);
+            if (refreshTokenId != null) {
+                RefreshToken refreshToken = new RefreshToken(tokenData);
+                configStore.storeRefreshToken(refreshTokenId, refreshToken);
+            }
 
             pipe.clear();
             pipe.put("access_token", accessTokenId);
