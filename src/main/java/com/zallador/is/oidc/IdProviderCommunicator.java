@@ -120,10 +120,10 @@ public class IdProviderCommunicator
 		// here.
 		if (!"client_secret_basic".equals(provider.token_endpoint_auth_method) && null != provider.token_endpoint_auth_method) {
 			if ("client_secret_post".equals(provider.token_endpoint_auth_method)) {
-				body.append("&client_id=").append(provider.getClientId());
-				// The secret is appended without URL encoding, so a secret containing '&', '=' or
-				// '+' would corrupt the form body.
-				body.append("&client_secret=").append(getUnencryptedClientSecret());
+				// The client id and secret are URL-encoded because they go into a form-urlencoded
+				// body.
+				body.append("&client_id=").append(URLEncoder.encode(provider.getClientId(), "UTF-8"));
+				body.append("&client_secret=").append(URLEncoder.encode(getUnencryptedClientSecret(), "UTF-8"));
 			} else if ("private_key_jwt".equals(provider.token_endpoint_auth_method)) {
 				// The assertion is valid for one hour from now: 3600 * 1000 ms.
 				Date expiresAt = new Date(System.currentTimeMillis() + 3600L*1000);
