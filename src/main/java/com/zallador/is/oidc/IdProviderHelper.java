@@ -23,6 +23,7 @@ import com.wm.util.coder.IDataJSONCoder;
 import com.wm.util.i18n.MessageFormatter;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.util.Date;
 import java.util.ResourceBundle;
@@ -267,7 +268,7 @@ public class IdProviderHelper {
 		}
 
 		// Sending into an Input Stream to be consistent
-		ByteArrayInputStream is = new ByteArrayInputStream(tokenStr.getBytes());
+		ByteArrayInputStream is = new ByteArrayInputStream(tokenStr.getBytes(StandardCharsets.UTF_8));
 		IData d = null;
 		try {
 			d = new IDataJSONCoder().decode(is);
