@@ -668,10 +668,10 @@ public class SwaggerRESTDescriptorGenerator implements RESTDescriptorGenerator {
 			CustomizedString customString = restParam.getCustomizedString();
 
 			// length constraints are set on AbstractSerializableParameter
-			if (customString.getMinLength() > -1) {
+			if (param instanceof AbstractSerializableParameter && customString.getMinLength() > -1) {
 				((AbstractSerializableParameter) param).setMinLength(customString.getMinLength());
 			}
-			if (customString.getMaxLength() > -1) {
+			if (param instanceof AbstractSerializableParameter && customString.getMaxLength() > -1) {
 				((AbstractSerializableParameter) param).setMaxLength(customString.getMaxLength());
 			}
 
@@ -693,6 +693,7 @@ public class SwaggerRESTDescriptorGenerator implements RESTDescriptorGenerator {
 				// for consistency, set the source type to payload ...this
 				// indirectly sets parameter to body parameter
 				param = SwaggerElementsFactory.createParameter(RESTParamSourceType.BODY);
+				updateParameter(restParam, param);
 			}
 
 			BodyParameter bodyParam = (BodyParameter) param;
