@@ -75,7 +75,7 @@ public class APIValidator extends SwaggerValidator {
         // A model with reported parse errors is rejected before any structural checks run, so the
         // later steps can assume the parser accepted the document.
         if (openAPIModel == null || (parsingErrors != null && !parsingErrors.isEmpty())) {
-            throw new InvalidDocumentException(parsingErrors.toString());
+            throw new InvalidDocumentException(String.valueOf(parsingErrors));
         }
 
         // Ambiguity is checked first. Templates that differ only in their parameter names, such as
@@ -183,9 +183,9 @@ public class APIValidator extends SwaggerValidator {
     }
 
     private void getSchemes(List<SecurityRequirement> security, Map<String, SecurityScheme> schemes, Set<String> invalidSchemes) {
+        Set<String> securitySet = new HashSet<>();
         for (SecurityRequirement requirement : security) {
             for (Map.Entry<String, List<String>> requirementEntry : requirement.entrySet()) {
-                Set<String> securitySet = new HashSet<>();
                 SecurityScheme scheme = schemes.get(requirementEntry.getKey());
                 // Only HTTP and OAuth2 schemes take part in the duplicate check; requirements
                 // naming other scheme types or unknown names are passed over.
@@ -312,7 +312,7 @@ public class APIValidator extends SwaggerValidator {
             // schema counts as invalid. All offending names are reported in one exception.
             List<String> invalidParams = parameters.stream().filter(param -> param.getStyle() != null)
                 .filter(param -> param.getStyle().equals(Parameter.StyleEnum.DEEPOBJECT))
-                .filter(param -> param.getSchema() == null || !param.getSchema().getType().equalsIgnoreCase("object"))
+                .filter(param -> param.getSchema() == null || !"object".equalsIgnoreCase(param.getSchema().getType()))
                 .map(Parameter::getName)
                 .collect(Collectors.toList());
             if (invalidParams != null && !invalidParams.isEmpty()) {
