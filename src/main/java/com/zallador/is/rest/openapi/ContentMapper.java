@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -326,6 +327,11 @@ public abstract class ContentMapper {
                 object = Arrays.stream(object).map(s -> DateUtil.datetimeToString((Date) s))
                         .toArray(String[]::new);
                 break;
+            case BYTE:
+            case BASE64:
+                object = Arrays.stream(object).map(s -> s == null ? null : new String(Base64.encode((byte[]) s)))
+                        .toArray(String[]::new);
+                break;
             default:
                 object = ContentMapper.formatDataArr(field, object);
                 break;
@@ -493,22 +499,23 @@ public abstract class ContentMapper {
     }
 
     /**
-     * Adds the resolved record's full name to the queue, then follows only the first child that is
-     * a record or reference. True when that child's target name is already in the queue.
+     * Adds the resolved record's full name to the queue, then follows each child that is a record
+     * or reference along its own copy of the queue. True when any child's target name is already
+     * on its path.
      */
     public boolean isRecursiveRecord(NSRecord recordField, Queue<String> queue) {
 
         Optional<NSField> actualField = Optional.ofNullable(getRefRecord(Optional.ofNullable(recordField)));
-        actualField.ifPresent(fld -> queue.add(fld.getNSName().getFullName()));
+        actualField.map(NSField::getNSName).ifPresent(name -> queue.add(name.getFullName()));
 
-        // Only the first record child is followed
+        // Every record child is followed
         for (NSField field : recordField.getFields()) {
             if (field.getType() == 2 || field.getType() == 4) {
                 NSField fld = getRefRecord(Optional.ofNullable(field));
-                if (fld != null && queue.contains(fld.getNSName().toString())) {
+                if (fld != null && fld.getNSName() != null && queue.contains(fld.getNSName().toString())) {
                     return true;
-                } else {
-                    return isRecursiveRecord((NSRecord) field, queue);
+                } else if (isRecursiveRecord((NSRecord) field, new LinkedList<String>(queue))) {
+                    return true;
                 }
 
             }
