@@ -259,7 +259,7 @@ public class GeneratedStructurePipeline extends PipelineTemplate {
 
 		if (cookie != null) {
 			// Cookie pairs are split on ';' and then on '&'; pieces with no '=' are dropped.
-			String[] paramArray = cookie.split(";");
+			String[] paramArray = cookie.split(";\\s*");
 			IData cookieArrayParams = IDataFactory.create();
 
 			for (String param : paramArray) {
