@@ -269,9 +269,10 @@ public class OpenAPIConsumerRADBuilder extends OpenAPIRADBuilder {
     private void updateComponents(NSConsumerDescriptor rad) throws SwaggerBuilderException {
         Components radComponents = rad.getComponents();
         if (radComponents == null) {
-            // A new Components object created here is never set on the descriptor, so schemas
-            // added to it are not kept.
+            // A new Components object created here is set on the descriptor so that schemas
+            // added to it are kept.
             radComponents = new Components();
+            rad.setComponents(radComponents);
         }
         Map<String, Schema> schemas = radComponents.getSchemas();
         if (schemas == null) {
