@@ -612,9 +612,10 @@ public class OpenAPIServiceBuilder extends ServiceBuilder
 		Map<String, FieldNames> addedRef = new HashMap<String, FieldNames>();
 		Incrementer counter = new Incrementer(1);
 		Map<String, String> mappingForCode = serviceFields.getResponseFields(code);
-		// The resolved response must have content, or this loop fails.
-		for (Map.Entry<String, MediaType> entry : response.getContent().entrySet())
-			addMediaType(entry.getKey(), entry.getValue(), addedRef, mappingForCode, codeRec, counter);
+		// A resolved response without content adds no media type fields.
+		if (response.getContent() != null)
+			for (Map.Entry<String, MediaType> entry : response.getContent().entrySet())
+				addMediaType(entry.getKey(), entry.getValue(), addedRef, mappingForCode, codeRec, counter);
 
 		Map<String, Header> headerMap = response.getHeaders();
 		if (headerMap != null && !headerMap.isEmpty())
