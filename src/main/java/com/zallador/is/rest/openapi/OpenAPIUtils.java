@@ -96,7 +96,7 @@ public final class OpenAPIUtils {
 		if (object instanceof ApiResponse) {
 			ApiResponse actualResponse = (ApiResponse) object;
 			// A resolved response with no content is resolved again through its own $ref.
-			if (actualResponse.getContent() == null) {
+			if (actualResponse.getContent() == null && actualResponse.get$ref() != null) {
 				actualResponse = getResponseRecursively(actualResponse, openAPI);
 			}
 			return actualResponse;
@@ -174,7 +174,7 @@ public final class OpenAPIUtils {
 				// Assumes each listed method has an operation on the path. A missing path or
 				// operation raises NullPointerException here.
 				final Operation op = pathItem.readOperationsMap().get(PathItem.HttpMethod.valueOf(httpMethod.getName()));
-				addParameterSchemas(op.getParameters(), schemas);
+				addParameterSchemas(resolveParameters(op.getParameters(), openAPIData.getOpenAPI()), schemas);
 				addRequestBodySchemas(op.getRequestBody(), schemas, openAPIData);
 				addCallbackSchemas(op.getCallbacks(), schemas, openAPIData);				
 				addResponseSchemas(op.getResponses(), schemas, openAPIData);
@@ -190,6 +190,24 @@ public final class OpenAPIUtils {
 			schemaNames.addAll(schemaList);			
 		}
 		return schemaNames;
+	}
+	
+	static List<Parameter> resolveParameters(final List<Parameter> parameters, final OpenAPI openAPI) {
+		if (parameters == null) {
+			return null;
+		}
+		final List<Parameter> resolved = new ArrayList<>();
+		for (Parameter parameter : parameters) {
+			Parameter actual = parameter;
+			if (actual.getSchema() == null && actual.getContent() == null && actual.get$ref() != null) {
+				final Object object = ReferenceResolver.resolve(openAPI, actual.get$ref());
+				if (object instanceof Parameter) {
+					actual = (Parameter) object;
+				}
+			}
+			resolved.add(actual);
+		}
+		return resolved;
 	}
 	
 	static void addParameterSchemas(List<Parameter> parameters, Collection<Schema> schemas){
@@ -273,7 +291,7 @@ public final class OpenAPIUtils {
 			for(Map.Entry<String, PathItem> callbackOprEntry : actualCallback.entrySet()) {
 				PathItem pathObj = callbackOprEntry.getValue();
 				for(Operation op: pathObj.readOperationsMap().values()) {
-					addParameterSchemas(op.getParameters(), schemas);
+					addParameterSchemas(resolveParameters(op.getParameters(), openAPIData.getOpenAPI()), schemas);
 					addRequestBodySchemas(op.getRequestBody(), schemas, openAPIData);
 					addResponseSchemas(op.getResponses(), schemas, openAPIData);
 				}
