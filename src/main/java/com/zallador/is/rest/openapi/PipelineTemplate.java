@@ -348,9 +348,9 @@ public abstract class PipelineTemplate {
             if (arrElems == null || arrElems.length == 0) {
             	Object val = values.getString(parameterName);
             	val = getDefaultValueIfEmpty(val, field);
-            	// This array always has one element, which is null when neither a value nor a
-            	// default exists. The length check below therefore always passes on this path.
-            	arrElems = new Object[] {val};
+            	// This array has one element when a value or default exists and is empty
+            	// otherwise, so the length check below then leaves the parameter out.
+            	arrElems = val != null ? new Object[] {val} : new Object[0];
             }
             
             
