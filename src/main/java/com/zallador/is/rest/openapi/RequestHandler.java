@@ -186,11 +186,12 @@ public class RequestHandler implements DataProcessor, HTTPHandler {
 		Responses responses = operation.getResponses();
 		Response response = null;
 		if (responses != null) {
-			// Explicit status codes take precedence; the default response is used only when no
-			// code map exists, even if no code in the map matches.
+			// Explicit status codes take precedence; the default response is used when no code
+			// map exists or no code in the map matches.
 			if(responses.getHttpCode() != null) {
 				response = getMatchingResponseCode(responses.getHttpCode(), responseCode);
-			} else {
+			}
+			if (response == null) {
 				response = responses.getDefault();
 			}
 		}
