@@ -600,7 +600,8 @@ public class JSONContentMapper extends ContentMapper
         {
             if(fld.getType() == 2 || fld.getType() == 4)
             {
-                getFlatListForFields(fld, fieldList);
+                if(!isRecursiveRecord((NSRecord)fld, new LinkedList<>()))
+                    getFlatListForFields(fld, fieldList);
             }
             else
             {

@@ -408,10 +408,11 @@ public class XMLContentMapper extends ContentMapper {
 			mapCompositeFieldsToContent(Optional.ofNullable((NSRecord) composedField),
 					Optional.ofNullable(clonedValue), result);
 			IDataCursor cur = result.getCursor();
-			cur.first();
 			// The array root takes the first key of the mapped result, so a member's XML name can
 			// replace the field name.
-			rootName = cur.getKey();
+			if (cur.first()) {
+				rootName = cur.getKey();
+			}
 			dataArray[index] = result.getValues(rootName);
 			index++;
 		}
@@ -835,10 +836,14 @@ public class XMLContentMapper extends ContentMapper {
 
 				} else {
 					// A wrapped array is read from the first child of the wrapper element; a
-					// wrapper with no children makes keys[0] throw ArrayIndexOutOfBoundsException.
+					// wrapper with no children is read as an empty array.
 					Values wrapperElement = bodyData.getValues(elementName);
 					if (wrapperElement != null) {
 						String[] keys = wrapperElement.getValueKeys();
+						if (keys.length == 0) {
+							bodyData.remove(elementName);
+							return "";
+						}
 						Object obj = wrapperElement.get(keys[0]);
 						wrapperElement.remove(keys[0]);
 						bodyData.remove(elementName);
@@ -1146,8 +1151,7 @@ public class XMLContentMapper extends ContentMapper {
 					Set<NSField> flatenedFields = new HashSet<>();
 					anyOfRecord.ifPresent(rec -> getFlatListForFields(getLastAllOfParent(rec), flatenedFields));
 					// removeOtherFields receives values.getValues(field.getName()) directly; if
-					// parseContent put nothing under that name, this is null and the
-					// pipeline.remove call inside throws.
+					// parseContent put nothing under that name, this is null and nothing is kept.
 					Values cleanedPipeline = removeOtherFields(values.getValues(field.getName()), (NSRecord) field,
 							flatenedFields);
 					if (cleanedPipeline != null && !cleanedPipeline.isEmpty()) {
@@ -1164,7 +1168,7 @@ public class XMLContentMapper extends ContentMapper {
 	}
 
 	/**
-	 * Only record types 2 and 4 are descended; leaves are collected by identity in the set, so
+	 * Only non-recursive record types 2 and 4 are descended; leaves are collected by identity in the set, so
 	 * same-named leaves from different records are all kept.
 	 */
 	private void getFlatListForFields(NSField field, Set<NSField> fieldList) {
@@ -1176,7 +1180,7 @@ public class XMLContentMapper extends ContentMapper {
 
 				if (fld.getType() != 2 && fld.getType() != 4) {
 					fieldList.add(fld);
-				} else {
+				} else if (!isRecursiveRecord((NSRecord) fld, new LinkedList<>())) {
 					getFlatListForFields(fld, fieldList);
 				}
 
@@ -1193,6 +1197,9 @@ public class XMLContentMapper extends ContentMapper {
 	 */
 	private Values removeOtherFields(Values pipeline, NSRecord self, Set<NSField> allFields) {
 
+		if (pipeline == null) {
+			return null;
+		}
 		for (NSField field : allFields) {
 			if (self.getFieldByName(field.getName()) == null) {
 				pipeline.remove(field.getName());
