@@ -47,6 +47,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 public class ClientRequest {
     
@@ -446,10 +447,13 @@ public class ClientRequest {
             MultipartSourceBuilder builder = MultipartSourceBuilder.create().setContentType(consumes);
             if (parts.isPresent() && multipartData.isPresent()) {
                 for (NSField field : parts.get()) {
-                    // The cast assumes every child of the multipart record is a record; partData
-                    // is used without a null check, so a part missing from the input fails here.
+                    // The cast assumes every child of the multipart record is a record; a part
+                    // missing from the input is skipped.
                     NSRecord part = (NSRecord) field;
                     IData partData = IDataUtil.getIData(multipartData.get().getCursor(), part.getName());
+                    if (partData == null) {
+                        continue;
+                    }
                     for (NSField partElement : part.getFields()) {
                         Optional<Schema> partSchema = schemaMap.map(map -> map.get(partElement.getName()));
                         if(!partSchema.isPresent()) {
@@ -490,7 +494,7 @@ public class ClientRequest {
 	        Optional<String> contentTypePattern = encoding
                     .map(Encoding::getContentType)
                     .map(contType -> contType.split(";")[0])
-                    .map(contType -> contType.replace("*", "(.*)"));
+                    .map(contType -> Pattern.quote(contType).replace("*", "\\E(.*)\\Q"));
             
             if( contentTypePattern.isPresent() && contentTypeInput.isPresent() && !contentTypeInput.get().matches(contentTypePattern.get())) {
                 throw new InvalidInputException(BundleUtil.getString(bundle, "166.139", new Object[]{contentTypeInput.get(), partElement}));
