@@ -746,10 +746,12 @@ public class ConsumerServiceBuilder extends ServiceBuilder {
 				fm.addNode(bodyMap);
 			}
 
-			FlowMapSet radMapSet = FlowGenerator.getFlowMapSet(FIELD_RADNAME, 1, 0,
-					this.restData.getFolder() + ":" + this.restData.getRADName());
-			radMapSet.setOverwrite(false);
-			fm.addNode(radMapSet);
+			if (this.restData.getRADName() != null) {
+				FlowMapSet radMapSet = FlowGenerator.getFlowMapSet(FIELD_RADNAME, 1, 0,
+						this.restData.getFolder() + ":" + this.restData.getRADName());
+				radMapSet.setOverwrite(false);
+				fm.addNode(radMapSet);
+			}
 		}
 
 		return fm;
