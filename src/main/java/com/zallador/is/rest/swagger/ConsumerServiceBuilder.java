@@ -526,9 +526,11 @@ public class ConsumerServiceBuilder extends ServiceBuilder {
 						Map<String, Property> modelProps = model.getProperties();
 						NSRecord responseField = new NSRecord(this.restData.getNamespace(), "Untitled", 0);
 						responseRec.addField(responseField);
-						for (Entry<String, Property> entry : modelProps.entrySet()) {
-							NSField modelField = createField(entry.getKey(), entry.getValue());
-							responseField.addField(modelField);
+						if (modelProps != null) {
+							for (Entry<String, Property> entry : modelProps.entrySet()) {
+								NSField modelField = createField(entry.getKey(), entry.getValue());
+								responseField.addField(modelField);
+							}
 						}
 					} else {
 						NSField responseField = null;

@@ -815,8 +815,10 @@ public class RADBuilder extends SwaggerGenericBuilder {
 			Map<String, Property> modelProps = model.getProperties();
 			RESTParam restParam = new RESTParam("Untitled", RESTParamSourceType.BODY, RESTParamType.OBJECT,
 					model.getDescription(), false, true);
-			for (Entry<String, Property> entry : modelProps.entrySet()) {
-				restParam.addNestedProperty(entry.getKey(), createRestParam(entry.getKey(), entry.getValue()));
+			if (modelProps != null) {
+				for (Entry<String, Property> entry : modelProps.entrySet()) {
+					restParam.addNestedProperty(entry.getKey(), createRestParam(entry.getKey(), entry.getValue()));
+				}
 			}
 			return restParam;
 		} else {
