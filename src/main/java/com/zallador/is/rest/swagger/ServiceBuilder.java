@@ -467,9 +467,11 @@ public class ServiceBuilder extends SwaggerGenericBuilder {
 						Map<String, Property> modelProps = model.getProperties();
 						NSRecord responseField = new NSRecord(restData.getNamespace(), "_generatedResponse", 0);
 						output.addField(responseField);
-						for (Map.Entry<String, Property> entry : modelProps.entrySet()) {
-							NSField field = createField(entry.getKey(), entry.getValue());
-							responseField.addField(field);
+						if (modelProps != null) {
+							for (Map.Entry<String, Property> entry : modelProps.entrySet()) {
+								NSField field = createField(entry.getKey(), entry.getValue());
+								responseField.addField(field);
+							}
 						}
 
 					} else {
@@ -511,10 +513,11 @@ public class ServiceBuilder extends SwaggerGenericBuilder {
 						Model model = response.getResponseSchema();
 						Map<String, Property> modelProps = model.getProperties();
 						NSRecord responseField = new NSRecord(restData.getNamespace(), "_generatedResponse", 0);
-						output.addField(responseField);
-						for (Map.Entry<String, Property> entry : modelProps.entrySet()) {
-							NSField field = createField(entry.getKey(), entry.getValue());
-							responseField.addField(field);
+						if (modelProps != null) {
+							for (Map.Entry<String, Property> entry : modelProps.entrySet()) {
+								NSField field = createField(entry.getKey(), entry.getValue());
+								responseField.addField(field);
+							}
 						}
 						responseRec.addField(responseField);
 
