@@ -276,9 +276,10 @@ public final class ManifestProcessor {
             return result;
         }
         List<String> packageNames = packages.stream().map(pkg -> (String) pkg.get("name")).collect(Collectors.toList());
-        packagesFilter.removeAll(packageNames);
-        if (!packagesFilter.isEmpty()) {
-            packagesFilter.forEach(pkg -> {
+        List<String> missingPackages = new ArrayList<>(packagesFilter);
+        missingPackages.removeAll(packageNames);
+        if (!missingPackages.isEmpty()) {
+            missingPackages.forEach(pkg -> {
                 result.add(ManifestUtils.formatMessage(57, new Object[] {pkg}));
             });
         }
@@ -511,13 +512,13 @@ public final class ManifestProcessor {
             String password = repositoryData.getPassword();
             String url = repositoryData.getUrl();
             if (!Strings.isEmpty(username) && !Strings.isEmpty(password)) {
-                response = wpmHandler.updatePackage(url.substring(0, url.lastIndexOf('/')), pkgName, null, username, password,
+                response = wpmHandler.updatePackage(url.substring(0, url.lastIndexOf('/')), pkgName, pkgVersion, username, password,
                     new File(TEMP_FOLDER_PATH));
             }
             // no username and password pair were defined for this repository instead proceed with
             // jwt bearer authentication using the supplied access token
             else {
-                response = wpmHandler.updatePackage(url.substring(0, url.lastIndexOf('/')), pkgName, null, new JwtConfig(accessToken),
+                response = wpmHandler.updatePackage(url.substring(0, url.lastIndexOf('/')), pkgName, pkgVersion, new JwtConfig(accessToken),
                     new File(TEMP_FOLDER_PATH));
             }
             // verify the operation result
