@@ -112,7 +112,7 @@ public class ManifestProcessingMsgBundle extends ListResourceBundle {
 		{ Integer.toString(CLOUD_URL_PARAMETER_REQUIRED), "Cloud URL parameter is missing." },
 		{ Integer.toString(CLOUD_TOKEN_PARAMETER_REQUIRED), "Cloud registration token parameter is missing." },
 		{ Integer.toString(SSL_CONNECTIVITY_ERROR), "There was a problem connecting to cloud at URL {0}. Details: {1}." },
-		{ Integer.toString(PAIRING_FAILED), "Failed to pair with cloud at URL {0} using token {1}. Details: {2}." },
+		{ Integer.toString(PAIRING_FAILED), "Failed to pair with cloud at URL {0}. Details: {2}." },
 		{ Integer.toString(ENDPOINT_FILE_READ_ERROR), "Failed to read endpoint mapping file. Defaulting pairing endpoint to {0}. Details: {1}." },
 		{ Integer.toString(ACCOUNT_UPDATE_ERROR), "Error updating accounts file with information received from the cloud (agent ID, tokens) at {0}. Details: {1}." },
 		{ Integer.toString(WPM_INSTALL_ERROR), "There was an error installing package {0}: {1}." },
