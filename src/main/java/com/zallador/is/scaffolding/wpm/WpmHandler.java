@@ -125,12 +125,21 @@ public class WpmHandler {
     }
 
     /**
-     * This overload performs an install through the config-file path and then logs message 17 on
-     * top of the message 16 that the install already wrote.
+     * This overload performs an update through the config-file path and then logs message 17.
      */
     public void updatePackage(String repo, String packageName, String version) throws WpmException {
         System.out.println("WpmHandler : invoking updatePackage");
-        this.installPackage(repo, packageName, version);
+        CoreManager coreManager = (CoreManager)API.get();
+        coreManager.setConfigSource(this.getClass().getClassLoader().getResourceAsStream(configFile));
+        CoreConfig config = (CoreConfig)coreManager.getCoreConfig();
+        GitRepoConfig gitRepoConfig = (GitRepoConfig)config.getRepoConfigByAlias("customer_repo3");
+        GitRepository gitRepository = new GitRemoteRepository("repository");
+        gitRepository.setLocation(gitRepoConfig.getLocation());
+        gitRepository.setAuthStrategy(new GitAuthStrategyBasic(gitRepoConfig.getUser(), gitRepoConfig.getPassword()));
+        gitRepository.setWorkingDir(new File(gitRepoConfig.getWorkingDir()));
+        Set<IPackage> packages = new HashSet<IPackage>();
+        packages.add(new ISPackage(packageName, version));
+        coreManager.update(gitRepository, packages);
         ManifestProcessorLogger.logInfo(17, new String[]{packageName, version, repo});
     }
 
