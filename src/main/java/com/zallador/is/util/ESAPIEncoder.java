@@ -60,7 +60,7 @@ public class ESAPIEncoder implements ITemplateEncoder {
 		}
 
     	// The proxy entry is registered even when no encoder was found, so templates still resolve
-    	// "esapi" but get unencoded input back.
+    	// "esapi" but get an empty string back.
     	EncoderProxy.getInstance().setEncoder(ENCODER_NAME, ESAPIEncoder.getInstance());
     	// A missing encoder is logged as an error, not thrown, so startup continues.
     	if (encoder == null) {
@@ -82,9 +82,9 @@ public class ESAPIEncoder implements ITemplateEncoder {
      */
     @Override
     public String encodeForHTML(String inputHtml) {
-        // The input is the default result, so a null encoder or an encoding error hands back the
-        // raw input after logging.
-        String encodedHtml = inputHtml;
+        // An empty string is the default result, so a null encoder or an encoding error hands back
+        // an empty string after logging.
+        String encodedHtml = "";
         try {
             encodedHtml = encoder.encodeForHTML(inputHtml);
         	JournalLogger.logDebugPlus(1, 22, 72, new Object[] { "html", inputHtml, encodedHtml });        	
@@ -102,7 +102,7 @@ public class ESAPIEncoder implements ITemplateEncoder {
      */
     @Override
     public String encodeForHTMLAttribute(String inputHtmlAttr) {
-        String encodedHtmlAttr = inputHtmlAttr;
+        String encodedHtmlAttr = "";
         try {
             encodedHtmlAttr = encoder.encodeForHTMLAttribute(inputHtmlAttr);
         	JournalLogger.logDebugPlus(2, 22, 72, new Object[] { "htmlattr", inputHtmlAttr, encodedHtmlAttr });
@@ -120,7 +120,7 @@ public class ESAPIEncoder implements ITemplateEncoder {
      */
     @Override
     public String encodeForJavaScript(String inputJS) {
-        String encodedJS = inputJS;
+        String encodedJS = "";
         try {
             encodedJS = encoder.encodeForJavaScript(inputJS);
         	JournalLogger.logDebugPlus(3, 22, 72, new Object[] { "javascript", inputJS, encodedJS });
@@ -138,7 +138,7 @@ public class ESAPIEncoder implements ITemplateEncoder {
      */
     @Override
     public String encodeForCSS(String inputCSS) {
-        String encodedCSS = inputCSS;
+        String encodedCSS = "";
         try {
             encodedCSS = encoder.encodeForCSS(inputCSS);
         	JournalLogger.logDebugPlus(4, 22, 72, new Object[] { "css", inputCSS, encodedCSS });
@@ -156,7 +156,7 @@ public class ESAPIEncoder implements ITemplateEncoder {
      */
     @Override
     public String encodeForURL(String inputURL) {
-        String encodedURL = inputURL;
+        String encodedURL = "";
         try {
             encodedURL = encoder.encodeForURL(inputURL);
         	JournalLogger.logDebugPlus(5, 22, 72, new Object[] { "url", inputURL, encodedURL });
@@ -174,7 +174,7 @@ public class ESAPIEncoder implements ITemplateEncoder {
      */
     @Override
     public String encodeForXML(String inputXML) {
-        String encodedXML = inputXML;
+        String encodedXML = "";
         try {
             encodedXML = encoder.encodeForXML(inputXML);
         	JournalLogger.logDebugPlus(6, 22, 72, new Object[] { "xml", inputXML, encodedXML });
@@ -192,7 +192,7 @@ public class ESAPIEncoder implements ITemplateEncoder {
      */
     @Override
     public String encodeForXMLAttribute(String inputXMLAttr) {
-        String encodedXMLAttr = inputXMLAttr;
+        String encodedXMLAttr = "";
         try {
             encodedXMLAttr = encoder.encodeForXMLAttribute(inputXMLAttr);
         	JournalLogger.logDebugPlus(7, 22, 72, new Object[] { "xmlattr", inputXMLAttr, encodedXMLAttr });
@@ -210,7 +210,7 @@ public class ESAPIEncoder implements ITemplateEncoder {
      */
     @Override
     public String encodeForXPath(String inputXPath) {
-        String encodedXPath = inputXPath;
+        String encodedXPath = "";
         try {
             encodedXPath = encoder.encodeForXPath(inputXPath);
             JournalLogger.logDebugPlus(8, 22, 72, new Object[] { "xpath", inputXPath, encodedXPath });
@@ -228,7 +228,7 @@ public class ESAPIEncoder implements ITemplateEncoder {
      */
     @Override
     public String encodeForLDAP(String inputQuery) {
-        String encodedQuery = inputQuery;
+        String encodedQuery = "";
         try {
             encodedQuery = encoder.encodeForLDAP(inputQuery);
         	JournalLogger.logDebugPlus(9, 22, 72, new Object[] { "ldap_query", inputQuery, encodedQuery });
@@ -246,7 +246,7 @@ public class ESAPIEncoder implements ITemplateEncoder {
      */
     @Override
     public String encodeForDN(String inputDN) {
-        String encodedDN = inputDN;
+        String encodedDN = "";
         try {
             encodedDN = encoder.encodeForDN(inputDN);
         	JournalLogger.logDebugPlus(10, 22, 72, new Object[] { "ldap_dn", inputDN, encodedDN });
@@ -280,7 +280,7 @@ public class ESAPIEncoder implements ITemplateEncoder {
      */
     @Override
     public String encodeForURLThenJavaScript(String input) {
-        // URL encoding runs before JavaScript encoding; each step falls back to its own input on
+        // URL encoding runs before JavaScript encoding; each step yields an empty string on
         // failure.
         String encodedURL = encodeForURL(input);
         String encodedJS = encodeForJavaScript(encodedURL);
