@@ -90,8 +90,11 @@ public class PackageFSUtils {
     private static void recurseDirectoryContents(File dir, IData parentDirData, String packageDirectory, boolean includeBinaryContent) throws ServiceException {
     	
     	// listFiles returns null for a path that is not a readable directory, for example a
-    	// nonexistent package, and the loop then throws NullPointerException.
+    	// nonexistent package, and that is reported as a ServiceException.
     	File[] files = dir.listFiles();
+    	if (files == null) {
+    		throw new ServiceException("Cannot list directory: " + dir.getAbsolutePath());
+    	}
     	List<IData> childFiles = new ArrayList<IData>();
     	List<IData> childDirs = new ArrayList<IData>();
     	
