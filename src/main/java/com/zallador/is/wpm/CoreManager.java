@@ -67,6 +67,7 @@ public class CoreManager {
             try {
                 Path from = repository.fetch(pkg).toPath();
                 Path to = Server.getResources().getPackagesDir().toPath().resolve(pkg.getName());
+                deleteTree(to);
                 try (Stream<Path> s = Files.walk(from)) {
                     for (Path p : (Iterable<Path>) s::iterator) {
                         Path rel = from.relativize(p);
@@ -98,6 +99,20 @@ public class CoreManager {
                 return all;
             }
         };
+    }
+
+    private static void deleteTree(Path dir) throws IOException {
+        if (!Files.exists(dir)) {
+            return;
+        }
+        List<Path> all = new ArrayList<Path>();
+        try (Stream<Path> s = Files.walk(dir)) {
+            s.forEach(all::add);
+        }
+        Collections.reverse(all);
+        for (Path p : all) {
+            Files.delete(p);
+        }
     }
 
     private static IResponse.Message message(String text) {
