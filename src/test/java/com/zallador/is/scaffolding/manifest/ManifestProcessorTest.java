@@ -42,6 +42,7 @@ class ManifestProcessorTest {
         try (Git git = Git.init().setDirectory(repo.toFile()).call()) {
             git.add().addFilepattern(".").call();
             git.commit().setMessage("one").setAuthor("t", "t@localhost").setCommitter("t", "t@localhost").call();
+            git.branchCreate().setName("1.0").call();
         }
         String repoUrl = repo.toUri().toString().replaceAll("/$", "");
         HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -68,10 +69,13 @@ class ManifestProcessorTest {
 
             Files.writeString(repo.resolve("orders.txt"), "two");
             try (Git git = Git.open(repo.toFile())) {
+                String main = git.getRepository().getBranch();
+                git.checkout().setName("1.0").call();
                 git.commit().setAll(true).setMessage("two").setAuthor("t", "t@localhost").setCommitter("t", "t@localhost").call();
+                git.checkout().setName(main).call();
             }
             ManifestProcessor.refreshManifests(home.toString(), args);
-            assertEquals("two", Files.readString(home.resolve("packages/Orders/orders.txt")), "updated from its repository");
+            assertEquals("two", Files.readString(home.resolve("packages/Orders/orders.txt")), "updated to the manifest's version 1.0");
 
             args[3] = "wrong";
             CloudException e = assertThrows(CloudException.class, () -> ManifestProcessor.refreshManifests(home.toString(), args));

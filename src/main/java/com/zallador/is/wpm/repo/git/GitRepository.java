@@ -55,7 +55,10 @@ public class GitRepository implements IRepository {
             try (Git git = Git.cloneRepository().setURI(uri).setDirectory(dir)
                     .setCredentialsProvider(authStrategy == null ? null : authStrategy.getCredentials()).call()) {
                 if (pkg.getVersion() != null) {
-                    git.checkout().setName(pkg.getVersion()).call();
+                    boolean remoteOnly = git.getRepository().findRef("refs/heads/" + pkg.getVersion()) == null
+                            && git.getRepository().findRef("refs/remotes/origin/" + pkg.getVersion()) != null;
+                    git.checkout().setName(pkg.getVersion()).setCreateBranch(remoteOnly)
+                            .setStartPoint(remoteOnly ? "origin/" + pkg.getVersion() : null).call();
                 }
             }
             return dir;
