@@ -122,6 +122,10 @@ public class CustomWrapperFileMigrator {
 			return value;
 		}
 		String v = value.replace(srcInstallDir, destInstallDir);
-		return v.replace(srcInstallDir.replace('\\', '/'), destInstallDir.replace('\\', '/'));
+		String srcForward = srcInstallDir.replace('\\', '/');
+		if (srcForward.equals(srcInstallDir)) {
+			return v;
+		}
+		return v.replace(srcForward, destInstallDir.replace('\\', '/'));
 	}
 }
