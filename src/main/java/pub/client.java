@@ -116,6 +116,7 @@ public final class client {
 		try {
 			javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
+			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			org.w3c.dom.Document doc = f.newDocumentBuilder().newDocument();
 			org.w3c.dom.Element envelope = doc.createElementNS(env, "soapenv:Envelope");
 			doc.appendChild(envelope);
@@ -268,7 +269,13 @@ public final class client {
 					IDataUtil.put(c, key, v);
 				} else {
 					Object[] was = had instanceof Object[] ? (Object[]) had : new Object[] {had};
-					Object[] now = (Object[]) java.lang.reflect.Array.newInstance(v instanceof IData ? IData.class : String.class, was.length + 1);
+					Class<?> type = v instanceof IData ? IData.class : String.class;
+					for (Object w : was) {
+						if (!type.isInstance(w)) {
+							type = Object.class;
+						}
+					}
+					Object[] now = (Object[]) java.lang.reflect.Array.newInstance(type, was.length + 1);
 					System.arraycopy(was, 0, now, 0, was.length);
 					now[was.length] = v;
 					IDataUtil.put(c, key, now);
