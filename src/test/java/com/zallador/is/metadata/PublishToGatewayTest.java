@@ -36,7 +36,8 @@ class PublishToGatewayTest {
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             boolean ok = good.equals(x.getRequestHeaders().getFirst("Authorization"));
             seen.add(x.getRequestMethod() + " " + ok + " " + body.contains("swagger"));
-            byte[] b = (ok ? "{\"apiResponse\":{\"responseStatus\":\"SUCCESS\",\"api\":{\"id\":\"A1\"}}}" : "{}").getBytes(StandardCharsets.UTF_8);
+            String status = body.contains("refused") ? "FAILURE" : "SUCCESS";
+            byte[] b = (ok ? "{\"apiResponse\":{\"responseStatus\":\"" + status + "\",\"api\":{\"id\":\"A1\"}}}" : "{}").getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(ok ? ("POST".equals(x.getRequestMethod()) ? 201 : 200) : 401, b.length);
             x.getResponseBody().write(b);
             x.close();
@@ -68,6 +69,14 @@ class PublishToGatewayTest {
             ev.execute();
             assertEquals("Failure", ev.getResults().get(0).getResult());
             assertTrue(BehindLicence.logs(home, "[ISS.0138.0603]"), BehindLicence.log(home));
+
+            APIBean refused = new APIBean();
+            refused.setDescriptorName("sample:api");
+            refused.setApiName("refused");
+            ev = new APIGatewayPublishEvent(new APIConnection("gw", "secret", host), List.of(refused));
+            ev.execute();
+            assertEquals("Failure", ev.getResults().get(0).getResult(), "a reply without SUCCESS is no publish");
+            assertTrue(Files.readString(rad.resolveSibling("apigateway.cnf")).contains("A1"), "the stored id is kept");
         } finally {
             BehindLicence.stop();
             gw.stop(0);
