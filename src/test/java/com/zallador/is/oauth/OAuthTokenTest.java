@@ -225,4 +225,21 @@ class OAuthTokenTest {
         assertEquals(200, r.code(), r.toString());
         assertTrue(r.header("Content-Type").startsWith("image/gif") && r.body.startsWith("GIF89a"), r.toString());
     }
+
+    @Test
+    void approvalKeepsTheQueryOfARegisteredRedirectUri() throws Exception {
+        ClientRegistration web = new ClientRegistration();
+        web.setClientId("webquery");
+        web.setName("Web App");
+        web.setVersion("2.0");
+        web.setType(ClientRegistration.TYPE_PUBLIC);
+        web.setEnabled(true);
+        web.setAllowedGrants(new AllowedGrants(1));
+        web.setScopes(new String[] {"math"});
+        web.setRedirectURIs(new String[] {"http://localhost/cb?app=1"});
+        ConfigStore.getInstance().storeClientRegistration("webquery", web);
+        BehindLicence.Response r = authorizeAndAnswer("response_type=code&client_id=webquery&scope=math&redirect_uri="
+                + java.net.URLEncoder.encode("http://localhost/cb?app=1", StandardCharsets.UTF_8), true, true);
+        assertTrue(r.header("Location").matches("http://localhost/cb\\?app=1&code=[^?]+"), r.toString());
+    }
 }
