@@ -51,6 +51,8 @@ class OpenIDSignInTest {
     static int port;
     static int idpPort;
     static HttpServer idp;
+    // a client secret as providers hand them out, with '+', '/' and '='
+    static final String POST_SECRET = "Qm9i+c2VjcmV0/Mg==";
 
     @BeforeAll
     static void start() throws Exception {
@@ -64,7 +66,10 @@ class OpenIDSignInTest {
         idp.createContext("/token", x -> {
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String basic = "Basic " + Base64.getEncoder().encodeToString("is-client:Client-secret-1".getBytes(StandardCharsets.UTF_8));
-            if (!body.contains("code=good-code") || !basic.equals(x.getRequestHeaders().getFirst("Authorization"))) {
+            // or, for client_secret_post, the client's credentials as fields of the form body
+            var form = java.util.Arrays.stream(body.split("&")).map(p -> URLDecoder.decode(p, StandardCharsets.UTF_8)).toList();
+            boolean post = form.contains("client_id=is-client") && form.contains("client_secret=" + POST_SECRET);
+            if (!body.contains("code=good-code") || !(post || basic.equals(x.getRequestHeaders().getFirst("Authorization")))) {
                 answer(x, 400, "{\"error\":\"invalid_grant\"}");
                 return;
             }
@@ -89,6 +94,11 @@ class OpenIDSignInTest {
                 + "/authorize\",\"token_endpoint\":\"" + issuer + "/token\",\"jwks_uri\":\"" + issuer + "/jwks\","
                 + "\"response_type\":\"code\",\"id_token_signing_alg\":\"RS256\",\"token_endpoint_auth_method\":\"client_secret_basic\","
                 + "\"redirection_endpoint_host\":\"localhost\",\"redirection_endpoint_port\":\"5555\"}", StandardCharsets.UTF_8);
+        // a provider that takes the client's credentials in the token request's body, as the shipped salesforce.com does
+        Files.writeString(home.resolve("config/security/openid/postIdP.json"), "{\"name\":\"postIdP\",\"issuer\":\"" + issuer
+                + "/post\",\"client_id\":\"is-client\",\"client_secret\":\"" + POST_SECRET + "\",\"token_endpoint\":\"" + issuer
+                + "/token\",\"token_endpoint_auth_method\":\"client_secret_post\",\"redirection_endpoint_host\":\"localhost\"}",
+                StandardCharsets.UTF_8);
         port = BehindLicence.start(home);
         // as the administrator maps the provider's subject alice to an administrator's account
         IDProviderUser alice = (IDProviderUser) UserManager.addProviderUser("aliceAdmin");
@@ -178,6 +188,14 @@ class OpenIDSignInTest {
         } finally {
             UserManager.deleteUser("aliceEmail");
         }
+    }
+
+    @Test
+    void clientSecretPostGetsTheTokens() throws Exception {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        var tokens = IdProviderStore.getProvider("postIdP").getCommunicator().requestAccessAndIdTokens("good-code");
+        assertNotNull(com.wm.data.IDataUtil.getString(tokens.getCursor(), "id_token"), String.valueOf(tokens));
     }
 
     @Test
