@@ -273,6 +273,33 @@ class WebServicesTest {
         assertEquals("5", IDataUtil.getString(response.getCursor(), "value"));
     }
 
+    @Test
+    void soapClientReadsARepeatedElementOnceEmpty() throws Exception {
+        var api = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            // a list of documents whose second entry is empty
+            byte[] answer = envelope("<m:list><item><value>5</value></item><item/></m:list>").getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "text/xml");
+            x.sendResponseHeaders(200, answer.length);
+            x.getResponseBody().write(answer);
+            x.close();
+        });
+        api.start();
+        try {
+            InvokeState.create();
+            InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+            IData out = Service.doInvoke(NSName.create("pub.client:soapClient"), IDataFactory.create(new Object[][] {
+                    {"address", "http://127.0.0.1:" + api.getAddress().getPort() + "/list"}}));
+            IData list = IDataUtil.getIData(IDataUtil.getIData(out.getCursor(), "response").getCursor(), "m:list");
+            Object[] items = (Object[]) IDataUtil.get(list.getCursor(), "item");
+            assertEquals("5", IDataUtil.getString(((IData) items[0]).getCursor(), "value"));
+            assertEquals("", items[1]);
+        } finally {
+            api.stop(0);
+        }
+    }
+
     static Builder build(String wsdl, String folder) throws Exception {
         InvokeState.create();
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
