@@ -250,6 +250,16 @@ class RESTTest {
     }
 
     @Test
+    void aSwaggerConsumerWhoseResponseSchemaIsEmptyIsImported() throws Exception {
+        String api = "{\"swagger\":\"2.0\",\"info\":{\"title\":\"notes\",\"version\":\"1\"},\"host\":\"127.0.0.1\",\"paths\":{\"/notes\":{\"get\":{"
+                + "\"operationId\":\"getNotes\",\"responses\":{\"200\":{\"description\":\"any\",\"schema\":{}}}}}}}";
+        Response r = send("POST", "/invoke/rt.svc/importSwagger", "application/json",
+                "{\"rad\":\"notesClient\",\"api\":\"" + api.replace("\"", "\\\"") + "\"}");
+        assertEquals(200, r.code(), r + BehindLicence.log(home));
+        assertNotNull(com.wm.app.b2b.server.ns.Namespace.current().getNode("rt.swagger.notesClient_.connectors:getNotes"), BehindLicence.log(home));
+    }
+
+    @Test
     void aSwaggerBasePathBecomesAUrlAliasOfThePackageThatAnswers() throws Exception {
         Response r = send("POST", "/invoke/rt.svc/aliasApi", "application/json", "{}");
         assertEquals(200, r.code(), r.toString());

@@ -45,15 +45,16 @@ public final class RestTryServices {
                 new com.zallador.is.rest.openapi.OpenAPIConsumerDoctypeBuilder(data))).build();
     }
 
-    /** Turns the Swagger document api into the consumer descriptor rt.swagger:itemsClient and its connector services. */
+    /** Turns the Swagger document api into the consumer descriptor rt.swagger:itemsClient (or rt.swagger:rad) and its connector services. */
     public static void importSwagger(IData pipeline) throws Exception {
         IDataCursor c = pipeline.getCursor();
         String api = IDataUtil.getString(c, "api");
+        String rad = IDataUtil.getString(c, "rad");
         c.destroy();
         com.zallador.is.rest.swagger.ConsumerData.ConsumerDataBuilder b =
                 new com.zallador.is.rest.swagger.ConsumerData.ConsumerDataBuilder(com.wm.app.b2b.server.ns.Namespace.current());
         b.setSwagger(io.swagger.util.Json.mapper().readValue(api, io.swagger.models.Swagger.class));
-        b.setPackage(com.wm.app.b2b.server.PackageManager.getPackage("RestTry")).setFolder("rt.swagger").setRADName("itemsClient")
+        b.setPackage(com.wm.app.b2b.server.PackageManager.getPackage("RestTry")).setFolder("rt.swagger").setRADName(rad == null ? "itemsClient" : rad)
                 .setRadVersion("2.0").setSwaggerUrl("swagger.json").setSourceUri("swagger.json");
         com.zallador.is.rest.swagger.ConsumerData data = b.build();
         data.setSwaggerContent(api);
