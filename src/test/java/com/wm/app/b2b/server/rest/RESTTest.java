@@ -219,6 +219,31 @@ class RESTTest {
     }
 
     @Test
+    void anOpenApiConsumerSendsAMultipartBodyWithoutItsOptionalPart() throws Exception {
+        var got = new java.util.ArrayList<String>();
+        var server = api(got);
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
+            String api = "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"forms\",\"version\":\"1\"},\"servers\":[{\"url\":\"" + url + "\"}],"
+                    + "\"paths\":{\"/items/{id}\":{\"post\":{\"operationId\":\"postForm\",\"parameters\":["
+                    + "{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"schema\":{\"type\":\"string\"}}],"
+                    + "\"requestBody\":{\"content\":{\"multipart/form-data\":{\"schema\":{\"type\":\"object\",\"properties\":{"
+                    + "\"name\":{\"type\":\"string\"},\"note\":{\"type\":\"string\"}}}}}},"
+                    + "\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}";
+            Response r = send("POST", "/invoke/rt.svc/importConsumer", "application/json",
+                    "{\"rad\":\"formsApi\",\"api\":\"" + api.replace("\"", "\\\"") + "\"}");
+            assertEquals(200, r.code(), r + BehindLicence.log(home));
+            r = send("POST", "/invoke/rt.client.formsApi_.connectors/postForm", "application/json", "{\"serverURL\":\"" + url + "\","
+                    + "\"contentType\":\"multipart/form-data\",\"params\":{\"path\":{\"id\":\"7\"}},"
+                    + "\"requestBody\":{\"Untitled_1\":{\"$part_1\":{\"name\":\"box\"}}}}");
+            assertEquals("{\"code\":\"200\",\"phrase\":\"OK\"}", r.body, r.toString());
+            assertTrue(got.get(0).startsWith("POST /api/items/7 "), got.toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void aSwaggerConsumerCallsTheApiAndBranchesOnItsStatus() throws Exception {
         var got = new java.util.ArrayList<String>();
         var server = api(got);

@@ -40,7 +40,8 @@ public final class RestTryServices {
 
     /** Turns the OpenAPI document api into the consumer descriptor rt.client:itemsApi and its connector services. */
     public static void importConsumer(IData pipeline) throws Exception {
-        com.zallador.is.rest.openapi.OpenAPIData data = openAPIData(pipeline, "rt.client", "itemsApi");
+        String rad = IDataUtil.getString(pipeline.getCursor(), "rad");
+        com.zallador.is.rest.openapi.OpenAPIData data = openAPIData(pipeline, "rt.client", rad == null ? "itemsApi" : rad);
         new com.zallador.is.rest.openapi.OpenAPIConsumerRADBuilder(data, new com.zallador.is.rest.openapi.OpenAPIConnectorBuilder(data,
                 new com.zallador.is.rest.openapi.OpenAPIConsumerDoctypeBuilder(data))).build();
     }
