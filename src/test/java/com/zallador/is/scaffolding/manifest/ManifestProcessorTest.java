@@ -39,6 +39,7 @@ class ManifestProcessorTest {
         Files.createDirectories(repo);
         Files.writeString(repo.resolve("manifest.v3"), Files.readString(Path.of("examples/home/packages/Sample/manifest.v3")));
         Files.writeString(repo.resolve("orders.txt"), "one");
+        Files.writeString(repo.resolve("gone.txt"), "old");
         try (Git git = Git.init().setDirectory(repo.toFile()).call()) {
             git.add().addFilepattern(".").call();
             git.commit().setMessage("one").setAuthor("t", "t@localhost").setCommitter("t", "t@localhost").call();
@@ -71,11 +72,13 @@ class ManifestProcessorTest {
             try (Git git = Git.open(repo.toFile())) {
                 String main = git.getRepository().getBranch();
                 git.checkout().setName("1.0").call();
+                git.rm().addFilepattern("gone.txt").call();
                 git.commit().setAll(true).setMessage("two").setAuthor("t", "t@localhost").setCommitter("t", "t@localhost").call();
                 git.checkout().setName(main).call();
             }
             ManifestProcessor.refreshManifests(home.toString(), args);
             assertEquals("two", Files.readString(home.resolve("packages/Orders/orders.txt")), "updated to the manifest's version 1.0");
+            assertFalse(Files.exists(home.resolve("packages/Orders/gone.txt")), "the update replaces the package's folder");
 
             args[3] = "wrong";
             CloudException e = assertThrows(CloudException.class, () -> ManifestProcessor.refreshManifests(home.toString(), args));
