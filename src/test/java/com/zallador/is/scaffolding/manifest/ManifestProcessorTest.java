@@ -83,6 +83,7 @@ class ManifestProcessorTest {
             args[3] = "wrong";
             CloudException e = assertThrows(CloudException.class, () -> ManifestProcessor.refreshManifests(home.toString(), args));
             assertTrue(e.getMessage().startsWith("Failed to pair with cloud at URL http://127.0.0.1:"), e.getMessage());
+            assertFalse(e.getMessage().contains("wrong"), "the pairing token stays out of the message");
         } finally {
             BehindLicence.stop();
             cloud.stop(0);
