@@ -157,6 +157,24 @@ class MigrationTest {
     }
 
     @Test
+    void rebasesTheWrapperConfigurationOntoTheNewInstallation() throws Exception {
+        Path old = dir.resolve("sag"), dest = dir.resolve("sag2");
+        for (Path root : new Path[] {old, dest}) {
+            Files.createDirectories(root.resolve("IntegrationServer/lib"));
+            Files.createDirectories(root.resolve("IntegrationServer/instances/default/config"));
+            Files.createDirectories(root.resolve("profiles/IS_default/configuration"));
+        }
+        Files.writeString(old.resolve("profiles/IS_default/configuration/custom_wrapper.conf"), "wrapper.java.command=" + old + "/jvm/bin/java\n");
+        Files.writeString(dest.resolve("profiles/IS_default/configuration/custom_wrapper.conf"), "");
+        // no configuration files, no JDBC aliases, no JAAS; the wrapper configuration; no server id; start
+        String[] r = migrate("N\nn\nn\nn\nn\ny\nn\ny\n", "-srcDir", old.toString(), "-srcVersion", "10.5",
+                "-destDir", dest.resolve("IntegrationServer").toString(), "-instanceName", "default");
+        assertTrue(r[1].contains("The wrapper configuration was migrated."), r[1]);
+        String conf = Files.readString(dest.resolve("profiles/IS_default/configuration/custom_wrapper.conf"));
+        assertTrue(conf.contains("wrapper.java.command=" + dest + "/jvm/bin/java\n"), conf);
+    }
+
+    @Test
     void refusesSilentRunsWithoutAnswersAndSourcesWithoutAVersion() throws Exception {
         Path old = oldHome();
         String[] r = migrate("", "-silent", "-srcDir", old.toString(), "-srcVersion", "10.5");
