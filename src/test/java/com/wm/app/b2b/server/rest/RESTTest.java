@@ -244,6 +244,34 @@ class RESTTest {
     }
 
     @Test
+    void aConsumerMapsAnAnswerWithoutAnOptionalDocument() throws Exception {
+        var server = api(new java.util.ArrayList<>());
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
+            // the answer has no "more"; its document type holds an inline document before a reference
+            String api = "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"more\",\"version\":\"1\"},\"servers\":[{\"url\":\"" + url + "\"}],"
+                    + "\"paths\":{\"/items/{id}\":{\"post\":{\"operationId\":\"putItem\",\"parameters\":[{\"name\":\"id\",\"in\":\"path\","
+                    + "\"required\":true,\"schema\":{\"type\":\"string\"}}],\"requestBody\":{\"content\":{\"application/json\":{\"schema\":"
+                    + "{\"$ref\":\"#/components/schemas/Item\"}}}},\"responses\":{\"200\":{\"description\":\"ok\",\"content\":{\"application/json\":"
+                    + "{\"schema\":{\"$ref\":\"#/components/schemas/Result\"}}}}}}}},\"components\":{\"schemas\":{"
+                    + "\"Item\":{\"type\":\"object\",\"properties\":{\"name\":{\"type\":\"string\"}}},"
+                    + "\"Result\":{\"type\":\"object\",\"properties\":{\"id\":{\"type\":\"string\"},\"more\":{\"$ref\":\"#/components/schemas/More\"}}},"
+                    + "\"More\":{\"type\":\"object\",\"properties\":{\"extra\":{\"type\":\"object\",\"properties\":{\"x\":{\"type\":\"string\"}}},"
+                    + "\"item\":{\"$ref\":\"#/components/schemas/Item\"}}}}}}";
+            Response r = send("POST", "/invoke/rt.svc/importConsumer", "application/json",
+                    "{\"rad\":\"moreApi\",\"api\":\"" + api.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
+            assertEquals(200, r.code(), r + BehindLicence.log(home));
+            r = send("POST", "/invoke/rt.client.moreApi_.connectors/putItem", "application/json", "{\"serverURL\":\"" + url
+                    + "\",\"accept\":\"application/json\",\"contentType\":\"application/json\",\"params\":{\"path\":{\"id\":\"7\"}},"
+                    + "\"requestBody\":{\"Item\":{\"name\":\"box\"}}}");
+            assertEquals(200, r.code(), r.toString());
+            assertTrue(r.body.startsWith("{\"code\":\"200\",\"phrase\":\"OK\",\"200\":{\"Result\":{\"id\":\"7\""), r.body);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void aSwaggerConsumerCallsTheApiAndBranchesOnItsStatus() throws Exception {
         var got = new java.util.ArrayList<String>();
         var server = api(got);

@@ -38,7 +38,7 @@ public final class RestTryServices {
                 .build();
     }
 
-    /** Turns the OpenAPI document api into the consumer descriptor rt.client:itemsApi and its connector services. */
+    /** Turns the OpenAPI document api into the consumer descriptor rt.client:itemsApi (or rt.client:rad) and its connector services. */
     public static void importConsumer(IData pipeline) throws Exception {
         String rad = IDataUtil.getString(pipeline.getCursor(), "rad");
         com.zallador.is.rest.openapi.OpenAPIData data = openAPIData(pipeline, "rt.client", rad == null ? "itemsApi" : rad);
