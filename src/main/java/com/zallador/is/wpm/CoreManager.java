@@ -1,5 +1,6 @@
 package com.zallador.is.wpm;
 
+import com.wm.app.b2b.server.PackageReplicator;
 import com.wm.app.b2b.server.Server;
 import com.zallador.is.wpm.api.IPackage;
 import com.zallador.is.wpm.api.IRepository;
@@ -67,7 +68,7 @@ public class CoreManager {
             try {
                 Path from = repository.fetch(pkg).toPath();
                 Path to = Server.getResources().getPackagesDir().toPath().resolve(pkg.getName());
-                deleteTree(to);
+                PackageReplicator.deleteDirectory(to.toFile());
                 try (Stream<Path> s = Files.walk(from)) {
                     for (Path p : (Iterable<Path>) s::iterator) {
                         Path rel = from.relativize(p);
@@ -99,20 +100,6 @@ public class CoreManager {
                 return all;
             }
         };
-    }
-
-    private static void deleteTree(Path dir) throws IOException {
-        if (!Files.exists(dir)) {
-            return;
-        }
-        List<Path> all = new ArrayList<Path>();
-        try (Stream<Path> s = Files.walk(dir)) {
-            s.forEach(all::add);
-        }
-        Collections.reverse(all);
-        for (Path p : all) {
-            Files.delete(p);
-        }
     }
 
     private static IResponse.Message message(String text) {

@@ -6,6 +6,7 @@ import com.zallador.is.metadata.types.AssetLocationType;
 import com.zallador.is.metadata.util.URIFactory;
 
 import java.net.URI;
+import java.text.Collator;
 
 /**
  * Base for assets located in Trading Networks; every subclass reports the TN location and takes
@@ -37,5 +38,11 @@ public abstract class TNAsset extends Asset
 	protected String onJAXRClassification()
 	{
 		return "TNAsset";
+	}
+
+	/** Collator equality that also holds for two nulls, and never for one. */
+	protected static boolean collEquals(final Collator coll, final String a, final String b)
+	{
+		return (a == null) ? (b == null) : (b != null && coll.equals(a, b));
 	}
 }

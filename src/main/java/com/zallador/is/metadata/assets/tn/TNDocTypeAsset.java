@@ -120,11 +120,6 @@ public class TNDocTypeAsset extends TNAsset
 		}	
 	}
 	
-	private static boolean collEquals(final Collator coll, final String a, final String b)
-	{
-		return (a == null) ? (b == null) : (b != null && coll.equals(a, b));
-	}
-	
 	@Override
 	public String getHasURI()
 	{

@@ -76,11 +76,6 @@ public class TNProfileAsset extends TNAsset
 		}	
 	}
 	
-	private static boolean collEquals(final Collator coll, final String a, final String b)
-	{
-		return (a == null) ? (b == null) : (b != null && coll.equals(a, b));
-	}
-	
 	@Override
 	public int hashCode()
 	{
