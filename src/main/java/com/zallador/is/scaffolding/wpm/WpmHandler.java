@@ -33,18 +33,7 @@ public class WpmHandler {
     public void installPackage(String repo, String packageName, String version) throws WpmException {
         System.out.println("WpmHandler : invoking installPackage");
         CoreManager coreManager = (CoreManager)API.get();
-
-        // The config stream must be set before getCoreConfig() is read, because the repo alias
-        // lookup on the next lines depends on it.
-        coreManager.setConfigSource(this.getClass().getClassLoader().getResourceAsStream(configFile));
-        CoreConfig config = (CoreConfig)coreManager.getCoreConfig();
-        // If the alias is not in the config, the lookup result is dereferenced below without a
-        // null check.
-        GitRepoConfig gitRepoConfig = (GitRepoConfig)config.getRepoConfigByAlias("customer_repo3");
-        GitRepository gitRepository = new GitRemoteRepository("repository");
-        gitRepository.setLocation(gitRepoConfig.getLocation());
-        gitRepository.setAuthStrategy(new GitAuthStrategyBasic(gitRepoConfig.getUser(), gitRepoConfig.getPassword()));
-        gitRepository.setWorkingDir(new File(gitRepoConfig.getWorkingDir()));
+        GitRepository gitRepository = configuredRepository(coreManager);
         Set<IPackage> packages = new HashSet<IPackage>();
         packages.add(new ISPackage(packageName, version));
         coreManager.install(gitRepository, packages);
@@ -130,17 +119,27 @@ public class WpmHandler {
     public void updatePackage(String repo, String packageName, String version) throws WpmException {
         System.out.println("WpmHandler : invoking updatePackage");
         CoreManager coreManager = (CoreManager)API.get();
+        GitRepository gitRepository = configuredRepository(coreManager);
+        Set<IPackage> packages = new HashSet<IPackage>();
+        packages.add(new ISPackage(packageName, version));
+        coreManager.update(gitRepository, packages);
+        ManifestProcessorLogger.logInfo(17, new String[]{packageName, version, repo});
+    }
+
+    /** The repository of the config file's alias customer_repo3, for the config-file overloads. */
+    private GitRepository configuredRepository(CoreManager coreManager) throws WpmException {
+        // The config stream must be set before getCoreConfig() is read, because the repo alias
+        // lookup on the next lines depends on it.
         coreManager.setConfigSource(this.getClass().getClassLoader().getResourceAsStream(configFile));
         CoreConfig config = (CoreConfig)coreManager.getCoreConfig();
+        // If the alias is not in the config, the lookup result is dereferenced below without a
+        // null check.
         GitRepoConfig gitRepoConfig = (GitRepoConfig)config.getRepoConfigByAlias("customer_repo3");
         GitRepository gitRepository = new GitRemoteRepository("repository");
         gitRepository.setLocation(gitRepoConfig.getLocation());
         gitRepository.setAuthStrategy(new GitAuthStrategyBasic(gitRepoConfig.getUser(), gitRepoConfig.getPassword()));
         gitRepository.setWorkingDir(new File(gitRepoConfig.getWorkingDir()));
-        Set<IPackage> packages = new HashSet<IPackage>();
-        packages.add(new ISPackage(packageName, version));
-        coreManager.update(gitRepository, packages);
-        ManifestProcessorLogger.logInfo(17, new String[]{packageName, version, repo});
+        return gitRepository;
     }
 
     /**
