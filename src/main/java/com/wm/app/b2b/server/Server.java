@@ -223,7 +223,7 @@ public class Server {
                 "packages/WmPublic/ns/pub/schema/validatePipeline/node.ndf", "packages/WmPublic/ns/pub/xml/xmlStringToXMLNode/node.ndf",
                 "packages/WmPublic/ns/pub/xml/xmlNodeToDocument/node.ndf", "packages/WmPublic/ns/pub/xml/documentToXMLString/node.ndf"));
         // a new home gets the system package with the administration services that the server calls by name, and the
-        // public services of WmPublic that these parts call
+        // public services of WmPublic that the server's subsystems call
         initSubsystem("system package WmRoot", () -> shipMissing(homeDir, "packages/WmRoot/manifest.v3",
                 "packages/WmRoot/ns/wm/server/packages/packageListForAutoDeploy/node.ndf",
                 "packages/WmRoot/ns/wm/server/packages/packageInstall/node.ndf",
