@@ -188,7 +188,7 @@ public class CertificateMapper {
 			
 			CertificateMapEntry oldEntry = CertificateMapDBUtil.getMappingByISN(certCompKey, oldUsage, true);
 			// is the old cert there?
-			if (oldEntry == null || ((User)oldEntry.getUser()) == null) {
+			if (oldEntry == null || oldEntry.getUser() == null) {
 				// add it
 				CertificateMapDBUtil.deleteMapping(certCompKey, oldUsage);
 				// The old row is deleted and the new one inserted, so here the certificate key and
