@@ -46,7 +46,7 @@ public class LogBufferWriter extends LogWriter {
     public String[] getBuffer(boolean reverse) {
         String[] retval = new String[35];
         if (reverse) {
-            int pos = (gTop - gNum + 35) % 35;
+            int pos = (gTop - gNum + MAX) % MAX;
 
             // In the reverse case this starts reading at the oldest stored line; it fills from the
             // end so that the newest line lands at index
