@@ -80,8 +80,7 @@ public class BundleUtil {
             return text;
         }
         try {
-            MessageFormat mf = new MessageFormat(text);
-            return mf.format(args);
+            return new MessageFormat(text).format(args);
         } catch (IllegalArgumentException e) {
             return text;
         }
