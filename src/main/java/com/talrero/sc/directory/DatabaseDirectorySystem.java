@@ -95,7 +95,7 @@ class DatabaseDirectorySystem implements IDirectorySystem {
         }
     }
 
-    private interface Rows {
+    private interface Params {
         void set(PreparedStatement ps) throws SQLException;
     }
 
@@ -186,7 +186,7 @@ class DatabaseDirectorySystem implements IDirectorySystem {
             // a cookie holds no resources
         }
 
-        private static List<Principal> query(String sql, Rows params, int max) {
+        private static List<Principal> query(String sql, Params params, int max) {
             List<Principal> out = new ArrayList<Principal>();
             try (Connection c = MWSLibrary.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
                 params.set(ps);
