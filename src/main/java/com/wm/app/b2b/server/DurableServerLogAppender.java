@@ -288,7 +288,6 @@ public class DurableServerLogAppender extends AbstractAppender {
         
         // <b>LOG_MIN_REFRESH_RATE</b>
         if (!refresh) {
-            // The long value is compared with the long refreshRate.
             long refreshValue = parseLongConfig(DurableServerLogAppender.WATT_LOG_MIN_REFRESH_RATE, MIN_REFRESH_RATE_DEFAULT);
             refresh = refreshValue != this.refreshRate;
         }
