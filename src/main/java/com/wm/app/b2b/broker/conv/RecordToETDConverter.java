@@ -28,8 +28,7 @@ public class RecordToETDConverter {
 
     /** The result: isSuccessful, warnings, and errors when it failed. */
     public static IData convert(BrokerAdminTypeDef def, String etdName, NSRecord record) {
-        EventTypeDefContext context = new EventTypeDefContext();
-        IData result = context.packageResult();
+        IData result = new EventTypeDefContext().packageResult();
         IDataCursor c = result.getCursor();
         try {
             addFields(def, "", record, new SimpleTypeRegistry(), new ArrayList<NSRecord>());
