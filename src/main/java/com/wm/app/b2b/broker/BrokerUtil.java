@@ -612,7 +612,7 @@ public class BrokerUtil {
             LocalizedMessage msg = new LocalizedMessage(
                 SyncBundle.class.getName(),
                 "18",
-                (Object[])parms,
+                parms,
                 SyncBundle.class.getClassLoader());
             JournalLogger.logCritical(
                 2, 97, 
@@ -654,7 +654,7 @@ public class BrokerUtil {
             LocalizedMessage msg = new LocalizedMessage(
                 SyncBundle.class.getName(),
                 "17",
-                (Object[])parms,
+                parms,
                 SyncBundle.class.getClassLoader());
             JournalLogger.logCritical(
                 2, 97, 
