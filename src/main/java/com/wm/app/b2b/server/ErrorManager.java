@@ -176,7 +176,7 @@ public static void processError(Throwable t,BaseService se,IData pipeline,Servic
       }
     }
 
-    Values v = ErrorManager.handleError(t,(BaseService)se,Values.use(pipeline));
+    Values v = ErrorManager.handleError(t,se,Values.use(pipeline));
     boolean isDeveloper = false;
     boolean isServerThread = false;
     User u = null;
