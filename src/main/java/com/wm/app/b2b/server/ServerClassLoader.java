@@ -194,7 +194,7 @@ class ServerClassLoader extends ClassLoader {
             ServerClassLoader alreadyCached = null;
             alreadyCached = (ServerClassLoader)pkgs.putIfAbsent(pkg, sc);
             if(alreadyCached != null) {
-            	sc = (ServerClassLoader)alreadyCached;
+            	sc = alreadyCached;
             }
         }
         return sc;
