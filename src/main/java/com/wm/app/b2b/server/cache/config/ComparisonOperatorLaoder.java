@@ -94,7 +94,7 @@ class  ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf{
 		
 		NE {			
 			public Criteria create(Attribute left, Object values) {		
-				return left.ne((Object)values);
+				return left.ne(values);
 			}
 		},
 		OR {			
