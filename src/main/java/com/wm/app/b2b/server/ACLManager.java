@@ -949,7 +949,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
         while (ic.next()) {
             Object mapacl = ic.getValue();
             if (aclGroup.equals(mapacl)) {
-                String name = (String) ic.getKey();
+                String name = ic.getKey();
                 if (name != null) setAclGroup(name, null);
                 saveAclMap(new File(Server.getConfDir(), ACLMAP_FILE));
             }
@@ -1709,7 +1709,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
         while (ic.next()) {
             Object mapacl = ic.getValue();
             if (aclGroup.equals(mapacl)) {
-                String name = (String) ic.getKey();
+                String name = ic.getKey();
                 if (name != null) setBrowseAclGroup(name, null);
                 saveBrowseAcl(new File(Server.getConfDir(),ACLBROWSE_FILE));
             }
@@ -1978,7 +1978,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
         while (ic.next()) {
             Object mapacl = ic.getValue();
                 if (aclGroup.equals(mapacl)) {
-                    assetName = (String) ic.getKey();
+                    assetName = ic.getKey();
                     break;
                 }
         }
@@ -2031,7 +2031,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
     	while (ic.next()) {
             Object mapacl = ic.getValue();
             if (aclGroup.equals(mapacl)) {
-                assetName = (String) ic.getKey();
+                assetName = ic.getKey();
                 break;
     }
     	}
@@ -2058,7 +2058,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
         while (ic.next()) {
             Object mapacl = ic.getValue();
             if (aclGroup.equals(mapacl)) {
-                String name = (String) ic.getKey();
+                String name = ic.getKey();
                 if (name != null) {
                     setReadAclGroup(name, null);
                     saveReadAcl(new File(Server.getConfDir(), ACLREAD_FILE));
@@ -2509,7 +2509,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
       while(c.hasMoreElements()) {
         NSName service = (NSName)c.nextElement();
         try {
-          ServiceManager.invoke(service,(IData)IDataFactory.create(),false);
+          ServiceManager.invoke(service,IDataFactory.create(),false);
         } catch (Exception e) {
           Object[] o = {service.getValue(), e.toString()};
           JournalLogger.logDebug(21, 14, o);
