@@ -999,7 +999,7 @@ public class ListenerAdmin
     	Values listenerProps = listener.getProperties();
    		// If listenerType is missing, this is null and the equals call below throws a
    		// NullPointerException rather than the localized error.
-   		String listenerType = (String)listenerProps.getString("listenerType");
+   		String listenerType = listenerProps.getString("listenerType");
     	if(pkgName != null && pkgName.equals("WmRoot")){
     		if(!isEnabled){
     			throw new LocalizedException(ServerExceptionBundle.class, 
