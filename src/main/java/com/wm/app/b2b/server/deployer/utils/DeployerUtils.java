@@ -272,7 +272,7 @@ public class DeployerUtils {
 		File targetFolder = new File(targetRoot, "ns");
 		
 		while(tokenizer.hasMoreElements()) {
-			String token = (String)tokenizer.nextToken();
+			String token = tokenizer.nextToken();
 			srcFolder = new File(srcFolder, token);
 			targetFolder = new File(targetFolder, token);
 			// The caller's list is mutated, so the same list must be passed across components for
