@@ -324,7 +324,7 @@ public final class DESUtil {
             	   }
             	   continue;
 			   }
-		       if (isDuplicateField((NSRecord)nsr, fieldName)) {
+		       if (isDuplicateField(nsr, fieldName)) {
 				   IData warning;
 				   warning = addWarning(warnings, 8, new String[]{fieldName, nsName});
             	   if (debug) {
@@ -419,7 +419,7 @@ public final class DESUtil {
               break;
                 
                case 3: // java wrapper object
-                 switch (((NSField)field).getJavaWrapperType()) {
+                 switch (field.getJavaWrapperType()) {
                  // any - converted to a warning when not mapped
                  case 0:
                  	if (spikeAny) {
@@ -514,7 +514,7 @@ public final class DESUtil {
                   // NOTE: this is in the middle of the user data, treat these like a warning also
                  case 13: // object
    				   IData warning;
-   				   warning = addWarning(warnings, 7, new String[]{fieldName, JWTClasses[((NSField)field).getJavaWrapperType()].getName(), nsName});
+   				   warning = addWarning(warnings, 7, new String[]{fieldName, JWTClasses[field.getJavaWrapperType()].getName(), nsName});
                    if (debug) {
                      JournalLogger.logDebugPlus(tracelevel, 9999, 159, warning.toString());
                    }
@@ -1192,7 +1192,7 @@ public final class DESUtil {
     		IData unknownFldsData = null;
     		IDataCursor unknownFldsIdc = null;
     		
-    		IData id = (IData) value;
+    		IData id = value;
     		IDataCursor idc = id.getCursor();
     		while (idc.hasMoreData()) {
     			idc.next();
@@ -1752,14 +1752,14 @@ public final class DESUtil {
     	 } else if (((fieldDesc.kind() == TypeDescriptor.Kind.INT32) ||
    			 ((fieldDesc.kind() == TypeDescriptor.Kind.ANY) && spikeAny)) && 
     	    (data instanceof Byte)) {
-	        data = (int)((Byte)data).intValue();
+	        data = ((Byte)data).intValue();
 	        if (debug) {
 	           JournalLogger.logDebugPlus(tracelevel, 9999, 159, "DESUtil:transformDataType - Byte field:'" + key + "' and data: '" + data + "'");
 	        }
     	 } else if (((fieldDesc.kind() == TypeDescriptor.Kind.INT32) ||
       			 ((fieldDesc.kind() == TypeDescriptor.Kind.ANY) && spikeAny)) && 
        	    (data instanceof Short))  {
-	        data = (int)((Short)data).intValue();
+	        data = ((Short)data).intValue();
 	        if (debug) {
 	           JournalLogger.logDebugPlus(tracelevel, 9999, 159, "DESUtil:transformDataType - Short field:'" + key + "' and data: '" + data + "'");
 	        }
