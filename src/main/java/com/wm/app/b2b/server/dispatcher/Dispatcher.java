@@ -772,11 +772,11 @@ public  class  Dispatcher implements IOutboundDispatcher {
 				System.out.println("Dispatcher---> the incoming message envelope" + incomingEnvelope);
 			IDataCursor incomingEnvelopeCr = incomingEnvelope.getCursor();
 			if (Dispatcher.REPLY_COMMAND.equals(cmd)) {
-				String replyTo = (String)IDataUtil.getString(incomingEnvelopeCr, "replyTo");
+				String replyTo = IDataUtil.getString(incomingEnvelopeCr, "replyTo");
 				if (replyTo != null && replyTo.length() > 0) {
 					destId = replyTo;
 				} else {
-					destId = (String)IDataUtil.getString(incomingEnvelopeCr, Dispatcher.PUBID_KEY);
+					destId = IDataUtil.getString(incomingEnvelopeCr, Dispatcher.PUBID_KEY);
 				}
 			}
 
@@ -828,7 +828,7 @@ public  class  Dispatcher implements IOutboundDispatcher {
 
 			BrokerTransportFactory btf = (BrokerTransportFactory)_dm.getTransportFactory();
 			if (btf != null && btf.isProducerMultiTransport()) {
-				String errorsTo = (String)IDataUtil.getString(eCr, ERRORSTO_KEY); 
+				String errorsTo = IDataUtil.getString(eCr, ERRORSTO_KEY); 
 				if (errorsTo == null || errorsTo.length() <= 0) {
 					BrokerTransport bt = btf.getDefaultTransport();
 					if (bt != null) {
