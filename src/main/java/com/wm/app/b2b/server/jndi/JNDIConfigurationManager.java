@@ -413,7 +413,7 @@ public class JNDIConfigurationManager {
 			}
 			// The handle is removed even when the lookup fails, so the caller then gets no
 			// credentials at all rather than a handle.
-			String handle = (String)p.getProperty(KEY_CREDENTIAL_HANDLE);
+			String handle = p.getProperty(KEY_CREDENTIAL_HANDLE);
 			String password = retrievePassword(handle);
 			if ( password == null ) {
 				JournalLogger.logError(6, 134, jndiName);
