@@ -1244,7 +1244,7 @@ public class ConfiguredServer extends ObjectPool implements IDataCodable, IDataP
 					if(groupMemberAttribute != null){
 						NamingEnumeration<?> groupMemberAttributeEnum = groupMemberAttribute.getAll();
 						while(groupMemberAttributeEnum.hasMore()){
-							String attribute = (String) groupMemberAttributeEnum.next().toString();
+							String attribute = groupMemberAttributeEnum.next().toString();
 					        LdapName ldapName = new LdapName(attribute);
 					        List<Rdn> rdnList = ldapName.getRdns();
 					        for (Rdn rdn : rdnList) {
