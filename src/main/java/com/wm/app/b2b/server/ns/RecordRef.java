@@ -119,7 +119,7 @@ public class RecordRef {
 					// A nested record is walked recursively, so its additionalProperties may be
 					// collected here and again by collectJSONRefs at the start of the recursive
 					// call; duplicates are not removed.
-					collectRecordRef((NSRecord)((NSField)fields[i]), collector);
+					collectRecordRef((NSRecord)fields[i], collector);
 				} else if (fields[i].getType() == 5) {
 					NSFieldRef nsFieldRef = (NSFieldRef) (Object) fields[i];
 					String path = nsFieldRef.getPath();
@@ -205,7 +205,7 @@ public class RecordRef {
 		if (field == null) {
 			return;
 		}
-		ContentType cType = ((NSField) field).getContentType();
+		ContentType cType = field.getContentType();
 		
 		if (cType == null || cType.getType() != 1) {
 			return;
