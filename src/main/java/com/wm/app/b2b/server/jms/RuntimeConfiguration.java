@@ -134,7 +134,7 @@ public class RuntimeConfiguration {
      * its transactions enlist by, from a new XA session of the alias.
      */
     private static void registerRecoverySource(final ConnectionAlias alias) {
-        if (alias.getTransactionType() == 2) {
+        if (alias.getTransactionType() == ConnectionAlias.TRANSACTION_TYPE_XA) {
             ResourceResolver.registerSource(alias.getName(), () -> alias.createTransactedSession("XA recovery")._xarAry.get(0));
         }
     }
@@ -154,7 +154,7 @@ public class RuntimeConfiguration {
         IDataUtil.put(c, "enabled", "false");
         c.destroy();
         try {
-            createConnectionAlias(1, data);
+            createConnectionAlias(ConnectionAlias.ASSOCIATION_TYPE_WM, data);
         } catch (JMSSubsystemException e) {
             throw e;
         } catch (Exception e) {
