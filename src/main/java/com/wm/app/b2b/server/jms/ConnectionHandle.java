@@ -477,7 +477,7 @@ abstract class ConnectionHandle {
       ExceptionListener exceptionListenerImpl) throws JMSSubsystemException,
       ResourceUnavailableException {
     return this
-        .createTransactedSession((Connection) connection, (PooledSessionContext) null);
+        .createTransactedSession(connection, (PooledSessionContext) null);
   }
 
   /**
@@ -526,7 +526,7 @@ abstract class ConnectionHandle {
         if (_alias.getTransactionType() == 2)
           ts = new TransactedSession((XASession) session, _alias, context);
         else
-          ts = new TransactedSession((Session) session, _alias, context);
+          ts = new TransactedSession(session, _alias, context);
       }
 
       // Create a new session when none came from the pooled context
