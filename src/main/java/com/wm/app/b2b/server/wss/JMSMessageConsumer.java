@@ -43,7 +43,7 @@ public class JMSMessageConsumer
     {
         if (instance == null) {
             try {
-                WebServicesModule m = (WebServicesModule) Server.getWebServicesInjector().getInstance(WebServicesModule.class);
+                WebServicesModule m = Server.getWebServicesInjector().getInstance(WebServicesModule.class);
                 Object cc = m == null ? null : m.getAxisConfigContext();
                 if (cc instanceof ConfigurationContext) instance = new JMSMessageConsumer((ConfigurationContext) cc);
             } catch (Exception e) {
