@@ -110,7 +110,7 @@ public class SOAPHeader extends SOAPElement implements javax.xml.soap.SOAPHeader
       SOAPHeaderElement element = null;
       try
       {
-         element = new SOAPHeaderElement((Name)name);
+         element = new SOAPHeaderElement(name);
          element.setOwnerDocument(parent.getDocument());
          element.fixNamespaceDecls(node, parent, false);
          element.setProtocol(getProtocol());
