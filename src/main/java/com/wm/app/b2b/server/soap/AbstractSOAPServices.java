@@ -954,7 +954,7 @@ public abstract class AbstractSOAPServices  {
 					SOAPExceptionBundle.NO_ISDOCUMENT_FOR_VALIDATION, "", null, null);
 		}
 		
-		Validator validator = Validator.create((IData)document, record);
+		Validator validator = Validator.create(document, record);
 		if (validator == null) {
 			throw new ServiceException(SOAPExceptionBundle.class,
 					SOAPExceptionBundle.VALIDATOR_MISSING, "", null, null);
