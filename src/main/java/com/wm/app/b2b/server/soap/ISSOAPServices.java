@@ -93,7 +93,7 @@ public class ISSOAPServices extends AbstractSOAPServices {
 	public void removeBodyBlock(Object soapMessage) throws ServiceException {
 		SOAPMessage soapData = (SOAPMessage) soapMessage;
 		try {
-			SOAPBody body = ((SOAPMessage) soapData).getSOAPBody();
+			SOAPBody body = soapData.getSOAPBody();
 			body.removeContents();
 		} catch (javax.xml.soap.SOAPException e) {
 			throw new ServiceException(SOAPExceptionBundle.class, SOAPExceptionBundle.UNEXPECTED_EXCEPTION, "", e, new Object[] { e.getMessage() });
@@ -614,7 +614,7 @@ public class ISSOAPServices extends AbstractSOAPServices {
                     reasonTexts = reasonEntryAsList.toArray(new String[listSize][]);
                 }
             } else {
-                String faultString = ((javax.xml.soap.SOAPFault) soapFault).getFaultString();
+                String faultString = soapFault.getFaultString();
                 reasonTexts = new String[][] { { null, faultString } };
             }
 		} catch (javax.xml.soap.SOAPException e) {
