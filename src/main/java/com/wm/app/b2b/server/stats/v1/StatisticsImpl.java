@@ -895,7 +895,7 @@ public final class StatisticsImpl implements Runnable {
 
 		Values v = new Values();
 		// put both time stamps
-		v.put("startTime", (String) dateFormat.format(startTime));
+		v.put("startTime", dateFormat.format(startTime));
 		v.put("startTimeEpoch", startTime.getTime());
 		String pattern = null;
 		// The resource-bundle patterns receive the four numbers as arguments {0} through {3}.
@@ -1149,7 +1149,7 @@ public final class StatisticsImpl implements Runnable {
 			// create nodeElement
 			Values x = new Values();
 
-			x.put("name", ((String) s.svc.toString()).toUpperCase());
+			x.put("name", s.svc.toString().toUpperCase());
 			x.put("ifc", s.svc.getInterfaceName());
 			x.put("svc", s.svc.getNodeName());
 			x.put("isCached", s.isCached() ? "Y" : "N");
