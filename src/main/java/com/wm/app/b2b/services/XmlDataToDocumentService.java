@@ -171,7 +171,7 @@ public class XmlDataToDocumentService {
                                 tNSName = "";
                         }
                         if (idc.first("*content") || idc.first("*value")) {
-                            value = (Object) idc.getValue();
+                            value = idc.getValue();
                         }
                         idc.destroy();
                     }
