@@ -410,7 +410,7 @@ public static int newLimit 			= 100;
 		IDataCursor idc = uriDecls.getCursor();
 		NamespaceContext currentNamespaceContext = new NamespaceContext(null, true);
 		while (idc.next()) {
-			currentNamespaceContext.addNamespace(idc.getValue().toString(), (String) idc.getKey());
+			currentNamespaceContext.addNamespace(idc.getValue().toString(), idc.getKey());
 		}
 		namespaceContextStack.push(currentNamespaceContext);
 	}
@@ -518,7 +518,7 @@ public static int newLimit 			= 100;
      if((nsRecordName != null) && (nsRecord == null))
       {
 		   String [] sArray = new String[1];
-		   sArray[0] = (String)nsRecordName;
+		   sArray[0] = nsRecordName;
 		   throw new WMDocumentException(
                     com.wm.app.b2b.services.resources.ServiceAllExceptionBundle.class,
                     com.wm.app.b2b.services.resources.ServiceAllExceptionBundle.RECORD_NOT_FOUND  ,
@@ -2245,7 +2245,7 @@ private boolean isXSIAttr(String namespaceURI)
 					if(value != null && "1".equals(value))	
 						return true;
 					return Boolean.valueOf(
-					((String)String.class.cast(value)).toString()); 
+					String.class.cast(value).toString()); 
 										   
 				case 3 : // char
 					if(value.getClass().isArray())
@@ -2446,7 +2446,7 @@ private boolean isXSIAttr(String namespaceURI)
 	   			IDataCursor uriListCursor = uriList.getCursor();
 		   		while (idc.next())
 				{
-					String nextkey = (String) idc.getKey();
+					String nextkey = idc.getKey();
 					Object val = idc.getValue();
 					String value = null;
 					if( val instanceof Name ) {
@@ -2525,7 +2525,7 @@ private boolean isXSIAttr(String namespaceURI)
 				boolean added = false;  // did we add this field?
 				boolean dontAdd = false;
 				while( idc.next() ) {
-					String nextKey = (String)idc.getKey();
+					String nextKey = idc.getKey();
 					Integer pos = index.get(nextKey);
 		   			if( pos == null )  // unknown fields are greater than all
 		   				pos = max;
