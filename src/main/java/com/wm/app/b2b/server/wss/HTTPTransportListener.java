@@ -910,7 +910,7 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 
 	private static String getHostName(ServerListenerIf listener, String hostName) {
 		Values v = listener.getProperties();
-		String bindAddress = (String) v.getString("bindAddress");
+		String bindAddress = v.getString("bindAddress");
 		// With no bind address, the name comes from the current request's local socket, then from
 		// the configured local host when the result is null or "localhost". An unresolved name
 		// keeps the previous value.
