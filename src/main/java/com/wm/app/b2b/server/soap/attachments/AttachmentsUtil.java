@@ -1086,7 +1086,7 @@ public class AttachmentsUtil {
     	// "content-id" finds "Content-Id".
     	if (cursor.first()) {
     		do {
-    			String currentKey = (String)cursor.getKey();
+    			String currentKey = cursor.getKey();
     			if (currentKey.equalsIgnoreCase(key)) {
     				return IDataUtil.getString(cursor, currentKey);
     			}
