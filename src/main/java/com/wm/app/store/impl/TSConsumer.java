@@ -911,7 +911,7 @@ public class TSConsumer extends TSCommon implements IConsumer {
       txn.joinTXN(c);
 
       while (c.next()) {
-        String key = (String) c.getKey();
+        String key = c.getKey();
         Object value = c.getValue();
         // Only nodes holding IData are message stores; DefaultMsgStore is left out, so it never
         // shows up in lists or existence checks.
