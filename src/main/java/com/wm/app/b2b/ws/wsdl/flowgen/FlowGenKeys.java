@@ -1,6 +1,6 @@
 package com.wm.app.b2b.ws.wsdl.flowgen;
 
-/** Constants shared by the flow builders (the builders of this folder use none of their own yet). */
+/** Constants shared by the flow builders; the builders of this folder need none, so it declares none. */
 public interface FlowGenKeys
 {
 }
