@@ -195,9 +195,9 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.getDocumentElement();
     }
 
-    public org.w3c.dom.Element createElement(String a0)
+    public org.w3c.dom.Element createElement(String tagName)
     {
-        return document.createElement(a0);
+        return document.createElement(tagName);
     }
 
     public org.w3c.dom.DocumentFragment createDocumentFragment()
@@ -205,64 +205,64 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.createDocumentFragment();
     }
 
-    public org.w3c.dom.Text createTextNode(String a0)
+    public org.w3c.dom.Text createTextNode(String data)
     {
-        return document.createTextNode(a0);
+        return document.createTextNode(data);
     }
 
-    public org.w3c.dom.Comment createComment(String a0)
+    public org.w3c.dom.Comment createComment(String data)
     {
-        return document.createComment(a0);
+        return document.createComment(data);
     }
 
-    public org.w3c.dom.CDATASection createCDATASection(String a0)
+    public org.w3c.dom.CDATASection createCDATASection(String data)
     {
-        return document.createCDATASection(a0);
+        return document.createCDATASection(data);
     }
 
-    public org.w3c.dom.ProcessingInstruction createProcessingInstruction(String a0, String a1)
+    public org.w3c.dom.ProcessingInstruction createProcessingInstruction(String target, String data)
     {
-        return document.createProcessingInstruction(a0, a1);
+        return document.createProcessingInstruction(target, data);
     }
 
-    public org.w3c.dom.Attr createAttribute(String a0)
+    public org.w3c.dom.Attr createAttribute(String name)
     {
-        return document.createAttribute(a0);
+        return document.createAttribute(name);
     }
 
-    public org.w3c.dom.EntityReference createEntityReference(String a0)
+    public org.w3c.dom.EntityReference createEntityReference(String name)
     {
-        return document.createEntityReference(a0);
+        return document.createEntityReference(name);
     }
 
-    public org.w3c.dom.NodeList getElementsByTagName(String a0)
+    public org.w3c.dom.NodeList getElementsByTagName(String tagname)
     {
-        return document.getElementsByTagName(a0);
+        return document.getElementsByTagName(tagname);
     }
 
-    public org.w3c.dom.Node importNode(org.w3c.dom.Node a0, boolean a1)
+    public org.w3c.dom.Node importNode(org.w3c.dom.Node importedNode, boolean deep)
     {
-        return document.importNode(a0, a1);
+        return document.importNode(importedNode, deep);
     }
 
-    public org.w3c.dom.Element createElementNS(String a0, String a1)
+    public org.w3c.dom.Element createElementNS(String namespaceURI, String qualifiedName)
     {
-        return document.createElementNS(a0, a1);
+        return document.createElementNS(namespaceURI, qualifiedName);
     }
 
-    public org.w3c.dom.Attr createAttributeNS(String a0, String a1)
+    public org.w3c.dom.Attr createAttributeNS(String namespaceURI, String qualifiedName)
     {
-        return document.createAttributeNS(a0, a1);
+        return document.createAttributeNS(namespaceURI, qualifiedName);
     }
 
-    public org.w3c.dom.NodeList getElementsByTagNameNS(String a0, String a1)
+    public org.w3c.dom.NodeList getElementsByTagNameNS(String namespaceURI, String localName)
     {
-        return document.getElementsByTagNameNS(a0, a1);
+        return document.getElementsByTagNameNS(namespaceURI, localName);
     }
 
-    public org.w3c.dom.Element getElementById(String a0)
+    public org.w3c.dom.Element getElementById(String elementId)
     {
-        return document.getElementById(a0);
+        return document.getElementById(elementId);
     }
 
 
@@ -276,9 +276,9 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.getXmlStandalone();
     }
 
-    public void setXmlStandalone(boolean a0)
+    public void setXmlStandalone(boolean xmlStandalone)
     {
-        document.setXmlStandalone(a0);
+        document.setXmlStandalone(xmlStandalone);
     }
 
     public String getXmlVersion()
@@ -286,9 +286,9 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.getXmlVersion();
     }
 
-    public void setXmlVersion(String a0)
+    public void setXmlVersion(String xmlVersion)
     {
-        document.setXmlVersion(a0);
+        document.setXmlVersion(xmlVersion);
     }
 
     public boolean getStrictErrorChecking()
@@ -296,9 +296,9 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.getStrictErrorChecking();
     }
 
-    public void setStrictErrorChecking(boolean a0)
+    public void setStrictErrorChecking(boolean strictErrorChecking)
     {
-        document.setStrictErrorChecking(a0);
+        document.setStrictErrorChecking(strictErrorChecking);
     }
 
     public String getDocumentURI()
@@ -306,14 +306,14 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.getDocumentURI();
     }
 
-    public void setDocumentURI(String a0)
+    public void setDocumentURI(String documentURI)
     {
-        document.setDocumentURI(a0);
+        document.setDocumentURI(documentURI);
     }
 
-    public org.w3c.dom.Node adoptNode(org.w3c.dom.Node a0)
+    public org.w3c.dom.Node adoptNode(org.w3c.dom.Node source)
     {
-        return document.adoptNode(a0);
+        return document.adoptNode(source);
     }
 
     public org.w3c.dom.DOMConfiguration getDomConfig()
@@ -326,9 +326,9 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         document.normalizeDocument();
     }
 
-    public org.w3c.dom.Node renameNode(org.w3c.dom.Node a0, String a1, String a2)
+    public org.w3c.dom.Node renameNode(org.w3c.dom.Node n, String namespaceURI, String qualifiedName)
     {
-        return document.renameNode(a0, a1, a2);
+        return document.renameNode(n, namespaceURI, qualifiedName);
     }
 
     public String getNodeName()
@@ -341,9 +341,9 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.getNodeValue();
     }
 
-    public void setNodeValue(String a0)
+    public void setNodeValue(String nodeValue)
     {
-        document.setNodeValue(a0);
+        document.setNodeValue(nodeValue);
     }
 
     public short getNodeType()
@@ -391,24 +391,24 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.getOwnerDocument();
     }
 
-    public org.w3c.dom.Node insertBefore(org.w3c.dom.Node a0, org.w3c.dom.Node a1)
+    public org.w3c.dom.Node insertBefore(org.w3c.dom.Node newChild, org.w3c.dom.Node refChild)
     {
-        return document.insertBefore(a0, a1);
+        return document.insertBefore(newChild, refChild);
     }
 
-    public org.w3c.dom.Node replaceChild(org.w3c.dom.Node a0, org.w3c.dom.Node a1)
+    public org.w3c.dom.Node replaceChild(org.w3c.dom.Node newChild, org.w3c.dom.Node oldChild)
     {
-        return document.replaceChild(a0, a1);
+        return document.replaceChild(newChild, oldChild);
     }
 
-    public org.w3c.dom.Node removeChild(org.w3c.dom.Node a0)
+    public org.w3c.dom.Node removeChild(org.w3c.dom.Node oldChild)
     {
-        return document.removeChild(a0);
+        return document.removeChild(oldChild);
     }
 
-    public org.w3c.dom.Node appendChild(org.w3c.dom.Node a0)
+    public org.w3c.dom.Node appendChild(org.w3c.dom.Node newChild)
     {
-        return document.appendChild(a0);
+        return document.appendChild(newChild);
     }
 
     public boolean hasChildNodes()
@@ -416,9 +416,9 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.hasChildNodes();
     }
 
-    public org.w3c.dom.Node cloneNode(boolean a0)
+    public org.w3c.dom.Node cloneNode(boolean deep)
     {
-        return document.cloneNode(a0);
+        return document.cloneNode(deep);
     }
 
     public void normalize()
@@ -426,9 +426,9 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         document.normalize();
     }
 
-    public boolean isSupported(String a0, String a1)
+    public boolean isSupported(String feature, String version)
     {
-        return document.isSupported(a0, a1);
+        return document.isSupported(feature, version);
     }
 
     public String getNamespaceURI()
@@ -441,9 +441,9 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.getPrefix();
     }
 
-    public void setPrefix(String a0)
+    public void setPrefix(String prefix)
     {
-        document.setPrefix(a0);
+        document.setPrefix(prefix);
     }
 
     public String getLocalName()
@@ -461,9 +461,9 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.getBaseURI();
     }
 
-    public short compareDocumentPosition(org.w3c.dom.Node a0)
+    public short compareDocumentPosition(org.w3c.dom.Node other)
     {
-        return document.compareDocumentPosition(a0);
+        return document.compareDocumentPosition(other);
     }
 
     public String getTextContent()
@@ -471,48 +471,48 @@ public class SOAPPart extends javax.xml.soap.SOAPPart implements SOAPConstants
         return document.getTextContent();
     }
 
-    public void setTextContent(String a0)
+    public void setTextContent(String textContent)
     {
-        document.setTextContent(a0);
+        document.setTextContent(textContent);
     }
 
-    public boolean isSameNode(org.w3c.dom.Node a0)
+    public boolean isSameNode(org.w3c.dom.Node other)
     {
-        return document.isSameNode(a0);
+        return document.isSameNode(other);
     }
 
-    public String lookupPrefix(String a0)
+    public String lookupPrefix(String namespaceURI)
     {
-        return document.lookupPrefix(a0);
+        return document.lookupPrefix(namespaceURI);
     }
 
-    public boolean isDefaultNamespace(String a0)
+    public boolean isDefaultNamespace(String namespaceURI)
     {
-        return document.isDefaultNamespace(a0);
+        return document.isDefaultNamespace(namespaceURI);
     }
 
-    public String lookupNamespaceURI(String a0)
+    public String lookupNamespaceURI(String prefix)
     {
-        return document.lookupNamespaceURI(a0);
+        return document.lookupNamespaceURI(prefix);
     }
 
-    public boolean isEqualNode(org.w3c.dom.Node a0)
+    public boolean isEqualNode(org.w3c.dom.Node arg)
     {
-        return document.isEqualNode(a0);
+        return document.isEqualNode(arg);
     }
 
-    public Object getFeature(String a0, String a1)
+    public Object getFeature(String feature, String version)
     {
-        return document.getFeature(a0, a1);
+        return document.getFeature(feature, version);
     }
 
-    public Object setUserData(String a0, Object a1, org.w3c.dom.UserDataHandler a2)
+    public Object setUserData(String key, Object data, org.w3c.dom.UserDataHandler handler)
     {
-        return document.setUserData(a0, a1, a2);
+        return document.setUserData(key, data, handler);
     }
 
-    public Object getUserData(String a0)
+    public Object getUserData(String key)
     {
-        return document.getUserData(a0);
+        return document.getUserData(key);
     }
 }
