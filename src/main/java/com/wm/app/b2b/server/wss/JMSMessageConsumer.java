@@ -5,14 +5,12 @@ import com.wm.app.b2b.server.WebServicesModule;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import javax.jms.BytesMessage;
 import javax.jms.Message;
 import javax.jms.TextMessage;
 
-import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.MessageContext;
@@ -78,9 +76,7 @@ public class JMSMessageConsumer
         String action = message.getStringProperty(SOAP_ACTION);
         if (action != null) mc.setSoapAction(action);
         mc.setProperty(MessageContext.TRANSPORT_HEADERS, new java.util.HashMap<String, String>());
-        InputStream in = new ByteArrayInputStream(body);
-        SOAPEnvelope envelope = TransportUtils.createSOAPMessage(mc, in, contentType);
-        mc.setEnvelope(envelope);
+        mc.setEnvelope(TransportUtils.createSOAPMessage(mc, new ByteArrayInputStream(body), contentType));
         AxisEngine.receive(mc);
     }
 }
