@@ -156,8 +156,7 @@ public class TXRmtJobMgr {
       s.updateJob(job);
       NSName svc = job.getIfc() == null ? NSName.create(job.getSvc()) : NSName.create(job.getIfc(), job.getSvc());
       debugLog("invoking " + svc, tid, 7);
-      IData output = job.getContext().invoke(svc, input);
-      job.setValue("data", output);
+      job.setValue("data", job.getContext().invoke(svc, input));
       job.setStatus(DONE);
       job.setValue("timeUpdated", Long.valueOf(System.currentTimeMillis()));
       s.updateJob(job);
