@@ -125,8 +125,7 @@ public class ExpressionEvaluator {
         if (op == null) {
             return truth(left);
         }
-        Object right = value();
-        return compare(left, op, right);
+        return compare(left, op, value());
     }
 
     private boolean isOp() {
