@@ -350,8 +350,7 @@ public class SOAPHeader extends SOAPElement implements javax.xml.soap.SOAPHeader
             );
             // Each entry of the iterator is cast to String, so any other type throws
             // ClassCastException.
-            String envUri = (String)supportedSOAPURIs.next();
-            supportedEnvelope.addNamespaceDeclaration("ns" + i, envUri);
+            supportedEnvelope.addNamespaceDeclaration("ns" + i, (String)supportedSOAPURIs.next());
             supportedEnvelope.addAttribute(Name.create( "qname"), "ns" + i + ":Envelope");
             element.addChildElement(supportedEnvelope);
          }
