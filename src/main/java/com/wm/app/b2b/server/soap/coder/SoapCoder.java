@@ -1504,7 +1504,7 @@ public class SoapCoder extends IDataCoder implements ISoapCoder
         {
           case 1:
           {
-            SimpleType st = (SimpleType) ((NSField)field).getContentType();
+            SimpleType st = (SimpleType) field.getContentType();
             boolean createTypeName = Boolean.parseBoolean(Config.getProperty("true", "watt.server.SoapRPC.distinguishDuplicateElements"));
             // With secondary types in use, the generated name goes into the field's XML namespace
             // using the accessor's local part after any prefix, for example "ns:qty" gives "qty".
