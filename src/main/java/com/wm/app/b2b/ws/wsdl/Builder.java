@@ -1182,7 +1182,7 @@ public class Builder
 			try{
 				// Delete failures are swallowed on purpose so that one undeletable node does not
 				// stop cleanup of the rest. The list itself is not cleared.
-				ns.deleteNode((NSNode)node);
+				ns.deleteNode(node);
 			} catch(Exception e) {}
 		}
 	}
