@@ -123,8 +123,7 @@ public class NSField extends NSNode {
         nillable = !"false".equals(vals.getString("nillable"));
         String xns = vals.getString("xmlns");
         xmlNamespace = xns == null ? null : Name.create(xns);
-        String[] o = vals.getStringArray("field_options");
-        stringOptions = o;
+        stringOptions = vals.getStringArray("field_options");
         javaWrapperType = vals.getInt("wrapper_type", 0);
         displayName = vals.getString("field_display_name");
         encodingStyle = vals.getString("encoding_style");
