@@ -98,9 +98,9 @@ public class NSField extends NSNode {
         if (t == FIELD_RECORD) {
             f = new NSRecord(ns);
         } else if (t == FIELD_RECORDREF) {
-            f = new NSRecordRef(ns, null, (NSName) null, 0);
+            f = new NSRecordRef(ns, null, (NSName) null, DIM_SCALAR);
         } else {
-            f = new NSField(ns, null, t, 0);
+            f = new NSField(ns, null, t, DIM_SCALAR);
         }
         f.setValues(vals);
         return f;
@@ -118,7 +118,7 @@ public class NSField extends NSNode {
         super.setValues(vals);
         name = vals.getString("field_name");
         fieldType = fieldEnum.getInt(vals.getString("field_type"), fieldType);
-        dimensions = vals.getInt("field_dim", 0);
+        dimensions = vals.getInt("field_dim", DIM_SCALAR);
         optional = "true".equals(vals.getString("field_opt"));
         nillable = !"false".equals(vals.getString("nillable"));
         String xns = vals.getString("xmlns");
