@@ -124,7 +124,7 @@ public class NSField extends NSNode {
         String xns = vals.getString("xmlns");
         xmlNamespace = xns == null ? null : Name.create(xns);
         stringOptions = vals.getStringArray("field_options");
-        javaWrapperType = vals.getInt("wrapper_type", 0);
+        javaWrapperType = vals.getInt("wrapper_type", com.wm.util.JavaWrapperType.JAVA_TYPE_UNKNOWN);
         displayName = vals.getString("field_display_name");
         encodingStyle = vals.getString("encoding_style");
         min = vals.getInt("min_occurs", 1);
@@ -157,7 +157,7 @@ public class NSField extends NSNode {
         if (stringOptions != null) {
             v.put("field_options", stringOptions);
         }
-        if (javaWrapperType != 0) {
+        if (javaWrapperType != com.wm.util.JavaWrapperType.JAVA_TYPE_UNKNOWN) {
             v.put("wrapper_type", Integer.toString(javaWrapperType));
         }
         if (displayName != null) {
