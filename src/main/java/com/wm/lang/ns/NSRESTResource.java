@@ -207,9 +207,9 @@ public class NSRESTResource extends NSNode {
             NSNode related = a.getAttributeRef() == null || ns == null ? null : ns.getNode(a.getAttributeRef());
             if (related instanceof NSRESTResource && ((NSRESTResource) related).getAssocDocTypeName() != null) {
                 docType.addField(new NSRecordRef(ns, a.getAttributeName(),
-                        NSName.create(((NSRESTResource) related).getAssocDocTypeName()), 0));
+                        NSName.create(((NSRESTResource) related).getAssocDocTypeName()), NSField.DIM_SCALAR));
             } else {
-                docType.addField(new NSField(ns, a.getAttributeName(), NSField.FIELD_STRING, 0));
+                docType.addField(new NSField(ns, a.getAttributeName(), NSField.FIELD_STRING, NSField.DIM_SCALAR));
             }
         }
     }
