@@ -52,8 +52,9 @@ public class SignatureState {
                 MapWmPathInfo p = MapWmPathInfo.create(target);
                 if (p != null && p.getPathItems().length > 0 && cur.getFieldByName(p.getPathItems()[0].getName()) == null) {
                     WmPathItem first = p.getPathItems()[0];
-                    int type = p.getPathItems().length > 1 ? 2 : first.getType() == 0 ? 1 : first.getType();
-                    cur.addField(type == 2 ? new NSRecord(ns, first.getName(), first.getDimension())
+                    int type = p.getPathItems().length > 1 ? NSField.FIELD_RECORD
+                            : first.getType() == NSField.FIELD_UNKNOWN ? NSField.FIELD_STRING : first.getType();
+                    cur.addField(type == NSField.FIELD_RECORD ? new NSRecord(ns, first.getName(), first.getDimension())
                             : new NSField(ns, first.getName(), type, first.getDimension()));
                 }
             }
