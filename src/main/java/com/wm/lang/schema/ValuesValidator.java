@@ -99,14 +99,14 @@ public class ValuesValidator extends Validator
             return;
         }
         int type = f.getType();
-        if (type == 1) {
+        if (type == NSField.FIELD_STRING) {
             if (!(v instanceof String)) {
                 error(path, "VV-010", "String expected, found " + v.getClass().getName());
             } else if (!ignoreContent && f.getStringOptions() != null && f.getStringOptions().length > 0
                     && !Arrays.asList(f.getStringOptions()).contains(v)) {
                 error(path, "VV-011", "Value is not one of the allowed options");
             }
-        } else if (type == 2 || type == 4) {
+        } else if (type == NSField.FIELD_RECORD || type == NSField.FIELD_RECORDREF) {
             if (!(v instanceof IData)) {
                 error(path, "VV-012", "Document expected, found " + v.getClass().getName());
                 return;
