@@ -64,7 +64,7 @@ public class NSRESTConsumerDescriptor extends RESTDescriptor {
     }
 
     public void setRESTDefinitions(Map<String, com.wm.lang.ns.rsd.RESTDefinition> definitions) {
-        this.rESTDefinitions = definitions;
+        this.restDefinitions = definitions;
     }
 
     public void setRestTags(Map<String, com.wm.lang.ns.rsd.RestTag> restTags) {

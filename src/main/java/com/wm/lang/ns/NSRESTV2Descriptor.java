@@ -233,8 +233,8 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
         this.rADVersion = rADVersion;
     }
 
-    public void setRESTDefinitions(java.util.Map<String, com.wm.lang.ns.rsd.RESTDefinition> rESTDefinitions) {
-        this.rESTDefinitions = rESTDefinitions;
+    public void setRESTDefinitions(java.util.Map<String, com.wm.lang.ns.rsd.RESTDefinition> restDefinitions) {
+        this.restDefinitions = restDefinitions;
     }
 
     public void setRadSource(String radSource) {

@@ -36,11 +36,11 @@ public class RESTDescriptor extends NSNode implements com.wm.lang.ns.rsd.BaseRes
         }
         return v;
     }
-    protected java.util.Map<String, com.wm.lang.ns.rsd.RESTDefinition> rESTDefinitions = new LinkedHashMap<>();
+    protected java.util.Map<String, com.wm.lang.ns.rsd.RESTDefinition> restDefinitions = new LinkedHashMap<>();
     protected String swaggerUrl;
 
     public java.util.Map<String, com.wm.lang.ns.rsd.RESTDefinition> getRESTDefinitions() {
-        return rESTDefinitions;
+        return restDefinitions;
     }
 
     public String getSwaggerUrl() {
