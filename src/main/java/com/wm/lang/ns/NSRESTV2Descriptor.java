@@ -16,7 +16,7 @@ import java.util.*;
  */
 public class NSRESTV2Descriptor extends NSRESTDescriptor {
     private Boolean preRefresh;
-    private String rADVersion;
+    private String radVersion;
 
 
     public static final NSType TYPE = NSType.create("restDescriptor", "restv2Descriptor");
@@ -229,8 +229,8 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
         this.preRefresh = preRefresh;
     }
 
-    public void setRADVersion(String rADVersion) {
-        this.rADVersion = rADVersion;
+    public void setRADVersion(String radVersion) {
+        this.radVersion = radVersion;
     }
 
     public void setRESTDefinitions(java.util.Map<String, com.wm.lang.ns.rsd.RESTDefinition> restDefinitions) {
