@@ -8,7 +8,6 @@ import com.wm.lang.ns.rsd.RestExternalDoc;
 import com.wm.lang.ns.rsd.RestPath;
 import com.wm.lang.ns.rsd.RestTag;
 import com.wm.lang.ns.rsd.SecurityRequirement;
-import com.wm.lang.ns.rsd.RestPath;
 import java.util.*;
 
 /**
