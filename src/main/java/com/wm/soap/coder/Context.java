@@ -46,7 +46,7 @@ public class Context
     {
     }
 
-    /** A new context; the flags are reserved and 0 for now. */
+    /** A new context; the flags are not used. */
     public static Context create(int flags)
     {
         return new Context();
