@@ -120,8 +120,6 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element
         return ELEMENT_NODE;
     }
 
-    // ---------------------------------------------------------------- namespace declarations
-
     // ---------------------------------------------------------------- attributes
 
     public List<Attribute> getAttributeList()
