@@ -47,7 +47,7 @@ public class JavaWrapperType {
     }
     if (value instanceof Object[]) {
       Object[] a = (Object[]) value;
-      if (type < 1 || type > 12 || type == JAVA_TYPE_DATE || type == JAVA_TYPE_BYTE_ARRAY) {
+      if (type < JAVA_TYPE_BOOLEAN || type > JAVA_TYPE_BIG_INTEGER || type == JAVA_TYPE_DATE || type == JAVA_TYPE_BYTE_ARRAY) {
         return value;
       }
       Object[] r = (Object[]) java.lang.reflect.Array.newInstance(CLASSES[type], a.length);
