@@ -12,7 +12,7 @@ public class ValuesUtil {
   /** The first value of each key of v (nothing for null). */
   public static HashMap<String, Object> getHashMap(Values v) {
     HashMap<String, Object> m = new HashMap<String, Object>();
-    return v == null ? m : (HashMap<String, Object>) valuesToMap(v, m);
+    return v == null ? m : valuesToMap(v, m);
   }
 
   /** Puts the first value of each key of v into map and returns the map. */
