@@ -183,7 +183,7 @@ public class Config {
     }
 
     public static void setProperty(String key, Object value) {
-        setProperty(key, value == null ? (String) null : value.toString());
+        setProperty(key, value == null ? null : value.toString());
     }
 
     /** The network timeout, watt.net.timeout, in seconds. */
