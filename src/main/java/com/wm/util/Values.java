@@ -483,11 +483,11 @@ public class Values implements IData, Codable, Sortable, Serializable, Cloneable
     if (!(other instanceof Values)) {
       return other == null ? 1 : 0;
     }
-    Object[] a = getValueArray();
-    Object[] b = ((Values) other).getValueArray();
+    Object[][] a = getValueArray();
+    Object[][] b = ((Values) other).getValueArray();
     for (int i = 0; i < Math.min(a.length, b.length); i++) {
-      Object x = ((Object[]) a[i])[1];
-      Object y = ((Object[]) b[i])[1];
+      Object x = a[i][1];
+      Object y = b[i][1];
       int r = x == null ? (y == null ? 0 : -1) : y == null ? 1 : x.toString().compareTo(y.toString());
       if (r != 0) {
         return r;
