@@ -34,7 +34,7 @@ public class HttpContext {
 
     private HttpURLConnection conn;
     /** The correlation id of the request the outbound interceptor saw; its answer goes to the interceptor too. */
-    private String intercepted;
+    private String interceptedId;
     private HttpHeader lastRequest = new HttpHeader(HttpHeader.REQUEST);
     private HttpHeader lastResponse = new HttpHeader(HttpHeader.RESPONSE);
 
@@ -132,7 +132,7 @@ public class HttpContext {
             lastRequest.addField(h.getKey(), h.getValue());
         }
         conn = c;
-        intercepted = null;
+        interceptedId = null;
         return c;
     }
 
@@ -149,9 +149,9 @@ public class HttpContext {
         if (m == null || conn == null) {
             return;
         }
-        intercepted = UUID.randomUUID().toString();
+        interceptedId = UUID.randomUUID().toString();
         try {
-            m.preProcess(conn.getURL().toString(), conn.getRequestMethod(), "HTTP/1.1", lastRequest.getFieldsMap(), body, intercepted);
+            m.preProcess(conn.getURL().toString(), conn.getRequestMethod(), "HTTP/1.1", lastRequest.getFieldsMap(), body, interceptedId);
         } catch (com.zallador.is.interceptor.HttpInterceptorException e) {
             throw new IOException(e.getMessage(), e);
         }
@@ -175,10 +175,10 @@ public class HttpContext {
         InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
         is = is == null ? new ByteArrayInputStream(new byte[0]) : is;
         com.zallador.is.interceptor.IHttpOutboundInterceptorManager m = interceptor();
-        if (m != null && intercepted != null) {
+        if (m != null && interceptedId != null) {
             byte[] body = is.readAllBytes();
-            String id = intercepted;
-            intercepted = null;
+            String id = interceptedId;
+            interceptedId = null;
             m.postProcess(code, c.getResponseMessage(), h.getFieldsMap(), body, id);
             is = new ByteArrayInputStream(body);
         }
@@ -261,7 +261,7 @@ public class HttpContext {
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        return intercepted != null ? intercepted : UUID.randomUUID().toString();
+        return interceptedId != null ? interceptedId : UUID.randomUUID().toString();
     }
 
     /** Ends the body written to getOutputStream and reads the answer. */
