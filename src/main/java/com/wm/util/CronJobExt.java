@@ -8,8 +8,8 @@ public class CronJobExt extends CronJob {
 
   private final String owner;
 
-  public CronJobExt(String name, Runnable target, long delay, long interval, String owner) {
-    super(name, target, delay, interval);
+  public CronJobExt(String name, Runnable target, long when, long interval, String owner) {
+    super(name, target, when, interval);
     this.owner = owner;
   }
 
