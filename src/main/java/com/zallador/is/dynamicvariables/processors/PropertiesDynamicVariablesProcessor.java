@@ -28,7 +28,7 @@ public abstract class PropertiesDynamicVariablesProcessor extends AbstractDynami
             if (variable.getValue() != null && !variable.getValue().equals(old)) {
                 current.setProperty(name, variable.getValue());
                 boolean masked = DynamicVariablesHelper.isKeyMasked(name);
-                DynamicVariablesLogger.log(7, 3, new Object[] { file.getAbsolutePath(), masked ? "******" : old,
+                DynamicVariablesLogger.log(7, DynamicVariablesLogger.INFO, new Object[] { file.getAbsolutePath(), masked ? "******" : old,
                         masked ? "******" : variable.getValue(), name });
                 modified = true;
             }
