@@ -219,7 +219,7 @@ public abstract class IDataXMLCoderDynamicVariablesProcessor extends AbstractDyn
             if (newValue != null && !newValue.equals(orgValue)) {
                 setField(data, name, newValue);
                 boolean masked = DynamicVariablesHelper.isKeyMasked(name);
-                DynamicVariablesLogger.log(7, 3, new Object[] { fileName, masked ? "******" : orgValue,
+                DynamicVariablesLogger.log(7, DynamicVariablesLogger.INFO, new Object[] { fileName, masked ? "******" : orgValue,
                         masked ? "******" : newValue, name });
                 modified = true;
             }
