@@ -29,11 +29,11 @@ public class Message {
         this.facility = f;
     }
 
-    /** Logs the message as a warning of its facility, with the placeholders filled from args. */
     public String getId() {
         return id;
     }
 
+    /** Logs the message as a warning of its facility, with the placeholders filled from args. */
     public void logAsWarn(Object[] args) {
         JournalLogger.logWarning(9998, facility, "[" + id + "] " + MessageFormat.format(text, args));
     }
