@@ -68,7 +68,7 @@ public class SchemaLoader {
                 }
             }
         }
-        return load(node, value.equals("#") ? "#" : value);
+        return load(node, value);
     }
 
     private Schema load(JsonNode node, String location) {
