@@ -79,7 +79,7 @@ public class MQTTTriggerTest {
         trigger(pkg, "onT1", "mq", "try/t1", "mqtest:receive", "<value name=\"executeUser\">Administrator</value>");
         trigger(pkg, "onT2", "mq", "try/t2", "mqtest:receive", "");
         trigger(pkg, "onMock", "mockmq", "try/mock", "mqtest:mock", "<value name=\"executeUser\">Administrator</value>");
-        // what the first commit's mock provider delivers to a trigger of a mock-tcp alias
+        // what MockMQTTProvider delivers to a trigger of a mock-tcp alias
         System.setProperty("my.provider.message", "from the mock");
         Path src = pkg.resolve("code/source/mqtest.java");
         Files.createDirectories(src.getParent());
