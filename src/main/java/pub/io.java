@@ -16,8 +16,7 @@ public final class io {
 	/** bytes: all that stream holds (read to its end and closed). */
 	public static final void streamToBytes(IData pipeline) throws ServiceException {
 		IDataCursor c = pipeline.getCursor();
-		InputStream in = (InputStream) IDataUtil.get(c, "stream");
-		try (InputStream s = in) {
+		try (InputStream s = (InputStream) IDataUtil.get(c, "stream")) {
 			if (s != null) {
 				IDataUtil.put(c, "bytes", s.readAllBytes());
 			}
