@@ -10,7 +10,6 @@ import javax.wsdl.xml.WSDLLocator;
 import javax.xml.namespace.QName;
 
 import org.apache.axis2.AxisFault;
-import org.apache.axis2.description.AxisService;
 import org.apache.axis2.description.WSDL11ToAxisServiceBuilder;
 import org.apache.ws.commons.schema.resolver.URIResolver;
 
@@ -44,8 +43,7 @@ public class DynamicDeployerFactory
             }
             if (importsResolver != null) builder.setCustomWSDLResolver(importsResolver);
             if (schemaResolver != null) builder.setCustomResolver(schemaResolver);
-            AxisService service = builder.populateService();
-            return new DynamicService(service);
+            return new DynamicService(builder.populateService());
         } catch (AxisFault e) {
             throw new DynamicDeployerException(e);
         }
