@@ -35,7 +35,6 @@ import org.opensaml.saml2.core.NameID;
 import org.opensaml.saml2.core.Subject;
 import org.opensaml.security.SAMLSignatureProfileValidator;
 import org.opensaml.xml.XMLObject;
-import org.opensaml.xml.XMLObjectBuilderFactory;
 import org.opensaml.xml.schema.XSString;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 import org.opensaml.xml.signature.Signature;
@@ -206,8 +205,7 @@ public class SAML2AssertionEngine implements InternalSecurityTokenService {
 
     @SuppressWarnings("unchecked")
     private static <T> T build(javax.xml.namespace.QName name) {
-        XMLObjectBuilderFactory f = Configuration.getBuilderFactory();
-        return (T) f.getBuilder(name).buildObject(name);
+        return (T) Configuration.getBuilderFactory().getBuilder(name).buildObject(name);
     }
 
     private static Attribute attribute(String name, Iterable<String> values) {
