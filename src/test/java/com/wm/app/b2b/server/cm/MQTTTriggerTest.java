@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * MQTT from the server's start: a broker with an MQTT connector on loopback, a package with the
- * alias in its config/commonmessaging.cnf and an MQTT trigger on topic try/t1 calling a Java service.
+ * alias in its config/commonmessaging.cnf and an MQTT trigger on topic test/t1 calling a Java service.
  */
 public class MQTTTriggerTest {
 
@@ -66,19 +66,19 @@ public class MQTTTriggerTest {
                 + "<Values version=\"2.0\">\n <array name=\"CommonMessagingConfiguration\" type=\"record\" depth=\"1\">\n"
                 + "  <record javaclass=\"com.wm.util.Values\">\n   <value name=\"name\">mq</value>\n"
                 + "   <value name=\"host\">" + url + "</value>\n   <value name=\"clientId\">isclient</value>\n"
-                + "   <value name=\"description\">try</value>\n   <value name=\"package\">MqttTest</value>\n   <value name=\"enabled\">true</value>\n"
+                + "   <value name=\"description\">test</value>\n   <value name=\"package\">MqttTest</value>\n   <value name=\"enabled\">true</value>\n"
                 + "  </record>\n  <record javaclass=\"com.wm.util.Values\">\n   <value name=\"name\">mockmq</value>\n"
                 + "   <value name=\"host\">mock-tcp://localhost:1883</value>\n   <value name=\"clientId\">mockclient</value>\n"
-                + "   <value name=\"description\">try</value>\n   <value name=\"package\">MqttTest</value>\n   <value name=\"enabled\">true</value>\n"
+                + "   <value name=\"description\">test</value>\n   <value name=\"package\">MqttTest</value>\n   <value name=\"enabled\">true</value>\n"
                 + "  </record>\n </array>\n</Values>\n");
         Path svc = Files.createDirectories(pkg.resolve("ns/mqtest/receive"));
         Files.writeString(svc.resolve("node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
                 + "  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n");
         Files.createDirectories(pkg.resolve("ns/mqtest/mock"));
         Files.copy(svc.resolve("node.ndf"), pkg.resolve("ns/mqtest/mock/node.ndf"));
-        trigger(pkg, "onT1", "mq", "try/t1", "mqtest:receive", "<value name=\"executeUser\">Administrator</value>");
-        trigger(pkg, "onT2", "mq", "try/t2", "mqtest:receive", "");
-        trigger(pkg, "onMock", "mockmq", "try/mock", "mqtest:mock", "<value name=\"executeUser\">Administrator</value>");
+        trigger(pkg, "onT1", "mq", "test/t1", "mqtest:receive", "<value name=\"executeUser\">Administrator</value>");
+        trigger(pkg, "onT2", "mq", "test/t2", "mqtest:receive", "");
+        trigger(pkg, "onMock", "mockmq", "test/mock", "mqtest:mock", "<value name=\"executeUser\">Administrator</value>");
         // what MockMQTTProvider delivers to a trigger of a mock-tcp alias
         System.setProperty("my.provider.message", "from the mock");
         Path src = pkg.resolve("code/source/mqtest.java");
@@ -94,7 +94,7 @@ public class MQTTTriggerTest {
         // the trigger subscribes in its own thread: probe until its service is reached
         long end = System.currentTimeMillis() + 20_000;
         while (RECEIVED.isEmpty() && System.currentTimeMillis() < end) {
-            outside("try/t1", "probe");
+            outside("test/t1", "probe");
             Thread.sleep(500);
         }
         Thread.sleep(500);
@@ -140,16 +140,16 @@ public class MQTTTriggerTest {
     void messageFromOutsideReachesTheService() throws Exception {
         assertTrue(runtime().getConnectionAlias("mq").isConnected(), BehindLicence.log(home));
         assertFalse(BehindLicence.log(home).contains("Cannot initialize JMS"), "a home without jms.cnf starts JMS all the same");
-        outside("try/t1", "hello");
+        outside("test/t1", "hello");
         IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
         assertNotNull(got, BehindLicence.log(home));
         assertEquals("hello", payload(got));
-        assertEquals("try/t1", IDataUtil.getString(got.getCursor(), "topicName"));
+        assertEquals("test/t1", IDataUtil.getString(got.getCursor(), "topicName"));
     }
 
     @Test
     void publishThroughTheAliasReachesTheService() throws Exception {
-        new MQTTProducer("mq").publish("from the alias".getBytes(), "try/t1", null, false);
+        new MQTTProducer("mq").publish("from the alias".getBytes(), "test/t1", null, false);
         IData got = RECEIVED.poll(20, TimeUnit.SECONDS);
         assertNotNull(got, BehindLicence.log(home));
         assertEquals("from the alias", payload(got));
@@ -180,7 +180,7 @@ public class MQTTTriggerTest {
     static IData alias(String name, String clientId) {
         IData d = com.wm.data.IDataFactory.create();
         IDataUtil.put(d.getCursor(), "name", name);
-        IDataUtil.put(d.getCursor(), "description", "try");
+        IDataUtil.put(d.getCursor(), "description", "test");
         IDataUtil.put(d.getCursor(), "host", url);
         IDataUtil.put(d.getCursor(), "clientId", clientId);
         IDataUtil.put(d.getCursor(), "package", "MqttTest");
@@ -192,11 +192,11 @@ public class MQTTTriggerTest {
         // the trigger subscribes in its own thread: publish until its service is reached
         IData got = null;
         for (long end = System.currentTimeMillis() + 20_000; got == null && System.currentTimeMillis() < end; ) {
-            outside("try/t2", "no user");
+            outside("test/t2", "no user");
             got = RECEIVED.poll(1, TimeUnit.SECONDS);
         }
         assertNotNull(got, BehindLicence.log(home));
-        assertEquals("try/t2", IDataUtil.getString(got.getCursor(), "topicName"));
+        assertEquals("test/t2", IDataUtil.getString(got.getCursor(), "topicName"));
         Thread.sleep(500);
         RECEIVED.clear();
     }
@@ -207,6 +207,6 @@ public class MQTTTriggerTest {
         IData got = MOCKED.poll(20, TimeUnit.SECONDS);
         assertNotNull(got, BehindLicence.log(home));
         assertEquals("from the mock", payload(got));
-        assertEquals("try/mock", IDataUtil.getString(got.getCursor(), "topicName"));
+        assertEquals("test/mock", IDataUtil.getString(got.getCursor(), "topicName"));
     }
 }
