@@ -38,7 +38,7 @@ public class OpenIDRequest {
 
     /** The form fromString reads: the fields on separate lines, an absent one as an empty line. */
     public String toString() {
-        return nz(providerName) + SEP + nz(requestURI) + SEP + nz(sessionId) + SEP + httpMethod;
+        return emptyIfNull(providerName) + SEP + emptyIfNull(requestURI) + SEP + emptyIfNull(sessionId) + SEP + httpMethod;
     }
 
     /** The request of a toString form, or null for a malformed one. */
@@ -51,17 +51,17 @@ public class OpenIDRequest {
             return null;
         }
         try {
-            return new OpenIDRequest(nul(f[0]), nul(f[1]), nul(f[2]), Integer.parseInt(f[3]));
+            return new OpenIDRequest(nullIfEmpty(f[0]), nullIfEmpty(f[1]), nullIfEmpty(f[2]), Integer.parseInt(f[3]));
         } catch (NumberFormatException e) {
             return null;
         }
     }
 
-    private static String nz(String s) {
+    private static String emptyIfNull(String s) {
         return (s == null) ? "" : s;
     }
 
-    private static String nul(String s) {
+    private static String nullIfEmpty(String s) {
         return s.isEmpty() ? null : s;
     }
 }
