@@ -52,8 +52,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory, Serializable {
 
     /** Connects to the realm; no realm can be reached from this stand-in. */
     public Connection createConnection(String userName, String password) throws JMSException {
-        JMSException e = new JMSException("Realm unreachable: " + _rname, "REALM_UNREACHABLE");
-        throw e;
+        throw new JMSException("Realm unreachable: " + _rname, "REALM_UNREACHABLE");
     }
 
     public JMSContext createContext() {
