@@ -216,7 +216,7 @@ public class PublishTriggerTest {
         Exception empty = assertThrows(Exception.class, () -> rt.getConnectionAlias(""));
         assertTrue(empty.getMessage().contains("Missing required parameter: \"aliasName\""), empty.getMessage());
 
-        // an alias of the messaging server (its client is a stand-in) fails to connect and stays disabled
+        // an alias of the messaging server (no messaging server is reachable here) fails to connect and stays disabled
         IData data = IDataFactory.create();
         IDataUtil.put(data.getCursor(), "aliasName", "umtry");
         IDataUtil.put(data.getCursor(), "description", "try");
