@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The edge server's refresh against a cloud stand-in on loopback: at the start with -cloudurl and
+ * The edge server's refresh against a cloud server that the test runs on loopback: at the start with -cloudurl and
  * -cloudtoken it registers with the pairing token, installs the manifest's package from its Git repository, keeps the manifest and writes
  * the configuration variables; a second refresh updates the package from its repository.
  */
