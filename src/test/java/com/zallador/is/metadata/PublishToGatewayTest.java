@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A REST descriptor's metadata published to a gateway stand-in on loopback, with basic authentication. */
+/** A REST descriptor's metadata published to a gateway that the test runs on loopback, with basic authentication. */
 class PublishToGatewayTest {
 
     @TempDir
