@@ -89,7 +89,7 @@ public class DigitalEventTest {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), source.toString()));
         BehindLicence.start(home);
-        // the dispatcher's init joins the start with the publishing part; until then the test runs it
+        // the start runs the dispatcher's init; where that made no runtime configuration, the test runs it
         if (DispatchFacade.getRuntimeConfiguration() == null) {
             DispatchFacade.init();
         }
