@@ -376,7 +376,7 @@ public class JMSTriggerTest {
                 + "\"waitTime\":\"0\",\"JMSMessage\":{\"body\":{\"string\":\"later\"}}}");
         assertTrue(later.body.matches("(?s).*\"JMSReplyMessage\":\\{.*\"string\":\"later\".*"), later.toString());
 
-        // the first commit sends a batch only through the broker's and the messaging server's producers, not ActiveMQ's
+        // pub.jms:sendBatch sends a batch only through the broker's and the messaging server's producers, not ActiveMQ's
         BehindLicence.Response batch = BehindLicence.post(port, "pub.jms/sendBatch", "{\"connectionAliasName\":\"local\",\"destinationName\":\"Q1\",\"JMSMessages\":["
                 + "{\"body\":{\"string\":\"b1\"}},{\"body\":{\"string\":\"b2\"}},{\"body\":{\"string\":\"b3\"}}]}");
         assertTrue(batch.body.contains("The pub.jms:sendBatch service is not supported with this provider."), batch.toString());
