@@ -30,7 +30,7 @@ public final class RestTryServices {
         c.destroy();
     }
 
-    /** Turns the OpenAPI document api into the descriptor rt.pets:petsApi with the first commit's builders. */
+    /** Turns the OpenAPI document api into the descriptor rt.pets:petsApi with the program's OpenAPI builders. */
     public static void importApi(IData pipeline) throws Exception {
         com.zallador.is.rest.openapi.OpenAPIData data = openAPIData(pipeline, "rt.pets", "petsApi");
         new com.zallador.is.rest.openapi.OpenAPIRADBuilder(data, new com.zallador.is.rest.openapi.OpenAPIResourceBuilder(data,
@@ -75,7 +75,7 @@ public final class RestTryServices {
                 .setRadVersion("2.0").setSwaggerUrl("openapi.json").setSourceUri("openapi.json");
         return b.build();
     }
-    /** The URL alias of a Swagger document's basePath (/shop) for the descriptor rt:api, made by the first commit's builder. */
+    /** The URL alias of a Swagger document's basePath (/shop) for the descriptor rt:api, made by URLAliasBuilder. */
     public static void aliasApi(IData pipeline) throws Exception {
         com.zallador.is.rest.swagger.SwaggerData.SwaggerDataBuilder b =
                 new com.zallador.is.rest.swagger.SwaggerData.SwaggerDataBuilder(com.wm.app.b2b.server.ns.Namespace.current());
