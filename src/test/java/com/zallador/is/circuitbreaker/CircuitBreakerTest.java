@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A service with circuit breaker settings in its node.ndf (threshold 2, reset after 2 seconds).
  * The breaker is behind the microservices licence that the refused key keeps off: the test turns
- * it on through the invoke manager's own setter, as the first commit's check does.
+ * it on through the invoke manager's own setter, setMicroservicesLicensed.
  */
 class CircuitBreakerTest {
 
