@@ -8,7 +8,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
-/** An SFTP server on loopback for the tries of the SFTP client: port, root folder, user, password. Runs in a JVM of its own. */
+/** An SFTP server on loopback for the tests of the SFTP client: port, root folder, user, password. Runs in a JVM of its own. */
 public final class SftpTestServer {
 
     private SftpTestServer() {
