@@ -37,10 +37,9 @@ public final class CalcGrpc {
             return prototype;
         }
 
+        @SuppressWarnings("unchecked")
         public Class<T> getMessageClass() {
-            @SuppressWarnings("unchecked")
-            Class<T> c = (Class<T>) prototype.getClass();
-            return c;
+            return (Class<T>) prototype.getClass();
         }
 
         public InputStream stream(T value) {
