@@ -7,9 +7,7 @@ import com.google.protobuf.StringValue;
 import io.grpc.MethodDescriptor;
 import io.grpc.ServiceDescriptor;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 
 /**
  * In the place of the classes that a package's gRPC descriptor generates from its .proto: service
@@ -52,8 +50,6 @@ public final class CalcGrpc {
                 return (T) prototype.getParserForType().parseFrom(in);
             } catch (InvalidProtocolBufferException e) {
                 throw new IllegalArgumentException(e);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
             }
         }
     }
