@@ -802,7 +802,7 @@ class DeployerTest {
      * A copy of the source home (where the server has run) with global variables (one secure), a
      * cache manager, gateway rules, quiesce, reliable messaging and data collector settings and a
      * port of WmPublic that allows only another host and names a host list service; its run-time
-     * configuration exported into out46.
+     * configuration exported into settingsOut.
      */
     static void settingsAndPortAssets(Path source) throws Exception {
         settingsHome = dir.resolve("settings");
@@ -837,9 +837,9 @@ class DeployerTest {
                 {"hostAllowService", "sample.math:addInts"}, {"hostAllowServiceRefreshInterval", "5"}})));
         wmPublic.saveSvcAccess(new Values(new Object[][] {{"key", "HTTPListener@" + guardedPort}, {"default", "include"},
                 {"nodes", new StringSet()}}));
-        Path console = dir.resolve("export46.txt");
+        Path console = dir.resolve("settingsExport.txt");
         assertEquals(0, run(SolutionAssembler.class.getName(), console, "watt.server.homeDir=" + settingsHome, "IS.useRootDir=false",
-                "watt.server.deployer.exportType=run", "build.output.dir=" + dir.resolve("out46"),
+                "watt.server.deployer.exportType=run", "build.output.dir=" + dir.resolve("settingsOut"),
                 "deployer.cipher.keyfile=" + dir.resolve("deployer.key")), Files.readString(console));
         settingsExport = Files.readString(console);
     }
@@ -857,11 +857,11 @@ class DeployerTest {
 
     @Test
     void deploysAndDeletesSettingsAndPortsThroughTheServersServices() throws Exception {
-        CompositeConfig cfg = new CompositeConfig(dir.resolve("out46/isconfiguration.acdl").toFile());
+        CompositeConfig cfg = new CompositeConfig(dir.resolve("settingsOut/isconfiguration.acdl").toFile());
         String[] types = {"isglobalvariable", "isjdbcdriveralias", "isjdbcpoolalias", "isjdbcfunctionalalias", "iscachemanager",
             "isenterprisegatewayrules", "isquiescesettings", "isreliablemessaging", "isstatsdatacollectorconfig", "isport"};
         for (int round = 0; round < 2; round++) {
-            List<AcdlReportMessage> messages = deployRunTime(dir.resolve("out46"), cfg);
+            List<AcdlReportMessage> messages = deployRunTime(dir.resolve("settingsOut"), cfg);
             assertTrue(messages.stream().noneMatch(m -> m.toString().contains("Unknown service")), messages.toString());
             for (String type : types) {
                 assertTrue(messages.stream().anyMatch(m -> m.toString().contains("Successfully deployed")
