@@ -64,8 +64,8 @@ public class X509Certificate extends java.security.cert.X509Certificate {
         cert.checkValidity();
     }
 
-    public void checkValidity(Date a0) throws CertificateExpiredException, CertificateNotYetValidException {
-        cert.checkValidity(a0);
+    public void checkValidity(Date date) throws CertificateExpiredException, CertificateNotYetValidException {
+        cert.checkValidity(date);
     }
 
     public int getVersion() {
@@ -137,12 +137,12 @@ public class X509Certificate extends java.security.cert.X509Certificate {
         return cert.getEncoded();
     }
 
-    public void verify(PublicKey a0) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
-        cert.verify(a0);
+    public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
+        cert.verify(key);
     }
 
-    public void verify(PublicKey a0, String a1) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
-        cert.verify(a0, a1);
+    public void verify(PublicKey key, String sigProvider) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
+        cert.verify(key, sigProvider);
     }
 
     public String toString() {
@@ -165,7 +165,7 @@ public class X509Certificate extends java.security.cert.X509Certificate {
         return cert.getNonCriticalExtensionOIDs();
     }
 
-    public byte[] getExtensionValue(String a0) {
-        return cert.getExtensionValue(a0);
+    public byte[] getExtensionValue(String oid) {
+        return cert.getExtensionValue(oid);
     }
 }
