@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** XA transactions of the running server, through the manager that the server hands its parts. */
+/** XA transactions of the running server, through the transaction manager that ISARTTransactionBridge hands the adapter runtime. */
 class XATransactionTest {
 
     @TempDir
