@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
  * What the start joins in: the HTTP interceptors named by the settings, the HTTP log, the features
  * found on the class path.
  */
-class StartedGatewayTest {
+class StartedInterceptorsTest {
 
     @TempDir
     static Path home;
