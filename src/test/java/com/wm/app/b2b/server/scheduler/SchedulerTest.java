@@ -67,8 +67,8 @@ class SchedulerTest {
         assertTrue(ScheduleManager.isRunning());
         long at = System.currentTimeMillis() + 1000;
         String id = ScheduleManager.addOneTimeTask("once", SVC, "$any", ADMIN, 0, 0, at, inputs("2", "3"), false, null, false, 0);
-        assertEquals(0, task(id).getState());
-        await("the one-time task ran", () -> task(id).getState() == 2);
+        assertEquals(ScheduledTask.STATE_READY, task(id).getState());
+        await("the one-time task ran", () -> task(id).getState() == ScheduledTask.STATE_SUSPENDED);
         assertTrue(System.currentTimeMillis() >= at);
         assertNull(task(id).getLastError(), task(id).getLastError());
         assertEquals("2", IDataUtil.getString(task(id).getInputs().getCursor(), "num1"));
@@ -87,7 +87,7 @@ class SchedulerTest {
     void unknownServiceSuspendsTheTask() throws Exception {
         String id = ScheduleManager.addOneTimeTask("missing", "sample.math:noSuchService", "$any", ADMIN, 0, 0,
                 System.currentTimeMillis() + 200, inputs("1", "1"), false, null, false, 0);
-        await("the task was suspended", () -> task(id).getState() == 2 && task(id).getLastError() != null);
+        await("the task was suspended", () -> task(id).getState() == ScheduledTask.STATE_SUSPENDED && task(id).getLastError() != null);
         assertTrue(task(id).getLastError().endsWith("The scheduled service does not exist."), task(id).getLastError());
     }
 
@@ -105,7 +105,7 @@ class SchedulerTest {
             }
         }
         assertEquals(expected.toInstant().toEpochMilli(), task(id).getNextRun());
-        assertEquals(2, task(id).getType());
+        assertEquals(ScheduledTask.TYPE_COMPLEX, task(id).getType());
         assertTrue(ScheduleManager.cancelTask(id));
     }
 
@@ -129,7 +129,7 @@ class SchedulerTest {
         assertNull(task(id).getLastError());
 
         assertTrue(ScheduleManager.suspendTask(id));
-        assertEquals(2, task(id).getState());
+        assertEquals(ScheduledTask.STATE_SUSPENDED, task(id).getState());
         long suspendedAt = task(id).getNextRun();
         Thread.sleep(2500);
         assertEquals(suspendedAt, task(id).getNextRun(), "a suspended task does not run");
