@@ -61,7 +61,7 @@ class SchedulerPostgresTest {
         String id = ScheduleManager.addOneTimeTask("once on pg", SchedulerTest.SVC, "$any", SchedulerTest.ADMIN, 0, 0,
                 System.currentTimeMillis() + 500, SchedulerTest.inputs("2", "3"), false, null, false, 0);
         assertEquals("3", IDataUtil.getString(SchedulerTest.task(id).getInputs().getCursor(), "num2"));
-        SchedulerTest.await("the task ran", () -> SchedulerTest.task(id).getState() == 2);
+        SchedulerTest.await("the task ran", () -> SchedulerTest.task(id).getState() == ScheduledTask.STATE_SUSPENDED);
         assertNull(SchedulerTest.task(id).getLastError(), SchedulerTest.task(id).getLastError());
         assertEquals("2", IDataUtil.getString(SchedulerTest.task(id).getInputs().getCursor(), "num1"));
     }
