@@ -11,6 +11,7 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
+import com.wm.app.b2b.server.scheduler.ScheduledTask;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
@@ -68,7 +69,7 @@ class GoQuietTest {
             String task = ScheduleManager.addOneTimeTask("quiet", "sample.math:addInts", "$any", "Administrator", 0, 0,
                     System.currentTimeMillis() + 200, IDataFactory.create(new Object[][] {{"num1", "1"}, {"num2", "2"}}), false, null, false, 0);
             Thread.sleep(3000);
-            assertEquals(0, ScheduleManager.getTask(task).getState(), "the scheduler runs no task while quiet");
+            assertEquals(ScheduledTask.STATE_READY, ScheduleManager.getTask(task).getState(), "the scheduler runs no task while quiet");
 
             assertNotNull(q.goActive());
             assertFalse(q.isQuiesceMode());
@@ -77,10 +78,10 @@ class GoQuietTest {
             BehindLicence.Response back = BehindLicence.invoke(port, "sample.math/addInts?num1=1&num2=2");
             assertTrue(back.body.contains("\"value\":\"3\""), back.toString());
             long end = System.currentTimeMillis() + 20_000;
-            while (ScheduleManager.getTask(task).getState() != 2 && System.currentTimeMillis() < end) {
+            while (ScheduleManager.getTask(task).getState() != ScheduledTask.STATE_SUSPENDED && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
             }
-            assertEquals(2, ScheduleManager.getTask(task).getState(), "the task runs once the server is active");
+            assertEquals(ScheduledTask.STATE_SUSPENDED, ScheduleManager.getTask(task).getState(), "the task runs once the server is active");
 
             // the administrator does the same over HTTP on the quiesce port through wm.server.quiesce
             int quiet = Integer.parseInt(quietPort.split("@")[1]);
