@@ -63,7 +63,7 @@ public class OpenAPIConsumerDoctypeBuilder extends OpenAPIDoctypeBuilder {
             final PathItem pathItem = paths.get(entry.getKey());
             for (final HTTPMethod httpMethod : entry.getValue()) {
                 final Operation op = pathItem.readOperationsMap().get(PathItem.HttpMethod.valueOf(httpMethod.getName()));
-                OpenAPIUtils.addParameterSchemas(OpenAPIUtils.resolveParameters(op.getParameters(), openAPIData.getOpenAPI()), schemas);
+                OpenAPIUtils.addParameterSchemas(op.getParameters(), schemas, openAPIData);
                 OpenAPIUtils.addRequestBodySchemas(op.getRequestBody(), schemas, openAPIData);
                 OpenAPIUtils.addCallbackSchemas(op.getCallbacks(), schemas, openAPIData);
 
@@ -97,7 +97,7 @@ public class OpenAPIConsumerDoctypeBuilder extends OpenAPIDoctypeBuilder {
             final PathItem pathItem = openAPIData.getOpenAPI().getPaths().get(oprEntry.getKey().trim());
             for (final HTTPMethod httpMethod : oprEntry.getValue()) {
                 final Operation op = pathItem.readOperationsMap().get(PathItem.HttpMethod.valueOf(httpMethod.getName()));
-                OpenAPIUtils.addParameterSchemas(OpenAPIUtils.resolveParameters(op.getParameters(), openAPIData.getOpenAPI()), schemas);
+                OpenAPIUtils.addParameterSchemas(op.getParameters(), schemas, openAPIData);
                 OpenAPIUtils.addRequestBodySchemas(op.getRequestBody(), schemas, openAPIData);
                 OpenAPIUtils.addCallbackSchemas(op.getCallbacks(), schemas, openAPIData);
 

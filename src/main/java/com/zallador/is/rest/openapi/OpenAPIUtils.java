@@ -174,7 +174,7 @@ public final class OpenAPIUtils {
 				// Assumes each listed method has an operation on the path. A missing path or
 				// operation raises NullPointerException here.
 				final Operation op = pathItem.readOperationsMap().get(PathItem.HttpMethod.valueOf(httpMethod.getName()));
-				addParameterSchemas(resolveParameters(op.getParameters(), openAPIData.getOpenAPI()), schemas);
+				addParameterSchemas(op.getParameters(), schemas, openAPIData);
 				addRequestBodySchemas(op.getRequestBody(), schemas, openAPIData);
 				addCallbackSchemas(op.getCallbacks(), schemas, openAPIData);				
 				addResponseSchemas(op.getResponses(), schemas, openAPIData);
@@ -192,27 +192,16 @@ public final class OpenAPIUtils {
 		return schemaNames;
 	}
 	
-	static List<Parameter> resolveParameters(final List<Parameter> parameters, final OpenAPI openAPI) {
-		if (parameters == null) {
-			return null;
-		}
-		final List<Parameter> resolved = new ArrayList<>();
-		for (Parameter parameter : parameters) {
-			Parameter actual = parameter;
-			if (actual.getSchema() == null && actual.getContent() == null && actual.get$ref() != null) {
-				final Object object = ReferenceResolver.resolve(openAPI, actual.get$ref());
-				if (object instanceof Parameter) {
-					actual = (Parameter) object;
-				}
-			}
-			resolved.add(actual);
-		}
-		return resolved;
-	}
-	
-	static void addParameterSchemas(List<Parameter> parameters, Collection<Schema> schemas){
+	static void addParameterSchemas(List<Parameter> parameters, Collection<Schema> schemas, OpenAPIData openAPIData){
 		if(parameters != null) {
 			for(Parameter parameter : parameters) {
+				// A parameter given only as a $ref is resolved first.
+				if (parameter.getSchema() == null && parameter.getContent() == null && parameter.get$ref() != null) {
+					final Object object = ReferenceResolver.resolve(openAPIData.getOpenAPI(), parameter.get$ref());
+					if (object instanceof Parameter) {
+						parameter = (Parameter) object;
+					}
+				}
 				Schema paramSchema = parameter.getSchema();
 				if(paramSchema == null){
 					// A parameter without a schema must define content, and only the first media
@@ -291,7 +280,7 @@ public final class OpenAPIUtils {
 			for(Map.Entry<String, PathItem> callbackOprEntry : actualCallback.entrySet()) {
 				PathItem pathObj = callbackOprEntry.getValue();
 				for(Operation op: pathObj.readOperationsMap().values()) {
-					addParameterSchemas(resolveParameters(op.getParameters(), openAPIData.getOpenAPI()), schemas);
+					addParameterSchemas(op.getParameters(), schemas, openAPIData);
 					addRequestBodySchemas(op.getRequestBody(), schemas, openAPIData);
 					addResponseSchemas(op.getResponses(), schemas, openAPIData);
 				}
