@@ -153,8 +153,6 @@ public class ProcessingEngine {
 
 		WindowConfig.WindowType type = _rules.getWindow().getType();
 		
-		if (type == null)
-			type = WindowConfig.WindowType.SINGLE_EVENT;
 		logDebug("Processing events for window type " + type);
 		
 			switch (type) {
@@ -679,8 +677,6 @@ public class ProcessingEngine {
 		EventId lastEventId = null;
 		
 		WindowConfig.WindowType type = _rules.getWindow().getType();
-		if (type == null)
-			type = WindowConfig.WindowType.SINGLE_EVENT;
 		logDebug("Performing a flush for window type " + type);
 		
 		IData windowInfo = null;
