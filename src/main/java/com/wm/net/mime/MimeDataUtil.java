@@ -8,6 +8,7 @@ import com.wm.data.IDataUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
@@ -199,16 +200,21 @@ public class MimeDataUtil {
             if (boundary == null) {
                 md.multipart.writeTo(out);
             } else {
-                for (int i = 0; i < md.multipart.getCount(); i++) {
-                    out.write(("--" + boundary + "\r\n").getBytes("ISO-8859-1"));
-                    md.multipart.getBodyPart(i).writeTo(out);
-                    out.write("\r\n".getBytes("ISO-8859-1"));
-                }
-                out.write(("--" + boundary + "--\r\n").getBytes("ISO-8859-1"));
+                writeParts(md.multipart, boundary, out);
             }
             return out;
         } catch (MessagingException | IOException e) {
             throw new MimeDataException("Cannot write the MIME message: " + e.getMessage(), e);
         }
+    }
+
+    /** Writes the parts of multipart, each after the given boundary, and then the closing boundary. */
+    public static void writeParts(MimeMultipart multipart, String boundary, OutputStream out) throws MessagingException, IOException {
+        for (int i = 0; i < multipart.getCount(); i++) {
+            out.write(("--" + boundary + "\r\n").getBytes("ISO-8859-1"));
+            multipart.getBodyPart(i).writeTo(out);
+            out.write("\r\n".getBytes("ISO-8859-1"));
+        }
+        out.write(("--" + boundary + "--\r\n").getBytes("ISO-8859-1"));
     }
 }

@@ -3,6 +3,7 @@ package com.wm.util.coder;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.net.mime.MimeDataUtil;
 import com.wm.util.Streams;
 import com.wm.util.Values;
 
@@ -75,13 +76,7 @@ public class MultipartRelatedCoder extends Coder {
     Object m = data == null ? null : data.get("mimeMessage");
     if (m instanceof MimeMessage) {
       try {
-        MimeMultipart mm = (MimeMultipart) ((MimeMessage) m).getContent();
-        for (int i = 0; i < mm.getCount(); i++) {
-          os.write(("--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8));
-          mm.getBodyPart(i).writeTo(os);
-          os.write("\r\n".getBytes(StandardCharsets.US_ASCII));
-        }
-        os.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        MimeDataUtil.writeParts((MimeMultipart) ((MimeMessage) m).getContent(), boundary, os);
         os.flush();
       } catch (MessagingException e) {
         throw new IOException(e.getMessage(), e);
