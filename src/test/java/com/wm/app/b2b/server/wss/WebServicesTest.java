@@ -403,7 +403,8 @@ class WebServicesTest {
             Builder builder = build(httpWsdl(address + "/math", "<mime:mimeXml part=\"parameters\"/>"), "consumer.http");
             assertTrue(builder.buildFlows(), java.util.Arrays.toString(builder.getErrorList()));
             builder = build(httpWsdl(address + "/mime", "<mime:multipartRelated><mime:part><mime:content part=\"parameters\" type=\"text/xml\"/></mime:part>"
-                    + "<mime:part><mime:content part=\"note\" type=\"text/plain\"/></mime:part></mime:multipartRelated>"), "consumer.mime");
+                    + "<mime:part><mime:content part=\"note\" type=\"text/plain\"/></mime:part></mime:multipartRelated>").replace(
+                    "element=\"tns:addIntsResponse\"/>", "element=\"tns:addIntsResponse\"/><wsdl:part name=\"note\" type=\"xsd:string\"/>"), "consumer.mime");
             assertTrue(builder.buildFlows(), java.util.Arrays.toString(builder.getErrorList()));
             for (String folder : new String[] {"http", "mime"}) {
                 // the HTTP port of the port type, chosen by its name
@@ -412,39 +413,13 @@ class WebServicesTest {
                 IData response = IDataUtil.getIData(out.getCursor(), "tns:addIntsResponse");
                 assertNotNull(response, folder + ": " + out);
                 assertEquals("5", IDataUtil.getString(response.getCursor(), "value"));
+                if ("mime".equals(folder)) {
+                    // every part of the multipart answer is mapped, the second as well as the first
+                    assertEquals("the sum", IDataUtil.getString(out.getCursor(), "note"), String.valueOf(out));
+                }
             }
             String sent = "/addInts <?xmlversion=\"1.0\"?><tns:addIntsxmlns:tns=\"" + TNS + "\"><num1>2</num1><num2>3</num2></tns:addInts>";
             assertEquals(java.util.List.of("/math" + sent, "/mime" + sent), got);
-        } finally {
-            api.stop(0);
-        }
-    }
-
-    @Test
-    void consumerOfAnHttpBindingMapsEveryPartOfAMultipartAnswer() throws Exception {
-        var api = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        api.createContext("/", x -> {
-            x.getRequestBody().readAllBytes();
-            byte[] answer = ("--b1\r\nContent-Type: text/xml\r\n\r\n<m:addIntsResponse xmlns:m=\"" + TNS + "\"><value>5</value></m:addIntsResponse>"
-                    + "\r\n--b1\r\nContent-Type: text/plain\r\n\r\nthe sum\r\n--b1--\r\n").getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().set("Content-Type", "multipart/related; boundary=b1; type=\"text/xml\"");
-            x.sendResponseHeaders(200, answer.length);
-            x.getResponseBody().write(answer);
-            x.close();
-        });
-        api.start();
-        try {
-            String wsdl = httpWsdl("http://127.0.0.1:" + api.getAddress().getPort() + "/parts", "<mime:multipartRelated><mime:part>"
-                    + "<mime:content part=\"parameters\" type=\"text/xml\"/></mime:part><mime:part><mime:content part=\"note\" type=\"text/plain\"/>"
-                    + "</mime:part></mime:multipartRelated>").replace("element=\"tns:addIntsResponse\"/>",
-                    "element=\"tns:addIntsResponse\"/><wsdl:part name=\"note\" type=\"xsd:string\"/>");
-            Builder builder = build(wsdl, "consumer.parts");
-            assertTrue(builder.buildFlows(), java.util.Arrays.toString(builder.getErrorList()));
-            IData out = Service.doInvoke(NSName.create("consumer.parts.connectors:mathWS_PortType_addInts"), IDataFactory.create(new Object[][] {
-                    {"tns:addInts", IDataFactory.create(new Object[][] {{"num1", "2"}, {"num2", "3"}})}, {"_port", "mathHttp_Port"}}));
-            // the second part is mapped as well as the first
-            assertEquals("the sum", IDataUtil.getString(out.getCursor(), "note"), String.valueOf(out));
-            assertEquals("5", IDataUtil.getString(IDataUtil.getIData(out.getCursor(), "tns:addIntsResponse").getCursor(), "value"));
         } finally {
             api.stop(0);
         }
