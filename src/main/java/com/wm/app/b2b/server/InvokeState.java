@@ -1412,18 +1412,18 @@ public class InvokeState extends FixedData
     }
 
     /**
-     * Resets the invoke bits first, because each setter below marks its own bit again; canInvoke()
-     * still returns false afterwards because the check needs all four invoke bits. The audit
+     * Resets the invoke bits after the setters below, because each of them marks its own bit again;
+     * canInvoke() then returns false until user, session, service and input are set anew. The audit
      * runtime, locale, call stack and documents are left as they are.
      */
     public void clear()
     {
-        bits = 0;
         setUser(null);
         setSession(null);
         setService(null);
         setPipeline(null);
         setContentInfo(null);
+        bits = 0;
         setProtocolInfoIf(null);
         setCustomAuditContextID(null);
         set(TENANT_ID , null);

@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.packageLoader.ParallelPackageLoader;
 import com.wm.app.b2b.server.testing.BehindLicence;
@@ -56,5 +57,18 @@ class InvokeChainTest {
         } finally {
             BehindLicence.stop();
         }
+    }
+
+    @Test
+    void aClearedStateCannotInvoke() {
+        InvokeState state = new InvokeState();
+        state.setUser(null);
+        state.setSession(null);
+        state.setService(null);
+        state.setPipeline(null);
+        assertTrue(state.canInvoke());
+        state.clear();
+        assertFalse(state.canInvoke());
+        assertThrows(ServiceException.class, state::checkInvoke);
     }
 }
