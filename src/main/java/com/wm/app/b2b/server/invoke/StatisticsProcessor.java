@@ -63,9 +63,9 @@ public class StatisticsProcessor implements InvokeChainProcessor {
             }
             
         }
-        // In-flight counting is done for every top service, even inside a circuit breaker, but the
-        // decrement in finally runs only outside one.
-        if (status.isTopService()) {
+        // In-flight counting is done for every top service outside a circuit breaker, the same
+        // condition under which the finally block decrements it.
+        if (!inCircuitBreaker && status.isTopService()) {
         	Statistics.addInFlightServiceCount(svcName);
         	if (!se.isSystemService() && se.isConcurrentRequestLimitEnabled() ) {
             	long runningCount = Statistics.getInFlightServiceCount(svcName);
