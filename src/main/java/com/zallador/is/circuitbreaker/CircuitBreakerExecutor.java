@@ -58,10 +58,10 @@ public class CircuitBreakerExecutor {
 		
 		boolean openCircuit = false;
 		
-		// The time part of this check passes whenever now is after the error start time, so in
-		// practice reaching the failure threshold alone opens the circuit.
+		// The threshold opens the circuit only while the failure period that the first error
+		// started is still running.
 		if(stats.getErrorCount() >= config.getFailureThreshold() && 
-			(Instant.now().isAfter(stats.getErrorStartTime()) || Instant.now().isBefore(stats.getErrorThresholdTime()) )) {
+			(!Instant.now().isBefore(stats.getErrorStartTime()) && Instant.now().isBefore(stats.getErrorThresholdTime()) )) {
 			openCircuit = true;
 		}
 	
@@ -183,7 +183,7 @@ public class CircuitBreakerExecutor {
 	
 	/**
 	 * Closed state: the service is invoked and, on a counted failure, the error count is raised,
-	 * with the circuit opening once the threshold is reached.
+	 * with the circuit opening once the threshold is reached within the failure period.
 	 */
 	private IData processClosedCircuit(BaseService se, IData input) throws ISRuntimeException, ServiceException {
 		boolean error = false;
@@ -212,7 +212,11 @@ public class CircuitBreakerExecutor {
 			return result.output;
 		} else if(error) {
 			
-			// The first error of a run starts the failure period window.
+			// The first error of a run starts the failure period window; an error after the window
+			// has passed starts a new run.
+			if(stats.getErrorThresholdTime() != null && Instant.now().isAfter(stats.getErrorThresholdTime())) {
+				stats.resetErrorCount();
+			}
 			if (stats.incrementErrorCount() == 1) {
 				stats.setErrorStartTime(Instant.now(), cbConfig.getFailurePeriod());
 			}

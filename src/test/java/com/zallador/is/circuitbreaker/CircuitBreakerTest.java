@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A service with circuit breaker settings in its node.ndf (threshold 2, reset after 2 seconds).
+ * A service with circuit breaker settings in its node.ndf (threshold 2 within 2 seconds, reset after
+ * 2 seconds).
  * The breaker is behind the microservices licence that the refused key keeps off: the test turns
  * it on through the invoke manager's own setter, setMicroservicesLicensed.
  */
@@ -40,6 +41,7 @@ class CircuitBreakerTest {
         Files.writeString(ndf, Files.readString(ndf).replace("<value name=\"svc_type\">java</value>",
                 "<value name=\"svc_type\">java</value>\n  <record name=\"circuitbreakersettings\" javaclass=\"com.wm.util.Values\">\n"
                 + "    <value name=\"enabled\">true</value>\n    <value name=\"failureThreshold\">2</value>\n"
+                + "    <value name=\"failurePeriod\">2</value>\n"
                 + "    <value name=\"circuitResetPeriod\">2</value>\n  </record>"));
         BehindLicence.start(home);
         try {
@@ -59,6 +61,13 @@ class CircuitBreakerTest {
             assertTrue(cb.isCircuitHalfOpen(ADD.getFullName()), "past its reset time");
             assertEquals("3", IDataUtil.getString(add("1", "2").getCursor(), "value"));
             assertTrue(cb.isCircuitClosed(ADD.getFullName()), "closed again after its reset time");
+            // two failures further apart than the failure period do not open it, two within it do
+            assertThrows(ServiceException.class, () -> add("x", "2"));
+            Thread.sleep(2500);
+            assertThrows(ServiceException.class, () -> add("y", "2"));
+            assertTrue(cb.isCircuitClosed(ADD.getFullName()), "the first failure is past the failure period");
+            assertThrows(ServiceException.class, () -> add("z", "2"));
+            assertTrue(cb.isCircuitOpen(ADD.getFullName()), "two failures within the failure period");
         } finally {
             BehindLicence.stop();
         }
