@@ -100,8 +100,8 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
 	public static DispatcherMessage deepClone(DispatcherMessage src) throws IOException {
 		IData cloneHeader = IDataUtil.deepClone(src._hdr);
 		IData cloneData = null;
-		// Clone data is always decoded IData, never bytes; any decoding failure is swallowed and
-		// the clone gets a null body.
+		// Clone data is always decoded IData, never bytes; a decoding failure is thrown as an
+		// IOException, so no clone with a lost body is returned.
 		try {
 			if(src._coderId != null){
 				IDispatcherMessageCoder coder = DispatcherManager.getDispatcherManager(src._coderId).getDispatcherMessageCoder();
@@ -111,7 +111,7 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
 				cloneData = IDataUtil.deepClone(BrokerEventCoder.decodeToIData(src, false));
 			}
 		} catch (Exception e) {
-
+			throw new IOException(e);
 		}
 		DispatcherMessage cloneDm = new DispatcherMessage(cloneHeader, src._type, cloneData, src._coderId);
 		// The data source and original data are not copied to the clone.

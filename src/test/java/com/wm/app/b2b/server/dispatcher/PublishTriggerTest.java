@@ -203,6 +203,13 @@ public class PublishTriggerTest {
     }
 
     @Test
+    void aBodyThatDoesNotDecodeIsNotClonedAsAnEmptyOne() {
+        DispatcherMessage m = new DispatcherMessage(IDataFactory.create(), "pubtry:Order", null, null);
+        m.setData(new byte[] {1, 2, 3});
+        assertThrows(java.io.IOException.class, () -> DispatcherMessage.deepClone(m));
+    }
+
+    @Test
     void storesLieInTheHome() {
         assertTrue(Files.exists(home.resolve("DocumentStore/TriggerStore.fsd")));
         assertTrue(Files.exists(home.resolve("DocumentStore/ISTransStore.fsd")));
