@@ -402,14 +402,14 @@ public class PortManager {
     if (ss == null) {
       return false;
     }
-    // The early return happens only when security logging is enabled. Otherwise a missing node is
-    // skipped, and the remaining removals are still saved.
+    // A missing node is skipped, with a failure entry when security logging is enabled, and the
+    // remaining removals are still saved.
     for (NSName nsName : nsNames) {
       if (!ss.contains(nsName.toString())) {
         if( AuditLogManager.isSecurityLogEnabled() ) {
           AuditLogManager.securityLog(secEventType, "198", FAILURE, new Object[]{nsName.getFullName(), port});
-          return false;
         }
+        continue;
       } else {
         ss.remove(nsName.toString());
       }

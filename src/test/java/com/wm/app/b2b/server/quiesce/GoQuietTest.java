@@ -94,6 +94,11 @@ class GoQuietTest {
             assertTrue(BehindLicence.invoke(quiet, "wm.server.quiesce/getCurrentMode").body.contains("\"mode\":\"ACTIVE\""));
             back = BehindLicence.invoke(port, "sample.math/addInts?num1=1&num2=2");
             assertTrue(back.body.contains("\"value\":\"3\""), back.toString());
+
+            // with the security log on, a node that the port does not list is passed over and the rest saved
+            AuditLogManager.setSecurityLogEnabled(true);
+            assertEquals(200, BehindLicence.invoke(port, "wm.server.portAccess/deleteNode?port=" + quietPort + "&node=sample.math%0Ano.such").code());
+            assertTrue(BehindLicence.invoke(port, "wm.server.portAccess/getPort?port=" + quietPort).body.contains("\"nodeList\":[]"));
         } finally {
             BehindLicence.stop();
         }
