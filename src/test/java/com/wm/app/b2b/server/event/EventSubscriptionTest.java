@@ -6,11 +6,13 @@ import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.mon.event.ISMonEvtMgr;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.JournalLogger;
 import com.wm.util.coder.IDataBinCoder;
 import com.wm.util.event.EventQueue;
 import java.io.InputStream;
@@ -68,5 +70,35 @@ class EventSubscriptionTest {
         EventQueue q = (EventQueue) queues.get(ExceptionEvent.class.getName());
         assertTrue(Collections.list(q.getSubscribers()).stream()
                 .anyMatch(s -> s instanceof BaseSubscriber && HANDLER.equals(((BaseSubscriber) s).getService())));
+    }
+
+    @Test
+    void criticalJournalEntryOfThePersistedFilterReachesAJournalEventSubscriber() throws Exception {
+        BehindLicence.copyExampleHome(home);
+        Path pkg = home.resolve("packages/EventTest");
+        Files.createDirectories(pkg.resolve("ns/eventtest/handler/onException"));
+        Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
+        Files.writeString(pkg.resolve("ns/eventtest/handler/onException/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n");
+        BehindLicence.start(home);
+        try {
+            ISMonEvtMgr.create();
+            assertTrue(EventManager.subscribe("Journal Event", new BaseSubscriber("*", HANDLER, "test", true)));
+            eventtest.handler.received = null;
+            // ISS 1.3 at critical level is in the default filter
+            JournalLogger.logCritical(3, 1, "journal event test");
+            long end = System.currentTimeMillis() + 20_000;
+            while (eventtest.handler.received == null && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertNotNull(eventtest.handler.received, BehindLicence.log(home));
+            IDataCursor c = eventtest.handler.received.getCursor();
+            assertEquals("ISS", IDataUtil.getString(c, "productId"));
+            assertEquals("1", IDataUtil.getString(c, "major"));
+            assertEquals("3", IDataUtil.getString(c, "minor"));
+        } finally {
+            BehindLicence.stop();
+        }
     }
 }

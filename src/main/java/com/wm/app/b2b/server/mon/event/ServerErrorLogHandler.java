@@ -10,6 +10,7 @@ import com.wm.app.log.JournalLogConsumer;
 import com.wm.app.log.JournalLogEntry;
 import com.wm.app.log.JournalLogHandler;
 import com.wm.app.log.JournalLogManager;
+import com.wm.app.log.impl.basic.BasicLogEntry;
 import com.wm.app.log.impl.sc.LevelTranslator;
 import com.wm.app.log.impl.sc.SCLogConsumer;
 import com.wm.app.log.impl.sc.SCLogListener;
@@ -225,6 +226,7 @@ public class ServerErrorLogHandler implements JournalLogHandler {
               }
               return;
           }
+          handleEntry(new BasicLogEntry(null, prodId, major, minor, level, inEvent.getFormattedMessage(), inEvent.getParameters(), lookupByMajor));
   }
   
   /**
