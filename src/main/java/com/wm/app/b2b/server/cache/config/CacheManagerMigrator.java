@@ -58,6 +58,12 @@ public class CacheManagerMigrator {
          // them.
          boolean isISCoreCacheManager = "ZallaDor-IS-Core.xml".equals(file.getName());
          
+         // Both migrations always run; each checks its own already-migrated marker so reruns are
+         // no-ops. They run before the LockedAccounts cache is added, as its persistence element
+         // would mark the file as migrated to 2.7.
+         boolean migratedTo27x = migrateToEhcache27x(doc);
+         boolean migratedTo28x = migrateToEhcache28x(doc);
+
          boolean appliedLockedAccoutsChanges = false;
          if(isISCoreCacheManager)
          { 	 
@@ -71,11 +77,6 @@ public class CacheManagerMigrator {
         	 // steps.
         	 caches = root.getElementsByTagName("cache");
          }
-
-         // Both migrations always run; each checks its own already-migrated marker so reruns are
-         // no-ops.
-         boolean migratedTo27x = migrateToEhcache27x(doc);
-         boolean migratedTo28x = migrateToEhcache28x(doc);
 
          boolean appliedOAuthCacheChanges = false;
          boolean addedOAuthPKCECache = false;
