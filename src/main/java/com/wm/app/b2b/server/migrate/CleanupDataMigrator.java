@@ -695,15 +695,15 @@ public class CleanupDataMigrator extends MigrationBase {
         File srcDir = new File(installationData.getSrcDir());
 
         // The boolean results are ignored, so each step runs regardless of earlier failures.
-        // Properties are cleaned before the files are deleted and before the later server.cnf
-        // edits. Each later step rereads the file, so it sees the earlier changes.
+        // The log rotate interval is converted first, as cleanupProperties removes
+        // watt.server.logRotateInterval; properties are then cleaned before the files are deleted
+        // and before the later server.cnf edits. Each later step rereads the file, so it sees the
+        // earlier changes.
+        changeLogRotateInterval(destISDir);
         cleanupProperties(srcDir, destISDir, migratorBean.getName());
         cleanupFiles(destISDir, migratorBean.getName());
         changeLoginTimeout(destISDir, migratorBean.getName());
         disableClientSSLSession(destISDir, migratorBean.getName());
-        // This runs after cleanupProperties, which already removes watt.server.logRotateInterval
-        // from the file this step reads.
-        changeLogRotateInterval(destISDir);
         // initialize the outbound password store and JDBC connection manager for the destination
         try {
             // Initialisation targets the destination config directory, so it runs against the

@@ -71,6 +71,20 @@ class MigrationTest {
     }
 
     @Test
+    void convertsTheOldLogRotateIntervalToMinutes() throws Exception {
+        Path old = oldHome();
+        Files.writeString(old.resolve("config/server.cnf"), "watt.server.port=5555\nwatt.server.logRotateInterval=3600000\n");
+        Path dest = dir.resolve("new");
+        Files.createDirectories(dest.resolve("config"));
+        Files.writeString(dest.resolve("config/server.cnf"), "watt.server.port=5556\n");
+        String[] r = migrate("A\nN\nn\nn\nn\nn\ny\n", "-srcDir", old.toString(), "-srcVersion", "10.5", "-destDir", dest.toString());
+        assertEquals("0", r[0], r[1]);
+        String cnf = Files.readString(dest.resolve("config/server.cnf"));
+        assertTrue(cnf.contains("watt.server.statsLogRotateInterval=60"), cnf);
+        assertFalse(cnf.contains("watt.server.logRotateInterval"), cnf);
+    }
+
+    @Test
     void movesTheAuditLogsOfAHomeOutsideAnIntegrationServerFolder() throws Exception {
         Path old = oldHome();
         Files.writeString(old.resolve("config/AuditConfig.xml"), "<auditingConfig><logDestinations>\n"
