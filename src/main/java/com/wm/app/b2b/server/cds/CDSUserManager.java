@@ -289,10 +289,13 @@ public class CDSUserManager implements JNDIManagerIf {
 
         // Get the CDSUser object.
         CDSUserManager cdsum = CDSUserManager.getInstance();
-        // An unknown username gives a null user here, and user.getID() then throws.
+        // An unknown username gives a null user here, and an empty list of roles and groups.
         CDSUser user = (CDSUser)cdsum.getUser(username);
 
         ArrayList<CDSGroup> rolesAndGroups = new ArrayList<CDSGroup>();
+        if (user == null) {
+            return rolesAndGroups;
+        }
 
         List<IDirectoryRole> roles = getSession().getRoleMembership(user.getID());
         if (roles != null) {
