@@ -23,7 +23,8 @@ class  ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf{
 		AND {
 			
 			public Criteria create(Attribute<?> left, Object values) {				
-				return new And((Criteria)values,(Criteria)values);
+				// Values must be an Object array of the two Criteria to combine, as in OR.
+				return new And((Criteria)((Object[])values)[0],(Criteria)((Object[])values)[1]);
 			}
 		},
 		BETWEEN {
@@ -99,7 +100,7 @@ class  ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf{
 		},
 		OR {			
 			public Criteria create(Attribute<?> left, Object values) {		
-				return new Or((Criteria)values,(Criteria)values);
+				return new Or((Criteria)((Object[])values)[0],(Criteria)((Object[])values)[1]);
 			}
 		},
 		
