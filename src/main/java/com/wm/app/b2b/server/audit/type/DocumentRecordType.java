@@ -17,9 +17,9 @@ extends WmAuditRecordType
      */
     public static final int DOCID_IDX = 0;
     public static final int DOCNAME_IDX = 1;
-    public static final int DOC_IDX = 2;
-    public static final int STATUS_IDX = 3;
-    public static final int ENQTIMESTAMP_IDX = 4;
+    public static final int DOC_IDX = 4;
+    public static final int STATUS_IDX = 2;
+    public static final int ENQTIMESTAMP_IDX = 3;
     public static final int EXTSERVERID_IDX = 5;
 
     /**
