@@ -158,7 +158,7 @@ public class Tran extends TranBase implements Timeout {
 				    xid.getGlobalTransactionIdAsString(),
 				    e.toString()
 				});
-		    // recovery log could not be written: mark for rollback and leave
+		    // recovery log could not be written: mark for rollback, which the check below carries out
 		    if(XARecoveryStore.rollbackOnWriteFailure()) {
 			status = 1;
 			logger.logEntry(LOGBUNDLE_NAME, "SCC",
@@ -170,7 +170,6 @@ public class Tran extends TranBase implements Timeout {
 					xid.getGlobalTransactionIdAsString(),
 					e.toString()
 				    });
-			return;
 		    }
 		}
 	    }

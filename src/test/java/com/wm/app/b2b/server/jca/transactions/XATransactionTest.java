@@ -14,10 +14,14 @@ import javax.transaction.RollbackException;
 import javax.transaction.TransactionManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** XA transactions of the running server, through the transaction manager that ISARTTransactionBridge hands the adapter runtime. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class XATransactionTest {
 
     @TempDir
@@ -81,6 +85,18 @@ class XATransactionTest {
         } finally {
             tm.setTransactionTimeout(0);
         }
+    }
+
+    /** A two-phase commit whose start record the shut-down recovery store cannot write is rolled back; last, as the store stays shut. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void commitWhoseStartRecordCannotBeWrittenRollsBack() throws Exception {
+        XARecoveryStore.shutdown();
+        TestResource[] r = enlistTwo("a5", "b5");
+        assertThrows(RollbackException.class, () -> tm.commit());
+        assertEquals(List.of("start", "end", "rollback"), r[0].calls);
+        assertEquals(List.of("start", "end", "rollback"), r[1].calls);
+        assertNull(tm.getTransaction());
     }
 
     @Test
