@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.b2b.server.jca.ConnectionManagerProperties;
 import com.wm.app.b2b.server.jca.WmConnectionManager;
+import com.wm.app.b2b.server.jca.transactions.recovery.RecoveryManager;
 import com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore;
 import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import javax.resource.ResourceException;
 import javax.transaction.RollbackException;
 import javax.transaction.TransactionManager;
+import javax.transaction.xa.Xid;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -85,6 +89,32 @@ class XATransactionTest {
         } finally {
             tm.setTransactionTimeout(0);
         }
+    }
+
+    @Test
+    void prepareOfACommitDecidedTransactionIsToBeCommitted() throws Exception {
+        String gtrid = "unresolved-committing";
+        TestResource rc = new TestResource("c4", home.resolve("resources"));
+        ResourceResolver.registerSource("c4", () -> rc);
+        rc.prepare(new Xid() {
+            public int getFormatId() {
+                return 1;
+            }
+
+            public byte[] getGlobalTransactionId() {
+                return gtrid.getBytes();
+            }
+
+            public byte[] getBranchQualifier() {
+                return "c4".getBytes();
+            }
+        });
+        XARecoveryStore.getInstance().storeStartTX(gtrid, new String[] {"c4"}, "UNRESOLVED");
+        XARecoveryStore.getInstance().storeGlobalTXStatus(gtrid, 1, "UNRESOLVED");
+        IData info = RecoveryManager.getInstance().getXAResourceInfoForXid(gtrid);
+        IData branch = IDataUtil.getIDataArray(info.getCursor(), "XAResourceData")[0];
+        assertEquals("true", IDataUtil.getString(branch.getCursor(), "XIDExists"), info.toString());
+        assertEquals("commit", IDataUtil.getString(branch.getCursor(), "XAResourceRecommendedAction"));
     }
 
     /** A two-phase commit whose start record the shut-down recovery store cannot write is rolled back; last, as the store stays shut. */

@@ -1382,12 +1382,13 @@ public class RecoveryManager {
                                     recommendedAction = "rollback";
                                 }
                             } else if (glbTxStatus == 1) {
-                                // Under global status 1, a branch already marked 17 but still
-                                // reported is recommended for forget rather than commit.
+                                // Under global status 1 the outcome is commit: a branch already
+                                // marked 17 but still reported is recommended for forget rather
+                                // than commit.
                                 if (resourceStatus == 17) {
                                     recommendedAction = "forget";
                                 } else {
-                                    recommendedAction = "rollback";
+                                    recommendedAction = "commit";
                                 }
                             } else {
                                 recommendedAction = "forget";
