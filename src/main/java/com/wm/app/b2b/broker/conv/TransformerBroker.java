@@ -118,16 +118,15 @@ final class TransformerBroker {
         // afterwards it can no longer be read from the record.
         Name eventTypeName = ed.getBrokerEventTypeName();  	
 		SyncState syncStatus = SyncStateManager.current().getSyncState(record.getNSName());
-		// The status is captured now because the state is destroyed a few lines later; the delete
-		// decision further down depends on this value.
+		// The status is captured now because the state is reset and destroyed a few lines later;
+		// the delete decision further down depends on this value.
 		int status = syncStatus.getStatus();      
 		
 		// a type in state 5 is reset first when connected, so the update can go ahead
 		if (status == 5 && isCascaded && isConnect()){
-			// The status is read again after the reset so that the later check on 5 sees the state
-			// after the reset.
+			// The status captured above is kept, so the later check on 5 still sees the state
+			// before the reset.
 			syncStatus.reset();  
-			status = syncStatus.getStatus();
 		}
 
 		// The sync state is dropped before unregistering, so the type no longer carries a Broker
