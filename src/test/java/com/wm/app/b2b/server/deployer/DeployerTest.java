@@ -35,7 +35,9 @@ import com.wm.app.b2b.server.csrfguard.CSRFGuardManager;
 import com.wm.app.b2b.server.deployer.config.ComponentConfig;
 import com.wm.app.b2b.server.deployer.auto.AutoPackageDeployer;
 import com.wm.app.b2b.server.deployer.config.CompositeConfig;
+import com.wm.app.b2b.server.deployer.processors.BrokerDeployerImpl;
 import com.wm.app.b2b.server.deployer.processors.DeployerProcessor;
+import com.wm.app.b2b.server.deployer.repository.FileHandler;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.jwt.JWTConfigManager;
 import com.wm.app.b2b.server.ldap.LDAPUserManagerV2;
@@ -463,6 +465,27 @@ class DeployerTest {
             assertEquals("false", IDataUtil.getString(asset.getCursor(), "exists"));
         }
         assertNull(OutboundPasswordManager.retrievePassword(other.getString("handle")));
+    }
+
+    @Test
+    void brokerSettingsCarryTheKeystoreNamedRelativeToTheServerRoot() throws Exception {
+        Path home = dir.resolve("brokerhome");
+        Files.write(Files.createDirectories(home.resolve("config")).resolve("broker.p12"), new byte[] {1, 2, 3});
+        IData endPoint = IDataFactory.create(new Object[][] {{"brokerHost", "localhost:6849"}, {"certfile", "config/broker.p12"}});
+        IData factory = IDataFactory.create(new Object[][] {{"ENDPOINTS", IDataFactory.create(new Object[][] {{"DEFAULT_ENDPOINT", endPoint}})}});
+        IData dispatch = IDataFactory.create(new Object[][] {{"TRANSPORTPROPERTIES",
+                IDataFactory.create(new Object[][] {{"BROKERTRANSPORTFACTORY", factory}})}});
+        try (java.io.OutputStream os = Files.newOutputStream(home.resolve("config/dispatch.cnf"))) {
+            new IDataXMLCoder().encode(os, dispatch);
+        }
+        List<AcdlReportMessage> messages = new ArrayList<>();
+        Path work = dir.resolve("brokerwork");
+        assertEquals(1, new BrokerDeployerImpl().extract(new FileHandler(home.toString(), work.toString()), messages).size(),
+                messages.toString());
+        try (var files = Files.list(work.resolve("broker"))) {
+            String archived = Files.readString(files.findFirst().orElseThrow());
+            assertTrue(archived.contains(BrokerDeployerImpl.BROKER_KEYSTORE_CONTENT), archived);
+        }
     }
 
     @Test

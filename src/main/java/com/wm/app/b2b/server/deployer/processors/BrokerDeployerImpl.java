@@ -211,14 +211,12 @@ public class BrokerDeployerImpl extends AbstractDeployerImpl {
 	private void addFileContentToIData(String fileName, String keyName, IData endPointIData, FileHandler fileHandler) throws IOException {
 		
 			File file = new File(fileName);
-			// Existence is checked with the path as given, before a relative path is resolved
-			// against the server root, so a relative name only resolves when it also exists
-			// relative to the working directory.
+			// A relative path is resolved against the server root before its existence is checked.
+			if(!file.isAbsolute()) {
+				file = new File(fileHandler.getResources().getRootDir().getAbsolutePath(), fileName);
+			}
 			if(file.exists()) {
 			
-				if(!file.isAbsolute()) {
-					file = new File(fileHandler.getResources().getRootDir().getAbsolutePath(), fileName);
-				}
 				byte[] fileAsBytes = Files.readFully(file);
 				// File bytes are stored as Base64 text so the binary store can travel inside the
 				// IData archive.
@@ -256,10 +254,10 @@ public class BrokerDeployerImpl extends AbstractDeployerImpl {
 		// that already exists.
 		byte[] ksAsBase64Bytes = base64Str.getBytes(ENCODING);
 		File file = new File(fileName);
+		if (!file.isAbsolute()) {
+			file = new File(Server.getResources().getRootDir().getAbsolutePath(), fileName);
+		}
 		if (file.exists()) {
-			if (!file.isAbsolute()) {
-				file = new File(Server.getResources().getRootDir().getAbsolutePath(), fileName);
-			}
 			Files.write(file, Base64.decode(ksAsBase64Bytes));
 		}
 
