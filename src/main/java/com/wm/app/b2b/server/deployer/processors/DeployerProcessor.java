@@ -200,12 +200,11 @@ public class DeployerProcessor {
 						// IDeployer. A class that does not implement IDeployer throws
 						// ClassCastException, which the catch below does not handle.
 						IDeployer deployerimpl = (IDeployer)packageImpl.newInstance();
-						// The loaded deployer's type is appended to the caller's deployerTypes
-						// list, so that list grows by one entry for each dynamic deployer loaded.
-						// The no-argument constructor passes
-						// DeployerConfigConstants.RUNTIME_ASSETS here, so that list receives these
-						// additions.
-						deployerTypes.add(deployerimpl.getAssetImplementationType());
+						// The loaded deployer's type is added once to
+						// DeployerConfigConstants.RUNTIME_ASSETS, so that it counts as a runtime
+						// asset; the caller's deployerTypes list is left as given.
+						if (!DeployerConfigConstants.RUNTIME_ASSETS.contains(deployerimpl.getAssetImplementationType()))
+							DeployerConfigConstants.RUNTIME_ASSETS.add(deployerimpl.getAssetImplementationType());
 						deployers.add(deployerimpl);
 					}
         		} catch (InstantiationException | IllegalAccessException | ClassNotFoundException | NullPointerException e) {
