@@ -334,15 +334,14 @@ public class RADBuilder extends SwaggerGenericBuilder {
 
 	protected void setHostDetails(RESTGeneralInfo generalInfo) {
 		String hostName = Config.getProperty("watt.net.localhost");
-		// The watt.net.localhost value and the "localhost" fallback apply only if resolving the
-		// local host name throws. A successful lookup always replaces them, and failures are
-		// silently ignored.
+		// A watt.net.localhost value wins; without one the local host name is resolved, and
+		// "localhost" is kept if resolving it throws.
 		if ((hostName == null) || (hostName.trim().length() == 0)) {
 			hostName = "localhost";
-		}
-		try {
-			hostName = Config.getLocalHost().getHostName();
-		} catch (Exception e) {
+			try {
+				hostName = Config.getLocalHost().getHostName();
+			} catch (Exception e) {
+			}
 		}
 		// Uses 5555 when watt.server.port is unset.
 		String port = Config.getProperty("5555", "watt.server.port");

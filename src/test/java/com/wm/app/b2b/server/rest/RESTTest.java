@@ -321,4 +321,25 @@ class RESTTest {
         assertEquals(200, r.code(), r.toString());
         assertEquals("{\"id\":\"5\",\"name\":\"item 5\"}", r.body);
     }
+
+    @Test
+    void aSwaggerDescriptorAdvertisesTheConfiguredLocalHostName() throws Exception {
+        com.zallador.is.rest.swagger.SwaggerData.SwaggerDataBuilder b =
+                new com.zallador.is.rest.swagger.SwaggerData.SwaggerDataBuilder(com.wm.app.b2b.server.ns.Namespace.current());
+        b.setSwagger(new io.swagger.models.Swagger().basePath("/shop"));
+        b.setFolder("rt").setRADName("api");
+        com.zallador.is.rest.swagger.SwaggerData data = b.build();
+        String old = com.wm.util.Config.getProperty("watt.net.localhost");
+        com.wm.util.Config.setProperty("watt.net.localhost", "api.example.test");
+        try {
+            com.wm.lang.ns.rsd.RESTGeneralInfo info = new com.zallador.is.rest.swagger.RADBuilder(data, null) {
+                com.wm.lang.ns.rsd.RESTGeneralInfo info() {
+                    return getGeneralInfo();
+                }
+            }.info();
+            assertTrue(info.getHostName().startsWith("api.example.test:"), info.getHostName());
+        } finally {
+            com.wm.util.Config.setProperty("watt.net.localhost", old);
+        }
+    }
 }
