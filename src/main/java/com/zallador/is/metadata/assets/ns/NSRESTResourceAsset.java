@@ -22,7 +22,7 @@ public class NSRESTResourceAsset extends NSNodeAsset {
 	}
 
 	/**
-	 * Leaves restResource null, so getServices throws for an asset built this way.
+	 * Leaves restResource null, so getServices returns an empty list for an asset built this way.
 	 */
 	public NSRESTResourceAsset(NSName nodeName, Package pkg) {
 		super(nodeName, pkg);
@@ -46,8 +46,9 @@ public class NSRESTResourceAsset extends NSNodeAsset {
 
 	public ArrayList<NSServiceAsset> getServices() {
 		ArrayList<NSServiceAsset> svcAssets = new ArrayList<NSServiceAsset>();
-		// A resource with no RESTResource definition yields an empty list.
-		RESTResource r = this.restResource.getResource();
+		// An asset without the resource node, or a resource with no RESTResource definition, yields
+		// an empty list.
+		RESTResource r = (this.restResource == null) ? null : this.restResource.getResource();
 		if ( r != null ) {
 			Set<NSName> svcs = restResource.getRESTResourceServices(r.getOperations());
 

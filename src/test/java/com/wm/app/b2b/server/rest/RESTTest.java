@@ -342,4 +342,10 @@ class RESTTest {
             com.wm.util.Config.setProperty("watt.net.localhost", old);
         }
     }
+
+    @Test
+    void aResourceAssetMadeFromItsNameListsNoServices() {
+        var asset = new com.zallador.is.metadata.assets.ns.NSRESTResourceAsset(com.wm.lang.ns.NSName.create("rt.res:items"), null);
+        assertTrue(asset.getServices().isEmpty());
+    }
 }
