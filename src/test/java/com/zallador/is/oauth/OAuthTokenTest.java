@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import com.zallador.is.oauth.config.AllowedGrants;
+import com.zallador.is.oauth.grant.ClientCredentialsGrant;
 import com.zallador.is.oauth.config.ClientRegistration;
 import com.zallador.is.oauth.config.Scope;
 import java.nio.file.Path;
@@ -113,6 +114,24 @@ class OAuthTokenTest {
         assertEquals("shop", signIn("Bearer", token, "invoke/sample.math/addInts").getName());
         assertThrows(AccessException.class, () -> signIn("Bearer", token, "invoke/sample.math/multiplyInts"));
         assertThrows(AccessException.class, () -> signIn("Bearer", "no-such-token", "invoke/sample.math/addInts"));
+    }
+
+    @Test
+    void nestedCallThatRequiresTheSecretChecksIt() throws Exception {
+        signIn("shop", "Shop-secret-1", "invoke/pub.oauth/getAccessToken");
+        class Nested extends ClientCredentialsGrant {
+            boolean check(String secret) throws Exception {
+                return clientAuthenticated("shop", secret);
+            }
+        }
+        System.setProperty("watt.server.oauth.token.endpoint.local.requireSecret", "true");
+        try {
+            InvokeState.setCurrentState(new InvokeState());
+            assertThrows(OAuthClientException.class, () -> new Nested().check("not-the-secret"));
+            assertTrue(new Nested().check("Shop-secret-1"));
+        } finally {
+            System.clearProperty("watt.server.oauth.token.endpoint.local.requireSecret");
+        }
     }
 
     @Test

@@ -589,11 +589,13 @@ public abstract class OAuthGrant {
                 if (clientId == null || clientSecret == null)
                     throw new OAuthClientException(null, "400", INVALID_CLIENT, "ISS.0010.8075", new String[]{"client_id", "client_secret"});
 
-                // Add clientId to the current user, and check whether this exists in the system.
+                // Add clientId to the current user, once its secret matches, and check whether this exists in the system.
                 ClientRegistration clientReg = ConfigStore.getInstance().getClientRegistration(clientId);
                 if (clientReg == null) {
                     OAuthUtil.securityLog(clientId, "344", null);
                     throw new OAuthClientException(null, "400", INVALID_CLIENT, "ISS.0010.8002", new String[]{"client_id"});
+                } else if (!Strings.equalsConstantTime(clientReg.getClientSecret(), clientSecret)) {
+                    throw new OAuthClientException(null, "400", INVALID_CLIENT, "ISS.0010.8002", new String[]{"client_secret"});
                 } else {
                     // Check if there is a local user.
                     User user = UserManager.getUser(clientId);
