@@ -19,11 +19,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import com.zallador.is.oauth.cachev2.ConfigStoreV2;
+import com.zallador.is.oauth.cachev2.db.AccessTokenWriter;
 import com.zallador.is.oauth.config.AllowedGrants;
 import com.zallador.is.oauth.grant.ClientCredentialsGrant;
 import com.zallador.is.oauth.config.ClientRegistration;
 import com.zallador.is.oauth.config.Scope;
 import java.nio.file.Path;
+import net.sf.ehcache.CacheEntry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -132,6 +135,21 @@ class OAuthTokenTest {
         } finally {
             System.clearProperty("watt.server.oauth.token.endpoint.local.requireSecret");
         }
+    }
+
+    @Test
+    void writerDeletesAStoredTokenTheCacheNoLongerHolds() throws Exception {
+        InvokeState.setCurrentUser(signIn("shop", "Shop-secret-1", "invoke/pub.oauth/getAccessToken"));
+        IData out = Service.doInvoke("pub.oauth", "getAccessToken",
+                IDataFactory.create(new Object[][] {{"grant_type", "client_credentials"}}));
+        String token = IDataUtil.getString(out.getCursor(), "access_token");
+        ((ConfigStoreV2) ConfigStore.getInstance()).getCacheHelper().getAccessTokenCache().remove(token);
+        String tokenId = ConfigStore.getInstance().getAccessTokenFromAllStores(token).getTokenId();
+        assertNotNull(ConfigStore.getInstance().getPersistor().getLazyTokenLoader().apply(tokenId));
+
+        // the token has no refresh token, so deleting its access token deletes it from the store
+        new AccessTokenWriter().delete(new CacheEntry(token, null));
+        assertNull(ConfigStore.getInstance().getPersistor().getLazyTokenLoader().apply(tokenId));
     }
 
     @Test

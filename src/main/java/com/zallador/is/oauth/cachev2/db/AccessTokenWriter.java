@@ -39,11 +39,15 @@ import net.sf.ehcache.writer.CacheWriter;
 			return;
 		
 		final Element		lElement = inEntry.getElement();
-		// This cast and the getElement call sit outside the try, so a wrong value type or a
-		// missing element escapes without being logged as message 3.
-		final AccessToken	lAccessToken = (AccessToken)lElement.getObjectValue();
 
 		try {
+			// An entry whose element the cache did not hold is deleted from the store by its key.
+			if (lElement == null) {
+				persistor.deleteAccessTokenUsingId().apply((String)inEntry.getKey());
+				return;
+			}
+			final AccessToken	lAccessToken = (AccessToken)lElement.getObjectValue();
+
 			// Deletion goes through ConfigStore rather than the persistor, passing true, so that
 			// associated objects are removed along with the token.
 			ConfigStore.getInstance().removeAccessToken(lAccessToken, true);
