@@ -40,7 +40,8 @@ public class JWTConfigManager {
 	private Map<String, TrustedIssuer> trustedIssuers = new ConcurrentHashMap<>();
 	private File jwtConfigFile;
 	/**
-	 * Static, so it is set once for the single instance; it stays false until init has run.
+	 * Static, so it is set once for the single instance; it stays false until init has loaded the
+	 * file.
 	 */
 	private static boolean isInitilized = false;
 	private Map<String, Integer> issuerSkewMappings = new ConcurrentHashMap<>();
@@ -54,7 +55,8 @@ public class JWTConfigManager {
 	}
 
 	/**
-	 * Returns null before initialize or initializeOffline has run, so callers must check for null.
+	 * Returns null before initialize or initializeOffline has loaded the file, so callers must check
+	 * for null.
 	 */
 	public static JWTConfigManager getInstance() {
 		if (!isInitilized) {
@@ -84,21 +86,20 @@ public class JWTConfigManager {
 		jwtConfigFile = resources.getFile(jwtConfigDir, JWTConstants.JWT_CNF);
 		jwtConfigRegistry = new IDataRegistry(jwtConfigFile, new IDataXMLCoder());
 
-		// Issuers load before the mappings that refer to them. A failure is only logged, so later
-		// loaders are skipped and jwtGlobalConfig may stay null; later calls that read global
-		// settings would then throw NullPointerException.
+		// Issuers load before the mappings that refer to them. A failure is only logged and later
+		// loaders are skipped; the manager is then not marked initialized, so no change rewrites a
+		// section of the file from a partly loaded map.
 		try {
 			loadTrustedIssuers();
 			loadIssuerCertMappings();
 			loadIssuerSkewMappings();
 			loadGlobalConfig();
+			isInitilized = true;
 		} catch (Exception e) {
 			JWTException je = new JWTException(JWTExceptionBundle.class, JWTExceptionBundle.JWT_INIT_ERROR,
 					null, new Object[] { e.getMessage() });
 			Server.logError(je);
 		}
-		// Set even when loading failed, so getInstance still returns the partly loaded manager.
-		isInitilized = true;
 	}
 
 	private void loadGlobalConfig() throws ValidationException, UnknownHostException {
