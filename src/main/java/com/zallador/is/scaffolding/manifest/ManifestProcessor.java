@@ -568,7 +568,7 @@ public final class ManifestProcessor {
         String host = System.getProperty("watt.origin.tenantHost");
         if (!Strings.isEmpty(host)) {
             host = Strings.replace(host, "\\", "");
-            return "http://" + host;
+            return "https://" + host;
         }
         return null;
     }
