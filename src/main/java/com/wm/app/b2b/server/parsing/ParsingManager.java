@@ -216,7 +216,7 @@ public class ParsingManager
 			if (scale > 1)
 				rawBytesStr = rawBytesStr.substring (0, rawBytesStr.length () - 1);
 			
-			int mhbSize = parseInt(rawBytesStr, DEFAULT_BYTES) * scale;
+			long mhbSize = parseLong(rawBytesStr, DEFAULT_BYTES) * scale;
 			
 			xmlStore.setMaxSystemLocalBytes(mhbSize);
 		}
@@ -244,7 +244,7 @@ public class ParsingManager
 			if (scale > 1)
 				rawBytesStr = rawBytesStr.substring (0, rawBytesStr.length () - 1);
 			
-			int mdSize = parseInt(rawBytesStr, DEFAULT_BYTES) * scale;
+			long mdSize = parseLong(rawBytesStr, DEFAULT_BYTES) * scale;
 			
 			xmlStore.setMaxDocumentBytes(mdSize);
 		}
