@@ -172,9 +172,9 @@ public class XMLStoreEhcacheV2Impl extends XMLStoreBaseImpl {
         }
 
         final CacheManager cm = getWorkingCacheManager();
-        final Cache c = new Cache(null);
-        cm.addCache(c);
-        return c;
+        cm.addCache(CACHE_NAME);
+        cache = cm.getCache(CACHE_NAME);
+        return cache;
     }
 
     CacheManager getWorkingCacheManager() {
@@ -221,7 +221,7 @@ public class XMLStoreEhcacheV2Impl extends XMLStoreBaseImpl {
             super.shutdown(wait);
 
         synchronized (this) {
-            if (cacheMan != null && isCacheEnabled()) {
+            if (cacheMan != null) {
                 // Flush comes before dispose, then the manager shuts down. Fields are cleared
                 // last, so a later initialize starts from nothing.
                 cache.flush();

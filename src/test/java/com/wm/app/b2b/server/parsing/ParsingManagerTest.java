@@ -34,4 +34,15 @@ class ParsingManagerTest {
         XMLStoreThrottledBase store = (XMLStoreThrottledBase) pm.getXMLStore();
         assertEquals(2L * 1024 * 1024 * 1024, store.getMaxSystemLocalBytes());
     }
+
+    @Test
+    void storeWithoutItsCacheReportsNoOffHeapUse() {
+        // built twice: the first store's shutdown releases what its reading set up
+        for (int i = 0; i < 2; i++) {
+            XMLStoreEhcacheV2Impl store = new XMLStoreEhcacheV2Impl();
+            assertFalse(store.initialize());
+            assertEquals(0L, store.getCurrentBigMemoryUsage());
+            store.shutdown(false);
+        }
+    }
 }
