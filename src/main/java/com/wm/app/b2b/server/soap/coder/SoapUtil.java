@@ -625,10 +625,8 @@ public class SoapUtil {
 
 		IData pipelineForIDataToXMLService = buildPipelineForIDataToXMLService(data, metadata, encodeQName);
 
-		// isWebServicesCoder is also passed as the isWsdlFirstProvider argument. The
-		// isWsdlFirstProvider parameter received here is not passed on.
 		String xmlData = convertIDataToXMLString(pipelineForIDataToXMLService, isWebServicesCoder, isProviderSideCoder,
-				isWebServicesCoder);
+				isWsdlFirstProvider);
 
 		return xmlStringToXMLNode(xmlData, encoding);
 	}
