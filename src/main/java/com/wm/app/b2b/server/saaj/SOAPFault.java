@@ -852,6 +852,7 @@ public class SOAPFault extends SOAPBodyElement implements SOAPConstants, javax.x
 
    		if (!getProtocol().equals("SOAP 1.1 Protocol")) {
 	   		ElementNode code = getChildElement("Code", this);
+	   		if (code == null) throw new SOAPException("The fault has no Code element to hold a Subcode");
     
            	try {
 	   			ElementNode deepestNode = code;
