@@ -203,7 +203,7 @@ public class EmbeddedDBCreator
     /**
      * Creates the component when it is not installed, and migrates it when an update is possible.
      * When it is installed and cannot be updated, nothing is done. Errors from process are logged
-     * and swallowed.
+     * and rethrown.
      */
     public static void processComponent(String componentName) throws Exception
     {
@@ -237,6 +237,7 @@ public class EmbeddedDBCreator
             }catch(Exception ex)
 			{
 				JournalLogger.logError(4, 96, ex.getLocalizedMessage());
+				throw ex;
 			}
         }
     }

@@ -284,4 +284,18 @@ class EmbeddedDatabaseTest {
         Derby db = new Derby("jdbc:derby:embedded;create=true", new Credentials("APP", "APP"), null);
         assertEquals("v10.0", new Client().getInstalledComponent(null, db, "Demo").getVersion());
     }
+
+    /** A create script that the database refuses fails the component's processing for its caller. */
+    @Test
+    void aFailingCreateScriptIsReportedToTheCaller() throws Exception {
+        String installDir = System.getProperty("CDBS.home.path");
+        System.setProperty("CDBS.home.path", home.resolve("db").toString());
+        try {
+            Path scripts = home.resolve("db/derby/Broken/create");
+            Files.writeString(Files.createDirectories(scripts).resolve("v1.0.sql"), "CREATE TABLE BROKEN_T (A NOSUCHTYPE);\n");
+            assertThrows(java.sql.SQLException.class, () -> EmbeddedDBCreator.processComponent("Broken"));
+        } finally {
+            System.setProperty("CDBS.home.path", installDir);
+        }
+    }
 }
