@@ -7,6 +7,10 @@ import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.audit.reader.ServiceMonitorJDBCReader;
+import com.talrero.sc.auditing.api.IWmAuditRecordType;
+import com.talrero.sc.auditing.api.WmAuditRecordType;
+import com.wm.jdbc.IJDBCConnPool;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -15,7 +19,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.TimeZone;
+import java.lang.reflect.Proxy;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -99,5 +108,42 @@ class AuditDatabaseTest {
         } finally {
             BehindLicence.stop();
         }
+    }
+
+    /** The service monitor's executions of a service carry the epoch time of their audit rows, on a server outside GMT. */
+    @Test
+    void serviceMonitorContextIdsKeepTheirTimesOutsideGmt() throws Exception {
+        System.setProperty("derby.system.home", home.resolve("db").toString());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            String url = "jdbc:derby:memory:svcmon;create=true";
+            long start = 1_700_000_000_123L;
+            try (Connection c = DriverManager.getConnection(url)) {
+                c.createStatement().execute("CREATE TABLE WMSERVICE (CONTEXTID VARCHAR(36), PARENTCONTEXTID VARCHAR(36),"
+                        + " INSERTTIMESTAMP TIMESTAMP, STATUS VARCHAR(8), SERVICENAME VARCHAR(256))");
+                PreparedStatement ps = c.prepareStatement("INSERT INTO WMSERVICE VALUES (?, ?, ?, ?, ?)");
+                ps.setString(1, "ctx1");
+                ps.setString(2, null);
+                ps.setTimestamp(3, new Timestamp(start));
+                ps.setString(4, ServiceMonitorJDBCReader.STATUS_START);
+                ps.setString(5, "sample.math:addInts");
+                ps.executeUpdate();
+            }
+            IJDBCConnPool pool = (IJDBCConnPool) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IJDBCConnPool.class},
+                    (p, m, a) -> m.getName().equals("getConnection") ? DriverManager.getConnection(url)
+                            : m.getName().equals("releaseConnection") ? closed((Connection) a[0]) : null);
+            IWmAuditRecordType type = new WmAuditRecordType("WMSERVICE", null) { };
+            List<IData> runs = new ServiceMonitorJDBCReader(pool, "svcmon", type).getContextId("sample.math:addInts");
+            assertEquals(1, runs.size());
+            assertEquals(start, IDataUtil.get(runs.get(0).getCursor(), "startTime"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static Object closed(Connection c) throws Exception {
+        c.close();
+        return null;
     }
 }

@@ -214,9 +214,10 @@ public class ServiceMonitorJDBCReader {
             	 
             	 Timestamp ts = rs.getTimestamp("INSERTTIMESTAMP");
             	 Date date = new Date(ts.getTime());
-            	 // The timestamp is formatted in the JVM default zone, but dateToLong parses the
-            	 // text as GMT. The stored millis therefore move by the default zone's offset.
+            	 // The timestamp is formatted in GMT, as dateToLong parses the text, so the stored
+            	 // millis are those of the timestamp whatever the default zone.
             	 SimpleDateFormat sd = new SimpleDateFormat(DATE_FORMAT);
+            	 sd.setTimeZone(TimeZone.getTimeZone("GMT"));
             	 String dateStr = sd.format(date);
             	 long auditTime = dateToLong(dateStr);
             	 String status = rs.getString("STATUS");
