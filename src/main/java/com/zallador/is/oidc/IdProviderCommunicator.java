@@ -165,11 +165,10 @@ public class IdProviderCommunicator
 		};
 		IData inputs = IDataFactory.create(commonInputs);
 
-		// A truststore alias is inserted under "auth". The basic-auth block below is also inserted
-		// under "auth", so with both present the IData holds two "auth" entries.
+		// A truststore alias goes under "trustStore"; the basic-auth block below goes under "auth".
 		if (!Strings.isEmpty(provider.getTrustStoreAlias())) {
 			IDataCursor cur = inputs.getCursor();
-			cur.insertAfter("auth", provider.getTrustStoreAlias());
+			cur.insertAfter("trustStore", provider.getTrustStoreAlias());
 			cur.destroy();
 		}
 

@@ -199,6 +199,20 @@ class OpenIDSignInTest {
     }
 
     @Test
+    void clientSecretBasicWithATruststoreAliasGetsTheTokens() throws Exception {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        IdProvider provider = IdProviderStore.getProvider("testIdP");
+        provider.setTrustStoreAlias("DEFAULT_IS_TRUSTSTORE");
+        try {
+            var tokens = provider.getCommunicator().requestAccessAndIdTokens("good-code");
+            assertNotNull(com.wm.data.IDataUtil.getString(tokens.getCursor(), "id_token"), String.valueOf(tokens));
+        } finally {
+            provider.setTrustStoreAlias(null);
+        }
+    }
+
+    @Test
     void codeTheProviderRefusesSignsInNoOne() throws Exception {
         Session s = SessionManager.create().createContext("test", UserManager.getUser("Administrator"));
         String location = redirect(s, "/invoke/sample.math/addInts");
