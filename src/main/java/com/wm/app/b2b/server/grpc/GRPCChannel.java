@@ -11,22 +11,30 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.grpc.GRPCService;
 import com.wm.lang.ns.NSName;
+import com.wm.security.keystore.ISKeyStoreAccessorUtil;
 import com.wm.util.JournalLogger;
 
+import io.grpc.Grpc;
 import io.grpc.HandlerRegistry;
 import io.grpc.MethodDescriptor;
 import io.grpc.Server;
 import io.grpc.ServerBuilder;
+import io.grpc.ServerCredentials;
 import io.grpc.ServerMethodDefinition;
 import io.grpc.ServerServiceDefinition;
 import io.grpc.ServiceDescriptor;
 import io.grpc.Status;
+import io.grpc.TlsServerCredentials;
 import io.grpc.stub.ServerCalls;
 import io.grpc.stub.StreamObserver;
 
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A gRPC channel: a port on which the server listens for gRPC calls, the keystore, key and
@@ -89,13 +97,18 @@ public class GRPCChannel {
         return c;
     }
 
-    /** Opens the listener on the port; on failure it is logged and started stays false. */
+    /**
+     * Opens the listener on the port, over TLS when a keystore and key entry are set; on failure it is
+     * logged and started stays false.
+     */
     public synchronized void start() {
         if (started) {
             return;
         }
         try {
-            server = ServerBuilder.forPort(port).fallbackHandlerRegistry(registry).intercept(new GRPCAuthInterceptor())
+            ServerBuilder<?> builder = (keystore.length() == 0 || keystoreEntry.length() == 0) ? ServerBuilder.forPort(port)
+                    : Grpc.newServerBuilderForPort(port, tlsCredentials());
+            server = builder.fallbackHandlerRegistry(registry).intercept(new GRPCAuthInterceptor())
                     .build().start();
             started = true;
             JournalLogger.logDebugPlus(1, 998, 177, new String[] {"gRPC channel " + name + " listening on port " + port});
@@ -104,6 +117,27 @@ public class GRPCChannel {
             started = false;
             JournalLogger.logError(998, 177, new String[] {"gRPC channel " + name + " could not start on port " + port + ": " + t});
         }
+    }
+
+    /**
+     * The key entry of the keystore, and the certificates of the truststore (when set) against which a
+     * client's certificate is checked when the client sends one.
+     */
+    private ServerCredentials tlsCredentials() throws Exception {
+        KeyStore.PrivateKeyEntry entry = ISKeyStoreAccessorUtil.getPrivateKeyEntry(keystore, keystoreEntry);
+        char[] pw = new char[0];
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, pw);
+        keys.setKeyEntry(keystoreEntry, entry.getPrivateKey(), pw, entry.getCertificateChain());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pw);
+        TlsServerCredentials.Builder tls = TlsServerCredentials.newBuilder().keyManager(kmf.getKeyManagers());
+        if (truststore.length() > 0) {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ISKeyStoreAccessorUtil.getTrustStore(truststore));
+            tls.trustManager(tmf.getTrustManagers()).clientAuth(TlsServerCredentials.ClientAuth.OPTIONAL);
+        }
+        return tls.build();
     }
 
     public synchronized void stop() {

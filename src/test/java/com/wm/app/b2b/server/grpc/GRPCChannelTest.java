@@ -6,16 +6,20 @@ import com.google.protobuf.Mixin;
 import com.google.protobuf.StringValue;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.data.IDataFactory;
+import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.util.ServerException;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import grpcmath.CalcGrpc;
 import io.grpc.CallOptions;
+import io.grpc.Grpc;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.Metadata;
 import io.grpc.Server;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
+import io.grpc.TlsChannelCredentials;
 import io.grpc.inprocess.InProcessChannelBuilder;
 import io.grpc.inprocess.InProcessServerBuilder;
 import io.grpc.stub.ClientCalls;
@@ -94,6 +98,35 @@ class GRPCChannelTest {
             } finally {
                 in.shutdownNow();
                 local.shutdownNow();
+            }
+
+            // With a keystore, key entry and truststore set on it, the channel takes TLS calls only.
+            Path jks = home.resolve("config/grpc.jks");
+            BehindLicence.keytool("-genkeypair", "-alias", "grpc", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                    "-ext", "san=dns:localhost", "-validity", "2", "-storetype", "JKS", "-keystore", jks.toString(),
+                    "-storepass", "changeit", "-keypass", "changeit");
+            BehindLicence.keytool("-exportcert", "-rfc", "-alias", "grpc", "-keystore", jks.toString(), "-storepass", "changeit",
+                    "-file", home.resolve("config/grpc.pem").toString());
+            ISKeyStoreManager.getInstance().createKeyStore(IDataFactory.create(new Object[][] {{"keyStoreName", "grpcKeys"},
+                    {"keyStoreType", "JKS"}, {"keyStoreLocation", jks.toString()}, {"keyStorePassword", "changeit"}}));
+            ISKeyStoreManager.getInstance().createTrustStore(IDataFactory.create(new Object[][] {{"keyStoreName", "grpcTrust"},
+                    {"keyStoreType", "JKS"}, {"keyStoreLocation", jks.toString()}, {"keyStorePassword", "changeit"}}));
+            GRPCAdmin.updateChannel("GRPCDefault", "grpcKeys", "grpc", "grpcTrust");
+            assertTrue(channel.started, BehindLicence.log(home));
+            ManagedChannel plain = ManagedChannelBuilder.forAddress("127.0.0.1", grpcPort).usePlaintext().build();
+            ManagedChannel tls = Grpc.newChannelBuilderForAddress("localhost", grpcPort,
+                    TlsChannelCredentials.newBuilder().trustManager(home.resolve("config/grpc.pem").toFile()).build()).build();
+            try {
+                StatusRuntimeException r = assertThrows(StatusRuntimeException.class,
+                        () -> ClientCalls.blockingUnaryCall(plain, CalcGrpc.ADD, CallOptions.DEFAULT, add("2", "3")));
+                assertEquals(Status.Code.UNAVAILABLE, r.getStatus().getCode(), r.toString());
+                r = assertThrows(StatusRuntimeException.class,
+                        () -> ClientCalls.blockingUnaryCall(tls, CalcGrpc.ADD, CallOptions.DEFAULT, add("2", "3")));
+                assertEquals(Status.Code.INTERNAL, r.getStatus().getCode(), r.toString());
+                assertTrue(r.getStatus().getDescription().contains("session"), r.toString());
+            } finally {
+                plain.shutdownNow();
+                tls.shutdownNow();
             }
         } finally {
             BehindLicence.stop();
