@@ -2704,7 +2704,7 @@ public final class SFTPClientManager {
 		   password = handle != null ? retrivePasswordAsString(tenantID, handle) : userAliasObj.getPassPhrase();
 		   PublicKeyAuthentication auth = new PublicKeyAuthentication();
 		   // BouncyCastle is turned off while the key file is parsed and turned on again
-		   // afterwards. If parsing throws, it is not turned back on.
+		   // afterwards, and the key stream is closed, whether or not parsing throws.
 		   boolean bcEnabled = JCEProvider.isBCEnabled();
 		   if(bcEnabled) {
 			   JCEProvider.disableBouncyCastle();
@@ -2734,9 +2734,13 @@ public final class SFTPClientManager {
 			   } else {
 				   throw new SFTPClientException(e);
 			   }
-		   }
-		   if(bcEnabled) {
-			   JCEProvider.enableBouncyCastle(false);
+		   } finally {
+			   if(bcEnabled) {
+				   JCEProvider.enableBouncyCastle(false);
+			   }
+			   if (stream != null) {
+				   stream.close();
+			   }
 		   }
 
 
