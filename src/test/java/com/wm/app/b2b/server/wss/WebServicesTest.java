@@ -2,15 +2,23 @@ package com.wm.app.b2b.server.wss;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.ACLManager;
+import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.jaxrpc.HandlerTemplate;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.testing.BehindLicence;
+import com.wm.app.b2b.ws.util.WSACLUtil;
 import com.wm.app.b2b.ws.wsdl.Builder;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.jaxrpc.JAXHandlerRegistry;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSWSDescriptor;
+import com.wm.util.Values;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -235,6 +243,30 @@ class WebServicesTest {
                 + "<m:addInts xmlns:m=\"" + namespace + "\"><num1>2</num1><num2>3</num2></m:addInts>"
                 + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
         return BehindLicence.request(port, BehindLicence.adminSession(), "POST", "/soap/" + processor, "text/xml; charset=UTF-8", req);
+    }
+
+    @Test
+    void handlerChainIsCheckedForTheUserGiven() throws Exception {
+        // a provider handler whose request service only administrators may run, asked for the Default user from the administrator's thread
+        NSWSDescriptor wsd = new NSWSDescriptor(Namespace.current(), new Values(new Object[][] {
+                {"handlers", new Values[] {new Values(new Object[][] {{"name", "adminOnlyHandler"}})}}}));
+        JAXHandlerRegistry.current().register("adminOnlyHandler", new HandlerTemplate("adminOnlyHandler", "sample.math:addInts", null, null, null), true);
+        BaseService addInts = (BaseService) Namespace.current().getNode("sample.math:addInts");
+        String acl = ACLManager.getAuthAclGroup("sample.math:addInts");
+        ACLManager.setAclGroup("sample.math:addInts", "Administrators");
+        addInts.setCheckAclsInternally(true);
+        try {
+            InvokeState.setCurrentState(new InvokeState());
+            InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+            StringBuffer failed = new StringBuffer();
+            assertFalse(WSACLUtil.isHandlerChainAuthorized(wsd, failed, UserManager.getUser("Default")));
+            assertEquals("sample.math:addInts", failed.toString());
+            assertTrue(WSACLUtil.isHandlerChainAuthorized(wsd, new StringBuffer(), null));
+        } finally {
+            addInts.setCheckAclsInternally(false);
+            ACLManager.setAclGroup("sample.math:addInts", acl);
+            JAXHandlerRegistry.current().unregister("adminOnlyHandler", true);
+        }
     }
 
     @Test
