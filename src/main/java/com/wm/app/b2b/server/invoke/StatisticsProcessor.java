@@ -63,6 +63,7 @@ public class StatisticsProcessor implements InvokeChainProcessor {
             }
             
         }
+        try {
         // In-flight counting is done for every top service outside a circuit breaker, the same
         // condition under which the finally block decrements it.
         if (!inCircuitBreaker && status.isTopService()) {
@@ -85,7 +86,6 @@ public class StatisticsProcessor implements InvokeChainProcessor {
             	}
         	}
         }
-        try {
             if(chain.hasNext()){
                 ((InvokeChainProcessor) chain.next()).process(chain, se, pipeline, status);
             }

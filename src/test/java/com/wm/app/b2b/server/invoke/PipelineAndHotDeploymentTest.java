@@ -14,6 +14,7 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.ConcurrentRequestLimitConfig;
 import com.wm.lang.ns.NSName;
+import com.wm.util.Config;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -90,6 +91,24 @@ class PipelineAndHotDeploymentTest {
             assertThrows(Exception.class, () -> add("1", "2"), "refused, not answered with the unchanged pipeline");
         } finally {
             Statistics.decrementInFlightServiceCount(ADD);
+            svc.setConcurrentRequestLimitSettings(null);
+        }
+    }
+
+    @Test
+    void aThresholdThatIsNotANumberLeavesNoCallInFlight() throws Exception {
+        BaseService svc = (BaseService) Namespace.current().getNode(ADD);
+        ConcurrentRequestLimitConfig limit = new ConcurrentRequestLimitConfig();
+        limit.setConcurrentRequestLimitEnabled(true);
+        limit.setMaxConcurrentRequests(10L);
+        svc.setConcurrentRequestLimitSettings(limit);
+        String threshold = Config.getProperty("watt.server.control.serverThreadThreshold");
+        Config.setProperty("watt.server.control.serverThreadThreshold", "15%");
+        try {
+            assertThrows(Exception.class, () -> add("1", "2"));
+            assertEquals(0, Statistics.getInFlightServiceCount(ADD), "the failed call is no longer counted as running");
+        } finally {
+            Config.setProperty("watt.server.control.serverThreadThreshold", threshold);
             svc.setConcurrentRequestLimitSettings(null);
         }
     }
