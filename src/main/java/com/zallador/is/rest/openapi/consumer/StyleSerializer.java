@@ -66,9 +66,9 @@ public interface StyleSerializer {
 	}
 
 	/**
-	 * Shape is chosen in a fixed order: date formatting, then document, then array of dimension 1,
-	 * then simple value. When the parameter is absent, a Date input becomes empty because there is
-	 * no schema to format it with.
+	 * Shape is chosen in a fixed order: date formatting, then document or document reference, then
+	 * array of dimension 1, then simple value. When the parameter is absent, a Date input becomes
+	 * empty because there is no schema to format it with.
 	 */
 	default Optional<String> serialize(Optional<Object> t, Optional<Parameter> parameter) {
 		Optional<Date> date = t.filter(Date.class::isInstance).map(Date.class::cast);
@@ -78,7 +78,7 @@ public interface StyleSerializer {
 		}
 
 		if (parameter.map(Parameter::getSchema).map(Schema::getType)
-				.filter(type -> type.equals(ParameterType.DOCUMENT)).isPresent()) {
+				.filter(type -> type.equals(ParameterType.DOCUMENT) || type.equals(ParameterType.DOCUMENT_REF)).isPresent()) {
 			// A value of the wrong type is not rejected; it reaches the serializer as an empty
 			// Optional.
 			Optional<IData> data = t.filter(IData.class::isInstance).map(IData.class::cast);
@@ -118,7 +118,7 @@ public interface StyleSerializer {
 			t = parameter.map(Header::getSchema)
 					.map(schm -> formatDate(date.get(), schm));
 		}
-		if (parameter.map(Header::getSchema).map(Schema::getType).filter(type -> type.equals(ParameterType.DOCUMENT))
+		if (parameter.map(Header::getSchema).map(Schema::getType).filter(type -> type.equals(ParameterType.DOCUMENT) || type.equals(ParameterType.DOCUMENT_REF))
 				.isPresent()) {
 			Optional<IData> data = t.filter(IData.class::isInstance).map(IData.class::cast);
 			return parameter.map(Header::getExplode).map(Boolean::booleanValue).filter(explode -> explode).isPresent()

@@ -244,6 +244,31 @@ class RESTTest {
     }
 
     @Test
+    void anOpenApiConsumerSendsAReferencedDocumentQueryParameterAsPairs() throws Exception {
+        var got = new java.util.ArrayList<String>();
+        var server = api(got);
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
+            String api = "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"filters\",\"version\":\"1\"},\"servers\":[{\"url\":\"" + url + "\"}],"
+                    + "\"paths\":{\"/items/{id}\":{\"get\":{\"operationId\":\"getItem\",\"parameters\":["
+                    + "{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"schema\":{\"type\":\"string\"}},"
+                    + "{\"name\":\"filter\",\"in\":\"query\",\"schema\":{\"$ref\":\"#/components/schemas/Filter\"}}],"
+                    + "\"responses\":{\"200\":{\"description\":\"ok\"}}}}},"
+                    + "\"components\":{\"schemas\":{\"Filter\":{\"type\":\"object\",\"properties\":{\"color\":{\"type\":\"string\"},\"size\":{\"type\":\"string\"}}}}}}";
+            Response r = send("POST", "/invoke/rt.svc/importConsumer", "application/json",
+                    "{\"rad\":\"filtersApi\",\"api\":\"" + api.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
+            assertEquals(200, r.code(), r + BehindLicence.log(home));
+            r = send("POST", "/invoke/rt.client.filtersApi_.connectors/getItem", "application/json", "{\"serverURL\":\"" + url
+                    + "\",\"params\":{\"path\":{\"id\":\"7\"},\"query\":{\"filter\":{\"color\":\"red\",\"size\":\"L\"}}}}");
+            assertEquals(200, r.code(), r + BehindLicence.log(home));
+            assertEquals(1, got.size(), r.toString());
+            assertTrue(got.get(0).startsWith("GET /api/items/7?color=red&size=L "), got.toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void aConsumerMapsAnAnswerWithoutAnOptionalDocument() throws Exception {
         var server = api(new java.util.ArrayList<>());
         try {
