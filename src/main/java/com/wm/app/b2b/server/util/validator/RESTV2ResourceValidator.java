@@ -489,6 +489,14 @@ public class RESTV2ResourceValidator {
 						throw new ServiceException(RESTV2Bundle.class, "5", null, new Object[] { newOperation.getUrlTemplate(), operation.getUrlTemplate(), operation.getHttpMethods() });
 					}
 				}
+			} else if (operation.getPattern().matcher(newTemplate).matches()) {
+				// A different template that the earlier pattern matches, such as /files/test.jpg/name
+				// after /files/{id}/{+name}, conflicts on the methods they share.
+				Set<HTTPMethod> interactionSet = new HashSet<HTTPMethod>(newOperation.getHttpMethods());
+				interactionSet.retainAll(operation.getHttpMethods());
+				if (!interactionSet.isEmpty()) {
+					throw new ServiceException(RESTV2Bundle.class, "5", null, new Object[] { newOperation.getUrlTemplate(), operation.getUrlTemplate(), interactionSet });
+				}
 			}
 		}
 	}

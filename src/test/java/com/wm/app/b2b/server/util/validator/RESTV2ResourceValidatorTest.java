@@ -34,4 +34,11 @@ class RESTV2ResourceValidatorTest {
         assertEquals("URL template /items/{key} is ambiguous with URL template /items/{id} for the HTTP methods [GET].",
                 check("/items/{id}", "GET", "/items/{key}", "GET"));
     }
+
+    @Test
+    void aLiteralTemplateThatAnEarlierTemplateMatchesIsAmbiguousOnSharedMethods() {
+        assertEquals("URL template /items/new is ambiguous with URL template /items/{id} for the HTTP methods [GET].",
+                check("/items/{id}", "GET", "/items/new", "GET"));
+        assertEquals("valid", check("/items/{id}", "GET", "/items/new", "POST"));
+    }
 }
