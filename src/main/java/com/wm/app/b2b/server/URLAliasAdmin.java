@@ -201,6 +201,9 @@ public class URLAliasAdmin {
 		// exists in a package, therefore remove from package as well
 		File cnfFile = getAliasConfigFile(alias.pkgName, false);
 		Values aliases = getValuesFromConfigFile(cnfFile);
+		if (aliases == null && cnfFile != null && cnfFile.exists()) {
+			throw new IllegalStateException(cnfFile + " cannot be read");
+		}
 		if (aliases == null) {
 			aliases = new Values();
 		}
@@ -652,6 +655,8 @@ public class URLAliasAdmin {
 		Values aliases = null;
 		aliases = getValuesFromConfigFile(cnfFile);
 
+		if (aliases == null && cnfFile.exists())
+			throw new IllegalStateException(cnfFile + " cannot be read");
 		if (aliases == null)
 			aliases = new Values();
 		aliases.put(alias.alias, alias.getConfigIData());
@@ -701,6 +706,9 @@ public class URLAliasAdmin {
 
 		File cnfFile = getAliasConfigFile(alias.pkgName, true);
 		Values aliases = getValuesFromConfigFile(cnfFile);
+		if (aliases == null && cnfFile.exists()) {
+			throw new IllegalStateException(cnfFile + " cannot be read");
+		}
 		if (aliases == null) {
 			aliases = new Values();
 		}
@@ -857,7 +865,8 @@ public class URLAliasAdmin {
 			return null;
 		try {
 			XMLCoder coder = new XMLCoder(true);
-			// An unreadable file gives null, and callers treat it as if there were no aliases.
+			// A missing or unreadable file gives null; callers that rewrite the file treat null as
+			// no aliases only when the file does not exist.
 			vals = (Values) coder.readFromFile(cnfFile);
 			return vals;
 		} catch (IOException e) {
