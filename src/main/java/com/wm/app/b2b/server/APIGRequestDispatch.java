@@ -97,6 +97,11 @@ public final class APIGRequestDispatch {
 	 * was left behind when an exception interrupted getInternalSocket.
 	 */
 	private boolean isRemoveWaiterPending = false;
+	/**
+	 * The internal port of the socket that a forwarded response is still read from, or -1. That
+	 * socket goes back to the pool when handleMediatorRequest has had the response read.
+	 */
+	private int responsePortNumber = -1;
 	private boolean debug = Boolean.getBoolean("watt.server.apig.dispatch.debug");
 	private boolean mockMediator;
 	private Path debugPath;
@@ -248,7 +253,14 @@ public final class APIGRequestDispatch {
 			apigState.setReqHeader(protocolState.getRequestHeader());
 			apigState.setRequest(protocolState.getRequest().getInputStream());
 		}
-		APIGState returnState = apigRequestProcessor.processRequest(apigState);
+		APIGState returnState;
+		try {
+			returnState = apigRequestProcessor.processRequest(apigState);
+		} finally {
+			if (responsePortNumber >= 0) {
+				releaseInternalSocket(responsePortNumber);
+			}
+		}
 
 		if(debug){
 			try {
@@ -490,9 +502,10 @@ public final class APIGRequestDispatch {
 
 					// Init & return
 					apigState.setRespHeader(internalResponseHeader);
-					// The response stream still reads from internalSocket, which the finally block
-					// returns to the pool right after this.
+					// The response stream still reads from internalSocket, so the finally block keeps
+					// it out of the pool until handleMediatorRequest has had the response read.
 					apigState.setResponse(internalInputStream);
+					responsePortNumber = internalPortNumber;
 					// executes finally-block
 					return apigState;
 
@@ -549,9 +562,9 @@ public final class APIGRequestDispatch {
 				removeWaiter(internalPortNumber);
 			}
 
-			if (releaseSocket) {
+			if (releaseSocket && responsePortNumber < 0) {
 				releaseInternalSocket(internalPortNumber);
-			} else if (internalSocket != null) {
+			} else if (!releaseSocket && internalSocket != null) {
 				try {
 					SocketPoolManager.closeSocket(internalSocket);
 				} catch (Throwable te) { /* Unable to close the HTTP socket. */ }
