@@ -233,12 +233,14 @@ public class CDSUserManager implements JNDIManagerIf {
 
     public void shutdown() {
         try {
-            // Takes a permit and never returns it, so each shutdown lowers the permit count by
-            // one.
+            // Waits for the first initialize like getInstance; the permit is given back, so a
+            // later call does not block.
             available.acquire();
         }
         catch (Exception e) {
             JournalLogger.logError(3, 24, e.getMessage());
+        }finally{
+            available.release();
         }
         if (session != null && ds != null) {
             ds.destroySession(session);
