@@ -31,6 +31,7 @@ import java.io.StringWriter;
 import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,6 +40,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -813,7 +815,10 @@ public class ProcessingEngine {
 		LocalTime latestBatchTimestampTime = LocalTime.from(instant.atZone(ZoneId.of("UTC")));
 		// The cutoff is the latest driver time less the grace period, compared as a UTC time of
 		// day. For example, a latest time of 12:00:10 with a 5000 ms grace gives 12:00:05, so a
-		// block ending at 12:00:04 is sent and one ending at 12:00:06 waits.
+		// block ending at 12:00:04 is sent and one ending at 12:00:06 waits. Times of day wrap at
+		// midnight, so a block waits only while its end lies no more than a window and the grace
+		// period after the cutoff: with a latest time of 00:00:02 and a 5000 ms grace, a block
+		// ending at 23:59:50 is sent and one ending at 00:00:01 waits.
 		LocalTime cutOffTime = latestBatchTimestampTime.minusNanos(_gracePeriodMillis * 1000000);
 		
 		IData windowInfo = null;
@@ -834,7 +839,8 @@ public class ProcessingEngine {
 			}
 			else {
 				// Determine if this window block is too new or not
-				if (thisWindowBlock.getEndTime().isBefore(cutOffTime)) {
+				long endAfterCutOff = Math.floorMod(cutOffTime.until(thisWindowBlock.getEndTime(), ChronoUnit.MILLIS), TimeUnit.DAYS.toMillis(1));
+				if (endAfterCutOff > _eventWindowSpanMillis + _gracePeriodMillis) {
 					doSendThisWindowBlock = true;
 				}
 			}

@@ -265,6 +265,19 @@ public class StreamingAliasTest {
     }
 
     @Test
+    void timeWindowsAroundMidnightCloseWhenTheirGracePeriodHasPassed() throws Exception {
+        ProcessingEngine engine = engine("TIME_BASED", settings("windowSizeMillis", "1000", "gracePeriodMillis", "2000"), null);
+        long midnight = System.currentTimeMillis() / TimeUnit.DAYS.toMillis(1) * TimeUnit.DAYS.toMillis(1);
+        List<StreamingEvent<byte[], byte[]>> batch = events(midnight - 4500, "1");
+        batch.addAll(events(midnight - 1500, "2"));
+        batch.addAll(events(midnight + 500, "3"));
+        process(engine, batch);
+        assertEquals(1, WINDOWS.size(), "only the window that ended before the grace period is sent: " + WINDOWS);
+        process(engine, events(midnight + 4500, "4"));
+        assertEquals(3, WINDOWS.size(), "the windows on both sides of midnight are sent once the grace period has passed: " + WINDOWS);
+    }
+
+    @Test
     void filterKeepsTheEventsItsExpressionHoldsFor() throws Exception {
         ProcessingEngine engine = engine("SINGLE_EVENT", null, "%source1/value% > 5");
         process(engine, events(System.currentTimeMillis(), "10", "9", "2"));
