@@ -6,6 +6,7 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.msg.ConditionFactory;
 import com.wm.msg.ICondition;
+import com.wm.msg.JoinCondition;
 import com.wm.msg.MessageTypeFilterPair;
 
 import java.util.LinkedHashSet;
@@ -113,7 +114,8 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger {
     }
 
     /**
-     * The node data with the settings as they are now under "trigger" (other entries there kept).
+     * The node data with the settings and conditions as they are now under "trigger" (other entries
+     * there kept).
      */
     @Override
     public IData getAsData() {
@@ -163,6 +165,29 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger {
         IDataUtil.put(c, "resourceMonitoringSvcName",
                 resourceMonitoringSvcName == null ? null : resourceMonitoringSvcName.getFullName());
         IDataUtil.put(c, "orderingMode", Integer.toString(orderingMode));
+        IData[] cs = new IData[conditions.length];
+        for (int i = 0; i < cs.length; i++) {
+            cs[i] = IDataFactory.create();
+            IDataCursor cc = cs[i].getCursor();
+            IDataUtil.put(cc, "name", conditions[i].getName());
+            IDataUtil.put(cc, "service", conditions[i].getServiceName() == null ? "" : conditions[i].getServiceName().getFullName());
+            int join = conditions[i] instanceof JoinCondition ? ((JoinCondition) conditions[i]).getJoinType() : 0;
+            IDataUtil.put(cc, "joinType", join == JoinCondition.AND ? "AND" : join == JoinCondition.XOR ? "XOR"
+                    : join == JoinCondition.OR ? "OR" : "N/A");
+            List<MessageTypeFilterPair> pairs = conditions[i].getMessageTypeFilterPairs();
+            IData[] ps = new IData[pairs == null ? 0 : pairs.size()];
+            for (int j = 0; j < ps.length; j++) {
+                ps[j] = IDataFactory.create();
+                IDataCursor pc = ps[j].getCursor();
+                IDataUtil.put(pc, "documentType", pairs.get(j).getMessageType());
+                IDataUtil.put(pc, "filterSource", pairs.get(j).getFilter().getSource());
+                IDataUtil.put(pc, "umFilter", pairs.get(j).getUMFilter());
+                pc.destroy();
+            }
+            IDataUtil.put(cc, "documentTypeFilterPairs", ps);
+            cc.destroy();
+        }
+        IDataUtil.put(c, "conditions", cs);
         c.destroy();
         IDataUtil.put(dc, "trigger", t);
         dc.destroy();

@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
 import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
+import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.testing.BehindLicence;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
+import com.wm.msg.ICondition;
+import com.wm.msg.JoinCondition;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -200,6 +205,19 @@ public class PublishTriggerTest {
         IData reply = DispatchFacade.publishAndWait(NSName.create("pubtry:Ask"), doc("7", "q"), NSName.create("pubtry:Answer"), 20_000, true);
         assertNotNull(reply, BehindLicence.log(home));
         assertEquals("re:7", IDataUtil.getString(reply.getCursor(), "id"));
+    }
+
+    @Test
+    void conditionsSetOnATriggerAreTheOnesItSaves() {
+        Trigger order = (Trigger) Namespace.current().getNode("pubtry:onOrder");
+        Trigger either = (Trigger) Namespace.current().getNode("pubtry:onEither");
+        Trigger copy = Trigger.getInstance(order.getAsData());
+        copy.setConditions(either.getConditions());
+        ICondition[] saved = Trigger.getInstance(copy.getAsData()).getConditions();
+        assertEquals(1, saved.length);
+        assertEquals("pubtry:receiveEither", saved[0].getServiceName().getFullName());
+        assertEquals(JoinCondition.OR, ((JoinCondition) saved[0]).getJoinType());
+        assertEquals(List.of("pubtry:Order", "pubtry:Other"), saved[0].getMessageTypes());
     }
 
     @Test
