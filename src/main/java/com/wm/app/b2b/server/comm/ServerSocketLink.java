@@ -53,8 +53,12 @@ public class ServerSocketLink implements WmLink {
         if (len < 0) {
             throw new IOException("Bad message length " + len);
         }
-        byte[] b = new byte[len];
-        in.readFully(b);
+        // Read as the bytes arrive, so a length that announces more than is sent takes no memory
+        // ahead of the data.
+        byte[] b = in.readNBytes(len);
+        if (b.length < len) {
+            throw new EOFException();
+        }
         IData frame = new IDataBinCoder().decode(new ByteArrayInputStream(b));
         IDataCursor c = frame.getCursor();
         WmMessage m = WmMessage.createMessage(IDataUtil.getString(c, "msgID"), IDataUtil.getString(c, "command"),
