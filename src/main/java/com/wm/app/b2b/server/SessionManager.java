@@ -370,18 +370,19 @@ public final class SessionManager implements Runnable {
     private void remoteConnectionToIData( Values val ) throws Exception {
 
         RemoteConnection rc = null;
+        String alias = null;
         Values rcVals = val.getValues( "$rcSession" );
         final Enumeration<String> e = rcVals.keys();
         // Only the first alias in the map is converted. If no entry is a RemoteConnection, val is
         // left unchanged.
         if ( e.hasMoreElements() ) {
-            String alias = e.nextElement();
+            alias = e.nextElement();
             rc = (RemoteConnection)rcVals.get( alias );
         }
 
         if ( rc != null ) {                                                     
             IData data = rc.getIData();                 // retrieve IData equivalent of the Object
-            val.put( "$rcSession", data );              // replace the connection with its IData
+            val.put( "$rcSession", new Values( new Object[][] {{ alias, data }} ) ); // replace the connection with its IData, under its alias
         }
     }
 
@@ -393,12 +394,13 @@ public final class SessionManager implements Runnable {
      */
     private void idataToRemoteConnection( Values val ) {
 
-        Values data = val.getValues( "$rcSession" );// retrieve Values equivalent of the IData
+        Values data = val.getValues( "$rcSession" );// retrieve the alias and the Values equivalent of the IData
+        String alias = data.keys().nextElement();
         RemoteConnection rc = new RemoteConnection();// create remote connection
         // The IData is copied, so the connection does not share the Values map that is stored in
         // the cache.
-        rc.setIData( data.copy() );                 // set the IData
-        val.put( "$rcSession", rc );                // replace the IData with the connection
+        rc.setIData( data.getValues( alias ).copy() ); // set the IData
+        val.put( "$rcSession", new Values( new Object[][] {{ alias, rc }} ) ); // replace the IData with the connection, under its alias
     }
 
     
