@@ -11,7 +11,6 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Sends one mail through an SMTP server, optionally with TLS (EMailTLSType names) and
@@ -110,10 +109,8 @@ public class SmtpClient {
         }
         if (trustStore != null && trustStore.trim().length() > 0 && !tls.equalsIgnoreCase("None")) {
             try {
-                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                tmf.init(ISKeyStoreAccessorUtil.getTrustStore(trustStore.trim()));
                 SSLContext ctx = SSLContext.getInstance("TLS");
-                ctx.init(null, tmf.getTrustManagers(), null);
+                ctx.init(null, ISKeyStoreAccessorUtil.getTrustManagers(trustStore.trim()), null);
                 p.put("mail." + proto + ".ssl.socketFactory", ctx.getSocketFactory());
             } catch (Exception e) {
                 throw new MessagingException("Truststore " + trustStore + ": " + e.getMessage(), e);

@@ -7,10 +7,17 @@ import com.wm.util.ServerException;
 import com.wm.util.security.WmSecureString;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Opens the keystores and truststores of ISKeyStoreManager's aliases and reads their entries.
@@ -51,6 +58,26 @@ public class ISKeyStoreAccessorUtil {
 
     public static KeyStore getTrustStore(String alias) throws ServerException {
         return open(ISKeyStoreManager.getInstance().getTrustStoreAsIData(alias), ISKeyStoresHelper.getTrustStorePassword(alias), alias);
+    }
+
+    /** The key managers of a TLS endpoint that presents the key entry of a keystore alias. */
+    public static KeyManager[] getKeyManagers(String keyStoreAlias, String keyAlias)
+            throws ServerException, GeneralSecurityException, IOException {
+        KeyStore.PrivateKeyEntry entry = getPrivateKeyEntry(keyStoreAlias, keyAlias);
+        char[] pw = new char[0];
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, pw);
+        keys.setKeyEntry(keyAlias, entry.getPrivateKey(), pw, entry.getCertificateChain());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pw);
+        return kmf.getKeyManagers();
+    }
+
+    /** The trust managers that check a peer's certificates against those of a truststore alias. */
+    public static TrustManager[] getTrustManagers(String trustStoreAlias) throws ServerException, GeneralSecurityException {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(getTrustStore(trustStoreAlias));
+        return tmf.getTrustManagers();
     }
 
     /** The certificates of a truststore alias; null for no alias. */

@@ -162,22 +162,14 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf {
     private ServerSocket sslServerSocket() throws Exception {
         String keyStore = props.getString("keyStore");
         String keyAlias = props.getString("keyAlias");
-        java.security.KeyStore.PrivateKeyEntry entry = com.wm.security.keystore.ISKeyStoreAccessorUtil.getPrivateKeyEntry(keyStore, keyAlias);
-        char[] pw = new char[0];
-        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
-        keys.load(null, pw);
-        keys.setKeyEntry(keyAlias, entry.getPrivateKey(), pw, entry.getCertificateChain());
-        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, pw);
+        javax.net.ssl.KeyManager[] keys = com.wm.security.keystore.ISKeyStoreAccessorUtil.getKeyManagers(keyStore, keyAlias);
         javax.net.ssl.TrustManager[] trust = null;
         String trustStore = props.getString("trustStore");
         if (trustStore != null && trustStore.trim().length() > 0) {
-            javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(com.wm.security.keystore.ISKeyStoreAccessorUtil.getTrustStore(trustStore));
-            trust = tmf.getTrustManagers();
+            trust = com.wm.security.keystore.ISKeyStoreAccessorUtil.getTrustManagers(trustStore);
         }
         javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), trust, null);
+        context.init(keys, trust, null);
         javax.net.ssl.SSLServerSocket ss = (javax.net.ssl.SSLServerSocket) context.getServerSocketFactory().createServerSocket();
         String clientAuth = props.getString("clientAuth");
         if ("require".equalsIgnoreCase(clientAuth)) {

@@ -28,13 +28,9 @@ import io.grpc.TlsServerCredentials;
 import io.grpc.stub.ServerCalls;
 import io.grpc.stub.StreamObserver;
 
-import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A gRPC channel: a port on which the server listens for gRPC calls, the keystore, key and
@@ -124,18 +120,11 @@ public class GRPCChannel {
      * client's certificate is checked when the client sends one.
      */
     private ServerCredentials tlsCredentials() throws Exception {
-        KeyStore.PrivateKeyEntry entry = ISKeyStoreAccessorUtil.getPrivateKeyEntry(keystore, keystoreEntry);
-        char[] pw = new char[0];
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(null, pw);
-        keys.setKeyEntry(keystoreEntry, entry.getPrivateKey(), pw, entry.getCertificateChain());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, pw);
-        TlsServerCredentials.Builder tls = TlsServerCredentials.newBuilder().keyManager(kmf.getKeyManagers());
+        TlsServerCredentials.Builder tls = TlsServerCredentials.newBuilder()
+                .keyManager(ISKeyStoreAccessorUtil.getKeyManagers(keystore, keystoreEntry));
         if (truststore.length() > 0) {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(ISKeyStoreAccessorUtil.getTrustStore(truststore));
-            tls.trustManager(tmf.getTrustManagers()).clientAuth(TlsServerCredentials.ClientAuth.OPTIONAL);
+            tls.trustManager(ISKeyStoreAccessorUtil.getTrustManagers(truststore))
+                    .clientAuth(TlsServerCredentials.ClientAuth.OPTIONAL);
         }
         return tls.build();
     }
