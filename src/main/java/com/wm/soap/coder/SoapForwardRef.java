@@ -6,6 +6,7 @@ import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSField;
 import com.wm.util.Name;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** A reference (href) to a multi-reference value that was not decoded yet, and where it goes. */
@@ -19,15 +20,15 @@ public class SoapForwardRef
     private Object[] array;
     private final int index;
 
-    /** A reference whose value goes into target under key. */
-    public SoapForwardRef(Name id, NSField field, IData target, String key)
+    /** A reference whose value goes into target under key, at index among the values that key collects. */
+    public SoapForwardRef(Name id, NSField field, IData target, String key, int index)
     {
         this.id = id;
         this.field = field;
         this.target = target;
         this.key = key;
         this.list = null;
-        this.index = -1;
+        this.index = index;
     }
 
     /** A reference whose value goes into list at index. */
@@ -72,7 +73,18 @@ public class SoapForwardRef
             list.set(index, value);
         } else if (target != null) {
             IDataCursor c = target.getCursor();
-            IDataUtil.put(c, key, value);
+            Object held = c.first(key) ? c.getValue() : null;
+            if (held instanceof Object[]) {
+                // the key collected repeated values: the reference fills its own place among them
+                Object[] arr = (Object[]) held;
+                if (value != null && !arr.getClass().getComponentType().isInstance(value)) {
+                    arr = Arrays.copyOf(arr, arr.length, Object[].class);
+                    c.setValue(arr);
+                }
+                arr[index] = value;
+            } else {
+                IDataUtil.put(c, key, value);
+            }
             c.destroy();
         } else {
             throw new SoapCoderException("The reference to " + id + " has no place to fill");

@@ -101,8 +101,8 @@ class SoapStyleDecoder extends StyleDecoder
                 context.addForwardRef(new SoapForwardRef(s.href, null, parent.items(), parent.items().size() - 1));
             } else {
                 if (parent.fields == null) parent.fields = IDataFactory.create();
-                put(parent.fields, s.name, null);
-                context.addForwardRef(new SoapForwardRef(s.href, null, parent.fields, s.name));
+                int at = put(parent.fields, s.name, null);
+                context.addForwardRef(new SoapForwardRef(s.href, null, parent.fields, s.name, at));
             }
             return;
         }
@@ -114,10 +114,14 @@ class SoapStyleDecoder extends StyleDecoder
         }
     }
 
-    /** Puts value under key; a key that is there already collects its values into an array. */
-    private static void put(IData target, String key, Object value)
+    /**
+     * Puts value under key; a key that is there already collects its values into an array.
+     * Returns the place of value among the values of key.
+     */
+    private static int put(IData target, String key, Object value)
     {
         IDataCursor c = target.getCursor();
+        int at = 0;
         if (c.first(key)) {
             Object old = c.getValue();
             Object[] arr;
@@ -126,10 +130,12 @@ class SoapStyleDecoder extends StyleDecoder
                 arr = (Object[]) Array.newInstance(common(o.getClass().getComponentType(), value), o.length + 1);
                 System.arraycopy(o, 0, arr, 0, o.length);
                 arr[o.length] = value;
+                at = o.length;
             } else {
                 arr = (Object[]) Array.newInstance(common(old == null ? Object.class : old.getClass(), value), 2);
                 arr[0] = old;
                 arr[1] = value;
+                at = 1;
             }
             c.setValue(arr);
         } else {
@@ -137,6 +143,7 @@ class SoapStyleDecoder extends StyleDecoder
             c.insertAfter(key, value);
         }
         c.destroy();
+        return at;
     }
 
     private static Class<?> common(Class<?> a, Object value)

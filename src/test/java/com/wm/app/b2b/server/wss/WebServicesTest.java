@@ -246,6 +246,19 @@ class WebServicesTest {
     }
 
     @Test
+    void rpcEncodedRequestKeepsEveryRepeatedPartWithAReferenceAmongThem() throws Exception {
+        // the second of three num parts refers to a multi-reference value that follows the body entry
+        byte[] req = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                + "<m:addInts xmlns:m=\"" + ADD_INTS + "\"><num>2</num><num href=\"#id0\"/><num>4</num></m:addInts>"
+                + "<multiRef id=\"id0\">3</multiRef></soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+        javax.xml.soap.SOAPMessage request = com.wm.app.b2b.server.saaj.MessageFactory.newInstance().createMessage(null,
+                new java.io.ByteArrayInputStream(req));
+        IData in = com.wm.app.b2b.server.soap.coder.SoapCoderFactory.create(0).decode((com.wm.app.b2b.server.saaj.SOAPMessage) request, null);
+        Object num = IDataUtil.get(in.getCursor(), "num");
+        assertArrayEquals(new Object[] {"2", "3", "4"}, num instanceof Object[] ? (Object[]) num : new Object[] {num}, String.valueOf(in));
+    }
+
+    @Test
     void handlerChainIsCheckedForTheUserGiven() throws Exception {
         // a provider handler whose request service only administrators may run, asked for the Default user from the administrator's thread
         NSWSDescriptor wsd = new NSWSDescriptor(Namespace.current(), new Values(new Object[][] {
