@@ -135,6 +135,12 @@ public class NSWSDescriptor extends NSNode {
             bs[i] = binders.get(i).getValues();
         }
         v.put("binders", bs);
+        // the namespace declarations as they are now ("nsDecls": prefix to URI, "" for the default one)
+        Values ds = new Values();
+        for (NamespaceDecl d : persistedNSDecls) {
+            ds.put(d.getPrefixWm() == null ? "" : d.getPrefixWm().toString(), d.getValue());
+        }
+        v.put("nsDecls", ds);
         v.put("wsdVersion", version.name());
         v.put("addressingNamespaceURI", addressingNamespaceURI);
         v.put("addressingVersionSubmission", Boolean.toString(addressingVersionSubmission));

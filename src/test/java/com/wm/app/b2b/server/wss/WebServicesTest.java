@@ -259,6 +259,22 @@ class WebServicesTest {
     }
 
     @Test
+    void descriptorSavesTheNamespaceDeclarationsSetOnIt() throws Exception {
+        NSWSDescriptor wsd = new NSWSDescriptor(Namespace.current(), new Values(new Object[][] {
+                {"nsDecls", new Values(new Object[][] {{"tns", TNS}})}}));
+        wsd.setPersistedNSDecls(new com.wm.lang.xml.NamespaceDecl[] {new com.wm.lang.xml.NamespaceDecl(null, null,
+                com.wm.util.Name.create("wsa"), com.wm.util.Name.create(WSA))});
+        // saved as its node definition and read back
+        java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+        new com.wm.util.coder.XMLCoder().encode(saved, wsd.getValues());
+        NSWSDescriptor read = new NSWSDescriptor(Namespace.current(), new com.wm.util.coder.XMLCoder().decode(
+                new java.io.ByteArrayInputStream(saved.toByteArray())));
+        assertEquals(1, read.getPersistedNSDecls().length, saved.toString(StandardCharsets.UTF_8));
+        assertEquals("wsa", read.getPersistedNSDecls()[0].getPrefixWm().toString());
+        assertEquals(WSA, read.getPersistedNSDecls()[0].getValue());
+    }
+
+    @Test
     void handlerChainIsCheckedForTheUserGiven() throws Exception {
         // a provider handler whose request service only administrators may run, asked for the Default user from the administrator's thread
         NSWSDescriptor wsd = new NSWSDescriptor(Namespace.current(), new Values(new Object[][] {
