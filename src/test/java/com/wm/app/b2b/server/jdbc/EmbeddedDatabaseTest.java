@@ -285,6 +285,30 @@ class EmbeddedDatabaseTest {
         assertEquals("v10.0", new Client().getInstalledComponent(null, db, "Demo").getVersion());
     }
 
+    /** The scripts shipped in a jar on the class path are used when the install folder has none. */
+    @Test
+    void shippedScriptsInAJarAreFound() throws Exception {
+        Path jar = home.resolve("shipped.jar");
+        try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(Files.newOutputStream(jar))) {
+            for (String dir : new String[] {"common/", "common/db/", "common/db/derby/", "common/db/derby/Shipped/", "common/db/derby/Shipped/create/"})
+                out.putNextEntry(new java.util.jar.JarEntry(dir));
+            out.putNextEntry(new java.util.jar.JarEntry("common/db/derby/Shipped/create/v1.0.sql"));
+            out.write("CREATE TABLE SHIPPED_T (A INT);\n".getBytes(StandardCharsets.UTF_8));
+        }
+        java.net.URL classes = com.zallador.dcc.app.Environment.class.getProtectionDomain().getCodeSource().getLocation();
+        try (java.net.URLClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] {jar.toUri().toURL(), classes},
+                ClassLoader.getPlatformClassLoader())) {
+            Class<?> env = loader.loadClass("com.zallador.dcc.app.Environment");
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            Object create = Enum.valueOf((Class) loader.loadClass("com.zallador.dcc.comp.ActionType"), "CREATE");
+            java.io.File[] scripts = (java.io.File[]) env.getMethod("getScripts", String.class, String.class, create.getClass())
+                    .invoke(env.getConstructor(String.class).newInstance(home.resolve("db").toString()), "derby", "Shipped", create);
+            assertEquals(1, scripts.length);
+            assertEquals("v1.0.sql", scripts[0].getName());
+            assertEquals("CREATE TABLE SHIPPED_T (A INT);\n", Files.readString(scripts[0].toPath()));
+        }
+    }
+
     /** A create script that the database refuses fails the component's processing for its caller. */
     @Test
     void aFailingCreateScriptIsReportedToTheCaller() throws Exception {
