@@ -78,4 +78,17 @@ class AuditLogTest {
             BehindLicence.stop();
         }
     }
+
+    /** Adding a logger while AuditConfig.xml cannot be read fails, and the file is kept as it is. */
+    @Test
+    void addingToAConfigThatCannotBeReadKeepsTheFile() throws Exception {
+        Path file = home.resolve("AuditConfig.xml");
+        String cut = "<AuditConfig><server-id>s1</server-id><logDestinations>";
+        Files.writeString(file, cut);
+        com.talrero.sc.auditing.WmAuditingImpl auditing = new com.talrero.sc.auditing.WmAuditingImpl();
+        com.talrero.sc.auditing.api.config.IWmLoggerConfig logger = auditing.createLoggerConfig();
+        logger.setName("Session Logger");
+        assertThrows(IllegalStateException.class, () -> auditing.addAndSaveNewConfig(file.toString(), logger, null, null));
+        assertEquals(cut, Files.readString(file));
+    }
 }
