@@ -44,17 +44,52 @@ public class ServiceCompletionImpl implements InvokeChainProcessor {
 
     /**
      * Adds a listener of the running service; refused (ServerException) when no service runs on
-     * the current thread.
+     * the current thread. It is told of the services that complete on this thread until the running
+     * service (without one, the next top-level service) completes, and is then removed.
      */
     public void addListener(InvokeListener listener) throws ServerException {
-        if (InvokeState.getCurrentState() == null) {
+        InvokeState state = InvokeState.getCurrentState();
+        if (state == null) {
             throw new ServerException("No service is running on this thread");
         }
-        addListener((Listener) listener);
+        addListener(listener == null ? null : new ServiceListener(listener, state.getCallStack().size()));
+    }
+
+    /** An invoke listener with the thread and the call stack depth of the service it belongs to. */
+    private class ServiceListener implements Listener {
+        private final InvokeListener listener;
+        private final Thread thread = Thread.currentThread();
+        private final int depth;
+
+        ServiceListener(InvokeListener listener, int depth) {
+            this.listener = listener;
+            this.depth = Math.max(depth, 1);
+        }
+
+        public void serviceCompleted(BaseService se, IData pipeline, ServiceStatus status) {
+            InvokeState state = InvokeState.getCurrentState();
+            if (Thread.currentThread() != thread || state == null) {
+                return;
+            }
+            if (state.getCallStack().size() <= depth) {
+                listeners.remove(this);
+            }
+            listener.serviceCompleted(se, pipeline, status);
+        }
+
+        public boolean equals(Object o) {
+            return o instanceof ServiceListener && ((ServiceListener) o).listener == listener
+                    && ((ServiceListener) o).thread == thread;
+        }
+
+        public int hashCode() {
+            return System.identityHashCode(listener);
+        }
     }
 
     public void removeListener(Listener listener) {
         listeners.remove(listener);
+        listeners.removeIf(l -> l instanceof ServiceListener && ((ServiceListener) l).listener == listener);
     }
 
     public void process(Iterator chain, BaseService se, IData pipeline, ServiceStatus status) throws ServerException {

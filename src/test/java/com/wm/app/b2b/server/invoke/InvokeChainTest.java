@@ -60,6 +60,23 @@ class InvokeChainTest {
     }
 
     @Test
+    void anInvokeListenerIsToldUntilItsServiceCompletes() throws Exception {
+        InvokeState state = new InvokeState();
+        int[] told = new int[1];
+        ServiceCompletionImpl.InvokeListener listener = (se, pipeline, status) -> told[0]++;
+        state.pushService(null);
+        ServiceCompletionImpl.getInstance().addListener(listener);
+        state.pushService(null);
+        ServiceCompletionImpl.getInstance().process(java.util.Collections.emptyIterator(), null, null, new ServiceStatus());
+        state.popService();
+        ServiceCompletionImpl.getInstance().process(java.util.Collections.emptyIterator(), null, null, new ServiceStatus());
+        state.popService();
+        assertEquals(2, told[0], "told of the nested service and of its own");
+        ServiceCompletionImpl.getInstance().process(java.util.Collections.emptyIterator(), null, null, new ServiceStatus());
+        assertEquals(2, told[0], "not told of a later service");
+    }
+
+    @Test
     void aClearedStateCannotInvoke() {
         InvokeState state = new InvokeState();
         state.setUser(null);
