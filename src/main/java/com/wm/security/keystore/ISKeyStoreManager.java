@@ -22,6 +22,7 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -121,7 +122,9 @@ public class ISKeyStoreManager {
         for (Enumeration<String> e = from.keys(); e.hasMoreElements();) {
             String alias = e.nextElement();
             Values v = from.getValues(alias);
-            if (v != null) {
+            Values old = to.get(alias);
+            // an alias that the server or another package holds stays theirs
+            if (v != null && (old == null || Objects.equals(pkg, old.getString("package")))) {
                 v.put("keyStoreName", alias);
                 if (pkg != null) {
                     v.put("package", pkg);
@@ -214,8 +217,8 @@ public class ISKeyStoreManager {
         List<String> aliases = byPackage.remove(pkg);
         if (aliases != null) {
             for (String a : aliases) {
-                keyStores.remove(a);
-                trustStores.remove(a);
+                keyStores.computeIfPresent(a, (k, v) -> pkg.equals(v.getString("package")) ? null : v);
+                trustStores.computeIfPresent(a, (k, v) -> pkg.equals(v.getString("package")) ? null : v);
             }
         }
     }
