@@ -33,14 +33,7 @@ class EventSubscriptionTest {
 
     @Test
     void exceptionEventReachesSubscriberAndSubscriptionIsKept() throws Exception {
-        BehindLicence.copyExampleHome(home);
-        Path pkg = home.resolve("packages/EventTest");
-        Files.createDirectories(pkg.resolve("ns/eventtest/handler/onException"));
-        Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
-                + "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
-        Files.writeString(pkg.resolve("ns/eventtest/handler/onException/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n");
-        BehindLicence.start(home);
+        startWithHandlerPackage();
         try {
             assertFalse(EventManager.subscribe("No Such Event", new BaseSubscriber("*", HANDLER, "test", true)),
                     "an unknown event type is refused");
@@ -74,14 +67,7 @@ class EventSubscriptionTest {
 
     @Test
     void criticalJournalEntryOfThePersistedFilterReachesAJournalEventSubscriber() throws Exception {
-        BehindLicence.copyExampleHome(home);
-        Path pkg = home.resolve("packages/EventTest");
-        Files.createDirectories(pkg.resolve("ns/eventtest/handler/onException"));
-        Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
-                + "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
-        Files.writeString(pkg.resolve("ns/eventtest/handler/onException/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n");
-        BehindLicence.start(home);
+        startWithHandlerPackage();
         try {
             ISMonEvtMgr.create();
             assertTrue(EventManager.subscribe("Journal Event", new BaseSubscriber("*", HANDLER, "test", true)));
@@ -100,5 +86,17 @@ class EventSubscriptionTest {
         } finally {
             BehindLicence.stop();
         }
+    }
+
+    /** Starts the server on the example home with package EventTest, which holds the Java service HANDLER. */
+    private void startWithHandlerPackage() throws Exception {
+        BehindLicence.copyExampleHome(home);
+        Path pkg = home.resolve("packages/EventTest");
+        Files.createDirectories(pkg.resolve("ns/eventtest/handler/onException"));
+        Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+                + "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
+        Files.writeString(pkg.resolve("ns/eventtest/handler/onException/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<Values version=\"2.0\">\n  <value name=\"svc_type\">java</value>\n  <value name=\"svc_subtype\">default</value>\n</Values>\n");
+        BehindLicence.start(home);
     }
 }
